@@ -1,0 +1,130 @@
+package app.chess.ui;
+
+import android.os.Bundle;
+import android.text.method.LinkMovementMethod;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import app.chess.LayoutIds;
+import app.chess.ViewIds;
+import app.ui.panels.MoveListView;
+
+import activity.MessageListener;
+import activity.MessageSource;
+
+/**
+ * Shows the move list text from a MoveListView and toggles whether it is shown, driven by the
+ * "moves" and "movesVisible" messages.
+ */
+public class MovesFragment extends Fragment implements MessageListener {
+    private MoveListView movesModel;
+    private TextView movesTextView;
+    private ScrollView scrollView;
+    
+    /**
+     * Refresh the entire moves display
+     */
+    private void refresh() {
+        updateMoves();
+        updateMovesVisibility();
+    }
+
+    private void updateMoves() {
+        if (!l0()) return;
+        if (movesModel == null) return;
+        if (movesTextView != null) {
+            movesTextView.setText(movesModel.buildText());
+            // Scroll to the bottom while the text has no layout yet
+            if (movesTextView.getLayout() == null) {
+                scrollView.fullScroll(View.FOCUS_DOWN);
+            }
+        }
+    }
+
+    private void updateMovesVisibility() {
+        if (!l0()) return;
+        if (movesModel == null) return;
+        if (movesTextView != null) {
+            // GONE hides the text and also frees its space in the layout, unlike INVISIBLE.
+            movesTextView.setVisibility(movesModel.isMoveListVisible() ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(LayoutIds.moveList, container, false);
+        
+        // Initialize view references
+        scrollView = view.findViewById(ViewIds.moveListScroll);
+        movesTextView = view.findViewById(ViewIds.moveListText);
+        // LinkMovementMethod lets clickable spans in the text from buildText() react to taps.
+        movesTextView.setMovementMethod(LinkMovementMethod.getInstance());
+        return view;
+    }
+    
+    @Override
+    public void G0() {
+        super.G0();
+    }
+    
+    @Override
+    public void I0() {
+        super.I0();
+        // With these cleared, updateMoves() and updateMovesVisibility() do nothing until
+        // onCreateView() runs again.
+        scrollView = null;
+        movesTextView = null;
+    }
+    
+    @Override
+    public void R0() {
+        MessageSource model = this.movesModel;
+        if (model != null) {
+            model.removeMessageListener(this);
+        }
+        super.R0();
+    }
+    
+    @Override
+    public void W0() {
+        super.W0();
+        MessageSource model = this.movesModel;
+        if (model != null) {
+            // Registers the listener and then refreshes, so the list shows the current moves
+            // without waiting for a message.
+            model.addMessageListener(this);
+            refresh();
+        }
+    }
+    
+    /**
+     * Set the model for this view.
+     */
+    public void setMovesModel(MoveListView model) {
+        // Only stores the model. Registration and the first refresh happen in W0().
+        this.movesModel = model;
+    }
+    
+    // MessageListener implementation
+    @Override
+    public void onMessage(String message) {
+        if (!l0()) {
+            return;
+        }
+        
+        // A null message would throw NullPointerException here. Other message names are ignored.
+        switch (message) {
+            case "moves":
+                updateMoves();
+                break;
+            case "movesVisible":
+                updateMovesVisibility();
+                break;
+        }
+    }
+}

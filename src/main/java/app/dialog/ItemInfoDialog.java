@@ -1,0 +1,116 @@
+package app.dialog;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import app.chess.AppSettings;
+import app.chess.LabelText;
+import app.chess.LayoutIds;
+import app.chess.StringIds;
+import app.chess.ViewIds;
+
+import app.chess.server.ChessServer;
+
+import app.seek.Seek;
+
+/**
+ * Shows one seek's counts and flags for one server. The apply button removes that seek from the
+ * server and closes the dialog.
+ */
+public class ItemInfoDialog extends BaseDialog {
+
+	private ChessServer book;
+	private String name;
+
+	private Seek stats;
+	private TextView nameView;
+	private TextView timeView;
+	private TextView winsView;
+	private TextView lossesView;
+	private TextView drawsView;
+	private TextView totalView;
+	private LinearLayout detailsLayout;
+	private CheckBox enabledCheck;
+	private CheckBox repeatCheck;
+	private CheckBox notifyCheck;
+
+	private final View.OnClickListener applyListener = v -> onApply(v);
+
+	public ItemInfoDialog(Context context, AppSettings settings) {
+		super(context, settings);
+	}
+
+	/**
+	 * Uses the server passed to showItem when there is one, and otherwise looks it up by name.
+	 */
+	private ChessServer resolveBook() {
+		if (book != null) {
+			return book;
+		}
+		return AppData.getServers().getServer(name);
+	}
+
+	@SuppressLint("SetTextI18n")
+	private void bindStats(Seek node) {
+		nameView.setText(name);
+		timeView.setText(LabelText.getColorName(getContext(), node.getColor(), true));
+		winsView.setText(Integer.valueOf(node.getWins()).toString());
+		lossesView.setText(Integer.valueOf(node.getLosses()).toString());
+		drawsView.setText(Integer.valueOf(node.getDraws()).toString());
+		totalView.setText(Integer.valueOf(node.getTotal()).toString());
+		enabledCheck.setChecked(node.isEnabled());
+		repeatCheck.setChecked(node.isRepeat());
+		notifyCheck.setChecked(node.isNotify());
+		if (!node.isEnabled()) {
+			detailsLayout.setVisibility(View.GONE);
+		}
+	}
+
+	/**
+	 * When the server or the seek is null, this only closes the dialog.
+	 */
+	private void onApply(View v) {
+		ChessServer currentBook = resolveBook();
+		if (currentBook != null && stats != null) {
+			currentBook.removeSeek(stats);
+		}
+		dismiss();
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(LayoutIds.A0);
+		setTitle(StringIds.Z);
+		nameView = (TextView) findViewById(ViewIds.O2);
+		timeView = (TextView) findViewById(ViewIds.J2);
+		winsView = (TextView) findViewById(ViewIds.Q2);
+		lossesView = (TextView) findViewById(ViewIds.R2);
+		drawsView = (TextView) findViewById(ViewIds.L2);
+		totalView = (TextView) findViewById(ViewIds.K2);
+		detailsLayout = (LinearLayout) findViewById(ViewIds.P2);
+		enabledCheck = (CheckBox) findViewById(ViewIds.S2);
+		repeatCheck = (CheckBox) findViewById(ViewIds.N2);
+		notifyCheck = (CheckBox) findViewById(ViewIds.M2);
+		final Button applyButton = (Button) findViewById(ViewIds.T2);
+		applyButton.setOnClickListener(applyListener);
+	}
+
+	/**
+	 * show() comes first because it runs onCreate on first display, which finds the views
+	 * bindStats writes to. book must not be null, since its name is read here.
+	 */
+	public void showItem(ChessServer book, Seek stats) {
+		super.show();
+		this.book = book;
+		this.name = book.getServerName();
+		this.stats = stats;
+		bindStats(stats);
+	}
+}

@@ -1,0 +1,103 @@
+package app.dialog;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import app.chess.AppSettings;
+import app.chess.LabelText;
+import app.chess.LayoutIds;
+import app.chess.StringIds;
+import app.chess.ViewIds;
+import app.chess.server.ChessServer;
+
+import model.Challenge;
+
+/**
+ * Shows a received challenge read-only and lets the user accept it.
+ */
+public class OfferDetailDialog extends BaseDialog {
+    private TextView userText;
+    private TextView colorText;
+    private String serverId;
+    private Challenge challenge;
+    private ChessServer server;
+    private TextView minutesText;
+    private TextView incrementText;
+    private LinearLayout timeLayout;
+    private CheckBox timedCheck;
+    private CheckBox ratedCheck;
+    private CheckBox privateCheck;
+    private final View.OnClickListener acceptListener;
+
+    public OfferDetailDialog(Context context, AppSettings viewBridge) {
+        super(context, viewBridge);
+        this.acceptListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Uses the server given to showFor, or looks one up by serverId if there is none.
+                // Acceptance is skipped when no server or challenge is available, but the dialog
+                // still closes.
+                ChessServer g = OfferDetailDialog.this.resolveGame();
+                if (!(g == null || OfferDetailDialog.this.challenge == null)) {
+                    g.acceptChallenge(OfferDetailDialog.this.challenge);
+                }
+                OfferDetailDialog.this.dismiss();
+            }
+        };
+    }
+
+    private ChessServer resolveGame() {
+        ChessServer chessServer = this.server;
+        if (chessServer != null) {
+            return chessServer;
+        }
+        return this.viewBridge.getServerManager().findServer(this.serverId);
+    }
+
+    @SuppressLint({"SetTextI18n"})
+    private void bindChallenge(Challenge c) {
+        this.userText.setText(c.getOpponentName());
+        this.colorText.setText(LabelText.getColorName(getContext(), c.getColor(), true));
+        this.minutesText.setText(Integer.valueOf(c.getMinutes()).toString());
+        this.incrementText.setText(Integer.valueOf(c.getIncrement()).toString());
+        this.timedCheck.setChecked(c.isTimed());
+        this.ratedCheck.setChecked(c.isRated());
+        this.privateCheck.setChecked(c.isPrivate());
+        // The time row is only ever hidden here, never made visible again. A dialog reused for a
+        // timed challenge after an untimed one keeps it hidden.
+        if (!c.isTimed()) {
+            this.timeLayout.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(LayoutIds.dialog_offer_detail);
+        setTitle(StringIds.offer_detail_title);
+        this.userText = (TextView) findViewById(ViewIds.offer_user);
+        this.colorText = (TextView) findViewById(ViewIds.offer_color);
+        this.minutesText = (TextView) findViewById(ViewIds.offer_minutes);
+        this.incrementText = (TextView) findViewById(ViewIds.offer_increment);
+        this.timeLayout = (LinearLayout) findViewById(ViewIds.offer_time_layout);
+        this.timedCheck = (CheckBox) findViewById(ViewIds.offer_timed);
+        this.ratedCheck = (CheckBox) findViewById(ViewIds.offer_rated);
+        this.privateCheck = (CheckBox) findViewById(ViewIds.offer_private);
+        ((Button) findViewById(ViewIds.offer_accept)).setOnClickListener(this.acceptListener);
+    }
+
+    public void showFor(ChessServer g, Challenge challenge) {
+        // Must precede bindChallenge: the first show runs onCreate, and onCreate finds the views
+        // that bindChallenge fills.
+        super.show();
+        this.server = g;
+        this.challenge = challenge;
+        bindChallenge(challenge);
+    }
+}

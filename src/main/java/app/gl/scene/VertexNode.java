@@ -1,0 +1,33 @@
+package app.gl.scene;
+
+import geometry.Color2;
+
+public class VertexNode extends SceneNode implements Visitable {
+   protected VertexBuffer buffer;
+   protected Color2 color;
+   
+   protected VertexNode() {
+      super(null, null, 0L);
+   }
+   
+   @Override
+   public void accept(float[] modelMatrix, float[] viewMatrix, float[] projectionMatrix, RenderPass overlayPass, RenderPass renderPass) {
+      // Hidden nodes are skipped entirely.
+      if (visible) {
+         acceptRenderer(modelMatrix, viewMatrix, projectionMatrix, renderPass);
+      }
+   }
+   
+   protected void acceptRenderer(float[] mat1, float[] mat2, float[] mat3, RenderPass renderPass) {
+      // No part is passed, because the node's own buffer is drawn.
+      renderPass.render(this, null, mat1, mat2, mat3);
+   }
+   
+   public VertexBuffer getBuffer() {
+      return this.buffer;
+   }
+   
+   public Color2 getColor() {
+      return this.color;
+   }
+}

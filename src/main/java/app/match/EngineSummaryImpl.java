@@ -1,0 +1,58 @@
+package app.match;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * Engine result summary for the tournament.
+ */
+public class EngineSummaryImpl implements EngineSummary {
+
+  private final EngineConfig engine;
+  private final float score;
+  private final float drawRate;
+  private final List<EngineResult> results;
+
+  /**
+   * Constructor.
+   * @param engine Engine config.
+   * @param score Engine score.
+   * @param drawRate Draw rate.
+   * @param results Engine results.
+   */
+  public EngineSummaryImpl(
+      final EngineConfig engine,
+      final float score,
+      final float drawRate,
+      final Collection<EngineResult> results) {
+
+    this.engine = engine;
+    this.score = score;
+    this.drawRate = drawRate;
+    // Copies the opponent results at construction, so later changes to the source collection are
+    // not seen.
+    this.results = new ArrayList<>(results);
+  }
+
+  @Override
+  public float getScore() {
+    return this.score;
+  }
+
+  @Override
+  public float getDrawRate() {
+    return this.drawRate;
+  }
+
+  @Override
+  public Collection<EngineResult> getResults() {
+    // Each call returns a new list, so changing it does not affect this summary.
+    return new ArrayList<>(this.results);
+  }
+
+  @Override
+  public EngineConfig getEngine() {
+    return this.engine;
+  }
+}

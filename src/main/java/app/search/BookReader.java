@@ -1,0 +1,16 @@
+package app.search;
+
+import java.io.IOException;
+import java.util.List;
+
+import chess.Board2;
+
+/**
+ * Interface to read chess move book entries.
+ */
+public interface BookReader {
+    /**
+     * Returns the weighted moves the book lists for the board position.
+     */
+    List<BookMove> read(Board2 board) throws IOException;
+}

@@ -1,0 +1,8 @@
+package chess;
+
+/**
+ * POLYGLOT is the only format this enum can express.
+ */
+public enum BookFormat {
+    POLYGLOT
+}

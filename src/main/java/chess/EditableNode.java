@@ -1,0 +1,103 @@
+package chess;
+
+public class EditableNode extends Board2
+{
+  public EditableNode(Triple size, Triple occupied)
+  {
+    super(size, occupied);
+  }
+
+  @Override
+  public void clearBoard()
+  {
+    super.clearBoard();
+  }
+
+  public void clearSquare(int index)
+  {
+    removePiece(index);
+  }
+
+  /**
+   * castlingRights bits: setVisible uses 1, setEnabled 2, setLocked 4, setHidden 8. Each setter
+   * changes only its own bit.
+   */
+  public void setLocked(boolean value)
+  {
+    if(value)
+      castlingRights |= 4;
+    else castlingRights &= ~4;
+  }
+
+  public void setHidden(boolean value)
+  {
+    if(value)
+      castlingRights |= 8;
+    else castlingRights &= ~8;
+  }
+
+  public void setMode(Color2 value)
+  {
+    sideToMove = value;
+  }
+
+  /**
+   * Writes enPassantSquare as given, with no range check.
+   */
+  public void setX(int value)
+  {
+    enPassantSquare = value;
+  }
+
+  /**
+   * Writes halfmoveClock as given.
+   */
+  public void setY(int value)
+  {
+    halfmoveClock = value;
+  }
+
+  public void putPiece(int index, Piece piece)
+  {
+    setPieceAt(index, piece);
+  }
+
+  public void setVisible(boolean value)
+  {
+    if(value)
+      castlingRights |= 1;
+    else castlingRights &= ~1;
+  }
+
+  public void setEnabled(boolean value)
+  {
+    if(value)
+      castlingRights |= 2;
+    else castlingRights &= ~2;
+  }
+
+  public EditableNode(Board2 root, Move player, Triple depth)
+  {
+    super(root, player, depth);
+  }
+
+  public EditableNode(Board2 root, Move player, Triple depth, Triple depthSquare)
+  {
+    super(root, player, depth, depthSquare);
+  }
+
+  public EditableNode(String name, Triple size, Triple occupied)
+  {
+    super(name, size, occupied);
+  }
+
+  public EditableNode(Board2 root)
+  {
+    super(root);
+  }
+
+  public EditableNode(SearchNode root)
+  {
+    super(root);
+  }
+}

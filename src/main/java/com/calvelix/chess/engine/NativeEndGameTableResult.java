@@ -1,0 +1,70 @@
+package com.calvelix.chess.engine;
+
+import app.engine.TablebaseOutcome;
+
+import chess.PlayerColor;
+
+/**
+ * This is the result returned by the native library.
+ */
+public class NativeEndGameTableResult {
+
+    private final String move;
+    private final boolean available;
+    private final int plyToMate;
+    private final PlayerColor colorToMove;
+    private final TablebaseOutcome type;
+    private final int score;
+
+    /**
+     * Built by native code. The int type maps 1 to Draw, 2 to WhiteMates and 3 to BlackMates. Any
+     * other value, including 0, maps to None. A false isWhiteToMove means BLACK is to move.
+     */
+    public NativeEndGameTableResult(String move, boolean available, int type, int plyToMate, boolean isWhiteToMove, int score) {
+        this.move = move;
+        this.available = available;
+        this.plyToMate = plyToMate;
+        this.colorToMove = isWhiteToMove ? PlayerColor.WHITE : PlayerColor.BLACK;
+
+        switch (type) {
+            case 1:
+                this.type = TablebaseOutcome.Draw;
+                break;
+            case 2:
+                this.type = TablebaseOutcome.WhiteMates;
+                break;
+            case 3:
+                this.type = TablebaseOutcome.BlackMates;
+                break;
+            default:
+                this.type = TablebaseOutcome.None;
+                break;
+        }
+
+        this.score = score;
+    }
+
+    public PlayerColor getColorToMove() {
+        return colorToMove;
+    }
+
+    public String getMove() {
+        return move;
+    }
+
+    public int getPlyToMate() {
+        return plyToMate;
+    }
+
+    public int getScore() {
+        return score;
+    }
+
+    public TablebaseOutcome getType() {
+        return type;
+    }
+
+    public boolean isAvailable() {
+        return available;
+    }
+}

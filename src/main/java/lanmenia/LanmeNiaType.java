@@ -1,0 +1,18 @@
+package lanmenia;
+
+public enum LanmeNiaType {
+	/**
+	 * Log messages format the constant itself, so they show its name, not the label.
+	 */
+	GAVIOTA("Gaviota"), SYZYGY("Syzygy");
+
+	private final String label;
+
+	private LanmeNiaType(String label) {
+		this.label = label;
+	}
+
+	public String getLabel() {
+		return label;
+	}
+}
