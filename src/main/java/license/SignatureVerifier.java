@@ -1,6 +1,7 @@
 package license;
 
 import android.text.TextUtils;
+import android.util.Base64;
 
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;
@@ -25,7 +26,7 @@ public class SignatureVerifier
       try {
          // The key is Base64 of an X.509-encoded RSA key. Bad Base64 or a bad key becomes
          // IllegalArgumentException; a missing RSA provider becomes RuntimeException.
-         byte[] decodedKey = Base64Decoder.decode(key);
+         byte[] decodedKey = Base64.decode(key, Base64.DEFAULT);
          KeyFactory keyFactory = KeyFactory.getInstance("RSA");
          PublicKey publicKey = keyFactory
             .generatePublic(new X509EncodedKeySpec(decodedKey));
@@ -34,7 +35,7 @@ public class SignatureVerifier
          throw new RuntimeException(e);
       } catch (InvalidKeySpecException e) {
          throw new IllegalArgumentException(e);
-      } catch (DecodingException e) {
+      } catch (IllegalArgumentException e) {
          throw new IllegalArgumentException(e);
       }
    }
@@ -50,7 +51,7 @@ public class SignatureVerifier
          // getBytes uses the default charset, which is UTF-8 on Android.
          rsaSignature.update(signedData.getBytes());
          // Every decoding or verification failure yields false instead of an exception.
-         if (!rsaSignature.verify(Base64Decoder.decode(signatureBase64))) {
+         if (!rsaSignature.verify(Base64.decode(signatureBase64, Base64.DEFAULT))) {
             return false;
          }
       } catch (NoSuchAlgorithmException e) {
@@ -59,7 +60,7 @@ public class SignatureVerifier
          return false;
       } catch (SignatureException e) {
          return false;
-      } catch (DecodingException e) {
+      } catch (IllegalArgumentException e) {
          return false;
       }
 

@@ -105,7 +105,7 @@ public class AnalyticsTracker {
 		logger.send(new ItemHit()
 					.setTransactionId(purchase.getOrderId())
 					.setSku(skuInfo.getSku())
-					.setItemName(skuInfo.d())
+					.setItemName(skuInfo.getTitle())
 					.setCategory("In-App Item")
 					.setPrice(skuInfo.getPriceAmountMicros() / 1000000.0)
 					.setQuantity(1L)

@@ -10,7 +10,7 @@ import java.io.OutputStreamWriter;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-import security.CipherCodec;
+import app.crypto.CipherCodec;
 
 public class SecurePreferences {
 	private static final String TAG = "g0";

@@ -1572,7 +1572,7 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
      */
     private boolean isSignatureValid(Purchase purchase) {
         try {
-            return SignatureVerifier.verify(CipherCodec.decodeKey(getSigningKey()), purchase.b(), purchase.d());
+            return SignatureVerifier.verifySignature(CipherCodec.decodeKey(getSigningKey()), purchase.b(), purchase.d());
         } catch (Exception e) {
             AnalyticsTracker.reportError(TAG, "Unable to verify purchase signature", e);
             return false;
@@ -1796,7 +1796,7 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
             // Check if one of the products was purchased
             String sku = getProductId();
             if (purchase.e().contains(sku)) {
-                if (SignatureVerifier.verify(CipherCodec.decodeKey(getSigningKey()), purchase.b(), purchase.d())) {
+                if (SignatureVerifier.verifySignature(CipherCodec.decodeKey(getSigningKey()), purchase.b(), purchase.d())) {
                     new StringBuilder().append("Verified purchase complete: ").append(purchase);
 
                     // Query the details of the purchased SKUs
