@@ -98,7 +98,7 @@ public class BoardSetupFragment extends BaseFragment implements BoardListener, T
             if (item.getItemId() == ViewIds.ID_MENU_COPY_FEN) {
                 if (services.checkAction(getActivity(), GameAction.COPY_FEN_CLIPBOARD, true)) {
 
-                    analytics.logEvent("board_setup_event", "copy_fen_clipboard");
+                    analytics.trackEvent("board_setup_event", "copy_fen_clipboard");
 
                     ClipboardUtil.copyText(getContext(), getContext().getString(StringIds.CLIPBOARD_LABEL), chessGame.getFen());
                     showToast(getString(StringIds.FEN_COPIED), Toast.LENGTH_SHORT);
@@ -107,7 +107,7 @@ public class BoardSetupFragment extends BaseFragment implements BoardListener, T
             else if (item.getItemId() == ViewIds.ID_MENU_PASTE_FEN) {
                 if (services.checkAction(getActivity(), GameAction.COPY_FEN_CLIPBOARD, true)) {
 
-                    analytics.logEvent("board_setup_event", "load_fen_clipboard");
+                    analytics.trackEvent("board_setup_event", "load_fen_clipboard");
 
                     // A null clipboard text and a FEN that loadFen rejects both end in the same
                     // invalid-FEN message.

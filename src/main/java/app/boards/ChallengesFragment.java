@@ -301,27 +301,27 @@ public class ChallengesFragment extends BaseFragment implements
             // Acts only on the connection cached by getConnection; before that lookup nothing is
             // sent.
             if (selectedConnection != null && selectedChallenge != null) {
-                analytics.logEvent("challenge_event", "accept");
+                analytics.trackEvent("challenge_event", "accept");
                 selectedConnection.acceptChallenge(selectedChallenge);
             }
 
             return true;
         } else if (item.getItemId() == ViewIds.menuDeclineChallenge) {
             if (selectedConnection != null && selectedChallenge != null) {
-                analytics.logEvent("challenge_event", "decline");
+                analytics.trackEvent("challenge_event", "decline");
                 selectedConnection.declineChallenge(selectedChallenge);
             }
 
             return true;
         } else if (item.getItemId() == ViewIds.menuWithdrawChallenge) {
             if (selectedConnection != null && selectedChallenge != null) {
-                analytics.logEvent("challenge_event", "withdraw");
+                analytics.trackEvent("challenge_event", "withdraw");
                 selectedConnection.withdrawChallenge(selectedChallenge);
             }
 
             return true;
         } else if (item.getItemId() == ViewIds.menuRefreshChallenges) {
-            analytics.logEvent("challenge_event", "refresh");
+            analytics.trackEvent("challenge_event", "refresh");
             refreshChallenges();
             return true;
         }

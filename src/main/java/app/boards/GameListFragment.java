@@ -352,13 +352,13 @@ public class GameListFragment extends BaseFragment implements ServerManagerListe
 
         if (itemId == ViewIds.menu_observe_game) {
             if (services != null && connection != null && selectedGame != null) {
-                analytics.logEvent("game_event", "observe");
+                analytics.trackEvent("game_event", "observe");
                 services.observeGame(connection, selectedGame);
             }
 
             return true;
         } else if (itemId == ViewIds.menu_refresh_games) {
-            analytics.logEvent("game_event", "refresh");
+            analytics.trackEvent("game_event", "refresh");
             refreshGames();
             return true;
         }

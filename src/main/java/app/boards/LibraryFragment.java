@@ -472,7 +472,7 @@ public class LibraryFragment extends BaseFragment implements
                     .getCurrentLibrary();
 
             // Report analytics
-            analytics.logEvent("library_event",
+            analytics.trackEvent("library_event",
                     "open_game");
 
             // Read the game record
@@ -750,13 +750,13 @@ public class LibraryFragment extends BaseFragment implements
         // Process the events
         final int menuId = item.getItemId();
         if (menuId == ViewIds.k7) {
-            analytics.logEvent(
+            analytics.trackEvent(
                     "library_event", "refresh");
             // Refresh forces the summaries to be reloaded rather than reused.
             startLoad(true);
             return true;
         } else if (menuId == ViewIds.i7) {
-            analytics.logEvent(
+            analytics.trackEvent(
                     "library_event", "load");
             openDocumentPicker();
             return true;

@@ -250,13 +250,13 @@ public class OpeningBookFragment extends BaseFragment implements BoardListener, 
             int itemId = menuItem.getItemId();
             if (itemId == ViewIds.copy_fen) {
                 if (services.canPerform(w(), GameAction.COPY_FEN_CLIPBOARD, true)) {
-                    analytics.logEvent("opening_book_event", "copy_fen_clipboard");
+                    analytics.trackEvent("opening_book_event", "copy_fen_clipboard");
                     ClipboardUtil.copy(getContext(), getContext().getString(StringIds.clipboard_label), chessBoard.getLabel());
                     showToast(d0(StringIds.fen_copied), Toast.LENGTH_SHORT);
                 }
             } else if (itemId == ViewIds.load_fen) {
                 if (services.canPerform(w(), GameAction.COPY_FEN_CLIPBOARD, true)) {
-                    analytics.logEvent("opening_book_event", "load_fen_clipboard");
+                    analytics.trackEvent("opening_book_event", "load_fen_clipboard");
                     String fen = ClipboardUtil.paste(getContext());
                     // A null clipboard shows the empty-clipboard message instead of being parsed.
                     if (fen != null) {
@@ -400,14 +400,14 @@ public class OpeningBookFragment extends BaseFragment implements BoardListener, 
     public boolean handleMenuItem(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == ViewIds.opening_book_refresh) {
-            analytics.logEvent("opening_book_event", "refresh");
+            analytics.trackEvent("opening_book_event", "refresh");
             return true;
         } else if (itemId == ViewIds.opening_book_load) {
-            analytics.logEvent("opening_book_event", "load");
+            analytics.trackEvent("opening_book_event", "load");
             openFileChooser();
             return true;
         } else if (itemId == ViewIds.opening_book_flip) {
-            analytics.logEvent("opening_book_event", "flip_board");
+            analytics.trackEvent("opening_book_event", "flip_board");
             // The flipped state is saved in onSaveInstanceState, and the reload redraws the arrows
             // for the new orientation.
             boardFlipped = !boardFlipped;

@@ -389,14 +389,14 @@ public class SeekFragment extends BaseFragment implements ServerEventListener, S
         if (itemId == ViewIds.menu_withdraw_seek) {
             if (connection != null && selectedSeek != null) {
                 if (selectedSeek.getPlayer().equalsIgnoreCase(connection.getUserName())) {
-                    analytics.logEvent("seeker_event", "withdraw");
+                    analytics.trackEvent("seeker_event", "withdraw");
                     connection.withdrawSeek(selectedSeek);
                 }
             }
         } else if (itemId == ViewIds.menu_accept_seek) {
             if (connection != null && selectedSeek != null) {
                 if (!selectedSeek.getPlayer().equalsIgnoreCase(connection.getUserName())) {
-                    analytics.logEvent("seeker_event", "accept");
+                    analytics.trackEvent("seeker_event", "accept");
                     connection.acceptSeek(selectedSeek);
                 }
             }

@@ -259,7 +259,7 @@ public class TournamentFragment extends BaseFragment implements
         }
 
         if (item.getItemId() == ViewIds.menuNewTournament) {
-            analytics.logEvent("tournament_event", "new");
+            analytics.trackEvent("tournament_event", "new");
             Intent intent = new Intent("com.calvelix.chess.activities.NewTournamentActivity.NEW_TOURNAMENT", null,
                     getActivity(), NewTournamentActivity.class);
 
@@ -270,7 +270,7 @@ public class TournamentFragment extends BaseFragment implements
         }
 
         if (item.getItemId() == ViewIds.menuPlayTournament) {
-            analytics.logEvent("tournament_event", "play");
+            analytics.trackEvent("tournament_event", "play");
 
             if (tournament != null) {
                 tournament.removeEngine(TournamentAction.PLAY);
@@ -280,7 +280,7 @@ public class TournamentFragment extends BaseFragment implements
         }
 
         if (item.getItemId() == ViewIds.menuPauseTournament) {
-            analytics.logEvent("tournament_event", "pause");
+            analytics.trackEvent("tournament_event", "pause");
 
             if (tournament != null) {
                 tournament.removeEngine(TournamentAction.PAUSE);
@@ -290,7 +290,7 @@ public class TournamentFragment extends BaseFragment implements
         }
 
         if (item.getItemId() == ViewIds.menuCancelTournament) {
-            analytics.logEvent("tournament_event", "cancel");
+            analytics.trackEvent("tournament_event", "cancel");
 
             if (tournament != null) {
                 tournament.removeEngine(TournamentAction.CANCEL);
@@ -300,7 +300,7 @@ public class TournamentFragment extends BaseFragment implements
         }
 
         if (item.getItemId() == ViewIds.menuCloseTournament) {
-            analytics.logEvent("tournament_event", "close");
+            analytics.trackEvent("tournament_event", "close");
 
             if (tournament != null) {
                 tournament.removeEngine(TournamentAction.CLOSE);
@@ -310,7 +310,7 @@ public class TournamentFragment extends BaseFragment implements
         }
 
         if (item.getItemId() == ViewIds.menuOpenGame) {
-            analytics.logEvent("tournament_event", "open_game");
+            analytics.trackEvent("tournament_event", "open_game");
             return true;
         }
 
@@ -448,11 +448,11 @@ public class TournamentFragment extends BaseFragment implements
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
                     intent.setType("*/*");
                     startActivityForResult(intent, 2);
-                    analytics.logEvent("tournament_event", "export_pgn");
+                    analytics.trackEvent("tournament_event", "export_pgn");
                 }
             } else if (menuItem.getItemId() == ViewIds.menuCopyResults) {
                 if (services.isActionAllowed(getActivity(), GameAction.COPY_RESULTS_CLIPBOARD, true)) {
-                    analytics.logEvent("tournament_event", "copy_results_clipboard");
+                    analytics.trackEvent("tournament_event", "copy_results_clipboard");
                     // Copies the same text that the standings list shows, for all rows.
                     ClipboardUtil.copyText(getContext(), getContext().getString(StringIds.clipboardLabel), standingsAdapter.getResultsText());
                     showToast(getString(StringIds.resultsCopied), Toast.LENGTH_SHORT);

@@ -43,7 +43,7 @@ public class EngineSelectDialog extends BaseDialog {
             int idx = choiceSpinner.getSelectedItemPosition();
             if ((idx >= 0) && (idx < engines.size())) {
                 // Switch engine
-                analytics.logEvent("board_event", "change_engine");
+                prefs.trackEvent("board_event", "change_engine");
                 // The config goes to the role captured in showFor, not to whichever role is
                 // current when OK is pressed.
                 controller.setEngineConfig(target, engines.get(idx));
