@@ -1,7 +1,7 @@
 package app.billing.timeout;
 
 import java.util.concurrent.Future;
-import logging.Logger2;
+import android.util.Log;
 
 /**
  * Cancels the future if it is still pending when this runs, then runs the optional timeout action.
@@ -17,7 +17,7 @@ public final class BillingTimeoutTask implements Runnable {
       if (!future.isDone() && !future.isCancelled()) {
          // true allows interrupting the thread if the task has already started.
          future.cancel(true);
-         Logger2.log("BillingClient", "Async task is taking too long, cancel it!");
+         Log.w("BillingClient", "Async task is taking too long, cancel it!");
          // The action runs only when a cancel was issued, and it may be null.
          if (timeoutAction != null) {
             timeoutAction.run();
