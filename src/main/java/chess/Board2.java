@@ -455,7 +455,7 @@ public class Board2 {
 	public Set<Move> getMovesFrom(int pos) {
 		Piece pieceToMove = getPieceAt(pos);
 		Set<Move> result = new HashSet<>();
-        for (Move move : this.moveGenerator.getPieceMoves(pieceToMove)) {
+        for (Move move : this.moveGenerator.generate(pieceToMove)) {
 			if(move.getFrom() == pos) {
 				result.add(move);
 			}
@@ -466,7 +466,7 @@ public class Board2 {
 	public Set<Move> getMovesFromTo(int from, int to) {
 		Piece pieceToMove = getPieceAt(from);
 		Set<Move> result = new HashSet<>();
-        for (Move move : this.moveGenerator.getPieceMoves(pieceToMove)) {
+        for (Move move : this.moveGenerator.generate(pieceToMove)) {
 			if(move.getFrom() == from && move.getTo() == to) {
 				result.add(move);
 			}
@@ -477,7 +477,7 @@ public class Board2 {
 	public Set<Move> getMovesFromToType(int from, int to, MoveType type) {
 		Piece pieceToMove = getPieceAt(from);
 		Set<Move> result = new HashSet<>();
-        for (Move move : this.moveGenerator.getPieceMoves(pieceToMove)) {
+        for (Move move : this.moveGenerator.generate(pieceToMove)) {
 			if(move.getFrom() == from && move.getTo() == to && move.getMoveType() == type) {
 				result.add(move);
 			}
@@ -713,7 +713,7 @@ public class Board2 {
 
 	public CheckStatus getGameStatus() {
 		boolean fullGeneration = true;
-    	Set<Move> moves = moveGenerator.generateMoves(fullGeneration, fullGeneration, fullGeneration, false);
+    	Set<Move> moves = moveGenerator.generateAll(fullGeneration, fullGeneration, fullGeneration, false);
     	boolean inCheck = isKingAttacked(getSideToMove());
     	boolean isCheckMate = false;
     	boolean isStaleMate = false;

@@ -569,7 +569,7 @@ public class ChessGame implements Board
     @Override
     public Set<Move> getSquaresInRange(final int start, final int end, final MoveType m)
     {
-        return this.currentNode.getMovesOfType(start, end, m);
+        return this.currentNode.getMovesFromToType(start, end, m);
     }
 
     /**

@@ -401,7 +401,7 @@ public class ChessNotation {
         MoveGenerator moveGenerator = new MoveGenerator(position);
         // The unfiltered set is kept for annotation so disambiguation still sees every
         // alternative.
-        Set<Move> moves = moveGenerator.generateForPiece(piece, false);
+        Set<Move> moves = moveGenerator.generate(piece, false);
         Move finalMove = null;
         boolean swallowed;
 

@@ -59,7 +59,7 @@ public class EditableNode extends Board2
 
   public void putPiece(int index, Piece piece)
   {
-    setPieceAt(index, piece);
+    setPiece(index, piece);
   }
 
   public void setVisible(boolean value)

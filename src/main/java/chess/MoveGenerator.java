@@ -71,14 +71,14 @@ public class MoveGenerator
             boolean captures)
     {
         for(int start_ : squaresOf(Piece.WHITE_QUEEN, start88))
-            addSlidingMoves(moves, Piece.WHITE_QUEEN, start_, end88, MoveOffsets.QUEEN, quiets, captures);
+            addSlidingMoves(moves, Piece.WHITE_QUEEN, start_, end88, Directions.queenOffsets, quiets, captures);
     }
 
     private void addWhiteRookMoves(Set<Move> moves, int start88, int end88, boolean quiets,
             boolean captures)
     {
         for(int start_ : squaresOf(Piece.WHITE_ROOK, start88))
-            addSlidingMoves(moves, Piece.WHITE_ROOK, start_, end88, MoveOffsets.ROOK, quiets, captures);
+            addSlidingMoves(moves, Piece.WHITE_ROOK, start_, end88, Directions.rookOffsets, quiets, captures);
     }
 
     /**
@@ -111,7 +111,7 @@ public class MoveGenerator
             return pieceAt(square) == piece ? new int[] { square } : new int[0];
         }
 
-        List<Integer> boardsquares = this.board.getPieceSquares(piece);
+        List<Integer> boardsquares = this.board.getSquaresFor(piece);
         int[] squares = new int[boardsquares.size()];
 
         for(int i = 0; i < boardsquares.size(); i++)
@@ -137,10 +137,10 @@ public class MoveGenerator
     {
         // Black pawns capture downward, so a black pawn attacking this square sits one row above
         // it, at +15 or +17.
-        return isLeaperAttack(Piece.BLACK_KNIGHT, square, MoveOffsets.KNIGHT)
-               || isLeaperAttack(Piece.BLACK_KING, square, MoveOffsets.KING)
-               || isSlideAttack(Piece.BLACK_BISHOP, Piece.BLACK_QUEEN, square, MoveOffsets.BISHOP)
-               || isSlideAttack(Piece.BLACK_ROOK, Piece.BLACK_QUEEN, square, MoveOffsets.ROOK)
+        return isLeaperAttack(Piece.BLACK_KNIGHT, square, Directions.knightOffsets)
+               || isLeaperAttack(Piece.BLACK_KING, square, Directions.kingOffsets)
+               || isSlideAttack(Piece.BLACK_BISHOP, Piece.BLACK_QUEEN, square, Directions.bishopOffsets)
+               || isSlideAttack(Piece.BLACK_ROOK, Piece.BLACK_QUEEN, square, Directions.rookOffsets)
                || isPawnAttack(Piece.BLACK_PAWN, square, square + 15, square + 17);
     }
 
@@ -232,10 +232,10 @@ public class MoveGenerator
      */
     private boolean isAttackedByWhite(int square)
     {
-        return isLeaperAttack(Piece.WHITE_KNIGHT, square, MoveOffsets.KNIGHT)
-               || isLeaperAttack(Piece.WHITE_KING, square, MoveOffsets.KING)
-               || isSlideAttack(Piece.WHITE_BISHOP, Piece.WHITE_QUEEN, square, MoveOffsets.BISHOP)
-               || isSlideAttack(Piece.WHITE_ROOK, Piece.WHITE_QUEEN, square, MoveOffsets.ROOK)
+        return isLeaperAttack(Piece.WHITE_KNIGHT, square, Directions.knightOffsets)
+               || isLeaperAttack(Piece.WHITE_KING, square, Directions.kingOffsets)
+               || isSlideAttack(Piece.WHITE_BISHOP, Piece.WHITE_QUEEN, square, Directions.bishopOffsets)
+               || isSlideAttack(Piece.WHITE_ROOK, Piece.WHITE_QUEEN, square, Directions.rookOffsets)
                || isPawnAttack(Piece.WHITE_PAWN, square, square - 17, square - 15);
     }
 
@@ -299,7 +299,7 @@ public class MoveGenerator
             // moved, read from the unchanged original board.
             Board2 other = new Board2(this.board, move, null);
 
-            if(!other.isInCheck(this.board.getSideToMove())) legals.add(move);
+            if(!other.isKingAttacked(this.board.getSideToMove())) legals.add(move);
         }
 
         return legals;
@@ -309,7 +309,7 @@ public class MoveGenerator
     {
         for(int start_ : squaresOf(Piece.BLACK_BISHOP, start88))
         {
-            addSlidingMoves(moves, Piece.BLACK_BISHOP, start_, end88, MoveOffsets.BISHOP, quiets, captures);
+            addSlidingMoves(moves, Piece.BLACK_BISHOP, start_, end88, Directions.bishopOffsets, quiets, captures);
         }
     }
 
@@ -317,7 +317,7 @@ public class MoveGenerator
     {
         for(int start_ : squaresOf(Piece.BLACK_KING, start88))
         {
-            addStepMoves(moves, Piece.BLACK_KING, start_, end88, MoveOffsets.KING, quiets, captures);
+            addStepMoves(moves, Piece.BLACK_KING, start_, end88, Directions.kingOffsets, quiets, captures);
         }
 
         if(quiets)
@@ -344,7 +344,7 @@ public class MoveGenerator
     {
         for(int start_ : squaresOf(Piece.BLACK_KNIGHT, start88))
         {
-            addStepMoves(moves, Piece.BLACK_KNIGHT, start_, end88, MoveOffsets.KNIGHT, quiets, captures);
+            addStepMoves(moves, Piece.BLACK_KNIGHT, start_, end88, Directions.knightOffsets, quiets, captures);
         }
     }
 
@@ -435,7 +435,7 @@ public class MoveGenerator
     {
         for(int start_ : squaresOf(Piece.BLACK_QUEEN, start88))
         {
-            addSlidingMoves(moves, Piece.BLACK_QUEEN, start_, end88, MoveOffsets.QUEEN, quiets, captures);
+            addSlidingMoves(moves, Piece.BLACK_QUEEN, start_, end88, Directions.queenOffsets, quiets, captures);
         }
     }
 
@@ -443,7 +443,7 @@ public class MoveGenerator
     {
         for(int start_ : squaresOf(Piece.BLACK_ROOK, start88))
         {
-            addSlidingMoves(moves, Piece.BLACK_ROOK, start_, end88, MoveOffsets.ROOK, quiets, captures);
+            addSlidingMoves(moves, Piece.BLACK_ROOK, start_, end88, Directions.rookOffsets, quiets, captures);
         }
     }
 
@@ -545,7 +545,7 @@ public class MoveGenerator
     {
         for(int start_ : squaresOf(Piece.WHITE_BISHOP, start88))
         {
-            addSlidingMoves(moves, Piece.WHITE_BISHOP, start_, end88, MoveOffsets.BISHOP, quiets, captures);
+            addSlidingMoves(moves, Piece.WHITE_BISHOP, start_, end88, Directions.bishopOffsets, quiets, captures);
         }
     }
 
@@ -553,7 +553,7 @@ public class MoveGenerator
     {
         for(int start_ : squaresOf(Piece.WHITE_KING, start88))
         {
-            addStepMoves(moves, Piece.WHITE_KING, start_, end88, MoveOffsets.KING, quiets, captures);
+            addStepMoves(moves, Piece.WHITE_KING, start_, end88, Directions.kingOffsets, quiets, captures);
         }
 
         if(quiets)
@@ -580,7 +580,7 @@ public class MoveGenerator
     {
         for(int start_ : squaresOf(Piece.WHITE_KNIGHT, start88))
         {
-            addStepMoves(moves, Piece.WHITE_KNIGHT, start_, end88, MoveOffsets.KNIGHT, quiets, captures);
+            addStepMoves(moves, Piece.WHITE_KNIGHT, start_, end88, Directions.knightOffsets, quiets, captures);
         }
     }
 

@@ -23,7 +23,7 @@ public class ZobristKeys
 
     static
     {
-        final Random rng = new SeededRandom(0x403);
+        final Random rng = new Random(0x403);
         for (int p = 0; p < 13; p++)
         {
             for (int i = 0; i < 64; i++)

@@ -1,5 +1,7 @@
 package tokenizer;
 
+import app.parse.BufferException;
+import app.parse.SeekableBuffer;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -45,7 +47,7 @@ public class Tokenizer {
     int length;
     char[] buffer = new char[16];
     
-    public CharReader input;
+    public SeekableBuffer input;
     
     // start state of the scanner for each character that can begin a token
     static {
@@ -97,7 +99,7 @@ public class Tokenizer {
      * order mark throws here.
      */
     public Tokenizer(InputStream in) {
-        input = new CharReader(in);
+        input = new SeekableBuffer(in);
         start();
     }
 
@@ -147,7 +149,7 @@ public class Tokenizer {
             int b2 = current;
             // An 0xEF not followed by 0xBB 0xBF is rejected instead of being scanned.
             if (b1 != 0xBB || b2 != 0xBF) 
-                 throw new ByteOrderMarkException("Illegal byte order mark at start of file");
+                 throw new BufferException("Illegal byte order mark at start of file");
             input = new Utf8CharReader(input);
             // The mark's three bytes are not counted: the next advance puts the first real
             // character at column 1.
@@ -167,7 +169,7 @@ public class Tokenizer {
             pushback--;
        } else {
            // position is taken before the read, so it is the offset of current itself.
-           position = input.getPosition();
+           position = input.position();
            current = input.read();
            column++;
            // A lone '\r' counts as a newline. In CRLF the '\r' is kept and only the following '\n'

@@ -1,8 +1,10 @@
 package tokenizer;
 
-class Utf8CharReader extends CharReader {
+import app.parse.SeekableBuffer;
+
+class Utf8CharReader extends SeekableBuffer {
     
-    Utf8CharReader(CharReader in) {
+    Utf8CharReader(SeekableBuffer in) {
         super(in);
     }
     

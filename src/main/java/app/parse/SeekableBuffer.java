@@ -7,7 +7,7 @@ import java.io.RandomAccessFile;
 /**
  * A buffered stream that can seek to arbitrary positions in its input stream.
  */
-class SeekableBuffer {
+public class SeekableBuffer {
 	private InputStream input;
 	private int bufferPos;
 	private int bufferStart;

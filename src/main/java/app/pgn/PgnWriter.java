@@ -125,26 +125,25 @@ public class PgnWriter {
     }
 
     /**
-     * A move with variations gets no trailing comment. Its comment is handed to each variation and
-     * printed only inside that variation's own non-empty pre-comment.
+     * The move's comment follows it, then its variations, each with its own comment inside its
+     * brackets.
      */
-    private static void writeVariation(PgnMove move, TextBuilder out) {
+    private static void writeVariation(Move move, TextBuilder out) {
         out.appendText(move.getAlgebraic());
 
-        if (move.getVariations().size() > 0) {
-            for (Variation variation : move.getVariations()) {
-                writeMove(variation, false, move.getComment(), out);
-            }
-        } else if (move.getComment() != null && !move.getComment().isEmpty()) {
+        if (move.getComment() != null && !move.getComment().isEmpty()) {
             out.appendText(" { ");
             out.appendText(move.getComment());
             out.appendText(" }");
+        }
+        for (Variation variation : move.getVariations()) {
+            writeMove(variation, false, null, out);
         }
     }
 
     private static void writeMove(Variation variation, boolean isMainLine, String previousComment, TextBuilder out) {
         int initialMoveNumber = variation.getInitialMoveNumber();
-        List<PgnMove> moves = variation.getRawMoves();
+        List<Move> moves = variation.getRawMoves();
 
         // A null move list writes nothing, not even the variation's brackets or comment.
         if (moves == null) {
@@ -156,6 +155,10 @@ public class PgnWriter {
         int currentMoveNumber = (variation.getInitialMoveNumber() / 2) + 1;
         int i = 0;
 
+        if (!isMainLine) {
+            out.appendText(" ( ");
+        }
+
         // write a pre-comment (if available)
         if (variation.getComment() != null && !variation.getComment().isEmpty()) {
             out.appendText(" { ");
@@ -165,10 +168,6 @@ public class PgnWriter {
                 out.appendText(previousComment);
             }
             out.appendText(" }");
-        }
-
-        if (!isMainLine) {
-            out.appendText(" ( ");
         }
 
         while (i < moves.size()) {
@@ -185,7 +184,7 @@ public class PgnWriter {
             } else {
                 out.appendText(". ");
 
-                PgnMove move = moves.get(i);
+                Move move = moves.get(i);
                 writeVariation(move, out);
                 i++;
             }
@@ -193,7 +192,7 @@ public class PgnWriter {
             if (i < moves.size()) {
                 out.appendText(" ");
 
-                PgnMove move = moves.get(i);
+                Move move = moves.get(i);
                 writeVariation(move, out);
                 i++;
 
@@ -208,7 +207,7 @@ public class PgnWriter {
     }
 
     private static void printSavedGame(Writer writer, BaseGame game) throws IOException {
-        GameRecord gameRecord = game.getGame();
+        GameRecord gameRecord = game.createGameRecord();
         writeGameRecord(writer, gameRecord);
     }
 
