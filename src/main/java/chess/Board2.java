@@ -1108,14 +1108,13 @@ public class Board2 {
         }
         sideToMove = parent.sideToMove == Color2.WHITE ? Color2.BLACK : Color2.WHITE;
         
-        // Hash computed from the parent position
-        hash = parent.computeHash();
+        // Hash of this position
+        hash = computeHash();
         
         // Update the halfmove clock
         if (isCapture || type.isPromotion()
-            || movedPiece == Piece.WHITE_PAWN || movedPiece == Piece.BLACK_PAWN 
-            || castlingRights != parent.castlingRights ){
-            // Capture, promotion, pawn move, or castling rights changed: reset halfmove clock
+            || movedPiece == Piece.WHITE_PAWN || movedPiece == Piece.BLACK_PAWN ){
+            // Capture, promotion or pawn move: reset halfmove clock
             halfmoveClock = 0;
         } else {
             halfmoveClock = parent.halfmoveClock + 1;

@@ -95,11 +95,11 @@ public class ChessGame implements Board
     @Override
     public boolean isFinished()
     {
-        // true when an earlier position hash occurs at least three times
-        Board2 node = this.currentNode.getParent();
-        // The walk starts at the parent, so the current position itself is not counted. Any hash
-        // reaching three counts qualifies, not only the current one. Example: ancestor hashes A,
-        // B, A, B, A give A a count of 3 and return true.
+        // true when a position hash occurs at least three times
+        Board2 node = this.currentNode;
+        // The walk starts at the current position, which counts too. Any hash reaching three
+        // counts qualifies, not only the current one. Example: hashes A, B, A, B, A give A a count
+        // of 3 and return true.
         final Map<Long, Integer> counts = new HashMap<>();
         while (node != null)
         {
@@ -349,22 +349,22 @@ public class ChessGame implements Board
 
     public boolean canCastleWhiteKingside()
     {
-        return this.currentNode.canBlackKingSide();
+        return this.currentNode.canWhiteKingSide();
     }
 
     public boolean canCastleWhiteQueenside()
     {
-        return this.currentNode.canBlackQueenSide();
+        return this.currentNode.canWhiteQueenSide();
     }
 
     public boolean canCastleBlackKingside()
     {
-        return this.currentNode.canWhiteKingSide();
+        return this.currentNode.canBlackKingSide();
     }
 
     public boolean canCastleBlackQueenside()
     {
-        return this.currentNode.canWhiteQueenSide();
+        return this.currentNode.canBlackQueenSide();
     }
 
     protected Board2 createNodeFromFen(final String fen, final Triple from, final Triple to)

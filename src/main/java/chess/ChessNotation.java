@@ -215,15 +215,13 @@ public class ChessNotation {
 
         // An empty string skips this loop and keeps only the pawn default.
         while (index < san.length()) {
-            // Castling is recognised only when the whole string is exactly O-O or O-O-O. Index
-            // then jumps to the end, so the character switch below is skipped.
-            if (index == 0 && san.length() == 3 && san.charAt(0) == 'O' && san.charAt(1) == '-'
-                    && san.charAt(2) == 'O') {
+            // Castling is recognised when the string starts with O-O or O-O-O. Index then jumps
+            // past it, so the switch below reads only a check or mate mark.
+            if (index == 0 && san.startsWith("O-O") && !san.startsWith("O-O-O")) {
                 kingSide = true;
                 piece = position.getSideToMove() == Color2.WHITE ? Piece.WHITE_KING : Piece.BLACK_KING;
                 index += 3;
-            } else if (index == 0 && san.length() == 5 && san.charAt(0) == 'O' && san.charAt(1) == '-'
-                    && san.charAt(2) == 'O' && san.charAt(3) == '-' && san.charAt(4) == 'O') {
+            } else if (index == 0 && san.startsWith("O-O-O")) {
                 queenSide = true;
                 piece = position.getSideToMove() == Color2.WHITE ? Piece.WHITE_KING : Piece.BLACK_KING;
                 index += 5;

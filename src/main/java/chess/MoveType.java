@@ -30,7 +30,7 @@ public enum MoveType {
     public static MoveType fromPromotionLetter(String letter) {
         if (letter != null) {
             String up = letter.toUpperCase();
-            if (up.equals("K")) {
+            if (up.equals("N")) {
                 return PROMOTE_KNIGHT;
             }
 

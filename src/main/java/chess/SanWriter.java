@@ -83,9 +83,9 @@ public class SanWriter {
             List<Move> alternatives = new ArrayList<Move>();
 
             for (Move alt : moves) {
-                // Compared by identity, so move must be the instance stored in moves. An equal
-                // copy would count as its own alternative and force a full square.
-                if (alt != move && alt.getPiece() == move.getPiece() && alt.getTo() == move.getTo()) {
+                // Moves from the same square (the four promotions of one pawn) are not
+                // alternatives, so e8=Q needs no source square.
+                if (alt != move && alt.getFrom() != move.getFrom() && alt.getPiece() == move.getPiece() && alt.getTo() == move.getTo()) {
                     alternatives.add(alt);
                 }
             }

@@ -86,9 +86,10 @@ public class GameParser {
      * half-move number: "5." gives 8, "5..." gives 9.
      */
     void parseMove(final Variation variation) {
-        final int number = Integer.parseInt(currentToken.text.replace(".", ""));
+        final String text = currentToken.text;
+        final int number = Integer.parseInt(text.replace(".", ""));
         nextToken();
-        int dots = 0;
+        int dots = text.length() - text.replace(".", "").length();
         while (currentToken.kind == 12) { // "."
             dots++;
             nextToken();

@@ -96,9 +96,9 @@ public class PgnSummaryParser {
 				String.format("Parsed %d pgn summaries...", summaries.size());
 		}
 		token = currentToken;
-		// The last game's index is one before the start of the token after it.
+		// The last game ends where the token after it (end of input) starts.
 		if (summary != null)
-			summary.setGameIndex(token.start - 1);
+			summary.setGameIndex(token.start);
 		return summaries;
 	}
 
