@@ -94,4 +94,6 @@ public interface Board
   boolean applyEdit(boolean write);
 
   CheckStatus getSettings();
+
+  void setClocks(Triple white, Triple black);
 }

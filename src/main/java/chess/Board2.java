@@ -489,6 +489,11 @@ public class Board2 {
 		return whiteInfo;
 	}
 
+	public void setClocks(Triple whiteInfo, Triple blackInfo) {
+		this.whiteInfo = whiteInfo;
+		this.blackInfo = blackInfo;
+	}
+
 	public long computeHash() {
         long hash = 0;
         // pieces

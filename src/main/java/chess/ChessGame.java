@@ -567,6 +567,12 @@ public class ChessGame implements Board
     }
 
     @Override
+    public void setClocks(final Triple white, final Triple black)
+    {
+        this.currentNode.setClocks(white, black);
+    }
+
+    @Override
     public Set<Move> getSquaresInRange(final int start, final int end, final MoveType m)
     {
         return this.currentNode.getMovesFromToType(start, end, m);
