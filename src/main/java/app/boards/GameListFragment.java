@@ -427,10 +427,10 @@ public class GameListFragment extends BaseFragment implements ServerManagerListe
             holder.whiteRating.setText(LabelText.formatRating(context, game.getWhiteRating()));
             // Milliseconds are divided down to whole seconds, truncating, so 90,500 ms shows as 90
             // s.
-            holder.whiteClock.setText(LabelText.formatClock(context, game.getClock().getWhiteTime().getMillis() / 1000L));
+            holder.whiteClock.setText(LabelText.formatDuration(context, game.getClock().getWhiteTime().getMillis() / 1000L));
             holder.blackPlayer.setText(game.getBlackPlayer());
             holder.blackRating.setText(LabelText.formatRating(context, game.getBlackRating()));
-            holder.blackClock.setText(LabelText.formatClock(context, game.getClock().getBlackTime().getMillis() / 1000L));
+            holder.blackClock.setText(LabelText.formatDuration(context, game.getClock().getBlackTime().getMillis() / 1000L));
             holder.variant.setText(LabelText.formatVariant(context, gameConfig.getVariant()));
             holder.ratedLabel.setText(LabelText.formatRatedLabel(context, gameConfig.getRatingCategory()));
             holder.speedMode.setText(LabelText.formatTimeControl(context, gameConfig.isRated(), gameConfig.getInitialTime(), gameConfig.getIncrement()));

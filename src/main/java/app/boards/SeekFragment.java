@@ -474,7 +474,7 @@ public class SeekFragment extends BaseFragment implements ServerEventListener, S
             holder.opponent.setText(seek.getPlayer());
             // The rating is shown in parentheses, or left blank when there is none.
             holder.rating.setText(seek.getRating() != null ? "(" + LabelText.formatRating(getContext(), seek.getRating()) + ")" : "");
-            holder.color.setText(LabelText.formatColor(getContext(), seek.getColor(), false));
+            holder.color.setText(LabelText.getColorName(getContext(), seek.getColor(), false));
             holder.variant.setText(LabelText.formatVariant(getContext(), seek.getVariant()));
             holder.ratedLabel.setText(seek.isRated() ? LabelText.formatRatedLabel(getContext(), seek.getRatingCategory()) : "");
             holder.timeControl.setText(LabelText.formatTimeControl(getContext(), seek.isRated(), seek.getInitialTime(), seek.getIncrement()));

@@ -9,19 +9,19 @@ import app.library.LibrarySource;
 
 import app.search.BookSource;
 
-import chess.Color;
+import chess.Color2;
 import chess.TimeControl;
 
-import online.Challenge;
-import online.Fen;
-import online.Game;
-import online.GameType;
+import model.Challenge;
+import model.Fen;
+import model.Game;
+import model.GameType;
 
 /**
  * Obtains text labels for objects.
  */
 public class LabelText {
-	public static String getColorName(Context context, Color color, boolean showNone) {
+	public static String getColorName(Context context, Color2 color, boolean showNone) {
 		switch (color) {
 			case WHITE:
 				return context.getString(StringIds.COLOR_WHITE);
@@ -35,11 +35,11 @@ public class LabelText {
 	}
 	
 	public static String describeGame(Context context, Challenge request) {
-		return formatGameDescription(context, request.isRated(), request.isTimed(), request.getTimeControl(), request.getMinutes(), request.getSeconds());
+		return formatGameDescription(context, request.isRated(), request.isTimed(), request.getTimeControl(), request.getMinutes(), request.getIncrement());
 	}
 
 	public static String describeGameState(Context context, Game game) {
-		return formatGameDescription(context, game.getParameters().isRated(), game.getParameters().isTimed(), game.getParameters().getTimeControl(), game.getParameters().getMinutes(), game.getParameters().getSeconds());
+		return formatGameDescription(context, game.getConfig().isRated(), game.getConfig().isTimed(), game.getConfig().getTimeControl(), game.getConfig().getMinutes(), game.getConfig().getIncrement());
 	}
 	
 	/**
@@ -222,15 +222,15 @@ public class LabelText {
 	 * The text must exactly match a localized label. Anything else, including an empty string,
 	 * parses as BLACK, and null throws.
 	 */
-	public static Color parseColor(Context context, String colorValue) {
+	public static Color2 parseColor(Context context, String colorValue) {
 		if (colorValue.equals(context.getString(StringIds.COLOR_NONE))) {
-			return Color.NONE;
+			return Color2.NONE;
 		}
 		else if (colorValue.equals(context.getString(StringIds.COLOR_WHITE))) {
-			return Color.WHITE;
+			return Color2.WHITE;
 		}
 		else {
-			return Color.BLACK;
+			return Color2.BLACK;
 		}
 	}
 }
