@@ -22,8 +22,8 @@ import app.chess.main.BaseChessActivity;
 import app.chess.server.ServerErrorException;
 
 /**
- * handler and services exist only from B0 on, and the posting helpers need handler. services and
- * analytics are nulled in G0, so subclasses must use them before calling super.G0.
+ * handler and services exist only from onCreate on, and the posting helpers need handler. services and
+ * analytics are nulled in onDestroy, so subclasses must use them before calling super.onDestroy.
  */
 public abstract class BaseFragment extends Fragment {
     private static final String TAG = BaseFragment.class.getSimpleName();
@@ -46,8 +46,8 @@ public abstract class BaseFragment extends Fragment {
     }
 
     protected void showMessageRes(int resId) {
-        if (l0()) {
-            Activity activity = w();
+        if (isAdded()) {
+            Activity activity = getActivity();
             if (activity != null) {
                 showMessageLater(activity.getString(resId));
             }
@@ -61,7 +61,7 @@ public abstract class BaseFragment extends Fragment {
         handler.post(() -> showProgressDialog(message));
     }
     protected BaseChessActivity getChessActivity() {
-        FragmentActivity activity = w();
+        FragmentActivity activity = getActivity();
         if (activity instanceof  BaseChessActivity) {
             return (BaseChessActivity) activity;
         }
@@ -69,12 +69,12 @@ public abstract class BaseFragment extends Fragment {
     }
 
     @Override
-    public void B0(Bundle savedInstanceState) {
-        super.B0(savedInstanceState);
-        // new Handler() binds to the looper of the thread running B0, and all *Later and showToast
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // new Handler() binds to the looper of the thread running onCreate, and all *Later and showToast
         // work is posted there.
         handler = new Handler();
-        FragmentActivity activity = w();
+        FragmentActivity activity = getActivity();
         if (activity instanceof BaseChessActivity) {
             services = ((BaseChessActivity) activity).getChessController();
         }
@@ -90,8 +90,8 @@ public abstract class BaseFragment extends Fragment {
      * Dismissing here keeps the progress dialog from outliving the fragment.
      */
     @Override
-    public void G0() {
-        super.G0();
+    public void onDestroy() {
+        super.onDestroy();
         services = null;
         if (progressDialog != null) {
             progressDialog.dismiss();
@@ -101,10 +101,10 @@ public abstract class BaseFragment extends Fragment {
     }
 
     protected void showErrorMessage(final LocalizedException error) {
-        if (!l0()) {
+        if (!isAdded()) {
             return;
         }
-        FragmentActivity activity = w();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             showMessageLater(error.describe(activity));
         }
@@ -115,7 +115,7 @@ public abstract class BaseFragment extends Fragment {
      * IOException. timed out". A null message prints as "null".
      */
     protected void showException(final Exception error) {
-        if (!l0()) {
+        if (!isAdded()) {
             return;
         }
         showMessageLater(String.format("%s %s. %s", getString(StringIds.ERROR_PREFIX), error.getClass().getSimpleName(), error.getMessage()));
@@ -125,7 +125,7 @@ public abstract class BaseFragment extends Fragment {
      * update a dismissed one.
      */
     private void hideProgress() {
-        if (l0()) {
+        if (isAdded()) {
             if(progressDialog != null) {
                 progressDialog.dismiss();
                 progressDialog = null;
@@ -134,10 +134,10 @@ public abstract class BaseFragment extends Fragment {
     }
 
     protected void showServerError(ServerErrorException error) {
-        if (!l0()) {
+        if (!isAdded()) {
             return;
         }
-        FragmentActivity activity = w();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             showMessageLater(error.localize(activity));
         }
@@ -147,7 +147,7 @@ public abstract class BaseFragment extends Fragment {
      * Not cancelable, so only the OK button closes it.
      */
     private void showMessageDialog(String message) {
-        Activity host = w();
+        Activity host = getActivity();
         if (host != null) {
             new AlertDialog.Builder(host)
                     .setTitle(host.getString(StringIds.APP_TITLE))
@@ -164,11 +164,11 @@ public abstract class BaseFragment extends Fragment {
      * At most one progress dialog exists at a time; later calls only replace its message.
      */
     private void showProgressDialog(String message) {
-        if (!l0()) {
+        if (!isAdded()) {
             return;
         }
         if (progressDialog == null) {
-            progressDialog = ProgressDialog.show(w(), "", message, true);
+            progressDialog = ProgressDialog.show(getActivity(), "", message, true);
         } else {
             progressDialog.setMessage(message);
         }
@@ -178,24 +178,24 @@ public abstract class BaseFragment extends Fragment {
      * Uses the application context, so the toast does not hold a reference to the activity.
      */
     private void showToastNow(final String message, final int duration) {
-        if (!l0()) {
+        if (!isAdded()) {
             return;
         }
-        Activity activity = w();
+        Activity activity = getActivity();
         if ((activity != null) && (activity.getApplicationContext() != null)) {
             Toast.makeText(activity.getApplicationContext(), message, duration).show();
         }
     }
 
     protected void showShortToastRes(int resId) {
-        if (!l0()) {
+        if (!isAdded()) {
             return;
         }
         showShortToast(getString(resId));
     }
 
     protected void showShortToast(String message) {
-        if (!l0()) {
+        if (!isAdded()) {
             return;
         }
         showToast(message, Toast.LENGTH_LONG);
@@ -207,13 +207,13 @@ public abstract class BaseFragment extends Fragment {
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onResume() {
+        super.onResume();
         trackScreen();
     }
 
     /**
-     * analytics is set here and used by trackScreen on every W0.
+     * analytics is set here and used by trackScreen on every onResume.
      */
     @Override
     public void onAttach(Activity activity) {

@@ -94,7 +94,7 @@ public class BoardHostFragment extends BaseFragment implements
 	private Toolbar toolbar;
 
 	/**
-	 * Events are queued through the handler and can run after G0 has cleared the fields, so the
+	 * Events are queued through the handler and can run after onDestroy has cleared the fields, so the
 	 * destroyed flag makes every late event a no-op.
 	 */
 	private void handleGameEvent(GameEvent gameEvent, Object data) {
@@ -108,7 +108,7 @@ public class BoardHostFragment extends BaseFragment implements
 				break;
 			}
 			case ACTIVE_GAME_TAKEBACK_REQUESTED: {
-				GameOverDialogFactory.createDialog(w(), services.getActiveGame()).show();
+				GameOverDialogFactory.createDialog(getActivity(), services.getActiveGame()).show();
 				break;
 			}
 			case ACTIVE_GAME_CONFIRM_PROMOTION: {
@@ -116,7 +116,7 @@ public class BoardHostFragment extends BaseFragment implements
 				// For ACTIVE_GAME_CONFIRM_PROMOTION, data must be an Integer cell; any other type
 				// throws ClassCastException here.
 				Integer cellFrom = (Integer) data;
-				PromotionDialogs.createPickDialog(w(), activeGame, cellFrom, BaseGame::clickCell).show();
+				PromotionDialogs.createPickDialog(getActivity(), activeGame, cellFrom, BaseGame::clickCell).show();
 				break;
 			}
 		}
@@ -129,21 +129,21 @@ public class BoardHostFragment extends BaseFragment implements
 	 */
 	private void reloadBoardFragment() {
 		try {
-			FragmentManager fm = L();
+			FragmentManager fm = getChildFragmentManager();
 			Bundle args = new Bundle();
 			// The view type is passed as its enum name string under the key "view_type".
 			args.putString("view_type", presenter.getViewType().name());
 
 			Fragment p = new GameScreenFragment();
-			p.K1(args);
-			fm.l().n(ViewIds.board_container, p).g();
+			p.setArguments(args);
+			fm.beginTransaction().replace(ViewIds.board_container, p).commit();
 
 			if (toolbar != null) {
 				// The menu is cleared first, so it ends up holding only what comes from
 				// board_menu. The click listener is set again so toolbar clicks still reach
 				// onMenuItemClick.
 				toolbar.getMenu().clear();
-				toolbar.x(MenuIds.board_menu);
+				toolbar.inflateMenu(MenuIds.board_menu);
 				toolbar.setOnMenuItemClickListener(this);
 			}
 		} catch (Exception e) {
@@ -152,10 +152,10 @@ public class BoardHostFragment extends BaseFragment implements
 	}
 
 	private void refreshOptionsMenu() {
-		if (!l0()) {
+		if (!isAdded()) {
 			return;
 		}
-		Activity host = w();
+		Activity host = getActivity();
 		if (host != null) {
 			host.invalidateOptionsMenu();
 		}
@@ -183,7 +183,7 @@ public class BoardHostFragment extends BaseFragment implements
 		if (services != null && services.hasActiveGame()) {
 			BaseGame activeGame = services.getActiveGame();
 			analysisItem.setVisible(true);
-			MenuItemCompat.setActionProvider(analysisItem, new AnalysisMenuProvider(w()));
+			MenuItemCompat.setActionProvider(analysisItem, new AnalysisMenuProvider(getActivity()));
 			hintItem.setVisible(activeGame.canHint());
 			stopHintItem.setVisible(activeGame.canRequestHints());
 			quickAnalysisItem.setVisible(activeGame.isQuickAnalyserIdle());
@@ -200,19 +200,19 @@ public class BoardHostFragment extends BaseFragment implements
 			stopObservingItem.setVisible(activeGame.canSkipTurn());
 			closeItem.setVisible(activeGame.isComplete());
 			exportItem.setVisible(true);
-			MenuItemCompat.setActionProvider(exportItem, new ExportMenuProvider(w()));
+			MenuItemCompat.setActionProvider(exportItem, new ExportMenuProvider(getActivity()));
 			optionsItem.setVisible(true);
-			MenuItemCompat.setActionProvider(optionsItem, new BoardMenuProvider(w()));
+			MenuItemCompat.setActionProvider(optionsItem, new BoardMenuProvider(getActivity()));
 		}
 	}
 
 	@Override
-	public void B0(Bundle savedInstanceState) {
-		M1(true);
-		super.B0(savedInstanceState);
-		final FragmentActivity activity = w();
+	public void onCreate(Bundle savedInstanceState) {
+		setHasOptionsMenu(true);
+		super.onCreate(savedInstanceState);
+		final FragmentActivity activity = getActivity();
 		if (activity != null) {
-			// Registered here and unregistered in G0; both calls are skipped when w() gives null.
+			// Registered here and unregistered in onDestroy; both calls are skipped when getActivity() gives null.
 			Prefs.registerListener(activity, this);
 		}
 	}
@@ -227,8 +227,8 @@ public class BoardHostFragment extends BaseFragment implements
 		// Nothing is bound unless the host is a BaseChessActivity with its drawer closed. With a
 		// toolbar, items are bound from the toolbar's own menu and the passed menu stays empty.
 		// Without one, board_menu is inflated into the host menu.
-		if (w() instanceof BaseChessActivity) {
-			if (!((BaseChessActivity) w()).isDrawerOpen()) {
+		if (getActivity() instanceof BaseChessActivity) {
+			if (!((BaseChessActivity) getActivity()).isDrawerOpen()) {
 				if (toolbar != null) {
 					bindMenuItems(toolbar.getMenu());
 				} else {
@@ -249,8 +249,8 @@ public class BoardHostFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void G0() {
-		super.G0();
+	public void onDestroy() {
+		super.onDestroy();
 		// References are dropped and destroyed is set before the preference listener is removed.
 		// Handler runnables that are still queued then return early.
 		presenter = null;
@@ -258,15 +258,15 @@ public class BoardHostFragment extends BaseFragment implements
 		moreItem = analysisItem = hintItem = stopHintItem = quickAnalysisItem = stopQuickAnalysisItem = takebackItem =
 				resignItem = editItem = stopObservingItem = closeItem = exportItem = optionsItem = null;
 		destroyed = true;
-		final FragmentActivity activity = w();
+		final FragmentActivity activity = getActivity();
 		if (activity != null) {
 			Prefs.unregisterListener(activity, this);
 		}
 	}
 
 	@Override
-	public void I0() {
-		super.I0();
+	public void onDestroyView() {
+		super.onDestroyView();
 	}
 
 	/**
@@ -275,10 +275,10 @@ public class BoardHostFragment extends BaseFragment implements
 	 * click is consumed. Other ids return false.
 	 */
 	@Override
-	public boolean P0(MenuItem menuItem) {
+	public boolean onOptionsItemSelected(MenuItem menuItem) {
 		int id = menuItem.getItemId();
 		if (id == ViewIds.menu_hint) {
-			if (services.canPerform(w(), GameAction.REQUEST_HINT, true)) {
+			if (services.canPerform(getActivity(), GameAction.REQUEST_HINT, true)) {
 				if (services.hasActiveGame() && services.getActiveGame().canHint()) {
 					analytics.trackEvent("board_event", "request_hint");
 					services.getActiveGame().requestHint();
@@ -294,7 +294,7 @@ public class BoardHostFragment extends BaseFragment implements
 			return true;
 		}
 		if (id == ViewIds.menu_quick_analysis) {
-			if (services.canPerform(w(), GameAction.START_ANALYSIS, true)) {
+			if (services.canPerform(getActivity(), GameAction.START_ANALYSIS, true)) {
 				if (services.hasActiveGame() && services.getActiveGame().isQuickAnalyserIdle()) {
 					analytics.trackEvent("board_event", "start_quick_analysis");
 					services.getActiveGame().updateQuickAnalysis();
@@ -318,13 +318,13 @@ public class BoardHostFragment extends BaseFragment implements
 		}
 		if (id == ViewIds.menu_resign) {
 			if (services.hasActiveGame() && services.getActiveGame().isInProgress()) {
-				ConfirmDialogFactory.createDialog(w(), services.getActiveGame()).show();
+				ConfirmDialogFactory.createDialog(getActivity(), services.getActiveGame()).show();
 			}
 			return true;
 		}
 		if (id == ViewIds.menu_abort) {
 			if (services.hasActiveGame() && services.getActiveGame().canAbort()) {
-				ConfirmDialogFactory2.createConfirmDialog(w(), services.getActiveGame()).show();
+				ConfirmDialogFactory2.createConfirmDialog(getActivity(), services.getActiveGame()).show();
 			}
 			return true;
 		}
@@ -346,17 +346,17 @@ public class BoardHostFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void R0() {
-		super.R0();
+	public void onPause() {
+		super.onPause();
 		if (services != null) {
 			services.removeListener(this);
 		}
 	}
 
 	@Override
-	public void W0() {
-		super.W0();
-		// The game listener is added here and removed in R0. The menu is refreshed because game
+	public void onResume() {
+		super.onResume();
+		// The game listener is added here and removed in onPause. The menu is refreshed because game
 		// state may have changed while the listener was off.
 		if (services != null) {
 			services.addListener(this);
@@ -368,7 +368,7 @@ public class BoardHostFragment extends BaseFragment implements
 	public void onGameEvent(AppSettings services, GameEvent gameEvent, Object data1, Object data2) {
 		if (handler != null) {
 			// Only data1 is forwarded and data2 is dropped. With no handler the event is lost, and
-			// the menu is not refreshed until W0 refreshes it again.
+			// the menu is not refreshed until onResume refreshes it again.
 			handler.post(() -> handleGameEvent(gameEvent, data1));
 		}
 	}
@@ -380,7 +380,7 @@ public class BoardHostFragment extends BaseFragment implements
 
 	@Override
 	public boolean onMenuItemClick(MenuItem item) {
-		return P0(item);
+		return onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -409,7 +409,7 @@ public class BoardHostFragment extends BaseFragment implements
 			// shown.
 			if (services.hasActiveGame()) {
 				try {
-					PgnWriter.writeSavedGame(w(), services.getActiveGame(), uri);
+					PgnWriter.writeSavedGame(getActivity(), services.getActiveGame(), uri);
 					showShortToastRes(StringIds.pgn_saved);
 				} catch (IOException e) {
 					showToast(getString(StringIds.pgn_error, e.getMessage()), Toast.LENGTH_LONG);
@@ -435,7 +435,7 @@ public class BoardHostFragment extends BaseFragment implements
 		}
 
 		@Override
-		public boolean b() {
+		public boolean hasSubMenu() {
 			return true;
 		}
 
@@ -463,7 +463,7 @@ public class BoardHostFragment extends BaseFragment implements
 			int id = item.getItemId();
 			if (id == ViewIds.submenu_copy_fen) {
 				if (services.hasActiveGame()) {
-					if (services.canPerform(w(), GameAction.COPY_FEN_CLIPBOARD, true)) {
+					if (services.canPerform(getActivity(), GameAction.COPY_FEN_CLIPBOARD, true)) {
 						analytics.trackEvent("board_event", "copy_fen_clipboard");
 						services.getActiveGame().share();
 						showToast(getString(StringIds.fen_copied), Toast.LENGTH_SHORT);
@@ -471,9 +471,9 @@ public class BoardHostFragment extends BaseFragment implements
 				}
 			} else if (id == ViewIds.submenu_copy_pgn) {
 				if (services.hasActiveGame()) {
-					if (services.canPerform(w(), GameAction.COPY_PGN_CLIPBOARD, true)) {
+					if (services.canPerform(getActivity(), GameAction.COPY_PGN_CLIPBOARD, true)) {
 						try {
-							PgnWriter.shareGame(w(), services.getActiveGame());
+							PgnWriter.shareGame(getActivity(), services.getActiveGame());
 							showToast(getString(StringIds.pgn_copied), Toast.LENGTH_SHORT);
 						} catch (IOException e) {
 							showToast(getString(StringIds.pgn_error, e.getMessage()), Toast.LENGTH_LONG);
@@ -482,7 +482,7 @@ public class BoardHostFragment extends BaseFragment implements
 				}
 			} else if (id == ViewIds.submenu_export_pgn) {
 				if (services.hasActiveGame()) {
-					if (services.canPerform(w(), GameAction.EXPORT_PGN, true)) {
+					if (services.canPerform(getActivity(), GameAction.EXPORT_PGN, true)) {
 						Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
 						intent.addCategory(Intent.CATEGORY_OPENABLE);
 						intent.setType("*/*");
@@ -495,7 +495,7 @@ public class BoardHostFragment extends BaseFragment implements
 				if (services.hasActiveGame()) {
 					// The cast requires the host to be a BaseChessActivity; a null host passes the
 					// cast and is skipped below.
-					BaseChessActivity activity = (BaseChessActivity) w();
+					BaseChessActivity activity = (BaseChessActivity) getActivity();
 					Bundle b = new Bundle();
 					// The active position is handed to the setup section as FEN under the key
 					// "fenString".
@@ -521,7 +521,7 @@ public class BoardHostFragment extends BaseFragment implements
 		}
 
 		@Override
-		public boolean b() {
+		public boolean hasSubMenu() {
 			return true;
 		}
 
@@ -561,14 +561,14 @@ public class BoardHostFragment extends BaseFragment implements
 			int id = item.getItemId();
 			if (id == ViewIds.submenu_game_list) {
 				if (services.hasActiveGame()) {
-					new GameListDialog(w(), services, services.getActiveGame()).show();
+					new GameListDialog(getActivity(), services, services.getActiveGame()).show();
 				}
 			} else if (id == ViewIds.submenu_settings) {
-				new SettingsDialog(w(), services, services.getActiveGame()).show();
+				new SettingsDialog(getActivity(), services, services.getActiveGame()).show();
 			} else if (id == ViewIds.submenu_opacity) {
-				new OpacityDialog(w(), services).show();
+				new OpacityDialog(getActivity(), services).show();
 			} else if (id == ViewIds.submenu_color_scheme) {
-				new ColorSchemeDialog(w(), services).show();
+				new ColorSchemeDialog(getActivity(), services).show();
 			} else if (id == ViewIds.submenu_canvas_view || id == ViewIds.submenu_gl_view) {
 				if (services.isGlView()) {
 					services.switchToGlView();
@@ -670,7 +670,7 @@ public class BoardHostFragment extends BaseFragment implements
 		}
 
 		@Override
-		public boolean b() {
+		public boolean hasSubMenu() {
 			return true;
 		}
 
@@ -709,25 +709,25 @@ public class BoardHostFragment extends BaseFragment implements
 			int id = item.getItemId();
 			if (id == ViewIds.submenu_analyze_game) { // Analyze this game
 				if (canAnalyzeGame()) {
-					if (services.canPerform(w(), GameAction.START_ANALYSIS_GAME, true)) {
-						new AnalysisSetupDialog(w(), services, services.getActiveGame()).show();
+					if (services.canPerform(getActivity(), GameAction.START_ANALYSIS_GAME, true)) {
+						new AnalysisSetupDialog(getActivity(), services, services.getActiveGame()).show();
 					}
 				}
 			} else if (id == ViewIds.submenu_new_game) { // New game
-				new NewGameDialog3(w(), services).show();
+				new NewGameDialog3(getActivity(), services).show();
 			} else if (id == ViewIds.submenu_game_from_position) { // Start from this position
 				if (canSetupFromPosition()) {
-					if (services.canPerform(w(), GameAction.START_GAME_FROM_POSITION, true)) {
-						new NewGameDialog3(w(), services, services.getActiveGame().getSetupFen()).show();
+					if (services.canPerform(getActivity(), GameAction.START_GAME_FROM_POSITION, true)) {
+						new NewGameDialog3(getActivity(), services, services.getActiveGame().getSetupFen()).show();
 					}
 				}
 			} else if (id == ViewIds.submenu_server_game) {
 				// When canTakeBack() holds, NewGameDialog opens; otherwise FreeServerDialog opens
 				// with the host cast to BaseChessActivity.
 				if (canTakeBack()) {
-					new NewGameDialog(w(), services).show();
+					new NewGameDialog(getActivity(), services).show();
 				} else {
-					new FreeServerDialog(w(), services, (BaseChessActivity) w(), null).show();
+					new FreeServerDialog(getActivity(), services, (BaseChessActivity) getActivity(), null).show();
 				}
 			}
 			return true;

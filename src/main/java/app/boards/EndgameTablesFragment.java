@@ -79,7 +79,7 @@ public class EndgameTablesFragment extends BaseFragment implements Toolbar.OnMen
       // The first entry is the built-in location, the rest are user-added folders
       if (position == 0)
       {
-        viewHolder.label.setText(d0(StringIds.builtin_tables));
+        viewHolder.label.setText(getString(StringIds.builtin_tables));
       } else if (uri != null)
       {
         final String path = StoragePaths.getPathFromUri(getContext(), uri);
@@ -121,7 +121,7 @@ public class EndgameTablesFragment extends BaseFragment implements Toolbar.OnMen
     {
       settingsChanged = true;
       
-      final FragmentActivity activity = w();
+      final FragmentActivity activity = getActivity();
       if (activity != null) activity.invalidateOptionsMenu();
     }
     
@@ -144,7 +144,7 @@ public class EndgameTablesFragment extends BaseFragment implements Toolbar.OnMen
     
     try
     {
-      final Context context = D();
+      final Context context = getContext();
       if (context != null)
       {
         // A persistable grant keeps read access to the folder after restarts. If the grant fails,
@@ -158,7 +158,7 @@ public class EndgameTablesFragment extends BaseFragment implements Toolbar.OnMen
     
     tableUris.add(uri);
     uriAdapter.notifyDataSetChanged();
-    final FragmentActivity activity = w();
+    final FragmentActivity activity = getActivity();
     if (activity != null) activity.invalidateOptionsMenu();
     
     showShortToastRes(StringIds.table_list_changed);
@@ -168,13 +168,13 @@ public class EndgameTablesFragment extends BaseFragment implements Toolbar.OnMen
   {
     settingsChanged = true;
     
-    final FragmentActivity activity = w();
+    final FragmentActivity activity = getActivity();
     if (activity != null) activity.invalidateOptionsMenu();
   }
   
   private void onTableItemClick(final AdapterView<?> parent, final View view, final int position, final long id)
   {
-    final FragmentActivity activity = w();
+    final FragmentActivity activity = getActivity();
     // Refreshes the menu so the remove item follows the newly checked row.
     if (activity != null) activity.invalidateOptionsMenu();
   }
@@ -211,7 +211,7 @@ public class EndgameTablesFragment extends BaseFragment implements Toolbar.OnMen
     // the flag must be cleared after them or a fresh load would show save and reset.
     settingsChanged = false;
     
-    final FragmentActivity activity = w();
+    final FragmentActivity activity = getActivity();
     if (activity != null) activity.invalidateOptionsMenu();
   }
   
@@ -261,7 +261,7 @@ public class EndgameTablesFragment extends BaseFragment implements Toolbar.OnMen
     newConfig.setTableUris(tableUris.toArray(new Uri[0]));
     newConfig.setEnabled(true);
     
-    manager.applyConfig(w(), newConfig);
+    manager.applyConfig(getActivity(), newConfig);
     
     // Reloading shows the clamped values the manager now holds and clears settingsChanged.
     loadSettings();
@@ -276,7 +276,7 @@ public class EndgameTablesFragment extends BaseFragment implements Toolbar.OnMen
     final MenuItem downloadMenuItem   = this.downloadMenuItem = menu.findItem(ViewIds.menu_download_tables);
     
     int selectedTablePosition = -1;
-    if ((w() instanceof BaseChessActivity) && !((BaseChessActivity)w()).isMenuSuppressed())
+    if ((getActivity() instanceof BaseChessActivity) && !((BaseChessActivity)getActivity()).isMenuSuppressed())
     {
       if (tableList != null) selectedTablePosition = tableList.getCheckedItemPosition();
       // The remove item's visibility only changes while the menu is not suppressed.
@@ -291,22 +291,22 @@ public class EndgameTablesFragment extends BaseFragment implements Toolbar.OnMen
   }
   
   @Override
-  public void B0(final Bundle savedInstanceState)
+  public void onCreate(final Bundle savedInstanceState)
   {
-    M1(true);
+    setHasOptionsMenu(true);
     
-    super.B0(savedInstanceState);
+    super.onCreate(savedInstanceState);
   }
   
   @Override
-  public void E0(final Menu menu, final MenuInflater menuInflater)
+  public void onCreateOptionsMenu(final Menu menu, final MenuInflater menuInflater)
   {
-    super.E0(menu, menuInflater);
+    super.onCreateOptionsMenu(menu, menuInflater);
     
-    final FragmentActivity activity = w();
+    final FragmentActivity activity = getActivity();
     if ((activity instanceof BaseChessActivity) && !((BaseChessActivity)activity).isMenuSuppressed())
     {
-      // When a toolbar exists, its menu was already inflated in F0, so it is only updated here.
+      // When a toolbar exists, its menu was already inflated in onCreateView, so it is only updated here.
       // Otherwise the menu is inflated into the host menu.
       if (toolbar != null)
       {
@@ -320,7 +320,7 @@ public class EndgameTablesFragment extends BaseFragment implements Toolbar.OnMen
   }
   
   @Override
-  public View F0(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
+  public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
   {
     final View view = inflater.inflate(LayoutIds.endgame_tables_fragment, container, false);
     
@@ -346,7 +346,7 @@ public class EndgameTablesFragment extends BaseFragment implements Toolbar.OnMen
     
     // The adapter is given tableUris itself, so code that changes tableUris must call
     // notifyDataSetChanged for the list to follow.
-    uriAdapter = new UriListAdapter(A1(), tableUris);
+    uriAdapter = new UriListAdapter(requireActivity(), tableUris);
     tableList = view.findViewById(ViewIds.table_list);
     tableList.setAdapter(uriAdapter);
     tableList.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
@@ -356,7 +356,7 @@ public class EndgameTablesFragment extends BaseFragment implements Toolbar.OnMen
     if (toolbar != null)
     {
       toolbar.getMenu().clear();
-      toolbar.x(MenuIds.endgame_tables_menu);
+      toolbar.inflateMenu(MenuIds.endgame_tables_menu);
       toolbar.setOnMenuItemClickListener(this);
     }
     
@@ -368,22 +368,22 @@ public class EndgameTablesFragment extends BaseFragment implements Toolbar.OnMen
   }
   
   @Override
-  public void G0()
+  public void onDestroy()
   {
-    super.G0();
+    super.onDestroy();
   }
   
   @Override
-  public void I0()
+  public void onDestroyView()
   {
-    super.I0();
+    super.onDestroyView();
   }
   
   @Override
-  public boolean P0(final MenuItem item)
+  public boolean onOptionsItemSelected(final MenuItem item)
   {
     final int id = item.getItemId();
-    final Activity activity = w();
+    final Activity activity = getActivity();
     
     if (id == ViewIds.menu_add_tables)
     {
@@ -407,7 +407,7 @@ public class EndgameTablesFragment extends BaseFragment implements Toolbar.OnMen
       }
     } else if (id == ViewIds.menu_download_tables)
     {
-      startActivityForResult(new Intent("com.calvelix.chess.activities.EndGameFileDownloadActivity.DOWNLOAD_ENDGAME_FILES", null, w(), EndGameFileDownloadActivity.class), 2);
+      startActivityForResult(new Intent("com.calvelix.chess.activities.EndGameFileDownloadActivity.DOWNLOAD_ENDGAME_FILES", null, getActivity(), EndGameFileDownloadActivity.class), 2);
     }
     else if (id == ViewIds.menu_reset)
     {
@@ -424,39 +424,39 @@ public class EndgameTablesFragment extends BaseFragment implements Toolbar.OnMen
   }
   
   @Override
-  public void R0()
+  public void onPause()
   {
-    super.R0();
+    super.onPause();
   }
   
   @Override
-  public void W0()
+  public void onResume()
   {
-    super.W0();
+    super.onResume();
   }
   
   @Override
-  public void X0(final Bundle outState)
+  public void onSaveInstanceState(final Bundle outState)
   {
-    super.X0(outState);
+    super.onSaveInstanceState(outState);
   }
   
   @Override
-  public void Y0()
+  public void onStart()
   {
-    super.Y0();
+    super.onStart();
   }
   
   @Override
   public boolean onMenuItemClick(final MenuItem item)
   {
-    return P0(item);
+    return onOptionsItemSelected(item);
   }
   
   @Override
-  public void w0(final int requestCode, final int resultCode, final Intent data)
+  public void onActivityResult(final int requestCode, final int resultCode, final Intent data)
   {
-    // Request code 1 is the folder picker started in P0.
+    // Request code 1 is the folder picker started in onOptionsItemSelected.
     if ((requestCode == 1) && (resultCode == Activity.RESULT_OK))
     {
       final Uri uri = data.getData();

@@ -89,7 +89,7 @@ public class EndgameTablesFragment2 extends BaseFragment implements Toolbar.OnMe
 
             // The first row always shows a fixed label instead of its uri
             if (position == 0) {
-                holder.label.setText(d0(StringIds.endgameDefaultEntry));
+                holder.label.setText(getString(StringIds.endgameDefaultEntry));
             } else {
                 if (null != uri) {
                     final String path = StoragePaths.getPathFromUri(getContext(), uri);
@@ -117,7 +117,7 @@ public class EndgameTablesFragment2 extends BaseFragment implements Toolbar.OnMe
             // The checkbox state is part of the saved config, so toggling it counts as an unsaved
             // edit.
             dirty = true;
-            Activity act = w();
+            Activity act = getActivity();
             if (null != act) {
                 act.invalidateOptionsMenu();
             }
@@ -128,16 +128,16 @@ public class EndgameTablesFragment2 extends BaseFragment implements Toolbar.OnMe
      * The selection decides whether remove is offered, so the menu is rebuilt on every click.
      */
     private void onListItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-        Activity act = w();
+        Activity act = getActivity();
         if (null != act) {
             act.invalidateOptionsMenu();
         }
     }
 
     @Override
-    public void B0(Bundle savedInstanceState) {
-        M1(true);
-        super.B0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
+        super.onCreate(savedInstanceState);
     }
     
     @SuppressLint("SetTextI18n")
@@ -156,7 +156,7 @@ public class EndgameTablesFragment2 extends BaseFragment implements Toolbar.OnMe
         pieceCountText.setText(Integer.valueOf(maxPieces).toString() + " piece");
 
         dirty = false;
-        Activity act = w();
+        Activity act = getActivity();
         if (null != act) {
             act.invalidateOptionsMenu();
         }
@@ -172,14 +172,14 @@ public class EndgameTablesFragment2 extends BaseFragment implements Toolbar.OnMe
         config.setEnabled(enabledCheckBox.isChecked());
         config.setUris(tableUris.toArray(new Uri[0]));
         config.setChanged(true);
-        tbmgr.setConfig(w(), config);
+        tbmgr.setConfig(getActivity(), config);
         loadSettings();
     }
 
     @Override
-    public void E0(Menu menu, MenuInflater inflater) {
-        super.E0(menu, inflater);
-        final Activity w = w();
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        final Activity w = getActivity();
 
         // Only update the menu while the drawer is closed
         if (w instanceof BaseChessActivity && !((BaseChessActivity) w).isDrawerOpen()) {
@@ -198,19 +198,19 @@ public class EndgameTablesFragment2 extends BaseFragment implements Toolbar.OnMe
     // Toolbar menu clicks are handled like options menu selections
     @Override
     public boolean onMenuItemClick(MenuItem item) {
-        return P0(item);
+        return onOptionsItemSelected(item);
     }
 
     @Override
-    public boolean P0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         final int id = item.getItemId();
-        final Activity act = w();
+        final Activity act = getActivity();
 
         if (id == ViewIds.menuAddFolder) {
             final Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
-            // Request code 1 is handled in w0. The persistable grant lets addTableUri keep read
+            // Request code 1 is handled in onActivityResult. The persistable grant lets addTableUri keep read
             // access to the folder.
             startActivityForResult(intent, 1);
         } else if (id == ViewIds.menuRemove) {
@@ -230,9 +230,9 @@ public class EndgameTablesFragment2 extends BaseFragment implements Toolbar.OnMe
             final Intent intent = new Intent(
                     INTENT_ACTION,
                     null,
-                    w(),
+                    getActivity(),
                     EndGameFileDownloadActivity.class);
-            // Request code 2 is handled in w0.
+            // Request code 2 is handled in onActivityResult.
             startActivityForResult(intent, 2);
         } else if (id == ViewIds.menuRevert) {
            loadSettings();
@@ -246,13 +246,13 @@ public class EndgameTablesFragment2 extends BaseFragment implements Toolbar.OnMe
     }
 
     @Override
-    public View F0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View v = inflater.inflate(LayoutIds.fragmentEndgameTables, container, false);
         pieceCountText = v.findViewById(ViewIds.endgamePieceCount);
         enabledCheckBox = v.findViewById(ViewIds.endgameEnabled);
         enabledCheckBox.setOnClickListener(checkClickListener);
 
-        uriAdapter = new TableUriAdapter(A1(), tableUris);
+        uriAdapter = new TableUriAdapter(requireActivity(), tableUris);
         fileList = v.findViewById(ViewIds.endgameFileList);
         fileList.setAdapter(uriAdapter);
         fileList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -260,7 +260,7 @@ public class EndgameTablesFragment2 extends BaseFragment implements Toolbar.OnMe
         toolbar = v.findViewById(ViewIds.toolbar);
         if (null != toolbar) {
             toolbar.getMenu().clear();
-            toolbar.x(MenuIds.endgameTables);
+            toolbar.inflateMenu(MenuIds.endgameTables);
             toolbar.setOnMenuItemClickListener(this);
         }
 
@@ -292,7 +292,7 @@ public class EndgameTablesFragment2 extends BaseFragment implements Toolbar.OnMe
     }
 
     @Override
-    public void w0(final int requestCode, final int resultCode, final Intent data) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // 1: a folder was picked, 2: a file was downloaded
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             final Uri extraUri = data.getData();
@@ -331,7 +331,7 @@ public class EndgameTablesFragment2 extends BaseFragment implements Toolbar.OnMe
         dirty = true;
         // A failed permission grant is only logged; the uri is still added.
         try {
-            final Context d = D();
+            final Context d = getContext();
             if (null != d) {
                 d.getContentResolver().takePersistableUriPermission(
                         uri,
@@ -342,7 +342,7 @@ public class EndgameTablesFragment2 extends BaseFragment implements Toolbar.OnMe
         }
         tableUris.add(uri);
         uriAdapter.notifyDataSetChanged();
-        final Activity act = w();
+        final Activity act = getActivity();
         if (null != act) {
             act.invalidateOptionsMenu();
         }

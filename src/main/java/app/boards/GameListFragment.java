@@ -62,7 +62,7 @@ public class GameListFragment extends BaseFragment implements ServerManagerListe
      * a FreeChessVariant constant, or valueOf throws.
      */
     private FreeChessVariant getGameCategory() {
-        Bundle args = B();
+        Bundle args = getArguments();
         return args != null ? FreeChessVariant.valueOf(args.getString("CATEGORY")) : FreeChessVariant.FREE_CHESS_STANDARD;
     }
 
@@ -71,7 +71,7 @@ public class GameListFragment extends BaseFragment implements ServerManagerListe
      * position.
      */
     private void onGameClick(AdapterView adapter, View view, int index, long id) {
-        final Activity activity = w();
+        final Activity activity = getActivity();
         if (activity != null) {
             activity.invalidateOptionsMenu();
         }
@@ -136,22 +136,22 @@ public class GameListFragment extends BaseFragment implements ServerManagerListe
             GameListCallback<Iterable<Game>> callback = new GameListCallback<Iterable<Game>>(handler, 30000L) {
                 @Override
                 protected void onStart(ChessServer connection) {
-                    // Each callback touches the UI only when l0() holds.
-                    if (l0()) {
-                        showToast(e0(StringIds.games_requested_from, connection.getName()), Toast.LENGTH_SHORT);
+                    // Each callback touches the UI only when isAdded() holds.
+                    if (isAdded()) {
+                        showToast(getString(StringIds.games_requested_from, connection.getName()), Toast.LENGTH_SHORT);
                     }
                 }
 
                 @Override
                 protected void onEmpty(ChessServer connection) {
-                    if (l0()) {
-                        showProgressLater(d0(StringIds.games_loading));
+                    if (isAdded()) {
+                        showProgressLater(getString(StringIds.games_loading));
                     }
                 }
 
                 @Override
                 protected void onSuccess(ChessServer connection, Iterable<Game> games) {
-                    if (l0()) {
+                    if (isAdded()) {
                         hideProgressLater();
                         setGames(games);
                     }
@@ -161,8 +161,8 @@ public class GameListFragment extends BaseFragment implements ServerManagerListe
                 protected void onFailure(ChessServer connection, Exception error) {
                     hideProgressLater();
 
-                    if (l0()) {
-                        showMessageLater(e0(StringIds.games_load_failed, connection.getName(), error.getMessage()));
+                    if (isAdded()) {
+                        showMessageLater(getString(StringIds.games_load_failed, connection.getName(), error.getMessage()));
                     }
                 }
             };
@@ -181,7 +181,7 @@ public class GameListFragment extends BaseFragment implements ServerManagerListe
      * contain the filter, ignoring case. An empty filter also matches every game.
      */
     private void filterGames(String filter) {
-        if (l0()) {
+        if (isAdded()) {
             FreeChessVariant category = getGameCategory();
 
             filteredGames.clear();
@@ -201,7 +201,7 @@ public class GameListFragment extends BaseFragment implements ServerManagerListe
             Collections.sort(filteredGames, GameListFragment::compareGames);
             adapter.notifyDataSetInvalidated();
             emptyView.setVisibility(filteredGames.size() == 0 ? View.VISIBLE : View.GONE);
-            Activity activity = w();
+            Activity activity = getActivity();
             if (activity != null) {
                 activity.invalidateOptionsMenu();
             }
@@ -265,12 +265,12 @@ public class GameListFragment extends BaseFragment implements ServerManagerListe
     }
 
     @Override
-    public void B0(Bundle savedInstanceState) {
-        M1(true);
-        super.B0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
+        super.onCreate(savedInstanceState);
 
-        if (w() != null) {
-            adapter = new GameAdapter(w().getApplicationContext(), filteredGames);
+        if (getActivity() != null) {
+            adapter = new GameAdapter(getActivity().getApplicationContext(), filteredGames);
         }
 
         services.getServerManager().addListener(this);
@@ -287,8 +287,8 @@ public class GameListFragment extends BaseFragment implements ServerManagerListe
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         super.onCreateOptionsMenu(menu, menuInflater);
 
-        if (w() instanceof BaseChessActivity) {
-            if ((w() != null) && !((BaseChessActivity) w()).isDrawerOpen()) {
+        if (getActivity() instanceof BaseChessActivity) {
+            if ((getActivity() != null) && !((BaseChessActivity) getActivity()).isDrawerOpen()) {
                 if (toolbar != null) {
                     setupMenu(toolbar.getMenu());
                 } else {
@@ -324,9 +324,9 @@ public class GameListFragment extends BaseFragment implements ServerManagerListe
     }
 
     @Override
-    public void G0() {
+    public void onDestroy() {
         services.getServerManager().removeListener(this);
-        super.G0();
+        super.onDestroy();
         // Posted server events that run after this point see the flag and return early.
         destroyed = true;
     }
@@ -336,7 +336,7 @@ public class GameListFragment extends BaseFragment implements ServerManagerListe
      * refresh report the item as handled even when nothing was sent.
      */
     @Override
-    public boolean P0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         Game selectedGame = null;
         int selectedIndex = -1;
 
@@ -367,14 +367,14 @@ public class GameListFragment extends BaseFragment implements ServerManagerListe
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onPause() {
+        super.onPause();
         hideProgressLater();
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onResume() {
+        super.onResume();
         // A fresh list is requested every time this runs, not only on the first run.
         refreshGames();
     }
@@ -388,7 +388,7 @@ public class GameListFragment extends BaseFragment implements ServerManagerListe
 
     @Override
     public boolean onMenuItemClick(MenuItem item) {
-        return P0(item);
+        return onOptionsItemSelected(item);
     }
 
     @Override

@@ -176,7 +176,7 @@ public class LibraryFragment extends BaseFragment implements
             // Save the sort order
             if (sortOrder != null) {
                 // Skipped only when the clicked id matched no column and no order was set before.
-                Prefs.putString(A1(),
+                Prefs.putString(requireActivity(),
                         StringIds.m7, sortOrder.name());
             }
 
@@ -236,7 +236,7 @@ public class LibraryFragment extends BaseFragment implements
         }
 
         /**
-         * Reads visibleGames directly. This is the same list the adapter was built over in B0, so
+         * Reads visibleGames directly. This is the same list the adapter was built over in onCreate, so
          * positions here agree with the adapter's count, and filterGames only has to change that
          * list and notify.
          */
@@ -337,7 +337,7 @@ public class LibraryFragment extends BaseFragment implements
 
     /**
      * Any MIME type is accepted. CATEGORY_OPENABLE limits results to documents that can be opened
-     * as a stream. Request code 1 must match the check in w0.
+     * as a stream. Request code 1 must match the check in onActivityResult.
      */
     private void openDocumentPicker() {
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
@@ -354,10 +354,10 @@ public class LibraryFragment extends BaseFragment implements
     private void loadLibrary(final boolean forceRefresh) {
         try {
             // Load the game summaries
-            GameLibraryManager.refreshSummaries(D(), forceRefresh);
+            GameLibraryManager.refreshSummaries(getContext(), forceRefresh);
             postRefresh();
         } catch (Exception e) {
-            showShortToast(e0(StringIds.G3,
+            showShortToast(getString(StringIds.G3,
                     e.getMessage()));
         } finally {
             hideProgressLater();
@@ -367,12 +367,12 @@ public class LibraryFragment extends BaseFragment implements
     private void onImportDialogDismissed(GameLibrary library,
             DialogInterface dialog) {
         // The cast holds because this listener is only attached to the FileDetailsDialog created
-        // in w0. Cancelling leaves the library unregistered and loads nothing.
+        // in onActivityResult. Cancelling leaves the library unregistered and loads nothing.
         final FileDetailsDialog importDialog = (FileDetailsDialog) dialog;
         if (!importDialog.isCancelled()) {
 
             // Save library
-            GameLibraryManager.registerLibrary(w(),
+            GameLibraryManager.registerLibrary(getActivity(),
                     library);
 
             // Start the load
@@ -394,7 +394,7 @@ public class LibraryFragment extends BaseFragment implements
         }
 
         // Refresh the menu items
-        final Activity activity = w();
+        final Activity activity = getActivity();
         if (activity != null) {
             activity.invalidateOptionsMenu();
         }
@@ -441,7 +441,7 @@ public class LibraryFragment extends BaseFragment implements
                 .getCurrentLibrary();
         if (library != null) {
             // Show a progress dialog for initial loading
-            showProgressLater(e0(
+            showProgressLater(getString(
                     StringIds.H3, library.getName()));
 
             // The thread to load the summaries
@@ -464,7 +464,7 @@ public class LibraryFragment extends BaseFragment implements
      * Opens a game located in the current game library.
      */
     private void openGame(final GameInfo game) {
-        // A null game, as P0 passes when no row is checked, or no current library makes this do
+        // A null game, as onOptionsItemSelected passes when no row is checked, or no current library makes this do
         // nothing.
         if (game != null && GameLibraryManager.getCurrentLibrary() != null) {
             // Get the current library
@@ -478,7 +478,7 @@ public class LibraryFragment extends BaseFragment implements
             // Read the game record
             GameRecord gameRecord;
             try {
-                gameRecord = GameLibraryManager.readGame(D(),
+                gameRecord = GameLibraryManager.readGame(getContext(),
                         library.getUri(), game);
                 // A null record is turned into an exception so the library path ends up in the
                 // error message.
@@ -490,7 +490,7 @@ public class LibraryFragment extends BaseFragment implements
                 // Open the game
                 services.showGame(gameRecord);
             } catch (Exception e) {
-                showMessageLater(e0(StringIds.I3,
+                showMessageLater(getString(StringIds.I3,
                         e.getMessage()));
             }
         }
@@ -501,14 +501,14 @@ public class LibraryFragment extends BaseFragment implements
      */
     private void loadCurrentLibrary() {
         // Load a new library if specified by the args
-        final Bundle args = B();
+        final Bundle args = getArguments();
         if (args != null && args.containsKey("uri_path")) {
             final Uri libraryUri = Uri.parse(args
                     .getString("uri_path"));
             final GameLibrary gl = new GameLibrary(
                     LibrarySource.SD_CARD,
-                    w().getContentResolver(), libraryUri);
-            GameLibraryManager.registerLibrary(w(), gl);
+                    getActivity().getContentResolver(), libraryUri);
+            GameLibraryManager.registerLibrary(getActivity(), gl);
         }
 
         // Make sure there is a library
@@ -526,10 +526,10 @@ public class LibraryFragment extends BaseFragment implements
     /**
      * A null match shows every game. Otherwise the match is a case-insensitive substring test on
      * the event, white and black names in the default locale; "open" keeps a game whose event is
-     * "Spring Open". Nothing changes when l0() is false.
+     * "Spring Open". Nothing changes when isAdded() is false.
      */
     private void filterGames(String match) {
-        if (!l0())
+        if (!isAdded())
             return;
 
         // Clear the visible games
@@ -573,7 +573,7 @@ public class LibraryFragment extends BaseFragment implements
                 : View.GONE);
 
         // Refresh menu items
-        final Activity activity = w();
+        final Activity activity = getActivity();
         if (activity != null) {
             activity.invalidateOptionsMenu();
         }
@@ -631,7 +631,7 @@ public class LibraryFragment extends BaseFragment implements
 
         // A new provider is attached each time the menu is set up. Its clicks resort and reload
         // the list.
-        MenuItemCompat.setActionProvider(sortItem, new SortMenuProvider(w()));
+        MenuItemCompat.setActionProvider(sortItem, new SortMenuProvider(getActivity()));
 
         // Set enable states
         refreshItem.setVisible(GameLibraryManager
@@ -668,18 +668,18 @@ public class LibraryFragment extends BaseFragment implements
     }
 
     @Override
-    public void B0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Call super
-        M1(true);
-        super.B0(savedInstanceState);
+        setHasOptionsMenu(true);
+        super.onCreate(savedInstanceState);
 
         // Create adapter
-        adapter = new GameListAdapter(w(), visibleGames);
+        adapter = new GameListAdapter(getActivity(), visibleGames);
     }
 
     @Override
-    public void E0(Menu menu, MenuInflater inflater) {
-        super.E0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
 
         // No menu is set up without a host or when the host has its menu disabled.
         final BaseChessActivity host = getChessActivity();
@@ -698,7 +698,7 @@ public class LibraryFragment extends BaseFragment implements
     }
 
     @Override
-    public View F0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(LayoutIds.e0,
@@ -719,7 +719,7 @@ public class LibraryFragment extends BaseFragment implements
 
         // Assign adapter
         gameListView.setAdapter(adapter);
-        // Single choice mode is what makes getCheckedItemPosition meaningful in setupMenu and P0.
+        // Single choice mode is what makes getCheckedItemPosition meaningful in setupMenu and onOptionsItemSelected.
         gameListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         gameListView
                 .setOnItemClickListener(this::onGameClick);
@@ -731,13 +731,13 @@ public class LibraryFragment extends BaseFragment implements
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onDestroy() {
+        super.onDestroy();
         isPaused = true;
     }
 
     @Override
-    public boolean P0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Determine the checked game. Use the item at the checked position
         final int selectedPos = gameListView != null ? gameListView
                 .getCheckedItemPosition() : -1;
@@ -772,11 +772,11 @@ public class LibraryFragment extends BaseFragment implements
     }
 
     /**
-     * Hides any pending progress and removes the listener added in W0.
+     * Hides any pending progress and removes the listener added in onResume.
      */
     @Override
-    public void R0() {
-        super.R0();
+    public void onPause() {
+        super.onPause();
 
         // Hide progress
         hideProgressLater();
@@ -787,15 +787,15 @@ public class LibraryFragment extends BaseFragment implements
 
     /**
      * Reads the saved sort order before loading so the first list build already uses it. Library
-     * events are then received until R0 removes the listener.
+     * events are then received until onPause removes the listener.
      */
     @Override
-    public void W0() {
-        super.W0();
+    public void onResume() {
+        super.onResume();
 
         // Get the sort order
         sortOrder = GameInfo.SortOrder
-                .fromName(Prefs.getString2(A1(),
+                .fromName(Prefs.getString2(requireActivity(),
                 StringIds.m7,
                         null));
 
@@ -820,12 +820,12 @@ public class LibraryFragment extends BaseFragment implements
     @Override
     public boolean onMenuItemClick(MenuItem item) {
         // Handle menu clicks
-        return P0(item);
+        return onOptionsItemSelected(item);
     }
 
     @Override
-    public void w0(int requestCode, int resultCode, Intent data) {
-        final Context context = D();
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        final Context context = getContext();
 
         // Request code 1 is the one used by openDocumentPicker.
         if (requestCode == 1) {
@@ -845,13 +845,13 @@ public class LibraryFragment extends BaseFragment implements
 
                     // Create a game library
                     final GameLibrary library = new GameLibrary(
-                            LibrarySource.SD_CARD, w()
+                            LibrarySource.SD_CARD, getActivity()
                                     .getContentResolver(), uri);
 
                     // Show the details dialog. When it is finished this
                     // fragment can re-query the library
                     final Dialog dialog = new FileDetailsDialog(
-                            w(), services,
+                            getActivity(), services,
                             library);
                     // The library is registered only when the dialog closes without being
                     // cancelled. See onImportDialogDismissed.

@@ -106,7 +106,7 @@ public class OpeningBookFragment extends BaseFragment implements BoardListener, 
         PlayerNameDialog d = (PlayerNameDialog)dialog;
         // A cancelled dialog drops the book, so it is never registered.
         if (!d.isCancelled()) {
-            OpeningBookManager.registerBook(w(), book);
+            OpeningBookManager.registerBook(getActivity(), book);
         }
     }
 
@@ -180,8 +180,8 @@ public class OpeningBookFragment extends BaseFragment implements BoardListener, 
         // The FEN submenu appears only while a current book exists.
         settingsItem.setVisible(OpeningBookManager.getCurrentBook() != null);
 
-        MenuItemCompat.setActionProvider(openItem, new StartGameMenu(w()));
-        MenuItemCompat.setActionProvider(settingsItem, new CopyFenMenu(w()));
+        MenuItemCompat.setActionProvider(openItem, new StartGameMenu(getActivity()));
+        MenuItemCompat.setActionProvider(settingsItem, new CopyFenMenu(getActivity()));
     }
 
     public class StartGameMenu extends ActionProvider implements MenuItem.OnMenuItemClickListener {
@@ -191,7 +191,7 @@ public class OpeningBookFragment extends BaseFragment implements BoardListener, 
         }
 
         @Override
-        public boolean b() {
+        public boolean hasSubMenu() {
             return true;
         }
 
@@ -211,8 +211,8 @@ public class OpeningBookFragment extends BaseFragment implements BoardListener, 
 
         public boolean onMenuItemClick(MenuItem menuItem) {
             if (menuItem.getItemId() == ViewIds.start_game_from_position) {
-                if (services.canPerform(w(), GameAction.START_GAME_FROM_POSITION, true)) {
-                    Dialog dlg = new NewGameFromPositionDialog(w(), services, chessBoard.getLabel());
+                if (services.canPerform(getActivity(), GameAction.START_GAME_FROM_POSITION, true)) {
+                    Dialog dlg = new NewGameFromPositionDialog(getActivity(), services, chessBoard.getLabel());
                     dlg.show();
                 }
             }
@@ -228,7 +228,7 @@ public class OpeningBookFragment extends BaseFragment implements BoardListener, 
         }
 
         @Override
-        public boolean b() {
+        public boolean hasSubMenu() {
             return true;
         }
 
@@ -249,13 +249,13 @@ public class OpeningBookFragment extends BaseFragment implements BoardListener, 
         public boolean onMenuItemClick(MenuItem menuItem) {
             int itemId = menuItem.getItemId();
             if (itemId == ViewIds.copy_fen) {
-                if (services.canPerform(w(), GameAction.COPY_FEN_CLIPBOARD, true)) {
+                if (services.canPerform(getActivity(), GameAction.COPY_FEN_CLIPBOARD, true)) {
                     analytics.trackEvent("opening_book_event", "copy_fen_clipboard");
                     ClipboardUtil.copy(getContext(), getContext().getString(StringIds.clipboard_label), chessBoard.getLabel());
-                    showToast(d0(StringIds.fen_copied), Toast.LENGTH_SHORT);
+                    showToast(getString(StringIds.fen_copied), Toast.LENGTH_SHORT);
                 }
             } else if (itemId == ViewIds.load_fen) {
-                if (services.canPerform(w(), GameAction.COPY_FEN_CLIPBOARD, true)) {
+                if (services.canPerform(getActivity(), GameAction.COPY_FEN_CLIPBOARD, true)) {
                     analytics.trackEvent("opening_book_event", "load_fen_clipboard");
                     String fen = ClipboardUtil.paste(getContext());
                     // A null clipboard shows the empty-clipboard message instead of being parsed.
@@ -265,12 +265,12 @@ public class OpeningBookFragment extends BaseFragment implements BoardListener, 
                             // shown as a load error, and the reload is skipped.
                             chessBoard.placePiece(fen, null, null);
                             reloadBookMoves();
-                            showToast(d0(StringIds.fen_loaded), Toast.LENGTH_SHORT);
+                            showToast(getString(StringIds.fen_loaded), Toast.LENGTH_SHORT);
                         } catch (Exception ex) {
-                            showMessageLater(d0(StringIds.fen_load_error));
+                            showMessageLater(getString(StringIds.fen_load_error));
                         }
                     } else {
-                        showMessageLater(d0(StringIds.clipboard_empty));
+                        showMessageLater(getString(StringIds.clipboard_empty));
                     }
                 }
             }
@@ -300,7 +300,7 @@ public class OpeningBookFragment extends BaseFragment implements BoardListener, 
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
-        M1(true);
+        setHasOptionsMenu(true);
         super.onCreate(savedInstanceState);
         // A saved board is rebuilt only when both "chessBoard" and "chessBoardType" exist. The
         // type selects the bundler that decodes the bundle, and these keys must match those
@@ -321,9 +321,9 @@ public class OpeningBookFragment extends BaseFragment implements BoardListener, 
         }
         // A "fenString" entry is applied after any restored board, so on every recreation it
         // replaces the restored position.
-        if (B() != null) {
-            if (B().containsKey("fenString")) {
-                String fen = B().getString("fenString");
+        if (getArguments() != null) {
+            if (getArguments().containsKey("fenString")) {
+                String fen = getArguments().getString("fenString");
                 chessBoard.placePiece(fen, null, null);
             }
         }
@@ -334,8 +334,8 @@ public class OpeningBookFragment extends BaseFragment implements BoardListener, 
         super.onCreateOptionsMenu(menu, inflater);
         // Menu items are added only under BaseChessActivity with the drawer closed. With a toolbar
         // they go into the toolbar menu, otherwise the options menu is inflated.
-        if (w() instanceof BaseChessActivity) {
-            if (!((BaseChessActivity)w()).isDrawerOpen()) {
+        if (getActivity() instanceof BaseChessActivity) {
+            if (!((BaseChessActivity)getActivity()).isDrawerOpen()) {
                 if (toolbar != null) {
                     Menu tbMenu = toolbar.getMenu();
                     addBookMenuItems(tbMenu);
@@ -352,10 +352,10 @@ public class OpeningBookFragment extends BaseFragment implements BoardListener, 
         View view = inflater.inflate(LayoutIds.fragment_opening_book, container, false);
         LinearLayout controlLayout = (LinearLayout)view.findViewById(ViewIds.opening_book_controls);
         boardView = (CanvasChessBoardView) view.findViewById(ViewIds.opening_book_board);
-        boardView.setGame(chessBoard, boardFlipped, true, Preferences.forMode(w(), AppMode.OPENINGS));
+        boardView.setGame(chessBoard, boardFlipped, true, Preferences.forMode(getActivity(), AppMode.OPENINGS));
         boardView.setCanApplyMove(true);
         boardView.setListener(this);
-        bookAdapter = new PercentageBarAdapter(w());
+        bookAdapter = new PercentageBarAdapter(getActivity());
         ListView bookListView = (ListView)view.findViewById(ViewIds.opening_book_moves_list);
         bookListView.setAdapter(bookAdapter);
         bookListView.setDivider(null);
@@ -366,7 +366,7 @@ public class OpeningBookFragment extends BaseFragment implements BoardListener, 
             Menu menu = toolbar.getMenu();
             // Clearing before inflating keeps a recreated view from stacking duplicate items.
             menu.clear();
-            toolbar.x(MenuIds.opening_book_menu);
+            toolbar.inflateMenu(MenuIds.opening_book_menu);
             toolbar.setOnMenuItemClickListener(this);
         }
         statusText = (TextView)view.findViewById(ViewIds.opening_book_moves_text);
@@ -492,7 +492,7 @@ public class OpeningBookFragment extends BaseFragment implements BoardListener, 
             OpeningBook book = new OpeningBook(BookSource.SD_CARD, uri.getPath(), displayName);
             // Every imported file is marked as Polyglot, whatever its name or extension.
             book.setType(BookFormat.POLYGLOT);
-            PlayerNameDialog dlg = new PlayerNameDialog(w(), services, book);
+            PlayerNameDialog dlg = new PlayerNameDialog(getActivity(), services, book);
             dlg.setOnDismissListener(d -> onImportDismissed(book, d));
             dlg.show();
         }

@@ -76,7 +76,7 @@ public class PlayersFragment extends BaseFragment implements ServerManagerListen
      * one.
      */
     private FreeChessStatus getCategory() {
-        Bundle arguments = B();
+        Bundle arguments = getArguments();
         return (arguments != null)
                 ? FreeChessStatus.valueOf(arguments.getString("CATEGORY"))
                 : FreeChessStatus.FREE_CHESS_AVAILABLE;
@@ -110,7 +110,7 @@ public class PlayersFragment extends BaseFragment implements ServerManagerListen
      * match the checked row.
      */
     private void onRowClicked(AdapterView adapterView, View view, int position, long id) {
-        Activity activity = w();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.invalidateOptionsMenu();
         }
@@ -131,7 +131,7 @@ public class PlayersFragment extends BaseFragment implements ServerManagerListen
         if (services == null || connection == null || item == null || !connection.canChallenge(item)) {
             return false;
         }
-        FragmentActivity activity = w();
+        FragmentActivity activity = getActivity();
         ChallengeDialog dialog = new ChallengeDialog(activity, services);
         dialog.showFor(connection, item);
         return true;
@@ -139,7 +139,7 @@ public class PlayersFragment extends BaseFragment implements ServerManagerListen
 
     /**
      * Runs only through onConnectionEvent's post, so it executes on the handler's thread. Events
-     * still queued after G0 are dropped by the viewDestroyed check.
+     * still queued after onDestroy are dropped by the viewDestroyed check.
      */
     private void handleServerEvent(ServerManagerEvent event, Object message) {
         if (viewDestroyed) {
@@ -191,14 +191,14 @@ public class PlayersFragment extends BaseFragment implements ServerManagerListen
 
                 @Override
                 protected void onStarted(ChessServer server) {
-                    if (PlayersFragment.this.l0()) {
+                    if (PlayersFragment.this.isAdded()) {
                         showProgressLater(getString(StringIds.PLAYERS_LOADING));
                     }
                 }
 
                 @Override
                 protected void onResult(ChessServer server, Iterable<Fen> response) {
-                    if (PlayersFragment.this.l0()) {
+                    if (PlayersFragment.this.isAdded()) {
                         hideProgressLater();
                         showPlayers(response);
                     }
@@ -206,14 +206,14 @@ public class PlayersFragment extends BaseFragment implements ServerManagerListen
 
                 @Override
                 protected void onEmpty(ChessServer server) {
-                    if (PlayersFragment.this.l0()) {
+                    if (PlayersFragment.this.isAdded()) {
                         showToast(getString(StringIds.PLAYERS_EMPTY, server.getServerName()), Toast.LENGTH_SHORT);
                     }
                 }
 
                 @Override
                 protected void onError(ChessServer server, Exception error) {
-                    if (PlayersFragment.this.l0()) {
+                    if (PlayersFragment.this.isAdded()) {
                         hideProgressLater();
                         showMessageLater(getString(StringIds.PLAYERS_ERROR, server.getServerName(), error.getMessage()));
                     }
@@ -357,7 +357,7 @@ public class PlayersFragment extends BaseFragment implements ServerManagerListen
      * A null filter keeps everyone.
      */
     private void filterPlayers(String filter) {
-        if (l0()) {
+        if (isAdded()) {
             FreeChessStatus category = getCategory();
             filteredPlayers.clear();
             for (Fen player : allPlayers) {
@@ -377,7 +377,7 @@ public class PlayersFragment extends BaseFragment implements ServerManagerListen
             emptyView.setVisibility((filteredPlayers.size() == 0) ? View.VISIBLE : View.GONE);
             // The checked row may now point at a different player or at nothing, so the menu is
             // rebuilt.
-            Activity activity = w();
+            Activity activity = getActivity();
             if (activity != null) {
                 activity.invalidateOptionsMenu();
             }
@@ -410,14 +410,14 @@ public class PlayersFragment extends BaseFragment implements ServerManagerListen
         ((SearchView) searchItem.getActionView())
                 .setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                     @Override
-                    public boolean b(String s) {
+                    public boolean onQueryTextSubmit(String s) {
                         searchItem.collapseActionView();
                         filterPlayers(s);
                         return true;
                     }
 
                     @Override
-                    public boolean a(String s) {
+                    public boolean onQueryTextChange(String s) {
                         return false;
                     }
                 });
@@ -439,12 +439,12 @@ public class PlayersFragment extends BaseFragment implements ServerManagerListen
 
 
     @Override
-    public void B0(Bundle savedInstanceState) {
-        M1(true);
-        // Must follow super.B0, which creates the handler and sets services used on the next
+    public void onCreate(Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
+        // Must follow super.onCreate, which creates the handler and sets services used on the next
         // lines.
-        super.B0(savedInstanceState);
-        Context context = A1().getApplicationContext();
+        super.onCreate(savedInstanceState);
+        Context context = requireActivity().getApplicationContext();
         // ArrayAdapter keeps the given list as its backing store, so filterPlayers edits
         // filteredPlayers in place and then notifies. The adapter must exist before updateViews,
         // which calls it unconditionally.
@@ -456,7 +456,7 @@ public class PlayersFragment extends BaseFragment implements ServerManagerListen
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        if (!(w() instanceof BaseChessActivity) || (((BaseChessActivity)w()).isDrawerOpen())) {
+        if (!(getActivity() instanceof BaseChessActivity) || (((BaseChessActivity)getActivity()).isDrawerOpen())) {
             return;
         }
         // When the layout has its own toolbar, the items were already inflated into it in
@@ -477,11 +477,11 @@ public class PlayersFragment extends BaseFragment implements ServerManagerListen
         toolbar = view.findViewById(ViewIds.players_toolbar);
         if (toolbar != null) {
             toolbar.getMenu().clear();
-            toolbar.x(MenuIds.PLAYERS_MENU);
+            toolbar.inflateMenu(MenuIds.PLAYERS_MENU);
             toolbar.setOnMenuItemClickListener(this);
         }
         listView.setAdapter(adapter);
-        // Single choice is what makes getCheckedItemPosition usable in setupMenu and P0.
+        // Single choice is what makes getCheckedItemPosition usable in setupMenu and onOptionsItemSelected.
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         listView.setOnItemClickListener((parent2, itemView, position, id) -> onRowClicked(parent2,itemView,position,id));
         listView.setOnItemLongClickListener((adapterView, itemView, position, id) -> onRowLongClicked(adapterView,itemView, position, id));
@@ -499,10 +499,10 @@ public class PlayersFragment extends BaseFragment implements ServerManagerListen
     }
 
     @Override
-    public void G0() {
-        // Must run before super.G0, because the base class sets services to null there.
+    public void onDestroy() {
+        // Must run before super.onDestroy, because the base class sets services to null there.
         services.getServerManager().removeListener(this);
-        super.G0();
+        super.onDestroy();
         // Set last, so any server event posted before this point is ignored when it runs.
         viewDestroyed = true;
     }
@@ -513,7 +513,7 @@ public class PlayersFragment extends BaseFragment implements ServerManagerListen
      * still consumed.
      */
     @Override
-    public boolean P0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         ListView listView = this.listView;
         int position = (listView != null) ? listView.getCheckedItemPosition() : -1;
         Fen player = ((position >= 0) && (position < listView.getCount())) ? (Fen) listView.getItemAtPosition(position) : null;
@@ -544,7 +544,7 @@ public class PlayersFragment extends BaseFragment implements ServerManagerListen
         if (itemId == ViewIds.challengePlayer) {
             if (services != null && connection != null && player != null) {
                 analytics.trackEvent("player_event", "challenge");
-                FragmentActivity activity = w();
+                FragmentActivity activity = getActivity();
                 ChallengeDialog dialog = new ChallengeDialog(activity, services);
                 dialog.showFor(connection, player);
             }
@@ -564,18 +564,18 @@ public class PlayersFragment extends BaseFragment implements ServerManagerListen
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onPause() {
+        super.onPause();
         hideProgressLater();
     }
 
 
     /**
-     * Each W0 re-reads the server's time controls and requests a fresh list.
+     * Each onResume re-reads the server's time controls and requests a fresh list.
      */
     @Override
-    public void W0() {
-        super.W0();
+    public void onResume() {
+        super.onResume();
         updateViews();
         refreshPlayers();
     }
@@ -723,11 +723,11 @@ public class PlayersFragment extends BaseFragment implements ServerManagerListen
     }
 
     /**
-     * Toolbar menu clicks go through the same handling as P0.
+     * Toolbar menu clicks go through the same handling as onOptionsItemSelected.
      */
     @Override
     public boolean onMenuItemClick(MenuItem menuItem) {
-        return P0(menuItem);
+        return onOptionsItemSelected(menuItem);
     }
 
     @Override

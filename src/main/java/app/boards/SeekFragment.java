@@ -100,7 +100,7 @@ public class SeekFragment extends BaseFragment implements ServerEventListener, S
      * a SeekerType constant, or valueOf throws.
      */
     private SeekerType getSeekCategory() {
-        Bundle args = B();
+        Bundle args = getArguments();
         return args != null ? SeekerType.valueOf(args.getString("CATEGORY")) : SeekerType.FREE_CHESS_SEEKERS;
     }
 
@@ -113,7 +113,7 @@ public class SeekFragment extends BaseFragment implements ServerEventListener, S
             selectedPosition = index;
         }
 
-        Activity activity = w();
+        Activity activity = getActivity();
 
         if (activity != null) {
             activity.invalidateOptionsMenu();
@@ -205,8 +205,8 @@ public class SeekFragment extends BaseFragment implements ServerEventListener, S
     }
 
     private void updateSeekList(boolean updateScreen) {
-        Activity activity = w();
-        if (l0() && activity != null) {
+        Activity activity = getActivity();
+        if (isAdded() && activity != null) {
             if (updateScreen) {
                 emptyView.setVisibility(seeks.size() == 0 ? View.VISIBLE : View.GONE);
                 adapter.notifyDataSetChanged();
@@ -303,11 +303,11 @@ public class SeekFragment extends BaseFragment implements ServerEventListener, S
     }
 
     @Override
-    public void B0(Bundle savedInstanceState) {
-        M1(true);
-        super.B0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
+        super.onCreate(savedInstanceState);
 
-        Activity activity = A1();
+        Activity activity = requireActivity();
         if (activity instanceof BaseChessActivity) {
             services = ((BaseChessActivity) activity).getChessController();
         }
@@ -327,8 +327,8 @@ public class SeekFragment extends BaseFragment implements ServerEventListener, S
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
 
-        if (w() instanceof BaseChessActivity) {
-            final FragmentActivity activity = w();
+        if (getActivity() instanceof BaseChessActivity) {
+            final FragmentActivity activity = getActivity();
             if (activity != null && !((BaseChessActivity) activity).isDrawerOpen()) {
                 if (toolbar != null) {
                     updateMenuVisibility(toolbar.getMenu());
@@ -367,9 +367,9 @@ public class SeekFragment extends BaseFragment implements ServerEventListener, S
     }
 
     @Override
-    public void G0() {
+    public void onDestroy() {
         services.getServerManager().removeListener(this);
-        super.G0();
+        super.onDestroy();
         // Posted events that run after this point see the flag and return early.
         destroyed = true;
     }
@@ -379,7 +379,7 @@ public class SeekFragment extends BaseFragment implements ServerEventListener, S
      * another player's seek or accept the user's own.
      */
     @Override
-    public boolean P0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (selectedSeek == null) {
             return false;
         }
@@ -406,8 +406,8 @@ public class SeekFragment extends BaseFragment implements ServerEventListener, S
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onPause() {
+        super.onPause();
         if (services != null) {
             services.removeServerEventListener(this);
             stopListening();
@@ -415,8 +415,8 @@ public class SeekFragment extends BaseFragment implements ServerEventListener, S
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onResume() {
+        super.onResume();
         if (services != null) {
             services.addServerEventListener(this);
             startListening();
@@ -424,8 +424,8 @@ public class SeekFragment extends BaseFragment implements ServerEventListener, S
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
@@ -435,7 +435,7 @@ public class SeekFragment extends BaseFragment implements ServerEventListener, S
 
     @Override
     public boolean onMenuItemClick(MenuItem item) {
-        return P0(item);
+        return onOptionsItemSelected(item);
     }
 
     @Override

@@ -503,7 +503,7 @@ public class ServerLoginFragment extends BaseFragment implements ServerManagerLi
             // Replace the toolbar menu
             Menu menu = toolbar.getMenu();
             menu.clear();
-            toolbar.x(MenuIds.server_login);
+            toolbar.inflateMenu(MenuIds.server_login);
             // We want menu events
             toolbar.setOnMenuItemClickListener(this);
         }

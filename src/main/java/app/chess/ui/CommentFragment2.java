@@ -38,7 +38,7 @@ public class CommentFragment2 extends Fragment implements MessageListener {
     }
 
     private void updateComment() {
-        if (!l0()) return;
+        if (!isAdded()) return;
         if (commentModel == null) return;
         // Without a text view or an evaluation, the old text and scroll position stay as they are.
         if ((commentTextView == null) || (commentModel.getEvaluation() == null)) return;
@@ -63,7 +63,7 @@ public class CommentFragment2 extends Fragment implements MessageListener {
     }
 
     private void updateCommentVisibility() {
-        if (!l0()) return;
+        if (!isAdded()) return;
         if (commentModel == null) return;
         if (commentTextView != null) {
             // GONE hides the comment and frees its space in the layout.
@@ -82,30 +82,30 @@ public class CommentFragment2 extends Fragment implements MessageListener {
     }
     
     @Override
-    public void G0() {
-        super.G0();
+    public void onDestroy() {
+        super.onDestroy();
     }
     
     @Override
-    public void I0() {
-        super.I0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // With these cleared, the update methods do nothing until onCreateView() runs again.
         scrollView = null;
         commentTextView = null;
     }
     
     @Override
-    public void R0() {
+    public void onPause() {
         MessageSource model = this.commentModel;
         if (model != null) {
             model.removeMessageListener(this);
         }
-        super.R0();
+        super.onPause();
     }
     
     @Override
-    public void W0() {
-        super.W0();
+    public void onResume() {
+        super.onResume();
         MessageSource model = this.commentModel;
         if (model != null) {
             // Registers the listener and then refreshes, so the comment is current without waiting
@@ -119,14 +119,14 @@ public class CommentFragment2 extends Fragment implements MessageListener {
      * Set the model for this view.
      */
     public void setCommentModel(EvaluationView model) {
-        // Only stores the model. Registration and the first refresh happen in W0().
+        // Only stores the model. Registration and the first refresh happen in onResume().
         this.commentModel = model;
     }
     
     // MessageListener implementation
     @Override
     public void onMessage(String message) {
-        if (!l0()) {
+        if (!isAdded()) {
             return;
         }
         

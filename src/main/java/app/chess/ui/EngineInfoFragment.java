@@ -43,9 +43,9 @@ public class EngineInfoFragment extends Fragment implements MessageListener {
     }
 
     private void updateEngineInfo() {
-        // Each update method repeats the l0() and model checks, so refresh() and onMessage() can
+        // Each update method repeats the isAdded() and model checks, so refresh() and onMessage() can
         // call it at any time. With no model or no EngineInfo, the views keep their old text.
-        if (!l0()) return;
+        if (!isAdded()) return;
         if (engineModel == null) return;
         EngineInfo engineInfo = engineModel.getEngineInfo();
         if (engineInfo == null) return;
@@ -61,7 +61,7 @@ public class EngineInfoFragment extends Fragment implements MessageListener {
     }
 
     private void updateEngineName() {
-        if (!l0()) return;
+        if (!isAdded()) return;
         if (engineModel == null) return;
         if (engineNameView != null) {
             engineNameView.setText(engineModel.getEngineName());
@@ -69,7 +69,7 @@ public class EngineInfoFragment extends Fragment implements MessageListener {
     }
 
     private void updateActiveStatus() {
-        if (!l0()) return;
+        if (!isAdded()) return;
         if (engineModel == null) return;
         String activeText = getString(engineModel.isActive() ? StringIds.engineActive : StringIds.engineInactive);
         // The status text stays empty while the engine name is null or empty, whatever isActive()
@@ -98,15 +98,15 @@ public class EngineInfoFragment extends Fragment implements MessageListener {
     }
     
     @Override
-    public void G0() {
-        super.G0();
+    public void onDestroy() {
+        super.onDestroy();
     }
     
     @Override
-    public void I0() {
-        super.I0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Clearing the view references makes the update methods' null checks skip the views after
-        // I0().
+        // onDestroyView().
         engineNameView = null;
         activeStatusView = null;
         nodeCountView = null;
@@ -116,18 +116,18 @@ public class EngineInfoFragment extends Fragment implements MessageListener {
     }
     
     @Override
-    public void R0() {
-        // Undoes the addMessageListener call in W0() before super.R0().
+    public void onPause() {
+        // Undoes the addMessageListener call in onResume() before super.onPause().
         MessageSource model = this.engineModel;
         if (model != null) {
             model.removeMessageListener(this);
         }
-        super.R0();
+        super.onPause();
     }
     
     @Override
-    public void W0() {
-        super.W0();
+    public void onResume() {
+        super.onResume();
         MessageSource model = this.engineModel;
         if (model != null) {
             // Registers the listener and then refreshes at once, so the display is current without
@@ -141,15 +141,15 @@ public class EngineInfoFragment extends Fragment implements MessageListener {
      * Set the model for this view.
      */
     public void setEngineModel(EngineAnalysisView model) {
-        // Only stores the model. Registration and the first refresh happen in W0(), so a model set
-        // later gets neither until W0() runs again.
+        // Only stores the model. Registration and the first refresh happen in onResume(), so a model set
+        // later gets neither until onResume() runs again.
         this.engineModel = model;
     }
     
     // MessageListener implementation
     @Override
     public void onMessage(String message) {
-        if (!l0()) {
+        if (!isAdded()) {
             return;
         }
         

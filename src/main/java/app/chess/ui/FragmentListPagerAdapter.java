@@ -2,14 +2,14 @@ package app.chess.ui;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.List;
 
 /**
  * The list is stored by reference. The owner edits it and then calls notifyDataSetChanged.
  */
-public class FragmentListPagerAdapter extends r_2 {
+public class FragmentListPagerAdapter extends FragmentStatePagerAdapter {
 	private final List<Fragment> fragments;
 
 	public FragmentListPagerAdapter(final FragmentManager fm, final List<Fragment> fragments) {

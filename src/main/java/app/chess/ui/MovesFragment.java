@@ -35,7 +35,7 @@ public class MovesFragment extends Fragment implements MessageListener {
     }
 
     private void updateMoves() {
-        if (!l0()) return;
+        if (!isAdded()) return;
         if (movesModel == null) return;
         if (movesTextView != null) {
             movesTextView.setText(movesModel.buildText());
@@ -47,7 +47,7 @@ public class MovesFragment extends Fragment implements MessageListener {
     }
 
     private void updateMovesVisibility() {
-        if (!l0()) return;
+        if (!isAdded()) return;
         if (movesModel == null) return;
         if (movesTextView != null) {
             // GONE hides the text and also frees its space in the layout, unlike INVISIBLE.
@@ -68,13 +68,13 @@ public class MovesFragment extends Fragment implements MessageListener {
     }
     
     @Override
-    public void G0() {
-        super.G0();
+    public void onDestroy() {
+        super.onDestroy();
     }
     
     @Override
-    public void I0() {
-        super.I0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // With these cleared, updateMoves() and updateMovesVisibility() do nothing until
         // onCreateView() runs again.
         scrollView = null;
@@ -82,17 +82,17 @@ public class MovesFragment extends Fragment implements MessageListener {
     }
     
     @Override
-    public void R0() {
+    public void onPause() {
         MessageSource model = this.movesModel;
         if (model != null) {
             model.removeMessageListener(this);
         }
-        super.R0();
+        super.onPause();
     }
     
     @Override
-    public void W0() {
-        super.W0();
+    public void onResume() {
+        super.onResume();
         MessageSource model = this.movesModel;
         if (model != null) {
             // Registers the listener and then refreshes, so the list shows the current moves
@@ -106,14 +106,14 @@ public class MovesFragment extends Fragment implements MessageListener {
      * Set the model for this view.
      */
     public void setMovesModel(MoveListView model) {
-        // Only stores the model. Registration and the first refresh happen in W0().
+        // Only stores the model. Registration and the first refresh happen in onResume().
         this.movesModel = model;
     }
     
     // MessageListener implementation
     @Override
     public void onMessage(String message) {
-        if (!l0()) {
+        if (!isAdded()) {
             return;
         }
         

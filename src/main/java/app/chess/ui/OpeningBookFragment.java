@@ -33,10 +33,10 @@ public class OpeningBookFragment extends Fragment implements MessageListener {
     }
 
     private void updateBookMoves() {
-        if (!l0()) return;
+        if (!isAdded()) return;
         if (bookModel == null) return;
         // bookContainer and bookAdapter are set together in onCreateView() and cleared together in
-        // I0(), so this check also covers the adapter.
+        // onDestroyView(), so this check also covers the adapter.
         if (bookContainer == null) return;
         Iterable<BookMove> bookMoves = bookModel.getOpeningBookMoves();
         bookAdapter.setItems(bookMoves);
@@ -60,34 +60,34 @@ public class OpeningBookFragment extends Fragment implements MessageListener {
         bookContainer = view.findViewById(ViewIds.bookMoves);
         
         // Create the adapter
-        bookAdapter = new PercentageBarAdapter(D());
+        bookAdapter = new PercentageBarAdapter(getContext());
         return view;
     }
     
     @Override
-    public void G0() {
-        super.G0();
+    public void onDestroy() {
+        super.onDestroy();
     }
     
     @Override
-    public void I0() {
-        super.I0();
+    public void onDestroyView() {
+        super.onDestroyView();
         bookContainer = null;
         bookAdapter = null;
     }
     
     @Override
-    public void R0() {
+    public void onPause() {
         MessageSource model = this.bookModel;
         if (model != null) {
             model.removeMessageListener(this);
         }
-        super.R0();
+        super.onPause();
     }
     
     @Override
-    public void W0() {
-        super.W0();
+    public void onResume() {
+        super.onResume();
         MessageSource model = this.bookModel;
         if (model != null) {
             model.addMessageListener(this);
@@ -99,14 +99,14 @@ public class OpeningBookFragment extends Fragment implements MessageListener {
      * Set the model for this view.
      */
     public void setBookModel(OpeningBookView model) {
-        // Only stores the model. Registration and the first refresh happen in W0().
+        // Only stores the model. Registration and the first refresh happen in onResume().
         this.bookModel = model;
     }
     
     // MessageListener implementation
     @Override
     public void onMessage(String message) {
-        if (!l0()) {
+        if (!isAdded()) {
             return;
         }
         
