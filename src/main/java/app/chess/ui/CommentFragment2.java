@@ -18,7 +18,7 @@ import app.chess.ViewIds;
 import chess.MoveComment;
 
 import activity.MessageListener;
-import activity.MessageSource;
+import activity.ActivityBase;
 
 /**
  * Shows the move comment from an EvaluationView as HTML, scrolled to the comment's position, and
@@ -96,7 +96,7 @@ public class CommentFragment2 extends Fragment implements MessageListener {
     
     @Override
     public void onPause() {
-        MessageSource model = this.commentModel;
+        ActivityBase model = this.commentModel;
         if (model != null) {
             model.removeMessageListener(this);
         }
@@ -106,7 +106,7 @@ public class CommentFragment2 extends Fragment implements MessageListener {
     @Override
     public void onResume() {
         super.onResume();
-        MessageSource model = this.commentModel;
+        ActivityBase model = this.commentModel;
         if (model != null) {
             // Registers the listener and then refreshes, so the comment is current without waiting
             // for a message.

@@ -16,7 +16,7 @@ import app.engine.EngineInfo;
 import app.ui.panels.EngineAnalysisView;
 
 import activity.MessageListener;
-import activity.MessageSource;
+import activity.ActivityBase;
 
 /**
  * Shows the engine name, active status, node count, depth text and principal variation from an
@@ -118,7 +118,7 @@ public class EngineInfoFragment extends Fragment implements MessageListener {
     @Override
     public void onPause() {
         // Undoes the addMessageListener call in onResume() before super.onPause().
-        MessageSource model = this.engineModel;
+        ActivityBase model = this.engineModel;
         if (model != null) {
             model.removeMessageListener(this);
         }
@@ -128,7 +128,7 @@ public class EngineInfoFragment extends Fragment implements MessageListener {
     @Override
     public void onResume() {
         super.onResume();
-        MessageSource model = this.engineModel;
+        ActivityBase model = this.engineModel;
         if (model != null) {
             // Registers the listener and then refreshes at once, so the display is current without
             // waiting for a message.

@@ -20,9 +20,9 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import app.chess.board.BoardListener;
-import app.chess.board.BoardView;
-import app.chess.board.BoardViewType;
+import app.board.BoardListener;
+import board.BoardView;
+import board.BoardViewType;
 import app.chess.layout.AppMode;
 import app.chess.layout.BoardSizer;
 import app.chess.layout.Orientation;
@@ -106,10 +106,10 @@ public class GameScreenFragment extends Fragment {
 	}
 
 	private void addEvaluationFragment() {
-		EvaluationFragment evaluation = null;
+		CommentFragment2 evaluation = null;
 
 		if (session.getEvaluationModel().isVisible()) {
-			evaluation = new EvaluationFragment();
+			evaluation = new CommentFragment2();
 			fragmentList.add(evaluation);
 		}
 
@@ -180,7 +180,7 @@ public class GameScreenFragment extends Fragment {
 	};
 	private final StateListener notifyListener = new StateListener() {
 		@Override
-		public void onStateChanged(final String event, final Object data1,
+		public void onStateEvent(final String event, final Object data1,
 				final Object data2) {
 			onGlobalEvent(event, data1, data2);
 		}
@@ -444,7 +444,7 @@ public class GameScreenFragment extends Fragment {
 		if (isAdded() && session != null && boardView != null) {
 			final GameState state = getGameState();
 
-			boardView.setBoard(state.getBoard(), state.isFlipped(), true, state.getScalingFactor());
+			boardView.setGame(state.getBoard(), state.isFlipped(), true, state.getScalingFactor());
 		}
 	}
 
@@ -464,7 +464,7 @@ public class GameScreenFragment extends Fragment {
 		if (isAdded() && session != null && boardView != null) {
 			final GameState state = getGameState();
 
-			boardView.setHintCells(state.getHintFrom(), state.getHintTo(), state.getHintType());
+			boardView.playMove(state.getHintFrom(), state.getHintTo(), state.getHintType());
 		}
 	}
 
@@ -472,7 +472,7 @@ public class GameScreenFragment extends Fragment {
 		if (isAdded() && session != null && boardView != null) {
 			final GameState state = getGameState();
 
-			boardView.setLastMoveCells(state.getLastMoveFrom(), state.getLastMoveTo());
+			boardView.highlightMove(state.getLastMoveFrom(), state.getLastMoveTo());
 		}
 	}
 
@@ -494,7 +494,7 @@ public class GameScreenFragment extends Fragment {
 		if (isAdded() && session != null && boardView != null) {
 			final GameState state = getGameState();
 
-			boardView.setNextMoveCells(state.getNextMoveFrom(), state.getNextMoveTo());
+			boardView.animateMove(state.getNextMoveFrom(), state.getNextMoveTo());
 		}
 	}
 
@@ -628,7 +628,7 @@ public class GameScreenFragment extends Fragment {
 		// view.
 		boardView.setListener(null);
 		adView.destroy();
-		boardView.dispose();
+		boardView.reset();
 
 		boardView = null;
 		adFrame = null;

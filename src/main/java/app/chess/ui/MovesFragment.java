@@ -15,7 +15,7 @@ import app.chess.ViewIds;
 import app.ui.panels.MoveListView;
 
 import activity.MessageListener;
-import activity.MessageSource;
+import activity.ActivityBase;
 
 /**
  * Shows the move list text from a MoveListView and toggles whether it is shown, driven by the
@@ -83,7 +83,7 @@ public class MovesFragment extends Fragment implements MessageListener {
     
     @Override
     public void onPause() {
-        MessageSource model = this.movesModel;
+        ActivityBase model = this.movesModel;
         if (model != null) {
             model.removeMessageListener(this);
         }
@@ -93,7 +93,7 @@ public class MovesFragment extends Fragment implements MessageListener {
     @Override
     public void onResume() {
         super.onResume();
-        MessageSource model = this.movesModel;
+        ActivityBase model = this.movesModel;
         if (model != null) {
             // Registers the listener and then refreshes, so the list shows the current moves
             // without waiting for a message.

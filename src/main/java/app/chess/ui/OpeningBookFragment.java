@@ -15,7 +15,7 @@ import app.ui.adapters.PercentageBarAdapter;
 import app.ui.panels.OpeningBookView;
 
 import activity.MessageListener;
-import activity.MessageSource;
+import activity.ActivityBase;
 
 /**
  * Lists the opening book moves of an OpeningBookView as rows built by a PercentageBarAdapter.
@@ -78,7 +78,7 @@ public class OpeningBookFragment extends Fragment implements MessageListener {
     
     @Override
     public void onPause() {
-        MessageSource model = this.bookModel;
+        ActivityBase model = this.bookModel;
         if (model != null) {
             model.removeMessageListener(this);
         }
@@ -88,7 +88,7 @@ public class OpeningBookFragment extends Fragment implements MessageListener {
     @Override
     public void onResume() {
         super.onResume();
-        MessageSource model = this.bookModel;
+        ActivityBase model = this.bookModel;
         if (model != null) {
             model.addMessageListener(this);
             refresh();
