@@ -134,8 +134,11 @@ public class BoardHostFragment extends BaseFragment implements
 			// The view type is passed as its enum name string under the key "view_type".
 			args.putString("view_type", presenter.getViewType().name());
 
-			Fragment p = new GameScreenFragment();
+			GameScreenFragment p = new GameScreenFragment();
 			p.setArguments(args);
+			// A child fragment is not announced to the activity's onAttachFragment, so the
+			// session is handed over here.
+			p.setSession(presenter);
 			fm.beginTransaction().replace(ViewIds.board_container, p).commit();
 
 			if (toolbar != null) {
@@ -185,13 +188,13 @@ public class BoardHostFragment extends BaseFragment implements
 			analysisItem.setVisible(true);
 			MenuItemCompat.setActionProvider(analysisItem, new AnalysisMenuProvider(getActivity()));
 			hintItem.setVisible(activeGame.canHint());
-			stopHintItem.setVisible(activeGame.canRequestHints());
+			stopHintItem.setVisible(activeGame.canStopHint());
 			quickAnalysisItem.setVisible(activeGame.isQuickAnalyserIdle());
 			stopQuickAnalysisItem.setVisible(activeGame.isHintAvailable());
 			// More is shown only when all four hint and analysis items are hidden. All four false
 			// gives more visible; any one true hides it.
 			moreItem.setVisible(!(activeGame.canHint()
-					|| activeGame.canRequestHints()
+					|| activeGame.canStopHint()
 					|| activeGame.isQuickAnalyserIdle()
 					|| activeGame.isHintAvailable()));
 			takebackItem.setVisible(activeGame.isEditable());
@@ -278,7 +281,7 @@ public class BoardHostFragment extends BaseFragment implements
 	public boolean onOptionsItemSelected(MenuItem menuItem) {
 		int id = menuItem.getItemId();
 		if (id == ViewIds.menu_hint) {
-			if (services.canPerform(getActivity(), GameAction.REQUEST_HINT, true)) {
+			if (services.checkFeatureAllowed(getActivity(), GameAction.REQUEST_HINT, true)) {
 				if (services.hasActiveGame() && services.getActiveGame().canHint()) {
 					analytics.trackEvent("board_event", "request_hint");
 					services.getActiveGame().requestHint();
@@ -287,14 +290,14 @@ public class BoardHostFragment extends BaseFragment implements
 			return true;
 		}
 		if (id == ViewIds.menu_stop_hint) {
-			if (services.hasActiveGame() && services.getActiveGame().canRequestHints()) {
+			if (services.hasActiveGame() && services.getActiveGame().canStopHint()) {
 				analytics.trackEvent("board_event", "stop_hint");
-				services.getActiveGame().refreshHints();
+				services.getActiveGame().stopHint();
 			}
 			return true;
 		}
 		if (id == ViewIds.menu_quick_analysis) {
-			if (services.canPerform(getActivity(), GameAction.START_ANALYSIS, true)) {
+			if (services.checkFeatureAllowed(getActivity(), GameAction.START_ANALYSIS, true)) {
 				if (services.hasActiveGame() && services.getActiveGame().isQuickAnalyserIdle()) {
 					analytics.trackEvent("board_event", "start_quick_analysis");
 					services.getActiveGame().updateQuickAnalysis();
@@ -338,7 +341,7 @@ public class BoardHostFragment extends BaseFragment implements
 		if (id == ViewIds.menu_close) { //close
 			if (services != null && services.hasActiveGame() && services.getActiveGame().isComplete()) {
 				analytics.trackEvent("board_event", "close");
-				services.closeGame();
+				services.requestCloseActiveGame();
 			}
 			return true;
 		}
@@ -463,7 +466,7 @@ public class BoardHostFragment extends BaseFragment implements
 			int id = item.getItemId();
 			if (id == ViewIds.submenu_copy_fen) {
 				if (services.hasActiveGame()) {
-					if (services.canPerform(getActivity(), GameAction.COPY_FEN_CLIPBOARD, true)) {
+					if (services.checkFeatureAllowed(getActivity(), GameAction.COPY_FEN_CLIPBOARD, true)) {
 						analytics.trackEvent("board_event", "copy_fen_clipboard");
 						services.getActiveGame().share();
 						showToast(getString(StringIds.fen_copied), Toast.LENGTH_SHORT);
@@ -471,7 +474,7 @@ public class BoardHostFragment extends BaseFragment implements
 				}
 			} else if (id == ViewIds.submenu_copy_pgn) {
 				if (services.hasActiveGame()) {
-					if (services.canPerform(getActivity(), GameAction.COPY_PGN_CLIPBOARD, true)) {
+					if (services.checkFeatureAllowed(getActivity(), GameAction.COPY_PGN_CLIPBOARD, true)) {
 						try {
 							PgnWriter.shareGame(getActivity(), services.getActiveGame());
 							showToast(getString(StringIds.pgn_copied), Toast.LENGTH_SHORT);
@@ -482,7 +485,7 @@ public class BoardHostFragment extends BaseFragment implements
 				}
 			} else if (id == ViewIds.submenu_export_pgn) {
 				if (services.hasActiveGame()) {
-					if (services.canPerform(getActivity(), GameAction.EXPORT_PGN, true)) {
+					if (services.checkFeatureAllowed(getActivity(), GameAction.EXPORT_PGN, true)) {
 						Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
 						intent.addCategory(Intent.CATEGORY_OPENABLE);
 						intent.setType("*/*");
@@ -499,7 +502,7 @@ public class BoardHostFragment extends BaseFragment implements
 					Bundle b = new Bundle();
 					// The active position is handed to the setup section as FEN under the key
 					// "fenString".
-					b.putString("fenString", services.getActiveGame().getGame().toFen());
+					b.putString("fenString", services.getActiveGame().getGame().getLabel());
 					if (activity != null) {
 						activity.switchSection(PanelType.BOARD_SETUP, b);
 					}
@@ -542,11 +545,11 @@ public class BoardHostFragment extends BaseFragment implements
 					.setOnMenuItemClickListener(this);
 			// At most one view-switch entry is added; when neither check holds, neither entry
 			// appears.
-			if (services.isGlView()) {
+			if (services.isCanvasMode()) {
 				menu.add(Menu.NONE, ViewIds.submenu_gl_view, Menu.NONE, StringIds.gl_view)
 						.setIcon(DrawableIds.ic_gl_view)
 						.setOnMenuItemClickListener(this);
-			} else if (services.isCanvasView()) {
+			} else if (services.isGlMode()) {
 				menu.add(Menu.NONE, ViewIds.submenu_canvas_view, Menu.NONE, StringIds.canvas_view)
 						.setIcon(DrawableIds.ic_canvas_view)
 						.setOnMenuItemClickListener(this);
@@ -570,11 +573,11 @@ public class BoardHostFragment extends BaseFragment implements
 			} else if (id == ViewIds.submenu_color_scheme) {
 				new ColorSchemeDialog(getActivity(), services).show();
 			} else if (id == ViewIds.submenu_canvas_view || id == ViewIds.submenu_gl_view) {
-				if (services.isGlView()) {
-					services.switchToGlView();
+				if (services.isCanvasMode()) {
+					services.showGlView();
 					analytics.trackEvent("board_event", "switch_gl_view");
-				} else if (services.isCanvasView()) {
-					services.switchToCanvasView();
+				} else if (services.isGlMode()) {
+					services.showCanvas();
 					analytics.trackEvent("board_event", "switch_canvas_view");
 				}
 				reloadBoardFragment();
@@ -624,7 +627,7 @@ public class BoardHostFragment extends BaseFragment implements
 		}
 
 		private boolean canTakeBack() {
-			return services.isEmpty();
+			return services.isConnected();
 		}
 
 		/**
@@ -709,7 +712,7 @@ public class BoardHostFragment extends BaseFragment implements
 			int id = item.getItemId();
 			if (id == ViewIds.submenu_analyze_game) { // Analyze this game
 				if (canAnalyzeGame()) {
-					if (services.canPerform(getActivity(), GameAction.START_ANALYSIS_GAME, true)) {
+					if (services.checkFeatureAllowed(getActivity(), GameAction.START_ANALYSIS_GAME, true)) {
 						new AnalysisSetupDialog(getActivity(), services, services.getActiveGame()).show();
 					}
 				}
@@ -717,8 +720,8 @@ public class BoardHostFragment extends BaseFragment implements
 				new NewGameDialog3(getActivity(), services).show();
 			} else if (id == ViewIds.submenu_game_from_position) { // Start from this position
 				if (canSetupFromPosition()) {
-					if (services.canPerform(getActivity(), GameAction.START_GAME_FROM_POSITION, true)) {
-						new NewGameDialog3(getActivity(), services, services.getActiveGame().getSetupFen()).show();
+					if (services.checkFeatureAllowed(getActivity(), GameAction.START_GAME_FROM_POSITION, true)) {
+						new NewGameDialog3(getActivity(), services, services.getActiveGame().getBoardPosition()).show();
 					}
 				}
 			} else if (id == ViewIds.submenu_server_game) {

@@ -32,7 +32,7 @@ import app.chess.MenuIds;
 import app.chess.StringIds;
 import app.chess.ViewIds;
 
-import board.BoardView;
+import app.board.BoardView;
 
 import app.bundle.BoardBundler;
 import app.bundle.BoardBundlerFactory;
@@ -49,12 +49,12 @@ import app.dialog.NewGameDialog3;
 import java.util.HashMap;
 import java.util.Map;
 
-import listeners.BoardListener;
+import app.board.BoardListener;
 
 import app.chess.main.BaseChessActivity;
 
-import prefs.AppMode;
-import prefs.Preferences;
+import app.display.AppMode;
+import app.display.Preferences;
 
 public class BoardSetupFragment extends BaseFragment implements BoardListener, Toolbar.OnMenuItemClickListener {
 
@@ -96,16 +96,16 @@ public class BoardSetupFragment extends BaseFragment implements BoardListener, T
         @Override
         public boolean onMenuItemClick(MenuItem item) {
             if (item.getItemId() == ViewIds.ID_MENU_COPY_FEN) {
-                if (services.checkAction(getActivity(), GameAction.COPY_FEN_CLIPBOARD, true)) {
+                if (services.checkFeatureAllowed(getActivity(), GameAction.COPY_FEN_CLIPBOARD, true)) {
 
                     analytics.trackEvent("board_setup_event", "copy_fen_clipboard");
 
-                    ClipboardUtil.copyText(getContext(), getContext().getString(StringIds.CLIPBOARD_LABEL), chessGame.getFen());
+                    ClipboardUtil.copyText(getContext(), getContext().getString(StringIds.CLIPBOARD_LABEL), chessGame.getLabel());
                     showToast(getString(StringIds.FEN_COPIED), Toast.LENGTH_SHORT);
                 }
             }
             else if (item.getItemId() == ViewIds.ID_MENU_PASTE_FEN) {
-                if (services.checkAction(getActivity(), GameAction.COPY_FEN_CLIPBOARD, true)) {
+                if (services.checkFeatureAllowed(getActivity(), GameAction.COPY_FEN_CLIPBOARD, true)) {
 
                     analytics.trackEvent("board_setup_event", "load_fen_clipboard");
 
@@ -114,14 +114,14 @@ public class BoardSetupFragment extends BaseFragment implements BoardListener, T
                     String fen = ClipboardUtil.pasteText(getContext());
                     if (fen != null) {
                         try {
-                            chessGame.loadFen(fen, null, null);
+                            chessGame.placePiece(fen, null, null);
                             refreshControls();
                             showToast(getString(StringIds.FEN_LOADED), Toast.LENGTH_SHORT);
                         }
                         catch (Exception ex) {
                             // After a failed load the board is reset, so no half-loaded position
                             // is left behind.
-                            chessGame.resetBoard();
+                            chessGame.canMove(null, null);
                             showMessageLater(getString(StringIds.FEN_INVALID));
                         }
                     }
@@ -183,27 +183,27 @@ public class BoardSetupFragment extends BaseFragment implements BoardListener, T
     }
 
     private void onWhiteKingsideChanged(CompoundButton buttonView, boolean isChecked) {
-        chessGame.setAnimated(isChecked);
+        chessGame.setVisible(isChecked);
         refreshControls();
     }
 
     private void onWhiteQueensideChanged(CompoundButton buttonView, boolean isChecked) {
-        chessGame.setSoundEnabled(isChecked);
+        chessGame.setEnabled(isChecked);
         refreshControls();
     }
 
     private void onBlackKingsideChanged(CompoundButton buttonView, boolean isChecked) {
-        chessGame.setShowCoordinates(isChecked);
+        chessGame.setLocked(isChecked);
         refreshControls();
     }
 
     private void onBlackQueensideChanged(CompoundButton buttonView, boolean isChecked) {
-        chessGame.setShowHints(isChecked);
+        chessGame.setHidden(isChecked);
         refreshControls();
     }
 
     private void onTurnClick(View v) {
-        chessGame.setStyle(chessGame.getTurn().opposite());
+        chessGame.setMode(chessGame.getMode().opposite());
         refreshControls();
     }
 
@@ -216,7 +216,7 @@ public class BoardSetupFragment extends BaseFragment implements BoardListener, T
             eraseMode = true;
         }
         else {
-            chessGame.setSpeed(-1);
+            chessGame.setX(-1);
             eraseMode = false;
         }
         refreshControls();
@@ -251,12 +251,12 @@ public class BoardSetupFragment extends BaseFragment implements BoardListener, T
         blackKingsideCheck.setChecked(chessGame.canCastleBlackKingside());
         blackQueensideCheck.setChecked(chessGame.canCastleBlackQueenside());
 
-        String turnDesc = getString(chessGame.getTurn() == Color2.WHITE ? StringIds.WHITE : StringIds.BLACK);
+        String turnDesc = getString(chessGame.getMode() == Color2.WHITE ? StringIds.WHITE : StringIds.BLACK);
 
         turnButton.setText(getString(StringIds.TURN_FORMAT, turnDesc));
 
         // An en passant square of -1 is shown as the "none" text, otherwise by its square name.
-        String eraseDesc = chessGame.getEnPassantSquare() != -1 ? ChessNotation.squareName(chessGame.getEnPassantSquare()) : getString(StringIds.NONE);
+        String eraseDesc = chessGame.getNodeCount() != -1 ? ChessNotation.squareName(chessGame.getNodeCount()) : getString(StringIds.NONE);
 
         if (eraseMode) {
             eraseDesc = getString(StringIds.SELECT_SQUARE);
@@ -264,7 +264,7 @@ public class BoardSetupFragment extends BaseFragment implements BoardListener, T
 
         eraseButton.setText(getString(StringIds.ERASE_FORMAT, eraseDesc));
 
-        moveNumberField.setText(Integer.toString(chessGame.getMoveNumber()));
+        moveNumberField.setText(Integer.toString(chessGame.getSize() / 2 + 1));
     }
 
     private void attachFenMenu(Menu menu) {
@@ -296,7 +296,7 @@ public class BoardSetupFragment extends BaseFragment implements BoardListener, T
             // The "fenString" argument is used only on first creation; a restored state takes
             // precedence over it.
             if (getArguments() != null && getArguments().containsKey("fenString")) {
-                chessGame.loadFen(getArguments().getString("fenString"), null, null);
+                chessGame.placePiece(getArguments().getString("fenString"), null, null);
             }
         }
     }
@@ -328,7 +328,7 @@ public class BoardSetupFragment extends BaseFragment implements BoardListener, T
 
         // board view
         boardView = view.findViewById(ViewIds.BOARD_ID_CHESS_BOARD);
-        boardView.setGame(chessGame, false, true, Preferences.getBoardFactor(getActivity(), AppMode.EDITOR));
+        boardView.setGame(chessGame, false, true, Preferences.getOpacity(getActivity(), AppMode.EDITOR));
         boardView.setCanApplyMove(true);
         boardView.setListener(this);
 
@@ -470,8 +470,8 @@ public class BoardSetupFragment extends BaseFragment implements BoardListener, T
         if (item.getItemId() == ViewIds.ID_MENU_ANALYSIS) {
             // The analysis dialog opens only for a position that isValid accepts; otherwise a
             // message is shown. The item counts as handled either way.
-            if (chessGame.isPositionValid()) {
-                new NewGameDialog3(getActivity(), services, chessGame.getFen()).show();
+            if (chessGame.isInCheck()) {
+                new NewGameDialog3(getActivity(), services, chessGame.getLabel()).show();
             }
             else {
                 showMessageRes(StringIds.POSITION_INVALID);
@@ -479,12 +479,12 @@ public class BoardSetupFragment extends BaseFragment implements BoardListener, T
             return true;
         }
         else if (item.getItemId() == ViewIds.ID_MENU_CLEAR) {
-            chessGame.resetBoard();
+            chessGame.canMove(null, null);
             refreshControls();
             return true;
         }
         else if (item.getItemId() == ViewIds.ID_MENU_EMPTY) {
-            chessGame.clearBoard(null, null);
+            chessGame.reloadPosition();
             refreshControls();
             return true;
         }
@@ -509,16 +509,16 @@ public class BoardSetupFragment extends BaseFragment implements BoardListener, T
         // onCreate can choose the matching bundler when it restores.
         BoardBundler boardBundler = BoardBundlerFactory.ofBoard(chessGame);
         outState.putString("chessBoardType", boardBundler.getType());
-        outState.putBundle("chessBoard", boardBundler.toBundle(chessGame.getSnapshot()));
+        outState.putBundle("chessBoard", boardBundler.toBundle(chessGame.getRules()));
     }
 
     @Override
-    public void onSquareClick(Object context, int square) {
+    public void onCellPressed(Object context, int square) {
 
         if (eraseMode) {
             // In erase mode a square outside rows 2 and 5 is passed as -1. Either way the mode
             // ends after one square.
-            chessGame.setSpeed(!isEnPassantRank(square) ? -1 : square);
+            chessGame.setX(!isEnPassantRank(square) ? -1 : square);
             eraseMode = false;
             refreshControls();
         }
@@ -535,17 +535,17 @@ public class BoardSetupFragment extends BaseFragment implements BoardListener, T
         else {
             // The selection is kept after placing, so the same piece can be dropped on several
             // empty squares in a row.
-            chessGame.placePiece(selectedPiece, square);
+            chessGame.setPiece(selectedPiece, square);
         }
     }
 
     @Override
-    public void onBoardReleased(Object context) {
+    public void onCellReleased(Object context) {
 
     }
 
     @Override
-    public void onBoardDragged(Object context, int square) {
+    public void onCellDragged(Object context, int square) {
 
     }
 

@@ -52,9 +52,8 @@ import app.bundle.BoardBundlerFactory;
 
 import app.overlay.BorderStyle;
 
-import board.BoardArrow;
-import board.BoardListener;
-import board.SquarePair;
+import board.Arrow;
+import app.board.BoardListener;
 
 import chess.BookFormat;
 import chess.Board;
@@ -63,8 +62,8 @@ import chess.ChessNotation;
 import chess.Move;
 import chess.MoveComment;
 
-import preferences.AppMode;
-import preferences.Preferences;
+import app.display.AppMode;
+import app.display.Preferences;
 
 import app.dialog.NewGameFromPositionDialog;
 import app.dialog.PlayerNameDialog;
@@ -85,7 +84,7 @@ public class OpeningBookFragment extends BaseFragment implements BoardListener, 
     private CanvasChessBoardView boardView;
     private PercentageBarAdapter bookAdapter;
     private final List<BookMove> bookMoves = new ArrayList<>();
-    private final List<BoardArrow> bookArrows = new ArrayList<>();
+    private final List<Arrow> bookArrows = new ArrayList<>();
     private androidx.appcompat.widget.Toolbar toolbar;
     private TextView statusText;
 
@@ -128,7 +127,7 @@ public class OpeningBookFragment extends BaseFragment implements BoardListener, 
         // handler, which locks on the same object.
         synchronized (chessBoard) {
             // Undo every move, then reset the board
-            while (chessBoard.placePieceUndo(false));
+            while (chessBoard.applyEdit(false));
             chessBoard.reset();
             reloadBookMoves();
         }
@@ -137,7 +136,7 @@ public class OpeningBookFragment extends BaseFragment implements BoardListener, 
     private void onAddClick(View view) {
         synchronized (chessBoard) {
             // Uses the same lock as the remove handler.
-            chessBoard.placePieceUndo(true);
+            chessBoard.applyEdit(true);
             reloadBookMoves();
         }
     }
@@ -154,11 +153,11 @@ public class OpeningBookFragment extends BaseFragment implements BoardListener, 
             if (pvMoves != null) {
                 for (BookMove bookMove : pvMoves) {
                     bookMoves.add(bookMove);
-                    SquarePair m = new SquarePair(bookMove.getMove().getFrom(), bookMove.getMove().getTo());
+                    app.move.Move m = new app.move.Move(bookMove.getMove().getFrom(), bookMove.getMove().getTo());
                     // Weight sets arrow opacity. A weight of 0.5 gives 127.5, truncated to alpha
                     // 127, and a weight of 1.0 gives opaque yellow.
                     int yellow = Color.argb((int)(bookMove.getWeight() * 255.0), 255, 255, 0);
-                    bookArrows.add(new BoardArrow(m, BorderStyle.ARROW, yellow));
+                    bookArrows.add(new Arrow(m, BorderStyle.ARROW, yellow));
                 }
             }
         } catch (IOException e) {
@@ -211,7 +210,7 @@ public class OpeningBookFragment extends BaseFragment implements BoardListener, 
 
         public boolean onMenuItemClick(MenuItem menuItem) {
             if (menuItem.getItemId() == ViewIds.start_game_from_position) {
-                if (services.canPerform(getActivity(), GameAction.START_GAME_FROM_POSITION, true)) {
+                if (services.checkFeatureAllowed(getActivity(), GameAction.START_GAME_FROM_POSITION, true)) {
                     Dialog dlg = new NewGameFromPositionDialog(getActivity(), services, chessBoard.getLabel());
                     dlg.show();
                 }
@@ -249,15 +248,15 @@ public class OpeningBookFragment extends BaseFragment implements BoardListener, 
         public boolean onMenuItemClick(MenuItem menuItem) {
             int itemId = menuItem.getItemId();
             if (itemId == ViewIds.copy_fen) {
-                if (services.canPerform(getActivity(), GameAction.COPY_FEN_CLIPBOARD, true)) {
+                if (services.checkFeatureAllowed(getActivity(), GameAction.COPY_FEN_CLIPBOARD, true)) {
                     analytics.trackEvent("opening_book_event", "copy_fen_clipboard");
-                    ClipboardUtil.copy(getContext(), getContext().getString(StringIds.clipboard_label), chessBoard.getLabel());
+                    ClipboardUtil.copyText(getContext(), getContext().getString(StringIds.clipboard_label), chessBoard.getLabel());
                     showToast(getString(StringIds.fen_copied), Toast.LENGTH_SHORT);
                 }
             } else if (itemId == ViewIds.load_fen) {
-                if (services.canPerform(getActivity(), GameAction.COPY_FEN_CLIPBOARD, true)) {
+                if (services.checkFeatureAllowed(getActivity(), GameAction.COPY_FEN_CLIPBOARD, true)) {
                     analytics.trackEvent("opening_book_event", "load_fen_clipboard");
-                    String fen = ClipboardUtil.paste(getContext());
+                    String fen = ClipboardUtil.pasteText(getContext());
                     // A null clipboard shows the empty-clipboard message instead of being parsed.
                     if (fen != null) {
                         try {
@@ -283,7 +282,7 @@ public class OpeningBookFragment extends BaseFragment implements BoardListener, 
         // the list.
         String[] p = new String[0];
         List<String> players = new ArrayList<>();
-        Move[] moves = chessBoard.getPlayers();
+        List<Move> moves = chessBoard.getPlayers();
         for (Move m : moves) {
             players.add(m.getSan());
         }
@@ -352,7 +351,7 @@ public class OpeningBookFragment extends BaseFragment implements BoardListener, 
         View view = inflater.inflate(LayoutIds.fragment_opening_book, container, false);
         LinearLayout controlLayout = (LinearLayout)view.findViewById(ViewIds.opening_book_controls);
         boardView = (CanvasChessBoardView) view.findViewById(ViewIds.opening_book_board);
-        boardView.setGame(chessBoard, boardFlipped, true, Preferences.forMode(getActivity(), AppMode.OPENINGS));
+        boardView.setGame(chessBoard, boardFlipped, true, Preferences.getOpacity(getActivity(), AppMode.OPENINGS));
         boardView.setCanApplyMove(true);
         boardView.setListener(this);
         bookAdapter = new PercentageBarAdapter(getActivity());
@@ -397,7 +396,7 @@ public class OpeningBookFragment extends BaseFragment implements BoardListener, 
     }
 
     @Override
-    public boolean handleMenuItem(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == ViewIds.opening_book_refresh) {
             analytics.trackEvent("opening_book_event", "refresh");
@@ -413,6 +412,7 @@ public class OpeningBookFragment extends BaseFragment implements BoardListener, 
             boardFlipped = !boardFlipped;
             boardView.setBoardFlipped(boardFlipped);
             reloadBookMoves();
+            return true;
         }
         return false;
     }
@@ -441,7 +441,7 @@ public class OpeningBookFragment extends BaseFragment implements BoardListener, 
     }
 
     @Override
-    public void onBoardSquareSelected(Object sender, int index) {
+    public void onCellPressed(Object sender, int index) {
         List<BookMove> moveList = new ArrayList<>();
         for (BookMove bookMove : bookMoves) {
             if (bookMove.getMove().getFrom() == index || bookMove.getMove().getTo() == index) {
@@ -458,12 +458,12 @@ public class OpeningBookFragment extends BaseFragment implements BoardListener, 
     }
 
     @Override
-    public void onSquareLongPress(Object sender, int index) {
+    public void onCellDragged(Object sender, int index) {
 
     }
 
     @Override
-    public void onBoardChanged(Object sender) {
+    public void onCellReleased(Object sender) {
         // Only a redraw happens here. The book list is reloaded by the handlers that play or undo
         // moves.
         boardView.invalidate();
@@ -471,7 +471,7 @@ public class OpeningBookFragment extends BaseFragment implements BoardListener, 
 
     @Override
     public boolean onMenuItemClick(MenuItem item) {
-        return handleMenuItem(item);
+        return onOptionsItemSelected(item);
     }
 
     @Override

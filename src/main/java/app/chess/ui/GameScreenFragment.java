@@ -23,9 +23,9 @@ import androidx.viewpager.widget.ViewPager;
 import app.board.BoardListener;
 import board.BoardView;
 import board.BoardViewType;
-import app.chess.layout.AppMode;
-import app.chess.layout.BoardSizer;
-import app.chess.layout.Orientation;
+import app.board.Orientation;
+import app.display.AppMode;
+import app.display.Preferences;
 import app.chess.widget.PagerIndicator;
 
 import com.calvelix.chess.fragments.game.GameNavigatorFragment;
@@ -314,7 +314,7 @@ public class GameScreenFragment extends Fragment {
 						TypedValue.COMPLEX_UNIT_DIP, 90,
 						getResources().getDisplayMetrics());
 				final float boardHeight = boardView.getHeight();
-				final float factor = BoardSizer.getBoardFactor(getContext(), appMode,
+				final float factor = Preferences.getOpacity(getContext(), appMode,
 						Orientation.PORTRAIT);
 
 				// Worked example: root width 1080, board height 1080, pager 200 px, and 90dp = 270
@@ -327,8 +327,8 @@ public class GameScreenFragment extends Fragment {
 					// The new factor is stored only if it lies in (0, 1] and actually shrinks the
 					// board.
 					if (newFactor > 0.0f && newFactor <= 1.0f && factor > newFactor) {
-						BoardSizer
-								.setBoardFactor(getContext(), appMode, Orientation.PORTRAIT, newFactor);
+						Preferences
+								.setOpacity(getContext(), appMode, Orientation.PORTRAIT, newFactor);
 					}
 				} else {
 					// The pager has room to spare, so that room is given back to the board.
@@ -345,8 +345,8 @@ public class GameScreenFragment extends Fragment {
 					// The new factor is stored only if it grows the board, so shrinking and
 					// growing never undo each other in one pass.
 					if (newFactor > 0.0f && newFactor <= 1.0f && newFactor > factor) {
-						BoardSizer
-								.setBoardFactor(getContext(), appMode, Orientation.PORTRAIT, newFactor);
+						Preferences
+								.setOpacity(getContext(), appMode, Orientation.PORTRAIT, newFactor);
 					}
 				}
 			}
