@@ -36,7 +36,7 @@ import app.chess.server.GameListCallback;
 import app.chess.server.ServerEvent2;
 import app.chess.server.ServerEventListener;
 
-import w1.Challenge;
+import model.Challenge;
 
 /**
  * Lists the challenges of the one server chosen by the CATEGORY argument. The list is filtered by
@@ -107,9 +107,9 @@ public class ChallengesFragment extends BaseFragment implements
     private void fetchChallenges(ChessServer connection) {
         // Each callback checks isAdded, because the reply can arrive after the fragment has left
         // its activity.
-        connection.listChallenges(new GameListCallback<Iterable<Challenge>>(handler, 30000L) {
+        connection.requestChallenges(new GameListCallback<Iterable<Challenge>>(handler, 30000L) {
             @Override
-            protected void onNotConnected(ChessServer connection) {
+            protected void onEmpty(ChessServer connection) {
                 if (isAdded()) {
                     showToast(String.format("You must connect to %s to view challenges.",
                             connection.getServerName()), Toast.LENGTH_SHORT);
@@ -132,7 +132,7 @@ public class ChallengesFragment extends BaseFragment implements
             }
 
             @Override
-            protected void onSuccess(ChessServer connection, Iterable<Challenge> challenges) {
+            protected void onResult(ChessServer connection, Iterable<Challenge> challenges) {
                 if (isAdded()) {
                     hideProgressLater();
                     updateChallenges(connection, challenges);
@@ -172,7 +172,7 @@ public class ChallengesFragment extends BaseFragment implements
                 if (type.matchesServer(entry.getKey(), entry.getValue())) {
                     if (filter == null ||
                             (entry.getValue().getChallenger().toLowerCase(Locale.getDefault()).contains(filter.toLowerCase())
-                                    || ((Challenge) entry.getValue()).getOpponent().toLowerCase(Locale.getDefault()).contains(filter.toLowerCase()))) {
+                                    || ((Challenge) entry.getValue()).getChallenged().toLowerCase(Locale.getDefault()).contains(filter.toLowerCase()))) {
                         filteredChallenges.add(entry);
                     }
                 }
@@ -219,7 +219,7 @@ public class ChallengesFragment extends BaseFragment implements
         ServerType category = getCategory();
 
         if (services != null) {
-            selectedConnection = services.getServerManager().getServer(category.getServerClass());
+            selectedConnection = services.getConnectionManager().findServerByClass(category.getServerClass());
         }
 
         return selectedConnection;
@@ -257,7 +257,7 @@ public class ChallengesFragment extends BaseFragment implements
                 if (usernameMatch) {
                     withdrawMenuItem.setVisible(true);
                 } else {
-                    usernameMatch = connection.getUsername().equalsIgnoreCase(challenge.getOpponent());
+                    usernameMatch = connection.getUsername().equalsIgnoreCase(challenge.getChallenged());
 
                     if (usernameMatch) {
                         acceptMenuItem.setVisible(true);
@@ -293,8 +293,9 @@ public class ChallengesFragment extends BaseFragment implements
         Challenge selectedChallenge = null;
 
         if (challengesList != null && challengesList.getCheckedItemPosition() != ListView.INVALID_POSITION) {
-            selectedChallenge = (Challenge)
-                    challengesList.getItemAtPosition(challengesList.getCheckedItemPosition());
+            // The list holds server and challenge pairs.
+            selectedChallenge = ((KeyValuePair<ChessServer, Challenge>)
+                    challengesList.getItemAtPosition(challengesList.getCheckedItemPosition())).getValue();
         }
 
         if (item.getItemId() == ViewIds.menuAcceptChallenge) {
@@ -309,14 +310,14 @@ public class ChallengesFragment extends BaseFragment implements
         } else if (item.getItemId() == ViewIds.menuDeclineChallenge) {
             if (selectedConnection != null && selectedChallenge != null) {
                 analytics.trackEvent("challenge_event", "decline");
-                selectedConnection.declineChallenge(selectedChallenge);
+                selectedConnection.rejectChallenge(selectedChallenge);
             }
 
             return true;
         } else if (item.getItemId() == ViewIds.menuWithdrawChallenge) {
             if (selectedConnection != null && selectedChallenge != null) {
                 analytics.trackEvent("challenge_event", "withdraw");
-                selectedConnection.withdrawChallenge(selectedChallenge);
+                selectedConnection.onChallengeReceived(selectedChallenge);
             }
 
             return true;
@@ -333,7 +334,7 @@ public class ChallengesFragment extends BaseFragment implements
     public void onPause() {
         super.onPause();
         if (services != null) {
-            services.addListener(this);
+            services.removeObserver(this);
         }
         // Drops any pending progress display while the screen is not in front.
         hideProgressLater();
@@ -343,14 +344,14 @@ public class ChallengesFragment extends BaseFragment implements
     public void onResume() {
         super.onResume();
         if (services != null) {
-            services.removeListener(this);
+            services.addObserver(this);
         }
         // Reloads on every resume, so the list is fresh when the screen returns.
         refreshChallenges();
     }
 
     @Override
-    public void onChallengeEvent(ChessServer connection, ServerEvent2 event, Object oldValue, Object newValue) {
+    public void onServerEvent(ChessServer connection, ServerEvent2 event, Object oldValue, Object newValue) {
         // Handling is posted to the list's UI thread, because refreshing changes views.
         challengesList.post(() -> ChallengesFragment.this.handleChallengeEvent(event));
     }

@@ -27,12 +27,12 @@ import app.chess.ViewIds;
 import app.chess.main.BaseChessActivity;
 import app.chess.server.ChessServer;
 import app.chess.server.GameListCallback;
-import server.ServerManager;
+import app.chess.server.ServerManager;
 import app.chess.server.ServerManagerEvent;
 import app.chess.server.ServerManagerListener;
 import app.category.FreeChessVariant;
-import game.Game;
-import game.GameConfig;
+import model.Game;
+import model.GameConfig;
 import chess.TimeControl;
 
 import java.util.ArrayList;
@@ -86,7 +86,7 @@ public class GameListFragment extends BaseFragment implements ServerManagerListe
             Game game = (Game) listView.getItemAtPosition(index);
 
             if (services != null && connection != null && game != null) {
-                services.observeGame(connection, game);
+                services.cancelOffer(connection, game);
                 return true;
             }
         }
@@ -98,7 +98,7 @@ public class GameListFragment extends BaseFragment implements ServerManagerListe
      * Every attach of a server with exactly the category's class replaces the connection and
      * requests the games again.
      */
-    private void handleServerEvent(ServerManagerEvent event, Object data) {
+    private void handleServerEvent(ServerManagerEvent event, Object data, Object server) {
         if (this.destroyed) {
             return;
         }
@@ -107,8 +107,9 @@ public class GameListFragment extends BaseFragment implements ServerManagerListe
             case SERVER_ATTACHED: {
                 Class<? extends ChessServer> serverClass = getGameCategory().getServerClass();
 
-                if (data.getClass().equals(serverClass)) {
-                    connection = (ChessServer) data;
+                // The server comes as the second argument; the first is its name.
+                if (server != null && server.getClass().equals(serverClass)) {
+                    connection = (ChessServer) server;
                     refreshGames();
                 }
 
@@ -124,7 +125,7 @@ public class GameListFragment extends BaseFragment implements ServerManagerListe
      * "amy".
      */
     private static int compareGames(Game g1, Game g2) {
-        return g1.getWhitePlayer().compareTo(g2.getWhitePlayer());
+        return g1.getWhiteName().compareTo(g2.getWhiteName());
     }
 
     /**
@@ -138,7 +139,7 @@ public class GameListFragment extends BaseFragment implements ServerManagerListe
                 protected void onStart(ChessServer connection) {
                     // Each callback touches the UI only when isAdded() holds.
                     if (isAdded()) {
-                        showToast(getString(StringIds.games_requested_from, connection.getName()), Toast.LENGTH_SHORT);
+                        showToast(getString(StringIds.games_requested_from, connection.getServerName()), Toast.LENGTH_SHORT);
                     }
                 }
 
@@ -150,7 +151,7 @@ public class GameListFragment extends BaseFragment implements ServerManagerListe
                 }
 
                 @Override
-                protected void onSuccess(ChessServer connection, Iterable<Game> games) {
+                protected void onResult(ChessServer connection, Iterable<Game> games) {
                     if (isAdded()) {
                         hideProgressLater();
                         setGames(games);
@@ -158,16 +159,16 @@ public class GameListFragment extends BaseFragment implements ServerManagerListe
                 }
 
                 @Override
-                protected void onFailure(ChessServer connection, Exception error) {
+                protected void onError(ChessServer connection, Exception error) {
                     hideProgressLater();
 
                     if (isAdded()) {
-                        showMessageLater(getString(StringIds.games_load_failed, connection.getName(), error.getMessage()));
+                        showMessageLater(getString(StringIds.games_load_failed, connection.getServerName(), error.getMessage()));
                     }
                 }
             };
 
-            connection.requestGames(timeControl, callback);
+            connection.requestGameList(timeControl, callback);
         }
     }
 
@@ -189,8 +190,8 @@ public class GameListFragment extends BaseFragment implements ServerManagerListe
             for (Game game : allGames) {
                 if (category.matchesFilter(connection, game)) {
                     if (filter == null ||
-                            game.getWhitePlayer().toLowerCase(Locale.getDefault()).contains(filter.toLowerCase()) ||
-                            game.getBlackPlayer().toLowerCase(Locale.getDefault()).contains(filter.toLowerCase())) {
+                            game.getWhiteName().toLowerCase(Locale.getDefault()).contains(filter.toLowerCase()) ||
+                            game.getBlackName().toLowerCase(Locale.getDefault()).contains(filter.toLowerCase())) {
                         filteredGames.add(game);
                     }
                 }
@@ -273,10 +274,10 @@ public class GameListFragment extends BaseFragment implements ServerManagerListe
             adapter = new GameAdapter(getActivity().getApplicationContext(), filteredGames);
         }
 
-        services.getServerManager().addListener(this);
+        services.getConnectionManager().addManagerListener(this);
         // If no connection is found here, a SERVER_ATTACHED event later supplies one and triggers
         // a refresh.
-        connection = services.getServerManager().getServer(getGameCategory().getServerClass());
+        connection = services.getConnectionManager().findServerByClass(getGameCategory().getServerClass());
     }
 
     /**
@@ -325,7 +326,7 @@ public class GameListFragment extends BaseFragment implements ServerManagerListe
 
     @Override
     public void onDestroy() {
-        services.getServerManager().removeListener(this);
+        services.getConnectionManager().removeManagerListener(this);
         super.onDestroy();
         // Posted server events that run after this point see the flag and return early.
         destroyed = true;
@@ -353,7 +354,7 @@ public class GameListFragment extends BaseFragment implements ServerManagerListe
         if (itemId == ViewIds.menu_observe_game) {
             if (services != null && connection != null && selectedGame != null) {
                 analytics.trackEvent("game_event", "observe");
-                services.observeGame(connection, selectedGame);
+                services.cancelOffer(connection, selectedGame);
             }
 
             return true;
@@ -380,10 +381,10 @@ public class GameListFragment extends BaseFragment implements ServerManagerListe
     }
 
     @Override
-    public void onServerEvent(ServerManager root, ServerManagerEvent event, Object data, Object sender) {
+    public void onServerManagerEvent(ServerManager root, ServerManagerEvent event, Object data, Object sender) {
         // The event is handled later through handler, so handleServerEvent checks destroyed before
         // acting.
-        handler.post(() -> handleServerEvent(event, data));
+        handler.post(() -> handleServerEvent(event, data, sender));
     }
 
     @Override
@@ -423,17 +424,17 @@ public class GameListFragment extends BaseFragment implements ServerManagerListe
 
             GameConfig gameConfig = game.getConfig();
 
-            holder.whitePlayer.setText(game.getWhitePlayer());
-            holder.whiteRating.setText(LabelText.formatRating(context, game.getWhiteRating()));
+            holder.whitePlayer.setText(game.getWhiteName());
+            holder.whiteRating.setText(LabelText.formatOptionalInt(context, game.getWhiteRating()));
             // Milliseconds are divided down to whole seconds, truncating, so 90,500 ms shows as 90
             // s.
-            holder.whiteClock.setText(LabelText.formatDuration(context, game.getClock().getWhiteTime().getMillis() / 1000L));
-            holder.blackPlayer.setText(game.getBlackPlayer());
-            holder.blackRating.setText(LabelText.formatRating(context, game.getBlackRating()));
-            holder.blackClock.setText(LabelText.formatDuration(context, game.getClock().getBlackTime().getMillis() / 1000L));
-            holder.variant.setText(LabelText.formatVariant(context, gameConfig.getVariant()));
-            holder.ratedLabel.setText(LabelText.formatRatedLabel(context, gameConfig.getRatingCategory()));
-            holder.speedMode.setText(LabelText.formatTimeControl(context, gameConfig.isRated(), gameConfig.getInitialTime(), gameConfig.getIncrement()));
+            holder.whiteClock.setText(LabelText.formatDuration(context, game.getPosition().getWhiteClock().getThird() / 1000L));
+            holder.blackPlayer.setText(game.getBlackName());
+            holder.blackRating.setText(LabelText.formatOptionalInt(context, game.getBlackRating()));
+            holder.blackClock.setText(LabelText.formatDuration(context, game.getPosition().getBlackClock().getThird() / 1000L));
+            holder.variant.setText(LabelText.getSpeedName(context, gameConfig.getTimeControl()));
+            holder.ratedLabel.setText(LabelText.getBooleanLabel(context, gameConfig.isRated()));
+            holder.speedMode.setText(LabelText.formatTimeControl(context, gameConfig.isTimed(), gameConfig.getMinutes(), gameConfig.getIncrement()));
 
             return rowView;
         }

@@ -46,9 +46,9 @@ import app.dialog.ChallengeDialog;
 
 import chess.PlayerStatus;
 
-import w1.Fen;
-import w1.GameType;
-import w1.PlayerListType;
+import model.Fen;
+import model.GameType;
+import model.PlayerListType;
 
 public class PlayersFragment extends BaseFragment implements ServerManagerListener, Toolbar.OnMenuItemClickListener {
     private static final String TAG4 = PlayersFragment.class.getSimpleName();
@@ -128,7 +128,7 @@ public class PlayersFragment extends BaseFragment implements ServerManagerListen
         Fen item = (Fen) listView.getItemAtPosition(position);
         // services is nulled by the base class during teardown, and connection stays null until a
         // matching server is known.
-        if (services == null || connection == null || item == null || !connection.canChallenge(item)) {
+        if (services == null || connection == null || item == null || !connection.isPlayerAllowed(item)) {
             return false;
         }
         FragmentActivity activity = getActivity();
@@ -138,10 +138,10 @@ public class PlayersFragment extends BaseFragment implements ServerManagerListen
     }
 
     /**
-     * Runs only through onConnectionEvent's post, so it executes on the handler's thread. Events
+     * Runs only through onServerManagerEvent's post, so it executes on the handler's thread. Events
      * still queued after onDestroy are dropped by the viewDestroyed check.
      */
-    private void handleServerEvent(ServerManagerEvent event, Object message) {
+    private void handleServerEvent(ServerManagerEvent event, Object message, Object server) {
         if (viewDestroyed) {
             return;
         }
@@ -149,8 +149,9 @@ public class PlayersFragment extends BaseFragment implements ServerManagerListen
             case SERVER_ATTACHED: {
                 // Only a server of the class this category uses is adopted; servers of other
                 // classes attaching are ignored.
-                if (message.getClass().equals(getCategory().getServerClass())) {
-                    this.connection = (ChessServer) message;
+                // The server comes as the second argument; the first is its name.
+                if (server != null && server.getClass().equals(getCategory().getServerClass())) {
+                    this.connection = (ChessServer) server;
                     updateViews();
                     refreshPlayers();
                 }
@@ -190,7 +191,7 @@ public class PlayersFragment extends BaseFragment implements ServerManagerListen
             GameListCallback<Iterable<Fen>> callback = new GameListCallback<Iterable<Fen>>(handler, 30000L) {
 
                 @Override
-                protected void onStarted(ChessServer server) {
+                protected void onStart(ChessServer server) {
                     if (PlayersFragment.this.isAdded()) {
                         showProgressLater(getString(StringIds.PLAYERS_LOADING));
                     }
@@ -265,7 +266,7 @@ public class PlayersFragment extends BaseFragment implements ServerManagerListen
     private void updateViews() {
         availableTimeControls.clear();
         if (connection != null) {
-            for (GameType timeControl : connection.getAvailableTimeControls()) {
+            for (GameType timeControl : connection.getChallengeList()) {
                 availableTimeControls.add(timeControl);
             }
         }
@@ -402,10 +403,10 @@ public class PlayersFragment extends BaseFragment implements ServerManagerListen
         Fen item = ((position >= 0) && (position < listView.getCount()))
                 ? (Fen) listView.getItemAtPosition(position)
                 : null;
-        addToFavouritesItem.setVisible(connection != null && connection.canAddFavourite(item));
-        removeFromFavouritesItem.setVisible(connection != null && connection.canRemoveFavourite(item));
-        observeItem.setVisible(connection != null && connection.canObserve(item));
-        challengeItem.setVisible(connection != null && connection.canChallenge(item));
+        addToFavouritesItem.setVisible(connection != null && connection.isChallengeAllowed(item));
+        removeFromFavouritesItem.setVisible(connection != null && connection.isGameAllowed(item));
+        observeItem.setVisible(connection != null && connection.isSeekAllowed(item));
+        challengeItem.setVisible(connection != null && connection.isPlayerAllowed(item));
         toggleModeItem.setVisible(ratingLabel != null);
         ((SearchView) searchItem.getActionView())
                 .setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -449,8 +450,8 @@ public class PlayersFragment extends BaseFragment implements ServerManagerListen
         // filteredPlayers in place and then notifies. The adapter must exist before updateViews,
         // which calls it unconditionally.
         adapter = new PlayerAdapter(context, filteredPlayers);
-        services.getServerManager().addListener(this);
-        connection = services.getServerManager().getServer(getCategory().getServerClass());
+        services.getConnectionManager().addManagerListener(this);
+        connection = services.getConnectionManager().findServerByClass(getCategory().getServerClass());
     }
 
     @Override
@@ -501,7 +502,7 @@ public class PlayersFragment extends BaseFragment implements ServerManagerListen
     @Override
     public void onDestroy() {
         // Must run before super.onDestroy, because the base class sets services to null there.
-        services.getServerManager().removeListener(this);
+        services.getConnectionManager().removeManagerListener(this);
         super.onDestroy();
         // Set last, so any server event posted before this point is ignored when it runs.
         viewDestroyed = true;
@@ -523,21 +524,21 @@ public class PlayersFragment extends BaseFragment implements ServerManagerListen
             // the opposite favourite state.
             if (services != null && connection != null && player != null && connection.isSeeking() && !player.isFavourite()) {
                 analytics.trackEvent("player_event", "add_favourite");
-                connection.addFavourite(player.getUsername());
+                connection.checkUsername(player.getUsername());
             }
             return true;
         }
         if (itemId == ViewIds.removePlayerFromFavourites) {
             if (services != null && connection != null && player != null && connection.isSeeking() && player.isFavourite()) {
                 analytics.trackEvent("player_event", "remove_favourite");
-                connection.removeFavourite(player.getUsername());
+                connection.isUserOnline(player.getUsername());
             }
             return true;
         }
         if (itemId == ViewIds.observePlayer) {
             if (services != null && connection != null && player != null) {
                 analytics.trackEvent("player_event", "observe");
-                connection.observe(player.getUsername());
+                connection.sendChat(player.getUsername());
             }
             return true;
         }
@@ -716,10 +717,10 @@ public class PlayersFragment extends BaseFragment implements ServerManagerListen
      * Listener calls may come from any thread, so handling is posted to the handler.
      */
     @Override
-    public void onConnectionEvent(ServerManager serverManager, final ServerManagerEvent event,
+    public void onServerManagerEvent(ServerManager serverManager, final ServerManagerEvent event,
                                   final Object data, Object oldData)
     {
-        handler.post(() -> handleServerEvent(event, data));
+        handler.post(() -> handleServerEvent(event, data, oldData));
     }
 
     /**

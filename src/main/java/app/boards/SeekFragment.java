@@ -26,11 +26,11 @@ import app.chess.main.BaseChessActivity;
 import app.chess.server.ChessServer;
 import app.chess.server.ServerEvent2;
 import app.chess.server.ServerEventListener;
-import server.ServerManager;
+import app.chess.server.ServerManager;
 import app.chess.server.ServerManagerEvent;
 import app.chess.server.ServerManagerListener;
 import app.category.SeekerType;
-import game.Seek;
+import model.Seek;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -130,8 +130,8 @@ public class SeekFragment extends BaseFragment implements ServerEventListener, S
             Seek seek = (Seek) listView.getItemAtPosition(index);
 
             if (connection != null && seek != null) {
-                if (seek.getPlayer().equalsIgnoreCase(connection.getUserName())) {
-                    connection.withdrawSeek(seek);
+                if (seek.getUsername().equalsIgnoreCase(connection.getUsername())) {
+                    connection.declineSeek(seek);
                 } else {
                     connection.acceptSeek(seek);
                 }
@@ -179,7 +179,7 @@ public class SeekFragment extends BaseFragment implements ServerEventListener, S
      * Only the first attached server whose exact class matches the category is adopted. Once a
      * connection exists, later attach events are ignored.
      */
-    private void handleServerEvent(ServerManagerEvent event, Object data) {
+    private void handleServerEvent(ServerManagerEvent event, Object data, Object server) {
         if (this.destroyed) {
             return;
         }
@@ -191,8 +191,9 @@ public class SeekFragment extends BaseFragment implements ServerEventListener, S
 
                     // getClass().equals rejects subclasses, so only an instance of exactly the
                     // category's server class is accepted.
-                    if (data.getClass().equals(serverClass)) {
-                        connection = (ChessServer) data;
+                    // The server comes as the second argument; the first is its name.
+                    if (server != null && server.getClass().equals(serverClass)) {
+                        connection = (ChessServer) server;
                         startListening();
                     }
                 }
@@ -218,7 +219,7 @@ public class SeekFragment extends BaseFragment implements ServerEventListener, S
             if (selectedPosition != -1) {
                 if (selectedPosition >= adapter.getCount()) {
                     selectedSeek = null;
-                    selectedPosition = 1;
+                    selectedPosition = -1;
                     listView.clearChoices();
                 } else {
                     Object item = adapter.getItem(selectedPosition);
@@ -231,7 +232,7 @@ public class SeekFragment extends BaseFragment implements ServerEventListener, S
                             listView.setItemChecked(selectedPosition, true);
                         } else {
                             selectedSeek = null;
-                            selectedPosition = 1;
+                            selectedPosition = -1;
                             listView.clearChoices();
                         }
                     }
@@ -268,7 +269,7 @@ public class SeekFragment extends BaseFragment implements ServerEventListener, S
      */
     private void startListening() {
         if (connection != null) {
-            connection.startSeekUpdates();
+            connection.onConnectionLost();
             listening = true;
         }
     }
@@ -276,7 +277,7 @@ public class SeekFragment extends BaseFragment implements ServerEventListener, S
     private void stopListening() {
         if (listening) {
             if (connection != null) {
-                connection.stopSeekUpdates();
+                connection.requestChallengeList();
                 listening = false;
             }
         }
@@ -294,7 +295,7 @@ public class SeekFragment extends BaseFragment implements ServerEventListener, S
         withdrawSeek.setVisible(false);
 
         if (selectedSeek != null) {
-            if (selectedSeek.getPlayer().equalsIgnoreCase(connection.getUserName())) {
+            if (selectedSeek.getUsername().equalsIgnoreCase(connection.getUsername())) {
                 withdrawSeek.setVisible(true);
             } else {
                 acceptSeek.setVisible(true);
@@ -313,10 +314,10 @@ public class SeekFragment extends BaseFragment implements ServerEventListener, S
         }
 
         adapter = new SeekAdapter(activity.getApplicationContext(), seeks);
-        services.getServerManager().addListener(this);
+        services.getConnectionManager().addManagerListener(this);
         // If no connection is found here, a later SERVER_ATTACHED event can supply one while the
         // field is still null.
-        connection = services.getServerManager().getServer(getSeekCategory().getServerClass());
+        connection = services.getConnectionManager().findServerByClass(getSeekCategory().getServerClass());
     }
 
     /**
@@ -368,7 +369,7 @@ public class SeekFragment extends BaseFragment implements ServerEventListener, S
 
     @Override
     public void onDestroy() {
-        services.getServerManager().removeListener(this);
+        services.getConnectionManager().removeManagerListener(this);
         super.onDestroy();
         // Posted events that run after this point see the flag and return early.
         destroyed = true;
@@ -388,14 +389,14 @@ public class SeekFragment extends BaseFragment implements ServerEventListener, S
 
         if (itemId == ViewIds.menu_withdraw_seek) {
             if (connection != null && selectedSeek != null) {
-                if (selectedSeek.getPlayer().equalsIgnoreCase(connection.getUserName())) {
+                if (selectedSeek.getUsername().equalsIgnoreCase(connection.getUsername())) {
                     analytics.trackEvent("seeker_event", "withdraw");
-                    connection.withdrawSeek(selectedSeek);
+                    connection.declineSeek(selectedSeek);
                 }
             }
         } else if (itemId == ViewIds.menu_accept_seek) {
             if (connection != null && selectedSeek != null) {
-                if (!selectedSeek.getPlayer().equalsIgnoreCase(connection.getUserName())) {
+                if (!selectedSeek.getUsername().equalsIgnoreCase(connection.getUsername())) {
                     analytics.trackEvent("seeker_event", "accept");
                     connection.acceptSeek(selectedSeek);
                 }
@@ -409,7 +410,7 @@ public class SeekFragment extends BaseFragment implements ServerEventListener, S
     public void onPause() {
         super.onPause();
         if (services != null) {
-            services.removeServerEventListener(this);
+            services.removeObserver(this);
             stopListening();
         }
     }
@@ -418,7 +419,7 @@ public class SeekFragment extends BaseFragment implements ServerEventListener, S
     public void onResume() {
         super.onResume();
         if (services != null) {
-            services.addServerEventListener(this);
+            services.addObserver(this);
             startListening();
         }
     }
@@ -429,8 +430,8 @@ public class SeekFragment extends BaseFragment implements ServerEventListener, S
     }
 
     @Override
-    public void onServerEvent(ServerManager root, ServerManagerEvent event, Object data, Object sender) {
-        handler.post(() -> handleServerEvent(event, data));
+    public void onServerManagerEvent(ServerManager root, ServerManagerEvent event, Object data, Object sender) {
+        handler.post(() -> handleServerEvent(event, data, sender));
     }
 
     @Override
@@ -439,7 +440,7 @@ public class SeekFragment extends BaseFragment implements ServerEventListener, S
     }
 
     @Override
-    public void onSeekEvent(ChessServer connection, ServerEvent2 event, Object data, Object sender) {
+    public void onServerEvent(ChessServer connection, ServerEvent2 event, Object data, Object sender) {
         // listView.post runs the handler on the UI thread, where the seek list and adapter are
         // changed. listView must already exist when seek events start arriving.
         listView.post(() -> handleSeekEvent(event, connection, data));
@@ -471,13 +472,13 @@ public class SeekFragment extends BaseFragment implements ServerEventListener, S
                 holder = (SeekViewHolder) rowView.getTag();
             }
 
-            holder.opponent.setText(seek.getPlayer());
+            holder.opponent.setText(seek.getUsername());
             // The rating is shown in parentheses, or left blank when there is none.
-            holder.rating.setText(seek.getRating() != null ? "(" + LabelText.formatRating(getContext(), seek.getRating()) + ")" : "");
+            holder.rating.setText(seek.getRating() != null ? "(" + LabelText.formatOptionalInt(getContext(), seek.getRating()) + ")" : "");
             holder.color.setText(LabelText.getColorName(getContext(), seek.getColor(), false));
-            holder.variant.setText(LabelText.formatVariant(getContext(), seek.getVariant()));
-            holder.ratedLabel.setText(seek.isRated() ? LabelText.formatRatedLabel(getContext(), seek.getRatingCategory()) : "");
-            holder.timeControl.setText(LabelText.formatTimeControl(getContext(), seek.isRated(), seek.getInitialTime(), seek.getIncrement()));
+            holder.variant.setText(LabelText.getSpeedName(getContext(), seek.getTimeControl()));
+            holder.ratedLabel.setText(seek.isRated() ? LabelText.getBooleanLabel(getContext(), seek.isRated()) : "");
+            holder.timeControl.setText(LabelText.formatTimeControl(getContext(), seek.isTimed(), seek.getMinutes(), seek.getIncrement()));
 
             // Seeks older than a day show their date, newer ones their time
             if (System.currentTimeMillis() - seek.getCreated().getTime() > 24 * 60 * 60 * 1000) {

@@ -32,7 +32,7 @@ import app.chess.server.ServerManagerEvent;
 import app.chess.server.ServerManagerListener;
 import app.dialog.ConfirmActionDialogFactory;
 import app.dialog.UsernameDialog;
-import app.errors.ServerError;
+import model.ServerError;
 
 public class ServerLoginFragment extends BaseFragment implements ServerManagerListener, Toolbar.OnMenuItemClickListener {
     // Tag for logging
@@ -109,7 +109,7 @@ public class ServerLoginFragment extends BaseFragment implements ServerManagerLi
             // path.
             try {
                 // Connect to the server
-                if (!server.isDisconnectConfirmed()) {
+                if (!server.connect()) {
                     // Report failure to connect to server
                     showMessageLater(getString(StringIds.server_connect_failed, server.getServerName()));
                     // A false result makes tryLogin skip the login entirely.
@@ -177,7 +177,7 @@ public class ServerLoginFragment extends BaseFragment implements ServerManagerLi
     private void loadServer() {
         // The server is looked up by the SERVER_NAME argument and may be null. With no server,
         // updateVisibility hides the credential fields.
-        server = services.getServerManager().getServer(getArguments().getString("SERVER_NAME"));
+        server = services.getConnectionManager().getServer(getArguments().getString("SERVER_NAME"));
     }
 
     /*
@@ -267,7 +267,7 @@ public class ServerLoginFragment extends BaseFragment implements ServerManagerLi
                     logoutMenuItem.setVisible(false);
                 // Account creation is shown only while logged out and observing.
                 if (createAccountMenuItem != null)
-                    createAccountMenuItem.setVisible(server != null && server.isObserving());
+                    createAccountMenuItem.setVisible(server != null && server.isRegistered());
                 if (updateUsernameMenu != null)
                     updateUsernameMenu.setVisible(false);
             }
@@ -442,7 +442,7 @@ public class ServerLoginFragment extends BaseFragment implements ServerManagerLi
         // Parent's turn
         super.onCreate(savedInstanceState);
         // We want events
-        services.getServerManager().addListener(this);
+        services.getConnectionManager().addManagerListener(this);
         // Load the target server
         loadServer();
     }
@@ -530,7 +530,7 @@ public class ServerLoginFragment extends BaseFragment implements ServerManagerLi
     @Override
     public void onDestroyView() {
         // We don't care about events anymore
-        services.getServerManager().removeListener(this);
+        services.getConnectionManager().removeManagerListener(this);
         // Parent's turn
         super.onDestroyView();
         viewDestroyed = true;
@@ -571,7 +571,7 @@ public class ServerLoginFragment extends BaseFragment implements ServerManagerLi
      * thread.
      */
     @Override
-    public void onServerEvent(ServerManager manager, final ServerManagerEvent event, Object eventObject, Object eventObjectParent) {
+    public void onServerManagerEvent(ServerManager manager, final ServerManagerEvent event, Object eventObject, Object eventObjectParent) {
         // Handle a server event in the UI thread
         handler.post(() -> handleServerEvent(event));
     }
