@@ -186,16 +186,16 @@ public class EndgameTablesFragment extends BaseFragment implements Toolbar.OnMen
     final GaviotaConfig config = (GaviotaConfig)manager.getConfig();
     
     tableUris.clear();
-    Collections.addAll(tableUris, config.getTableUris());
+    Collections.addAll(tableUris, config.getFolders());
     uriAdapter.notifyDataSetChanged();
     
     // The stored cache size is shown divided by 1024, so 32768 appears as "32.0". saveSettings
     // reverses this.
-    cacheSizeEdit.setText(Float.toString((float)config.getCacheSize() / 1024f));
+    cacheSizeEdit.setText(Float.toString((float)config.getCacheSizeKb() / 1024f));
     // The stored WDL fraction runs 0..128 and is shown as a percentage, so 96 appears as "75.0".
     wdlFractionEdit.setText(Float.toString(100f * (float)config.getWdlFraction() / 128f));
-    firstOptionBox.setChecked(config.isFirstOption());
-    secondOptionBox.setChecked(config.isSecondOption());
+    firstOptionBox.setChecked(config.isGuiMakeMove());
+    secondOptionBox.setChecked(config.isSetGaviotaPath());
     
     final int flags = manager.getPieceCount();
     // Each checkbox mirrors one bit of getPieceCount(), from 0x01 up to 0x20. For example, 0x05
@@ -223,7 +223,7 @@ public class EndgameTablesFragment extends BaseFragment implements Toolbar.OnMen
     // are carried over.
     final GaviotaConfig newConfig = new GaviotaConfig();
     
-    int cacheSize = config.getCacheSize();
+    int cacheSize = config.getCacheSizeKb();
     try
     {
       final float cacheSizeFloat = Float.parseFloat(cacheSizeEdit.getText().toString());
@@ -237,7 +237,7 @@ public class EndgameTablesFragment extends BaseFragment implements Toolbar.OnMen
     {
       new StringBuilder().append("Unable to parse cache-size: ").append(e.getMessage());
     }
-    newConfig.setCacheSize(cacheSize);
+    newConfig.setCacheSizeKb(cacheSize);
     
     int wdlFraction = config.getWdlFraction();
     try
@@ -256,12 +256,12 @@ public class EndgameTablesFragment extends BaseFragment implements Toolbar.OnMen
     }
     newConfig.setWdlFraction(wdlFraction);
     
-    newConfig.setFirstOption(firstOptionBox.isChecked());
-    newConfig.setSecondOption(secondOptionBox.isChecked());
-    newConfig.setTableUris(tableUris.toArray(new Uri[0]));
-    newConfig.setEnabled(true);
+    newConfig.setGuiMakeMove(firstOptionBox.isChecked());
+    newConfig.setSetGaviotaPath(secondOptionBox.isChecked());
+    newConfig.setFolders(tableUris.toArray(new Uri[0]));
+    newConfig.setActive(true);
     
-    manager.applyConfig(getActivity(), newConfig);
+    manager.setConfig(getActivity(), newConfig);
     
     // Reloading shows the clamped values the manager now holds and clears settingsChanged.
     loadSettings();
@@ -276,7 +276,7 @@ public class EndgameTablesFragment extends BaseFragment implements Toolbar.OnMen
     final MenuItem downloadMenuItem   = this.downloadMenuItem = menu.findItem(ViewIds.menu_download_tables);
     
     int selectedTablePosition = -1;
-    if ((getActivity() instanceof BaseChessActivity) && !((BaseChessActivity)getActivity()).isMenuSuppressed())
+    if ((getActivity() instanceof BaseChessActivity) && !((BaseChessActivity)getActivity()).isDrawerOpen())
     {
       if (tableList != null) selectedTablePosition = tableList.getCheckedItemPosition();
       // The remove item's visibility only changes while the menu is not suppressed.
@@ -304,7 +304,7 @@ public class EndgameTablesFragment extends BaseFragment implements Toolbar.OnMen
     super.onCreateOptionsMenu(menu, menuInflater);
     
     final FragmentActivity activity = getActivity();
-    if ((activity instanceof BaseChessActivity) && !((BaseChessActivity)activity).isMenuSuppressed())
+    if ((activity instanceof BaseChessActivity) && !((BaseChessActivity)activity).isDrawerOpen())
     {
       // When a toolbar exists, its menu was already inflated in onCreateView, so it is only updated here.
       // Otherwise the menu is inflated into the host menu.
@@ -472,7 +472,7 @@ public class EndgameTablesFragment extends BaseFragment implements Toolbar.OnMen
         final Uri url = Uri.parse(data.getStringExtra("com.calvelix.chess.activities.EndGameFileDownloadActivity.DOWNLOAD_URL_PARAMETER"));
         boolean exists = false;
         final LanmeNiaManager manager = TablebaseManager.getGaviota();
-        final Uri[] tables = manager.getConfig().getTableUris();
+        final Uri[] tables = manager.getConfig().getFolders();
         // This compares against the saved config, not the pending tableUris, so a URL already
         // added but not yet saved is added again.
         for (final Uri table : tables)

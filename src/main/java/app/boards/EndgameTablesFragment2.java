@@ -142,16 +142,16 @@ public class EndgameTablesFragment2 extends BaseFragment implements Toolbar.OnMe
     
     @SuppressLint("SetTextI18n")
     private void loadSettings() {
-        LanmeNiaManager tbmgr = TablebaseManager.getEndGameManager();
+        LanmeNiaManager tbmgr = TablebaseManager.getSyzygy();
         LanmeNiaConfig config = (LanmeNiaConfigImpl) tbmgr.getConfig();
 
         tableUris.clear();
-        Collections.addAll(tableUris, config.getUris());
+        Collections.addAll(tableUris, config.getFolders());
         uriAdapter.notifyDataSetChanged();
 
-        enabledCheckBox.setChecked(config.isEnabled());
+        enabledCheckBox.setChecked(config.isActive());
 
-        final int maxPieces = tbmgr.getMaxPieces();
+        final int maxPieces = tbmgr.getPieceCount();
         // For example, a max of 5 shows "5 piece".
         pieceCountText.setText(Integer.valueOf(maxPieces).toString() + " piece");
 
@@ -163,15 +163,15 @@ public class EndgameTablesFragment2 extends BaseFragment implements Toolbar.OnMe
     }
 
     private void saveSettings() {
-        LanmeNiaManager tbmgr = TablebaseManager.getEndGameManager();
+        LanmeNiaManager tbmgr = TablebaseManager.getSyzygy();
         LanmeNiaConfigImpl currentConfig = (LanmeNiaConfigImpl) tbmgr.getConfig();
         // A fresh config is built from the screen state, then reloaded so the screen shows what
         // the manager now holds and dirty is cleared.
         LanmeNiaConfig config = new LanmeNiaConfigImpl();
 
-        config.setEnabled(enabledCheckBox.isChecked());
-        config.setUris(tableUris.toArray(new Uri[0]));
-        config.setChanged(true);
+        config.setActive(enabledCheckBox.isChecked());
+        config.setFolders(tableUris.toArray(new Uri[0]));
+        config.setGuiMakeMove(true);
         tbmgr.setConfig(getActivity(), config);
         loadSettings();
     }
@@ -277,7 +277,7 @@ public class EndgameTablesFragment2 extends BaseFragment implements Toolbar.OnMe
         final MenuItem removeItem = menu.findItem(ViewIds.menuRemove);
         downloadItem = menu.findItem(ViewIds.menuDownload);
 
-        BaseChessActivity act = getHost();
+        BaseChessActivity act = getChessActivity();
         if (null != act && !act.isDrawerOpen()) {
             // The first entry can not be removed
             int pos = null != fileList ? fileList.getCheckedItemPosition() : -1;
@@ -309,7 +309,7 @@ public class EndgameTablesFragment2 extends BaseFragment implements Toolbar.OnMe
                 boolean isDup = false;
                 // Duplicates are checked against the saved config, not against unsaved entries in
                 // tableUris.
-                for (Uri uri : TablebaseManager.getEndGameManager().getConfig().getUris()) {
+                for (Uri uri : TablebaseManager.getSyzygy().getConfig().getFolders()) {
                     if (uri.equals(newUri)) {
                         isDup = true;
                         break;

@@ -488,7 +488,7 @@ public class LibraryFragment extends BaseFragment implements
                 }
 
                 // Open the game
-                services.showGame(gameRecord);
+                services.openPgnGame(gameRecord);
             } catch (Exception e) {
                 showMessageLater(getString(StringIds.I3,
                         e.getMessage()));
@@ -683,7 +683,7 @@ public class LibraryFragment extends BaseFragment implements
 
         // No menu is set up without a host or when the host has its menu disabled.
         final BaseChessActivity host = getChessActivity();
-        if (host != null && !host.isMenuDisabled()) {
+        if (host != null && !host.isDrawerOpen()) {
             // With a toolbar, set up its menu
             if (toolbar != null) {
                 setupMenu(toolbar.getMenu());
@@ -777,6 +777,7 @@ public class LibraryFragment extends BaseFragment implements
     @Override
     public void onPause() {
         super.onPause();
+        isPaused = true;
 
         // Hide progress
         hideProgressLater();
@@ -792,6 +793,7 @@ public class LibraryFragment extends BaseFragment implements
     @Override
     public void onResume() {
         super.onResume();
+        isPaused = false;
 
         // Get the sort order
         sortOrder = GameInfo.SortOrder
