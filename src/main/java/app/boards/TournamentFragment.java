@@ -117,10 +117,10 @@ public class TournamentFragment extends BaseFragment implements
             if (tournament != null) {
                 // Play, pause, cancel and close follow the tournament's own rules through
                 // canApply, so the menu never offers an action the current state rejects.
-                playTournamentMenuItem.setVisible(tournament.canApply(TournamentAction.PLAY));
-                pauseTournamentMenuItem.setVisible(tournament.canApply(TournamentAction.PAUSE));
-                cancelTournamentMenuItem.setVisible(tournament.canApply(TournamentAction.CANCEL));
-                closeTournamentMenuItem.setVisible(tournament.canApply(TournamentAction.CLOSE));
+                playTournamentMenuItem.setVisible(tournament.isAllowed(TournamentAction.PLAY));
+                pauseTournamentMenuItem.setVisible(tournament.isAllowed(TournamentAction.PAUSE));
+                cancelTournamentMenuItem.setVisible(tournament.isAllowed(TournamentAction.CANCEL));
+                closeTournamentMenuItem.setVisible(tournament.isAllowed(TournamentAction.CLOSE));
                 // The overflow items (PGN export, copy results) read tournament data, so the
                 // overflow is shown only when a tournament exists.
                 overflowMenuItem.setVisible(true);
@@ -142,18 +142,18 @@ public class TournamentFragment extends BaseFragment implements
             // Each refresh registers this fragment with the tournament; setTournament removes it
             // from the previous tournament before switching.
             tournament.addListener(this);
-            tournamentNameView.setText(tournament.getRules().describe(activity));
+            tournamentNameView.setText(tournament.getName());
             // Shows played out of total, e.g. 3 of 10 played shows "3/10".
-            playersCountView.setText(String.format("%d/%d", tournament.getPlayedCount(), tournament.getTotalCount()));
-            gamesCountView.setText(String.format("%d/%d", tournament.getPlayedGameCount(), tournament.getTotalGameCount()));
+            playersCountView.setText(String.format("%d/%d", tournament.getCurrentRound(), tournament.getRoundCount()));
+            gamesCountView.setText(String.format("%d/%d", tournament.getPlayedMatchCount(), tournament.getMatchCount()));
 
             // No current pairing means no match is in progress; both name fields then show the
             // not-available text.
             if (tournament.getCurrentPlayer() != null) {
                 TournamentMatch pairing = tournament.getCurrentPlayer();
 
-                playerOneView.setText(pairing.getPlayerOne().getName());
-                playerTwoView.setText(pairing.getPlayerTwo().getName());
+                playerOneView.setText(pairing.getWhiteEngine().getName());
+                playerTwoView.setText(pairing.getBlackEngine().getName());
             } else {
                 playerOneView.setText(activity.getString(StringIds.notAvailable));
                 playerTwoView.setText(activity.getString(StringIds.notAvailable));
@@ -273,7 +273,7 @@ public class TournamentFragment extends BaseFragment implements
             analytics.trackEvent("tournament_event", "play");
 
             if (tournament != null) {
-                tournament.removeEngine(TournamentAction.PLAY);
+                tournament.execute(TournamentAction.PLAY);
             }
 
             return true;
@@ -283,7 +283,7 @@ public class TournamentFragment extends BaseFragment implements
             analytics.trackEvent("tournament_event", "pause");
 
             if (tournament != null) {
-                tournament.removeEngine(TournamentAction.PAUSE);
+                tournament.execute(TournamentAction.PAUSE);
             }
 
             return true;
@@ -293,7 +293,7 @@ public class TournamentFragment extends BaseFragment implements
             analytics.trackEvent("tournament_event", "cancel");
 
             if (tournament != null) {
-                tournament.removeEngine(TournamentAction.CANCEL);
+                tournament.execute(TournamentAction.CANCEL);
             }
 
             return true;
@@ -303,7 +303,7 @@ public class TournamentFragment extends BaseFragment implements
             analytics.trackEvent("tournament_event", "close");
 
             if (tournament != null) {
-                tournament.removeEngine(TournamentAction.CLOSE);
+                tournament.execute(TournamentAction.CLOSE);
             }
 
             return true;
@@ -393,7 +393,7 @@ public class TournamentFragment extends BaseFragment implements
             List<GameRecord> records = new ArrayList<>();
 
             for (TournamentMatch player : tournament.getPlayers()) {
-                records.add(player.getGameRecord());
+                records.add(player.getGame());
             }
 
             try {
@@ -440,7 +440,7 @@ public class TournamentFragment extends BaseFragment implements
         @Override
         public boolean onMenuItemClick(MenuItem menuItem) {
             if (menuItem.getItemId() == ViewIds.menuExportPgn) {
-                if (services.isActionAllowed(getActivity(), GameAction.EXPORT_PGN, true)) {
+                if (services.checkFeatureAllowed(getActivity(), GameAction.EXPORT_PGN, true)) {
                     // The user picks where the PGN file goes; the result comes back under request
                     // code 2.
                     Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
@@ -451,7 +451,7 @@ public class TournamentFragment extends BaseFragment implements
                     analytics.trackEvent("tournament_event", "export_pgn");
                 }
             } else if (menuItem.getItemId() == ViewIds.menuCopyResults) {
-                if (services.isActionAllowed(getActivity(), GameAction.COPY_RESULTS_CLIPBOARD, true)) {
+                if (services.checkFeatureAllowed(getActivity(), GameAction.COPY_RESULTS_CLIPBOARD, true)) {
                     analytics.trackEvent("tournament_event", "copy_results_clipboard");
                     // Copies the same text that the standings list shows, for all rows.
                     ClipboardUtil.copyText(getContext(), getContext().getString(StringIds.clipboardLabel), standingsAdapter.getResultsText());
@@ -477,13 +477,13 @@ public class TournamentFragment extends BaseFragment implements
             // characters and is not cut when longer. For example, a score of 2.5 out of 4 prints
             // "2.5/4.0".
             builder.append(String.format("%2d. %-26s %.1f/%.1f", position + 1, standing.getEngine().getName(),
-                    standing.getScore(), standing.getMaxScore()));
+                    standing.getScore(), standing.getDrawRate()));
 
             for (EngineResult result : standing.getResults()) {
                 // Each opponent gets its own score line, followed by one symbol per game in
                 // parentheses.
-                builder.append(String.format("\n- %-28s %.1f/%.1f", result.getOpponent().getName(),
-                        result.getScore(), result.getMaxScore()));
+                builder.append(String.format("\n- %-28s %.1f/%.1f", result.getEngine().getName(),
+                        result.getScore(), result.getDrawRate()));
                 builder.append("\n  (");
 
                 for (GameResult game : result.getGames()) {
@@ -585,11 +585,11 @@ public class TournamentFragment extends BaseFragment implements
                 return convertView;
             }
 
-            holder.number.setText(TournamentFragment.this.getString(StringIds.pairingNumberFormat, pairing.getNumber()));
+            holder.number.setText(TournamentFragment.this.getString(StringIds.pairingNumberFormat, pairing.getRound()));
             // The status text is blanked so a recycled row does not show another pairing's status.
             holder.status.setText("");
-            holder.playerOne.setText(pairing.getPlayerOne().getName());
-            holder.playerTwo.setText(pairing.getPlayerTwo().getName());
+            holder.playerOne.setText(pairing.getWhiteEngine().getName());
+            holder.playerTwo.setText(pairing.getBlackEngine().getName());
             return convertView;
         }
 
