@@ -9,7 +9,7 @@ import android.os.Environment;
 import com.calvelix.chess.engine.NativeEndGameTableFile;
 import com.calvelix.chess.engine.NativeEndGameTableResult;
 
-import f0.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -412,16 +412,16 @@ public abstract class LanmeNiaManager<TConfig extends LanmeNiaConfig>
 		return allDefinitions;
 	}
 
-	private List<a_2> findFolderFiles(Context context) {
-		List<a_2> folderDocuments = new ArrayList<>();
+	private List<DocumentFile> findFolderFiles(Context context) {
+		List<DocumentFile> folderDocuments = new ArrayList<>();
 		// Reads this.config, so a config must be set before this runs. A folder that throws is
 		// logged and skipped, and the remaining folders are still scanned.
 		for (Uri uri : config.getFolders()) {
 			try {
-				a_2 folder = a_2.b(context, uri);
-				if (folder != null && folder.a() && folder.e()) {
-					for (a_2 file : folder.f()) {
-						if (isTablebaseFile(file.d().getPath())) {
+				DocumentFile folder = DocumentFile.fromTreeUri(context, uri);
+				if (folder != null && folder.canRead() && folder.isDirectory()) {
+					for (DocumentFile file : folder.listFiles()) {
+						if (isTablebaseFile(file.getUri().getPath())) {
 							folderDocuments.add(file);
 						}
 					}
@@ -625,7 +625,7 @@ public abstract class LanmeNiaManager<TConfig extends LanmeNiaConfig>
 					request.setTitle(file.getName());
 					request.setDescription(String.format("Rook Studio - Downloading %s file: %s", getTablebaseType(),
 							file.getName()));
-					request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, getDownloadSubPath());
+					request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, getFolderName());
 					String.format("Enqueue %s file download: %s", getTablebaseType(), downloadUrl);
 					long downloadId = downloadManager.enqueue(request);
 					file.setDownloadId(downloadId);
@@ -685,20 +685,20 @@ public abstract class LanmeNiaManager<TConfig extends LanmeNiaConfig>
 		List<LanmeNiaFile> lanmeNiaFiles = new ArrayList<>();
 		try {
 			List<LanmeNiaFile> builtInFiles = scanBuiltInFiles(context);
-			List<a_2> folderFiles = findFolderFiles(context);
+			List<DocumentFile> folderFiles = findFolderFiles(context);
 			List<LanmeNiaFile> activeDownloads = syncFileDefinitions(context);
 
 			Map<String, LanmeNiaFile> installed = new HashMap<>();
 			for (LanmeNiaFile lanmeNiaFile : builtInFiles) {
 				installed.put(lanmeNiaFile.getName(), lanmeNiaFile);
 			}
-			Map<String, a_2> available = new HashMap<>();
-			for (a_2 folderDocument : folderFiles) {
-				available.put(folderDocument.c(), folderDocument);
+			Map<String, DocumentFile> available = new HashMap<>();
+			for (DocumentFile folderDocument : folderFiles) {
+				available.put(folderDocument.getName(), folderDocument);
 			}
 			Map<String, LanmeNiaFile> downloaded = new HashMap<>();
 			for (LanmeNiaFile lanmeNiaFile : activeDownloads) {
-				downloaded.put(lanmeNiaFile.getName(), lanmeNiaFile);
+				downloaded.put(lanmeNiaFile.getUrl(), lanmeNiaFile);
 			}
 
 			try (BufferedReader reader = new BufferedReader(
@@ -715,10 +715,10 @@ public abstract class LanmeNiaManager<TConfig extends LanmeNiaConfig>
 
 						// Folder or built-in
 						if (available.containsKey(name)) {
-							a_2 folderDocument = available.get(name);
+							DocumentFile folderDocument = available.get(name);
 							if (folderDocument != null) {
 								pdx.setStatus(DownloadStatus.AVAILABLE);
-								pdx.setUriString(folderDocument.d().toString());
+								pdx.setUriString(folderDocument.getUri().toString());
 							}
 						} else if (installed.containsKey(name)) {
 							LanmeNiaFile f = installed.get(name);
@@ -752,7 +752,7 @@ public abstract class LanmeNiaManager<TConfig extends LanmeNiaConfig>
 
 	@Override
 	public List<NativeEndGameTableResult> probeBoard(Board board) {
-		return probeFen(board.getFen());
+		return probeFen(board.getLabel());
 	}
 
 	@Override
@@ -770,6 +770,8 @@ public abstract class LanmeNiaManager<TConfig extends LanmeNiaConfig>
 	}
 
 	protected abstract int getPieceCountFromName(String fileName);
+
+	public abstract String getFolderName();
 
 	protected abstract LanmeNiaType getTablebaseType();
 

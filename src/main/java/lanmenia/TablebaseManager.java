@@ -30,9 +30,9 @@ public class TablebaseManager {
     public static boolean checkFiles(Context ctx, Collection<LanmeNiaFile> files){
         switch(selectedType(ctx)) {
             case GAVIOTA:
-                return gaviota.checkFiles(ctx, files);
+                return gaviota.removeDownloads(ctx, files);
             case SYZYGY:
-                return syzygy.checkFiles(ctx, files);
+                return syzygy.removeDownloads(ctx, files);
 
         }
         // Reached only for a type neither backend handles; the files are then reported as fine.
@@ -46,9 +46,9 @@ public class TablebaseManager {
     public static boolean registerFile(Context ctx, Collection<LanmeNiaFile> files, Uri uri, boolean override){
         switch(selectedType(ctx)) {
             case GAVIOTA:
-                return gaviota.registerFile(ctx, files, uri, override);
+                return gaviota.enqueueDownloads(ctx, files, uri, override);
             case SYZYGY:
-                return syzygy.registerFile(ctx, files, uri, override);
+                return syzygy.enqueueDownloads(ctx, files, uri, override);
         }
         return false;
     }
@@ -58,7 +58,7 @@ public class TablebaseManager {
         try {
             // With no stored value the default is "SYZYGY". valueOf throws for a null or unknown
             // name, and the catch below turns that into the fallback.
-            return LanmeNiaType.valueOf(Prefs.getStringPref(ctx, StringIds.H6, "SYZYGY"));
+            return LanmeNiaType.valueOf(Prefs.getString2(ctx, StringIds.H6, "SYZYGY"));
         }catch (Exception e){
         }
         return LanmeNiaType.SYZYGY;
@@ -79,9 +79,9 @@ public class TablebaseManager {
     public static List<LanmeNiaFile> listFiles(Context ctx){
         switch(selectedType(ctx)) {
             case GAVIOTA:
-                return gaviota.listFiles(ctx);
+                return gaviota.loadFileStates(ctx);
             case SYZYGY:
-                return syzygy.listFiles(ctx);
+                return syzygy.loadFileStates(ctx);
         }
         return new ArrayList<>();
     }
@@ -100,8 +100,8 @@ public class TablebaseManager {
      * concurrent init calls run one after the other.
      */
     public static synchronized void init(Context ctx) {
-        gaviota.init(ctx);
-        syzygy.init(ctx);
+        gaviota.initialize(ctx);
+        syzygy.initialize(ctx);
     }
 
     public static List<NativeEndGameTableResult> probeBoard(Context ctx, Board board) {
@@ -121,9 +121,9 @@ public class TablebaseManager {
     public static List<NativeEndGameTableResult> probeMoves(Context ctx, String fen, List<Move> moves) {
         switch(selectedType(ctx)) {
             case GAVIOTA:
-                return gaviota.probeWithMoves(fen, moves);
+                return gaviota.probe(fen, moves);
             case SYZYGY:
-                return syzygy.probeWithMoves(fen, moves);
+                return syzygy.probe(fen, moves);
         }
         return new ArrayList<>();
     }

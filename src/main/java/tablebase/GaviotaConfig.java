@@ -44,7 +44,8 @@ public class GaviotaConfig extends LanmeNiaConfig
 
     public GaviotaConfig(boolean enabled, Uri[] folderUri, int cacheSizeKb, int wdlFraction, boolean filesAsUris, boolean setGaviotaPath)
     {
-        super(enabled, folderUri, filesAsUris);
+        // filesAsUris is no field of the shared config; a new config leaves guiMakeMove off.
+        super(enabled, folderUri, false);
         this.cacheSizeKb = cacheSizeKb;
         this.wdlFraction = wdlFraction;
         this.setGaviotaPath = setGaviotaPath;

@@ -10,7 +10,7 @@ public class EngineConfigurator {
     public static void apply(
             EngineConfig config,
             Map<String, String> target,
-            EngineOptions options
+            SearchLimits options
     ) {
     }
 }

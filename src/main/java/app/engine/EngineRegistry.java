@@ -5,11 +5,11 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.ParcelFileDescriptor;
 
-import com.calvelix.chess.engine.ExternalProcessEngine;
 import com.calvelix.chess.engine.NativeChessEngine;
 import com.calvelix.chess.engine.NativeEndGameTableFile;
 import com.calvelix.chess.engine.NativeEndGameTableResult;
-import com.calvelix.chess.engine.NativeEngineAdapter;
+import com.calvelix.chess.engine.NativeUciEngine;
+import com.calvelix.chess.engine.UciProcessEngine;
 
 import app.chess.AnalyticsTracker;
 import app.chess.Prefs;
@@ -371,7 +371,7 @@ public class EngineRegistry
                 {
                     // An instance past the threshold can survive up to one more 15-second period
                     // before it is destroyed.
-                    if (s.getIdleTime() > 120)
+                    if (s.getElapsedSeconds() > 120)
                         expired.add(s);
                 }
 
@@ -379,7 +379,7 @@ public class EngineRegistry
                 {
                     s.getEngine().destroy();
                     search.remove(s);
-                    String.format("Idle engine destroyed: %s", s.getConfig().getName());
+                    String.format("Idle engine destroyed: %s", s.getEngineState().getName());
                 }
 
                 // Empty keys are removed after the loop for the same reason: changing the map
@@ -409,7 +409,7 @@ public class EngineRegistry
         if (!leases.contains(search))
             return;
 
-        EngineConfig engine = search.getConfig();
+        EngineConfig engine = search.getEngineState();
         leases.remove(search);
         Map<EngineConfig, Stack<EngineSearch>> idle = idleEngines;
         if (!idle.containsKey(engine))
@@ -421,7 +421,7 @@ public class EngineRegistry
             // is no longer held anywhere. The stack means the most recently released instance is
             // reused first.
             stack.push(new EngineSearch(EngineStatus.IDLE, search.getEngine()));
-            String.format("Engine released: %s <== %s", search.getEngine().getConfig().getName(), search.getOwner());
+            String.format("Engine released: %s <== %s", search.getEngine().getState().getName(), search.getName());
         }
     }
 
@@ -442,7 +442,7 @@ public class EngineRegistry
 
         if (existing != null)
         {
-            existing.setDisplayName(null);
+            existing.setFriendlyName(null);
             existing.resetOptions();
 
             // The list is saved directly here, so filtering does not save it; unavailable engines
@@ -467,7 +467,7 @@ public class EngineRegistry
 
             for (EngineSearch busy : busyEngines)
             {
-                if (busy.getConfig().equals(existing))
+                if (busy.getEngineState().equals(existing))
                 {
                     Engine instance = busy.getEngine();
                     instance.setState(existing);
@@ -548,7 +548,7 @@ public class EngineRegistry
 
         if (engineInfo != null)
         {
-            engineInfo.setDisplayName(newEngineInfo.getDisplayName());
+            engineInfo.setFriendlyName(newEngineInfo.getDisplayName());
             engineInfo.updateOptions(newEngineInfo.getOptions());
 
             // Unavailable engines are dropped from the saved file as a side effect.
@@ -571,7 +571,7 @@ public class EngineRegistry
 
             for (EngineSearch search : busyEngines)
             {
-                if (search.getConfig().equals(engineInfo))
+                if (search.getEngineState().equals(engineInfo))
                 {
                     Engine instance = search.getEngine();
                     instance.setState(engineInfo);
@@ -600,14 +600,14 @@ public class EngineRegistry
         for (EngineConfig engine : defs)
         {
             // Built-in engines are always available
-            if (engine.isBuiltIn())
+            if (engine.isEmbedded())
             {
                 available.add(engine);
                 continue;
             }
 
             // Only use engines that can be executed
-            File exe = new File(engine.getPath());
+            File exe = new File(engine.getExecutablePath());
             
             try
             {
@@ -674,14 +674,14 @@ public class EngineRegistry
                 // created.
                 engine_instance = createEngineInstance(engine);
                 engine_instance.startLogging(context);
-                String.format("Created new engine: %s", engine_instance.getConfig().getName());
+                String.format("Created new engine: %s", engine_instance.getState().getName());
             }
 
             // The caller must hand this exact lease to releaseEngine, because release matches it
             // against busyEngines.
             EngineSearch lease = new EngineSearch(EngineStatus.BUSY, engine_instance, context_name);
             busyEngines.add(lease);
-            String.format("Engine acquired: %s ==> %s", engine_instance.getConfig().getName(), context_name);
+            String.format("Engine acquired: %s ==> %s", engine_instance.getState().getName(), context_name);
             return lease;
         }
 
@@ -738,13 +738,13 @@ public class EngineRegistry
     {
         // The marker path selects the native adapter; every adapter shares the single native
         // engine and lock.
-        if (engine.getPath().equals(NATIVE_ENGINE_PATH))
+        if (engine.getExecutablePath().equals(NATIVE_ENGINE_PATH))
         {
-            return new NativeEngineAdapter(engine, getNativeEngine(), lock, handler);
+            return new NativeUciEngine(engine, getNativeEngine(), lock, handler);
         }
         else
         {
-            return new ExternalProcessEngine(engine);
+            return new UciProcessEngine(engine);
         }
     }
 
@@ -759,7 +759,7 @@ public class EngineRegistry
     {
         // The file is deleted first, and definitions change only if that succeeds, so a missing or
         // read-only file leaves the registry untouched.
-        boolean deleted = deleteEngineFile(engine.getPath());
+        boolean deleted = deleteEngineFile(engine.getExecutablePath());
 
         if (deleted)
         {
@@ -770,7 +770,7 @@ public class EngineRegistry
             for (EngineConfig info : definitions)
             {
                 // Matches by path; if several match, the last one is removed.
-                if (info.getPath().equals(engine.getPath()))
+                if (info.getExecutablePath().equals(engine.getExecutablePath()))
                 {
                     engineToRemove = info;
                 }
@@ -819,7 +819,7 @@ public class EngineRegistry
             if (list != null) {
                 for (EngineSearch search : list) {
                     search.getEngine().destroy();
-                    String.format("Idle engine destroyed: %s", search.getConfig().getName());
+                    String.format("Idle engine destroyed: %s", search.getEngineState().getName());
                 }
 
                 list.clear();
@@ -830,7 +830,7 @@ public class EngineRegistry
 
         for (EngineSearch search : busyEngines) {
             search.getEngine().destroy();
-            String.format("Busy engine destroyed: %s", search.getConfig().getName());
+            String.format("Busy engine destroyed: %s", search.getEngineState().getName());
         }
 
         busyEngines.clear();
@@ -923,7 +923,7 @@ public class EngineRegistry
 
         for (EngineConfig engine : engines)
         {
-            if (engine.getPath().equals(path))
+            if (engine.getExecutablePath().equals(path))
             {
                 return engine;
             }
@@ -1025,7 +1025,7 @@ public class EngineRegistry
         if (model != null)
         {
             for (EngineSearch lease : busyEngines) {
-                if (lease.getConfig().equals(model)) {
+                if (lease.getEngineState().equals(model)) {
                     list.add(lease);
                 }
             }
@@ -1122,7 +1122,7 @@ public class EngineRegistry
 
                     // The configuration as reported by the running instance, not the one passed
                     // in.
-                    installed = engineProcess.getConfig();
+                    installed = engineProcess.getState();
                     installed.setSource(source);
                     installed.setVersion(version);
 

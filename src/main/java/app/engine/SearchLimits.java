@@ -20,6 +20,10 @@ public class SearchLimits {
     private long whiteIncrement;
     private long blackIncrement;
     private int depth;
+    /**
+     * -1 means no skill level is sent to the engine.
+     */
+    private int skillLevel = -1;
     
     public static SearchLimitsBuilder newBuilder() {
         return new SearchLimitsBuilder();
@@ -39,6 +43,10 @@ public class SearchLimits {
 
     public int getDepth() {
         return depth;
+    }
+
+    public int getSkillLevel() {
+        return skillLevel;
     }
 
     public long getMateIn() {
@@ -79,6 +87,10 @@ public class SearchLimits {
 
     public void setInfinite(boolean infinite) {
         this.infinite = infinite;
+    }
+
+    public void setSkillLevel(int skillLevel) {
+        this.skillLevel = skillLevel;
     }
 
     public void setMateIn(long mateIn) {

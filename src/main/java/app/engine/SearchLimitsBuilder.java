@@ -38,6 +38,11 @@ public class SearchLimitsBuilder {
         return this;
     }
 
+    public SearchLimitsBuilder skillLevel(int skillLevel) {
+        this.limits.setSkillLevel(skillLevel);
+        return this;
+    }
+
     public SearchLimitsBuilder mateIn(long mateIn) {
         this.limits.setMateIn(mateIn);
         return this;

@@ -1,6 +1,7 @@
 package app.search;
 
 import android.content.Context;
+import android.net.Uri;
 
 import app.book.PolyglotBook;
 import app.chess.AnalyticsTracker;
@@ -102,6 +103,24 @@ public class OpeningBookManager {
             return reader.read(board);
         }
         return null;
+    }
+
+    /**
+     * Copies a book picked as a document into internal storage and returns the path of the copy,
+     * which is what a book's file name must be.
+     */
+    public static String importBook(Context context, Uri uri, String fileName) {
+        try (InputStream is = context.getContentResolver().openInputStream(uri);
+             FileOutputStream os = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
+            byte[] buf = new byte[1024];
+            int length;
+            while ((length = is.read(buf)) != -1) {
+                os.write(buf, 0, length);
+            }
+        } catch (Exception e) {
+            throw new RuntimeException("Unable to import opening book: " + uri, e);
+        }
+        return context.getFileStreamPath(fileName).getPath();
     }
 
     public static OpeningBook getCurrentBook() {
@@ -338,9 +357,8 @@ public class OpeningBookManager {
             deleteFile(book.getFileName());
         }
 
-        // Reloaded from the definitions file, so this list holds only stored books and not the
-        // built-in default.
-        List<OpeningBook> list = loadBookDefinitions(context);
+        // The book list with the built-in default, which saveBookDefinitions leaves out of the file.
+        List<OpeningBook> list = getBooks(context);
         OpeningBook foundBook = findBookByName(list, book.getFileName());
         int index = -1;
         if (foundBook != null) {

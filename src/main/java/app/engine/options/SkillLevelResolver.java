@@ -24,7 +24,7 @@ public class SkillLevelResolver
             // The path is lower-cased, so the built-in marker and the bundled names below match
             // regardless of case.
             String path = engine.getExecutablePath().toLowerCase();
-            if (path.equals("__k_chess_engine_built_in__")) {
+            if (path.equals("__hawk_native__")) {
                 return "__K_CHESS_ENGINE_DIFFICULTY";
             } else {
                 for (String name : BUNDLED_ENGINE_NAMES) {

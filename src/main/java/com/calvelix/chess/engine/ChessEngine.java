@@ -17,7 +17,7 @@ import java.util.List;
 import chess.Move;
 
 /**
- * Shared engine lifecycle. start loads and initializes the engine, and awaitTermination waits on
+ * Shared engine lifecycle. startLogging loads and initializes the engine, and awaitTermination waits on
  * waiter. Listeners receive messages through dispatchEvent.
  */
 public abstract class ChessEngine implements Engine {
@@ -59,6 +59,7 @@ public abstract class ChessEngine implements Engine {
 
     @Override
     public void destroy() {
+        stopRequested = true;
         release();
     }
 
@@ -78,7 +79,7 @@ public abstract class ChessEngine implements Engine {
     }
 
     @Override
-    public synchronized boolean handlePonderHit() {
+    public synchronized boolean isRunning() {
         return ponderHit();
     }
 
@@ -108,7 +109,7 @@ public abstract class ChessEngine implements Engine {
      * returns true.
      */
     @Override
-    public boolean start(Context context) {
+    public boolean startLogging(Context context) {
         started = true;
         waiter.reset();
         if (loadEngine(context)) {

@@ -1,6 +1,8 @@
 package com.calvelix.chess.engine;
 
-import com.calvelix.chess.game.Side;
+import app.engine.TablebaseOutcome;
+
+import chess.Color2;
 
 /**
  * Fields are assigned only in the constructor and have no setters.
@@ -10,9 +12,9 @@ public class EndGameTableResult {
     // information pulled from the endgame tables
     private String move;
     private boolean available;
-    private EndGameOutcome type;
+    private TablebaseOutcome type;
     private int plyToMate;
-    private Side colorToMove;
+    private Color2 colorToMove;
     private int score;
 
     /**
@@ -30,21 +32,21 @@ public class EndGameTableResult {
         this.available = available;
         this.plyToMate = plyToMate;
         // Only WHITE or BLACK can result; there is no value for an unknown side to move.
-        this.colorToMove = whiteToMove ? Side.WHITE : Side.BLACK;
+        this.colorToMove = whiteToMove ? Color2.WHITE : Color2.BLACK;
         // Codes outside 1 to 3, including 0 and negatives, fall through to None instead of
         // throwing, so type is never null.
         switch (typeCode) {
             case 1:
-                this.type = EndGameOutcome.Draw;
+                this.type = TablebaseOutcome.Draw;
                 break;
             case 2:
-                this.type = EndGameOutcome.WhiteMates;
+                this.type = TablebaseOutcome.WhiteMates;
                 break;
             case 3:
-                this.type = EndGameOutcome.BlackMates;
+                this.type = TablebaseOutcome.BlackMates;
                 break;
             default:
-                this.type = EndGameOutcome.None;
+                this.type = TablebaseOutcome.None;
                 break;
         }
         this.score = score;
@@ -58,7 +60,7 @@ public class EndGameTableResult {
         return available;
     }
 
-    public EndGameOutcome getType() {
+    public TablebaseOutcome getType() {
         return type;
     }
 
@@ -66,7 +68,7 @@ public class EndGameTableResult {
         return plyToMate;
     }
 
-    public Side getColorToMove() {
+    public Color2 getColorToMove() {
         return colorToMove;
     }
 

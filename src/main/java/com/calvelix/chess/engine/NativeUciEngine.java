@@ -24,7 +24,7 @@ import chess.Move;
 
 /**
  * UCI engine running inside the native library. Options arrive as comma-separated strings and
- * commands are direct native calls, so dispatchCommand and pressButton do nothing.
+ * commands are direct native calls, so dispatchCommand and setOptions do nothing.
  */
 public class NativeUciEngine extends UciEngine {
 
@@ -277,7 +277,7 @@ public class NativeUciEngine extends UciEngine {
             return nativeEngine.startThinkingUsingMoves(
                     this.engineId,
                     boardFen,
-                    ChessNotation.toMoveStrings(moveList),
+                    ChessNotation.getSanList(moveList),
                     ponder,
                     limits.isInfinite(),
                     limits.getDepth(),
@@ -309,7 +309,7 @@ public class NativeUciEngine extends UciEngine {
     }
 
     @Override
-    public void pressButton(ButtonOption buttonOption) {
+    public void setOptions(ButtonOption buttonOption) {
         // Not used by the native engine
     }
 

@@ -512,7 +512,7 @@ public abstract class UciEngine extends ChessEngine {
      * Button options take no value, so only the name is sent.
      */
     @Override
-    public void pressButton(ButtonOption buttonOption) {
+    public void setOptions(ButtonOption buttonOption) {
         sendCommand(String.format("setoption name %s", buttonOption.getName()));
     }
 }

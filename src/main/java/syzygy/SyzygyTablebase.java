@@ -1,0 +1,128 @@
+package syzygy;
+
+import android.content.Context;
+import android.net.Uri;
+
+import app.chess.EndgameType;
+
+import chess.ChessNotation;
+import chess.Move;
+
+import com.calvelix.chess.engine.NativeEndGameTableFile;
+import com.calvelix.chess.engine.NativeEndGameTableResult;
+
+import app.engine.EngineRegistry;
+
+import endgameconfig.LanmeNiaConfigImpl;
+
+import lanmenia.LanmeNiaManager;
+import lanmenia.LanmeNiaType;
+
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Syzygy tablebase manager; ships no files and offers no downloads (its catalogue is empty), so
+ * the native code finds the tables in the configured folders.
+ */
+public class SyzygyTablebase extends LanmeNiaManager<LanmeNiaConfigImpl>
+{
+    private final boolean enabled = true;
+    private final boolean guiMakeMove = false;
+
+    @Override
+    public String getFolderName()
+    {
+        return "/hawk-chess/syzygy";
+    }
+
+    @Override
+    protected LanmeNiaType getTablebaseType()
+    {
+        return LanmeNiaType.SYZYGY;
+    }
+
+    @Override
+    protected void prepareStorage(Context context)
+    {
+    }
+
+    @Override
+    protected boolean isTablebaseFile(String fileName)
+    {
+        return fileName != null && (fileName.endsWith(".rtbw") || fileName.endsWith(".rtbz"));
+    }
+
+    @Override
+    protected LanmeNiaConfigImpl parseConfig(JSONObject object) throws JSONException
+    {
+        return new LanmeNiaConfigImpl(object);
+    }
+
+    @Override
+    protected String getConfigFileName()
+    {
+        return "syzygy_tablebases_config.json";
+    }
+
+    @Override
+    protected String getFileDefinitionsFileName()
+    {
+        return "syzygy_tablebases_downloads.json";
+    }
+
+    @Override
+    protected String getDownloadBaseUrl()
+    {
+        return "";
+    }
+
+    @Override
+    protected LanmeNiaConfigImpl createDefaultConfig(Context context)
+    {
+        return new LanmeNiaConfigImpl(enabled, new Uri[] { Uri.fromFile(context.getFilesDir()) }, guiMakeMove);
+    }
+
+    @Override
+    protected boolean initializeTables(
+        Context context,
+        LanmeNiaConfigImpl config,
+        String[] filePaths,
+        NativeEndGameTableFile[] tableFiles)
+    {
+        return EngineRegistry.initializeSyzygyTable2(filePaths, tableFiles);
+    }
+
+    @Override
+    protected int getMaxPieceCount()
+    {
+        return EngineRegistry.getSyzygyAvailability2();
+    }
+
+    @Override
+    protected NativeEndGameTableResult[] probeWdl(String fen)
+    {
+        return EngineRegistry.getSyzygyResultsFen(fen, "");
+    }
+
+    @Override
+    protected NativeEndGameTableResult[] probeWithMoves(String fen, List<Move> moves)
+    {
+        return EngineRegistry.getSyzygyResultsMoves(fen, "", ChessNotation.getSanList(moves));
+    }
+
+    @Override
+    protected int getStateResourceId()
+    {
+        return EndgameType.syzygy_state;
+    }
+
+    @Override
+    protected int getPieceCountFromName(String fileName)
+    {
+        // One letter per piece and a 'v' between the sides: "KQvK.rtbw" gives 3.
+        return fileName.indexOf('.') - 1;
+    }
+}
