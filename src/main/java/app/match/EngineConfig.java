@@ -5,7 +5,6 @@ import android.os.Bundle;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.protocol.EngineDefinition;
 import app.search.OpeningBook;
 
 /**
@@ -41,7 +40,7 @@ public interface EngineConfig {
    * Returns the protocol configuration to initialize the engine with.
    * @return The protocol configuration to initialize the engine with.
    */
-  EngineDefinition getProtocol();
+  app.engine.options.EngineConfig getProtocol();
 
   /**
    * Returns the JSON representation of an engine configuration.

@@ -7,7 +7,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.engine.EngineRegistry;
-import app.protocol.EngineDefinition;
 import app.search.OpeningBook;
 import app.search.OpeningBookManager;
 
@@ -18,7 +17,7 @@ public class EngineSettings implements EngineConfig {
 
   private final Context context;
   private String name;
-  private EngineDefinition protocol;
+  private app.engine.options.EngineConfig protocol;
   private OpeningBook openingBook;
   /**
    * Starts at -1. The three- and four-argument constructors leave it at that value.
@@ -64,7 +63,7 @@ public class EngineSettings implements EngineConfig {
    * {@inheritDoc}
    */
   @Override
-  public EngineDefinition getProtocol() {
+  public app.engine.options.EngineConfig getProtocol() {
     return this.protocol;
   }
 
@@ -214,7 +213,7 @@ public class EngineSettings implements EngineConfig {
    * @param name User-assigned name of the engine.
    * @param protocol Protocol definition used to initialize the engine.
    */
-  public EngineSettings(final Context context, final String name, final EngineDefinition protocol) {
+  public EngineSettings(final Context context, final String name, final app.engine.options.EngineConfig protocol) {
     this(context);
     this.name = name;
     this.protocol = protocol;
@@ -230,7 +229,7 @@ public class EngineSettings implements EngineConfig {
   public EngineSettings(
       final Context context,
       final String name,
-      final EngineDefinition protocol,
+      final app.engine.options.EngineConfig protocol,
       final OpeningBook openingBook) {
 
     this(context, name, protocol);
@@ -248,7 +247,7 @@ public class EngineSettings implements EngineConfig {
   public EngineSettings(
       final Context context,
       final String name,
-      final EngineDefinition protocol,
+      final app.engine.options.EngineConfig protocol,
       final OpeningBook openingBook,
       final int difficulty) {
 

@@ -17,7 +17,6 @@ import app.chess.AppSettings;
 import app.chess.ErrorCode;
 import app.chess.LocalizedException;
 import app.engine.EngineRegistry;
-import app.engines.EngineDefinition;
 
 /**
  * Represents the load and save operations to the tournaments storage.
@@ -54,11 +53,11 @@ public class TournamentRegistry {
 	}
 	
 	public static MatchSettings createDefault(Context context) {
-		List<EngineDefinition> engines = EngineRegistry.getEngines(context);
+		List<app.engine.options.EngineConfig> engines = EngineRegistry.getEngines(context);
 		List<EngineConfig> defaultTournamentEngines = new ArrayList<EngineConfig>();
 		// Takes at most the first four installed engines.
 		for (int i = 0; i < engines.size() && i < 4; ++i) {
-			final EngineDefinition e = engines.get(i);
+			final app.engine.options.EngineConfig e = engines.get(i);
 			defaultTournamentEngines.add(new EngineSettings(context, e.getDisplayName(), e));
 		}
 		
