@@ -81,22 +81,35 @@ public class ChessTournament implements Tournament {
 	}
 	
 	@Override
-	public TournamentStatus getStatus() {
+	public TournamentStatus getRules() {
 		return this.status;
 	}
 	
+	@Override
+	public String getName() {
+		return this.config.getName();
+	}
+
+	/**
+	 * A match is one game.
+	 */
+	@Override
+	public int getGamesPerMatch() {
+		return 1;
+	}
+
 	@Override
 	public MatchSettings getSettings() {
 		return this.config;
 	}
 	
 	@Override
-	public int getRounds() {
+	public int getRoundCount() {
 		return this.config.getRounds();
 	}
 
 	@Override
-	public int getTotalMatchCount() {
+	public int getMatchCount() {
 		synchronized(this.lock) {
 			// The running match is counted, so the total stays constant as a match moves from
 			// pending to current to complete.
@@ -125,7 +138,7 @@ public class ChessTournament implements Tournament {
 	}
 
 	@Override
-	public Collection<TournamentMatch> getCompleteMatches() {
+	public Collection<TournamentMatch> getPlayers() {
 		synchronized(this.lock) {
 			return new ArrayList<TournamentMatch>(this.completeMatches);
 		}
@@ -211,7 +224,7 @@ public class ChessTournament implements Tournament {
 	public int getCurrentRound() {
 		synchronized(this.lock) {
 			// calculate the round from the played matches count
-			return this.getPlayedMatchCount() > 0 ? ((this.getPlayedMatchCount() - 1) * this.getRounds() / this.getTotalMatchCount()) + 1 : 0;
+			return this.getPlayedMatchCount() > 0 ? ((this.getPlayedMatchCount() - 1) * this.getRoundCount() / this.getMatchCount()) + 1 : 0;
 		}
 	}
 
@@ -219,7 +232,7 @@ public class ChessTournament implements Tournament {
 	public int getPlayedMatchCount() {
 		synchronized(this.lock) {
 			// Includes the running match, since only pending ones are subtracted.
-			return this.getTotalMatchCount() - this.pendingMatches.size();
+			return this.getMatchCount() - this.pendingMatches.size();
 		}
 	}
 	
@@ -359,7 +372,7 @@ public class ChessTournament implements Tournament {
 		// engine
 		final EngineConfig engine = role == EngineRole.WHITE_PLAYER ? match.getWhiteEngine() : match.getBlackEngine();
 		
-		if (!this.config.containsEngine(engine)) {
+		if (!this.config.hasEngine(engine)) {
 			throw new RuntimeException("Invalid tournament match definition. Engine name not found: " + engine.getName());
 		}
 		
@@ -372,13 +385,13 @@ public class ChessTournament implements Tournament {
 		switch (this.config.getMode()) {
 			case TIME_PER_MOVE:
 				// Seconds to milliseconds: 5 gives 5000; values below 1 give -1.
-				time = this.config.getTimePerMove() < 1 ? -1 : this.config.getTimePerMove() * 1000;
+				time = this.config.getMaxThinkTime() < 1 ? -1 : this.config.getMaxThinkTime() * 1000;
 				break;
 			case SEARCH_DEPTH:
-				depth = this.config.getSearchDepth();
+				depth = this.config.getMaxDepth();
 				break;
 			case NODES:
-				nodes = this.config.getNodes(); 
+				nodes = this.config.getMaxNodes(); 
 			default:
 				break;
 		}
@@ -387,16 +400,16 @@ public class ChessTournament implements Tournament {
 			context,
 			// player role
 			role,
-			engine.getEngineFile(),
-			engine.getEvaluationFile(),
-			engine.getBookFile(),
+			engine.getProtocol(),
+			engine.getOpeningBook(),
+			engine.getDifficulty(),
 			// duration
 			time,
 			// depth
 			depth,
 			// nodes
 			nodes,
-			this.config.getFen());
+			this.config.isUseEndGameTables());
 	}
 	
 	private void exportGame(GameRecord logs, Uri pgnUri) {
@@ -655,23 +668,23 @@ public class ChessTournament implements Tournament {
 	}
 	
 	@Override
-	public void postResult(TournamentMatch match, GameRecord logs, GameResult whiteScore, GameResult blackScore) {
+	public void recordResult(TournamentMatch match, GameRecord logs, GameResult whiteScore, GameResult blackScore) {
 		// Handed to the handler thread, so the result is applied after this returns, in posting
 		// order.
 		this.handler.post(() -> ChessTournament.this.completeMatch(match, logs, whiteScore, blackScore));
 	}
 
 	@Override
-	public TournamentMatch getCurrentMatch() {
+	public TournamentMatch getCurrentPlayer() {
 		return currentMatch;
 	}
 
 	/**
 	 * READY and PAUSED allow PLAY and CANCEL, PLAYING allows PAUSE and CANCEL, and COMPLETED and
-	 * CANCELLED allow only CLOSE. applyAction ignores anything else.
+	 * CANCELLED allow only CLOSE. execute ignores anything else.
 	 */
 	@Override
-	public boolean canApply(TournamentAction action) {
+	public boolean isAllowed(TournamentAction action) {
 		boolean r = false;
 		switch(this.status) {
 			case CANCELLED:
@@ -697,8 +710,8 @@ public class ChessTournament implements Tournament {
 	}
 	
 	@Override
-	public void applyAction(TournamentAction action) {
-		if (this.canApply(action)) {
+	public void execute(TournamentAction action) {
+		if (this.isAllowed(action)) {
 			switch(action) {
 				case CANCEL:
 					this.cancel();
@@ -717,7 +730,7 @@ public class ChessTournament implements Tournament {
 	}
 
 	@Override
-	public TournamentMatch findMatch(String id) {
+	public TournamentMatch getMatch(String id) {
 		synchronized(this.lock) {
 			if (this.currentMatch != null && this.currentMatch.getId().equals(id)) {
 				return this.currentMatch;

@@ -71,7 +71,7 @@ public interface Tournament {
    * Removes a listener for tournament and match status changes.
    * @param listener The listener being removed.
    */
-  void removeListener(final MatchListener listener);
+  boolean removeListener(final MatchListener listener);
 
   /**
    * Returns a representation of the tournament's settings and state as a JSON object.
@@ -90,7 +90,7 @@ public interface Tournament {
    * Runs the specified action on the tournament.
    * @param action Action to apply to the tournament.
    */
-  boolean execute(final TournamentAction action);
+  void execute(final TournamentAction action);
 
   /**
    * Records the result of a single match.
@@ -122,4 +122,16 @@ public interface Tournament {
    * @return The count of total matches scheduled to run in this tournament.
    */
   int getMatchCount();
+
+  /**
+   * Returns the tournament's unique ID, under which the registry finds it.
+   * @return The tournament's unique ID.
+   */
+  String getId();
+
+  /**
+   * Returns the count of matches started so far, the running one included.
+   * @return The count of matches started so far.
+   */
+  int getPlayedMatchCount();
 }
