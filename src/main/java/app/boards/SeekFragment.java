@@ -389,14 +389,14 @@ public class SeekFragment extends BaseFragment implements ServerEventListener, S
         if (itemId == ViewIds.menu_withdraw_seek) {
             if (connection != null && selectedSeek != null) {
                 if (selectedSeek.getPlayer().equalsIgnoreCase(connection.getUserName())) {
-                    analytics.logEvent("seeker_event", "withdraw");
+                    analytics.trackEvent("seeker_event", "withdraw");
                     connection.withdrawSeek(selectedSeek);
                 }
             }
         } else if (itemId == ViewIds.menu_accept_seek) {
             if (connection != null && selectedSeek != null) {
                 if (!selectedSeek.getPlayer().equalsIgnoreCase(connection.getUserName())) {
-                    analytics.logEvent("seeker_event", "accept");
+                    analytics.trackEvent("seeker_event", "accept");
                     connection.acceptSeek(selectedSeek);
                 }
             }
@@ -474,7 +474,7 @@ public class SeekFragment extends BaseFragment implements ServerEventListener, S
             holder.opponent.setText(seek.getPlayer());
             // The rating is shown in parentheses, or left blank when there is none.
             holder.rating.setText(seek.getRating() != null ? "(" + LabelText.formatRating(getContext(), seek.getRating()) + ")" : "");
-            holder.color.setText(LabelText.formatColor(getContext(), seek.getColor(), false));
+            holder.color.setText(LabelText.getColorName(getContext(), seek.getColor(), false));
             holder.variant.setText(LabelText.formatVariant(getContext(), seek.getVariant()));
             holder.ratedLabel.setText(seek.isRated() ? LabelText.formatRatedLabel(getContext(), seek.getRatingCategory()) : "");
             holder.timeControl.setText(LabelText.formatTimeControl(getContext(), seek.isRated(), seek.getInitialTime(), seek.getIncrement()));
