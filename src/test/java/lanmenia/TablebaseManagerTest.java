@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DownloadManager;
 import android.content.Context;
 import android.net.Uri;
 
@@ -61,6 +64,35 @@ public class TablebaseManagerTest {
         // the stand-in library has no tables
         assertTrue(TablebaseManager.probeMoves(context, KRK, java.util.Collections.emptyList()).isEmpty());
         assertEquals(0, TablebaseManager.getGaviota().getPieceCount());
+    }
+
+    @Test
+    public void downloadStatusIsMergedIntoTheCatalogue() {
+        Prefs.putString(context, StringIds.H6, "GAVIOTA");
+        assertTrue(context.getFileStreamPath("krk.gtb.cp4").delete());
+        List<LanmeNiaFile> files = TablebaseManager.listFiles(context);
+        LanmeNiaFile krk = null;
+        for (LanmeNiaFile file : files) {
+            if (file.getName().equals("krk.gtb.cp4")) {
+                krk = file;
+            }
+        }
+        assertEquals(DownloadStatus.NOT_AVAILABLE, krk.getStatus());
+        krk.setSelected(true);
+        assertTrue(TablebaseManager.registerFile(context, files, null, false));
+        DownloadManager downloads = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        DownloadManager.Request request = shadowOf(downloads).getRequest(krk.getDownloadId());
+        assertEquals("http://www.olympuschess.com/krk.gtb.cp4", shadowOf(request).getUri().toString());
+        shadowOf(request).setStatus(DownloadManager.STATUS_RUNNING);
+
+        for (LanmeNiaFile file : TablebaseManager.listFiles(context)) {
+            if (file.getName().equals("krk.gtb.cp4")) {
+                assertEquals(DownloadStatus.DOWNLOAD_RUNNING, file.getStatus());
+                assertEquals(krk.getDownloadId(), file.getDownloadId());
+            } else {
+                assertEquals(DownloadStatus.AVAILABLE, file.getStatus());
+            }
+        }
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -119,5 +120,17 @@ public class EngineRegistryTest {
         EngineConfig reset = EngineRegistry.findEngineByPath(context, "/usr/games/stockfish");
         assertEquals(reset.getName(), reset.getDisplayName());
         assertFalse(reset.getSpinOption("Hash").isSpecified());
+    }
+
+    @Test
+    public void anEngineThatDoesNotRunIsNotRegistered() {
+        try {
+            EngineRegistry.installOpenExchangeEngine(context,
+                    new engine.EngineInfo("Missing", "missing", "/nonexistent/engine", "authority", "org.example", 1, null));
+            fail();
+        } catch (RuntimeException expected) {
+            assertTrue(expected.getMessage().startsWith("Unable to install Open Exchange Engine"));
+        }
+        assertEquals(1, EngineRegistry.getEngines(context).size());
     }
 }
