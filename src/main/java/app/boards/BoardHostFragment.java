@@ -685,7 +685,7 @@ public class BoardHostFragment extends BaseFragment implements
 			KeyValuePair pair = getSetupPosition();
 			if (pair != null) {
 				menu.add(Menu.NONE, ViewIds.submenu_challenge, Menu.NONE,
-						getString(StringIds.challenge_player, ((Fen) pair.getValue()).getPlayerName()))
+						getString(StringIds.challenge_player, ((Fen) pair.getValue()).getName()))
 						.setIcon(DrawableIds.ic_challenge)
 						.setOnMenuItemClickListener(item -> openSetupPosition(pair, item));
 			}
