@@ -65,7 +65,7 @@ import chess.MoveComment;
 import app.display.AppMode;
 import app.display.Preferences;
 
-import app.dialog.NewGameFromPositionDialog;
+import app.dialog.NewGameDialog3;
 import app.dialog.PlayerNameDialog;
 
 import java.io.IOException;
@@ -211,7 +211,7 @@ public class OpeningBookFragment extends BaseFragment implements BoardListener, 
         public boolean onMenuItemClick(MenuItem menuItem) {
             if (menuItem.getItemId() == ViewIds.start_game_from_position) {
                 if (services.checkFeatureAllowed(getActivity(), GameAction.START_GAME_FROM_POSITION, true)) {
-                    Dialog dlg = new NewGameFromPositionDialog(getActivity(), services, chessBoard.getLabel());
+                    Dialog dlg = new NewGameDialog3(getActivity(), services, chessBoard.getLabel());
                     dlg.show();
                 }
             }
