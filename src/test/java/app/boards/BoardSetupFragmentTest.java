@@ -1,0 +1,68 @@
+package app.boards;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.board.BoardView;
+import app.chess.ViewIds;
+
+import chess.Piece;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+
+/**
+ * The Board setup section: the position's controls, and pieces placed and side to move changed
+ * by taps.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BoardSetupFragmentTest {
+	private static BoardView model(BoardSetupFragment fragment) throws Exception {
+		Field field = BoardSetupFragment.class.getDeclaredField("chessGame");
+		field.setAccessible(true);
+		return (BoardView) field.get(fragment);
+	}
+
+	@Test
+	public void positionFromItsFenIsShownAndEditedByTaps() throws Exception {
+		AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+		BoardSetupFragment fragment = new BoardSetupFragment();
+		Bundle args = new Bundle();
+		args.putString("fenString", "4k3/8/8/8/8/8/8/4K2R b K - 0 12");
+		fragment.setArguments(args);
+		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+
+		CheckBox whiteKingside = fragment.getView().findViewById(ViewIds.CHECK_ID_WHITE_KINGSIDE);
+		CheckBox blackQueenside = fragment.getView().findViewById(ViewIds.CHECK_ID_BLACK_QUEENSIDE);
+		Button turn = fragment.getView().findViewById(ViewIds.BUTTON_ID_TURN);
+		EditText moveNumber = fragment.getView().findViewById(ViewIds.EDIT_ID_MOVE_NUMBER);
+		assertTrue(whiteKingside.isChecked());
+		assertFalse(blackQueenside.isChecked());
+		assertEquals("To move: Black", turn.getText().toString());
+		assertEquals("12", moveNumber.getText().toString());
+
+		// a palette piece, then an empty square: the piece is placed there
+		BoardView model = model(fragment);
+		int empty = 27;
+		assertEquals(Piece.NONE, model.getPieceAt(empty));
+		fragment.getView().findViewById(ViewIds.BUTTON_ID_WHITE_QUEEN).performClick();
+		fragment.onCellPressed(null, empty);
+		assertEquals(Piece.WHITE_QUEEN, model.getPieceAt(empty));
+
+		turn.performClick();
+		assertEquals("To move: White", turn.getText().toString());
+		assertTrue(model.getLabel().contains(" w K "));
+	}
+}

@@ -1,0 +1,61 @@
+package app.boards;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.chess.ViewIds;
+import app.search.BookMove;
+import app.search.OpeningBookManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Set;
+import java.util.TreeSet;
+
+/**
+ * The Opening books section: the shipped book's moves for the position, played by a tap.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OpeningBookFragmentTest {
+	private static Set<String> moves(ListAdapter adapter) {
+		Set<String> result = new TreeSet<>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			result.add(((BookMove) adapter.getItem(i)).getMove().toUci());
+		}
+		return result;
+	}
+
+	@Test
+	public void bookMovesAreListedAndATappedRowIsPlayed() {
+		OpeningBookManager.init(RuntimeEnvironment.getApplication());
+		AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+		OpeningBookFragment fragment = new OpeningBookFragment();
+		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+		ShadowLooper.idleMainLooper();
+
+		ListView list = fragment.getView().findViewById(ViewIds.opening_book_moves_list);
+		assertEquals(Set.of("c2c4", "d2d4", "e2e4"), moves(list.getAdapter()));
+
+		int row = 0;
+		while (!((BookMove) list.getAdapter().getItem(row)).getMove().toUci().equals("e2e4")) {
+			row++;
+		}
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+
+		// the replies to 1.e4 in the book, and the line played so far
+		assertEquals(Set.of("c7c5", "c7c6", "e7e5", "e7e6"), moves(list.getAdapter()));
+		TextView line = fragment.getView().findViewById(ViewIds.opening_book_moves_text);
+		assertTrue(line.getText().toString().contains("e4"));
+	}
+}
