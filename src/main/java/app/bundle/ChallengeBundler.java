@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import java.util.Date;
 
-import app.challenge.Challenge;
+import model.Challenge;
 import chess.Color2;
 import chess.TimeControl;
 
@@ -20,38 +20,37 @@ public class ChallengeBundler {
         challenge.setId(input.getLong("id"));
         // createdTime is epoch milliseconds from Date.getTime.
         if (input.containsKey("createdTime"))
-            challenge.setCreatedTime(new Date(input.getLong("createdTime")));
-        challenge.setSourcePlayerName(input.getString("sourcePlayerName"));
-        challenge.setTargetPlayerName(input.getString("targetPlayerName"));
-        challenge.setColorType(Color2.fromName(input.getString("colorType")));
-        challenge.setTimedGame(input.getBoolean("timedGame"));
-        challenge.setRatedGame(input.getBoolean("ratedGame"));
-        challenge.setPrivateGame(input.getBoolean("privateGame"));
-        // The stored display name must be one that TimeControl.fromLabel accepts, or the game type
-        // will not round-trip.
+            challenge.setDate(new Date(input.getLong("createdTime")));
+        challenge.setChallenger(input.getString("sourcePlayerName"));
+        challenge.setChallenged(input.getString("targetPlayerName"));
+        challenge.setColor(Color2.fromName(input.getString("colorType")));
+        challenge.setTimed(input.getBoolean("timedGame"));
+        challenge.setRated(input.getBoolean("ratedGame"));
+        challenge.setPrivate(input.getBoolean("privateGame"));
+        // The stored label is the one TimeControl.fromLabel reads back.
         if (input.containsKey("gameType"))
-            challenge.setGameType(TimeControl.fromLabel(input.getString("gameType")));
-        challenge.setInitialTimeMin(input.getInt("initialTimeMin"));
-        challenge.setIncrementTimeSec(input.getInt("incrementTimeSec"));
+            challenge.setTimeControl(TimeControl.fromLabel(input.getString("gameType")));
+        challenge.setMinutes(input.getInt("initialTimeMin"));
+        challenge.setIncrement(input.getInt("incrementTimeSec"));
         return challenge;
     }
 
     public static Bundle toBundle(Challenge challenge) {
         Bundle output = new Bundle();
         output.putLong("id", challenge.getId());
-        if (challenge.getCreatedTime() != null)
-            output.putLong("createdTime", challenge.getCreatedTime().getTime());
-        output.putString("sourcePlayerName", challenge.getSourcePlayerName());
-        output.putString("targetPlayerName", challenge.getTargetPlayerName());
+        if (challenge.getDate() != null)
+            output.putLong("createdTime", challenge.getDate().getTime());
+        output.putString("sourcePlayerName", challenge.getChallenger());
+        output.putString("targetPlayerName", challenge.getChallenged());
         // colorType must be non-null here; getName is called on it unconditionally.
-        output.putString("colorType", challenge.getColorType().getName());
-        output.putBoolean("timedGame", challenge.isTimedGame());
-        output.putBoolean("ratedGame", challenge.isRatedGame());
-        output.putBoolean("privateGame", challenge.isPrivateGame());
-        if (challenge.getGameType() != null)
-            output.putString("gameType", challenge.getGameType().getDisplayName());
-        output.putInt("initialTimeMin", challenge.getInitialTimeMin());
-        output.putInt("incrementTimeSec", challenge.getIncrementTimeSec());
+        output.putString("colorType", challenge.getColor().getName());
+        output.putBoolean("timedGame", challenge.isTimed());
+        output.putBoolean("ratedGame", challenge.isRated());
+        output.putBoolean("privateGame", challenge.isPrivate());
+        if (challenge.getTimeControl() != null)
+            output.putString("gameType", challenge.getTimeControl().getLabel());
+        output.putInt("initialTimeMin", challenge.getMinutes());
+        output.putInt("incrementTimeSec", challenge.getIncrement());
         return output;
     }
 }

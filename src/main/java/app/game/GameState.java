@@ -48,12 +48,12 @@ public class GameState {
 
     public Game toRecord() {
         Game g = new Game();
-        g.setTimestamp(this.timestamp);
+        g.setId(this.timestamp);
         g.setComplete(true);
-        g.setEvent(this.eventName);
-        g.setSite(this.siteName);
+        g.setWhiteName(this.eventName);
+        g.setBlackName(this.siteName);
         g.setConfig(buildSettings());
-        g.setBoardState(buildGameRecord());
+        g.setPosition(buildGameRecord());
         return g;
     }
 

@@ -43,9 +43,14 @@ public class GameLibrary {
                 }
 
             } finally {
-                cursor.close();
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
-        } else {
+        }
+
+        // Without a display name from the provider, the name comes from the path.
+        if (this.name == null) {
             this.name = uri.getPath();
             int index = this.name.lastIndexOf("/");
 

@@ -23,9 +23,9 @@ import app.bundle.ChallengeBundler;
 
 import app.chess.main.BaseChessActivity;
 
-import chess.Color;
-import chess.GameListType;
+import chess.Color2;
 import chess.Move;
+import chess.TimeControl;
 
 import model.Challenge;
 import model.Fen;
@@ -107,9 +107,9 @@ public abstract class BaseChessService extends Service implements ChessServer {
 
     protected abstract void doEndGame(long gameId);
 
-    protected abstract void doSetGameOptions(Color playerColor, boolean displayCoordinates, boolean highlightMoves, boolean promptPromotion, int improvementThreshold, int clockAlertThresholdByPercent, int highlightBackgroundColor, int highlightSquareColor);
+    protected abstract void doSetGameOptions(Color2 playerColor, boolean displayCoordinates, boolean highlightMoves, boolean promptPromotion, int improvementThreshold, int clockAlertThresholdByPercent, int highlightBackgroundColor, int highlightSquareColor);
 
-    protected abstract void doSeek(String seekId, boolean autoColor, boolean ratedGame, boolean limitRating, int startTime, int increment, Color color);
+    protected abstract void doSeek(String seekId, boolean autoColor, boolean ratedGame, boolean limitRating, int startTime, int increment, Color2 color);
 
     protected abstract void doSendChat(String text);
 
@@ -129,7 +129,7 @@ public abstract class BaseChessService extends Service implements ChessServer {
 
     protected abstract void doRequestPositions(long directGameId, int watermark, GameListCallback<Game> callback);
 
-    protected abstract void doRequestGameList(GameListType gameType, GameListCallback<Iterable<Game>> callback);
+    protected abstract void doRequestGameList(TimeControl gameType, GameListCallback<Iterable<Game>> callback);
 
     protected abstract void doRequestPlayers(PlayerListType listName, GameListCallback<Iterable<Fen>> callback);
 
@@ -200,7 +200,7 @@ public abstract class BaseChessService extends Service implements ChessServer {
                         // Falls back to LAN when no SAN is set, so the message still names the
                         // move.
                         if (move == null) {
-                            move = game.getPosition().getLastMove().getLan();
+                            move = game.getPosition().getLastMove().toUci();
                         }
                         String actor = game.getOpponentName(username);
                         int messageId = StringIds.POSITION_MESSAGE;
@@ -214,7 +214,7 @@ public abstract class BaseChessService extends Service implements ChessServer {
 
                         // Uses the same id as notifyGameReceived, so a move notification replaces
                         // a game notification for that game.
-                        showGameNotification(game.getId(), text, title, subText, description, "GAME", game.getId(), game.getPosition().getTimestamp());
+                        showGameNotification(game.getId(), text, title, subText, description, "GAME", game.getId(), game.getPosition().getDate());
                     }
                 }
             }
@@ -310,7 +310,7 @@ public abstract class BaseChessService extends Service implements ChessServer {
         notifyStateWith(ServerEvent2.TAKEBACK_REQUESTED, message);
     }
 
-    @Override public void onGameUpdate(Color playerColor, boolean displayCoordinates, boolean highlightMoves, boolean promptPromotion, int improvementThreshold, int clockAlertThresholdByPercent, int highlightBackgroundColor, int highlightSquareColor) {
+    @Override public void onGameUpdate(Color2 playerColor, boolean displayCoordinates, boolean highlightMoves, boolean promptPromotion, int improvementThreshold, int clockAlertThresholdByPercent, int highlightBackgroundColor, int highlightSquareColor) {
         doSetGameOptions(playerColor, displayCoordinates, highlightMoves, promptPromotion, improvementThreshold, clockAlertThresholdByPercent, highlightBackgroundColor, highlightSquareColor);
     }
 
@@ -412,7 +412,7 @@ public abstract class BaseChessService extends Service implements ChessServer {
                 // A null or empty saved password skips the login step, leaving only the
                 // connection.
                 if(password != null && !password.equals("")) {
-                    login(password, getSavedUsername());
+                    login(getSavedUsername(), password);
                 }
             }
         }catch(Exception autoLoginError) {
@@ -428,7 +428,7 @@ public abstract class BaseChessService extends Service implements ChessServer {
         // Extras do not count when Android matches PendingIntents. With request code 0 and
         // FLAG_UPDATE_CURRENT, every launch intent for this activity shares one PendingIntent, and
         // the latest extras overwrite earlier ones.
-        return PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     protected void notifySeekReceived(Seek seek) {
@@ -488,7 +488,7 @@ public abstract class BaseChessService extends Service implements ChessServer {
         PendingIntent pendingIntent = createPendingIntent(launchIntent);
         // The text is prefixed with the app name, and the notification time falls back to now when
         // no timestamp is given.
-        Notification n = new NotificationCompat.Builder(this).p(DrawableIds.SMALL_ICON).setLargeIcon(BitmapFactory.decodeResource(getResources(), DrawableIds.LARGE_ICON)).s(title).j(String.format("%s %s", getString(StringIds.APP_NAME), text)).i(subText).r(description).f(true).t(timestamp != null ? timestamp.getTime() : System.currentTimeMillis()).h(pendingIntent).b();
+        Notification n = new NotificationCompat.Builder(this).setSmallIcon(DrawableIds.SMALL_ICON).setLargeIcon(BitmapFactory.decodeResource(getResources(), DrawableIds.LARGE_ICON)).setTicker(title).setContentTitle(String.format("%s %s", getString(StringIds.APP_NAME), text)).setContentText(subText).setSubText(description).setAutoCancel(true).setWhen(timestamp != null ? timestamp.getTime() : System.currentTimeMillis()).setContentIntent(pendingIntent).build();
         nm.notify((int)nid, n);
     }
 
@@ -512,7 +512,7 @@ public abstract class BaseChessService extends Service implements ChessServer {
         doAcceptChallenge(challenge);
     }
 
-    @Override public void requestGameList(GameListType gameType, GameListCallback<Iterable<Game>> callback) {
+    @Override public void requestGameList(TimeControl gameType, GameListCallback<Iterable<Game>> callback) {
         doRequestGameList(gameType, callback);
     }
 
@@ -624,7 +624,7 @@ public abstract class BaseChessService extends Service implements ChessServer {
         }
     }
 
-    @Override public void onSeekListed(String seekId, boolean autoColor, boolean ratedGame, boolean limitRating, int startTime, int increment, Color color) {
+    @Override public void onSeekListed(String seekId, boolean autoColor, boolean ratedGame, boolean limitRating, int startTime, int increment, Color2 color) {
         doSeek(seekId, autoColor, ratedGame, limitRating, startTime, increment, color);
     }
 

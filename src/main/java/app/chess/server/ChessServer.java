@@ -9,9 +9,9 @@ import model.GameType;
 import model.PlayerListType;
 import model.Seek;
 
-import chess.Color;
-import chess.GameListType;
+import chess.Color2;
 import chess.Move;
+import chess.TimeControl;
 
 /**
  * The operations a chess server connection offers to activities. Results come back both as return
@@ -65,8 +65,6 @@ public interface ChessServer {
 
     void setPendingLimit(int pendingLimit);
 
-    int getPendingLimit();
-
     boolean isRegistered();
 
     void onError(String message);
@@ -76,8 +74,6 @@ public interface ChessServer {
     void setGameLimit(int gameLimit);
 
     void setChallengeLimit(int challengeLimit);
-
-    boolean isPlaying();
 
     void notifyAttached();
 
@@ -93,20 +89,6 @@ public interface ChessServer {
 
     boolean canGuestLogin();
 
-    boolean supportsSeeks();
-
-    boolean supportsChallenges();
-
-    boolean supportsChat();
-
-    boolean supportsObservation();
-
-    boolean supportsRegistration();
-
-    boolean supportsPlayerSearch();
-
-    Color getPlayerColor();
-
     void requestGame(long gameId);
 
     void requestChallenges(GameListCallback<Iterable<Challenge>> callback);
@@ -121,7 +103,7 @@ public interface ChessServer {
 
     void requestPositions(long gameId, int startAt, GameListCallback<Game> callback);
 
-    void requestGameList(GameListType gameType, GameListCallback<Iterable<Game>> callback);
+    void requestGameList(TimeControl gameType, GameListCallback<Iterable<Game>> callback);
 
     boolean checkUsername(String username);
 
@@ -129,9 +111,9 @@ public interface ChessServer {
 
     void onChallengeReceived(Challenge challenge);
 
-    void onSeekListed(String seekId, boolean fixedTimeControl, boolean fixedColor, boolean limitOpponent, int minutes, int secondsPerMove, Color color);
+    void onSeekListed(String seekId, boolean fixedTimeControl, boolean fixedColor, boolean limitOpponent, int minutes, int secondsPerMove, Color2 color);
 
-    void onGameUpdate(Color playerColor, boolean displayCoordinates, boolean highlightMoves, boolean promptPromotion, int improvementThreshold, int clockAlertThresholdByPercent, int highlightBackgroundColor, int highlightSquareColor);
+    void onGameUpdate(Color2 playerColor, boolean displayCoordinates, boolean highlightMoves, boolean promptPromotion, int improvementThreshold, int clockAlertThresholdByPercent, int highlightBackgroundColor, int highlightSquareColor);
 
     void sendMove(long gameId, Move move, long expectedId);
 
@@ -180,6 +162,22 @@ public interface ChessServer {
     Iterable<GameType> getChallengeList();
 
     void onPause();
+
+    boolean isStarted();
+
+    boolean isReady();
+
+    boolean isPaused();
+
+    boolean isDisposed();
+
+    boolean isBound();
+
+    int getPendingCount();
+
+    Color2 getDefaultColor();
+
+    boolean isSeeking();
 
     void onResume();
 }

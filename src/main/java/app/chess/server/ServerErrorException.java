@@ -12,6 +12,10 @@ public class ServerErrorException extends RuntimeException {
 	
 	private ServerError error;
 
+	public ServerErrorException(ServerError error) {
+		this.error = error;
+	}
+
 	public ServerError getError() {
 		return error;
 	}

@@ -7,7 +7,7 @@ import app.chess.ErrorCode;
 import app.chess.LocalizedException;
 
 import chess.ChessNotation;
-import chess.Color;
+import chess.Color2;
 import chess.Move;
 import chess.PlayerStatus;
 import chess.PlayerType;
@@ -28,6 +28,7 @@ import model.Seek;
 import model.TakebackMessage;
 
 import app.chess.server.BaseChessService;
+import app.chess.server.ServerEvent2;
 import app.chess.server.GameListCallback;
 
 /**
@@ -77,7 +78,7 @@ public abstract class AbstractChessClient extends BaseChessService {
         }
 
         @Override
-        public void onLineReceived(String line) {
+        public void onLine(String line) {
             lastMessage = line;
 
             // Keep only the most recent server lines
@@ -90,7 +91,7 @@ public abstract class AbstractChessClient extends BaseChessService {
                     messageQueue.remove(0);
             }
 
-            notifyResponseReceived(line);
+            notifyStateWith(ServerEvent2.RESPONSE_RECEIVED, line);
 
             new StringBuilder().append(">> ").append(line);
 
@@ -170,6 +171,10 @@ public abstract class AbstractChessClient extends BaseChessService {
     protected GameListCallback<Iterable<Fen>> pendingPlayersRequest;
 
     protected GameListCallback<Iterable<Game>> pendingGamesRequest;
+
+    protected GameListCallback<Game> pendingPositionsRequest;
+
+    protected long pendingPositionsGameId;
 
     /**
      * Only one seek is tracked at a time, so this replaces any earlier pending seek.
@@ -298,9 +303,9 @@ public abstract class AbstractChessClient extends BaseChessService {
     }
 
     @Override
-    protected void doCancelAllSeeks() {
+    protected void doRequestChallengeList() {
         if(connected && loggedIn) {
-            onAllSeeksCancelled();
+            onDisconnected();
             removeFinishedChallenges();
         }
     }
@@ -386,8 +391,15 @@ public abstract class AbstractChessClient extends BaseChessService {
 
     @Override
     protected void doRequestPositions(final long gameId, final int count, final GameListCallback<Game> callback) {
-        if(!connected || !loggedIn)
+        if(!connected || !loggedIn) {
+            callback.onUnavailable(this);
             return;
+        }
+
+        pendingPositionsRequest = callback;
+        pendingPositionsGameId = gameId;
+
+        callback.onStarted(this);
 
         onGamesListRequested();
     }
@@ -432,7 +444,7 @@ public abstract class AbstractChessClient extends BaseChessService {
         if(!connected || !loggedIn)
             return;
 
-        if((myGame != null) && (myGame.getModelId() == modelId))
+        if((myGame != null) && (myGame.getId() == modelId))
             onClockUpdated(response);
     }
 
@@ -441,34 +453,34 @@ public abstract class AbstractChessClient extends BaseChessService {
         if(!connected || !loggedIn)
             return;
 
-        Challenge actualSeek = findSeekById(challenge.getModelId());
+        Challenge actualSeek = findSeekById(challenge.getId());
 
         if(actualSeek != null) {
-            onSeekRetractedById(actualSeek.getModelId());
+            onSeekRetractedById(actualSeek.getId());
 
             seeks.remove(actualSeek);
-            notifyChallengeAccepted(actualSeek);
+            notifyStateWith(ServerEvent2.RECEIVED_CHALLENGE_ACCEPTED, actualSeek);
             commitPendingLists();
         }
     }
 
     @Override
-    protected void doConfirmChallenge(final Challenge challenge) {
+    protected void processChallenge(final Challenge challenge) {
         if(!connected || !loggedIn)
             return;
 
-        Challenge actualSeek = findSeekById(challenge.getModelId());
+        Challenge actualSeek = findSeekById(challenge.getId());
 
         if(actualSeek != null) {
-            onSeekAcceptedById(actualSeek.getModelId());
+            onSeekAcceptedById(actualSeek.getId());
 
-            notifyChallengeConfirmed(actualSeek);
+            notifyStateWith(ServerEvent2.ISSUED_CHALLENGE_WITHDRAWN, actualSeek);
             commitPendingLists();
         }
     }
 
     @Override
-    protected void doAcceptSeek(final Seek seek) {
+    protected void doDeclineSeek(final Seek seek) {
         if(!connected || !loggedIn)
             return;
 
@@ -477,41 +489,41 @@ public abstract class AbstractChessClient extends BaseChessService {
     }
 
     @Override
-    protected void doCancelSeek(final Seek seek) {
+    protected void doAcceptSeek(final Seek seek) {
         if(!connected || !loggedIn)
             return;
 
-        onSeekCancelledById(seek.getModelId());
+        onChallengeDeclinedById(seek.getId());
     }
 
     @Override
-    protected void doDeclineChallenge(final Challenge challenge) {
+    protected void doRejectChallenge(final Challenge challenge) {
         if(!connected || !loggedIn)
             return;
 
-        Challenge actualSeek = findSeekById(challenge.getModelId());
+        Challenge actualSeek = findSeekById(challenge.getId());
 
         if(actualSeek != null) {
-            onSeekRemovedById(actualSeek.getModelId());
+            onSeekRemovedById(actualSeek.getId());
 
             seeks.remove(actualSeek);
-            notifyChallengeDeclined(actualSeek);
+            notifyStateWith(ServerEvent2.RECEIVED_CHALLENGE_DECLINED, actualSeek);
             commitPendingLists();
         }
     }
 
     @Override
-    protected boolean doFollowPlayer(final String player) {
+    protected boolean doCheckUsername(final String player) {
         return false;
     }
 
     @Override
-    protected boolean doUnfollowPlayer(final String player) {
+    protected boolean doCheckOnline(final String player) {
         return false;
     }
 
     @Override
-    protected void doPlayerDeparted(final String name) {
+    protected void doSendChat(final String name) {
         if(!connected || !loggedIn)
             return;
 
@@ -523,7 +535,7 @@ public abstract class AbstractChessClient extends BaseChessService {
         if(!connected || !loggedIn)
             return;
 
-        if((myGame != null) && (myGame.getModelId() == modelId))
+        if((myGame != null) && (myGame.getId() == modelId))
             onMyGameRemoved();
     }
 
@@ -531,7 +543,7 @@ public abstract class AbstractChessClient extends BaseChessService {
      * minutesPerMove is stored as the seek's increment.
      */
     @Override
-    protected void doIssueSeek(final Color color, final boolean rated, final boolean manualTimeControl, final boolean useFormula, final int minutes, final int minutesPerMove, final int minRating, final int maxRating) {
+    protected void doSetGameOptions(final Color2 color, final boolean rated, final boolean manualTimeControl, final boolean useFormula, final int minutes, final int minutesPerMove, final int minRating, final int maxRating) {
         if(!connected || !loggedIn)
             return;
 
@@ -549,11 +561,11 @@ public abstract class AbstractChessClient extends BaseChessService {
 
         setPendingChallenge(seek);
 
-        onChallengeOffered(manualTimeControl, minutes, minutesPerMove, color, minRating, maxRating);
+        onChallengeOffered(rated, minutes, minutesPerMove, color, minRating, maxRating);
     }
 
     @Override
-    protected void doRemoveGame(final long gameId) {
+    protected void doRequestGame(final long gameId) {
         if(!connected || !loggedIn)
             return;
 
@@ -561,7 +573,7 @@ public abstract class AbstractChessClient extends BaseChessService {
     }
 
     @Override
-    protected void doOfferChallenge(final String adversary, final boolean rated, final boolean manualTimeControl, final boolean useFormula, final int minutes, final int minutesPerMove, final Color color) {
+    protected void doSeek(final String adversary, final boolean rated, final boolean manualTimeControl, final boolean useFormula, final int minutes, final int minutesPerMove, final Color2 color) {
         if(!connected || !loggedIn)
             return;
 
@@ -586,21 +598,21 @@ public abstract class AbstractChessClient extends BaseChessService {
     }
 
     @Override
-    protected void doMakeMove(final long gameId, final Move move, final long currentTime) {
+    protected void doSendMove(final long gameId, final Move move, final long currentTime) {
         if(!connected || !loggedIn)
             return;
 
         // Moves are forwarded only for the user's own game, as a pair of square names.
-        if((myGame != null) && (myGame.getModelId() == gameId)) {
-            String sourceName = ChessNotation.squareName(move.getSource());
-            String targetName = ChessNotation.squareName(move.getTarget());
+        if((myGame != null) && (myGame.getId() == gameId)) {
+            String sourceName = ChessNotation.squareName(move.getFrom());
+            String targetName = ChessNotation.squareName(move.getTo());
 
             onGameStatusUpdate(sourceName, targetName);
         }
     }
 
     @Override
-    protected void doCloseGame(final long gameId) {
+    protected void doEndGame(final long gameId) {
         if(!connected || !loggedIn)
             return;
 
@@ -611,25 +623,25 @@ public abstract class AbstractChessClient extends BaseChessService {
     }
 
     @Override
-    protected void doDeclineTakeback(final long modelId) {
+    protected void doStopObserving(final long modelId) {
         if(!connected || !loggedIn)
             return;
 
         TakebackMessage takeback = findTakebackById(modelId);
 
         if(takeback != null)
-            onTakebackRemoved(takeback.getModelId());
+            onTakebackRemoved(takeback.getGameId());
     }
 
     @Override
-    protected void doCancelTakeback(final long modelId) {
+    protected void doCancelSeek(final long modelId) {
         if(!connected || !loggedIn)
             return;
 
         TakebackMessage takeback = findTakebackById(modelId);
 
         if(takeback != null)
-            onTakebackCancelled(takeback.getModelId());
+            onTakebackCancelled(takeback.getGameId());
     }
 
     /**
@@ -653,7 +665,7 @@ public abstract class AbstractChessClient extends BaseChessService {
             takebacks.add(takeback);
 
             if(!containsPreviousTakeback(takeback))
-                notifyTakebackSent(takeback);
+                notifyStateWith(ServerEvent2.TAKEBACK_SENT, takeback);
         }
     }
 
@@ -664,10 +676,18 @@ public abstract class AbstractChessClient extends BaseChessService {
     protected void updateGame(Game game) {
         notifyPositionReceived(game, true);
 
-        Game existing = findGameById(game.getModelId());
+        Game existing = findGameById(game.getId());
 
         if(existing != null)
             existing.setPosition(game.getPosition());
+
+        // The refresh of a position request is answered by the game's next position.
+        GameListCallback<Game> callback = pendingPositionsRequest;
+
+        if((callback != null) && (pendingPositionsGameId == game.getId())) {
+            pendingPositionsRequest = null;
+            callback.onCompleted(this, game);
+        }
     }
 
     /**
@@ -675,7 +695,7 @@ public abstract class AbstractChessClient extends BaseChessService {
      * doRequestGameList.
      */
     protected void onGameFound(Game game) {
-        if(game.getSettings().getTimeControl() == gameFilter)
+        if(game.getConfig().getTimeControl() == gameFilter)
             foundGames.add(game);
 
         String.format("Found game: %s vs. %s", game.getWhiteName(), game.getBlackName());
@@ -735,7 +755,7 @@ public abstract class AbstractChessClient extends BaseChessService {
         if(matches) {
             players.add(player);
 
-            String.format("Found player: %s Rating = [%s]", player.toString(), player.getRating() > 0 ? Integer.valueOf(player.getRating()) : "----");
+            String.format("Found player: %s Rating = [%s]", player.toString(), player.getStandardRating() > 0 ? Integer.valueOf(player.getStandardRating()) : "----");
         }
     }
 
@@ -764,8 +784,8 @@ public abstract class AbstractChessClient extends BaseChessService {
             removeExpiredChallenges();
         }
 
-        if(!gameEndEvent.isAdjourned()) {
-            if((myGame != null) && (myGame.getModelId() == gameEndEvent.getGameId())) {
+        if(!gameEndEvent.isAdjourned() && !gameEndEvent.isCreating()) {
+            if((myGame != null) && (myGame.getId() == gameEndEvent.getGameId())) {
                 // Listeners are notified before the result is set and before the game moves to
                 // finishedGames.
                 notifyGameCompleted(gameEndEvent);
@@ -875,7 +895,7 @@ public abstract class AbstractChessClient extends BaseChessService {
 
     protected boolean containsSeek(Challenge seek) {
         for(Challenge existing : seeks) {
-            if(existing.getModelId() == seek.getModelId())
+            if(existing.getId() == seek.getId())
                 return true;
         }
 
@@ -894,7 +914,7 @@ public abstract class AbstractChessClient extends BaseChessService {
 
     protected boolean containsTakeback(TakebackMessage takeback) {
         for(TakebackMessage existing : takebacks) {
-            if(existing.getModelId() == takeback.getModelId())
+            if(existing.getGameId() == takeback.getGameId())
                 return true;
         }
 
@@ -920,7 +940,7 @@ public abstract class AbstractChessClient extends BaseChessService {
 
     protected boolean containsPreviousSeek(Challenge seek) {
         for(Challenge existing : previousSeeks) {
-            if(existing.getModelId() == seek.getModelId())
+            if(existing.getId() == seek.getId())
                 return true;
         }
 
@@ -929,7 +949,7 @@ public abstract class AbstractChessClient extends BaseChessService {
 
     protected boolean containsPreviousTakeback(TakebackMessage takeback) {
         for(TakebackMessage existing : previousTakebacks) {
-            if(existing.getModelId() == takeback.getModelId())
+            if(existing.getGameId() == takeback.getGameId())
                 return true;
         }
 
@@ -938,7 +958,7 @@ public abstract class AbstractChessClient extends BaseChessService {
 
     protected Game findGameInFinished(long modelId) {
         for(Game game : finishedGames) {
-            if(game.getModelId() == modelId)
+            if(game.getId() == modelId)
                 return game;
         }
 
@@ -946,7 +966,7 @@ public abstract class AbstractChessClient extends BaseChessService {
     }
 
     protected Game findGameById(long modelId) {
-        if((myGame != null) && (myGame.getModelId() == modelId))
+        if((myGame != null) && (myGame.getId() == modelId))
             return myGame;
 
         return findActiveGame(modelId);
@@ -954,7 +974,7 @@ public abstract class AbstractChessClient extends BaseChessService {
 
     protected Game findActiveGame(long modelId) {
         for(Game game : activeGames) {
-            if(game.getModelId() == modelId)
+            if(game.getId() == modelId)
                 return game;
         }
 
@@ -963,7 +983,7 @@ public abstract class AbstractChessClient extends BaseChessService {
 
     protected Challenge findSeekById(long modelId) {
         for(Challenge seek : seeks) {
-            if(seek.getModelId() == modelId)
+            if(seek.getId() == modelId)
                 return seek;
         }
 
@@ -1043,19 +1063,19 @@ public abstract class AbstractChessClient extends BaseChessService {
         handleRequestLine(line);
         handleTakebackLine(line);
         handleDrawLine(line);
-        handleAbortLine(line);
+        handleDeclineLine(line);
         handleChallengeLine(line);
-        handleNotifyLine(line);
+        handleFormulaLine(line);
         handleStyleLine(line);
         handleGameInfoLine(line);
         handleRatingLine(line);
         handleStatsLine(line);
         handleChannelLine(line);
-        handleSeekLine(line);
+        handleChallengeIssuedLine(line);
         handleClockLine(line);
 
         if(pendingPlayersRequest != null)
-            handlePlayersListLine(line);
+            handleWhoLine(line);
 
         if(pendingGamesRequest != null)
             handleGamesListLine(line);
@@ -1086,12 +1106,12 @@ public abstract class AbstractChessClient extends BaseChessService {
 
         if(challenge != null) {
             seeks.remove(challenge);
-            notifyIssuedChallengeWithdrawn(challenge);
+            notifyStateWith(ServerEvent2.ISSUED_CHALLENGE_WITHDRAWN, challenge);
         }
     }
 
     protected void onGameObserved(Game game) {
-        String.format("Observing game: Id = %d White = %s Black = %s", game.getModelId(), game.getWhiteName(), game.getBlackName());
+        String.format("Observing game: Id = %d White = %s Black = %s", game.getId(), game.getWhiteName(), game.getBlackName());
 
         notifyGameReceived(game, false);
     }
@@ -1113,10 +1133,10 @@ public abstract class AbstractChessClient extends BaseChessService {
         Game game = new Game();
         long modelId = gameId;
 
-        game.setModelId(modelId);
+        game.setId(modelId);
         activeGames.add(game);
 
-        notifyGameAdded(modelId);
+        notifyGameObservationStarted(modelId);
     }
 
     /**
@@ -1124,7 +1144,7 @@ public abstract class AbstractChessClient extends BaseChessService {
      */
     protected void removeFinishedChallenges() {
         for(Seek seek : foundChallenges)
-            notifySeekRemoved(seek);
+            notifyStateWith(ServerEvent2.SEEK_WITHDRAWN, seek);
 
         foundChallenges.clear();
     }
@@ -1136,7 +1156,7 @@ public abstract class AbstractChessClient extends BaseChessService {
         if(game.getWhiteName().equalsIgnoreCase(username) || game.getBlackName().equalsIgnoreCase(username)) {
             myGame = game;
 
-            String.format("New game created: %s (%s) vs %s (%s) %d %d", game.getWhiteName(), game.getWhiteRating(), game.getBlackName(), game.getBlackRating(), game.getSettings().getMinutes(), game.getSettings().getIncrement());
+            String.format("New game created: %s (%s) vs %s (%s) %d %d", game.getWhiteName(), game.getWhiteRating(), game.getBlackName(), game.getBlackRating(), game.getConfig().getMinutes(), game.getConfig().getIncrement());
         }
     }
 
@@ -1156,13 +1176,13 @@ public abstract class AbstractChessClient extends BaseChessService {
         if(matches.size() > 0) {
             for(Seek seek : matches) {
                 foundChallenges.remove(seek);
-                notifySeekRemoved(seek);
+                notifyStateWith(ServerEvent2.SEEK_WITHDRAWN, seek);
             }
         }
     }
 
     protected void onGameCreationConfirmed(Game game) {
-        String.format("Received game creation confirmation. Id = %d White = %s Black = %s", game.getModelId(), game.getWhiteName(), game.getBlackName());
+        String.format("Received game creation confirmation. Id = %d White = %s Black = %s", game.getId(), game.getWhiteName(), game.getBlackName());
 
         notifyGameReceived(game, true);
     }
@@ -1183,7 +1203,7 @@ public abstract class AbstractChessClient extends BaseChessService {
         if(expired.size() > 0) {
             for(Seek seek : expired) {
                 foundChallenges.remove(seek);
-                notifySeekRemoved(seek);
+                notifyStateWith(ServerEvent2.SEEK_WITHDRAWN, seek);
             }
         }
     }
@@ -1228,7 +1248,7 @@ public abstract class AbstractChessClient extends BaseChessService {
 
     protected abstract void onLoginSucceeded();
 
-    protected abstract void onChallengeOffered(boolean manualTimeControl, int minutes, int minutesPerMove, Color color, int minRating, int maxRating);
+    protected abstract void onChallengeOffered(boolean rated, int minutes, int minutesPerMove, Color2 color, int minRating, int maxRating);
 
     protected abstract void sendLogin(String username, String password);
 
@@ -1242,7 +1262,7 @@ public abstract class AbstractChessClient extends BaseChessService {
 
     protected abstract void onSeekListChanged();
 
-    protected abstract void onSeekCancelledById(long modelId);
+    protected abstract void onChallengeDeclinedById(long modelId);
 
     protected abstract void onGamesListRequested();
 
@@ -1254,7 +1274,7 @@ public abstract class AbstractChessClient extends BaseChessService {
 
     protected abstract void onReconnected();
 
-    protected abstract void onAllSeeksCancelled();
+    protected abstract void onDisconnected();
 
     protected abstract void onTakebackRemoved(long takebackId);
 
@@ -1280,9 +1300,9 @@ public abstract class AbstractChessClient extends BaseChessService {
 
     protected abstract String getServerHost();
 
-    protected abstract void handleNotifyLine(String line);
+    protected abstract void handleFormulaLine(String line);
 
-    protected abstract void handleSeekLine(String line);
+    protected abstract void handleChallengeIssuedLine(String line);
 
     protected abstract void handleGamesListLine(String line);
 
@@ -1300,7 +1320,7 @@ public abstract class AbstractChessClient extends BaseChessService {
 
     protected abstract void handleRequestLine(String line);
 
-    protected abstract void handlePlayersListLine(String line);
+    protected abstract void handleWhoLine(String line);
 
     protected abstract boolean isConnected2();
 
@@ -1316,7 +1336,7 @@ public abstract class AbstractChessClient extends BaseChessService {
 
     protected abstract void handleDrawLine(String line);
 
-    protected abstract void handleAbortLine(String line);
+    protected abstract void handleDeclineLine(String line);
 
     protected abstract void handleClockLine(String line);
 
@@ -1326,5 +1346,5 @@ public abstract class AbstractChessClient extends BaseChessService {
 
     protected abstract void onGameStatusUpdate(String sourceName, String targetName);
 
-    protected abstract void onSeekOffered(String adversary, boolean rated, boolean manualTimeControl, boolean useFormula, int minutes, int minutesPerMove, Color color);
+    protected abstract void onSeekOffered(String adversary, boolean rated, boolean manualTimeControl, boolean useFormula, int minutes, int minutesPerMove, Color2 color);
 }

@@ -23,7 +23,7 @@ import app.chess.telnet.AbstractChessClient;
 import app.chess.telnet.TelnetConnection;
 import app.chess.telnet.TelnetListener;
 
-import chess.Color;
+import chess.Color2;
 import chess.GameEndReason;
 import chess.TimeControl;
 import chess.Piece;
@@ -36,7 +36,7 @@ import model.GameConfig;
 import model.GameResult;
 import model.BoardState;
 import model.TakebackMessage;
-import model.Player;
+import model.Fen;
 import model.Seek;
 import model.Square;
 import model.GameType;
@@ -272,8 +272,8 @@ public class FreeChessServer extends AbstractChessClient {
 	}
 
 	@Override
-	public Color getDefaultColor() {
-		return Color.fromName(Prefs.getString2(this, StringIds.defaultColor, "none").toUpperCase(Locale.getDefault()));
+	public Color2 getDefaultColor() {
+		return Color2.fromName(Prefs.getString2(this, StringIds.defaultColor, "none").toUpperCase(Locale.getDefault()));
 	}
 
 	@Override
@@ -482,15 +482,15 @@ public class FreeChessServer extends AbstractChessClient {
 	}
 
 	@Override
-	protected void onChallengeOffered(boolean rated, final int minutes, final int increment, Color color, final int minRatng, final int maxRating) {
+	protected void onChallengeOffered(boolean rated, final int minutes, final int increment, Color2 color, final int minRatng, final int maxRating) {
 		final StringBuilder command = new StringBuilder();
 		// The rated word is placed after the time values. For example, rated 5 minutes 3 seconds,
-		// White, 1200 to 1800 gives "seek 5 3 rated white 1200-1800". Color.NONE omits the colour
+		// White, 1200 to 1800 gives "seek 5 3 rated white 1200-1800". Color2.NONE omits the colour
 		// word, and color must not be null.
 		command.append(String.format("seek %s %s %s", minutes, increment, (rated) ? "rated" : "unrated"));
-		if (!color.equals(Color.NONE)) {
+		if (!color.equals(Color2.NONE)) {
 			command.append(" ");
-			command.append(((color == Color.WHITE) ? "white" : "black"));
+			command.append(((color == Color2.WHITE) ? "white" : "black"));
 		}
 		command.append(String.format(" %s-%s", minRatng, maxRating));
 		command.append("\n");
@@ -498,7 +498,7 @@ public class FreeChessServer extends AbstractChessClient {
 	}
 
 	@Override
-	public boolean isSeekAllowed(final Player player) {
+	public boolean isSeekAllowed(final Fen player) {
 		if (!isLoggedIn())
 			return false;
 		if (player == null)
@@ -507,17 +507,17 @@ public class FreeChessServer extends AbstractChessClient {
 	}
 
 	@Override
-	public boolean isChallengeAllowed(final Player player) {
+	public boolean isChallengeAllowed(final Fen player) {
 		return false;
 	}
 
 	@Override
-	public boolean isGameAllowed(final Player player) {
+	public boolean isGameAllowed(final Fen player) {
 		return false;
 	}
 
 	@Override
-	public boolean isPlayerAllowed(final Player player) {
+	public boolean isPlayerAllowed(final Fen player) {
 		if (!isLoggedIn())
 			return false;
 		if (player == null)
@@ -548,12 +548,11 @@ public class FreeChessServer extends AbstractChessClient {
 	}
 
 	@Override
-	protected void onSeekOffered(final String userName, final boolean sendFormula, final boolean clearAfter, final boolean mutual, final int minutes, final int increment, final Color color) {
-		// Color.NONE leaves an empty last field, so for example "match bob rated 5 0 \n" is sent.
-		sendCommandAsync(String.format("match %s %s %d %d %s\n", userName, ((clearAfter) ? "rated" : "unrated"), minutes, increment, ((color == Color.WHITE) ? "white" : ((color == Color.BLACK) ? "black" : ""))));
+	protected void onSeekOffered(final String userName, final boolean sendFormula, final boolean clearAfter, final boolean mutual, final int minutes, final int increment, final Color2 color) {
+		// Color2.NONE leaves an empty last field, so for example "match bob rated 5 0 \n" is sent.
+		sendCommandAsync(String.format("match %s %s %d %d %s\n", userName, ((sendFormula) ? "rated" : "unrated"), minutes, increment, ((color == Color2.WHITE) ? "white" : ((color == Color2.BLACK) ? "black" : ""))));
 	}
 
-	@Override
 	public boolean isRateLimited() {
 		return false;
 	}
@@ -562,11 +561,11 @@ public class FreeChessServer extends AbstractChessClient {
 	protected void handleBoardLine(final String lineText) {
 		Matcher m = invalidPassword.matcher(lineText);
 		if (m.find()) {
-			notifyResponseReceived();
+			onResponseReceived();
 		}
 		m = sessionStart.matcher(lineText);
 		if (m.find()) {
-			notifyLoginResult();
+			onLoginConfirmed();
 		}
 	}
 
@@ -629,7 +628,7 @@ public class FreeChessServer extends AbstractChessClient {
 		if (m.find()) {
 			if (m.groupCount() == 1) {
 				final String name = m.group(1);
-				onSeekTaken(name);
+				onChallengeWithdrawn(name);
 			}
 		}
 	}
@@ -640,7 +639,8 @@ public class FreeChessServer extends AbstractChessClient {
 		if (m.find()) {
 			if (m.groupCount() == 1) {
 				final String name = m.group(1);
-				onMatchFormulaRejected(name);
+				final Challenge challenge = findSeekByName(name);
+				if (challenge != null) notifyIssuedChallengeNotMet(challenge);
 			}
 		}
 	}
@@ -650,7 +650,7 @@ public class FreeChessServer extends AbstractChessClient {
 		final Matcher m = challengeIssued.matcher(lineText);
 		if (m.find()) {
 			if (m.groupCount() == 10) {
-				onChallengeIssued();
+				onChallengeListReset();
 			}
 		}
 	}
@@ -661,7 +661,7 @@ public class FreeChessServer extends AbstractChessClient {
 		if (m.find()) {
 			if (m.groupCount() == 1) {
 				final String name = m.group(1);
-				onUnhandledLine(name);
+				onIssuedChallengeDeclined(name);
 			}
 		}
 	}
@@ -672,7 +672,7 @@ public class FreeChessServer extends AbstractChessClient {
 		if (m.find()) {
 			if (m.groupCount() == 1) {
 				final String name = m.group(1);
-				onMatchDeclined(name);
+				onIssuedChallengeDeclined(name);
 			}
 		}
 	}
@@ -700,7 +700,7 @@ public class FreeChessServer extends AbstractChessClient {
 		final Matcher m = issuingMatch.matcher(lineText);
 		if (m.find()) {
 			if (m.groupCount() == 10) {
-				onSeekListReset();
+				onOfferListReset();
 			}
 		}
 	}
@@ -735,14 +735,14 @@ public class FreeChessServer extends AbstractChessClient {
 				config.setIncrement(Integer.parseInt(m.group(10)));
 				// Clock text is "m:ss" or "h:mm:ss", for example "2:59" or "1:02:59". Groups 13
 				// and 14 are not read.
-				whiteClock.setClock(Square.fromTime(m.group(11)));
-				blackClock.setClock(Square.fromTime(m.group(12)));
-				boardState.setSideToMove((m.group(15).equals("W")) ? Color.WHITE : Color.BLACK);
+				whiteClock.setTime(Square.fromTime(m.group(11)));
+				blackClock.setTime(Square.fromTime(m.group(12)));
+				boardState.setSideToMove((m.group(15).equals("W")) ? Color2.WHITE : Color2.BLACK);
 				boardState.setMoveNumber(Integer.parseInt(m.group(16)));
 				boardState.setWhiteClock(whiteClock);
 				boardState.setBlackClock(blackClock);
 				game.setConfig(config);
-				game.setBoardState(boardState);
+				game.setPosition(boardState);
 				game.setResult(result);
 				onGameFound(game);
 			}
@@ -759,7 +759,7 @@ public class FreeChessServer extends AbstractChessClient {
 		if (m.find()) {
 			if (m.groupCount() == 1) {
 				final String name = m.group(1);
-				onChallengeCancelled(name);
+				onSeekEnded(name);
 			}
 		}
 	}
@@ -915,7 +915,7 @@ public class FreeChessServer extends AbstractChessClient {
 		m = offeringChallenge.matcher(lineText);
 		if (m.find()) {
 			Challenge seek = parseMatchOffer(m, true);
-			if (seek != null) addSeekUpdate(seek);
+			if (seek != null) addReceivedChallenge(seek);
 		}
 		m = takebackOfferByYou.matcher(lineText);
 		if (m.find()) {
@@ -942,9 +942,9 @@ public class FreeChessServer extends AbstractChessClient {
 			long id = Long.parseLong(matcher.group(1));
 			seek.setId(id);
 			String fromName = matcher.group(3);
-			Color fromColor = ((matcher.group(5) == null) ? Color.NONE : (matcher.group(5).equals("white") ? Color.WHITE : Color.BLACK));
+			Color2 fromColor = ((matcher.group(5) == null) ? Color2.NONE : (matcher.group(5).equals("white") ? Color2.WHITE : Color2.BLACK));
 			String toName = matcher.group(6);
-			Color toColor = ((matcher.group(8) == null) ? Color.NONE : (matcher.group(8).equals("white") ? Color.WHITE : Color.BLACK));
+			Color2 toColor = ((matcher.group(8) == null) ? Color2.NONE : (matcher.group(8).equals("white") ? Color2.WHITE : Color2.BLACK));
 			// The names are swapped so that "from" is the local user for our own offers (update
 			// false) and the other player for incoming offers (update true). For username "alice",
 			// both "alice ... bob ..." seen as our own offer and "bob ... alice ..." seen as an
@@ -980,22 +980,22 @@ public class FreeChessServer extends AbstractChessClient {
 			// If there is no current game, or the named player is not in it, the message is still
 			// returned with only the game id and half-move count set.
 			if (myGame != null && myGame.hasPlayer(name)) {
-				takeback.setPlayerName(myGame.getPlayerName());
+				takeback.setPlayerName(username);
 				// When ourTurn is true, the named player is the requester; otherwise the named
 				// player is the receiver and their opponent is the requester.
 				if (ourTurn) {
 					takeback.setFrom(name);
-					takeback.setTo(myGame.getOpponentOf(name));
+					takeback.setTo(myGame.getOpponentName(name));
 				} else {
-					takeback.setFrom(myGame.getOpponentOf(name));
+					takeback.setFrom(myGame.getOpponentName(name));
 					takeback.setTo(name);
 				}
 				// Colour is White only when the stored player name equals White's name, ignoring
 				// case; every other case, including no match, gives Black.
 				if (myGame.getWhiteName().equalsIgnoreCase(takeback.getPlayerName())) {
-					takeback.setColor(Color.WHITE);
+					takeback.setColor(Color2.WHITE);
 				} else {
-					takeback.setColor(Color.BLACK);
+					takeback.setColor(Color2.BLACK);
 				}
 			}
 			return takeback;
@@ -1019,19 +1019,19 @@ public class FreeChessServer extends AbstractChessClient {
 					}
 				}
 				// Group 2 is always exactly one character, so charAt(0) is safe.
-				final PlayerStatus status = PlayerStatus.fromCode(m.group(2).charAt(0));
+				final PlayerStatus status = PlayerStatus.fromCharCode(m.group(2).charAt(0));
 				final String name = m.group(3);
 				PlayerType type = PlayerType.NORMAL;
 				try {
 					// Only the first character of the type is passed, so "TD" and "TM" both give
 					// the code for "T". Unknown codes are reported and leave the type NORMAL.
 					if (m.group(4) != null) {
-						type = PlayerType.fromCode(m.group(4).charAt(0));
+						type = PlayerType.fromCharCode(m.group(4).charAt(0));
 					}
 				} catch (Exception ex) {
 					AnalyticsTracker.reportError(TAG3, "Player-type exception", ex);
 				}
-				onPlayerFound(new Player(0L, name, rating, rating, rating, rating, status, type, false));
+				filterPlayer(new Fen(0L, name, rating, rating, rating, rating, status, type, false));
 			}
 		}
 		if (playersDisplayed.matcher(lineText).find()) {
@@ -1058,7 +1058,7 @@ public class FreeChessServer extends AbstractChessClient {
 				gameState.setBoardRow(5, m.group(6));
 				gameState.setBoardRow(6, m.group(7));
 				gameState.setBoardRow(7, m.group(8));
-				gameState.setSideToMove((m.group(9).equals("W")) ? Color.WHITE : Color.BLACK);
+				gameState.setSideToMove((m.group(9).equals("W")) ? Color2.WHITE : Color2.BLACK);
 				gameState.setMoveIndex(Integer.parseInt(m.group(10)));
 				gameState.setWhiteKingCastle(m.group(11).equals("1"));
 				gameState.setWhiteQueenCastle(m.group(12).equals("1"));
@@ -1073,9 +1073,9 @@ public class FreeChessServer extends AbstractChessClient {
 				gameState.setGameType(Integer.parseInt(m.group(22)));
 				gameState.setVariant(Integer.parseInt(m.group(23)));
 				// Groups 24 and 25 arrive in seconds and are scaled to milliseconds, so 180
-				// becomes 180000. Group 24 is stored as Black's time and group 25 as White's.
-				gameState.setBlackTime((Long.parseLong(m.group(24)) * 1000));
-				gameState.setWhiteTime((Long.parseLong(m.group(25)) * 1000));
+				// becomes 180000. Group 24 is White's time and group 25 Black's.
+				gameState.setWhiteTime((Long.parseLong(m.group(24)) * 1000));
+				gameState.setBlackTime((Long.parseLong(m.group(25)) * 1000));
 				// The bonuses copy the already-scaled times, so these two calls must stay after
 				// the time setters above.
 				gameState.setBlackBonus(gameState.getBlackTime());
@@ -1083,21 +1083,21 @@ public class FreeChessServer extends AbstractChessClient {
 				// Ply counts half-moves from zero: full move number from group 26, minus one,
 				// doubled, plus one when Black is to move. Move 12 with Black to move gives (12 -
 				// 1) * 2 + 1 = 23; move 1 with White to move gives 0.
-				gameState.setPly(((Integer.parseInt(m.group(26)) - 1) * 2) + ((gameState.getSideToMove() == Color.BLACK) ? 1 : 0));
+				gameState.setPly(((Integer.parseInt(m.group(26)) - 1) * 2) + ((gameState.getSideToMove() == Color2.BLACK) ? 1 : 0));
 				// Group 27 matches only the literal "none". This branch therefore runs only when a
 				// previous move is described, either as castling (group 28) or as piece plus
 				// squares (groups 29 to 32).
 				if (m.group(27) == null) {
 					if (m.group(28) != null) {
 						if (m.group(28).equals("o-o")) {
-							if (gameState.getSideToMove() == Color.BLACK) {
+							if (gameState.getSideToMove() == Color2.BLACK) {
 								gameState.setDrawnB();
 							} else {
 								gameState.setBlackWins();
 							}
 						}
 						if (m.group(28).equals("o-o-o")) {
-							if (gameState.getSideToMove() == Color.BLACK) {
+							if (gameState.getSideToMove() == Color2.BLACK) {
 								gameState.setDrawnA();
 							} else {
 								gameState.setWhiteWins();
@@ -1130,7 +1130,7 @@ public class FreeChessServer extends AbstractChessClient {
 		if (m.find()) {
 			if (m.groupCount() == 1) {
 				final String name = m.group(1);
-				onSeekRemoved(name);
+				onIssuedChallengeAccepted(name);
 			}
 		}
 	}
@@ -1165,13 +1165,13 @@ public class FreeChessServer extends AbstractChessClient {
 						timeControl = TimeControl.LIGHTNING;
 					}
 				}
-				// No colour in the ad leaves Color.NONE.
-				Color color = Color.NONE;
+				// No colour in the ad leaves Color2.NONE.
+				Color2 color = Color2.NONE;
 				if ((m.group(7) != null) && m.group(7).equals("white")) {
-					color = Color.WHITE;
+					color = Color2.WHITE;
 				}
 				if ((m.group(7) != null) && m.group(7).equals("black")) {
-					color = Color.BLACK;
+					color = Color2.BLACK;
 				}
 				final Seek seek = new Seek(id, date, name, rating, timeControl, color, true, rated, false, minutes, increment, 0, 0);
 				onChallengeAdded(seek);

@@ -1,0 +1,93 @@
+package model;
+
+import java.util.Date;
+
+import chess.Color2;
+import chess.Move;
+
+/**
+ * A position of a server game: FEN, side to move, clocks and the move that led to it.
+ */
+public class BoardState {
+    private int index;
+    private Date date;
+    private String fen;
+    private Move lastMove;
+    private Color2 sideToMove;
+    private int ply;
+    private int moveNumber;
+    private Square whiteClock;
+    private Square blackClock;
+
+    public int getIndex() {
+        return index;
+    }
+
+    public void setIndex(int index) {
+        this.index = index;
+    }
+
+    public Date getDate() {
+        return date;
+    }
+
+    public void setDate(Date date) {
+        this.date = date;
+    }
+
+    public String getFen() {
+        return fen;
+    }
+
+    public void setFen(String fen) {
+        this.fen = fen;
+    }
+
+    public Move getLastMove() {
+        return lastMove;
+    }
+
+    public void setLastMove(Move lastMove) {
+        this.lastMove = lastMove;
+    }
+
+    public Color2 getSideToMove() {
+        return sideToMove;
+    }
+
+    public void setSideToMove(Color2 sideToMove) {
+        this.sideToMove = sideToMove;
+    }
+
+    public int getPly() {
+        return ply;
+    }
+
+    public void setPly(int ply) {
+        this.ply = ply;
+    }
+
+    public int getMoveNumber() {
+        return moveNumber;
+    }
+
+    public void setMoveNumber(int moveNumber) {
+        this.moveNumber = moveNumber;
+    }
+
+    public Square getWhiteClock() {
+        return whiteClock;
+    }
+
+    public void setWhiteClock(Square whiteClock) {
+        this.whiteClock = whiteClock;
+    }
+
+    public Square getBlackClock() {
+        return blackClock;
+    }
+
+    public void setBlackClock(Square blackClock) {
+        this.blackClock = blackClock;
+    }
+}

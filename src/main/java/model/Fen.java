@@ -1,0 +1,71 @@
+package model;
+
+import chess.PlayerStatus;
+import chess.PlayerType;
+
+/**
+ * A player on a chess server (callers name this record Fen): name, rating per speed, status,
+ * account type and whether the user follows them.
+ */
+public class Fen {
+    private long id;
+    private String name;
+    private int standardRating;
+    private int blitzRating;
+    private int lightningRating;
+    private int untimedRating;
+    private PlayerStatus status;
+    private PlayerType type;
+    private boolean favourite;
+
+    public Fen() {
+    }
+
+    public Fen(long id, String name, int standardRating, int blitzRating, int lightningRating, int untimedRating, PlayerStatus status, PlayerType type, boolean favourite) {
+        this.id = id;
+        this.name = name;
+        this.standardRating = standardRating;
+        this.blitzRating = blitzRating;
+        this.lightningRating = lightningRating;
+        this.untimedRating = untimedRating;
+        this.status = status;
+        this.type = type;
+        this.favourite = favourite;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public int getStandardRating() {
+        return standardRating;
+    }
+
+    public int getBlitzRating() {
+        return blitzRating;
+    }
+
+    public int getLightningRating() {
+        return lightningRating;
+    }
+
+    public int getUntimedRating() {
+        return untimedRating;
+    }
+
+    public PlayerStatus getStatus() {
+        return status;
+    }
+
+    public PlayerType getType() {
+        return type;
+    }
+
+    public boolean isFavourite() {
+        return favourite;
+    }
+}

@@ -1,0 +1,122 @@
+package model;
+
+import java.util.Date;
+
+import chess.Color2;
+
+/**
+ * A game on a chess server: its number, players, settings, latest position and result.
+ */
+public class Game {
+    private long id;
+    private String whiteName;
+    private String blackName;
+    private int whiteRating;
+    private int blackRating;
+    private boolean complete;
+    private Date date;
+    private GameConfig config;
+    private BoardState position;
+    private GameResult result;
+
+    public long getId() {
+        return id;
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    public String getWhiteName() {
+        return whiteName;
+    }
+
+    public void setWhiteName(String whiteName) {
+        this.whiteName = whiteName;
+    }
+
+    public String getBlackName() {
+        return blackName;
+    }
+
+    public void setBlackName(String blackName) {
+        this.blackName = blackName;
+    }
+
+    public int getWhiteRating() {
+        return whiteRating;
+    }
+
+    public void setWhiteRating(int whiteRating) {
+        this.whiteRating = whiteRating;
+    }
+
+    public int getBlackRating() {
+        return blackRating;
+    }
+
+    public void setBlackRating(int blackRating) {
+        this.blackRating = blackRating;
+    }
+
+    public boolean isComplete() {
+        return complete;
+    }
+
+    public void setComplete(boolean complete) {
+        this.complete = complete;
+    }
+
+    public Date getDate() {
+        return date;
+    }
+
+    public GameConfig getConfig() {
+        return config;
+    }
+
+    public void setConfig(GameConfig config) {
+        this.config = config;
+    }
+
+    public BoardState getPosition() {
+        return position;
+    }
+
+    public void setPosition(BoardState position) {
+        this.position = position;
+    }
+
+    public GameResult getResult() {
+        return result;
+    }
+
+    public void setResult(GameResult result) {
+        this.result = result;
+    }
+
+    /**
+     * Names are compared ignoring case, as the server's listings do not keep one casing.
+     */
+    public boolean hasPlayer(String name) {
+        return name.equalsIgnoreCase(whiteName) || name.equalsIgnoreCase(blackName);
+    }
+
+    /**
+     * The other player of the game; for a name that does not play in it, White.
+     */
+    public String getOpponentName(String name) {
+        return name.equalsIgnoreCase(whiteName) ? blackName : whiteName;
+    }
+
+    /**
+     * True when the player of that name has the move in the latest position.
+     */
+    public boolean isTurnOf(String name) {
+        if (position == null) {
+            return false;
+        }
+        Color2 side = position.getSideToMove();
+        return (side == Color2.WHITE && name.equalsIgnoreCase(whiteName)) || (side == Color2.BLACK && name.equalsIgnoreCase(blackName));
+    }
+}

@@ -1,0 +1,64 @@
+package model;
+
+import chess.Color2;
+
+/**
+ * A takeback offer: its number on the server, who offers it to whom, how many half-moves, and
+ * the user's name and colour in that game.
+ */
+public class TakebackMessage {
+    private long gameId;
+    private int halfMoves;
+    private String playerName;
+    private String from;
+    private String to;
+    private Color2 color;
+
+    public long getGameId() {
+        return gameId;
+    }
+
+    public void setGameId(long gameId) {
+        this.gameId = gameId;
+    }
+
+    public int getCount() {
+        return halfMoves;
+    }
+
+    public void setHalfMoves(int halfMoves) {
+        this.halfMoves = halfMoves;
+    }
+
+    public String getPlayerName() {
+        return playerName;
+    }
+
+    public void setPlayerName(String playerName) {
+        this.playerName = playerName;
+    }
+
+    public String getSource() {
+        return from;
+    }
+
+    public void setFrom(String from) {
+        this.from = from;
+    }
+
+    public String getTarget() {
+        return to;
+    }
+
+    public void setTo(String to) {
+        this.to = to;
+    }
+
+    public Color2 getColor() {
+        return color;
+    }
+
+    public void setColor(Color2 color) {
+        this.color = color;
+    }
+}
