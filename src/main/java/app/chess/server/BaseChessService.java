@@ -262,7 +262,7 @@ public abstract class BaseChessService extends Service implements ChessServer {
     protected void notifyChallengeReceived(Challenge challenge) {
         boolean handled = notifyStateWith(ServerEvent2.CHALLENGE_RECEIVED, challenge);
         if(!handled) {
-            String name = challenge.getChallengerName();
+            String name = challenge.getChallenger();
             int messageId = StringIds.CHALLENGE_MESSAGE;
             int titleId = StringIds.CHALLENGE_HEADER;
             int headerText = StringIds.CHALLENGE_TEXT;

@@ -950,12 +950,12 @@ public class FreeChessServer extends AbstractChessClient {
 			// both "alice ... bob ..." seen as our own offer and "bob ... alice ..." seen as an
 			// incoming offer keep their order. The colour follows whichever name becomes "from".
 			if (fromName.equalsIgnoreCase(username) != update) {
-				seek.setFrom(fromName);
-				seek.setTo(toName);
+				seek.setChallenger(fromName);
+				seek.setChallenged(toName);
 				seek.setColor(fromColor);
 			} else {
-				seek.setFrom(toName);
-				seek.setTo(fromName);
+				seek.setChallenger(toName);
+				seek.setChallenged(fromName);
 				seek.setColor(toColor);
 			}
 			seek.setTimed(true);

@@ -1,0 +1,34 @@
+package app.bundle;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import chess.Color2;
+import chess.TimeControl;
+import model.Challenge;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChallengeBundlerTest {
+    @Test
+    public void challengeSurvivesTheBundleWithItsTimeControl() {
+        Challenge challenge = new Challenge();
+        challenge.setId(7);
+        challenge.setChallenger("Anna");
+        challenge.setChallenged("Ben");
+        challenge.setColor(Color2.BLACK);
+        challenge.setRated(true);
+        challenge.setTimeControl(TimeControl.BLITZ);
+        challenge.setMinutes(5);
+        challenge.setIncrement(2);
+
+        Challenge copy = ChallengeBundler.fromBundle(ChallengeBundler.toBundle(challenge));
+        assertEquals(TimeControl.BLITZ, copy.getTimeControl());
+        assertEquals("Anna", copy.getChallenger());
+        assertEquals("Ben", copy.getChallenged());
+        assertEquals(Color2.BLACK, copy.getColor());
+        assertEquals(2, copy.getIncrement());
+    }
+}

@@ -1,0 +1,80 @@
+package com.calvelix.chess.servers.freechess;
+
+import static org.junit.Assert.fail;
+
+import java.io.IOException;
+import java.net.Socket;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import app.chess.telnet.TelnetListener;
+import app.game.TimesealConnection;
+
+/**
+ * A second client of the stand-in server, through the app's own timeseal connection: sends
+ * commands and waits for the lines it expects.
+ */
+class RawConnection implements TelnetListener {
+    private final LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
+    private final TimesealConnection connection;
+    String name;
+
+    RawConnection(int port) throws IOException {
+        connection = new TimesealConnection(new Socket("127.0.0.1", port), false, this);
+        Thread reader = new Thread(connection);
+        reader.setDaemon(true);
+        reader.start();
+    }
+
+    static RawConnection guest(int port) throws IOException {
+        RawConnection client = new RawConnection(port);
+        client.expect("login: ");
+        client.send("guest");
+        client.name = client.expect("Press return to enter the server as \"(\\w+)\"").group(1);
+        client.send("");
+        client.expect("Starting FICS session as " + client.name);
+        return client;
+    }
+
+    void send(String command) throws IOException {
+        connection.send(command);
+    }
+
+    /**
+     * Skips lines until one matches, failing after five seconds.
+     */
+    Matcher expect(String regex) {
+        Pattern pattern = Pattern.compile(regex);
+        long end = System.currentTimeMillis() + 5000;
+        try {
+            while (System.currentTimeMillis() < end) {
+                String line = lines.poll(100, TimeUnit.MILLISECONDS);
+                if (line != null) {
+                    Matcher m = pattern.matcher(line);
+                    if (m.find()) {
+                        return m;
+                    }
+                }
+            }
+        } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+        }
+        fail("No line matching " + regex);
+        return null;
+    }
+
+    @Override
+    public void onLine(String line) {
+        lines.add(line);
+    }
+
+    @Override
+    public void onError(Exception ex) {
+    }
+
+    @Override
+    public void onClosed() {
+    }
+}
