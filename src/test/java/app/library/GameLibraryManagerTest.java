@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.net.Uri;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +28,7 @@ public class GameLibraryManagerTest {
 
     @Test
     public void importsPgnFileListsAndReadsItsGames() throws Exception {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         File file = new File(context.getFilesDir(), "club games.pgn");
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(PGN.getBytes(StandardCharsets.UTF_8));
@@ -54,7 +54,7 @@ public class GameLibraryManagerTest {
 
     @Test
     public void contentUriWithoutProviderTakesItsNameFromThePath() {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         GameLibrary library = new GameLibrary(LibrarySource.SD_CARD, context.getContentResolver(), Uri.parse("content://nowhere/documents/openings.pgn"));
         assertEquals("openings", library.getName());
         assertTrue(library.equals(new GameLibrary(LibrarySource.SERVER, context.getContentResolver(), Uri.parse("content://nowhere/documents/openings.pgn"))));

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +17,7 @@ import model.ServerError;
 public class ServerErrorExceptionTest {
     @Test
     public void errorIsLocalized() {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         assertEquals(context.getString(StringIds.error_invalid_user), new ServerErrorException(ServerError.INVALID_USER).localize(context));
         assertEquals(context.getString(StringIds.error_seek_not_found), new ServerErrorException(ServerError.SEEK_NOT_FOUND).localize(context));
     }

@@ -11,7 +11,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,7 +62,7 @@ public class FreeChessServerTest {
     public void setUp() throws Exception {
         standIn = new StandInServer(0, Collections.singletonMap("Alice", "secret"));
         standIn.start();
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         Prefs.putString(context, StringIds.serverHost, "127.0.0.1");
         Prefs.putString(context, StringIds.serverPort, Integer.toString(standIn.getPort()));
         server = Robolectric.buildService(FreeChessServer.class).create().get();
@@ -78,14 +78,16 @@ public class FreeChessServerTest {
     }
 
     @Test
-    public void guestAndAccountLogin() {
+    public void guestAndAccountLogin() throws Exception {
         assertTrue(server.connect());
         assertTrue(server.guestLogin());
         assertTrue(server.isLoggedIn() && server.isGuest());
         assertTrue(server.getUsername().startsWith("Guest"));
+        events.awaitLine("interface set");
         server.disconnect();
 
         FreeChessServer account = Robolectric.buildService(FreeChessServer.class).create().get();
+        account.addListener(events);
         assertTrue(account.connect());
         assertFalse("wrong password", account.login("Alice", "wrong"));
         assertFalse(account.isLoggedIn());
@@ -95,6 +97,7 @@ public class FreeChessServerTest {
         assertTrue(account.login("Alice", "secret"));
         assertEquals("Alice", account.getUsername());
         assertFalse(account.isGuest());
+        events.awaitLine("interface set");
         account.disconnect();
     }
 
@@ -125,7 +128,8 @@ public class FreeChessServerTest {
         assertEquals(5, game.getConfig().getMinutes());
         assertEquals(Color2.WHITE, game.getPosition().getSideToMove());
         assertEquals(300000, game.getPosition().getWhiteClock().getSecond());
-        assertFalse(request(callback -> server.requestGameList(TimeControl.STANDARD, callback)).iterator().hasNext());
+        Iterable<Game> standard = request(callback -> server.requestGameList(TimeControl.STANDARD, callback));
+        assertFalse(standard.iterator().hasNext());
     }
 
     @Test
@@ -238,9 +242,11 @@ public class FreeChessServerTest {
         return game.getPosition().getLastMove() == null ? null : game.getPosition().getLastMove().toUci();
     }
 
-    private void login() {
+    private void login() throws Exception {
         assertTrue(server.connect());
         assertTrue(server.guestLogin());
+        // the settings the client sends after login are answered before the test goes on
+        events.awaitLine("interface set");
     }
 
     private RawConnection guest() throws Exception {
