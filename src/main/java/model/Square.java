@@ -1,42 +1,53 @@
 package model;
 
 /**
- * A player's clock as the server reports it, in milliseconds: the bonus (first), the time left
- * (second) and the time of the last move (third), the order chess.Triple takes them in.
+ * A server clock: remaining time, bonus and the clock shown in a game listing, in milliseconds.
+ * chess.Triple reads it as first = bonus, second = time, third = clock.
  */
-public class Square {
-    private long first;
-    private long second;
-    private long third;
+public class Square
+{
+  private long time;
+  private long bonus;
+  private long clock;
 
-    /**
-     * Parses "m:ss" or "h:mm:ss" into milliseconds, so "2:59" gives 179000.
-     */
-    public static long fromTime(String text) {
-        long seconds = 0;
-        for (String part : text.split(":")) {
-            seconds = seconds * 60 + Long.parseLong(part.trim());
-        }
-        return seconds * 1000;
-    }
+  public void setTime(long time)
+  {
+    this.time = time;
+  }
 
-    public void setTime(long time) {
-        this.second = time;
-    }
+  public void setBonus(long bonus)
+  {
+    this.bonus = bonus;
+  }
 
-    public void setBonus(long bonus) {
-        this.first = bonus;
-    }
+  public void setClock(long clock)
+  {
+    this.clock = clock;
+  }
 
-    public long getFirst() {
-        return first;
-    }
+  public long getFirst()
+  {
+    return bonus;
+  }
 
-    public long getSecond() {
-        return second;
-    }
+  public long getSecond()
+  {
+    return time;
+  }
 
-    public long getThird() {
-        return third;
-    }
+  public long getThird()
+  {
+    return clock;
+  }
+
+  /**
+   * Clock text "m:ss" or "h:mm:ss" in milliseconds.
+   */
+  public static long fromTime(String text)
+  {
+    long seconds = 0;
+    for (String part : text.trim().split(":"))
+      seconds = seconds * 60 + Long.parseLong(part);
+    return seconds * 1000L;
+  }
 }

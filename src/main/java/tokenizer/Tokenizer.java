@@ -1,5 +1,7 @@
 package tokenizer;
 
+import app.parse.BufferException;
+import app.parse.SeekableBuffer;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -45,7 +47,7 @@ public class Tokenizer {
     int length;
     char[] buffer = new char[16];
     
-    public CharReader input;
+    public SeekableBuffer input;
     
     // start state of the scanner for each character that can begin a token
     static {
@@ -97,7 +99,7 @@ public class Tokenizer {
      * order mark throws here.
      */
     public Tokenizer(InputStream in) {
-        input = new CharReader(in);
+        input = new SeekableBuffer(in);
         start();
     }
 
@@ -138,8 +140,7 @@ public class Tokenizer {
         column = 0;
         pushback = 0;
         advance();
-        // Only a leading byte order mark switches decoding to UTF-8. Without it, each value from
-        // CharReader is scanned as is.
+        // The input is decoded as UTF-8 whether or not it starts with a byte order mark.
         if (current == 0xEF) {
             advance();
             int b1 = current;
@@ -147,10 +148,17 @@ public class Tokenizer {
             int b2 = current;
             // An 0xEF not followed by 0xBB 0xBF is rejected instead of being scanned.
             if (b1 != 0xBB || b2 != 0xBF) 
-                 throw new ByteOrderMarkException("Illegal byte order mark at start of file");
+                 throw new BufferException("Illegal byte order mark at start of file");
             input = new Utf8CharReader(input);
             // The mark's three bytes are not counted: the next advance puts the first real
             // character at column 1.
+            column = 0;
+            advance();
+        } else {
+            // Without the mark, the first character is read again through the decoder.
+            input.seek(0);
+            input = new Utf8CharReader(input);
+            line = 1;
             column = 0;
             advance();
         }
@@ -167,7 +175,7 @@ public class Tokenizer {
             pushback--;
        } else {
            // position is taken before the read, so it is the offset of current itself.
-           position = input.getPosition();
+           position = input.position();
            current = input.read();
            column++;
            // A lone '\r' counts as a newline. In CRLF the '\r' is kept and only the following '\n'

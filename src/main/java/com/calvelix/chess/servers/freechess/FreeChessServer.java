@@ -735,8 +735,8 @@ public class FreeChessServer extends AbstractChessClient {
 				config.setIncrement(Integer.parseInt(m.group(10)));
 				// Clock text is "m:ss" or "h:mm:ss", for example "2:59" or "1:02:59". Groups 13
 				// and 14 are not read.
-				whiteClock.setTime(Square.fromTime(m.group(11)));
-				blackClock.setTime(Square.fromTime(m.group(12)));
+				whiteClock.setClock(Square.fromTime(m.group(11)));
+				blackClock.setClock(Square.fromTime(m.group(12)));
 				boardState.setSideToMove((m.group(15).equals("W")) ? Color2.WHITE : Color2.BLACK);
 				boardState.setMoveNumber(Integer.parseInt(m.group(16)));
 				boardState.setWhiteClock(whiteClock);

@@ -127,7 +127,7 @@ public class FreeChessServerTest {
         assertEquals(black.name, game.getBlackName());
         assertEquals(5, game.getConfig().getMinutes());
         assertEquals(Color2.WHITE, game.getPosition().getSideToMove());
-        assertEquals(300000, game.getPosition().getWhiteClock().getSecond());
+        assertEquals(300000, game.getPosition().getWhiteClock().getThird());
         Iterable<Game> standard = request(callback -> server.requestGameList(TimeControl.STANDARD, callback));
         assertFalse(standard.iterator().hasNext());
     }
