@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -102,7 +105,35 @@ public class FreeChessServerTest {
     }
 
     @Test
-    public void playersAndGamesListsAreParsed() throws Exception {
+    public void autoLoginUsesTheSavedAccount() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Prefs.putBoolean(context, StringIds.autoLogin, true);
+        server.onError("Alice");
+        server.onMessage("secret");
+        assertTrue(server.autoLoginInBackground(null));
+        events.await(ServerEvent2.AUTHENTICATED);
+        assertEquals("Alice", server.getUsername());
+        events.awaitLine("interface set");
+    }
+
+    @Test
+    public void challengeNobodyListensToIsNotified() throws Exception {
+        login();
+        server.removeListener(events);
+        RawConnection other = guest();
+        other.send("match " + server.getUsername() + " unrated 5 0");
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
+        long end = System.currentTimeMillis() + 5000;
+        while (notifications.size() == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        Notification notification = notifications.getAllNotifications().get(0);
+        assertTrue(notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains(other.name));
+        assertNotNull(notification.contentIntent);
+    }
+
+    @Test
+    public void listsAreParsedAndAGameObserved() throws Exception {
         login();
         RawConnection white = guest();
         RawConnection black = guest();
@@ -130,6 +161,16 @@ public class FreeChessServerTest {
         assertEquals(300000, game.getPosition().getWhiteClock().getThird());
         Iterable<Game> standard = request(callback -> server.requestGameList(TimeControl.STANDARD, callback));
         assertFalse(standard.iterator().hasNext());
+
+        server.requestGame(game.getId());
+        assertEquals(Long.valueOf(game.getId()), events.await(ServerEvent2.GAME_OBSERVATION_STARTED));
+        Game observed = events.await(ServerEvent2.GAME_RECEIVED);
+        assertEquals(white.name, observed.getWhiteName());
+        white.send("g1-f3");
+        Game moved = events.await(ServerEvent2.POSITION_RECEIVED, g -> "g1f3".equals(lastMove((Game) g)));
+        assertEquals(game.getId(), moved.getId());
+        server.abortGame(game.getId());
+        events.awaitLine("Removing game " + game.getId() + " from observation list");
     }
 
     @Test
