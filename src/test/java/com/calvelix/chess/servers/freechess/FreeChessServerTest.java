@@ -197,6 +197,8 @@ public class FreeChessServerTest {
         assertEquals("e2e4", position.getPosition().getLastMove().toUci());
         assertEquals("rnbqkbnr/pppppppp/8/8/4P3/8/PPPP1PPP/RNBQKBNR b KQkq - 0 1", position.getPosition().getFen());
         assertTrue(position.isTurnOf(server.getUsername()));
+        Game refreshed = request(callback -> server.requestPositions(game.getId(), 0, callback));
+        assertEquals(position.getPosition().getFen(), refreshed.getPosition().getFen());
 
         server.sendMove(game.getId(), ChessNotation.parseSimpleAlgebraic("e7e5"), 0);
         other.expect("<12> .* P/e7-e5 ");
