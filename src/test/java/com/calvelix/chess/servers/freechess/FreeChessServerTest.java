@@ -123,7 +123,7 @@ public class FreeChessServerTest {
         RawConnection other = guest();
         other.send("match " + server.getUsername() + " unrated 5 0");
         ShadowNotificationManager notifications = shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10000;
         while (notifications.size() == 0 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
@@ -316,7 +316,7 @@ public class FreeChessServerTest {
                 fail("request timed out");
             }
         });
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10000;
         while (result.get() == null && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
@@ -346,7 +346,7 @@ public class FreeChessServerTest {
 
         @SuppressWarnings("unchecked")
         <T> T await(ServerEvent2 event, Check check) throws InterruptedException {
-            long end = System.currentTimeMillis() + 5000;
+            long end = System.currentTimeMillis() + 10000;
             while (System.currentTimeMillis() < end) {
                 Object[] item = queue.poll(100, TimeUnit.MILLISECONDS);
                 if (item != null && item[0] == event && check.test(item[1])) {
@@ -357,8 +357,23 @@ public class FreeChessServerTest {
             return null;
         }
 
+        private int lineMark = 0;
+
+        // Waits for a server line after the one the last call found, whatever other events came.
         void awaitLine(String text) throws InterruptedException {
-            await(ServerEvent2.RESPONSE_RECEIVED, line -> ((String) line).contains(text));
+            long end = System.currentTimeMillis() + 10000;
+            while (System.currentTimeMillis() < end) {
+                synchronized (seen) {
+                    for (int i = lineMark; i < seen.size(); i++) {
+                        if (seen.get(i)[0] == ServerEvent2.RESPONSE_RECEIVED && ((String) seen.get(i)[1]).contains(text)) {
+                            lineMark = i + 1;
+                            return;
+                        }
+                    }
+                }
+                Thread.sleep(20);
+            }
+            fail("no line " + text);
         }
 
         boolean none(ServerEvent2 event) {

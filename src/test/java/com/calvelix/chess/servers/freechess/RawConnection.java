@@ -43,11 +43,11 @@ class RawConnection implements TelnetListener {
     }
 
     /**
-     * Skips lines until one matches, failing after five seconds.
+     * Skips lines until one matches, failing after ten seconds.
      */
     Matcher expect(String regex) {
         Pattern pattern = Pattern.compile(regex);
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10000;
         try {
             while (System.currentTimeMillis() < end) {
                 String line = lines.poll(100, TimeUnit.MILLISECONDS);

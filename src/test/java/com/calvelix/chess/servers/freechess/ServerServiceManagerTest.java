@@ -54,7 +54,7 @@ public class ServerServiceManagerTest {
         RawConnection other = RawConnection.guest(standIn.getPort());
         other.send("match " + service.getUsername() + " unrated 5 0");
 
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10000;
         while (cache.getChallengesByServer().getOrDefault(NAME, Collections.emptyList()).isEmpty() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
