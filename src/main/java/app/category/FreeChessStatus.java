@@ -8,7 +8,7 @@ import app.chess.StringIds;
 
 import app.chess.server.ChessServer;
 
-import online.PlayerListType;
+import model.PlayerListType;
 
 /**
  * An item filter which matches free chess server players by status

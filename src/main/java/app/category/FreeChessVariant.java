@@ -8,7 +8,7 @@ import app.chess.StringIds;
 
 import app.chess.server.ChessServer;
 
-import online.Game;
+import model.Game;
 
 import chess.TimeControl;
 
@@ -128,6 +128,6 @@ public enum FreeChessVariant implements LabelledOption
 		// same constant.
 		return matchesServer( server ) &&
 			( ( variant == null ) ||
-				( game.getGameType().getTimeControl() == variant ) );
+				( game.getConfig().getTimeControl() == variant ) );
 	}
 }

@@ -8,7 +8,7 @@ import app.chess.StringIds;
 
 import app.chess.server.ChessServer;
 
-import online.Seek;
+import model.Seek;
 
 public enum SeekerType implements LabelledOption
 {

@@ -8,7 +8,7 @@ import app.chess.StringIds;
 
 import app.chess.server.ChessServer;
 
-import online.Challenge;
+import model.Challenge;
 
 public enum ServerType implements LabelledOption
 {
