@@ -157,10 +157,10 @@ public class ServerLoginFragment extends BaseFragment implements ServerManagerLi
             username.setText(server.getSavedUsername());
             // The saved password is filled in only when remembering is on. Otherwise the field
             // keeps whatever it holds.
-            if (server.isRemembered()) {
+            if (server.isBusy()) {
                 password.setText(server.getSavedPassword());
             }
-            rememberCheckbox.setChecked(server.isRemembered());
+            rememberCheckbox.setChecked(server.isBusy());
             // Is this FICS?
             if (server instanceof FreeChessServer) {
                 // Show server info
@@ -342,17 +342,17 @@ public class ServerLoginFragment extends BaseFragment implements ServerManagerLi
             // Let the user know
             showShortToast(getString(StringIds.server_login_succeeded, server.getServerName()));
             // Update last username
-            server.setSavedUsername(username);
+            server.onError(username);
             // Remember prefrence
-            server.setRemembered(remember);
+            server.onReconnecting(remember);
             // Remember password
-            server.setSavedPassword(remember ? password : "");
+            server.onMessage(remember ? password : "");
         } else {
             // Switch off
             try {
                 // Clear saved
-                server.setRemembered(false);
-                server.setSavedPassword("");
+                server.onReconnecting(false);
+                server.onMessage("");
                 // The saved credentials are cleared before disconnecting. If disconnect throws,
                 // the finally still shows the failure message before the exception leaves the
                 // login thread.
