@@ -641,7 +641,7 @@ public class BoardHostFragment extends BaseFragment implements
 				BaseGame activeGame = services.getActiveGame();
 				if (activeGame.isGameOver() && activeGame instanceof RemoteChessGame) {
 					RemoteChessGame r = (RemoteChessGame) activeGame;
-					if (r.getServer() != null && r.isInteractive()) {
+					if (r.getServer() != null && r.canInteract()) {
 						if (r.getHumanColor() == Color2.WHITE) {
 							Fen b = new Fen();
 							b.setName(r.getBlackPlayerName());
