@@ -14,9 +14,9 @@ import android.view.SurfaceHolder;
 import app.chess.FrameListener;
 import app.engine.MatchMode;
 import app.overlay.BorderStyle;
-import app.board.Arrow;
+import board.Arrow;
 import app.board.BoardListener;
-import app.board.Move;
+import app.move.Move;
 import app.board.Orientation;
 import chess.Board;
 
@@ -132,6 +132,7 @@ public class BoardThread extends Thread implements FrameListener {
 
     private void handleSwipe(int x, int y) {
         board.setDragging(false);
+        board.notifyReleased();
     }
 
     private void initBoard(boolean lowQuality) {
@@ -148,9 +149,6 @@ public class BoardThread extends Thread implements FrameListener {
             // The view gets this thread as its frame listener, so its requests wake the render
             // loop.
             board = new BoardView(holder, context, handler, this, lowQuality);
-
-            if (listener != null)
-                listener.attach(this);
         }
     }
 
@@ -161,7 +159,14 @@ public class BoardThread extends Thread implements FrameListener {
     }
 
     public void resetBoard() {
-        board.reset();
+        board.rebuildPieces();
+    }
+
+    public void refreshTheme() {
+        synchronized (holder) {
+            if (board != null)
+                board.refreshTheme();
+        }
     }
 
     /**
@@ -337,6 +342,8 @@ public class BoardThread extends Thread implements FrameListener {
             if (this.listener != listener) {
                 this.listener = listener;
                 this.board.setListener(listener);
+                if (listener != null)
+                    listener.attach(this);
             }
         }
     }

@@ -13,10 +13,9 @@ import android.view.SurfaceHolder;
 
 import app.engine.MatchMode;
 
-import model.Arrow;
-import model.Move;
-import model.Orientation;
-import model.SquareListener;
+import board.Arrow;
+import app.move.Move;
+import app.board.Orientation;
 
 import com.calvelix.chess.preferences.ColorSchemePreference;
 
@@ -45,7 +44,7 @@ import chess.Piece;
 
 import geometry.Vector2;
 
-import scheme.ColorScheme;
+import colors.ColorScheme;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -123,7 +122,7 @@ public class BoardView implements BoardListener {
 
 	private boolean ready;
 	private Board game;
-	private SquareListener listener;
+	private app.board.BoardListener listener;
 
 	private BoardTexture boardTheme;
 	private PieceSet pieceTheme;
@@ -363,11 +362,11 @@ public class BoardView implements BoardListener {
 			// When resources are skipped, the label paints and theme bitmaps are left unset.
 			if (!skipResources) {
 
-				this.leftLabelPaint.setTextSize(context.getResources().getDimensionPixelSize(DimenIds.labelTextSize));
+				this.leftLabelPaint.setTextSize(context.getResources().getDimensionPixelSize(DimenIds.dimenOne));
 				this.leftLabelPaint.setColor(Color.rgb(255,255,255));
 				this.leftLabelPaint.setTextAlign(Paint.Align.LEFT);
 
-				this.rightLabelPaint.setTextSize(context.getResources().getDimensionPixelSize(DimenIds.labelTextSize));
+				this.rightLabelPaint.setTextSize(context.getResources().getDimensionPixelSize(DimenIds.dimenOne));
 				this.rightLabelPaint.setColor(Color.rgb(255,255,255));
 				this.rightLabelPaint.setTextAlign(Paint.Align.RIGHT);
 			}
@@ -393,7 +392,7 @@ public class BoardView implements BoardListener {
 	}
 
 	private void invalidateView() {
-		redrawer.requestRedraw();
+		redrawer.requestFrame();
 	}
 
 	private void onGameEvent(Board game, BoardEvent event, Object payload) {
@@ -417,11 +416,18 @@ public class BoardView implements BoardListener {
 
 		if (listener != null) {
 			if (pressed) {
-				listener.onSquarePressed(this, index);
+				listener.onCellPressed(this, index);
 			}
 			else {
-				listener.onSquareReleased(this, index);
+				listener.onCellDragged(this, index);
 			}
+		}
+	}
+
+	public void notifyReleased() {
+
+		if (listener != null) {
+			listener.onCellReleased(this);
 		}
 	}
 
@@ -582,6 +588,9 @@ public class BoardView implements BoardListener {
 		synchronized (surfaceHolder) {
 			if (this.flipped != flipped) {
 				this.flipped = flipped;
+				if (selectedSquare >= 0 && selectedSquare < 64) {
+					selectedSquare = 63 - selectedSquare;
+				}
 				rebuildPieces();
 			}
 		}
@@ -628,7 +637,7 @@ public class BoardView implements BoardListener {
 	}
 
 	public void setListener(
-		SquareListener listener) {
+		app.board.BoardListener listener) {
 
 		if (this.listener != listener) {
 			this.listener = listener;
@@ -707,15 +716,9 @@ public class BoardView implements BoardListener {
 			this.cellWidth = cellWidth;
 			this.cellHeight = cellHeight;
 
-			// Unlike readBoardTheme, an unknown stored name throws here and leaves ready false.
-			// The defaults also differ from refreshTheme's WOOD_01.
-			this.boardTheme = BoardTexture.valueOf(
-				Prefs.getString2(context,
-					StringIds.BOARD_THEME, "COLORMAP"));
+			this.boardTheme = readBoardTheme();
 
-			this.pieceTheme = PieceSet.valueOf(
-				Prefs.getString2(context,
-					StringIds.PIECE_THEME, "ALPHA_EAD_01"));
+			this.pieceTheme = readPieceTheme();
 
 			this.showLabels = Prefs.getBoolean2(context, StringIds.SHOW_LABELS, false);
 
@@ -783,7 +786,7 @@ public class BoardView implements BoardListener {
 		}
 
 		// Requested outside the surface lock, after ready is true.
-		this.redrawer.requestRedraw();
+		this.redrawer.requestFrame();
 	}
 
 	public void setTargets(Iterable<Marker> markers) {
@@ -1227,7 +1230,7 @@ public class BoardView implements BoardListener {
 
 			boolean useTexture = boardTheme.hasTexture();
 
-			darkSquare = true;
+			darkSquare = false;
 
 			// Same 56 / minus-16 walk as layoutSquares, so squareIndex matches squareRects and the
 			// screen-space selectedSquare.
@@ -1239,7 +1242,7 @@ public class BoardView implements BoardListener {
 					squarePaint = null;
 
 					if (!useTexture) {
-						squarePaint = darkSquare ? lightSquarePaint : darkSquarePaint;
+						squarePaint = darkSquare ? darkSquarePaint : lightSquarePaint;
 					}
 
 					// The selection colour replaces the square colour. With a texture it is

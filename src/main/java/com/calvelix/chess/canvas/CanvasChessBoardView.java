@@ -12,9 +12,9 @@ import android.view.SurfaceView;
 import app.engine.MatchMode;
 
 import board.BoardView;
-import board.BoardListener;
+import app.board.BoardListener;
 import board.Arrow;
-import board.Move;
+import app.move.Move;
 
 import app.overlay.BorderStyle;
 
@@ -91,22 +91,29 @@ public class CanvasChessBoardView extends SurfaceView implements BoardView {
 
     @Override
     public void animateMove(Move move, BorderStyle style) {
-        this.presenter.animateMove(move, style);
+        this.presenter.placePiece(move, style);
     }
 
     @Override
     public void highlightMove(Move move, BorderStyle style) {
-        this.presenter.highlightMove(move, style);
+        this.presenter.setPieceSet(move, style);
     }
 
     @Override
     public void clearAnimation() {
-        this.presenter.clearAnimation();
+        this.presenter.setItems(null);
+        this.presenter.setPieceList(null);
+        this.presenter.setMarkers(null);
     }
 
     @Override
     public void playMove(Move move, MatchMode mode, BorderStyle style) {
-        this.presenter.playMove(move, mode, style);
+        this.presenter.setPieceData(move, mode, style);
+    }
+
+    @Override
+    public void applyTheme() {
+        this.presenter.refreshTheme();
     }
 
     public Bundle getState() {

@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
 
-import board.GaugePaths;
+import app.move.GaugePaths;
 
 /**
  * Needle gauge for the material score, drawn as a filled light-gray path that is rebuilt on every

@@ -46,9 +46,9 @@ public class CanvasChessPieceCaptureView extends View {
 
     public CanvasChessPieceCaptureView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        float pieceSizeDefault = getResources().getDimension(DimenIds.capturedPieceSize);
+        float pieceSizeDefault = getResources().getDimension(DimenIds.dimenTwo);
         TypedArray ta = context.obtainStyledAttributes(attrs, StyleableAttrs.pieceCaptureView, defStyleAttr, 0);
-        this.pieceSize = ta.getDimension(StyleableAttrs.pieceCaptureViewPieceSize, pieceSizeDefault);
+        this.pieceSize = ta.getDimension(StyleableAttrs.pieceCaptureView_pieceSize, pieceSizeDefault);
         loadDrawables(context);
     }
 

@@ -1,0 +1,5 @@
+package app.board;
+
+public enum Orientation {
+	NONE, PORTRAIT, LANDSCAPE
+}
