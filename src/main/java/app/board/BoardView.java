@@ -72,13 +72,13 @@ public class BoardView extends ChessGame {
      * Position edits fire BOARD_RESET so listeners redraw. The setters that don't fire it send no
      * event.
      */
-    public void setDepth(int moveCount) {
-        board.setDepth(moveCount);
+    public void setDepth(int square) {
+        board.clearSquare(square);
         fireEvent(BoardEvent.BOARD_RESET);
     }
 
     public void reloadPosition() {
-        board.reset();
+        board.clearBoard();
         fireEvent(BoardEvent.BOARD_RESET);
     }
 
