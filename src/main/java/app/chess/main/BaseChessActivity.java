@@ -1572,7 +1572,7 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
      */
     private boolean isSignatureValid(Purchase purchase) {
         try {
-            return SignatureVerifier.verify(CipherCodec.decodeKey(getSigningKey()), purchase.b(), purchase.d());
+            return SignatureVerifier.verifySignature(CipherCodec.decodeKey(getSigningKey()), purchase.b(), purchase.d());
         } catch (Exception e) {
             AnalyticsTracker.reportError(TAG, "Unable to verify purchase signature", e);
             return false;
@@ -1796,7 +1796,7 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
             // Check if one of the products was purchased
             String sku = getProductId();
             if (purchase.e().contains(sku)) {
-                if (SignatureVerifier.verify(CipherCodec.decodeKey(getSigningKey()), purchase.b(), purchase.d())) {
+                if (SignatureVerifier.verifySignature(CipherCodec.decodeKey(getSigningKey()), purchase.b(), purchase.d())) {
                     new StringBuilder().append("Verified purchase complete: ").append(purchase);
 
                     // Query the details of the purchased SKUs
@@ -1937,7 +1937,7 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
     }
 
     private void clearKeepScreenOn() {
-        if (Prefs.getBoolean(this, StringIds.pref_keep_screen_on, false)) {
+        if (Prefs.getBoolean2(this, StringIds.pref_keep_screen_on, false)) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
@@ -2046,7 +2046,7 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
      * and in onPause, and showBoards adds it again.
      */
     private void keepScreenOn() {
-        if (Prefs.getBoolean(this, StringIds.pref_keep_screen_on, false)) {
+        if (Prefs.getBoolean2(this, StringIds.pref_keep_screen_on, false)) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
@@ -2262,7 +2262,7 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
         setupBilling();
 
         // Check if we need to show the tips dialog
-        boolean show = Prefs.getBoolean(this, StringIds.pref_show_tips, true);
+        boolean show = Prefs.getBoolean2(this, StringIds.pref_show_tips, true);
         if (show && savedInstanceState == null) {
             DetailInfoDialog dialog = new DetailInfoDialog(this, chessController, false);
             dialog.show();
