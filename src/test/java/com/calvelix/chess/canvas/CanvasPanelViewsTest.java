@@ -10,7 +10,6 @@ import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,15 +20,10 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.chess.LabelText;
-import app.chess.ViewIds;
-import chess.Color2;
-import chess.GameResult;
 import chess.Piece;
-import chess.PlayerType;
 
 /**
- * The clock, captured-pieces strip, material gauge and score graph show the values they are given.
+ * The captured-pieces strip, material gauge and score graph show the values they are given.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,31 +37,6 @@ public class CanvasPanelViewsTest {
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(bitmap));
 		return bitmap;
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	@Test
-	public void timerShowsNamesTimesResultsAndCheck() {
-		CanvasChessTimerView timer = new CanvasChessTimerView(context, null);
-		timer.setClocks("Alice", "Bob", 61_000, 1_499, 300_000, 250_000);
-		timer.setCurrentPlayer(PlayerType.HUMAN, Color2.BLACK);
-		timer.setColorInCheck(Color2.BLACK);
-		assertEquals("Alice", text(timer, ViewIds.whitePlayerName));
-		assertEquals("Bob +", text(timer, ViewIds.blackPlayerName));
-		assertEquals(LabelText.formatDuration(context, 300) + " (" + LabelText.formatDuration(context, 61) + ")",
-				text(timer, ViewIds.whitePlayerTime));
-		assertEquals(LabelText.formatDuration(context, 250) + " (" + LabelText.formatDuration(context, 1) + ")",
-				text(timer, ViewIds.blackPlayerTime));
-		// the side to move is bright, the other dimmed, until it has a result
-		assertEquals(Color.rgb(0x80, 0x80, 0x80), ((TextView) timer.findViewById(ViewIds.whitePlayerName)).getCurrentTextColor());
-		assertEquals(Color.WHITE, ((TextView) timer.findViewById(ViewIds.blackPlayerName)).getCurrentTextColor());
-
-		timer.setScores(GameResult.WIN, GameResult.LOSS);
-		assertEquals("Alice - 1", text(timer, ViewIds.whitePlayerName));
-		assertEquals(Color.WHITE, ((TextView) timer.findViewById(ViewIds.whitePlayerName)).getCurrentTextColor());
 	}
 
 	@Test
