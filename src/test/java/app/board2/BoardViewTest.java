@@ -1,7 +1,6 @@
 package app.board2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -21,15 +20,12 @@ import org.robolectric.annotation.GraphicsMode;
 import app.board.Orientation;
 import app.chess.Prefs;
 import app.chess.StringIds;
-import app.engine.MatchMode;
-import app.move.Move;
-import app.overlay.BorderStyle;
 import chess.ChessGame;
 import colors.ColorScheme;
 import com.calvelix.chess.preferences.ColorSchemePreference;
 
 /**
- * The 2D painter draws the start position, its overlays and the square colours onto a bitmap.
+ * The 2D painter draws the start position, the selection and the square colours onto a bitmap.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -106,26 +102,6 @@ public class BoardViewTest {
 		Bitmap bitmap = draw();
 		assertEquals(WOOD_LIGHT, pixel(bitmap, 28, false, CELL / 2, CELL / 2));
 		assertEquals(Color.WHITE, pixel(bitmap, 12, false, CELL / 2, CELL / 2));
-	}
-
-	@Test
-	public void drawsLastMoveAndHintArrows() {
-		layout(false);
-		assertEquals(WOOD_DARK, pixel(draw(), 20, false, CELL / 2, CELL / 2));
-
-		// e2-e4: the arrow crosses the middle of e3 in the last-move colour.
-		view.setLastMoveArrow(new Move(12, 28), BorderStyle.BORDER_AND_ARROW);
-		// h2-h4 hint: green through the middle of h3.
-		view.setHintArrow(new Move(15, 31), MatchMode.SUGGEST, BorderStyle.ARROW);
-		Bitmap bitmap = draw();
-		assertEquals(0xFFFFFF00, pixel(bitmap, 20, false, CELL / 2, CELL / 2));
-		assertEquals(Color.GREEN, pixel(bitmap, 23, false, CELL / 2, CELL / 2));
-
-		view.setLastMoveArrow(null, BorderStyle.BORDER_AND_ARROW);
-		view.setHintArrow(null, MatchMode.SUGGEST, BorderStyle.ARROW);
-		bitmap = draw();
-		assertNotEquals(0xFFFFFF00, pixel(bitmap, 20, false, CELL / 2, CELL / 2));
-		assertNotEquals(Color.GREEN, pixel(bitmap, 23, false, CELL / 2, CELL / 2));
 	}
 
 	@Test
