@@ -23,7 +23,7 @@ public class EngineSpinnerAdapter extends ArrayAdapter<EngineInfo> {
 	}
 
 	private void bindItem(final EngineInfo engine, final ViewHolder holder) {
-		holder.colorView.setBackgroundResource(engine.getColor().getResourceId());
+		holder.colorView.setBackgroundResource(engine.getColor().getIconRes());
 		holder.label.setText(engine.getName());
 	}
 
