@@ -1,0 +1,83 @@
+package app.boards;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+
+import androidx.fragment.app.Fragment;
+
+import app.chess.AppSettings;
+import app.chess.ViewIds;
+import app.chess.ui.GameScreenFragment;
+
+import chess.Piece;
+
+import com.calvelix.chess.canvas.CanvasChessBoardView;
+import com.calvelix.chess.free.activities.FreeMainActivity;
+import com.calvelix.chess.servers.freechess.FreeChessServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+/**
+ * The Boards section at start: the default game on the game screen's board, played by taps.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BoardHostFragmentTest {
+	private static void touch(CanvasChessBoardView board, int action, int x, int y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+		board.onTouchEvent(event);
+		event.recycle();
+	}
+
+	private static void tap(CanvasChessBoardView board, int x, int y) {
+		touch(board, MotionEvent.ACTION_DOWN, x, y);
+		touch(board, MotionEvent.ACTION_UP, x, y);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void defaultGameIsShownAndATappedMoveIsPlayed() {
+		Application app = RuntimeEnvironment.getApplication();
+		FreeChessServer server = Robolectric.buildService(FreeChessServer.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FreeChessServer.class), server.onBind(new Intent()));
+		FreeMainActivity activity = Robolectric.buildActivity(FreeMainActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		BoardHostFragment host = null;
+		for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+			if (fragment instanceof BoardHostFragment) {
+				host = (BoardHostFragment) fragment;
+			}
+		}
+		assertNotNull(host);
+		GameScreenFragment screen = (GameScreenFragment) host.getChildFragmentManager().findFragmentById(ViewIds.board_container);
+		CanvasChessBoardView board = screen.getView().findViewById(ViewIds.canvasBoardView);
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(board).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+			callback.surfaceChanged(holder, 0, 512, 512);
+		}
+
+		AppSettings controller = activity.getChessController();
+		assertEquals(Piece.WHITE_PAWN, controller.getActiveGame().getGame().getPieceAt(12));
+		// e2, then e4: the middles of their cells on a 512 px board
+		tap(board, 288, 416);
+		tap(board, 288, 288);
+		assertEquals(Piece.NONE, controller.getActiveGame().getGame().getPieceAt(12));
+		assertEquals(Piece.WHITE_PAWN, controller.getActiveGame().getGame().getPieceAt(28));
+		board.reset();
+	}
+}
