@@ -140,7 +140,7 @@ public class BoardPiece extends SceneGroup {
                     BoardPiece.this.pieceListener.onPieceLeft(BoardPiece.this);
                 }
             }));
-            this.targetSquare = -this.square;
+            this.targetSquare = -1;
         }
     }
 

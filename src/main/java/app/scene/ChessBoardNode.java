@@ -94,7 +94,7 @@ public class ChessBoardNode extends SceneGroup implements BoardListener {
      * Handed to every BoardPiece; invoking it drops that piece from both pieces and the child
      * list.
      */
-    private PieceCallback removeCallback = boardPiece -> ChessBoardNode.this.removePiece(boardPiece);
+    private PieceListener removeCallback = boardPiece -> ChessBoardNode.this.removePiece(boardPiece);
     /**
      * Set whenever the bitmap is repainted. It is cleared only after the bitmap has been uploaded
      * into overlay during a render pass.
@@ -153,32 +153,34 @@ public class ChessBoardNode extends SceneGroup implements BoardListener {
                     }
                     canvas.drawRect(new Rect(left + inset, top + inset, (left + cellWidth) - inset, (top + cellHeight) - inset), paint);
                 }
-                // Borders of all three layers go under the highlight circle, and arrows go over
-                // it.
-                if (this.plainLayer != null) {
-                    this.plainLayer.drawBorder(canvas);
-                }
-                if (this.overlayLayer != null) {
-                    this.overlayLayer.drawBorder(canvas);
-                }
-                if (this.markedLayer != null) {
-                    this.markedLayer.drawBorder(canvas);
-                }
-                if (hasHighlight(square)) {
-                    canvas.drawCircle(left + (cellWidth / 2), top + (cellHeight / 2), cellWidth / 4, this.circlePaint);
-                }
-                if (this.plainLayer != null) {
-                    this.plainLayer.drawArrow(canvas);
-                }
-                if (this.overlayLayer != null) {
-                    this.overlayLayer.drawArrow(canvas);
-                }
-                if (this.markedLayer != null) {
-                    this.markedLayer.drawArrow(canvas);
-                }
                 left += cellWidth;
             }
             top += cellHeight;
+        }
+        // Each layer covers the whole board, so it is drawn once, not once per cell. Borders of
+        // all three layers go under the highlight circles, and arrows go over them.
+        if (this.plainLayer != null) {
+            this.plainLayer.drawBorder(canvas);
+        }
+        if (this.overlayLayer != null) {
+            this.overlayLayer.drawBorder(canvas);
+        }
+        if (this.markedLayer != null) {
+            this.markedLayer.drawBorder(canvas);
+        }
+        for (int square = 0; square < 64; square++) {
+            if (hasHighlight(square)) {
+                canvas.drawCircle(((square % 8) * cellWidth) + (cellWidth / 2), ((7 - (square / 8)) * cellHeight) + (cellHeight / 2), cellWidth / 4, this.circlePaint);
+            }
+        }
+        if (this.plainLayer != null) {
+            this.plainLayer.drawArrow(canvas);
+        }
+        if (this.overlayLayer != null) {
+            this.overlayLayer.drawArrow(canvas);
+        }
+        if (this.markedLayer != null) {
+            this.markedLayer.drawArrow(canvas);
         }
     }
 
@@ -198,7 +200,7 @@ public class ChessBoardNode extends SceneGroup implements BoardListener {
     private int getBoardSize() {
         // valueOf throws IllegalArgumentException if the stored string is not a Quality constant
         // name. HIGH and MEDIUM share 512 pixels; every other value except ULTRA gets 256.
-        switch (Quality.valueOf(Prefs.getString(this.scene.getContext(), StringIds.boardQuality, "HIGH"))) {
+        switch (Quality.valueOf(Prefs.getString2(this.scene.getContext(), StringIds.QUALITY_PREF, "HIGH"))) {
             case ULTRA:
                 return 1024;
             case HIGH:
@@ -419,7 +421,7 @@ public class ChessBoardNode extends SceneGroup implements BoardListener {
     public boolean pickSquare(Vector3 rayStart, Vector3 rayEnd, boolean pressed) {
         // Read on every pick. When the press is false and hover tracking is off, the hover gizmo
         // is hidden.
-        boolean hoverEnabled = Prefs.getBoolean(this.scene.getContext(), StringIds.hoverTracking, false);
+        boolean hoverEnabled = Prefs.getBoolean2(this.scene.getContext(), StringIds.hoverTracking, false);
         if (this.interactive && (pressed || hoverEnabled)) {
             Vector3 boardPosition = new Vector3(this.position);
             Vector3 start = new Vector3(rayStart);

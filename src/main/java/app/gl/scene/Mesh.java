@@ -58,8 +58,8 @@ public class Mesh {
          faceListsByMaterial.get(faceDef.material).add(faceDef);
       }
       
-      // Vertex capacity is face count * 3.
-      Mesh mesh = new Mesh(scene, modelDefinition.getName(), modelDefinition.getFaceCount() * 3);
+      // Vertex capacity is face count * 4, room for quads.
+      Mesh mesh = new Mesh(scene, modelDefinition.getName(), modelDefinition.getFaceCount() * 4);
       // i is the index of the current face's first vertex in the shared buffer, running across all
       // parts.
       int i = 0;
@@ -72,8 +72,8 @@ public class Mesh {
          } else {
             mat = null;
          }
-         // The part's index buffer has room for one triangle per face of this material.
-         RenderItem renderItem = new RenderItem(mesh, faceList.size(), mat);
+         // The part's index buffer has room for two triangles (a quad) per face of this material.
+         RenderItem renderItem = new RenderItem(mesh, faceList.size() * 2, mat);
          
          for (FaceDefinition faceDef : faceList) {
             int j = 0;

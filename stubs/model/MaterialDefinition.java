@@ -1,0 +1,18 @@
+package model;
+
+import geometry.Color2;
+
+/*
+ * Stands in for the 3D renderer's model loader, which is not part of this source tree: one
+ * material of a material file (newmtl, Ka, Kd, Ks, Ns, map_Ka, map_Kd, map_Ks).
+ */
+public class MaterialDefinition {
+   public String name;
+   public Color2 ambient = new Color2(0.2f, 0.2f, 0.2f, 1.0f);
+   public Color2 diffuse = new Color2(0.8f, 0.8f, 0.8f, 1.0f);
+   public Color2 specular = new Color2(1.0f, 1.0f, 1.0f, 1.0f);
+   public float shininess = 0.0f;
+   public String ambientTextureName;
+   public String diffuseTextureName;
+   public String specularTextureName;
+}
