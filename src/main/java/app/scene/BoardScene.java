@@ -3,7 +3,7 @@ package app.scene;
 import android.content.Context;
 
 import app.board.BoardListener;
-import app.board.Move;
+import app.move.Move;
 import app.board2.Marker;
 import app.chess.FrameListener;
 import app.chess.Prefs;
@@ -315,7 +315,7 @@ public class BoardScene extends RenderScene {
     }
 
     public void setReadyCallback(BoardListener listener) {
-        controller.setReadyCallback(listener);
+        controller.setListener(listener);
     }
 
     public void setPieceColor(Move move, BorderStyle turn) {

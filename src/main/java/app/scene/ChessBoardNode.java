@@ -26,8 +26,7 @@ import app.overlay.InsetBorderMarker;
 import app.overlay.InsetFlatMarker;
 import app.overlay.MoveIndicator;
 
-import moves.Move;
-import moves.SquareListener;
+import app.move.Move;
 
 import chess.Board;
 import chess.BoardChange;
@@ -55,7 +54,7 @@ public class ChessBoardNode extends SceneGroup implements BoardListener {
     private Canvas boardCanvas;
     private Board board;
     private MoveIndicator markedLayer;
-    private SquareListener squareListener;
+    private app.board.BoardListener squareListener;
     private Texture overlay;
     private boolean ready = false;
     private boolean flipped = false;
@@ -373,11 +372,11 @@ public class ChessBoardNode extends SceneGroup implements BoardListener {
             return;
         }
         if (selected) {
-            this.squareListener.onSquareSelected(this, square);
+            this.squareListener.onCellPressed(this, square);
             // Reset so that hovering the just-selected square is reported again.
             this.hoverIndex = -1;
         } else if (square != this.hoverIndex) {
-            this.squareListener.onSquareHovered(this, square);
+            this.squareListener.onCellDragged(this, square);
             this.hoverIndex = square;
         }
     }
@@ -541,7 +540,7 @@ public class ChessBoardNode extends SceneGroup implements BoardListener {
         rebuildBoard();
     }
 
-    public void setListener(SquareListener squareListener) {
+    public void setListener(app.board.BoardListener squareListener) {
         if (this.squareListener != squareListener) {
             this.squareListener = squareListener;
         }

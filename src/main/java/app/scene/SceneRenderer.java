@@ -4,7 +4,7 @@ import android.content.Context;
 import android.opengl.GLSurfaceView;
 
 import app.board.BoardListener;
-import app.board.Move;
+import app.move.Move;
 import app.board2.Marker;
 import app.chess.FrameListener;
 import app.engine.MatchMode;
@@ -44,7 +44,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer, FrameListener {
 
     private void swapWaitFlags() {
         // The flags are first checked without the lock and checked again under drawLock before
-        // anything changes. If onFrameDone did not arrive during the advance (both flags false),
+        // anything changes. If requestFrame did not arrive during the advance (both flags false),
         // the next draw waits. If it did arrive, the next draw proceeds at once. After a timeout,
         // waiting stays set.
         if (this.waiting == this.frameReady) {
@@ -57,7 +57,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer, FrameListener {
     }
 
     /**
-     * Blocks for at most 500 ms, so drawing goes on even if onFrameDone never comes. An interrupt
+     * Blocks for at most 500 ms, so drawing goes on even if requestFrame never comes. An interrupt
      * just ends the wait.
      */
     private void waitForFrame() {
@@ -77,7 +77,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer, FrameListener {
      * Marks the frame as done and wakes a draw blocked in waitForFrame. Further calls before the
      * next draw do nothing.
      */
-    public void onFrameDone() {
+    public void requestFrame() {
         if (!this.frameReady) {
             synchronized (this.drawLock) {
                 if (!this.frameReady) {
@@ -208,7 +208,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer, FrameListener {
     public void onDrawFrame(GL10 gl) {
         if (this.scene != null) {
             waitForFrame();
-            // Cleared before advancing, so only an onFrameDone during this advance counts.
+            // Cleared before advancing, so only an requestFrame during this advance counts.
             clearFrameReady();
             // Milliseconds since the previous draw. After the addition, lastFrameTime equals the
             // current time. The value is passed to advance in seconds.
@@ -251,7 +251,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer, FrameListener {
             this.scene.refreshContext();
             // Called only after the scene's context has been refreshed.
             if (this.readyCallback != null) {
-                this.readyCallback.onSurfaceReady(this);
+                this.readyCallback.attach(this);
             }
         }
     }

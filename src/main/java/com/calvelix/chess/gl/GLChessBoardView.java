@@ -9,10 +9,10 @@ import android.view.MotionEvent;
 
 import app.engine.MatchMode;
 
-import boardview.Arrow;
-import boardview.BoardView;
-import boardview.BoardListener;
-import boardview.Move;
+import board.Arrow;
+import board.BoardView;
+import app.board.BoardListener;
+import app.move.Move;
 
 import app.scene.SceneRenderer;
 
@@ -67,12 +67,12 @@ public class GLChessBoardView extends GLSurfaceView implements BoardView {
     public void setFactor(float fadeFactor) {}
 
     @Override
-    public void setBoard(Board board, boolean whiteTurn, boolean inCheck, float durationScale) {
+    public void setGame(Board board, boolean whiteTurn, boolean inCheck, float durationScale) {
         renderer.setPlayerState(board, whiteTurn, inCheck);
     }
 
     @Override
-    public void release() {
+    public void reset() {
         renderer.release();
     }
 
@@ -82,17 +82,17 @@ public class GLChessBoardView extends GLSurfaceView implements BoardView {
     }
 
     @Override
-    public void setPieceColor(Move move, BorderStyle style) {
+    public void animateMove(Move move, BorderStyle style) {
         renderer.setPieceColor(move, style);
     }
 
     @Override
-    public void setPieceTexture(Move move, BorderStyle style) {
+    public void highlightMove(Move move, BorderStyle style) {
         renderer.setPieceTexture(move, style);
     }
 
     @Override
-    public void setPieceModel(Move move, MatchMode mode, BorderStyle style) {
+    public void playMove(Move move, MatchMode mode, BorderStyle style) {
         renderer.setPieceModel(move, mode, style);
     }
 
@@ -106,7 +106,11 @@ public class GLChessBoardView extends GLSurfaceView implements BoardView {
     }
 
     @Override
-    public void clearArrows() {}
+    public void clearAnimation() {}
+
+    /** The 2D board themes do not apply to the 3D scene. */
+    @Override
+    public void applyTheme() {}
 
     @Override
     public void setThreatenedCells(Integer[] cells) {
