@@ -455,7 +455,7 @@ public class Board2 {
 	public Set<Move> getMovesFrom(int pos) {
 		Piece pieceToMove = getPieceAt(pos);
 		Set<Move> result = new HashSet<>();
-        for (Move move : this.moveGenerator.getPieceMoves(pieceToMove)) {
+        for (Move move : this.moveGenerator.generate(pieceToMove)) {
 			if(move.getFrom() == pos) {
 				result.add(move);
 			}
@@ -466,7 +466,7 @@ public class Board2 {
 	public Set<Move> getMovesFromTo(int from, int to) {
 		Piece pieceToMove = getPieceAt(from);
 		Set<Move> result = new HashSet<>();
-        for (Move move : this.moveGenerator.getPieceMoves(pieceToMove)) {
+        for (Move move : this.moveGenerator.generate(pieceToMove)) {
 			if(move.getFrom() == from && move.getTo() == to) {
 				result.add(move);
 			}
@@ -477,7 +477,7 @@ public class Board2 {
 	public Set<Move> getMovesFromToType(int from, int to, MoveType type) {
 		Piece pieceToMove = getPieceAt(from);
 		Set<Move> result = new HashSet<>();
-        for (Move move : this.moveGenerator.getPieceMoves(pieceToMove)) {
+        for (Move move : this.moveGenerator.generate(pieceToMove)) {
 			if(move.getFrom() == from && move.getTo() == to && move.getMoveType() == type) {
 				result.add(move);
 			}
@@ -487,6 +487,11 @@ public class Board2 {
 
 	public Triple getWhiteInfo() {
 		return whiteInfo;
+	}
+
+	public void setClocks(Triple whiteInfo, Triple blackInfo) {
+		this.whiteInfo = whiteInfo;
+		this.blackInfo = blackInfo;
 	}
 
 	public long computeHash() {
@@ -713,7 +718,7 @@ public class Board2 {
 
 	public CheckStatus getGameStatus() {
 		boolean fullGeneration = true;
-    	Set<Move> moves = moveGenerator.generateMoves(fullGeneration, fullGeneration, fullGeneration, false);
+    	Set<Move> moves = moveGenerator.generateAll(fullGeneration, fullGeneration, fullGeneration, false);
     	boolean inCheck = isKingAttacked(getSideToMove());
     	boolean isCheckMate = false;
     	boolean isStaleMate = false;
@@ -1108,14 +1113,13 @@ public class Board2 {
         }
         sideToMove = parent.sideToMove == Color2.WHITE ? Color2.BLACK : Color2.WHITE;
         
-        // Hash computed from the parent position
-        hash = parent.computeHash();
+        // Hash of this position
+        hash = computeHash();
         
         // Update the halfmove clock
         if (isCapture || type.isPromotion()
-            || movedPiece == Piece.WHITE_PAWN || movedPiece == Piece.BLACK_PAWN 
-            || castlingRights != parent.castlingRights ){
-            // Capture, promotion, pawn move, or castling rights changed: reset halfmove clock
+            || movedPiece == Piece.WHITE_PAWN || movedPiece == Piece.BLACK_PAWN ){
+            // Capture, promotion or pawn move: reset halfmove clock
             halfmoveClock = 0;
         } else {
             halfmoveClock = parent.halfmoveClock + 1;
