@@ -208,7 +208,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer, FrameListener {
     public void onDrawFrame(GL10 gl) {
         if (this.scene != null) {
             waitForFrame();
-            // Cleared before advancing, so only an requestFrame during this advance counts.
+            // Cleared before advancing, so only a requestFrame during this advance counts.
             clearFrameReady();
             // Milliseconds since the previous draw. After the addition, lastFrameTime equals the
             // current time. The value is passed to advance in seconds.
