@@ -115,7 +115,7 @@ public class GameController implements AppSettings, GameListener, ServerEventLis
 	@Override
 	public void sendSeekRequest(ChessServer server, Fen fen, boolean rated, boolean synchronous,
 								boolean takeback, int minRating, int maxRating, Color2 color) {
-		server.requestSeek(fen.getValue(), rated, synchronous, takeback, minRating, maxRating, color);
+		server.onSeekListed(fen.getName(), rated, synchronous, takeback, minRating, maxRating, color);
 	}
 
 	@Override
@@ -185,23 +185,23 @@ public class GameController implements AppSettings, GameListener, ServerEventLis
 	public void startNewGameWithSetup(EnginePlayer setup) {
 		if (checkFeatureAllowed(this.activity, GameAction.START_NEW_GAME,true)) {
 			// The engine fills only the slot matching its role, and the other side is left null.
-			// Missing preferences default to takebacks on, autoplay and autoflip off, and a 5
-			// minutes 12 seconds clock.
+			// Missing preferences default to fixed colours, an untimed game outside training mode,
+			// and a 5 minutes 12 seconds clock.
 			this.startGameWithOptions(setup.isRole(EngineRole.WHITE_PLAYER) ? setup : null,
 					setup.isRole(EngineRole.BLACK_PLAYER) ? setup : null,
-					Prefs.getBoolean2(this.activity, Rid.pref_allow_takebacks, true),
-					Prefs.getBoolean2(this.activity, Rid.pref_autoplay, false),
-					Prefs.getBoolean2(this.activity, Rid.pref_autoflip, false),
+					Prefs.getBoolean2(this.activity, Rid.pref_random_color, false),
+					Prefs.getBoolean2(this.activity, Rid.pref_timed_game, false),
+					Prefs.getBoolean2(this.activity, Rid.pref_training_mode, false),
 					Prefs.getInt2(this.activity, Rid.pref_initial_time_minutes, 5),
-					Prefs.getInt2(this.activity, Rid.pref_initial_time_seconds, 12));
+					Prefs.getInt2(this.activity, Rid.pref_increment_seconds, 12));
 		}
 	}
 
-	public void startGameWithOptions(EnginePlayer whiteEngine, EnginePlayer blackEngine, boolean allowTakebacks, boolean autoplay, boolean autoflip, int initialTimeMinutes, int initialTimeSeconds) {
+	public void startGameWithOptions(EnginePlayer whiteEngine, EnginePlayer blackEngine, boolean randomizeColor, boolean timedGame, boolean trainingMode, int initialTimeMin, int incrementTimeSec) {
 		if (checkFeatureAllowed(this.activity, GameAction.START_NEW_GAME,true)) {
 			try {
 				this.addGame(this.newLocalGame(null, whiteEngine,
-						blackEngine, allowTakebacks, autoplay, autoflip, initialTimeMinutes, initialTimeSeconds), true, true);
+						blackEngine, randomizeColor, timedGame, trainingMode, initialTimeMin, incrementTimeSec), true, true);
 			} catch (Exception exception) {
 				this.handleException(exception);
 			}
@@ -226,7 +226,7 @@ public class GameController implements AppSettings, GameListener, ServerEventLis
 	@Override
 	public Bundle saveState() {
 		Bundle bundle = new Bundle();
-		bundle.putBundle("viewModel", this.viewModel.saveViewState());
+		bundle.putBundle("viewModel", this.viewModel.saveState());
 		bundle.putBoolean("consoleVisible", this.consoleVisible);
 		bundle.putBoolean("glViewActive", this.isGlMode());
 		// -1 when there is no active game, and also when the active game is no longer in the list.
@@ -236,7 +236,7 @@ public class GameController implements AppSettings, GameListener, ServerEventLis
 	}
 
 	private void restoreState(Bundle bundle) {
-		this.viewModel.restoreViewState(bundle.getBundle("viewModel"));
+		this.viewModel.restoreState(bundle.getBundle("viewModel"));
 		this.consoleVisible = bundle.getBoolean("consoleVisible");
 		if (bundle.getBoolean("glViewActive")) {
 			this.showGlView();
@@ -266,7 +266,7 @@ public class GameController implements AppSettings, GameListener, ServerEventLis
 
 	@Override
 	public boolean isConnected() {
-		return this.connectionManager.isAnyConnected();
+		return this.connectionManager.isAnyServerConnected();
 	}
 
 	@Override
@@ -282,14 +282,14 @@ public class GameController implements AppSettings, GameListener, ServerEventLis
 	}
 
 	@Override
-	public void startLocalGame(String title, EnginePlayer white, EnginePlayer black, boolean allowTakebacks, boolean autoplay, boolean autoflip, int initialTimeMinutes, int initialTimeSeconds) {
+	public void startLocalGame(String fen, EnginePlayer white, EnginePlayer black, boolean randomizeColor, boolean timedGame, boolean trainingMode, int initialTimeMin, int incrementTimeSec) {
 		if (checkFeatureAllowed(this.activity, GameAction.START_NEW_GAME,true)) {
 			// With both players null, START_SELF_PLAY_GAME is also required. With both set,
 			// START_ENGINE_ONLY_GAME is required. Only the first refused check fires its event.
 			if (white != null || black != null || checkFeatureAllowed(this.activity, GameAction.START_SELF_PLAY_GAME,true)) {
 				if (white == null || black == null || checkFeatureAllowed(this.activity, GameAction.START_ENGINE_ONLY_GAME,true)) {
 					try {
-						this.addGame(this.newLocalGame(title, white, black, allowTakebacks, autoplay, autoflip, initialTimeMinutes, initialTimeSeconds), true, true);
+						this.addGame(this.newLocalGame(fen, white, black, randomizeColor, timedGame, trainingMode, initialTimeMin, incrementTimeSec), true, true);
 					} catch (Exception exception) {
 						this.handleException(exception);
 					}
@@ -383,7 +383,7 @@ public class GameController implements AppSettings, GameListener, ServerEventLis
 
     @Override
     public void cancelOffer(ChessServer connection, Game game) {
-        connection.cancelGameById(game.getId());
+        connection.abortGame(game.getId());
     }
 
 	@Override
@@ -391,7 +391,7 @@ public class GameController implements AppSettings, GameListener, ServerEventLis
 		// Set first, so events already posted to the handler are ignored once they run.
 		destroyed = true;
 		// Saved before dispose, while the games still hold their state.
-		GameStorage.saveAllGames(activity, games);
+		GameStorage.replaceGames(activity, games);
 		for (BaseGame game : games) {
 			game.dispose();
 		}
@@ -405,11 +405,11 @@ public class GameController implements AppSettings, GameListener, ServerEventLis
 		// connection events sent meanwhile are not received.
 		suspendActiveGame();
 		for (BaseGame game : games) {
-			game.onActivityPaused();
+			game.triggerQuickAnalysis();
 		}
 		ServerManager manager = connectionManager;
 		if (manager != null) {
-			manager.unregisterListener(this);
+			manager.removeServerEventListener(this);
 		}
 	}
 
@@ -417,10 +417,10 @@ public class GameController implements AppSettings, GameListener, ServerEventLis
 	public void onResume() {
 		ServerManager manager = connectionManager;
 		if (manager != null) {
-			manager.registerListener(this);
+			manager.addServerEventListener(this);
 		}
 		for (BaseGame game : games) {
-			game.onActivityResumed();
+			game.notifyGameStarted();
 		}
 		// Listeners and games resume before analysis restarts. Games are then fetched from servers
 		// still connecting.
@@ -515,14 +515,14 @@ public class GameController implements AppSettings, GameListener, ServerEventLis
                 return;
             }
             AnalyticsTracker.getInstance(activity).trackEvent("seeker_event", "issue/" + connection.getServerName());
-            connection.seekGame(color, rated, synchronous, takeback, minRating, maxRating, initialTimeMinutes, incrementSeconds);
+            connection.onGameUpdate(color, rated, synchronous, takeback, minRating, maxRating, initialTimeMinutes, incrementSeconds);
         } catch (LocalizedException localizedException) {
             fireEventWithData(GameEvent.ERROR, localizedException);
         }
     }
 
     @Override
-    public void onConnectionEvent(ChessServer server, ServerEvent2 event, Object data1, Object data2) {
+    public void onServerEvent(ChessServer server, ServerEvent2 event, Object data1, Object data2) {
         handler.post(() -> this.handleConnectionEvent(event, server, data1, data2));
     }
 
@@ -773,7 +773,7 @@ public class GameController implements AppSettings, GameListener, ServerEventLis
                 break;
         }
         for (ServerEventListener serverEventListener : observers) {
-            serverEventListener.onConnectionEvent(server, event, data1, data2);
+            serverEventListener.onServerEvent(server, event, data1, data2);
         }
     }
 
@@ -820,6 +820,9 @@ public class GameController implements AppSettings, GameListener, ServerEventLis
 
 	private void onGameStateChanged(BaseGame game) {
         persistGame(game, false);
+        if (game == activeGame) {
+            fireEvent(GameEvent.ACTIVE_GAME_STATE_CHANGED);
+        }
 	}
 
     private void onTakebackRequested(BaseGame game) {
@@ -892,8 +895,8 @@ public class GameController implements AppSettings, GameListener, ServerEventLis
 	}
 
 	private void connectIfNeeded(ChessServer server) {
-		if (server.needsConnect()) {
-			server.connect(this.activity);
+		if (server.canAutoLogin()) {
+			server.autoLoginInBackground(this.activity);
 		}
 	}
 
@@ -908,13 +911,13 @@ public class GameController implements AppSettings, GameListener, ServerEventLis
 	private void fetchRemoteGames(ChessServer connection) {
 		// Callbacks run through the handler. onTimeout fires if the list takes longer than 30000
 		// ms (30 s).
-		connection.listGames(new GameListCallback<Iterable<Game>>(handler, 30000L) {
+		connection.requestGames(new GameListCallback<Iterable<Game>>(handler, 30000L) {
 			@Override
-			protected void onStarted(ChessServer connection) {
+			protected void onStart(ChessServer connection) {
 			}
 
 			@Override
-			protected void onLoaded(ChessServer connection, Iterable<Game> loaded) {
+			protected void onResult(ChessServer connection, Iterable<Game> loaded) {
 				syncRemoteGames(connection, loaded);
 			}
 
@@ -995,10 +998,10 @@ public class GameController implements AppSettings, GameListener, ServerEventLis
 		return gameFactory.createRemoteGame(activity, connection, game, isLocalPlayer);
 	}
 
-	private BaseGame newLocalGame(String title, EnginePlayer whitePlayer, EnginePlayer blackPlayer, boolean allowTakebacks,
-			boolean offerHint, boolean switchTurn, int initialTimeMinutes, int initialTimeSeconds) {
+	private BaseGame newLocalGame(String fen, EnginePlayer whitePlayer, EnginePlayer blackPlayer, boolean randomizeColor,
+			boolean timedGame, boolean trainingMode, int initialTimeMin, int incrementTimeSec) {
 		AnalyticsTracker.getInstance(activity).trackEvent("new_game_event", "local_game");
-		return gameFactory.createLocalGame(this.activity, title, whitePlayer, blackPlayer, allowTakebacks, offerHint, switchTurn, initialTimeMinutes, initialTimeSeconds);
+		return gameFactory.createLocalGame(this.activity, fen, whitePlayer, blackPlayer, randomizeColor, timedGame, trainingMode, initialTimeMin, incrementTimeSec);
 	}
 
 	private BaseGame newTournamentGame(Tournament tournament, TournamentMatch tournamentMatch, EnginePlayer whitePlayer, EnginePlayer blackPlayer) {

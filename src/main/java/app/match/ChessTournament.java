@@ -473,12 +473,12 @@ public class ChessTournament implements Tournament {
 		boolean startMatch = false, completeTournament = false;
 		synchronized(this.lock) {
 			if (this.currentMatch != null) {
-				if (this.host.findGame(this, this.currentMatch) == null) {
+				if (this.host.findTournamentGame(this, this.currentMatch) == null) {
 					// no game exists for the current match, start it again
 					// build player objects
 					final EnginePlayer whitePlayer = this.buildGame(this.currentMatch, EngineRole.WHITE_PLAYER);
 					final EnginePlayer blackPlayer = this.buildGame(this.currentMatch, EngineRole.BLACK_PLAYER);
-					this.host.startGame(this, this.currentMatch, whitePlayer, blackPlayer);
+					this.host.startTournamentGame(this, this.currentMatch, whitePlayer, blackPlayer);
 					
 					startMatch = true;
 				}
@@ -491,7 +491,7 @@ public class ChessTournament implements Tournament {
 					final EnginePlayer blackPlayer = this.buildGame(match, EngineRole.BLACK_PLAYER);
 					// If building a player or starting the game throws, the match stays first in
 					// pendingMatches.
-					this.host.startGame(this, match, whitePlayer, blackPlayer);
+					this.host.startTournamentGame(this, match, whitePlayer, blackPlayer);
 					
 					// match has started at this point, also move match from pending to active
 					this.pendingMatches.remove(match);

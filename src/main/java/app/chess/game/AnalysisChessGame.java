@@ -13,7 +13,6 @@ import app.engine.SearchLimitsBuilder;
 import app.engine.SearchMode;
 import app.json.MoveJson;
 
-import view.SquarePair;
 
 import chess.Board;
 import chess.CheckStatus;
@@ -27,7 +26,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 
-import pgn.PgnMove;
 import app.pgn.Variation;
 
 import org.json.JSONArray;
@@ -67,7 +65,7 @@ public class AnalysisChessGame extends BaseGame {
     private final Object                      resultLock       = new Object();
     // Results per move index, keyed by engine role
     private final List<Map<EngineRole, AnalysisResult>> analysisResults = new ArrayList<>();
-    private final Map<EngineRole, SquarePair>           analysisCells   = new HashMap<>();
+    private final Map<EngineRole, app.move.Move>           analysisCells   = new HashMap<>();
     private       EngineRole                            currentRole     = FULL_ANALYSER_1;
     private int                              analysisTimePerMove;
     private int                              totalTasks;
@@ -103,7 +101,7 @@ public class AnalysisChessGame extends BaseGame {
         final JSONObject json = new JSONObject();
         final JSONArray objArray = new JSONArray();
         final JSONArray valueArray = new JSONArray();
-        for (final Map.Entry<EngineRole, SquarePair> e : analysisCells.entrySet()) {
+        for (final Map.Entry<EngineRole, app.move.Move> e : analysisCells.entrySet()) {
             objArray.put(e.getKey().name());
             valueArray.put(e.getValue().toJson());
         }
@@ -166,7 +164,7 @@ public class AnalysisChessGame extends BaseGame {
         blackPlayerName = sourceGame.getBlackPlayerName();
         // Both sides are REMOTE and the game is read-only, so no move can be played here.
         blackPlayerType = whitePlayerType = REMOTE;
-        readOnly = true;
+        gameOver = true;
         this.resetEngines();
         whiteScore = sourceGame.getWhiteScore();
         this.blackScore = sourceGame.getBlackScore();
@@ -213,7 +211,7 @@ public class AnalysisChessGame extends BaseGame {
                 String.format("No engine available. Role: %s", currentTask.getRole());
             } else {
                 final SearchLimitsBuilder builder = SearchLimits.newBuilder();
-                builder.setMoveTime(analysisTimePerMove);
+                builder.moveTime(analysisTimePerMove);
                 synchronized (gameLock) {
                     final List<Move> tempList = new ArrayList<>();
                     // The engine receives the first N game moves, which reach the task's position.
@@ -246,7 +244,7 @@ public class AnalysisChessGame extends BaseGame {
         // Needs at least as many values as keys; a shorter values array throws JSONException.
         for (int i = 0; i < keyArray.length(); i++)
             analysisCells.put(fromName(keyArray.getString(i)),
-                              new SquarePair(valueArray.getJSONObject(i)));
+                              new app.move.Move(valueArray.getJSONObject(i)));
     } // restoreAnalysisCells(JSONObject)
 
     private void restoreAnalysisResults(final JSONArray root) throws JSONException {
@@ -277,7 +275,7 @@ public class AnalysisChessGame extends BaseGame {
     private void applyCellsFromResults(final Map<EngineRole, AnalysisResult> results) {
         for (final Map.Entry<EngineRole, AnalysisResult> e : results.entrySet()) {
             final Move move = ChessNotation.parseSimpleAlgebraic(e.getValue().getBestMove());
-            analysisCells.put(e.getKey(), new SquarePair(move.getFrom(), move.getTo()));
+            analysisCells.put(e.getKey(), new app.move.Move(move.getFrom(), move.getTo()));
         }
         notifyListeners(ANALYSIS_CELLS_CHANGED);
     } // applyCellsFromResults(Map)
@@ -357,7 +355,7 @@ public class AnalysisChessGame extends BaseGame {
 
     @Override
     protected boolean isThreatsEnabled() {
-        return Prefs.getBoolean2(context, StringIds.SHOW_THREATS, true);
+        return Prefs.getBoolean2(context, StringIds.pref_threats_after_game, true);
     } // isThreatsEnabled()
 
     @Override
@@ -405,7 +403,7 @@ public class AnalysisChessGame extends BaseGame {
     } // onInfo(EnginePlayer, EngineInfoBuilder, SearchMode)
 
     // -------------------------------------------------------------------------
-    public Map<EngineRole, SquarePair> getAnalysisCells() {return analysisCells;}
+    public Map<EngineRole, app.move.Move> getAnalysisCells() {return analysisCells;}
 
     /**
      * Returns the number of position maps, not the completed-task counter resultCount.
@@ -453,14 +451,14 @@ public class AnalysisChessGame extends BaseGame {
     @Override
     protected void fillRecord(final Variation gameRecord) {
         gameRecord.setInitialMoveNumber(getMoveCount());
-        final List<PgnMove> moves = gameRecord.getMoves();
+        final List<app.pgn.Move> moves = gameRecord.getMoves();
         int i = 0;
         for (final Move gameMove : gameMoves) {
             final List<Variation> variations = new ArrayList<>();
             if (i < analysisResults.size())
                 for (AnalysisResult result : analysisResults.get(i).values())
                     variations.add(result.getPgnVariation());
-            moves.add(new PgnMove(gameMove.getSan(), gameMove.getDescription(), variations));
+            moves.add(new app.pgn.Move(gameMove.getSan(), gameMove.getDescription(), variations));
             i++;
         }
     } // fillRecord(Variation)
@@ -481,10 +479,10 @@ public class AnalysisChessGame extends BaseGame {
     } // rewind()
 
     @Override
-    public void jumpToMove(final int moveIndex) {
-        super.jumpToMove(moveIndex);
+    public void goToMove(final int moveIndex) {
+        super.goToMove(moveIndex);
         notifyAnalysisChanged();
-    } // jumpToMove(int)
+    } // goToMove(int)
 
     @Override
     public void startAnalysisNow() {

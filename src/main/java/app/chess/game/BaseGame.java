@@ -14,10 +14,9 @@ import app.engine.SearchLimits;
 import app.engine.SearchLimitsBuilder;
 import app.engine.SearchMode;
 
-import b3.Arrow;
-import b3.CellPair;
+import board.Arrow;
 
-import app.engine.options.BaseEngineConfig;
+import app.engine.options.EngineConfig;
 
 import com.calvelix.chess.eco.ECOPosition;
 import com.calvelix.chess.engine.NativeEndGameTableResult;
@@ -42,7 +41,6 @@ import app.json.BoardJsonMappers;
 
 import app.pgn.GameInfo;
 import app.pgn.GameRecord;
-import app.pgn.PgnMove;
 import app.pgn.Variation;
 
 import app.search.BookMove;
@@ -77,12 +75,12 @@ import app.eco.OpeningPosition;
 
 import lanmenia.TablebaseManager;
 
-import fenvitra.EqualityUtils;
+import fenvitra.StringUtils;
 
 /**
  * Base class for all game types: board state, clocks, engines, listeners and JSON persistence.
  */
-public abstract class BaseGame implements BoardListener, EngineListener {
+public abstract class BaseGame implements BoardListener, EnginePlayerListener {
     private static final String TAG = "h";
 
     protected Context context;
@@ -105,9 +103,9 @@ public abstract class BaseGame implements BoardListener, EngineListener {
     private CheckStatus blackCheckState;
     protected PlayerType whitePlayerType;
     protected PlayerType blackPlayerType;
-    private CellPair lastMoveCells;
-    private CellPair nextMoveCells;
-    private CellPair hintCells;
+    private app.move.Move lastMoveCells;
+    private app.move.Move nextMoveCells;
+    private app.move.Move hintCells;
     protected MatchMode hintType;
     private int clickedCell = -1;
     private int selectedCell = -1;
@@ -154,13 +152,13 @@ public abstract class BaseGame implements BoardListener, EngineListener {
         // engine is only added when the supplied engines do not already fill that role.
         if (shouldAddHintProvider()) {
             if (!engines.containsKey(EngineRole.HINT_PROVIDER)) {
-                BaseEngineConfig engineConfig = EngineRegistry.getDefaultEngine(context);
+                EngineConfig engineConfig = EngineRegistry.getDefaultEngine(context);
                 addEngine(new EnginePlayer(context, EngineRole.HINT_PROVIDER, engineConfig, OpeningBookManager.getSelectedBook(context)));
             }
         }
         if (shouldAddQuickAnalyser()) {
             if (!engines.containsKey(EngineRole.QUICK_ANALYSER)) {
-                BaseEngineConfig engineConfig = EngineRegistry.getDefaultEngine(context);
+                EngineConfig engineConfig = EngineRegistry.getDefaultEngine(context);
                 addEngine(new EnginePlayer(context, EngineRole.QUICK_ANALYSER, engineConfig, null));
             }
         }
@@ -331,16 +329,16 @@ public abstract class BaseGame implements BoardListener, EngineListener {
         return timedGame;
     }
 
-    public CellPair getLastMoveCells() {
+    public app.move.Move getLastMoveCells() {
         return lastMoveCells;
     }
 
     protected void setLastMove(int from, int to) {
-        lastMoveCells = new CellPair(from, to);
+        lastMoveCells = new app.move.Move(from, to);
         notifyListeners(GameEvent.LAST_MOVE_CELLS_CHANGED);
     }
 
-    public CellPair getNextMoveCells() {
+    public app.move.Move getNextMoveCells() {
         return nextMoveCells;
     }
 
@@ -366,7 +364,7 @@ public abstract class BaseGame implements BoardListener, EngineListener {
     }
 
     protected void setNextMove(int from, int to) {
-        nextMoveCells = new CellPair(from, to);
+        nextMoveCells = new app.move.Move(from, to);
         notifyListeners(GameEvent.NEXT_MOVE_CELLS_CHANGED);
     }
 
@@ -377,7 +375,7 @@ public abstract class BaseGame implements BoardListener, EngineListener {
 
     protected void setHint(int from, int to, MatchMode matchMode) {
         hintType = matchMode;
-        hintCells = new CellPair(from, to);
+        hintCells = new app.move.Move(from, to);
 
         notifyListeners(GameEvent.HINT_CELLS_CHANGED);
     }
@@ -386,7 +384,7 @@ public abstract class BaseGame implements BoardListener, EngineListener {
         return hintType;
     }
 
-    public CellPair getHintCells() {
+    public app.move.Move getHintCells() {
         return hintCells;
     }
 
@@ -612,7 +610,7 @@ public abstract class BaseGame implements BoardListener, EngineListener {
         return ret;
     }
 
-    public List<Move> getTakebackMoves() {
+    public Iterable<Piece> getTakebackMoves() {
         synchronized (gameLock) {
             return getGame().getCaptured();
         }
@@ -845,7 +843,7 @@ public abstract class BaseGame implements BoardListener, EngineListener {
                 pauseQuickAnalysis(false);
             }
             synchronized (gameLock) {
-                getGame().goToMove(index, true);
+                getGame().setPlayerActive(index, true);
             }
 
             updateMoveCells();
@@ -905,6 +903,7 @@ public abstract class BaseGame implements BoardListener, EngineListener {
                 notifyListenersWithData(GameEvent.ANALYSIS_INFO_CHANGED, null);
 
                 notifyListeners(GameEvent.ACTIONS_CHANGED);
+                return true;
             }
         }
         return false;
@@ -1058,7 +1057,7 @@ public abstract class BaseGame implements BoardListener, EngineListener {
             if (materialScores.containsKey(ply)) {
                 return materialScores.get(ply);
             }
-            return getGame().getMaterialScore();
+            return getGame().getScore();
         }
     }
 
@@ -1073,11 +1072,11 @@ public abstract class BaseGame implements BoardListener, EngineListener {
 
     public void tryResumeAnalysis() {
         if (canResumeAnalysis()) {
-            onResumed();
+            onStopped();
         }
     }
 
-    protected void onResumed() {
+    protected void onStopped() {
     }
 
     public void onPause() {
@@ -1118,7 +1117,7 @@ public abstract class BaseGame implements BoardListener, EngineListener {
     public void setComment(String comment) {
         // Does nothing when the text is unchanged. Otherwise the text is also stored on the
         // current move, so updateCommentFromMove finds it again later.
-        if (!EqualityUtils.equalsNullSafe(this.comment, comment)) {
+        if (!StringUtils.equalsNullSafe(this.comment, comment)) {
             this.comment = comment;
 
             Move playerMove;
@@ -1477,7 +1476,7 @@ public abstract class BaseGame implements BoardListener, EngineListener {
         } else if (playerType.equals("bishop")) {
             result = MoveType.PROMOTE_BISHOP;
         } else if (playerType.equals("knight")) {
-            result = MoveType.PROMOTE_ROOK;
+            result = MoveType.PROMOTE_KNIGHT;
         }
         return result;
     }
@@ -1661,14 +1660,14 @@ public abstract class BaseGame implements BoardListener, EngineListener {
     protected void fillRecord(Variation variation) {
         variation.setInitialMoveNumber(getMoveCount());
 
-        List<PgnMove> moves = variation.getMoves();
+        List<app.pgn.Move> moves = variation.getMoves();
         for (Move move : getMoves()) {
-            moves.add(new PgnMove(move.getSan(), move.getDescription()));
+            moves.add(new app.pgn.Move(move.getSan(), move.getDescription()));
         }
 
-        for (int j = getTakebackMoves().size() - 1; j >= 0; j--) {
-            Move move = getTakebackMoves().get(j);
-            moves.add(new PgnMove(move.getSan(), move.getDescription()));
+        // The main line ahead of the current move follows, so a game stepped back is written whole.
+        for (Move move : getGame().getOpponents()) {
+            moves.add(new app.pgn.Move(move.getSan(), move.getDescription()));
         }
     }
 
@@ -1745,14 +1744,14 @@ public abstract class BaseGame implements BoardListener, EngineListener {
         }
     }
 
-    public void setEngine(EngineRole role, BaseEngineConfig config) {
+    public void setEngine(EngineRole role, EngineConfig config) {
         if (canReplaceEngine(role)) {
             replaceEngine(role, config);
             notifyListeners(GameEvent.GAME_STATE_CHANGED);
         }
     }
 
-    protected void replaceEngine(EngineRole role, BaseEngineConfig config) {
+    protected void replaceEngine(EngineRole role, EngineConfig config) {
         if (EngineRole.isAnalyser(role) && hasEngine(role)) {
             EnginePlayer oldPlayer = getEngine(role);
             oldPlayer.stop();
@@ -1863,7 +1862,7 @@ public abstract class BaseGame implements BoardListener, EngineListener {
 
     public Iterable<Piece> getRemovedPieces() {
         synchronized (gameLock) {
-            return getGame().getRemovedPieces();
+            return getGame().getCaptured();
         }
     }
 
@@ -2109,7 +2108,7 @@ public abstract class BaseGame implements BoardListener, EngineListener {
 
     public void share() {
         synchronized (gameLock) {
-            ClipboardUtil.copyToClipboard(context,
+            ClipboardUtil.copyText(context,
                     context.getString(StringIds.clipboard_label),
                     getBoardPosition());
         }
@@ -2275,13 +2274,13 @@ public abstract class BaseGame implements BoardListener, EngineListener {
         }
 
         if (config.has("lastMoveCells")) {
-            this.lastMoveCells = new CellPair(config.getJSONObject("lastMoveCells"));
+            this.lastMoveCells = new app.move.Move(config.getJSONObject("lastMoveCells"));
         }
         if (config.has("nextMoveCells")) {
-            this.nextMoveCells = new CellPair(config.getJSONObject("nextMoveCells"));
+            this.nextMoveCells = new app.move.Move(config.getJSONObject("nextMoveCells"));
         }
         if (config.has("hintCells")) {
-            this.hintCells = new CellPair(config.getJSONObject("hintCells"));
+            this.hintCells = new app.move.Move(config.getJSONObject("hintCells"));
         }
         if (config.has("hintType")) {
             this.hintType = MatchMode.fromValue(config.getString("hintType"));
@@ -2407,7 +2406,7 @@ public abstract class BaseGame implements BoardListener, EngineListener {
                     if (searchMode == SearchMode.PONDER && engine.getPonderMove() != null) {
                         Move ponderMove = engine.getPonderMove();
                         if (ponderMove != null && isArrowVisible(turn, ply)) {
-                            thinkingArrows.add(new Arrow(new CellPair(ponderMove.getFrom(), ponderMove.getTo()), BorderStyle.ARROW, color));
+                            thinkingArrows.add(new Arrow(new app.move.Move(ponderMove.getFrom(), ponderMove.getTo()), BorderStyle.ARROW, color));
                             transparency -= 60;
                         }
 
@@ -2433,7 +2432,7 @@ public abstract class BaseGame implements BoardListener, EngineListener {
                             }
                             transparency -= 60;
 
-                            thinkingArrows.add(new Arrow(new CellPair(move.getFrom(), move.getTo()), BorderStyle.ARROW, color));
+                            thinkingArrows.add(new Arrow(new app.move.Move(move.getFrom(), move.getTo()), BorderStyle.ARROW, color));
                         }
 
                         ply++;

@@ -211,7 +211,7 @@ public class EnginePlayer implements EngineListener {
 
             Engine e = getEngine();
             if (e != null) {
-                e.removeListener(this);
+                e.addListener(this);
             }
 
             return true;
@@ -232,13 +232,13 @@ public class EnginePlayer implements EngineListener {
         }
 
         if (maxThinkTimeMillis > 0) {
-            builder.mateIn(maxThinkTimeMillis);
+            builder.moveTime(maxThinkTimeMillis);
         } else if (maxThinkTimeMillis == -1) {
-            builder.mateIn(getThinkTimeMillis());
+            builder.moveTime(getThinkTimeMillis());
         }
 
         if (maxDepth > 0) {
-            builder.moveTime(maxDepth);
+            builder.depth((int) maxDepth);
         }
 
         if (maxNodes > 0) {
@@ -449,7 +449,7 @@ public class EnginePlayer implements EngineListener {
         Engine e = getEngine();
         if (e != null) {
 
-            e.addListener(this);
+            e.removeListener(this);
 
             EngineRegistry.releaseEngine(engine);
             engine = null;

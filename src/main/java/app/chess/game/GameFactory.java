@@ -8,7 +8,7 @@ import app.match.Tournament;
 import app.match.TournamentMatch;
 import app.pgn.GameRecord;
 
-import online.Game;
+import model.Game;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,9 +32,9 @@ public class GameFactory {
         return new RemoteChessGame(context, chessServer, game, localTools);
     }
 
-    public BaseGame createLocalGame(Context context, String location, EnginePlayer white, EnginePlayer black,
-                                    boolean flipWhenBlackToMove, boolean useOpeningBooks, boolean autoPonder,
-                                    int maxVariations, int annotatedVariationCount) {
+    public BaseGame createLocalGame(Context context, String fen, EnginePlayer white, EnginePlayer black,
+                                    boolean randomizeColor, boolean timedGame, boolean trainingMode,
+                                    int initialTimeMin, int incrementTimeSec) {
 
         // Null players are left out, so the list holds zero to two entries, white first when
         // present.
@@ -48,7 +48,7 @@ public class GameFactory {
             players.add(black);
         }
 
-        return new LocalChessGame(context, location, players, flipWhenBlackToMove, useOpeningBooks, autoPonder, maxVariations, annotatedVariationCount);
+        return new LocalChessGame(context, fen, players, randomizeColor, timedGame, trainingMode, initialTimeMin, incrementTimeSec);
     }
 
     public BaseGame createLibraryGame(Context context, GameRecord gameRecord) {

@@ -33,8 +33,8 @@ public class LibraryChessGame extends BaseGame {
 	}
 
 	private void applyHeaders(GameRecord gameRecord) {
-		final String whitePlayerName = gameRecord.getInfo().getWhitePlayer();
-		final String blackPlayerName = gameRecord.getInfo().getBlackPlayer();
+		final String whitePlayerName = gameRecord.getInfo().getWhite();
+		final String blackPlayerName = gameRecord.getInfo().getBlack();
 		this.whitePlayerName = whitePlayerName;
 		this.blackPlayerName = blackPlayerName;
 		this.whitePlayerType = PlayerType.REMOTE;
@@ -60,7 +60,7 @@ public class LibraryChessGame extends BaseGame {
 		// An empty FEN keeps the default start position. A non-empty FEN that cannot be set up
 		// aborts construction.
 		if (!initialPosition.equals("")) {
-			final boolean isPositionValid = getGame().setupPosition(initialPosition, null, null);
+			final boolean isPositionValid = getGame().placePiece(initialPosition, null, null);
 			if (!isPositionValid) {
 				throw new LocalizedException(ErrorCode.BOARD_POSITION_INVALID);
 			}
@@ -92,10 +92,10 @@ public class LibraryChessGame extends BaseGame {
 	private boolean applyMove(Move move) {
 		try {
 			// A null result means no legal move in the current position matches the SAN text.
-			final chess.Move applyMove = ChessNotation.findMoveBySan(getGame().getPosition(), move.toDisplayNotation());
+			final chess.Move applyMove = ChessNotation.findMoveBySan(getGame().getRoot(), move.toDisplayNotation());
 			if (applyMove != null) {
 				applyMove.setDescription(move.getComment());
-				getGame().makeMove(applyMove, null, false);
+				getGame().assignSquare(applyMove, null, false);
 			}
 			else {
 				AnalyticsTracker.reportEvent(logTag, "Unable to parse PGN move: " + move.getAlgebraic());

@@ -95,8 +95,8 @@ public class LocalChessGame extends BaseGame {
 		}
 		// A null FEN means the standard start position. An invalid position aborts construction.
 		final boolean isPositionValid = null != initialPosFen ?
-			getGame().setupPosition(initialPosFen, whiteClock, blackClock) :
-			getGame().setupStartPosition(whiteClock, blackClock);
+			getGame().placePiece(initialPosFen, whiteClock, blackClock) :
+			getGame().canMove(whiteClock, blackClock);
 		if (!isPositionValid) {
 			throw new LocalizedException(ErrorCode.BOARD_POSITION_INVALID);
 		}
@@ -129,7 +129,7 @@ public class LocalChessGame extends BaseGame {
 	@Override
 	public boolean canHint() {
 		EnginePlayer hintEngine = getEngine(EngineRole.HINT_PROVIDER);
-		// Requires the hint engine to be IDLE, while canRequestHints requires it to be in HINT
+		// Requires the hint engine to be IDLE, while canStopHint requires it to be in HINT
 		// mode.
 		return (!isGameOver() && !isAnalysisMode() && getCurrentPlayerType() == PlayerType.HUMAN && hintEngine != null && hintEngine.isState(SearchMode.IDLE));
 	}
@@ -141,7 +141,7 @@ public class LocalChessGame extends BaseGame {
 	}
 
 	@Override
-	public boolean canRequestHints() {
+	public boolean canStopHint() {
 		EnginePlayer hintEngine = getEngine(EngineRole.HINT_PROVIDER);
 		return (!isGameOver() && !isAnalysisMode() && getCurrentPlayerType() == PlayerType.HUMAN && hintEngine != null && hintEngine.isState(SearchMode.HINT));
 	}
@@ -163,8 +163,8 @@ public class LocalChessGame extends BaseGame {
 		synchronized (gameLock) {
 			// Only the engine that plays the side to move and is in THINK counts. Only then is a
 			// new search started, after the lock is released.
-			isThinking = (role == EngineRole.WHITE_PLAYER && getGame().getSideToMove() == Color2.WHITE && engine.isState(SearchMode.THINK))
-					|| (role == EngineRole.BLACK_PLAYER && getGame().getSideToMove() == Color2.BLACK && engine.isState(SearchMode.THINK));
+			isThinking = (role == EngineRole.WHITE_PLAYER && getGame().getMode() == Color2.WHITE && engine.isState(SearchMode.THINK))
+					|| (role == EngineRole.BLACK_PLAYER && getGame().getMode() == Color2.BLACK && engine.isState(SearchMode.THINK));
 			engine.stop();
 			// The replacement keeps the old engine's opening book and takes the same role.
 			addEngine(new EnginePlayer(context, role, config, engine.getOpeningBook()));
@@ -190,7 +190,7 @@ public class LocalChessGame extends BaseGame {
 	protected void onNewMove() {
 		clearThinking();
 		if (getCurrentPlayerType() == PlayerType.COMPUTER) {
-			final EngineRole playerRole = toPlayerRole(getGame().getSideToMove());
+			final EngineRole playerRole = toPlayerRole(getGame().getMode());
 			final EnginePlayer player = getEngine(playerRole);
 			if (null != player) {
 				notifyListeners(GameEvent.ACTIONS_CHANGED);
@@ -205,7 +205,7 @@ public class LocalChessGame extends BaseGame {
 				requestEngineAnalysis(player, builder, SearchMode.THINK, false);
 			}
 			else {
-				String.format("No engine available. Color: %s Role: %s", getGame().getSideToMove(), playerRole);
+				String.format("No engine available. Color: %s Role: %s", getGame().getMode(), playerRole);
 			}
 		}
 		else if (getCurrentPlayerType() == PlayerType.HUMAN) {
@@ -213,7 +213,7 @@ public class LocalChessGame extends BaseGame {
 			if (analyzeAlways) {
 				// With always-analyze on, the engine of the side not to move ponders during the
 				// human's turn.
-				final EngineRole playerRole = toPlayerRole(getGame().getSideToMove().opposite());
+				final EngineRole playerRole = toPlayerRole(getGame().getMode().opposite());
 				final EnginePlayer player = getEngine(playerRole);
 				if (null != player) {
 					final SearchLimitsBuilder builder = SearchLimits.newBuilder();
@@ -233,7 +233,7 @@ public class LocalChessGame extends BaseGame {
 		if (bestMove != null) {
 			clearThinking();
 			if (!isGameOver()) {
-				final Move move = ChessNotation.findMove(getGame().getPosition(), bestMove);
+				final Move move = ChessNotation.findMove(getGame().getRoot(), bestMove);
 				if (move != null) {
 					// Only THINK results are played. HINT results only mark the from and to
 					// squares, and other modes are ignored.
@@ -261,7 +261,7 @@ public class LocalChessGame extends BaseGame {
 	@Override
 	protected void onEditStarted() {
 		// Only applies when a human plays and at least one move exists.
-		if (hasHumanPlayer() && getGame().getMoveCount() > 0)  {
+		if (hasHumanPlayer() && getGame().getSize() > 0)  {
 			synchronized (gameLock) {
 				if (hasEngine(EngineRole.WHITE_PLAYER)) {
 					getEngine(EngineRole.WHITE_PLAYER).stop();
@@ -269,7 +269,7 @@ public class LocalChessGame extends BaseGame {
 				if (hasEngine(EngineRole.BLACK_PLAYER)) {
 					getEngine(EngineRole.BLACK_PLAYER).stop();
 				}
-				final Color2 playerColor = getGame().getSideToMove();
+				final Color2 playerColor = getGame().getMode();
 				// With an engine to move, one ply undoes the human's move. Otherwise two plies
 				// undo the engine's reply and the human's move, so the human is to move again.
 				if (hasEngine(toPlayerRole(playerColor)) && getPlayerType(playerColor) == PlayerType.COMPUTER) {
@@ -290,8 +290,8 @@ public class LocalChessGame extends BaseGame {
 
 	@Override
 	public String getBlackPlayerName() {
-		if (blackPlayerType == PlayerType.COMPUTER && hasEngine(EngineRole.BLACK_PLAYER) && getEngine(EngineRole.BLACK_PLAYER).getHasScore()) {
-			// The level suffix is shown only when the engine reports getHasScore.
+		if (blackPlayerType == PlayerType.COMPUTER && hasEngine(EngineRole.BLACK_PLAYER) && getEngine(EngineRole.BLACK_PLAYER).usesClock()) {
+			// The level suffix is shown only when the engine has a skill level (usesClock).
 			return String.format(Locale.getDefault(), "%s (%s %d)", blackPlayerName, context.getString(StringIds.engineLevel), getEngine(EngineRole.BLACK_PLAYER).getDifficulty());
 		}
 		return blackPlayerName;
@@ -299,7 +299,7 @@ public class LocalChessGame extends BaseGame {
 
 	@Override
 	public String getWhitePlayerName() {
-		if (whitePlayerType == PlayerType.COMPUTER && hasEngine(EngineRole.WHITE_PLAYER) && getEngine(EngineRole.WHITE_PLAYER).getHasScore()) {
+		if (whitePlayerType == PlayerType.COMPUTER && hasEngine(EngineRole.WHITE_PLAYER) && getEngine(EngineRole.WHITE_PLAYER).usesClock()) {
 			return String.format(Locale.getDefault(), "%s (%s %d)", whitePlayerName, context.getString(StringIds.engineLevel), getEngine(EngineRole.WHITE_PLAYER).getDifficulty());
 		}
 		return whitePlayerName;

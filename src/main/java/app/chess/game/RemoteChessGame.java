@@ -30,11 +30,11 @@ import chess.MoveType;
 import chess.PlayerType;
 import chess.Triple;
 
-import app.chess.model.BoardState;
-import app.chess.model.Game;
-import app.chess.model.GameConfig;
-import app.chess.model.GameResult;
-import app.chess.model.TakebackMessage;
+import model.BoardState;
+import model.Game;
+import model.GameConfig;
+import model.GameResult;
+import model.TakebackMessage;
 
 /**
  * Game whose moves and clocks are mirrored from a ChessServer game. Updates arrive as BoardState
@@ -59,12 +59,12 @@ public class RemoteChessGame extends BaseGame implements ServerManagerListener, 
 	
 	@Override
 	public boolean canResumeAnalysis() {
-		return  isInteractive() && isAutoPlaying();
+		return  canInteract() && isAutoPlaying();
 	}
 
 	@Override
 	public boolean canStopAnalysis() {
-		return  isInteractive() && isAutoPlaying();
+		return  canInteract() && isAutoPlaying();
 	}
 	
 
@@ -90,10 +90,10 @@ public class RemoteChessGame extends BaseGame implements ServerManagerListener, 
 	 * clocks are updated.
 	 */
 	private boolean applyServerBoard(BoardState board, boolean initialLoad, boolean constructing) {
-		if (board != null && (board.getCounter() > gameCounter || board.getCounter() == 0)) {
+		if (board != null && (board.getIndex() > gameCounter || board.getIndex() == 0)) {
 			long lastTime = System.currentTimeMillis();
-			Triple wt = new Triple(board.getWhiteTime());
-			Triple bt = new Triple(board.getBlackTime());
+			Triple wt = new Triple(board.getWhiteClock());
+			Triple bt = new Triple(board.getBlackClock());
 			boolean applied = false;
 			synchronized (gameLock) {
 				// Passes a literal false, so the move list is always tried first.
@@ -104,7 +104,7 @@ public class RemoteChessGame extends BaseGame implements ServerManagerListener, 
 					applied = applyFen(board.getLastMove(), wt, bt);
 				}
 				if (hasDestinationUpdate(board, applied)) {
-					applied = applyPosition(board.getPosition(), wt, bt);
+					applied = applyPosition(board.getFen(), wt, bt);
 				}
 				if (applied) {
 					updateMoveCells();
@@ -116,14 +116,14 @@ public class RemoteChessGame extends BaseGame implements ServerManagerListener, 
 					getGame().setClocks(wt, bt);
 				}
 				// firstMove stays true until two half-moves have been played.
-				firstMove = (getGame().getMoveCount() < 2);
+				firstMove = (getGame().getSize() < 2);
 			}
 			// Takeback counts are stored without notification (false).
 			setWhiteTakeback(board.getWhiteTakeback(), false);
 			setBlackTakeback(board.getBlackTakeback(), false);
 			// The counter is recorded even when nothing was applied, so a snapshot with the same
 			// counter is dropped next time.
-			gameCounter = board.getCounter();
+			gameCounter = board.getIndex();
 			String.format("Server board update processed in %d ms", System.currentTimeMillis() - lastTime);
 			return applied;
 		}
@@ -132,7 +132,7 @@ public class RemoteChessGame extends BaseGame implements ServerManagerListener, 
 
 	private void showServerMessage() {
 		if (server != null) {
-			if (!isInteractive() && getCurrentPlayerType() == PlayerType.HUMAN && !isGameOver()) {
+			if (!canInteract() && getCurrentPlayerType() == PlayerType.HUMAN && !isGameOver()) {
 				notifyListenersWithData(GameEvent.SHOW_MESSAGE, context.getString(StringIds.SERVER_NAME_MESSAGE, serverName));
 			}
 		}
@@ -141,14 +141,14 @@ public class RemoteChessGame extends BaseGame implements ServerManagerListener, 
 	private void requestServerUpdate() {
 		if (server != null) {
 			// gameCounter is sent with the request. A result arriving after release is ignored.
-			server.requestGame(serverGameId, gameCounter, new GameListCallback<Game>(handler, 30000) {
+			server.requestPositions(serverGameId, gameCounter, new GameListCallback<Game>(handler, 30000) {
 				@Override
 				public void onError(ChessServer server, Exception e) {
 					String.format("Unable to update position from server: %s",
 							new Object[] { e.getMessage() });
 				}
 
-				public void onSuccess(ChessServer server, Game game) {
+				public void onResult(ChessServer server, Game game) {
 					if (game != null && !released) {
 						applyServerGameUpdate(game, false);
 					}
@@ -165,9 +165,9 @@ public class RemoteChessGame extends BaseGame implements ServerManagerListener, 
 	 */
 	private void attachServer(ChessServer server, boolean updateUi) {
 		this.server = server;
-		this.serverName = server.getName();
+		this.serverName = server.getServerName();
 		this.serverClassName = server.getClass().getName();
-		this.server.addEventListener(this);
+		this.server.addListener(this);
 		
 		if (updateUi) {
 			notifyListeners(GameEvent.ACTIONS_CHANGED);
@@ -175,11 +175,11 @@ public class RemoteChessGame extends BaseGame implements ServerManagerListener, 
 		}
 		
 		if (whitePlayerName != null) {
-			this.whitePlayerType = whitePlayerName.equalsIgnoreCase(server.getUserName()) ? PlayerType.HUMAN : PlayerType.REMOTE;
+			this.whitePlayerType = whitePlayerName.equalsIgnoreCase(server.getUsername()) ? PlayerType.HUMAN : PlayerType.REMOTE;
 		}
 		
 		if (blackPlayerName != null) {
-			this.blackPlayerType = blackPlayerName.equalsIgnoreCase(server.getUserName()) ? PlayerType.HUMAN : PlayerType.REMOTE;
+			this.blackPlayerType = blackPlayerName.equalsIgnoreCase(server.getUsername()) ? PlayerType.HUMAN : PlayerType.REMOTE;
 		}
 		
 	}
@@ -197,7 +197,7 @@ public class RemoteChessGame extends BaseGame implements ServerManagerListener, 
 	 * one when there is none.
 	 */
 	private boolean hasDestinationUpdate(BoardState board,boolean applied) {
-		return !applied && board.getPosition() != null && !board.getPosition().equals("");
+		return !applied && board.getFen() != null && !board.getFen().equals("");
 	}
 
 	/**
@@ -205,7 +205,7 @@ public class RemoteChessGame extends BaseGame implements ServerManagerListener, 
 	 * the board.
 	 */
 	private boolean applyFen(Move move, Triple remoteWt, Triple remoteBt) {
-		if (getGame().getLastMove() != null && getGame().getLastMove().isSameMove(move)) {
+		if (getGame().getDefaultPlayer() != null && getGame().getDefaultPlayer().isSameMove(move)) {
 			return true;
 		} else {
 			return applyServerMove(move, remoteWt, remoteBt, true);
@@ -226,12 +226,12 @@ public class RemoteChessGame extends BaseGame implements ServerManagerListener, 
 			incoming.add(move);
 		}
 		// Clocks are seeded from the server only on the first load of a game not yet started.
-		if (initialLoad && !getGame().isStarted()) {
+		if (initialLoad && !getGame().isOver()) {
 			getGame().setClocks(remoteWt, remoteBt);
 		}
-		List<Move> currentMoves = getGame().getMoves();
+		List<Move> currentMoves = getGame().getPlayers();
 		if (movesMatch(incoming, currentMoves)) {
-			if (incoming.size() != getGame().getMoves().size()) {
+			if (incoming.size() != getGame().getPlayers().size()) {
 				if (incoming.size() > currentMoves.size()) {
 					applied = applyRemainingMoves(incoming, currentMoves.size(), remoteWt, remoteBt, initialLoad);
 				} else if (incoming.size() < currentMoves.size()) {
@@ -253,8 +253,8 @@ public class RemoteChessGame extends BaseGame implements ServerManagerListener, 
 		synchronized(gameLock) {
 			if (getGame() == null) {
 				setGame(BoardFactory.createNamed(destination, remoteWt, remoteBt));
-			} else if (!getGame().isStarted() || !getGame().getFen().equals(destination)) {
-				getGame().loadPosition(destination, remoteWt, remoteBt);
+			} else if (!getGame().isOver() || !getGame().getLabel().equals(destination)) {
+				getGame().placePiece(destination, remoteWt, remoteBt);
 				clearLastMove();
 				clearTargets();
 			}
@@ -274,13 +274,13 @@ public class RemoteChessGame extends BaseGame implements ServerManagerListener, 
 		Set<Move> moves;
 		Move boardMove;
 		if (promotion.isPromotion()) {
-			moves = getGame().findPromotionMoves(origin, destination, promotion);
+			moves = getGame().getSquaresInRange(origin, destination, promotion);
 		} else {
-			moves = getGame().findMoves(origin, destination);
+			moves = getGame().getRegion(origin, destination);
 		}
 		if (moves.size() == 1) {
 			boardMove = moves.iterator().next();
-			getGame().applyMove(boardMove, remoteWt, remoteBt, adjustNumber);
+			getGame().movePiece(boardMove, remoteWt, remoteBt, adjustNumber);
 			if (adjustNumber)
 				notifyListeners(GameEvent.MOVE_APPLIED);
 			String.format("Applying server move: %s", boardMove);
@@ -303,14 +303,14 @@ public class RemoteChessGame extends BaseGame implements ServerManagerListener, 
 			}
 		}
 		if (initialLoad) {
-			getGame().refresh();
+			getGame().reset();
 		}
-		return moves.size() == getGame().getMoves().size();
+		return moves.size() == getGame().getPlayers().size();
 	}
 	
 	private void detachServer(boolean updateUi) {
 		if (server != null) {
-			server.removeEventListener(this);
+			server.removeListener(this);
 			server = null;
 		}
 		if (updateUi) 
@@ -318,7 +318,7 @@ public class RemoteChessGame extends BaseGame implements ServerManagerListener, 
 	}
 		
 	/**
-	 * Returns the server's last-move time plus server.getTimeDelta(), which is an epoch timestamp
+	 * Returns the server's last-move time plus server.getLastSeen(), which is an epoch timestamp
 	 * in ms, not a duration. For example, 1,000,000 + 500 gives 1,000,500. The result is 0 when
 	 * there is no last-move time.
 	 */
@@ -326,11 +326,11 @@ public class RemoteChessGame extends BaseGame implements ServerManagerListener, 
 		long timeDelta;
 		Date now = new Date();
 		Date gameTime = null;
-		if (game.getBoard() != null && game.getBoard().getLastMoveTime() != null) {
-			gameTime = game.getBoard().getLastMoveTime();
-			timeDelta = (gameTime.getTime() + server.getTimeDelta());
+		if (game.getPosition() != null && game.getPosition().getDate() != null) {
+			gameTime = game.getPosition().getDate();
+			timeDelta = (gameTime.getTime() + server.getLastSeen());
 			String.format("Server last move time: %s Local time: %s Diff: %d Applying delta: %d Adjusted diff: %d", 
-					game.getBoard().getLastMoveTime(),now, now.getTime() - gameTime.getTime(), server.getTimeDelta(), now.getTime() - timeDelta);
+					game.getPosition().getDate(),now, now.getTime() - gameTime.getTime(), server.getLastSeen(), now.getTime() - timeDelta);
 		} else {
 			timeDelta = 0;
 		}
@@ -338,10 +338,10 @@ public class RemoteChessGame extends BaseGame implements ServerManagerListener, 
 	}
 	
 	private static boolean isLocalServerPlayer(ChessServer server, Game game) {
-		String wname = game.getWhitePlayer();
-		String bname = game.getBlackPlayer();
-		return (wname != null && wname.equalsIgnoreCase(server.getUserName())) ||
-				(bname != null && bname.equalsIgnoreCase(server.getUserName())); 
+		String wname = game.getWhiteName();
+		String bname = game.getBlackName();
+		return (wname != null && wname.equalsIgnoreCase(server.getUsername())) ||
+				(bname != null && bname.equalsIgnoreCase(server.getUsername())); 
 	}
 
 	/**
@@ -382,37 +382,37 @@ public class RemoteChessGame extends BaseGame implements ServerManagerListener, 
 		
 		applyServerPlayers(serverGame);
 		applyTimeControl(serverGame.getConfig());
-		applyServerBoard(serverGame.getBoard(), true, true);
+		applyServerBoard(serverGame.getPosition(), true, true);
 		applyServerResult(serverGame.getResult());
 	}
 	
 	private void applyTimeControl(GameConfig config) {
-		initialTimeMin = config.getInitialTime();
+		initialTimeMin = config.getMinutes();
 		incrementTimeSec = config.getIncrement();
 		timedGame = config.isTimed();
 	}
 
 	private void applyServerPlayers(Game serverGame) {
 		serverGameId = serverGame.getId();
-		whitePlayerName = serverGame.getWhitePlayer();
-		blackPlayerName = serverGame.getBlackPlayer();
+		whitePlayerName = serverGame.getWhiteName();
+		blackPlayerName = serverGame.getBlackName();
 		if (server != null) {
 			// Requires non-null player names whenever a server is set.
-			whitePlayerType = serverGame.getWhitePlayer().equalsIgnoreCase(server.getUserName()) ? PlayerType.HUMAN : PlayerType.REMOTE;
-			blackPlayerType = serverGame.getBlackPlayer().equalsIgnoreCase(server.getUserName()) ? PlayerType.HUMAN : PlayerType.REMOTE;
+			whitePlayerType = serverGame.getWhiteName().equalsIgnoreCase(server.getUsername()) ? PlayerType.HUMAN : PlayerType.REMOTE;
+			blackPlayerType = serverGame.getBlackName().equalsIgnoreCase(server.getUsername()) ? PlayerType.HUMAN : PlayerType.REMOTE;
 		}
 	}
 
 	private void applyServerResult(GameResult result) {
 		if (result != null && result.getReason() != GameEndReason.NONE) {
-			String.format("Server game completed: %s %s %s", result.getWinnerName(), result.getReason().getDescription(), result.getDetail());
-			setResultFromName(result.getReason(), result.getWinnerName());
+			String.format("Server game completed: %s %s %s", result.getPlayerName(), result.getReason().getDescription(), result.getMessage());
+			setResultFromName(result.getReason(), result.getPlayerName());
 		}
 	}
 	
 	@Override
 	public boolean isInProgress() {
-		return isInteractive() && hasHumanPlayer() && !isGameOver();
+		return canInteract() && hasHumanPlayer() && !isGameOver();
 	}
 
 	@Override
@@ -429,7 +429,7 @@ public class RemoteChessGame extends BaseGame implements ServerManagerListener, 
 	
 	@Override
 	public boolean canSkipTurn() {
-		return isInteractive() && !hasHumanPlayer() && !isGameOver();
+		return canInteract() && !hasHumanPlayer() && !isGameOver();
 	}
 
 	@Override
@@ -448,11 +448,11 @@ public class RemoteChessGame extends BaseGame implements ServerManagerListener, 
 	
 	@Override
 	public boolean isEditable() {
-		return isInteractive() && hasHumanPlayer() && !isGameOver();
+		return canInteract() && hasHumanPlayer() && !isGameOver();
 	}
 	
 	@Override
-	public boolean isInteractive() {
+	public boolean canInteract() {
 		return server != null && server.isConnected() && server.isAuthenticated();
 	}
 	
@@ -467,7 +467,7 @@ public class RemoteChessGame extends BaseGame implements ServerManagerListener, 
 			takeBack(whiteTakeback);
 			setWhiteTakeback(0, false);
 		}
-		server.acceptTakeback(serverGameId);
+		server.stopObserving(serverGameId);
 	}
 	
 	@Override
@@ -488,17 +488,17 @@ public class RemoteChessGame extends BaseGame implements ServerManagerListener, 
 	protected boolean isThreatsEnabled() {
 		if (!gameOver) {
 			if (!hasHumanPlayer()) {
-				return Prefs.getBoolean2(context, StringIds.CONNECT_HINT, false);
+				return Prefs.getBoolean2(context, StringIds.pref_threats_in_game, false);
 			} else {
 				return false;
 			}
 		} else {
-			return Prefs.getBoolean2(context, StringIds.CONNECTED_HINT, true);
+			return Prefs.getBoolean2(context, StringIds.pref_threats_after_game, true);
 		}
 	}
 
 	@Override
-	protected String getBlackLabel() {
+	protected String getSiteName() {
 		return getServerName();
 	}	
 	
@@ -506,7 +506,7 @@ public class RemoteChessGame extends BaseGame implements ServerManagerListener, 
 	protected void onFinished() {
 		super.onFinished();
 		if (hasHumanPlayer()) {
-			server.finishGame(serverGameId);
+			server.endGame(serverGameId);
 		}
 	}	
 	
@@ -524,7 +524,7 @@ public class RemoteChessGame extends BaseGame implements ServerManagerListener, 
 		} else if (getHumanColor() == Color2.BLACK && whiteTakeback > 0) {
 			setWhiteTakeback(0, false);
 		}
-		server.declineTakeback(serverGameId);
+		server.cancelSeek(serverGameId);
 	}
 	
 	@Override
@@ -541,7 +541,7 @@ public class RemoteChessGame extends BaseGame implements ServerManagerListener, 
 	protected void onQuickAnalysis() {
 		super.onQuickAnalysis();
 		if (server != null) {
-			server.removeEventListener(this);
+			server.removeListener(this);
 		}
 	}
 	
@@ -549,12 +549,12 @@ public class RemoteChessGame extends BaseGame implements ServerManagerListener, 
 	protected void onEditStarted() {
 		// Asks for 2 half-moves when the human is to move (the opponent's reply plus the human's
 		// own move), otherwise 1.
-		server.requestTakeback(serverGameId, getPlayerType(getGame().getSideToMove()) == PlayerType.HUMAN ? 2 : 1);
+		server.respondToChallenge(serverGameId, getPlayerType(getGame().getMode()) == PlayerType.HUMAN ? 2 : 1);
 	}
 
 	@Override
 	protected void resign() {
-		server.resign(serverGameId);
+		server.cancelChallenge(serverGameId);
 	}
 	
 	@Override
@@ -569,7 +569,7 @@ public class RemoteChessGame extends BaseGame implements ServerManagerListener, 
 	protected void onGameStarted() {
 		super.onGameStarted();
 		if (server != null) {
-			server.addEventListener(this);
+			server.addListener(this);
 		}
 	}
 	
@@ -623,7 +623,7 @@ public class RemoteChessGame extends BaseGame implements ServerManagerListener, 
 			boolean hinting = isQuickAnalyserRunning();
 			if (hinting) pauseQuickAnalysis(false);
 			applyServerPlayers(serverGame);
-			applyServerBoard(serverGame.getBoard(), false, initialLoad);
+			applyServerBoard(serverGame.getPosition(), false, initialLoad);
 			if (serverGame.getResult() != null && serverGame.getResult().getReason() != GameEndReason.NONE) {
 				applyServerResult(serverGame.getResult());
 			}
@@ -653,8 +653,8 @@ public class RemoteChessGame extends BaseGame implements ServerManagerListener, 
 	
 	public void applyServerGameCompleted(GameResult result) {
 		if (result != null && result.getReason() != GameEndReason.NONE) {
-			String.format("Server game completed: %s", result.getSummary());
-			setResultFromName(result.getReason(), result.getWinnerName());
+			String.format("Server game completed: %s", result.getScore());
+			setResultFromName(result.getReason(), result.getPlayerName());
 		}
 	}
 			

@@ -23,7 +23,7 @@ public class TournamentChessGame extends LocalChessGame {
     private final TournamentMatch tournamentMatch;
 
     @Override
-    public boolean canGoBack() {
+    public boolean isEditable() {
         return false;
     }
 
@@ -38,14 +38,14 @@ public class TournamentChessGame extends LocalChessGame {
     }
 
     @Override
-    public boolean canRequestHints() {
+    public boolean canStopHint() {
         return false;
     }
 
     public TournamentChessGame(Context context, Tournament tournament, TournamentMatch tournamentMatch, Iterable<EnginePlayer> enginePlayers) {
         // The blitz flag is true only for TournamentLevel.BLITZ. Time settings come from the
         // tournament.
-        super(context, null, enginePlayers, false, tournament.getSettings().getLevel().equals(TournamentLevel.BLITZ), false, tournament.getSettings().getInitialTime(), tournament.getSettings().getIncrement());
+        super(context, null, enginePlayers, false, tournament.getSettings().getMode().equals(TournamentLevel.BLITZ), false, tournament.getSettings().getInitialTimeMin(), tournament.getSettings().getIncrementTimeSec());
         this.tournament = tournament;
         this.tournamentMatch = tournamentMatch;
     }
@@ -54,17 +54,17 @@ public class TournamentChessGame extends LocalChessGame {
     public JSONObject toJson() throws JSONException {
         JSONObject data = super.toJson();
         data.put("class", "TournamentChessGame");
-        // The tournament name is stored under tournamentId, and the JSON constructor looks it up
-        // by that name.
-        data.put("tournamentId", tournament.getName());
+        // The tournament id is stored under tournamentId, and the JSON constructor looks it up
+        // by that id.
+        data.put("tournamentId", tournament.getId());
         data.put("tournamentMatchId", tournamentMatch.getId());
         return data;
     }
 
 
     @Override
-    protected String getWhiteLabel() {
-        return tournament.getSettings().getTitle();
+    protected String getEventName() {
+        return tournament.getSettings().getName();
     }
 
 
@@ -72,13 +72,13 @@ public class TournamentChessGame extends LocalChessGame {
     protected void endGame(GameEndReason reason, Color2 winner) {
         super.endGame(reason, winner);
         // Recorded after super.endGame, so the record and results are taken from the ended game.
-        tournament.recordResult(tournamentMatch, createGameRecord(), whiteResult, blackResult);
+        tournament.recordResult(tournamentMatch, createGameRecord(), whiteScore, blackScore);
 
     }
 
     @Override
-    protected String getSchemaVersion() {
-        // The schema version string is the match's round number.
+    protected String getRoundName() {
+        // The round name is the match's round number.
         return Integer.toString(tournamentMatch.getRound());
     }
 
@@ -92,8 +92,8 @@ public class TournamentChessGame extends LocalChessGame {
 
     public TournamentChessGame(Context context, JSONObject data) throws JSONException {
         super(context, data);
-        tournament = TournamentRegistry.findByName(context, data.getString("tournamentId"));
-        tournamentMatch = tournament.findMatch(data.getString("tournamentMatchId"));
+        tournament = TournamentRegistry.findById(context, data.getString("tournamentId"));
+        tournamentMatch = tournament.getMatch(data.getString("tournamentMatchId"));
     }
 
 }
