@@ -12,6 +12,7 @@ import android.os.Looper;
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -73,7 +74,8 @@ public class LocalChessGameTest {
 	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		long until = System.currentTimeMillis() + 15000;
 		while (!condition.getAsBoolean() && System.currentTimeMillis() < until) {
-			shadowOf(Looper.getMainLooper()).idle();
+			// the main looper's clock is advanced too, so delayed posts run
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Thread.sleep(20);
 		}
 		assertTrue("timed out", condition.getAsBoolean());
@@ -195,5 +197,25 @@ public class LocalChessGameTest {
 		assertTrue(written, written.contains("1. Nf3"));
 		assertTrue(written, written.contains("[Result \"*\"]"));
 		game.dispose();
+	}
+
+	@Test
+	public void analysisGameGivesEveryPositionAnEngineResult() throws Exception {
+		String pgn = "[White \"Anna\"]\n[Black \"Ben\"]\n[Result \"*\"]\n\n1. e4 e5 *\n";
+		BaseGame source = factory.createLibraryGame(context,
+				PgnParser.parseGames(new ByteArrayInputStream(pgn.getBytes(StandardCharsets.UTF_8))).get(0));
+		EnginePlayer analyser = new EnginePlayer(context, EngineRole.FULL_ANALYSER_1, EngineRegistry.getDefaultEngine(context), null);
+		AnalysisChessGame analysis = (AnalysisChessGame) factory.createAnalysisGame(context, source, Collections.singletonList(analyser), 200);
+		assertTrue(analysis.isGameOver());
+		assertEquals("Anna", analysis.getWhitePlayerName());
+
+		// the start, after e4 and after e5 are analysed one after another
+		waitFor(() -> analysis.getScores(EngineRole.FULL_ANALYSER_1)[2] != 0f);
+		GameRecord record = analysis.createGameRecord();
+		assertEquals(2, record.getMoves().size());
+		assertEquals(1, record.getMoves().get(0).getVariations().size());
+		assertEquals(1, record.getMoves().get(1).getVariations().size());
+		analysis.dispose();
+		source.dispose();
 	}
 }
