@@ -18,6 +18,9 @@ public class BoardState {
     private int moveNumber;
     private Square whiteClock;
     private Square blackClock;
+    private String moves;
+    private int whiteTakeback;
+    private int blackTakeback;
 
     public int getIndex() {
         return index;
@@ -89,5 +92,24 @@ public class BoardState {
 
     public void setBlackClock(Square blackClock) {
         this.blackClock = blackClock;
+    }
+
+    /**
+     * The moves so far as comma-separated simple algebraic ("e2e4,e7e5"), when the server sends
+     * them; style-12 positions do not, so it stays null and the game follows the last move or FEN.
+     */
+    public String getMoves() {
+        return moves;
+    }
+
+    /**
+     * Half-moves White asks to take back, when the server sends the count with the position.
+     */
+    public int getWhiteTakeback() {
+        return whiteTakeback;
+    }
+
+    public int getBlackTakeback() {
+        return blackTakeback;
     }
 }
