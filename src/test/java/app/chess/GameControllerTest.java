@@ -1,0 +1,161 @@
+package app.chess;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import activity.GameActivityHelper;
+import app.chess.game.BaseGame;
+import app.chess.game.GameFactory;
+import app.chess.game.GameStorage;
+import app.engine.EngineRegistry;
+import chess.ChessNotation;
+import chess.Color2;
+import chess.GameEndReason;
+import chess.Move;
+import chess.PlayerType;
+
+/**
+ * The game controller as the activity drives it: the default game on first start, a move and the
+ * engine's answer, the purchase gate, resign and close, and the games kept across a restart.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GameControllerTest {
+
+	private Activity activity;
+	private final List<GameEvent> events = new ArrayList<>();
+	private final List<Object> eventData = new ArrayList<>();
+
+	@Before
+	public void setUp() throws Exception {
+		// the registry keeps its engine list in static state; each test has its own files dir
+		Field cache = EngineRegistry.class.getDeclaredField("cachedEngines");
+		cache.setAccessible(true);
+		cache.set(null, null);
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		EngineRegistry.initialize2(activity);
+	}
+
+	@After
+	public void tearDown() {
+		EngineRegistry.shutdown();
+	}
+
+	private GameController newController() {
+		GameController controller = new GameController(activity, new GameActivityHelper(activity), new GameFactory(null), null, false);
+		controller.addListener((settings, event, data1, data2) -> {
+			events.add(event);
+			eventData.add(data1);
+		});
+		return controller;
+	}
+
+	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long until = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < until) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			Thread.sleep(20);
+		}
+		assertTrue("timed out", condition.getAsBoolean());
+	}
+
+	private static void tap(BaseGame game, String uci) {
+		Move move = ChessNotation.parseSimpleAlgebraic(uci);
+		game.selectSquare(move.getFrom());
+		game.selectSquare(move.getTo());
+	}
+
+	@Test
+	public void firstStartPlaysTheDefaultGameAndARestartRestoresIt() throws Exception {
+		GameController controller = newController();
+		controller.restoreGames(null);
+		assertTrue(events.contains(GameEvent.GAME_CREATED));
+		assertTrue(events.contains(GameEvent.ACTIVE_GAME_CHANGED));
+		BaseGame game = controller.getActiveGame();
+		assertEquals(PlayerType.HUMAN, game.getPlayerType(Color2.WHITE));
+		assertEquals(PlayerType.COMPUTER, game.getPlayerType(Color2.BLACK));
+
+		tap(game, "e2e4");
+		waitFor(() -> game.getMoves().size() == 2);
+		waitFor(() -> events.contains(GameEvent.ACTIVE_GAME_ACTIONS_CHANGED));
+
+		// the board view style
+		assertTrue(controller.isCanvasMode());
+		controller.showGlView();
+		assertTrue(controller.isGlMode());
+		assertTrue(events.contains(GameEvent.VIEW_STYLE_CHANGED));
+		controller.showCanvas();
+
+		Bundle state = controller.saveState();
+		controller.onDestroy();
+		assertEquals(1, GameStorage.loadGames(activity, new GameFactory(null)).size());
+
+		// a new controller restores the game and makes it active again; the activity keeps the
+		// controller's state under "chessController"
+		Bundle saved = new Bundle();
+		saved.putBundle("chessController", state);
+		GameController again = newController();
+		again.restoreGames(saved);
+		BaseGame restored = again.getActiveGame();
+		assertNotSame(game, restored);
+		assertEquals(game.getGameId(), restored.getGameId());
+		assertEquals(2, restored.getMoves().size());
+		again.onDestroy();
+	}
+
+	@Test
+	public void limitedFeaturesAskForThePurchaseAndResignedGamesClose() throws Exception {
+		GameController controller = newController();
+		controller.restoreGames(null);
+		BaseGame first = controller.getActiveGame();
+
+		assertFalse(controller.checkFeatureAllowed(activity, GameAction.COPY_PGN_CLIPBOARD, true));
+		int last = events.lastIndexOf(GameEvent.SHOW_PURCHASE_DIALOG);
+		assertEquals(activity.getString(Rid.feature_copy_pgn), eventData.get(last));
+		assertTrue(controller.checkFeatureAllowed(activity, GameAction.REQUEST_HINT, true));
+
+		// a second unfinished game is allowed, a third is not
+		controller.startDefaultGame();
+		BaseGame second = controller.getActiveGame();
+		assertNotSame(first, second);
+		assertFalse(controller.checkFeatureAllowed(activity, GameAction.START_NEW_GAME, false));
+		// unlocked, everything is allowed
+		controller.setError(true);
+		assertTrue(controller.checkFeatureAllowed(activity, GameAction.START_NEW_GAME, false));
+		controller.setError(false);
+
+		// an unfinished game does not close; a resigned one does, and the other becomes active
+		assertFalse(controller.requestCloseActiveGame());
+		second.resignIfInProgress();
+		waitFor(() -> events.contains(GameEvent.ACTIVE_GAME_STATE_CHANGED));
+		assertEquals(GameEndReason.RESIGN, second.getResultType());
+		assertTrue(controller.requestCloseActiveGame());
+		assertSame(first, controller.getActiveGame());
+		int count = 0;
+		for (BaseGame game : controller.getGames()) {
+			count++;
+		}
+		assertEquals(1, count);
+		controller.onDestroy();
+	}
+}
