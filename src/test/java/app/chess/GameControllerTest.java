@@ -28,7 +28,16 @@ import activity.GameActivityHelper;
 import app.chess.game.BaseGame;
 import app.chess.game.GameFactory;
 import app.chess.game.GameStorage;
+import app.chess.game.TournamentChessGame;
 import app.engine.EngineRegistry;
+import app.match.ChessTournament;
+import app.match.EngineSettings;
+import app.match.MatchConfig;
+import app.match.TournamentAction;
+import app.match.TournamentLevel;
+import app.match.TournamentMatch;
+import app.match.TournamentMode;
+import app.match.TournamentStatus;
 import chess.ChessNotation;
 import chess.Color2;
 import chess.GameEndReason;
@@ -156,6 +165,36 @@ public class GameControllerTest {
 			count++;
 		}
 		assertEquals(1, count);
+		controller.onDestroy();
+	}
+
+	@Test
+	public void aTournamentPlaysItsMatchAsATournamentGame() throws Exception {
+		GameController controller = newController();
+		controller.restoreGames(null);
+		app.engine.options.EngineConfig engine = EngineRegistry.getDefaultEngine(activity);
+		List<app.match.EngineConfig> engines = new ArrayList<>();
+		engines.add(new EngineSettings(activity, "A", engine));
+		engines.add(new EngineSettings(activity, "B", engine));
+		MatchConfig settings = new MatchConfig(activity, "Cup", engines, TournamentMode.ROUND_ROBIN,
+				TournamentLevel.TIME_PER_MOVE, 1, -900, 250, false, 2, 5, 6, 100000, 1, false, null);
+		ChessTournament tournament = new ChessTournament(activity, controller, settings);
+		assertEquals(1, tournament.getMatchCount());
+
+		tournament.execute(TournamentAction.PLAY);
+		TournamentMatch match = tournament.getCurrentPlayer();
+		BaseGame game = controller.getActiveGame();
+		assertTrue(game instanceof TournamentChessGame);
+		assertSame(game, controller.findTournamentGame(tournament, match));
+		assertEquals(PlayerType.COMPUTER, game.getPlayerType(Color2.WHITE));
+		assertEquals(PlayerType.COMPUTER, game.getPlayerType(Color2.BLACK));
+		assertEquals("Cup", game.createGameRecord().getInfo().getEvent());
+
+		// an engine game can be aborted; the tournament records the match and completes
+		game.getScore();
+		assertEquals(GameEndReason.ABORTED, game.getResultType());
+		waitFor(() -> tournament.getRules() == TournamentStatus.COMPLETED);
+		assertEquals(1, tournament.getPlayers().size());
 		controller.onDestroy();
 	}
 }
