@@ -453,7 +453,7 @@ public class RemoteChessGame extends BaseGame implements ServerManagerListener, 
 	
 	@Override
 	public boolean canInteract() {
-		return server != null && server.isConnected() && server.isAuthenticated();
+		return server != null && server.isConnected() && server.isLoggedIn();
 	}
 	
 	@Override
