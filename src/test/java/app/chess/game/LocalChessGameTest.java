@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.chess.ClipboardUtil;
 import app.chess.Prefs;
 import app.chess.StringIds;
+import app.eco.EcoLibrary;
 import app.engine.EngineRegistry;
 import app.engine.EngineRole;
 import app.pgn.GameRecord;
@@ -217,5 +218,71 @@ public class LocalChessGameTest {
 		assertEquals(1, record.getMoves().get(1).getVariations().size());
 		analysis.dispose();
 		source.dispose();
+	}
+
+	@Test
+	public void movesShowCapturesMaterialOpeningAndComments() {
+		EcoLibrary.load(context);
+		// human against human
+		BaseGame game = factory.createLocalGame(context, null, null, null, false, false, false, 5, 12);
+		for (String move : new String[] { "e2e4", "e7e5", "g1f3", "b8c6", "f1b5" }) {
+			tap(game, move);
+		}
+		assertTrue(game.getOpeningName(), game.getOpeningName().startsWith("C60"));
+		game.setComment("the Spanish");
+
+		tap(game, "c6d4");
+		tap(game, "f3d4");
+		assertEquals(7, game.getMoves().size());
+		// Black has lost a knight for nothing
+		assertTrue(iterableContains(game.getEngineMoves(), Piece.BLACK_KNIGHT));
+		assertFalse(iterableContains(game.getPlayedMoves(), Piece.WHITE_KNIGHT));
+		assertTrue(game.getMaterialScore() > 0);
+		assertEquals("the Spanish", game.getMoves().get(4).getDescription());
+
+		// copy FEN puts the current position on the clipboard
+		game.share();
+		assertEquals(game.getBoardPosition(), ClipboardUtil.pasteText(context));
+		game.flipBoard();
+		assertTrue(game.isBoardFlipped());
+		game.dispose();
+	}
+
+	@Test
+	public void hintAndNavigationOfAFinishedGame() throws Exception {
+		BaseGame game = newDefaultGame();
+		assertTrue(game.canHint());
+		game.requestHint();
+		waitFor(() -> game.getHintCells() != null);
+		assertEquals(app.engine.MatchMode.SUGGEST, game.getHintType());
+		// a hint is a suggestion only: nothing was played
+		assertEquals(0, game.getMoves().size());
+
+		tap(game, "e2e4");
+		waitFor(() -> game.getMoves().size() == 2);
+		assertFalse(game.canUndo());
+		game.resignIfInProgress();
+
+		// a finished game can be stepped through
+		game.rewind();
+		assertEquals(0, game.getMoves().size());
+		game.startAnalysisNow();
+		assertEquals(1, game.getMoves().size());
+		game.goToMove(2);
+		assertEquals(2, game.getMoves().size());
+		game.redo();
+		assertEquals(1, game.getMoves().size());
+		game.undoAll();
+		assertEquals(2, game.getMoves().size());
+		game.dispose();
+	}
+
+	private static boolean iterableContains(Iterable<Piece> pieces, Piece piece) {
+		for (Piece p : pieces) {
+			if (p == piece) {
+				return true;
+			}
+		}
+		return false;
 	}
 }
