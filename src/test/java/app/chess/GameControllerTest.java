@@ -26,10 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import activity.GameActivityHelper;
 import app.chess.game.BaseGame;
+import app.chess.game.EnginePlayer;
 import app.chess.game.GameFactory;
 import app.chess.game.GameStorage;
 import app.chess.game.TournamentChessGame;
 import app.engine.EngineRegistry;
+import app.engine.EngineRole;
 import app.match.ChessTournament;
 import app.match.EngineSettings;
 import app.match.MatchConfig;
@@ -143,10 +145,16 @@ public class GameControllerTest {
 		assertEquals(activity.getString(Rid.feature_copy_pgn), eventData.get(last));
 		assertTrue(controller.checkFeatureAllowed(activity, GameAction.REQUEST_HINT, true));
 
-		// a second unfinished game is allowed, a third is not
-		controller.startDefaultGame();
+		// human against human is limited; a second unfinished game, here from a position, is allowed
+		String fen = "4k3/8/8/8/8/8/4P3/4K3 w - - 0 1";
+		controller.startLocalGame(fen, null, null, false, false, false, 5, 0);
+		assertSame(first, controller.getActiveGame());
+		assertEquals(activity.getString(Rid.feature_self_play_game), eventData.get(events.lastIndexOf(GameEvent.SHOW_PURCHASE_DIALOG)));
+		controller.startLocalGame(fen, null, new EnginePlayer(activity, EngineRole.BLACK_PLAYER, EngineRegistry.getDefaultEngine(activity), null),
+				false, false, false, 5, 0);
 		BaseGame second = controller.getActiveGame();
 		assertNotSame(first, second);
+		assertEquals(fen, second.getBoardPosition());
 		assertFalse(controller.checkFeatureAllowed(activity, GameAction.START_NEW_GAME, false));
 		// unlocked, everything is allowed
 		controller.setError(true);
