@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Looper;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -190,13 +192,18 @@ public class LocalChessGameTest {
 		assertEquals("threat", back.getMoves().get(4).getComment().trim());
 		library.dispose();
 
-		// a game in progress is exported with "*"
+		// a game in progress is exported to a document with "*"; a second export is appended
 		BaseGame game = factory.createLocalGame(context, null, null, null, false, false, false, 5, 12);
 		tap(game, "g1f3");
-		PgnWriter.shareGame(context, game);
-		written = ClipboardUtil.pasteText(context);
+		Uri document = Uri.parse("content://documents/export.pgn");
+		ByteArrayOutputStream file = new ByteArrayOutputStream();
+		shadowOf(context.getContentResolver()).registerOutputStream(document, file);
+		PgnWriter.writeSavedGame(context, game, document);
+		PgnWriter.writeSavedGame(context, game, document);
+		written = file.toString(StandardCharsets.UTF_8.name());
 		assertTrue(written, written.contains("1. Nf3"));
 		assertTrue(written, written.contains("[Result \"*\"]"));
+		assertEquals(2, PgnParser.parseGames(new ByteArrayInputStream(written.getBytes(StandardCharsets.UTF_8))).size());
 		game.dispose();
 	}
 
