@@ -2,6 +2,7 @@ package app.boards;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,12 +12,14 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import app.chess.AppSettings;
 import app.chess.ViewIds;
 import app.chess.ui.GameScreenFragment;
+import app.chess.ui.MovesFragment;
 
 import chess.Piece;
 
@@ -32,7 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
- * The Boards section at start: the default game on the game screen's board, played by taps.
+ * The Boards section at start: the default game on the game screen's board, played by taps; the
+ * move list page shows the move.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BoardHostFragmentTest {
@@ -78,6 +82,16 @@ public class BoardHostFragmentTest {
 		tap(board, 288, 288);
 		assertEquals(Piece.NONE, controller.getActiveGame().getGame().getPieceAt(12));
 		assertEquals(Piece.WHITE_PAWN, controller.getActiveGame().getGame().getPieceAt(28));
+		// the move list page of the panel pager shows the move
+		MovesFragment moves = null;
+		for (Fragment page : screen.getChildFragmentManager().getFragments()) {
+			if (page instanceof MovesFragment) {
+				moves = (MovesFragment) page;
+			}
+		}
+		assertNotNull(moves);
+		TextView moveText = moves.getView().findViewById(ViewIds.moveListText);
+		assertTrue(moveText.getText().toString().contains("e4"));
 		board.reset();
 	}
 }
