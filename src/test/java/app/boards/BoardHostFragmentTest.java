@@ -2,6 +2,7 @@ package app.boards;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,10 +11,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import app.chess.AppSettings;
@@ -36,7 +39,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * The Boards section at start: the default game on the game screen's board, played by taps; the
- * move list page shows the move.
+ * move list page shows the move; the board options flip the board and switch to the 3D board.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BoardHostFragmentTest {
@@ -53,14 +56,16 @@ public class BoardHostFragmentTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	@Test
-	public void defaultGameIsShownAndATappedMoveIsPlayed() {
+	private static FreeMainActivity start() {
 		Application app = RuntimeEnvironment.getApplication();
 		FreeChessServer server = Robolectric.buildService(FreeChessServer.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FreeChessServer.class), server.onBind(new Intent()));
 		FreeMainActivity activity = Robolectric.buildActivity(FreeMainActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
 
+	private static BoardHostFragment host(FreeMainActivity activity) {
 		BoardHostFragment host = null;
 		for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
 			if (fragment instanceof BoardHostFragment) {
@@ -68,6 +73,13 @@ public class BoardHostFragmentTest {
 			}
 		}
 		assertNotNull(host);
+		return host;
+	}
+
+	@Test
+	public void defaultGameIsShownAndATappedMoveIsPlayed() {
+		FreeMainActivity activity = start();
+		BoardHostFragment host = host(activity);
 		GameScreenFragment screen = (GameScreenFragment) host.getChildFragmentManager().findFragmentById(ViewIds.board_container);
 		CanvasChessBoardView board = screen.getView().findViewById(ViewIds.canvasBoardView);
 		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(board).getFakeSurfaceHolder();
@@ -93,5 +105,27 @@ public class BoardHostFragmentTest {
 		TextView moveText = moves.getView().findViewById(ViewIds.moveListText);
 		assertTrue(moveText.getText().toString().contains("e4"));
 		board.reset();
+	}
+
+	@Test
+	public void boardOptionsFlipTheBoardAndSwitchTo3d() {
+		FreeMainActivity activity = start();
+		AppSettings controller = activity.getChessController();
+		Toolbar toolbar = host(activity).getView().findViewById(ViewIds.toolbar);
+		MenuItem options = toolbar.getMenu().findItem(ViewIds.menu_options);
+		assertTrue(options.isVisible());
+
+		// the options item opens its submenu: flip, and the view the board is not shown in
+		toolbar.getMenu().performIdentifierAction(ViewIds.menu_options, 0);
+		assertNull(options.getSubMenu().findItem(ViewIds.submenu_canvas_view));
+		boolean flipped = controller.getActiveGame().isBoardFlipped();
+		options.getSubMenu().performIdentifierAction(ViewIds.submenu_flip_board, 0);
+		assertEquals(!flipped, controller.getActiveGame().isBoardFlipped());
+
+		options.getSubMenu().performIdentifierAction(ViewIds.submenu_gl_view, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(controller.isGlMode());
+		GameScreenFragment screen = (GameScreenFragment) host(activity).getChildFragmentManager().findFragmentById(ViewIds.board_container);
+		assertNotNull(screen.getView().findViewById(ViewIds.glBoardView));
 	}
 }
