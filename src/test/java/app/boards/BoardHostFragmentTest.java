@@ -27,14 +27,18 @@ import app.chess.ui.MovesFragment;
 import chess.Piece;
 
 import com.calvelix.chess.canvas.CanvasChessBoardView;
+import app.engine.EngineRegistry;
+
 import com.calvelix.chess.free.activities.FreeMainActivity;
 import com.calvelix.chess.servers.freechess.FreeChessServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
@@ -43,6 +47,15 @@ import org.robolectric.shadows.ShadowSurfaceView;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BoardHostFragmentTest {
+	private ActivityController<FreeMainActivity> launch;
+
+	@After
+	public void tearDown() {
+		// the game screen and the sections stop listening to the games before the next test
+		launch.pause().stop().destroy();
+		EngineRegistry.shutdown();
+	}
+
 	private static void touch(CanvasChessBoardView board, int action, int x, int y) {
 		long now = SystemClock.uptimeMillis();
 		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
@@ -56,11 +69,12 @@ public class BoardHostFragmentTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static FreeMainActivity start() {
+	private FreeMainActivity start() {
 		Application app = RuntimeEnvironment.getApplication();
 		FreeChessServer server = Robolectric.buildService(FreeChessServer.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FreeChessServer.class), server.onBind(new Intent()));
-		FreeMainActivity activity = Robolectric.buildActivity(FreeMainActivity.class).setup().get();
+		launch = Robolectric.buildActivity(FreeMainActivity.class).setup();
+		FreeMainActivity activity = launch.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return activity;
 	}
@@ -104,7 +118,6 @@ public class BoardHostFragmentTest {
 		assertNotNull(moves);
 		TextView moveText = moves.getView().findViewById(ViewIds.moveListText);
 		assertTrue(moveText.getText().toString().contains("e4"));
-		board.reset();
 	}
 
 	@Test

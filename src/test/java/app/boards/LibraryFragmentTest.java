@@ -19,14 +19,18 @@ import androidx.fragment.app.Fragment;
 import app.chess.ViewIds;
 import app.chess.game.LibraryChessGame;
 
+import app.engine.EngineRegistry;
+
 import com.calvelix.chess.free.activities.FreeMainActivity;
 import com.calvelix.chess.servers.freechess.FreeChessServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -38,6 +42,15 @@ import java.nio.file.Files;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryFragmentTest {
+	private ActivityController<FreeMainActivity> launch;
+
+	@After
+	public void tearDown() {
+		// the game screen and the sections stop listening to the games before the next test
+		launch.pause().stop().destroy();
+		EngineRegistry.shutdown();
+	}
+
 	private static final String PGN = "[Event \"Club\"]\n[White \"Anna\"]\n[Black \"Boris\"]\n[Result \"1-0\"]\n\n1. e4 e5 2. Qh5 Nc6 3. Bc4 Nf6 4. Qxf7# 1-0\n\n"
 			+ "[Event \"Club\"]\n[White \"Carla\"]\n[Black \"Anna\"]\n[Result \"1/2-1/2\"]\n\n1. d4 d5 1/2-1/2\n";
 
@@ -49,7 +62,8 @@ public class LibraryFragmentTest {
 		FreeChessServer server = Robolectric.buildService(FreeChessServer.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FreeChessServer.class), server.onBind(new Intent()));
 		Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file), app, FreeMainActivity.class);
-		FreeMainActivity activity = Robolectric.buildActivity(FreeMainActivity.class, view).setup().get();
+		launch = Robolectric.buildActivity(FreeMainActivity.class, view).setup();
+		FreeMainActivity activity = launch.get();
 		shadowOf(Looper.getMainLooper()).idle();
 
 		LibraryFragment library = null;

@@ -20,6 +20,8 @@ import app.chess.StringIds;
 import app.chess.ViewIds;
 import app.dialog.ChallengeDialog;
 
+import app.engine.EngineRegistry;
+
 import com.calvelix.chess.free.activities.FreeMainActivity;
 import com.calvelix.chess.servers.freechess.FreeChessServer;
 
@@ -29,11 +31,13 @@ import java.util.Collections;
 
 import model.Fen;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -42,6 +46,15 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayersFragmentTest {
+	private ActivityController<FreeMainActivity> launch;
+
+	@After
+	public void tearDown() {
+		// the game screen and the sections stop listening to the games before the next test
+		launch.pause().stop().destroy();
+		EngineRegistry.shutdown();
+	}
+
 	private static PlayersFragment section(FreeMainActivity activity) {
 		PlayersFragment section = null;
 		for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
@@ -62,7 +75,8 @@ public class PlayersFragmentTest {
 		Prefs.putString(app, StringIds.serverPort, Integer.toString(standIn.getPort()));
 		FreeChessServer server = Robolectric.buildService(FreeChessServer.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FreeChessServer.class), server.onBind(new Intent()));
-		FreeMainActivity activity = Robolectric.buildActivity(FreeMainActivity.class).setup().get();
+		launch = Robolectric.buildActivity(FreeMainActivity.class).setup();
+		FreeMainActivity activity = launch.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(server.connect());
 		assertTrue(server.guestLogin());

@@ -21,6 +21,8 @@ import app.chess.Prefs;
 import app.chess.StringIds;
 import app.chess.ViewIds;
 
+import app.engine.EngineRegistry;
+
 import com.calvelix.chess.free.activities.FreeMainActivity;
 import com.calvelix.chess.servers.freechess.FreeChessServer;
 
@@ -28,11 +30,13 @@ import freechess.StandInServer;
 
 import java.util.Collections;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The Free chess server section: a guest login from the login screen, against the stand-in
@@ -40,6 +44,15 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerLoginFragmentTest {
+	private ActivityController<FreeMainActivity> launch;
+
+	@After
+	public void tearDown() {
+		// the game screen and the sections stop listening to the games before the next test
+		launch.pause().stop().destroy();
+		EngineRegistry.shutdown();
+	}
+
 	private static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
 		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
@@ -57,7 +70,8 @@ public class ServerLoginFragmentTest {
 		Prefs.putString(app, StringIds.serverPort, Integer.toString(standIn.getPort()));
 		FreeChessServer server = Robolectric.buildService(FreeChessServer.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FreeChessServer.class), server.onBind(new Intent()));
-		FreeMainActivity activity = Robolectric.buildActivity(FreeMainActivity.class).setup().get();
+		launch = Robolectric.buildActivity(FreeMainActivity.class).setup();
+		FreeMainActivity activity = launch.get();
 		activity.switchSection(PanelType.FREE_CHESS_SERVER, new Bundle());
 		shadowOf(Looper.getMainLooper()).idle();
 

@@ -23,16 +23,20 @@ import app.match.MatchConfig;
 import app.match.TournamentRegistry;
 
 import com.calvelix.chess.activities.NewTournamentActivity;
+import app.engine.EngineRegistry;
+
 import com.calvelix.chess.free.activities.FreeMainActivity;
 import com.calvelix.chess.servers.freechess.FreeChessServer;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The Tournaments section: the new-tournament screen is opened from the menu, and the tournament
@@ -40,6 +44,15 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TournamentFragmentTest {
+	private ActivityController<FreeMainActivity> launch;
+
+	@After
+	public void tearDown() {
+		// the game screen and the sections stop listening to the games before the next test
+		launch.pause().stop().destroy();
+		EngineRegistry.shutdown();
+	}
+
 	private static TournamentFragment section(FreeMainActivity activity) {
 		TournamentFragment section = null;
 		for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
@@ -56,7 +69,8 @@ public class TournamentFragmentTest {
 		Application app = RuntimeEnvironment.getApplication();
 		FreeChessServer server = Robolectric.buildService(FreeChessServer.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FreeChessServer.class), server.onBind(new Intent()));
-		FreeMainActivity activity = Robolectric.buildActivity(FreeMainActivity.class).setup().get();
+		launch = Robolectric.buildActivity(FreeMainActivity.class).setup();
+		FreeMainActivity activity = launch.get();
 		activity.switchSection(PanelType.TOURNAMENTS, new Bundle());
 		shadowOf(Looper.getMainLooper()).idle();
 
