@@ -88,7 +88,7 @@ public class AnalysisSetupDialog extends BaseDialog {
 			NumberItem limit4 = (NumberItem) depthSpinner4.getSelectedItem();
 			// Starts from the stored value. The field holds seconds, so "15" becomes 15000. Empty
 			// or non-numeric text keeps the stored value.
-			int globalTimeLimit = readTimeLimit();
+			int globalTimeLimit = readTimeLimit() * 1000;
 			try {
 				globalTimeLimit = Integer.parseInt(timeEdit.getText().toString()) * 1000;
 			} catch (Exception e) {
@@ -121,7 +121,7 @@ public class AnalysisSetupDialog extends BaseDialog {
 					analysers.add(createJob(conf4, EngineRole.FULL_ANALYSER_4, limit4, globalTimeLimit));
 				}
 				// When settings is null, a click only closes the dialog.
-				settings.analyse(host, analysers, globalTimeLimit);
+				settings.startAnalysisGame(host, analysers, globalTimeLimit);
 			}
 		}
 	};

@@ -57,7 +57,7 @@ public class ChallengeDialog extends BaseDialog {
             } catch (NumberFormatException e) {
                 // keep the default
             }
-            ChallengeDialog.this.viewBridge.sendChallenge(ChallengeDialog.this.server, ChallengeDialog.this.user, ChallengeDialog.this.timedCheck.isChecked(), ChallengeDialog.this.ratedCheck.isChecked(), ChallengeDialog.this.privateCheck.isChecked(), minutes, increment, color);
+            ChallengeDialog.this.settings.sendSeekRequest(ChallengeDialog.this.server, ChallengeDialog.this.user, ChallengeDialog.this.timedCheck.isChecked(), ChallengeDialog.this.ratedCheck.isChecked(), ChallengeDialog.this.privateCheck.isChecked(), minutes, increment, color);
             ChallengeDialog.this.dismiss();
         }
     };

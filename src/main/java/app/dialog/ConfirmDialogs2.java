@@ -40,12 +40,17 @@ public class ConfirmDialogs2 {
     }
 
     /**
-     * The dialog is dismissed only after registerFile succeeds. On any exception, the message,
-     * which may be null, goes to onError instead of onSuccess.
+     * The dialog is dismissed only after registerFile succeeds. When it fails, or on any
+     * exception, the message, which may be null, goes to onError instead of onSuccess.
      */
     private static void onConfirm(Context context, List<LanmeNiaFile> files, Uri path, boolean daily, Callback callback, DialogInterface dialog, int which) {
         try {
-            TablebaseManager.registerFile(context, files, path, daily);
+            if (!TablebaseManager.registerFile(context, files, path, daily)) {
+                if (callback != null) {
+                    callback.onError(null);
+                }
+                return;
+            }
             dialog.dismiss();
             if (callback != null) {
                 callback.onSuccess();

@@ -46,7 +46,7 @@ public class EngineSelectDialog extends BaseDialog {
                 prefs.trackEvent("board_event", "change_engine");
                 // The config goes to the role captured in showFor, not to whichever role is
                 // current when OK is pressed.
-                controller.setEngineConfig(target, engines.get(idx));
+                controller.setEngine(target, engines.get(idx));
             }
             dismiss();
         }

@@ -17,7 +17,7 @@ import app.chess.ViewIds;
 
 import app.chess.server.ChessServer;
 
-import app.challenge.Challenge;
+import model.Challenge;
 
 /**
  * Shows a Challenge and lets the user accept or decline it on the server it belongs to.
@@ -46,7 +46,7 @@ public class GameInfoDialog extends BaseDialog {
 	 * button press.
 	 */
 	private ChessServer findGame() {
-		return (game != null) ? game : settings.getServerManager().findServer(gameKey);
+		return (game != null) ? game : settings.getConnectionManager().getServer(gameKey);
 	}
 
 	/**
@@ -54,17 +54,15 @@ public class GameInfoDialog extends BaseDialog {
 	 */
 	@SuppressLint("SetTextI18n")
 	private void bindInfo() {
-		titleView.setText(info.getTitle());
-		timeView.setText(LabelText.getColorName(getContext(), info.getColorChoice().getColor(), true));
-		countView.setText(Integer.valueOf(info.getCount()).toString());
-		scoreView.setText(Integer.valueOf(info.getScore()).toString());
-		checkOne.setChecked(info.isRated());
-		checkTwo.setChecked(info.isHintAllowed());
-		checkThree.setChecked(info.isUndoAllowed());
-		// Unrated challenges hide the extra panel.
-		if (!info.isRated()) {
-			extraPanel.setVisibility(View.GONE);
-		}
+		titleView.setText(info.getChallenger());
+		timeView.setText(LabelText.getColorName(getContext(), info.getColor(), true));
+		countView.setText(Integer.valueOf(info.getMinutes()).toString());
+		scoreView.setText(Integer.valueOf(info.getIncrement()).toString());
+		checkOne.setChecked(info.isTimed());
+		checkTwo.setChecked(info.isRated());
+		checkThree.setChecked(info.isPrivate());
+		// Untimed challenges hide the extra panel (minutes and increment).
+		extraPanel.setVisibility(info.isTimed() ? View.VISIBLE : View.GONE);
 	}
 
 	/**
@@ -87,14 +85,14 @@ public class GameInfoDialog extends BaseDialog {
 		this.dismiss();
 		ChessServer target = findGame();
 		if ((target != null) && (info != null)) {
-			target.declineChallenge(info);
+			target.rejectChallenge(info);
 		}
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.setContentView(LayoutIds.dialog_challenge);
+		this.setContentView(LayoutIds.dialog_challenge_received);
 		this.setTitle(StringIds.challenge_dialog_title);
 
 		titleView = (TextView) this.findViewById(ViewIds.challenge_title);

@@ -46,7 +46,7 @@ public class GameListDialog extends BaseDialog {
         @Override
         public void onClick(View view) {
             dismiss();
-            DifficultyDialog dlg = new DifficultyDialog(getContext(), prefs);
+            DifficultyDialog dlg = new DifficultyDialog(getContext(), settings);
             dlg.showFor(session, selected);
         }
     };
@@ -55,7 +55,7 @@ public class GameListDialog extends BaseDialog {
         @Override
         public void onClick(View view) {
             dismiss();
-            EngineSelectDialog dlg = new EngineSelectDialog(getContext(), prefs);
+            EngineSelectDialog dlg = new EngineSelectDialog(getContext(), settings);
             dlg.showFor(session, selected);
         }
     };

@@ -14,7 +14,7 @@ public class GameOverDialogFactory {
     }
 
     private static void onNo(BaseGame appMan, DialogInterface dlg, int whichBtn) {
-        appMan.stopIfRunning();
+        appMan.tryResumeAnalysis();
     }
 
     public static AlertDialog createDialog(Context context, BaseGame appMan) {
@@ -23,7 +23,7 @@ public class GameOverDialogFactory {
         String promptString;
         // An opponent takeback count of exactly 1 selects the alternate prompt; both prompts
         // receive the engine name.
-        if (appMan.getTakebackCount(appMan.getOpponentColor()) == 1)
+        if (appMan.getTakeback(appMan.getOpponentColor()) == 1)
             promptString = context.getString(R.string.prompt_analyze_opp2, engineName);
         else
             promptString = context.getString(R.string.prompt_analyze_opp, engineName);

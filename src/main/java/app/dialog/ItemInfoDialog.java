@@ -17,7 +17,7 @@ import app.chess.ViewIds;
 
 import app.chess.server.ChessServer;
 
-import app.seek.Seek;
+import model.Seek;
 
 /**
  * Shows one seek's counts and flags for one server. The apply button removes that seek from the
@@ -53,23 +53,21 @@ public class ItemInfoDialog extends BaseDialog {
 		if (book != null) {
 			return book;
 		}
-		return AppData.getServers().getServer(name);
+		return settings.getConnectionManager().getServer(name);
 	}
 
 	@SuppressLint("SetTextI18n")
 	private void bindStats(Seek node) {
 		nameView.setText(name);
 		timeView.setText(LabelText.getColorName(getContext(), node.getColor(), true));
-		winsView.setText(Integer.valueOf(node.getWins()).toString());
-		lossesView.setText(Integer.valueOf(node.getLosses()).toString());
-		drawsView.setText(Integer.valueOf(node.getDraws()).toString());
-		totalView.setText(Integer.valueOf(node.getTotal()).toString());
-		enabledCheck.setChecked(node.isEnabled());
-		repeatCheck.setChecked(node.isRepeat());
-		notifyCheck.setChecked(node.isNotify());
-		if (!node.isEnabled()) {
-			detailsLayout.setVisibility(View.GONE);
-		}
+		winsView.setText(Integer.valueOf(node.getMinutes()).toString());
+		lossesView.setText(Integer.valueOf(node.getIncrement()).toString());
+		drawsView.setText(Integer.valueOf(node.getMinRating()).toString());
+		totalView.setText(Integer.valueOf(node.getMaxRating()).toString());
+		enabledCheck.setChecked(node.isTimed());
+		repeatCheck.setChecked(node.isRated());
+		notifyCheck.setChecked(node.isPrivate());
+		detailsLayout.setVisibility(node.isTimed() ? View.VISIBLE : View.GONE);
 	}
 
 	/**
@@ -78,7 +76,7 @@ public class ItemInfoDialog extends BaseDialog {
 	private void onApply(View v) {
 		ChessServer currentBook = resolveBook();
 		if (currentBook != null && stats != null) {
-			currentBook.removeSeek(stats);
+			currentBook.declineSeek(stats);
 		}
 		dismiss();
 	}

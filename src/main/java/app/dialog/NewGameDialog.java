@@ -95,14 +95,15 @@ public class NewGameDialog extends BaseDialog {
 			NewGameDialog.this.dismiss();
 			if (settings != null) {
 				// The server is found through the index of its name, so duplicate names resolve to
-				// the first matching server.
-				ChessServer server = games.get(gameNames.indexOf(gameName));
+				// the first matching server. With no server listed there is nothing to start.
+				int index = gameNames.indexOf(gameName);
+				ChessServer server = index >= 0 ? games.get(index) : null;
 				if (server != null) {
-					server.setSearchDepth(searchDepth);
-					server.setTimeLimit(timeLimit);
-					server.setMinRating(minRating);
-					server.setMaxRating(maxRating);
-					settings.startNewGame(server, color, ratedMatch, tipsAllowed, undoAllowed, searchDepth, timeLimit, minRating, maxRating);
+					server.setChallengeLimit(searchDepth);
+					server.setPendingLimit(timeLimit);
+					server.setSeekLimit(minRating);
+					server.setGameLimit(maxRating);
+					settings.startSeekGame(server, color, ratedMatch, tipsAllowed, undoAllowed, minRating, maxRating, searchDepth, timeLimit);
 				}
 			}
 		}
@@ -155,7 +156,7 @@ public class NewGameDialog extends BaseDialog {
 	@SuppressLint("SetTextI18n")
 	private void fillFields(ChessServer server) {
 
-		colorSpinner.setSelection(colorToIndex(server.getTimeControl()));
+		colorSpinner.setSelection(colorToIndex(server.getDefaultColor()));
 		depthView.setText(Integer.toString(server.getChallengeCount()));
 		timeLimitView.setText(Integer.toString(server.getPendingCount()));
 		// The rated box is editable only for a server that is both ready and registered.
@@ -200,8 +201,8 @@ public class NewGameDialog extends BaseDialog {
 		Button cancelButton = (Button) this.findViewById(ViewIds.new_game_cancel_button);
 
 		// If no server qualifies, the spinner stays empty.
-		for (ChessServer server : settings.getServerManager().getServers(this.getContext())) {
-			if (server.isConnected() && server.isChallengeEnabled()) {
+		for (ChessServer server : settings.getConnectionManager().getServers(this.getContext())) {
+			if (server.isConnected() && server.isSeeking()) {
 				games.add(server);
 				gameNames.add(server.getServerName());
 			}

@@ -19,7 +19,7 @@ import app.chess.server.ChessServer;
 import model.Challenge;
 
 /**
- * Shows a received challenge read-only and lets the user accept it.
+ * Shows a challenge the user issued, read-only, and lets the user withdraw it.
  */
 public class OfferDetailDialog extends BaseDialog {
     private TextView userText;
@@ -41,11 +41,12 @@ public class OfferDetailDialog extends BaseDialog {
             @Override
             public void onClick(View v) {
                 // Uses the server given to showFor, or looks one up by serverId if there is none.
-                // Acceptance is skipped when no server or challenge is available, but the dialog
+                // The challenge is the user's own: the button withdraws it (the server's
+                // onChallengeReceived). Withdrawal is skipped when no server or challenge is available, but the dialog
                 // still closes.
                 ChessServer g = OfferDetailDialog.this.resolveGame();
                 if (!(g == null || OfferDetailDialog.this.challenge == null)) {
-                    g.acceptChallenge(OfferDetailDialog.this.challenge);
+                    g.onChallengeReceived(OfferDetailDialog.this.challenge);
                 }
                 OfferDetailDialog.this.dismiss();
             }
@@ -57,23 +58,20 @@ public class OfferDetailDialog extends BaseDialog {
         if (chessServer != null) {
             return chessServer;
         }
-        return this.viewBridge.getServerManager().findServer(this.serverId);
+        return this.settings.getConnectionManager().getServer(this.serverId);
     }
 
     @SuppressLint({"SetTextI18n"})
     private void bindChallenge(Challenge c) {
-        this.userText.setText(c.getOpponentName());
+        this.userText.setText(c.getChallenged());
         this.colorText.setText(LabelText.getColorName(getContext(), c.getColor(), true));
         this.minutesText.setText(Integer.valueOf(c.getMinutes()).toString());
         this.incrementText.setText(Integer.valueOf(c.getIncrement()).toString());
         this.timedCheck.setChecked(c.isTimed());
         this.ratedCheck.setChecked(c.isRated());
         this.privateCheck.setChecked(c.isPrivate());
-        // The time row is only ever hidden here, never made visible again. A dialog reused for a
-        // timed challenge after an untimed one keeps it hidden.
-        if (!c.isTimed()) {
-            this.timeLayout.setVisibility(View.GONE);
-        }
+        // The time row shows only for timed challenges; the dialog is reused.
+        this.timeLayout.setVisibility(c.isTimed() ? View.VISIBLE : View.GONE);
     }
 
     @Override

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.display.AppMode;
-import app.display.Orientation;
+import app.board.Orientation;
 import app.display.Preferences;
 
 /**

@@ -15,7 +15,7 @@ import com.calvelix.chess.views.ColorCheckerViewer;
 
 import java.util.List;
 
-import app.theme.ColorScheme;
+import colors.ColorScheme;
 
 /**
  * Adapter for ColorScheme items. Each row shows the label, a light/dark swatch, and an edit button
