@@ -76,7 +76,7 @@ public class ClosableItemAdapter extends ArrayAdapter<Tournament> {
             holder = (DismissHolder) view.getTag();
         }
 
-        holder.messageText.setText(tournament.getSettings().getTitle());
+        holder.messageText.setText(tournament.getSettings().getName());
         // The listener is attached once per holder, so the current position is stored on the
         // button at every bind.
         holder.closeButton.setTag(position);
@@ -113,7 +113,7 @@ public class ClosableItemAdapter extends ArrayAdapter<Tournament> {
             holder = (ItemHolder) view.getTag();
         }
 
-        holder.label.setText(tournament.getSettings().getTitle());
+        holder.label.setText(tournament.getSettings().getName());
 
         return view;
     }
@@ -163,7 +163,7 @@ public class ClosableItemAdapter extends ArrayAdapter<Tournament> {
 
             // isAllowed is not checked again here. Only the button's visibility from
             // getDropDownView limits when this runs.
-            tournament.removeEngine(TournamentAction.CLOSE);
+            tournament.execute(TournamentAction.CLOSE);
         }
     }
 

@@ -13,7 +13,7 @@ import app.chess.LayoutIds;
 import app.chess.StringIds;
 import app.chess.ViewIds;
 import app.chess.server.ChessServer;
-import lobby.Challenge;
+import model.Challenge;
 
 import java.util.List;
 
@@ -75,34 +75,34 @@ public class DatedPairAdapter extends ArrayAdapter<KeyValuePair<ChessServer, Cha
         // Set to an empty string rather than skipped, so a recycled row never keeps an earlier
         // challenge's description.
         holder.statusText.setText(
-            challenge.hasDetails() ? LabelText.describeGame(getContext(), challenge) : "");
+            challenge.getTimeControl() != null ? LabelText.describeGame(getContext(), challenge) : "");
 
         // User names are compared ignoring case. A sent challenge reads "you" against the
         // receiver, and a received one reads the sender against "you".
-        if (server.getUserName().equalsIgnoreCase(challenge.getSender())) {
+        if (server.getUsername().equalsIgnoreCase(challenge.getChallenger())) {
             holder.firstText.setText(StringIds.you);
-            holder.secondText.setText(challenge.getReceiver());
+            holder.secondText.setText(challenge.getChallenged());
             holder.summaryText.setText(StringIds.challenge_sent);
-        } else if (server.getUserName().equalsIgnoreCase(challenge.getReceiver())) {
-            holder.firstText.setText(challenge.getSender());
+        } else if (server.getUsername().equalsIgnoreCase(challenge.getChallenged())) {
+            holder.firstText.setText(challenge.getChallenger());
             holder.secondText.setText(StringIds.you);
             holder.summaryText.setText(StringIds.challenge_received);
         } else {
             // When the user is neither sender nor receiver, both names are shown.
-            holder.firstText.setText(challenge.getSender());
-            holder.secondText.setText(challenge.getReceiver());
+            holder.firstText.setText(challenge.getChallenger());
+            holder.secondText.setText(challenge.getChallenged());
             holder.summaryText.setText(StringIds.challenge_received);
         }
 
         holder.amountText.setText(
             LabelText.getColorName(getContext(), challenge.getColor(), false));
 
-        if (challenge.getTimestamp() != null) {
+        if (challenge.getDate() != null) {
             // Show the date for entries older than a day, else the time.
-            if ((System.currentTimeMillis() - challenge.getTimestamp().getTime()) > (long) 24 * 3600 * 1000) {
-                holder.timestampText.setText(dateFormat.format(challenge.getTimestamp()));
+            if ((System.currentTimeMillis() - challenge.getDate().getTime()) > (long) 24 * 3600 * 1000) {
+                holder.timestampText.setText(dateFormat.format(challenge.getDate()));
             } else {
-                holder.timestampText.setText(timeFormat.format(challenge.getTimestamp()));
+                holder.timestampText.setText(timeFormat.format(challenge.getDate()));
             }
         } else {
             // Cleared so a recycled row does not keep the previous entry's timestamp.

@@ -12,7 +12,7 @@ import app.chess.LabelText;
 import app.chess.LayoutIds;
 import app.chess.ViewIds;
 import app.chess.server.ChessServer;
-import lobby.Seek;
+import model.Seek;
 
 import java.util.List;
 
@@ -83,16 +83,16 @@ public class DetailedEntryAdapter extends ArrayAdapter<KeyValuePair<ChessServer,
         // Speed is shown only for timed seeks. The time control is always set, and isTimed is
         // passed on so LabelText can format untimed seeks.
         holder.noteText.setText(seek.isTimed() ?
-            LabelText.getSpeedName(getContext(), seek.getSpeed()) : "");
+            LabelText.getSpeedName(getContext(), seek.getTimeControl()) : "");
         holder.summaryText.setText(LabelText.formatTimeControl(getContext(),
-            seek.isTimed(), seek.getInitialTime(), seek.getIncrement()));
+            seek.isTimed(), seek.getMinutes(), seek.getIncrement()));
 
-        if (seek.getTimestamp() != null) {
+        if (seek.getCreated() != null) {
             // Show the date for entries older than a day, else the time.
-            if ((System.currentTimeMillis() - seek.getTimestamp().getTime()) > (long) 24 * 3600 * 1000) {
-                holder.timestampText.setText(dateFormat.format(seek.getTimestamp()));
+            if ((System.currentTimeMillis() - seek.getCreated().getTime()) > (long) 24 * 3600 * 1000) {
+                holder.timestampText.setText(dateFormat.format(seek.getCreated()));
             } else {
-                holder.timestampText.setText(timeFormat.format(seek.getTimestamp()));
+                holder.timestampText.setText(timeFormat.format(seek.getCreated()));
             }
         } else {
             // Cleared so a recycled row does not keep the previous seek's timestamp.

@@ -96,7 +96,7 @@ public class PercentageBarAdapter extends ArrayAdapter<BookMove> {
             holder = (UsageHolder) view.getTag();
         }
 
-        holder.titleText.setText(move.getMove().getNotation());
+        holder.titleText.setText(move.getMove().getSan());
         // The weight is a fraction and is shown as a percentage with at most one decimal. For
         // example, 0.4567 becomes "45.7%" and 0.5 becomes "50%". The "%%" produces a literal
         // percent sign.

@@ -159,7 +159,7 @@ extends ArrayAdapter<BaseGame> {
                 if (position < 0 || position >= SectionedSpinnerAdapter.this.getCount()) {
                     return;
                 }
-                SectionedSpinnerAdapter.this.listener.selectGame(SectionedSpinnerAdapter.this.getItem(position));
+                SectionedSpinnerAdapter.this.listener.setActiveGame(SectionedSpinnerAdapter.this.getItem(position));
             }
         }
     }

@@ -122,7 +122,7 @@ public class ServerListAdapter extends ArrayAdapter<PanelType> {
         // The adapter reports a single view type, so convertView may come from either layout. The
         // bind methods check the tag before reusing it.
         switch (servers.get(position)) {
-            case FREE_CHESS_SERVER: view = bindConnectedServer(inflater, convertView, parent, servers.get(position), ServerManager.getServer(FreeChessServer.class)); break;
+            case FREE_CHESS_SERVER: view = bindConnectedServer(inflater, convertView, parent, servers.get(position), ServerManager.findServerByClass(FreeChessServer.class)); break;
             default: view = bindServer(inflater, convertView, parent, servers.get(position)); break;
         }
 

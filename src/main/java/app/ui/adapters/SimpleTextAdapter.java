@@ -10,7 +10,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import app.chess.LayoutIds;
-import engine.EngineConfig;
+import app.engine.options.EngineConfig;
 
 /**
  * Custom adapter class to populate a ListView with engine types.

@@ -12,7 +12,7 @@ import java.util.List;
 import app.chess.LayoutIds;
 import app.chess.StringIds;
 import app.chess.ViewIds;
-import match.EngineConfig;
+import app.match.EngineConfig;
 
 /**
  * Custom adapter class to populate a ListView with engines.
@@ -76,10 +76,10 @@ public class ThreeLineAdapter extends ArrayAdapter<EngineConfig> {
         holder.firstLine.setText(config.getName());
         // Each config must have a non-null protocol, since both the second and third lines read
         // from it.
-        holder.secondLine.setText(config.getProtocol().getDescription());
+        holder.secondLine.setText(config.getProtocol().getDisplayName());
         // The detail is inserted into the engine_detail_format string resource.
         holder.thirdLine.setText(getContext().getString(StringIds.engine_detail_format,
-            config.getProtocol().getDetail()));
+            config.getProtocol().getAuthor()));
 
         return view;
     }

@@ -1,0 +1,72 @@
+package app.dialog;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.Spinner;
+
+import com.calvelix.chess.preferences.ColorSchemePreference;
+
+import app.chess.AppSettings;
+import app.chess.LayoutIds;
+import app.chess.Prefs;
+import app.chess.StringIds;
+import app.chess.ViewIds;
+
+import app.ui.adapters.ColorPairSpinnerAdapter;
+
+import colors.ColorScheme;
+
+import java.util.List;
+
+/**
+ * Picks the board's square colours among the schemes of the colour scheme preference (presets and
+ * the custom pairs stored with it) and stores the choice there.
+ */
+public class ColorSchemeDialog extends BaseDialog {
+
+	private List<ColorScheme> schemes;
+	private Spinner schemeSpinner;
+
+	public ColorSchemeDialog(Context context, AppSettings settings) {
+		super(context, settings);
+	}
+
+	/**
+	 * The stored text is the selected id followed by the custom pairs; only the id is replaced.
+	 */
+	private void onOkClicked(View v) {
+		ColorScheme selected = schemes.get(schemeSpinner.getSelectedItemPosition());
+		String stored = Prefs.getString2(getContext(), StringIds.COLOR_SCHEME, "DEFAULT");
+		int comma = stored.indexOf(',');
+		Prefs.putString(getContext(), StringIds.COLOR_SCHEME, selected.getId() + (comma >= 0 ? stored.substring(comma) : ""));
+		dismiss();
+	}
+
+	private void onCancelClicked(View v) {
+		dismiss();
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(LayoutIds.dialog_color_scheme);
+		setTitle(StringIds.color_scheme_title);
+		schemeSpinner = (Spinner) findViewById(ViewIds.color_scheme_spinner);
+		Button okButton = (Button) findViewById(ViewIds.color_scheme_ok);
+		Button cancelButton = (Button) findViewById(ViewIds.color_scheme_cancel);
+
+		schemes = ColorSchemePreference.getSchemes(getContext(), StringIds.COLOR_SCHEME);
+		schemeSpinner.setAdapter(new ColorPairSpinnerAdapter(getContext(), schemes, null, false));
+		String selectedId = ColorSchemePreference.getSelectedScheme(getContext(), StringIds.COLOR_SCHEME).getId();
+		for (int i = 0; i < schemes.size(); i++) {
+			if (schemes.get(i).getId().equals(selectedId)) {
+				schemeSpinner.setSelection(i);
+			}
+		}
+
+		okButton.setOnClickListener(this::onOkClicked);
+		cancelButton.setOnClickListener(this::onCancelClicked);
+	}
+}
