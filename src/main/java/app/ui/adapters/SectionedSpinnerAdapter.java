@@ -98,7 +98,7 @@ extends ArrayAdapter<BaseGame> {
         }
         if (showHeader) {
             sectionItemHolder.groupHeader.setText(engineKind.getLabel(this.getContext()));
-            sectionItemHolder.iconView.setVisibility(baseGame.isInteractive() ? 8 : 0);
+            sectionItemHolder.iconView.setVisibility(baseGame.canInteract() ? 8 : 0);
             sectionItemHolder.rowView.setVisibility(0);
         } else {
             sectionItemHolder.rowView.setVisibility(8);
@@ -128,7 +128,7 @@ extends ArrayAdapter<BaseGame> {
             view.setTag(sectionHeaderHolder);
         }
         sectionHeaderHolder.titleView.setText(baseGame.toString());
-        sectionHeaderHolder.iconView.setVisibility(baseGame.isInteractive() ? 8 : 0);
+        sectionHeaderHolder.iconView.setVisibility(baseGame.canInteract() ? 8 : 0);
         return view;
     }
 

@@ -92,6 +92,11 @@ public class EngineAnalysisView extends PanelView
 		return this.active;
 	}
 
+	@Override
+	public boolean isVisible() {
+		return this.isEngineAvailable();
+	}
+
 	/**
 	 * The engine is available for finished games and analysis games; for local
 	 * and remote games it depends on the analysis preference.

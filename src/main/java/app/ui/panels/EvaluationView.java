@@ -25,11 +25,16 @@ public class EvaluationView extends PanelView
 			mc = ChessNotation.formatHtmlMoves(
 				this.game.getMoveCount(),
 				ChessNotation.getDescriptionList(this.game.getMoves()),
-				ChessNotation.getDescriptionList(this.game.getMoveHistory()),
+				ChessNotation.getDescriptionList(this.game.getGame().getOpponents()),
 				false
 			);
 		}
 		return mc;
+	}
+
+	@Override
+	public boolean isVisible() {
+		return this.isEvaluationVisible();
 	}
 
 	public boolean isEvaluationVisible() {

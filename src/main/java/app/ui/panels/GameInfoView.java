@@ -277,6 +277,11 @@ public class GameInfoView extends PanelView
 		return Prefs.getBoolean2(this.context, StringIds.prefShowOpeningName, true);
 	}
 
+	@Override
+	public boolean isVisible() {
+		return this.isAnyPanelVisible();
+	}
+
 	public boolean isAnyPanelVisible() {
 		// True when any of the four sections is enabled, and all four default to on.
 		return this.isOpeningNameVisible() || this.isMaterialScoreVisible() || this.isPieceCaptureVisible() || this.isTimerVisible();

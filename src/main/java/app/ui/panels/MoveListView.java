@@ -138,6 +138,11 @@ public class MoveListView extends PanelView
 		return sb;
 	}
 
+	@Override
+	public boolean isVisible() {
+		return this.isMoveListVisible();
+	}
+
 	public boolean isMoveListVisible() {
 		return true;
 	}

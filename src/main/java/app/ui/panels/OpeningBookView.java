@@ -22,6 +22,11 @@ public class OpeningBookView extends PanelView
 		return this.hasGame() ? this.game.getOpeningBookMoves() : null;
 	}
 
+	@Override
+	public boolean isVisible() {
+		return this.isOpeningBookEnabled();
+	}
+
 	public boolean isOpeningBookEnabled() {
 		// Off by default, and always false with no game regardless of the preference.
 		return this.hasGame() && Prefs.getBoolean2(this.context, StringIds.prefShowOpeningBook, false);

@@ -29,6 +29,11 @@ public class PlaybackControlsView extends PanelView
 		this.notifyPropertyChanged("canGotoLastMove");
 	}
 
+	@Override
+	public boolean isVisible() {
+		return this.isGameFinished();
+	}
+
 	public boolean isGameFinished() {
 		return this.game != null && this.game.isGameOver();
 	}
@@ -38,23 +43,23 @@ public class PlaybackControlsView extends PanelView
 	}
 
 	public boolean canGotoPrevMove() {
-		return this.game != null && this.game.canUndo();
-	}
-
-	public boolean canPlay() {
-		return this.game != null && this.game.canAnalyse();
-	}
-
-	public boolean canPause() {
 		return this.game != null && this.game.canRedo();
 	}
 
-	public boolean canGotoNextMove() {
+	public boolean canPlay() {
+		return this.game != null && this.game.isAnalysisActive();
+	}
+
+	public boolean canPause() {
 		return this.game != null && this.game.needsStop();
 	}
 
+	public boolean canGotoNextMove() {
+		return this.game != null && this.game.canAnalyse();
+	}
+
 	public boolean canGotoLastMove() {
-		return this.game != null && this.game.isAnalysisActive();
+		return this.game != null && this.game.canUndo();
 	}
 
 	public void gotoFirstMove() {
@@ -63,33 +68,36 @@ public class PlaybackControlsView extends PanelView
 		}
 	}
 
+	// BaseGame's navigation names differ from what they do: redo steps back one move,
+	// startAnalysisNow forward one, undoAll forward to the last move, and the analysis thread
+	// replays the moves (play) until stopped (pause).
 	public void gotoPrevMove() {
-		if (this.game != null && this.game.canUndo()) {
-			this.game.undoAll();
-		}
-	}
-
-	public void play() {
-		if (this.game != null && this.game.canAnalyse()) {
-			this.game.startAnalysisNow();
-		}
-	}
-
-	public void pause() {
 		if (this.game != null && this.game.canRedo()) {
 			this.game.redo();
 		}
 	}
 
-	public void gotoNextMove() {
+	public void play() {
+		if (this.game != null && this.game.isAnalysisActive()) {
+			this.game.startAnalysisThread();
+		}
+	}
+
+	public void pause() {
 		if (this.game != null && this.game.needsStop()) {
 			this.game.stopAnalysisThread();
 		}
 	}
 
+	public void gotoNextMove() {
+		if (this.game != null && this.game.canAnalyse()) {
+			this.game.startAnalysisNow();
+		}
+	}
+
 	public void gotoLastMove() {
-		if (this.game != null && this.game.isAnalysisActive()) {
-			this.game.startAnalysisThread();
+		if (this.game != null && this.game.canUndo()) {
+			this.game.undoAll();
 		}
 	}
 
