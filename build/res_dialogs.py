@@ -75,7 +75,6 @@ L['list_item_text_dropdown'] = text_root('@android:id/text1', ' android:minHeigh
 # Adapter rows
 L['list_item_dismissable'] = root([v('TextView', 'dismissable_text', w='0dp', extra=' android:layout_weight="1"'), v('ImageButton', 'dismissable_close', w='wrap_content', extra=' android:src="@android:drawable/ic_menu_close_clear_cancel"')], 'horizontal', False)
 L['list_item_single'] = root([v('TextView', 'dismissable_text')], scroll=False)
-L['list_item_color_pair'] = root([v('TextView', 'labelView', w='0dp', extra=' android:layout_weight="1"'), v('com.calvelix.chess.views.ColorCheckerViewer', 'swatchView', w='48dp', h='24dp'), v('ImageButton', 'buttonView', w='wrap_content', extra=' android:src="@android:drawable/ic_menu_edit"')], 'horizontal', False)
 L['list_item_detailed_challenge'] = root([v('TextView', i) for i in ('challenge_first', 'challenge_second', 'challenge_summary', 'challenge_color', 'challenge_status', 'challenge_timestamp')], scroll=False)
 L['list_item_detailed_seek'] = root([v('TextView', i) for i in ('seek_name', 'seek_rating', 'seek_color', 'seek_status', 'seek_speed', 'seek_time_control', 'seek_timestamp')], scroll=False)
 L['list_item_deletable_book'] = root([group('LinearLayout', 'book_header', [v('TextView', 'book_header_text')]), group('LinearLayout', None, [v('TextView', 'book_name', w='0dp', extra=' android:layout_weight="1"'), v('ImageButton', 'book_delete', w='wrap_content', extra=' android:src="@android:drawable/ic_menu_delete"')], 'horizontal')], scroll=False)
@@ -106,7 +105,7 @@ ALIAS = {
     'sumi_simple_spinner_item': 'item_spinner', 'sumi_simple_spinner_dropdown_item': 'item_spinner_dropdown',
     'numberItem': 'item_number', 'numberItemCompact': 'item_number',
     'STRING_ITEM': 'item_string', 'STRING_DROPDOWN_ITEM': 'item_string_dropdown',
-    'colorPairItem': 'list_item_color_pair', 'GROUPED_DROPDOWN_ITEM': 'list_item_grouped_dropdown',
+    'GROUPED_DROPDOWN_ITEM': 'list_item_grouped_dropdown',
     'SIMPLE_LIST_ITEM': 'list_item_simple', 'ICON_TEXT_ITEM': 'list_item_icon_text',
     'SECTION_SPINNER_ITEM': 'list_item_section', 'SECTION_SPINNER_DROPDOWN_ITEM': 'list_item_section_dropdown',
     'serverItem': 'list_item_server', 'connectedServerItem': 'list_item_connected_server',
