@@ -10,7 +10,6 @@ import com.calvelix.chess.preferences.ColorSchemePreference;
 
 import app.chess.AppSettings;
 import app.chess.LayoutIds;
-import app.chess.Prefs;
 import app.chess.StringIds;
 import app.chess.ViewIds;
 
@@ -33,14 +32,8 @@ public class ColorSchemeDialog extends BaseDialog {
 		super(context, settings);
 	}
 
-	/**
-	 * The stored text is the selected id followed by the custom pairs; only the id is replaced.
-	 */
 	private void onOkClicked(View v) {
-		ColorScheme selected = schemes.get(schemeSpinner.getSelectedItemPosition());
-		String stored = Prefs.getString2(getContext(), StringIds.COLOR_SCHEME, "DEFAULT");
-		int comma = stored.indexOf(',');
-		Prefs.putString(getContext(), StringIds.COLOR_SCHEME, selected.getId() + (comma >= 0 ? stored.substring(comma) : ""));
+		ColorSchemePreference.saveSelectedScheme(getContext(), StringIds.COLOR_SCHEME, schemes.get(schemeSpinner.getSelectedItemPosition()));
 		dismiss();
 	}
 

@@ -1,0 +1,96 @@
+package app.ui.adapters;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+import app.chess.KeyValuePair;
+import app.chess.SimpleKeyValuePair;
+import app.chess.ViewIds;
+import app.chess.server.ChessServer;
+import chess.Color2;
+import chess.TimeControl;
+import model.Challenge;
+import model.Seek;
+
+/**
+ * The challenge and seek rows of the server lists show their entry.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServerEntryAdaptersTest {
+	private final Context context = RuntimeEnvironment.getApplication();
+
+	/** A server that only knows its user and its name. */
+	private static ChessServer server(String username) {
+		return (ChessServer) Proxy.newProxyInstance(ChessServer.class.getClassLoader(), new Class<?>[]{ChessServer.class},
+				(proxy, method, args) -> {
+					switch (method.getName()) {
+						case "getUsername":
+							return username;
+						case "getServerName":
+							return "Free chess server";
+						default:
+							return null;
+					}
+				});
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void challengeRowsTellSentFromReceived() {
+		Challenge challenge = new Challenge();
+		challenge.setChallenger("alice");
+		challenge.setChallenged("bob");
+		challenge.setColor(Color2.WHITE);
+		challenge.setDate(new Date());
+		List<KeyValuePair<ChessServer, Challenge>> entries = new ArrayList<>();
+		entries.add(new SimpleKeyValuePair<>(server("alice"), challenge));
+		entries.add(new SimpleKeyValuePair<>(server("BOB"), challenge));
+		DatedPairAdapter adapter = new DatedPairAdapter(context, entries);
+		FrameLayout parent = new FrameLayout(context);
+
+		View sent = adapter.getView(0, null, parent);
+		assertEquals("You", text(sent, ViewIds.challenge_first));
+		assertEquals("bob", text(sent, ViewIds.challenge_second));
+		assertEquals("Challenge sent", text(sent, ViewIds.challenge_summary));
+		assertEquals("White", text(sent, ViewIds.challenge_color));
+		// No time control: no description
+		assertEquals("", text(sent, ViewIds.challenge_status));
+
+		View received = adapter.getView(1, sent, parent);
+		assertEquals("alice", text(received, ViewIds.challenge_first));
+		assertEquals("You", text(received, ViewIds.challenge_second));
+		assertEquals("Challenge received", text(received, ViewIds.challenge_summary));
+	}
+
+	@Test
+	public void seekRowShowsServerRatingAndClock() {
+		Seek seek = new Seek(7, null, "carol", 1500, TimeControl.BLITZ, Color2.BLACK, true, true, false, 5, 2, 0, 9999);
+		DetailedEntryAdapter adapter = new DetailedEntryAdapter(context,
+				new ArrayList<>(Collections.singletonList(new SimpleKeyValuePair<>(server("me"), seek))));
+
+		View row = adapter.getView(0, null, new FrameLayout(context));
+		assertEquals("Free chess server", text(row, ViewIds.seek_name));
+		assertEquals("(1500)", text(row, ViewIds.seek_rating));
+		assertEquals("Black", text(row, ViewIds.seek_color));
+		assertEquals("5 min (2 sec)", text(row, ViewIds.seek_time_control));
+		assertEquals("", text(row, ViewIds.seek_timestamp));
+	}
+}
