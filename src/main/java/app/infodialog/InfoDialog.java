@@ -89,7 +89,8 @@ public abstract class InfoDialog extends BaseDialog {
 	}
 
 	protected boolean loadCheckPreference() {
-		return Prefs.getBoolean2(getContext(), StringIds.infoDialogCheckBoxKey, false);
+		// The same key and default as the start-up check that shows the dialog (pref_show_tips).
+		return Prefs.getBoolean2(getContext(), StringIds.infoDialogCheckBoxKey, true);
 	}
 
 	// -------------------- Body text --------------------
