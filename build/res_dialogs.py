@@ -66,7 +66,7 @@ L['dialog_detail_info'] = root([v('WebView', 'infoDialogWebView', h='0dp', extra
 L['dialog_color_scheme'] = root([v('Spinner', 'color_scheme_spinner'), buttons(('color_scheme_ok', '@string/ok'), ('color_scheme_cancel', '@string/cancel'))])
 L['dialog_username'] = root([edit('username_edit'), buttons(('username_ok', '@string/ok'), ('username_cancel', '@string/cancel'))])
 # Spinner rows whose root the adapters cast to TextView
-for name in ('spinner_item', 'item_spinner', 'item_number', 'item_string'):
+for name in ('item_spinner', 'item_number', 'item_string'):
     L[name] = text_root()
 for name in ('spinner_dropdown_item', 'item_spinner_dropdown', 'item_string_dropdown'):
     L[name] = text_root(extra=' android:minHeight="48dp"')
@@ -93,6 +93,9 @@ L['list_item_connected_server'] = root([v('ImageView', 'connectedServerIcon', w=
 L['list_item_three_rows'] = root([v('TextView', i) for i in ('three_rows_first', 'three_rows_second', 'three_rows_third')], scroll=False)
 
 os.makedirs(os.path.join(RES, 'layout'), exist_ok=True)
+# spinner_item is the shell part's file as well (same bytes, so both parts can carry it)
+with open(os.path.join(RES, 'layout', 'spinner_item.xml'), 'w') as f:
+    f.write('<?xml version="1.0" encoding="utf-8"?>\n<TextView xmlns:android="http://schemas.android.com/apk/res/android"\n    android:layout_width="match_parent" android:layout_height="wrap_content" android:padding="4dp" />\n')
 for name, xml in L.items():
     with open(os.path.join(RES, 'layout', name + '.xml'), 'w') as f:
         f.write('<?xml version="1.0" encoding="utf-8"?>\n' + xml + '\n')
