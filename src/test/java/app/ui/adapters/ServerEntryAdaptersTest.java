@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -21,14 +22,16 @@ import java.util.List;
 import app.chess.KeyValuePair;
 import app.chess.SimpleKeyValuePair;
 import app.chess.ViewIds;
+import app.category.PanelType;
 import app.chess.server.ChessServer;
+import app.chess.server.ServerManager;
 import chess.Color2;
 import chess.TimeControl;
 import model.Challenge;
 import model.Seek;
 
 /**
- * The challenge and seek rows of the server lists show their entry.
+ * The drawer's sections and the challenge and seek rows of the server lists show their entry.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerEntryAdaptersTest {
@@ -49,8 +52,31 @@ public class ServerEntryAdaptersTest {
 				});
 	}
 
+	/** A server manager whose free chess server is the given one. */
+	private static ServerManager manager(ChessServer server) {
+		return (ServerManager) Proxy.newProxyInstance(ServerManager.class.getClassLoader(), new Class<?>[]{ServerManager.class},
+				(proxy, method, args) -> method.getName().equals("findServerByClass") ? server : null);
+	}
+
 	private static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void drawerRowsShowSectionsAndTheServerState() {
+		List<PanelType> sections = Arrays.asList(PanelType.BOARDS, PanelType.FREE_CHESS_SERVER);
+		FrameLayout parent = new FrameLayout(context);
+
+		ServerListAdapter offline = new ServerListAdapter(context, manager(null), sections);
+		assertEquals(context.getString(PanelType.BOARDS.getLabelRes()), text(offline.getView(0, null, parent), ViewIds.serverName));
+		View server = offline.getView(1, null, parent);
+		assertEquals(context.getString(PanelType.FREE_CHESS_SERVER.getLabelRes()), text(server, ViewIds.connectedServerName));
+		assertEquals("offline", text(server, ViewIds.connectedServerStatus));
+
+		ChessServer loggedIn = (ChessServer) Proxy.newProxyInstance(ChessServer.class.getClassLoader(), new Class<?>[]{ChessServer.class},
+				(proxy, method, args) -> method.getName().equals("getUsername") ? "alice" : method.getReturnType() == boolean.class ? true : null);
+		ServerListAdapter online = new ServerListAdapter(context, manager(loggedIn), sections);
+		assertEquals("alice", text(online.getView(1, server, parent), ViewIds.connectedServerStatus));
 	}
 
 	@Test
