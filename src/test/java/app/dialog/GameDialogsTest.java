@@ -1,6 +1,7 @@
 package app.dialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.os.Looper;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -21,14 +23,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.chess.AppSettings;
+import app.chess.Prefs;
+import app.chess.R;
+import app.chess.StringIds;
 import app.chess.ViewIds;
+import app.chess.game.BaseGame;
 import app.chess.game.EnginePlayer;
+import app.chess.game.GameFactory;
 import app.engine.EngineRegistry;
 import app.engine.EngineRole;
 import chess.MoveType;
@@ -127,5 +135,50 @@ public class GameDialogsTest {
 		Context context = activity;
 		assertEquals("GRAY", com.calvelix.chess.preferences.ColorSchemePreference
 				.getSelectedScheme(context, app.chess.StringIds.COLOR_SCHEME).getId());
+	}
+
+	private BaseGame newDefaultGame() {
+		EnginePlayer black = new EnginePlayer(activity, EngineRole.BLACK_PLAYER, EngineRegistry.getDefaultEngine(activity), null);
+		return new GameFactory(null).createLocalGame(activity, null, null, black, false, false, false, 5, 0);
+	}
+
+	@Test
+	public void boardSettingsWriteTheKeysThePanelsRead() {
+		SettingsDialog dialog = new SettingsDialog(activity, recorder.proxy, newDefaultGame());
+		dialog.show();
+		CheckBox clocks = dialog.findViewById(ViewIds.C0);
+		CheckBox book = dialog.findViewById(ViewIds.D0);
+		assertTrue(clocks.isChecked());
+		assertFalse(book.isChecked());
+		clocks.setChecked(false);
+		book.setChecked(true);
+		assertFalse(Prefs.getBoolean2(activity, StringIds.prefShowTimer, true));
+		assertTrue(Prefs.getBoolean2(activity, StringIds.prefShowOpeningBook, false));
+	}
+
+	@Test
+	public void engineListOpensTheLevelDialogWhichSetsTheLevel() {
+		BaseGame game = newDefaultGame();
+		GameListDialog list = new GameListDialog(activity, recorder.proxy, game);
+		list.show();
+		ListView roles = list.findViewById(R.id.listViewGames);
+		int black = -1;
+		for (int i = 0; i < roles.getAdapter().getCount(); i++) {
+			if (roles.getAdapter().getItem(i) == EngineRole.BLACK_PLAYER) {
+				black = i;
+			}
+		}
+		assertTrue(black >= 0);
+		shadowOf(roles).performItemClick(black);
+		Button level = list.findViewById(R.id.buttonLevelUp);
+		// the engine has a skill level, so its level can be set
+		assertTrue(level.isEnabled());
+		level.performClick();
+		idle();
+		DifficultyDialog difficulty = (DifficultyDialog) ShadowDialog.getLatestDialog();
+		Spinner levels = difficulty.findViewById(ViewIds.difficulty_level);
+		levels.setSelection(0);
+		((Button) difficulty.findViewById(ViewIds.difficulty_apply_button)).performClick();
+		assertEquals(game.getEngineMinLevel(EngineRole.BLACK_PLAYER), game.getEngineCurrentLevel(EngineRole.BLACK_PLAYER));
 	}
 }
