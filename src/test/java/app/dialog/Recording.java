@@ -4,6 +4,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,8 +15,8 @@ import java.util.Map;
  * (null, false or 0), or with the given name for getUsername and getServerName.
  */
 class Recording<T> {
-	final List<String> names = new ArrayList<>();
-	final List<List<Object>> arguments = new ArrayList<>();
+	final List<String> names = Collections.synchronizedList(new ArrayList<>());
+	final List<List<Object>> arguments = Collections.synchronizedList(new ArrayList<>());
 	final T proxy;
 	final Map<String, Object> answers = new HashMap<>();
 	private final String name;

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -133,5 +134,21 @@ public class ServerDialogsTest {
 		click(dialog.findViewById(ViewIds.new_game_start_button));
 		assertFalse(settings.names.contains("startSeekGame"));
 		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void userNameChangeReachesTheServer() throws InterruptedException {
+		UsernameDialog dialog = new UsernameDialog(activity, settings.proxy, server.proxy);
+		dialog.show();
+		EditText name = dialog.findViewById(ViewIds.username_edit);
+		assertEquals("alice", name.getText().toString());
+		name.setText("  alice2 ");
+		click(dialog.findViewById(ViewIds.username_ok));
+		assertFalse(dialog.isShowing());
+		long until = System.currentTimeMillis() + 5000;
+		while (!server.names.contains("changeUsername") && System.currentTimeMillis() < until) {
+			Thread.sleep(10);
+		}
+		assertEquals("alice2", server.last("changeUsername").get(0));
 	}
 }
