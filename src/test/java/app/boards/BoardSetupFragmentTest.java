@@ -24,8 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 
 /**
- * The Board setup section: the position's controls, and pieces placed and side to move changed
- * by taps.
+ * The Board setup section: the position's controls, and pieces placed, side to move and move
+ * number changed by taps and typing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BoardSetupFragmentTest {
@@ -64,5 +64,10 @@ public class BoardSetupFragmentTest {
 		turn.performClick();
 		assertEquals("To move: White", turn.getText().toString());
 		assertTrue(model.getLabel().contains(" w K "));
+
+		// the move number field writes the position's move number
+		moveNumber.setText("30");
+		assertTrue(model.getLabel().endsWith(" 30"));
+		assertEquals(Piece.WHITE_QUEEN, model.getPieceAt(empty));
 	}
 }
