@@ -74,7 +74,7 @@ public abstract class ActivityBase
     {
         // One posted callback per listener. Delivery happens later, so a listener removed after
         // this call still receives the event.
-        for (StateListener listener : Lists.g(stateListeners))
+        for (StateListener listener : Lists.newArrayList(stateListeners))
         {
             handler.post(() -> dispatchState(listener, name, value0, value1));
         }
@@ -82,7 +82,7 @@ public abstract class ActivityBase
 
     protected void notifyMessage(String message)
     {
-        for (MessageListener listener : Lists.g(messageListeners))
+        for (MessageListener listener : Lists.newArrayList(messageListeners))
         {
             handler.post(() -> dispatchMessage(listener, message));
         }

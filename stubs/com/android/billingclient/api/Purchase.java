@@ -1,7 +1,10 @@
 package com.android.billingclient.api;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.ArrayList;
 
 /**
  * Stand-in for Google Play Billing's Purchase, which cannot be had here: a purchase record read
@@ -20,5 +23,30 @@ public class Purchase {
 
 	public String getOrderId() {
 		return parsedJson.optString("orderId");
+	}
+
+	public String getOriginalJson() {
+		return originalJson;
+	}
+
+	public String getSignature() {
+		return signature;
+	}
+
+	public String getPurchaseToken() {
+		return parsedJson.optString("token", parsedJson.optString("purchaseToken"));
+	}
+
+	public ArrayList<String> getSkus() {
+		ArrayList<String> skus = new ArrayList<>();
+		JSONArray ids = parsedJson.optJSONArray("productIds");
+		if (ids != null) {
+			for (int i = 0; i < ids.length(); i++) {
+				skus.add(ids.optString(i));
+			}
+		} else if (parsedJson.has("productId")) {
+			skus.add(parsedJson.optString("productId"));
+		}
+		return skus;
 	}
 }
