@@ -31,7 +31,9 @@ import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
@@ -46,8 +48,6 @@ import com.google.android.gms.ads.MobileAds;
 
 import activity.GameActivityHelper;
 
-import app.billing.timeout.AcknowledgeParams;
-import app.billing.timeout.BillingSetupListener;
 
 import app.boards.BoardHostFragment;
 import app.boards.BoardSetupFragment;
@@ -121,11 +121,11 @@ import app.match.RegistryEvent;
 import app.match.RegistryListener;
 import app.match.Tournament;
 import app.match.TournamentRegistry;
-import app.model.Challenge;
-import app.model.Fen;
-import app.model.GameType;
-import app.model.Seek;
-import app.model.TakebackMessage;
+import model.Challenge;
+import model.Fen;
+import model.GameType;
+import model.Seek;
+import model.TakebackMessage;
 import app.search.BookEvent;
 import app.search.BookListener;
 import app.search.OpeningBook;
@@ -238,7 +238,7 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
     private ServerManager server;
     private GameActivityHelper settingsProvider;
     private GameFactory gameStore;
-    private ServerRegistry serverCache;
+    private ServerDataCache serverCache;
     /**
      * Used both to write the dates in the purchase record and to parse them back. Changing the
      * pattern makes existing records fail to parse, which reads as not purchased. The Z offset
@@ -288,7 +288,7 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
     }
 
     private void showRatingChanged(ChessServer server, Fen rating, GameType controls) {
-        String message = this.getString(StringIds.rating_changed, server.getName(), LabelText.getTimeControlName(this, controls), rating.getRating(controls));
+        String message = this.getString(StringIds.rating_changed, server.getServerName(), LabelText.getTimeControlName(this, controls), switch (controls) { case LIGHTNING -> rating.getLightningRating(); case BLITZ -> rating.getBlitzRating(); case STANDARD -> rating.getStandardRating(); default -> rating.getUntimedRating(); });
         showMessage(message);
     }
 
@@ -324,7 +324,7 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
         }
 
         // Show toast
-        String message = this.getString(StringIds.received_challenge_withdrawn, challenge.getSender());
+        String message = this.getString(StringIds.received_challenge_withdrawn, challenge.getChallenger());
         showMessage(message);
     }
 
@@ -363,8 +363,8 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
         }
 
         // Show toast
-        if (seek.getOwner().equalsIgnoreCase(server.getUsername())) {
-            String message = this.getString(StringIds.seek_accepted, server.getName());
+        if (seek.getUsername().equalsIgnoreCase(server.getUsername())) {
+            String message = this.getString(StringIds.seek_accepted, server.getServerName());
             showMessage(message);
         }
     }
@@ -376,6 +376,8 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
             Bundle bundle = new Bundle();
             bundle.putString("uri_path", path);
             switchSection(PanelType.LIBRARIES, bundle);
+            // Handled once: onResume calls handleIntent again.
+            intent.setData(null);
             return true;
         }
         return false;
@@ -386,10 +388,10 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
     }
 
     private void clearActionBarView() {
-        ActionBar actionBar = I();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             View view = new View(this);
-            actionBar.r(view);
+            actionBar.setCustomView(view);
         }
         customViewShown = false;
     }
@@ -401,18 +403,18 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
         }
 
         // Show toast
-        String message = this.getString(StringIds.seek_matched, server.getName());
+        String message = this.getString(StringIds.seek_matched, server.getServerName());
         showMessage(message);
     }
 
     @SuppressLint("InflateParams")
     private void initSpinnerBar() {
-        ActionBar actionBar = I();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar == null) {
             return;
         }
 
-        LayoutInflater inflater = LayoutInflater.from(actionBar.j());
+        LayoutInflater inflater = LayoutInflater.from(actionBar.getThemedContext());
         spinnerLayout = inflater.inflate(LayoutIds.action_bar_spinner, null);
 
         sectionSpinner = spinnerLayout.findViewById(ViewIds.section_spinner);
@@ -429,8 +431,8 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
         }
 
         // Show toast
-        if (seek.getOwner().equalsIgnoreCase(server.getUsername())) {
-            String message = this.getString(StringIds.seek_withdrawn, server.getName());
+        if (seek.getUsername().equalsIgnoreCase(server.getUsername())) {
+            String message = this.getString(StringIds.seek_withdrawn, server.getServerName());
             showMessage(message);
         }
     }
@@ -441,10 +443,10 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
     }
 
     private void showTakebackAccepted(ChessServer server, TakebackMessage message) {
-        if (message.getSender().equalsIgnoreCase(server.getUsername())) {
-            showMessage(getString(StringIds.takeback_accepted_outgoing, message.getMoveCount()));
-        } else if (message.getReceiver().equalsIgnoreCase(server.getUsername())) {
-            showMessage(getString(StringIds.takeback_accepted_incoming, message.getMoveCount()));
+        if (message.getSource().equalsIgnoreCase(server.getUsername())) {
+            showMessage(getString(StringIds.takeback_accepted_outgoing, message.getCount()));
+        } else if (message.getTarget().equalsIgnoreCase(server.getUsername())) {
+            showMessage(getString(StringIds.takeback_accepted_incoming, message.getCount()));
         }
     }
 
@@ -457,10 +459,10 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
      * incoming.
      */
     private void showTakebackDeclined(ChessServer server, TakebackMessage message) {
-        if (message.getSender().equalsIgnoreCase(server.getUsername())) {
-            showMessage(getString(StringIds.takeback_declined_outgoing, message.getMoveCount()));
+        if (message.getSource().equalsIgnoreCase(server.getUsername())) {
+            showMessage(getString(StringIds.takeback_declined_outgoing, message.getCount()));
         } else {
-            showMessage(getString(StringIds.takeback_declined_incoming, message.getMoveCount()));
+            showMessage(getString(StringIds.takeback_declined_incoming, message.getCount()));
         }
     }
 
@@ -469,7 +471,7 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
     }
 
     private void showTakebackSent(TakebackMessage message) {
-        showMessage(this.getString(StringIds.takeback_sent, message.getMoveCount()));
+        showMessage(this.getString(StringIds.takeback_sent, message.getCount()));
     }
 
     private void initOpeningBookAdapter() {
@@ -477,7 +479,7 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
     }
 
     private void showTakebackUpdated(TakebackMessage message) {
-        showMessage(this.getString(StringIds.takeback_updated, message.getMoveCount()));
+        showMessage(this.getString(StringIds.takeback_updated, message.getCount()));
     }
 
     private void initChallengeAdapter() {
@@ -513,7 +515,7 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
         if ((billingClient != null) && billingReady) {
             try {
                 final String sku = getProductId();
-                billingClient.f("inapp", (result, purchases) -> onInventoryLoaded(sku, result, purchases));
+                billingClient.queryPurchasesAsync("inapp", (result, purchases) -> onInventoryLoaded(sku, result, purchases));
             } catch (Exception e) {
                 AnalyticsTracker.reportError(TAG, "Problem refreshing billing inventory", e);
                 // If the query cannot even be issued, fall back to the cached record and still
@@ -547,7 +549,7 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
     private void refreshChallengeCategories() {
         challengeCategories.clear();
         for (ServerType category : ServerType.values()) {
-            if (server.hasServer(category.getServerClass())) {
+            if (server.isServerConnected(category.getServerClass())) {
                 challengeCategories.add(category);
             }
         }
@@ -583,13 +585,13 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
 
     private void setupDrawer() {
         // Setup action bar
-        ActionBar actionBar = I();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.y(true);
-            actionBar.u(31);
-            actionBar.r(spinnerLayout);
-            actionBar.v(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayOptions(31);
+            actionBar.setCustomView(spinnerLayout);
+            actionBar.setDisplayShowCustomEnabled(true);
         }
 
         // Get the layout and the drawer list
@@ -598,20 +600,20 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
         // custom spinner view is hidden while open.
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, StringIds.drawer_open, StringIds.drawer_close) {
             @Override
-            public void c(View view) {
+            public void onDrawerOpened(View view) {
                 drawerOpen = true;
-                ActionBar actionBar = I();
+                ActionBar actionBar = getSupportActionBar();
                 if (actionBar != null) {
-                    title = actionBar.k();
-                    actionBar.B(getDrawerTitle());
-                    actionBar.z(0);
-                    actionBar.v(false);
+                    title = actionBar.getTitle();
+                    actionBar.setTitle(getDrawerTitle());
+                    actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+                    actionBar.setDisplayShowCustomEnabled(false);
                 }
                 BaseChessActivity.this.invalidateOptionsMenu();
             }
 
             @Override
-            public void d(View view) {
+            public void onDrawerClosed(View view) {
                 drawerOpen = false;
                 updateActionBar();
             }
@@ -647,13 +649,13 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
     @SuppressLint("InflateParams")
     private void setupPopup() {
         // Retrieve the action bar
-        ActionBar actionBar = I();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar == null) {
             return;
         }
 
         // Inflate the layout
-        LayoutInflater inflater = LayoutInflater.from(actionBar.j());
+        LayoutInflater inflater = LayoutInflater.from(actionBar.getThemedContext());
         popupView = inflater.inflate(LayoutIds.notification_popup, null);
 
         // Set challenge adapter
@@ -677,7 +679,7 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
     private void refreshGameCategories() {
         gameCategories.clear();
         for (FreeChessVariant category : FreeChessVariant.valuesList()) {
-            if (server.hasServer(category.getServerClass())) {
+            if (server.isServerConnected(category.getServerClass())) {
                 gameCategories.add(category);
             }
         }
@@ -687,7 +689,7 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
     private void refreshSeekCategories() {
         seekCategories.clear();
         for (SeekerType category : SeekerType.values()) {
-            if (server.hasServer(category.getServerClass())) {
+            if (server.isServerConnected(category.getServerClass())) {
                 seekCategories.add(category);
             }
         }
@@ -765,7 +767,7 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
     private void refreshPlayerCategories() {
         playerCategories.clear();
         for (FreeChessStatus category : FreeChessStatus.valuesList()) {
-            if (server.hasServer(category.getServerClass())) {
+            if (server.isServerConnected(category.getServerClass())) {
                 playerCategories.add(category);
             }
         }
@@ -806,19 +808,19 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
      */
     private void setupBilling() {
         try {
-            billingClient = BillingClient.e(this)
-                    .b()
-                    .c(this::onPurchasesUpdated)
-                    .a();
-            BillingSetupListener billingListener = new BillingSetupListener() {
+            billingClient = BillingClient.newBuilder(this)
+                    .enablePendingPurchases()
+                    .setListener(this::onPurchasesUpdated)
+                    .build();
+            BillingClientStateListener billingListener = new BillingClientStateListener() {
                 @Override
                 public void onBillingSetupFinished(BillingResult result) {
-                    if (result.b() == 0) {
+                    if (result.getResponseCode() == 0) {
                         // Retrieve inventory
                         billingReady = true;
                         refreshInventory();
                     } else {
-                        new StringBuilder().append("Problem setting up In-App Billing: ").append(result.a());
+                        new StringBuilder().append("Problem setting up In-App Billing: ").append(result.getDebugMessage());
                         // Setup failed, so the locally cached record alone decides the purchase
                         // state.
                         loadPurchaseState();
@@ -831,7 +833,7 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
                     // Do nothing
                 }
             };
-            billingClient.h(billingListener);
+            billingClient.startConnection(billingListener);
         } catch (Exception e) {
             AnalyticsTracker.reportError(TAG, "Problem setting up In-App Billing", e);
             // The client could not be built, so the app locks without consulting the cache.
@@ -857,11 +859,11 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
     }
 
     private void launchPurchaseFlow(SkuDetails details) {
-        if ((billingClient != null) && billingClient.c()) {
-            BillingFlowParams billingFlowParams = BillingFlowParams.b()
-                    .b(details)
-                    .a();
-            billingClient.d(this, billingFlowParams);
+        if ((billingClient != null) && billingClient.isReady()) {
+            BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
+                    .setSkuDetails(details)
+                    .build();
+            billingClient.launchBillingFlow(this, billingFlowParams);
         }
     }
 
@@ -884,14 +886,14 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
      * scheme, then through a web page if no app handles that.
      */
     private void startPurchase(String product) {
-        if ((billingClient != null) && billingClient.c()) {
+        if ((billingClient != null) && billingClient.isReady()) {
             List<String> skuList = new ArrayList<>();
             skuList.add(product);
-            SkuDetailsParams params = SkuDetailsParams.c()
-                    .b(skuList)
-                    .c("inapp")
-                    .a();
-            billingClient.g(params, (result, skus) -> onSkuDetailsLoaded(result, skus));
+            SkuDetailsParams params = SkuDetailsParams.newBuilder()
+                    .setSkusList(skuList)
+                    .setType("inapp")
+                    .build();
+            billingClient.querySkuDetailsAsync(params, (result, skus) -> onSkuDetailsLoaded(result, skus));
         } else {
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.chess.paid")));
@@ -923,16 +925,16 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
     }
 
     private void updateActionBar() {
-        ActionBar actionBar = I();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             // Show the title
-            actionBar.B(title);
+            actionBar.setTitle(title);
 
             // Show the custom view
             View customView = customViewShown ? spinnerLayout : new View(this);
             // An empty View is set instead of the spinner when no custom view is wanted.
-            actionBar.r(customView);
-            actionBar.v(customViewShown);
+            actionBar.setCustomView(customView);
+            actionBar.setDisplayShowCustomEnabled(customViewShown);
         }
 
         invalidateOptionsMenu();
@@ -1018,7 +1020,7 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
      * purchased, and locks both otherwise. The views are updated afterwards.
      */
     private void updatePurchaseState() {
-        if (isClosing()) {
+        if (hasBeenDestroyed()) {
             return;
         }
 
@@ -1069,7 +1071,7 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
     }
 
     private void recordPurchase(Purchase purchase, BillingResult result, List skuDetailsList) {
-        if ((result.b() == 0) && (skuDetailsList != null)) {
+        if ((result.getResponseCode() == 0) && (skuDetailsList != null)) {
             for (SkuDetails details : (List<SkuDetails>) skuDetailsList) {
                 AnalyticsTracker.getInstance(this).trackPurchase(purchase, details);
             }
@@ -1094,10 +1096,10 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
      * Any non-zero acknowledgement result leaves the purchase state unchanged.
      */
     private void onPurchaseAcknowledged(BillingResult result) {
-        if (result.b() == 0) {
+        if (result.getResponseCode() == 0) {
             cachePurchase();
             scheduleStateUpdate();
-            showAlert(getString(StringIds.purchase_complete));
+            postErrorMessage(getString(StringIds.purchase_complete));
         }
     }
 
@@ -1118,7 +1120,7 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
      * isClosing itself, because the activity may be finishing by the time it runs.
      */
     protected void scheduleStateUpdate() {
-        post(this::updatePurchaseState);
+        postToMain(this::updatePurchaseState);
     }
 
     private void onPopupButtonClick(View v) {
@@ -1139,7 +1141,7 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
 
     @Override
     public void onLibraryEvent(LibraryEvent event, Object o, Object o1) {
-        if (isClosing()) {
+        if (hasBeenDestroyed()) {
             return;
         }
 
@@ -1192,9 +1194,9 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
         // Check what item we have selected
         if (position >= 0 && position < sections.size()) {
             // Show the title
-            ActionBar actionBar = I();
+            ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.B("");
+                actionBar.setTitle("");
             }
 
             // Select the panel
@@ -1255,8 +1257,8 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
     }
 
     @Override
-    public void onServerEvent(ServerRegistry registry, ServerEvent what, Object arg1, Object arg2) {
-        if (isClosing()) {
+    public void onCacheEvent(ServerRegistry registry, ServerEvent what, Object arg1, Object arg2) {
+        if (hasBeenDestroyed()) {
             return;
         }
 
@@ -1371,7 +1373,7 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
                 // currentSection is already updated at this point, so the connect dialog is given
                 // the previous section.
                 case PLAYERS:
-                    if (server.isConnected()) {
+                    if (server.isAnyServerConnected()) {
                         showPlayers(args);
                     } else {
                         // Need to prompt the user to connect to the FICS
@@ -1380,7 +1382,7 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
                     break;
 
                 case GAMES:
-                    if (server.isConnected()) {
+                    if (server.isAnyServerConnected()) {
                         showGames(args);
                     } else {
                         // Need to prompt the user to connect to the FICS
@@ -1389,7 +1391,7 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
                     break;
 
                 case SEEKS:
-                    if (server.isConnected()) {
+                    if (server.isAnyServerConnected()) {
                         showSeeks(args);
                     } else {
                         // Need to prompt the user to connect to the FICS
@@ -1398,7 +1400,7 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
                     break;
 
                 case CHALLENGES:
-                    if (server.isConnected()) {
+                    if (server.isAnyServerConnected()) {
                         showChallenges(args);
                     } else {
                         // Need to prompt the user to connect to the FICS
@@ -1451,7 +1453,7 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
      */
     private void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
         // Evaluate conditions
-        if (billingResult.b() == 0) {
+        if (billingResult.getResponseCode() == 0) {
             // A zero status with a null list does nothing. A non-zero status is reported to the
             // user and never changes the flag.
             if (purchases != null) {
@@ -1483,7 +1485,7 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
      * Callback for when sku details have been retrieved
      */
     private void onSkuDetailsLoaded(BillingResult result, List skuDetailsList) {
-        if (result.b() == 0) {
+        if (result.getResponseCode() == 0) {
             if ((skuDetailsList != null) && (skuDetailsList.size() > 0)) {
                 // Only the first returned product is used. An empty or null list starts no
                 // purchase flow.
@@ -1492,7 +1494,7 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
                 launchPurchaseFlow(details);
             }
         } else {
-            String.format("Problem querying In-App Billing SKU: [%d] %s", result.b(), result.a());
+            String.format("Problem querying In-App Billing SKU: [%d] %s", result.getResponseCode(), result.getDebugMessage());
         }
     }
 
@@ -1535,13 +1537,13 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
     private void onInventoryLoaded(String sku, BillingResult result, List purchases) {
         // Called after each inventory query, so a matching, correctly signed purchase rewrites the
         // local record on every load. Without a match the cached record decides.
-        if (result.b() == 0) {
+        if (result.getResponseCode() == 0) {
             // Iterate
             boolean found = false;
             for (Purchase p : (List<Purchase>) purchases) {
                 // A purchase counts only if it lists this activity's product id and its signature
                 // verifies. Purchases for other products are ignored.
-                if (p.e().contains(sku) && isSignatureValid(p)) {
+                if (p.getSkus().contains(sku) && isSignatureValid(p)) {
                     String.format("Found purchase matching SKU: %s. Purchase: %s", sku, p);
                     cachePurchase();
                     found = true;
@@ -1559,7 +1561,7 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
             scheduleStateUpdate();
         } else {
             // Fall back to the cached purchase state
-            String.format("Problem querying In-App Billing inventory: [%d] %s", result.b(), result.a());
+            String.format("Problem querying In-App Billing inventory: [%d] %s", result.getResponseCode(), result.getDebugMessage());
             // With a non-zero status the inventory is not trusted either way, and the cached
             // record alone sets the flag.
             loadPurchaseState();
@@ -1572,7 +1574,7 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
      */
     private boolean isSignatureValid(Purchase purchase) {
         try {
-            return SignatureVerifier.verifySignature(CipherCodec.decodeKey(getSigningKey()), purchase.b(), purchase.d());
+            return SignatureVerifier.verifySignature(CipherCodec.decodeKey(getSigningKey()), purchase.getOriginalJson(), purchase.getSignature());
         } catch (Exception e) {
             AnalyticsTracker.reportError(TAG, "Unable to verify purchase signature", e);
             return false;
@@ -1646,7 +1648,7 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
 
     private void setServerConnectionEnabled(boolean flag) {
         if (chessController != null) {
-            chessController.setUnlocked(flag);
+            chessController.setError(flag);
         }
     }
 
@@ -1670,9 +1672,9 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
     }
 
     private void showSpinnerBar() {
-        ActionBar actionBar = I();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(spinnerLayout);
+            actionBar.setCustomView(spinnerLayout);
         }
 
         customViewShown = true;
@@ -1690,10 +1692,10 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
             Challenge conditions = p.getValue();
 
             // Determine what kind of challenge we have
-            if (server.getUsername().equalsIgnoreCase(conditions.getSender())) {
+            if (server.getUsername().equalsIgnoreCase(conditions.getChallenger())) {
                 challengeDialog.showFor(server, conditions);
                 popupWindow.dismiss();
-            } else if (server.getUsername().equalsIgnoreCase(conditions.getReceiver())) {
+            } else if (server.getUsername().equalsIgnoreCase(conditions.getChallenged())) {
                 receivedChallengeDialog.showForGame(server, conditions);
                 popupWindow.dismiss();
             }
@@ -1708,16 +1710,16 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
         if (fragment != null) {
             // Add the arguments
             if (args != null) {
-                fragment.K1(args);
+                fragment.setArguments(args);
             }
-            z().l().n(ViewIds.content_frame, fragment).g();
+            getSupportFragmentManager().beginTransaction().replace(ViewIds.content_frame, fragment).commit();
 
             // Set the new item and close the drawer
             drawerList.setItemChecked(sections.indexOf(panelType), true);
             closeDrawer();
 
             // Refresh the menu
-            G();
+            supportInvalidateOptionsMenu();
         }
     }
 
@@ -1736,7 +1738,7 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
     }
 
     private void closeDrawer() {
-        drawerLayout.f(drawerList);
+        drawerLayout.closeDrawer(drawerList);
     }
 
     private void purchaseFromPopup() {
@@ -1762,7 +1764,7 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
 
     @Override
     public void onEvent(BookEvent event, Object arg1, Object arg2) {
-        if (isClosing()) {
+        if (hasBeenDestroyed()) {
             return;
         }
 
@@ -1781,7 +1783,9 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
                 break;
 
             case CURRENT_BOOK_CHANGED:
-                selectCurrentBook();
+                if (currentSection == PanelType.OPENING_BOOKS) {
+                    selectCurrentBook();
+                }
                 break;
         }
     }
@@ -1795,28 +1799,28 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
         try {
             // Check if one of the products was purchased
             String sku = getProductId();
-            if (purchase.e().contains(sku)) {
-                if (SignatureVerifier.verifySignature(CipherCodec.decodeKey(getSigningKey()), purchase.b(), purchase.d())) {
+            if (purchase.getSkus().contains(sku)) {
+                if (SignatureVerifier.verifySignature(CipherCodec.decodeKey(getSigningKey()), purchase.getOriginalJson(), purchase.getSignature())) {
                     new StringBuilder().append("Verified purchase complete: ").append(purchase);
 
                     // Query the details of the purchased SKUs
-                    SkuDetailsParams params = SkuDetailsParams.c()
-                            .b(purchase.e())
-                            .c("inapp")
-                            .a();
+                    SkuDetailsParams params = SkuDetailsParams.newBuilder()
+                            .setSkusList(purchase.getSkus())
+                            .setType("inapp")
+                            .build();
 
                     // Dispatch query
-                    billingClient.g(params, (result, skuList) -> recordPurchase(purchase, result, skuList));
+                    billingClient.querySkuDetailsAsync(params, (result, skuList) -> recordPurchase(purchase, result, skuList));
 
                     // Acknowledge the purchase
-                    AcknowledgeParams acknowledgeParams = AcknowledgeParams.newBuilder()
-                            .setPurchaseToken(purchase.c())
+                    AcknowledgePurchaseParams acknowledgeParams = AcknowledgePurchaseParams.newBuilder()
+                            .setPurchaseToken(purchase.getPurchaseToken())
                             .build();
                     // The purchase is cached and the purchase views are unlocked only once
                     // acknowledgement returns zero, in onPurchaseAcknowledged.
-                    billingClient.a(acknowledgeParams, result -> onPurchaseAcknowledged(result));
+                    billingClient.acknowledgePurchase(acknowledgeParams, result -> onPurchaseAcknowledged(result));
                 } else {
-                    showAlert(String.format("%s: Signature verification failed for SKU: %s", getString(StringIds.purchase_failed), sku));
+                    postErrorMessage(String.format("%s: Signature verification failed for SKU: %s", getString(StringIds.purchase_failed), sku));
                 }
             }
         } catch (Exception e) {
@@ -1947,8 +1951,8 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
     }
 
     @Override
-    public void onServerAction(ChessServer server, ServerEvent2 what, Object arg1, Object arg2) {
-        if (isClosing()) {
+    public void onServerEvent(ChessServer server, ServerEvent2 what, Object arg1, Object arg2) {
+        if (hasBeenDestroyed()) {
             return;
         }
 
@@ -2057,8 +2061,8 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
 
     private void showPurchaseFailed(BillingResult result) {
         new StringBuilder().append("Purchase failed: ").append(result);
-        String message = String.format("%s %s", getString(StringIds.purchase_failed), result.a());
-        showAlert(message);
+        String message = String.format("%s %s", getString(StringIds.purchase_failed), result.getDebugMessage());
+        postErrorMessage(message);
     }
 
     /**
@@ -2124,7 +2128,7 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
             challengeDialog.dismiss();
         }
 
-        String message = getString(StringIds.challenge_accepted, challenge.getReceiver());
+        String message = getString(StringIds.challenge_accepted, challenge.getChallenged());
         showToast(message, Toast.LENGTH_SHORT);
     }
 
@@ -2134,7 +2138,7 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
             challengeDialog.dismiss();
         }
 
-        String message = getString(StringIds.challenge_declined, challenge.getReceiver());
+        String message = getString(StringIds.challenge_declined, challenge.getChallenged());
         showToast(message, Toast.LENGTH_SHORT);
     }
 
@@ -2144,13 +2148,13 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
             challengeDialog.dismiss();
         }
 
-        String message = getString(StringIds.challenge_criteria_not_met, challenge.getReceiver());
+        String message = getString(StringIds.challenge_criteria_not_met, challenge.getChallenged());
         showToast(message, Toast.LENGTH_SHORT);
     }
 
     @Override
-    public void D(Fragment fragment) {
-        super.D(fragment);
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
 
         // Get the game state container
         BoardPresenter presenter = settingsProvider.getGameState();
@@ -2189,17 +2193,17 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
         }
 
         if (fragment instanceof GameTimerFragment) {
-            ((GameTimerFragment) fragment).setTimerModel(presenter.getTimerModel());
+            ((GameTimerFragment) fragment).setModel(presenter.getTimerModel());
         }
 
         if (fragment instanceof GameNavigatorFragment) {
-            ((GameNavigatorFragment) fragment).setNavigatorModel(presenter.getNavigatorModel());
+            ((GameNavigatorFragment) fragment).setNavigator(presenter.getNavigatorModel());
         }
     }
 
     @Override
     public void onGameEvent(AppSettings controller, GameEvent what, Object arg1, Object arg2) {
-        if (isClosing()) {
+        if (hasBeenDestroyed()) {
             return;
         }
 
@@ -2271,7 +2275,7 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
 
     @Override
     public void onEvent(RegistryEvent event, Object arg1, Object arg2) {
-        if (isClosing()) {
+        if (hasBeenDestroyed()) {
             return;
         }
 
@@ -2289,7 +2293,9 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
                 break;
 
             case CURRENT_TOURNAMENT_CHANGED:
-                selectCurrentTournament();
+                if (currentSection == PanelType.TOURNAMENTS) {
+                    selectCurrentTournament();
+                }
                 break;
         }
     }
@@ -2318,13 +2324,13 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
         switch (requestCode) {
             case 11002: {
                 if (chessController != null) {
-                    chessController.refresh();
+                    chessController.refreshConnections();
                 }
             }
             break;
 
             case 11001: {
-                Fragment fragment = z().g0(ViewIds.content_frame);
+                Fragment fragment = getSupportFragmentManager().findFragmentById(ViewIds.content_frame);
                 if (fragment instanceof ServerLoginFragment) {
                     ((ServerLoginFragment) fragment).login();
                 }
@@ -2339,7 +2345,7 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
         // exit.
         if (isTaskRoot()) {
             if (currentSection == PanelType.BOARDS) {
-                ExitConfirmDialogs.create(this, chessController).show();
+                ExitConfirmDialogs.createExitDialog(this, chessController).show();
             } else {
                 selectSection(PanelType.BOARDS);
             }
@@ -2353,7 +2359,7 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
         super.onConfigurationChanged(newConfig);
 
         // Pass the configuration to the drawer toggle
-        drawerToggle.f(newConfig);
+        drawerToggle.onConfigurationChanged(newConfig);
 
         // Update all views as necessary
         updateActionBar();
@@ -2380,7 +2386,7 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
         OpeningBookManager.addListener(this);
 
         // Initialize the engine registry
-        EngineRegistry.initialize(this);
+        EngineRegistry.initialize2(this);
 
         // Initialize modules
         OpeningBookManager.init(this);
@@ -2410,10 +2416,10 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
         super.onCreate(savedInstanceState);
 
         // Restore state
-        chessController.restoreState(savedInstanceState);
+        chessController.restoreGames(savedInstanceState);
 
         // Set up service listener
-        server.addListener(this);
+        server.addServerEventListener(this);
 
         // Set the layout
         setContentView(LayoutIds.activity_main);
@@ -2490,7 +2496,7 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
         EngineRegistry.shutdown();
 
         // Release the server
-        server.removeListener(this);
+        server.removeServerEventListener(this);
         server = null;
 
         // Perform cleanup of cache
@@ -2498,7 +2504,7 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
         serverCache = null;
 
         // Stop the billing manager
-        billingClient.b();
+        billingClient.endConnection();
         billingClient = null;
 
         // Release adapters, lists and views
@@ -2551,7 +2557,7 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         // Let the drawer toggle handle item selection. It will return
         // true if it handled the selection
-        if (drawerToggle.g(menuItem)) {
+        if (drawerToggle.onOptionsItemSelected(menuItem)) {
             return true;
         }
 
@@ -2564,7 +2570,7 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
                 return true;
             }
             if (itemId == ViewIds.menu_exit) {
-                ExitConfirmDialogs.create(this, chessController).show();
+                ExitConfirmDialogs.createExitDialog(this, chessController).show();
                 return true;
             }
         }
@@ -2578,7 +2584,6 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
 
         // Remove the controller listeners
         chessController.removeListener(this);
-        chessController.detachActivity(this);
         chessController.onPause();
         server.onPause();
         serverCache.removeServerListener(this);
@@ -2588,7 +2593,7 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.j();
+        drawerToggle.syncState();
     }
 
     /**
@@ -2603,7 +2608,6 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
         serverCache.bindServices(this);
         server.onResume();
         chessController.addListener(this);
-        chessController.attachActivity(this);
         chessController.onResume();
 
         // Refresh all inventory
@@ -2635,7 +2639,7 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
     @Override
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
         if (key.equals(getString(StringIds.pref_theme))) {
-            refreshDisplay();
+            recreate();
         }
 
         if (key.equals(getString(StringIds.pref_piece_set)) || key.equals(getString(StringIds.pref_board_colors)) || key.equals(getString(StringIds.pref_show_coordinates))
@@ -2676,9 +2680,9 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
         super.setTitle(title);
 
         this.title = title;
-        ActionBar actionBar = I();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
-            actionBar.B(this.title);
+            actionBar.setTitle(this.title);
     }
 
     /**

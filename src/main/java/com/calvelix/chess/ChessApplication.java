@@ -8,7 +8,7 @@ import app.chess.AnalyticsTracker;
 import app.chess.ThreadExceptionFormatter;
 import app.engine.EngineRegistry;
 
-import base.BaseApplication;
+import android.app.Application;
 
 import measurement.UncaughtHandler;
 
@@ -17,7 +17,7 @@ import java.util.Locale;
 /**
  * onCreate also installs this class as the default uncaught exception handler for the process.
  */
-public class ChessApplication extends BaseApplication implements Thread.UncaughtExceptionHandler {
+public class ChessApplication extends Application implements Thread.UncaughtExceptionHandler {
     private static final String TAG = ChessApplication.class.getSimpleName();
 
     private Thread.UncaughtExceptionHandler defaultHandler;
@@ -92,6 +92,9 @@ public class ChessApplication extends BaseApplication implements Thread.Uncaught
             EngineRegistry.shutdown();
         } catch (Exception ignored) {}
 
-        defaultHandler.uncaughtException(thread, e);
+        // No handler was installed before this one on a bare runtime.
+        if (defaultHandler != null) {
+            defaultHandler.uncaughtException(thread, e);
+        }
     }
 }

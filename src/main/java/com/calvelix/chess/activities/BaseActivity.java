@@ -47,7 +47,7 @@ public abstract class BaseActivity extends AppCompatActivity
         postErrorMessage(ex.describe(this));
     }
 
-    private void showToast(String message, int length)
+    protected void showToast(String message, int length)
     {
         if (hasBeenDestroyed())
             return;
@@ -55,6 +55,11 @@ public abstract class BaseActivity extends AppCompatActivity
         // The application context is used so the toast does not hold a reference to this activity.
         Toast toast = Toast.makeText(getApplicationContext(), message, length);
         toast.show();
+    }
+
+    protected Handler getHandler()
+    {
+        return handler;
     }
 
     /**

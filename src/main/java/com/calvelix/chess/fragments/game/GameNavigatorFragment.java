@@ -19,7 +19,7 @@ import androidx.fragment.app.Fragment;
 public class GameNavigatorFragment extends Fragment implements MessageListener
 {
     /**
-     * Button references are set in onCreateView and cleared in I0; the navigator is set from
+     * Button references are set in onCreateView and cleared in onDestroyView; the navigator is set from
      * outside and may stay null.
      */
     private ImageButton firstButton;
@@ -84,37 +84,37 @@ public class GameNavigatorFragment extends Fragment implements MessageListener
 
     private void updateFirstButton()
     {
-        // The button updates do not null-check navigator. They are reached only from W0 after its
+        // The button updates do not null-check navigator. They are reached only from onResume after its
         // null check, or from a message sent by the navigator itself.
-        if (l0()) {
+        if (isAdded()) {
             firstButton.setEnabled(navigator.canGotoFirstMove());
         }
     }
 
     private void updateLastButton()
     {
-        if (l0()) {
+        if (isAdded()) {
             lastButton.setEnabled(navigator.canGotoLastMove());
         }
     }
 
     private void updateNextButton()
     {
-        if (l0()) {
+        if (isAdded()) {
             nextButton.setEnabled(navigator.canGotoNextMove());
         }
     }
 
     private void updatePrevButton()
     {
-        if (l0()) {
+        if (isAdded()) {
             prevButton.setEnabled(navigator.canGotoPrevMove());
         }
     }
 
     private void updatePlayPauseButton()
     {
-        if (l0()) {
+        if (isAdded()) {
             // Icon s is used both while pausable and when disabled; only the playable state shows
             // icon q.
             if (navigator.canPause()) {
@@ -134,7 +134,7 @@ public class GameNavigatorFragment extends Fragment implements MessageListener
 
     private void updateVisibility()
     {
-        if (l0()) {
+        if (isAdded()) {
             // The buttons are shown only while the navigator reports the game finished. GONE also
             // frees their layout space.
             int vis = (navigator.isGameFinished() ? View.VISIBLE : View.GONE);
@@ -181,18 +181,18 @@ public class GameNavigatorFragment extends Fragment implements MessageListener
     }
 
     @Override
-    public void G0()
+    public void onDestroy()
     {
-        super.G0();
+        super.onDestroy();
     }
 
     @Override
-    public void I0()
+    public void onDestroyView()
     {
-        super.I0();
+        super.onDestroyView();
 
         // Listeners and references are dropped so the fragment no longer holds these views. Later
-        // updates are gated by l0() before touching them.
+        // updates are gated by isAdded() before touching them.
         firstButton.setOnClickListener(null);
         prevButton.setOnClickListener(null);
         playPauseButton.setOnClickListener(null);
@@ -209,21 +209,21 @@ public class GameNavigatorFragment extends Fragment implements MessageListener
     //---------------------------------------------------------------------------------------------
 
     @Override
-    public void R0()
+    public void onPause()
     {
-        // Removal before super.R0 mirrors the add after super.W0, so the fragment is subscribed at
+        // Removal before super.onPause mirrors the add after super.onResume, so the fragment is subscribed at
         // most once.
         if (navigator != null) {
             navigator.removeMessageListener(this);
         }
 
-        super.R0();
+        super.onPause();
     }
 
     @Override
-    public void W0()
+    public void onResume()
     {
-        super.W0();
+        super.onResume();
 
         if (navigator != null) {
             // The full refresh catches up on any messages missed while unsubscribed.
@@ -236,7 +236,7 @@ public class GameNavigatorFragment extends Fragment implements MessageListener
 
     public void setNavigator(PlaybackControlsView nav)
     {
-        // The new navigator is subscribed only at the next W0. Clicks use it immediately.
+        // The new navigator is subscribed only at the next onResume. Clicks use it immediately.
         navigator = nav;
     }
 
@@ -245,9 +245,9 @@ public class GameNavigatorFragment extends Fragment implements MessageListener
     @Override
     public void onMessage(String message)
     {
-        // Messages arriving while l0() is false are dropped. W0's full refresh restores the state
+        // Messages arriving while isAdded() is false are dropped. onResume's full refresh restores the state
         // later.
-        if (!l0()) {
+        if (!isAdded()) {
             return;
         }
 

@@ -53,65 +53,65 @@ public class GameTimerFragment extends Fragment implements MessageListener
 
     private void updateCaptures()
     {
-        // Each update checks l0(), the model and its own view, so it may run before onCreateView
-        // or after I0 without effect.
-        if (l0() && (model != null) && (captureView != null)) {
-            captureView.setCaptures(model.getWhiteCaptures(), model.getBlackCaptures());
+        // Each update checks isAdded(), the model and its own view, so it may run before onCreateView
+        // or after onDestroyView without effect.
+        if (isAdded() && (model != null) && (captureView != null)) {
+            captureView.setPieces(model.getWhiteCaptures(), model.getBlackCaptures());
         }
     }
 
     private void updateCheck()
     {
-        if (l0() && (model != null) && (timerView != null)) {
+        if (isAdded() && (model != null) && (timerView != null)) {
             timerView.setColorInCheck(model.getColorInCheck());
         }
     }
 
     private void updateCurrentPlayer()
     {
-        if (l0() && (model != null) && (timerView != null)) {
+        if (isAdded() && (model != null) && (timerView != null)) {
             timerView.setCurrentPlayer(model.getCurrentPlayerType(), model.getCurrentColor());
         }
     }
 
     private void updateMaterial()
     {
-        if (l0() && (model != null) && (materialView != null)) {
+        if (isAdded() && (model != null) && (materialView != null)) {
             materialView.setScore(model.getMaterialScore());
         }
     }
 
     private void updateMaterialVisibility()
     {
-        if (l0() && (model != null) && (materialView != null)) {
+        if (isAdded() && (model != null) && (materialView != null)) {
             materialView.setVisibility(model.isMaterialScoreVisible() ? View.VISIBLE : View.GONE);
         }
     }
 
     private void updateOpening()
     {
-        if (l0() && (model != null) && (openingNameView != null)) {
+        if (isAdded() && (model != null) && (openingNameView != null)) {
             openingNameView.setText(model.getOpeningName());
         }
     }
 
     private void updateOpeningVisibility()
     {
-        if (l0() && (model != null) && (openingNameView != null)) {
-            openingNameView.setVisibility(model.isTimerVisible() ? View.VISIBLE : View.GONE);
+        if (isAdded() && (model != null) && (openingNameView != null)) {
+            openingNameView.setVisibility(model.isOpeningNameVisible() ? View.VISIBLE : View.GONE);
         }
     }
 
     private void updateCaptureVisibility()
     {
-        if (l0() && (model != null) && (captureView != null)) {
+        if (isAdded() && (model != null) && (captureView != null)) {
             captureView.setVisibility(model.isPieceCaptureVisible() ? View.VISIBLE : View.GONE);
         }
     }
 
     private void updatePlayerTimes()
     {
-        if (l0() && (model != null) && (timerView != null)) {
+        if (isAdded() && (model != null) && (timerView != null)) {
             // Black's times are passed before white's here, while setScores and setCaptures take
             // white first.
             timerView.setClocks(
@@ -123,15 +123,15 @@ public class GameTimerFragment extends Fragment implements MessageListener
 
     private void updateScores()
     {
-        if (l0() && (model != null) && (timerView != null)) {
+        if (isAdded() && (model != null) && (timerView != null)) {
             timerView.setScores(model.getWhiteScore(), model.getBlackScore());
         }
     }
 
     private void updateTimerVisibility()
     {
-        if (l0() && (model != null) && (timerView != null)) {
-            timerView.setVisibility(model.isOpeningNameVisible() ? View.VISIBLE : View.GONE);
+        if (isAdded() && (model != null) && (timerView != null)) {
+            timerView.setVisibility(model.isTimerVisible() ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -151,15 +151,15 @@ public class GameTimerFragment extends Fragment implements MessageListener
     }
 
     @Override
-    public void G0()
+    public void onDestroy()
     {
-        super.G0();
+        super.onDestroy();
     }
 
     @Override
-    public void I0()
+    public void onDestroyView()
     {
-        super.I0();
+        super.onDestroyView();
 
         // After this, every update method skips its view until onCreateView runs again.
         timerView = null;
@@ -171,21 +171,21 @@ public class GameTimerFragment extends Fragment implements MessageListener
     //---------------------------------------------------------------------------------------------
 
     @Override
-    public void R0()
+    public void onPause()
     {
-        // Removal before super.R0 pairs with the add after super.W0, so only one registration
+        // Removal before super.onPause pairs with the add after super.onResume, so only one registration
         // exists at a time.
         if (model != null) {
             model.removeMessageListener(this);
         }
 
-        super.R0();
+        super.onPause();
     }
 
     @Override
-    public void W0()
+    public void onResume()
     {
-        super.W0();
+        super.onResume();
 
         if (model != null) {
             // The full refresh covers any messages missed while unsubscribed.
@@ -198,7 +198,7 @@ public class GameTimerFragment extends Fragment implements MessageListener
 
     public void setModel(GameInfoView m)
     {
-        // The new model is subscribed only at the next W0. Until then its messages do not reach
+        // The new model is subscribed only at the next onResume. Until then its messages do not reach
         // this fragment.
         model = m;
     }
@@ -208,8 +208,8 @@ public class GameTimerFragment extends Fragment implements MessageListener
     @Override
     public void onMessage(String message)
     {
-        // Messages are ignored while l0() is false. The next W0 refresh catches up.
-        if (!l0()) {
+        // Messages are ignored while isAdded() is false. The next onResume refresh catches up.
+        if (!isAdded()) {
             return;
         }
 
