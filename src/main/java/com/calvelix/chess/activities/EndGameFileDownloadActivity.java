@@ -91,7 +91,7 @@ public class EndGameFileDownloadActivity extends BaseActivity implements Toolbar
         }
 
         @Override
-        public boolean b() {
+        public boolean hasSubMenu() {
             return true;
         }
 
@@ -446,14 +446,14 @@ public class EndGameFileDownloadActivity extends BaseActivity implements Toolbar
                 public void onSuccess() {
                     // The chosen folder URI goes back to the caller, and the activity closes.
                     final Intent data = new Intent();
-                    data.putExtra("com.calvelix.chess.activities.EndGameFileDownloadActivity.DOWNLOAD_URL_PARAMETER", folderUri);
+                    data.putExtra("com.calvelix.chess.activities.EndGameFileDownloadActivity.DOWNLOAD_URL_PARAMETER", folderUri.toString());
                     setResult(RESULT_OK, data);
                     finish();
                 }
 
                 @Override
                 public void onError(final String error) {
-                    showMessage(String.format(getString(StringIds.endgame_download_error), error));
+                    postErrorMessage(String.format(getString(StringIds.endgame_download_error), error));
                 }
             }).show();
             return true;

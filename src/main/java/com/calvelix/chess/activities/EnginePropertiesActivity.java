@@ -141,7 +141,7 @@ public class EnginePropertiesActivity extends BaseActivity
         // The registry entry is removed and then read back by path. Refresh runs even when removal
         // fails, so the list always shows whatever the registry now returns.
         if (!EngineRegistry.unregisterEngine(activity, engine)) {
-            showError("Unable to reset engine properties: " + engine.getName());
+            postErrorMessage("Unable to reset engine properties: " + engine.getName());
         }
 
         refreshOptions();
@@ -243,7 +243,7 @@ public class EnginePropertiesActivity extends BaseActivity
             engine.setFriendlyName(nameField.getText().toString());
 
             if (!EngineRegistry.updateEngine(this, engine)) {
-                showError("Unable to update engine properties: " + engine.getName());
+                postErrorMessage("Unable to update engine properties: " + engine.getName());
             }
 
             finish();
@@ -527,7 +527,7 @@ public class EnginePropertiesActivity extends BaseActivity
             private void onButtonClicked(View view) {
                 if (sessions != null) {
                     for (EngineSearch session : sessions) {
-                        session.getEngine().sendOption(option);
+                        session.getEngine().setOptions(option);
                     }
                 }
             }

@@ -138,7 +138,7 @@ public class EngineRegisterActivity extends BaseActivity {
             finish();
         }
         catch (Exception ex) {
-            showMessage(getString(StringIds.installEngineFailed, ex.getMessage()),
+            postToast(getString(StringIds.installEngineFailed, ex.getMessage()),
                     0);
         }
     }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -109,7 +109,7 @@ public class FileSelectActivity extends BaseActivity implements Toolbar.OnMenuIt
      * A null target, such as the parent of the filesystem root, is a no-op. In save mode the typed
      * name is kept across folders; in open mode the selection is cleared.
      */
-    private void navigateTo(File file) {
+    void navigateTo(File file) {
         if ( file == null )
             return;
         currentDirectory = file;

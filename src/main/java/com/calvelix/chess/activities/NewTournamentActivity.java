@@ -32,11 +32,10 @@ import app.dialog.SaveGameDialog;
 import app.match.EngineSettings;
 import app.match.MatchConfig;
 import app.match.MatchSettings;
-import match.PlayerConfig;
+import app.match.EngineConfig;
 import app.match.TournamentLevel;
 import app.match.TournamentMode;
 import app.match.TournamentRegistry;
-import options.EngineConfig;
 import app.search.OpeningBook;
 
 import java.text.DateFormat;
@@ -76,7 +75,7 @@ public class NewTournamentActivity extends BaseActivity implements Toolbar.OnMen
     private LinearLayout moveTimeSection;
     
     private ThreeLineAdapter playerAdapter;
-    private List<PlayerConfig> players;
+    private List<EngineConfig> players;
     private Uri fileUri;
     
     private MenuItem addPlayerItem;
@@ -133,7 +132,7 @@ public class NewTournamentActivity extends BaseActivity implements Toolbar.OnMen
         
         // The result holds the player list of this activity as it is at save time.
         return new MatchConfig(this, name, players, mode, level, rounds, bonus, handicap, rated,
-            blitzTime, blitzIncrement, movesPerTime, depth, nodes, true, fileUri);
+            blitzTime, blitzIncrement, depth, nodes, movesPerTime, true, fileUri);
     }
     
     /**
@@ -164,24 +163,24 @@ public class NewTournamentActivity extends BaseActivity implements Toolbar.OnMen
         formatSpinner.setSelection(settings.getRoundType().ordinal());
         limitSpinner.setSelection(settings.getMode().getIndex());
         
-        blitzTimeField.setText(Integer.toString(settings.getBlitzTime()));
-        blitzIncrementField.setText(Integer.toString(settings.getBlitzIncrement()));
-        movesPerTimeField.setText(Integer.toString(settings.getMovesPerTime()));
+        blitzTimeField.setText(Integer.toString(settings.getInitialTimeMin()));
+        blitzIncrementField.setText(Integer.toString(settings.getIncrementTimeSec()));
+        movesPerTimeField.setText(Integer.toString(settings.getMaxThinkTime()));
         
-        depthField.setText(Integer.toString(settings.getDepth()));
-        nodesField.setText(Integer.toString(settings.getNodes()));
+        depthField.setText(Integer.toString(settings.getMaxDepth()));
+        nodesField.setText(Integer.toString(settings.getMaxNodes()));
         
         // A zero bonus or handicap means "off"; the field is filled only when the value is
         // nonzero, so an off value leaves whatever text the field holds.
-        bonusCheckBox.setChecked(settings.getBonus() != 0);
-        handicapCheckBox.setChecked(settings.getHandicap() != 0);
+        bonusCheckBox.setChecked(settings.getAdjudicateLossScore() != 0);
+        handicapCheckBox.setChecked(settings.getAdjudicateDrawMoves() != 0);
         
-        if (settings.getBonus() != 0)
-            bonusField.setText(Integer.toString(settings.getBonus()));
-        if (settings.getHandicap() != 0)
-            handicapField.setText(Integer.toString(settings.getHandicap()));
+        if (settings.getAdjudicateLossScore() != 0)
+            bonusField.setText(Integer.toString(settings.getAdjudicateLossScore()));
+        if (settings.getAdjudicateDrawMoves() != 0)
+            handicapField.setText(Integer.toString(settings.getAdjudicateDrawMoves()));
         
-        ratedCheckBox.setChecked(settings.isRated());
+        ratedCheckBox.setChecked(settings.isPonder());
         playerAdapter.setItems(settings.getEngines());
         
         ArrayAdapter<CharSequence> formatAdapter = ArrayAdapter.createFromResource(this, AttrIds.attrThree, LayoutIds.spinnerItem);
@@ -241,7 +240,7 @@ public class NewTournamentActivity extends BaseActivity implements Toolbar.OnMen
         {
             // Cleared first so a second inflation cannot add duplicate items.
             toolbar.getMenu().clear();
-            toolbar.inflateMenu(MenuIds.tournamentMenu);
+            toolbar.inflateMenu(MenuIds.new_tournament);
             toolbar.setOnMenuItemClickListener(this);
         }
         
@@ -286,7 +285,7 @@ public class NewTournamentActivity extends BaseActivity implements Toolbar.OnMen
     }
     
     /** I add a new engine to the player list */
-    private void addPlayer(String engineName, EngineConfig engine, OpeningBook book, int level)
+    private void addPlayer(String engineName, app.engine.options.EngineConfig engine, OpeningBook book, int level)
     {
         EngineSettings player = new EngineSettings(this, engineName, engine, book, level);
         // The list is refreshed at once so the new engine shows without waiting for another
@@ -349,10 +348,10 @@ public class NewTournamentActivity extends BaseActivity implements Toolbar.OnMen
             return false;
         }
         
-        // Duplicates are found through PlayerConfig equality, and this runs before the count
+        // Duplicates are found through EngineConfig equality, and this runs before the count
         // check, so a list of two equal engines reports a duplicate rather than a count error.
-        List<PlayerConfig> temp = new ArrayList<>();
-        for (PlayerConfig cfg : settings.getEngines())
+        List<EngineConfig> temp = new ArrayList<>();
+        for (EngineConfig cfg : settings.getEngines())
         {
             if (temp.contains(cfg))
             {
@@ -408,7 +407,7 @@ public class NewTournamentActivity extends BaseActivity implements Toolbar.OnMen
             bindMenuItems(toolbar.getMenu());
         else
         {
-            inflater.inflate(MenuIds.tournamentMenu, options);
+            inflater.inflate(MenuIds.new_tournament, options);
             bindMenuItems(options);
         }
         return result;
@@ -439,7 +438,7 @@ public class NewTournamentActivity extends BaseActivity implements Toolbar.OnMen
             int position = playerList.getCheckedItemPosition();
             if (position != ListView.INVALID_POSITION)
             {
-                PlayerConfig settings = playerAdapter.getItem(position);
+                EngineConfig settings = playerAdapter.getItem(position);
 
                 // Remove the player and update the adapter...
                 playerAdapter.remove(settings);

@@ -14,7 +14,7 @@ import app.chess.StringIds;
 import chess.XmlIds;
 import lanmenia.LanmeNiaType;
 import app.engine.EngineRegistry;
-import options.EngineConfig;
+import app.engine.options.EngineConfig;
 import app.pgn.GameInfo;
 import app.search.OpeningBook;
 import app.search.OpeningBookManager;
