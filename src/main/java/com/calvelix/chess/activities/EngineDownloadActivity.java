@@ -14,16 +14,17 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.calvelix.chess.engine.model.EngineInfo;
-import com.calvelix.chess.engine.EngineLocator;
 import com.calvelix.chess.remote.model.RemoteEngine;
-import com.calvelix.chess.server.connection.ServerConnection;
-import com.calvelix.chess.server.ServerLink;
-import com.calvelix.chess.server.ServiceBinder;
-import com.calvelix.chess.server.ServiceBinderImpl;
-import com.calvelix.chess.server.Downloader;
-import com.calvelix.chess.PreferenceUtil;
+import com.calvelix.chess.service.remote.ServerConnection;
+import com.calvelix.chess.service.ServerLink;
+import com.calvelix.chess.service.ServiceBinder;
+import com.calvelix.chess.service.ServiceBinderImpl;
+import com.calvelix.chess.service.Downloader;
 import com.calvelix.chess.R;
+
+import app.chess.Prefs;
+import app.engine.EngineRegistry;
+import app.engine.options.EngineConfig;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -62,13 +63,13 @@ public class EngineDownloadActivity extends BaseActivity {
     private List<RemoteEngine>              engines        = new ArrayList<RemoteEngine>();
 
     // installed engines keyed by their file name
-    private Map<String, EngineInfo> installedEngines = new HashMap<String, EngineInfo>();
+    private Map<String, EngineConfig> installedEngines = new HashMap<String, EngineConfig>();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         initFromIntent(getIntent());
-        if ( PreferenceUtil.getBoolean(this, R.string.pref_game_full_screen_mode, false) )
+        if ( Prefs.getBoolean2(this, R.string.pref_game_full_screen_mode, false) )
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         serverConnection = new ServiceBinderImpl();
         serverConnection.bind(this);
@@ -95,8 +96,8 @@ public class EngineDownloadActivity extends BaseActivity {
 
     private void loadInstalledEngines() {
         installedEngines.clear();
-        for ( EngineInfo engine : EngineLocator.getInstalledEngines(this) )
-            installedEngines.put(engine.getFileName(), engine);
+        for ( EngineConfig engine : EngineRegistry.getEngines(this) )
+            installedEngines.put(engine.getExecutableFileName(), engine);
     }
 
     /**
@@ -115,7 +116,7 @@ public class EngineDownloadActivity extends BaseActivity {
      * A null iterable leaves the list empty. Null entries sort first and names compare
      * case-insensitively in the default locale.
      */
-    private void setEngines(Iterable<RemoteEngine> engines) {
+    void setEngines(Iterable<RemoteEngine> engines) {
         this.engines.clear();
         if ( engines != null )
             for ( RemoteEngine engine : engines )
@@ -244,7 +245,7 @@ public class EngineDownloadActivity extends BaseActivity {
             holder.fileView.setText(String.format("(%s)", engine.getFileName()));
             holder.authorView.setText(engine.getAuthor());
             if ( installedEngines.containsKey(engine.getFileName()) ) {
-                EngineInfo installedEngine = installedEngines.get(engine.getFileName());
+                EngineConfig installedEngine = installedEngines.get(engine.getFileName());
                 // Only a strictly higher remote version counts as an update. An equal or lower
                 // version shows as installed.
                 if ( engine.getVersion() > installedEngine.getVersion() )

@@ -148,7 +148,7 @@ public class GameLibraryDownloadActivity extends BaseActivity {
         }
         catch (FileNotFoundException exp) {
             // report that the output file could not be opened...
-            showMessage(String.format(getString(R.string.message_game_library_download_output_unable_to_open), outputFileName),
+            postToast(String.format(getString(R.string.message_game_library_download_output_unable_to_open), outputFileName),
               0);
         }
     }

@@ -148,7 +148,7 @@ public class OpeningBookDownloadActivity extends BaseActivity {
         }
         catch (FileNotFoundException exp) {
             // report that the output file could not be opened...
-            showMessage(String.format(getString(R.string.message_opening_book_download_output_unable_to_open), outputFileName),
+            postToast(String.format(getString(R.string.message_opening_book_download_output_unable_to_open), outputFileName),
               0);
         }
     }

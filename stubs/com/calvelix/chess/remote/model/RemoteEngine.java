@@ -1,0 +1,40 @@
+package com.calvelix.chess.remote.model;
+
+/**
+ * Stand-in for the catalog server client's record of an engine the catalog offers.
+ */
+public class RemoteEngine {
+    private final String name;
+    private final String fileName;
+    private final String author;
+    private final String description;
+    private final int version;
+
+    public RemoteEngine(String name, String fileName, String author, String description, int version) {
+        this.name = name;
+        this.fileName = fileName;
+        this.author = author;
+        this.description = description;
+        this.version = version;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    public String getAuthor() {
+        return author;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public int getVersion() {
+        return version;
+    }
+}
