@@ -50,6 +50,25 @@ public class ShellActivitiesTest {
     }
 
     @Test
+    public void settingsScreenListsTheEnginesAndTakesOnlyWholeNumbers() {
+        // the main activity has started the registry before its menu opens the settings
+        EngineRegistry.initialize2(RuntimeEnvironment.getApplication());
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+
+        ListPreference engines = (ListPreference) settings.findPreference(settings.getString(StringIds.enginePref));
+        assertEquals(EngineRegistry.getEngines(settings).get(0).getId(), engines.getEntryValues()[0].toString());
+        ListPreference tablebases = (ListPreference) settings.findPreference(settings.getString(StringIds.tablebasePref));
+        assertEquals(Arrays.asList("GAVIOTA", "SYZYGY"), Arrays.asList(tablebases.getEntryValues()[0].toString(), tablebases.getEntryValues()[1].toString()));
+
+        Preference thinkTime = settings.findPreference(settings.getString(StringIds.numericPref1));
+        Preference.OnPreferenceChangeListener check = thinkTime.getOnPreferenceChangeListener();
+        assertTrue(check.onPreferenceChange(thinkTime, "15"));
+        assertFalse(check.onPreferenceChange(thinkTime, "1.5"));
+        assertFalse(check.onPreferenceChange(thinkTime, ""));
+        assertFalse(check.onPreferenceChange(thinkTime, "-5"));
+    }
+
+    @Test
     public void engineOptionsAreListedAndTheNewNameIsSaved() {
         Context context = RuntimeEnvironment.getApplication();
         EngineRegistry.initialize2(context);
