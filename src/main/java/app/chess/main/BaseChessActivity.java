@@ -2177,11 +2177,11 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
         }
 
         if (fragment instanceof EngineInfoFragment) {
-            ((EngineInfoFragment) fragment).setEngineModel(presenter.getEngineModel());
+            ((EngineInfoFragment) fragment).setEngineModel(presenter.getEngineInfoModel());
         }
 
         if (fragment instanceof CommentFragment2) {
-            ((CommentFragment2) fragment).setCommentModel(presenter.getSecondaryCommentModel());
+            ((CommentFragment2) fragment).setCommentModel(presenter.getEvaluationModel());
         }
 
         if (fragment instanceof MovesFragment) {
@@ -2189,7 +2189,7 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
         }
 
         if (fragment instanceof app.chess.ui.OpeningBookFragment) {
-            ((app.chess.ui.OpeningBookFragment) fragment).setBookModel(presenter.getBookModel());
+            ((app.chess.ui.OpeningBookFragment) fragment).setBookModel(presenter.getOpeningBookModel());
         }
 
         if (fragment instanceof GameTimerFragment) {
