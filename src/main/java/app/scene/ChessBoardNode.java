@@ -26,8 +26,7 @@ import app.overlay.InsetBorderMarker;
 import app.overlay.InsetFlatMarker;
 import app.overlay.MoveIndicator;
 
-import moves.Move;
-import moves.SquareListener;
+import app.move.Move;
 
 import chess.Board;
 import chess.BoardChange;
@@ -55,7 +54,7 @@ public class ChessBoardNode extends SceneGroup implements BoardListener {
     private Canvas boardCanvas;
     private Board board;
     private MoveIndicator markedLayer;
-    private SquareListener squareListener;
+    private app.board.BoardListener squareListener;
     private Texture overlay;
     private boolean ready = false;
     private boolean flipped = false;
@@ -94,7 +93,7 @@ public class ChessBoardNode extends SceneGroup implements BoardListener {
      * Handed to every BoardPiece; invoking it drops that piece from both pieces and the child
      * list.
      */
-    private PieceCallback removeCallback = boardPiece -> ChessBoardNode.this.removePiece(boardPiece);
+    private PieceListener removeCallback = boardPiece -> ChessBoardNode.this.removePiece(boardPiece);
     /**
      * Set whenever the bitmap is repainted. It is cleared only after the bitmap has been uploaded
      * into overlay during a render pass.
@@ -153,32 +152,34 @@ public class ChessBoardNode extends SceneGroup implements BoardListener {
                     }
                     canvas.drawRect(new Rect(left + inset, top + inset, (left + cellWidth) - inset, (top + cellHeight) - inset), paint);
                 }
-                // Borders of all three layers go under the highlight circle, and arrows go over
-                // it.
-                if (this.plainLayer != null) {
-                    this.plainLayer.drawBorder(canvas);
-                }
-                if (this.overlayLayer != null) {
-                    this.overlayLayer.drawBorder(canvas);
-                }
-                if (this.markedLayer != null) {
-                    this.markedLayer.drawBorder(canvas);
-                }
-                if (hasHighlight(square)) {
-                    canvas.drawCircle(left + (cellWidth / 2), top + (cellHeight / 2), cellWidth / 4, this.circlePaint);
-                }
-                if (this.plainLayer != null) {
-                    this.plainLayer.drawArrow(canvas);
-                }
-                if (this.overlayLayer != null) {
-                    this.overlayLayer.drawArrow(canvas);
-                }
-                if (this.markedLayer != null) {
-                    this.markedLayer.drawArrow(canvas);
-                }
                 left += cellWidth;
             }
             top += cellHeight;
+        }
+        // Each layer covers the whole board, so it is drawn once, not once per cell. Borders of
+        // all three layers go under the highlight circles, and arrows go over them.
+        if (this.plainLayer != null) {
+            this.plainLayer.drawBorder(canvas);
+        }
+        if (this.overlayLayer != null) {
+            this.overlayLayer.drawBorder(canvas);
+        }
+        if (this.markedLayer != null) {
+            this.markedLayer.drawBorder(canvas);
+        }
+        for (int square = 0; square < 64; square++) {
+            if (hasHighlight(square)) {
+                canvas.drawCircle(((square % 8) * cellWidth) + (cellWidth / 2), ((7 - (square / 8)) * cellHeight) + (cellHeight / 2), cellWidth / 4, this.circlePaint);
+            }
+        }
+        if (this.plainLayer != null) {
+            this.plainLayer.drawArrow(canvas);
+        }
+        if (this.overlayLayer != null) {
+            this.overlayLayer.drawArrow(canvas);
+        }
+        if (this.markedLayer != null) {
+            this.markedLayer.drawArrow(canvas);
         }
     }
 
@@ -198,7 +199,7 @@ public class ChessBoardNode extends SceneGroup implements BoardListener {
     private int getBoardSize() {
         // valueOf throws IllegalArgumentException if the stored string is not a Quality constant
         // name. HIGH and MEDIUM share 512 pixels; every other value except ULTRA gets 256.
-        switch (Quality.valueOf(Prefs.getString(this.scene.getContext(), StringIds.boardQuality, "HIGH"))) {
+        switch (Quality.valueOf(Prefs.getString2(this.scene.getContext(), StringIds.QUALITY_PREF, "HIGH"))) {
             case ULTRA:
                 return 1024;
             case HIGH:
@@ -371,11 +372,11 @@ public class ChessBoardNode extends SceneGroup implements BoardListener {
             return;
         }
         if (selected) {
-            this.squareListener.onSquareSelected(this, square);
+            this.squareListener.onCellPressed(this, square);
             // Reset so that hovering the just-selected square is reported again.
             this.hoverIndex = -1;
         } else if (square != this.hoverIndex) {
-            this.squareListener.onSquareHovered(this, square);
+            this.squareListener.onCellDragged(this, square);
             this.hoverIndex = square;
         }
     }
@@ -419,7 +420,7 @@ public class ChessBoardNode extends SceneGroup implements BoardListener {
     public boolean pickSquare(Vector3 rayStart, Vector3 rayEnd, boolean pressed) {
         // Read on every pick. When the press is false and hover tracking is off, the hover gizmo
         // is hidden.
-        boolean hoverEnabled = Prefs.getBoolean(this.scene.getContext(), StringIds.hoverTracking, false);
+        boolean hoverEnabled = Prefs.getBoolean2(this.scene.getContext(), StringIds.hoverTracking, false);
         if (this.interactive && (pressed || hoverEnabled)) {
             Vector3 boardPosition = new Vector3(this.position);
             Vector3 start = new Vector3(rayStart);
@@ -539,7 +540,7 @@ public class ChessBoardNode extends SceneGroup implements BoardListener {
         rebuildBoard();
     }
 
-    public void setListener(SquareListener squareListener) {
+    public void setListener(app.board.BoardListener squareListener) {
         if (this.squareListener != squareListener) {
             this.squareListener = squareListener;
         }
