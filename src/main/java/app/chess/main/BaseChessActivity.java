@@ -9,6 +9,7 @@ import android.content.res.Configuration;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -1953,6 +1954,13 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
     @Override
     public void onServerEvent(ChessServer server, ServerEvent2 what, Object arg1, Object arg2) {
         if (hasBeenDestroyed()) {
+            return;
+        }
+
+        // The server reports on its own threads (connect, login, reader); views change on the
+        // main thread only.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            postToMain(() -> onServerEvent(server, what, arg1, arg2));
             return;
         }
 
