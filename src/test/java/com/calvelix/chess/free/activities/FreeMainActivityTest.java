@@ -1,0 +1,131 @@
+package com.calvelix.chess.free.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+import com.calvelix.chess.activities.SettingsActivity;
+import com.calvelix.chess.servers.freechess.FreeChessServer;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.boards.BoardHostFragment;
+import app.category.PanelType;
+import app.chess.GameAction;
+import app.chess.ViewIds;
+import app.chess.game.BaseGame;
+import app.dialog.HelpDialog;
+import app.dialog.MessageDialog;
+import app.engine.EngineRegistry;
+import chess.Color2;
+import chess.PlayerType;
+
+@RunWith(RobolectricTestRunner.class)
+public class FreeMainActivityTest {
+
+    @After
+    public void tearDown() {
+        BillingClient.setOwnedPurchases(Collections.emptyList());
+        EngineRegistry.shutdown();
+    }
+
+    /** Starts the app the way the launcher does, with the chess server service bound as on a device. */
+    private static ActivityController<FreeMainActivity> launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        FreeChessServer service = Robolectric.buildService(FreeChessServer.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FreeChessServer.class), service.onBind(new Intent()));
+
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(FreeMainActivity.class.getName(), launcher.getComponent().getClassName());
+        ActivityController<FreeMainActivity> controller = Robolectric.buildActivity(FreeMainActivity.class, launcher).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    @Test
+    public void launcherOpensTheBoardsWithTheDefaultGame() {
+        FreeMainActivity activity = launch().get();
+
+        ListView drawer = activity.findViewById(ViewIds.drawer_list);
+        List<Object> sections = new ArrayList<>();
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            sections.add(drawer.getAdapter().getItem(i));
+        }
+        assertEquals(Arrays.asList(PanelType.FREE_CHESS_SERVER, PanelType.BOARDS, PanelType.GAMES, PanelType.PLAYERS,
+                PanelType.SEEKS, PanelType.LIBRARIES, PanelType.OPENING_BOOKS, PanelType.ENDGAME_TABLES,
+                PanelType.BOARD_SETUP, PanelType.TOURNAMENTS, PanelType.ENGINES), sections);
+
+        Fragment content = activity.getSupportFragmentManager().findFragmentById(ViewIds.content_frame);
+        assertTrue(content instanceof BoardHostFragment);
+        BaseGame game = activity.getChessController().getActiveGame();
+        assertEquals(PlayerType.HUMAN, game.getPlayerType(Color2.WHITE));
+        assertNotEquals(PlayerType.HUMAN, game.getPlayerType(Color2.BLACK));
+    }
+
+    @Test
+    public void menuOpensHelpSettingsAndTheExitQuestion() {
+        FreeMainActivity activity = launch().get();
+
+        activity.onOptionsItemSelected(new RoboMenuItem(ViewIds.menu_help));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof HelpDialog);
+
+        activity.onOptionsItemSelected(new RoboMenuItem(ViewIds.menu_settings));
+        assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        activity.onOptionsItemSelected(new RoboMenuItem(ViewIds.menu_exit));
+        AlertDialog exit = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(exit.isShowing());
+        exit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void limitedFeaturesStayLockedWithTheBillingStandIn() throws Exception {
+        ActivityController<FreeMainActivity> controller = launch();
+        FreeMainActivity activity = controller.get();
+
+        // No purchase: a limited feature is refused and the purchase dialog is shown instead.
+        assertFalse(activity.getChessController().checkFeatureAllowed(activity, GameAction.COPY_FEN_CLIPBOARD, true));
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertTrue(shown instanceof MessageDialog);
+
+        // A purchase of the product whose signature does not verify against the app's key unlocks
+        // nothing, and nothing is cached for the next start.
+        BillingClient.setOwnedPurchases(Collections.singletonList(new Purchase(
+                "{\"productId\":\"com.calvelix.chess.upgrade\",\"purchaseToken\":\"token\"}", "c2lnbmF0dXJl")));
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.getChessController().checkFeatureAllowed(activity, GameAction.COPY_FEN_CLIPBOARD, false));
+        assertFalse(activity.getFileStreamPath("knock").exists());
+    }
+}
