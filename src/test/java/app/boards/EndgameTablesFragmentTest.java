@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -24,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import tablebase.GaviotaConfig;
 
 /**
- * The Endgame tables section for Gaviota: the saved settings are shown, edited and saved.
+ * The Endgame tables section, Gaviota and Syzygy: the saved settings are shown, edited and saved.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EndgameTablesFragmentTest {
@@ -60,5 +61,25 @@ public class EndgameTablesFragmentTest {
 		GaviotaConfig now = (GaviotaConfig) TablebaseManager.getGaviota().getConfig();
 		assertEquals(8192, now.getCacheSizeKb());
 		assertEquals(!saved.isGuiMakeMove(), now.isGuiMakeMove());
+	}
+
+	@Test
+	public void syzygySettingsAreShownAndSaved() {
+		EngineRegistry.initialize2(RuntimeEnvironment.getApplication());
+		TablebaseManager.init(RuntimeEnvironment.getApplication());
+		boolean active = TablebaseManager.getSyzygy().getConfig().isActive();
+		AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+		EndgameTablesFragment2 fragment = new EndgameTablesFragment2();
+		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+
+		CheckBox enabled = fragment.getView().findViewById(ViewIds.endgameEnabled);
+		TextView pieces = fragment.getView().findViewById(ViewIds.endgamePieceCount);
+		assertEquals(active, enabled.isChecked());
+		assertEquals(TablebaseManager.getSyzygy().getPieceCount() + " piece", pieces.getText().toString());
+
+		enabled.setChecked(!active);
+		Toolbar toolbar = fragment.getView().findViewById(ViewIds.toolbar);
+		toolbar.getMenu().performIdentifierAction(ViewIds.menuSave, 0);
+		assertEquals(!active, TablebaseManager.getSyzygy().getConfig().isActive());
 	}
 }
