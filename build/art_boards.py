@@ -35,5 +35,6 @@ ICONS = {
 	'ic_fen': (square, (60, 100, 160)), 'ic_menu_item': (circle, (120, 120, 120)),
 	'ic_show_controls': (triangle_down, (100, 100, 100)), 'ic_hide_controls': (triangle_up, (100, 100, 100)),
 }
-for name, (shape, rgb) in ICONS.items():
-	png('src/main/res/drawable/%s.png' % name, shape, rgb)
+if __name__ == '__main__':
+	for name, (shape, rgb) in ICONS.items():
+		png('src/main/res/drawable/%s.png' % name, shape, rgb)

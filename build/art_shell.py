@@ -1,24 +1,8 @@
 #!/usr/bin/env python3
 """Placeholder art of the app shell: one solid shape per icon, written once and committed.
 Run from the project root: python3 build/art_shell.py"""
-import struct, zlib
+from art_boards import png, circle, square
 
-def png(path, shape, rgb, size=24):
-	rows = []
-	for y in range(size):
-		row = b'\x00'
-		for x in range(size):
-			inside = shape(x - size / 2 + 0.5, y - size / 2 + 0.5, size / 2 - 2)
-			row += bytes(rgb + (255,)) if inside else b'\x00\x00\x00\x00'
-		rows.append(row)
-	def chunk(kind, data):
-		return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data) & 0xffffffff)
-	with open(path, 'wb') as f:
-		f.write(b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', size, size, 8, 6, 0, 0, 0))
-			+ chunk(b'IDAT', zlib.compress(b''.join(rows))) + chunk(b'IEND', b''))
-
-circle = lambda x, y, r: x * x + y * y <= r * r
-square = lambda x, y, r: abs(x) <= r and abs(y) <= r
 triangle_right = lambda x, y, r: abs(x) <= r and abs(y) <= (r - x) / 2
 triangle_left = lambda x, y, r: triangle_right(-x, y, r)
 bars = lambda x, y, r: abs(y) <= r and r / 4 <= abs(x) <= r * 3 / 4
