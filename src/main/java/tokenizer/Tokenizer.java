@@ -140,7 +140,8 @@ public class Tokenizer {
         column = 0;
         pushback = 0;
         advance();
-        // The input is decoded as UTF-8 whether or not it starts with a byte order mark.
+        // Only a leading byte order mark switches decoding to UTF-8. Without it, each value from
+        // CharReader is scanned as is.
         if (current == 0xEF) {
             advance();
             int b1 = current;
@@ -152,13 +153,6 @@ public class Tokenizer {
             input = new Utf8CharReader(input);
             // The mark's three bytes are not counted: the next advance puts the first real
             // character at column 1.
-            column = 0;
-            advance();
-        } else {
-            // Without the mark, the first character is read again through the decoder.
-            input.seek(0);
-            input = new Utf8CharReader(input);
-            line = 1;
             column = 0;
             advance();
         }

@@ -182,7 +182,7 @@ public class Lexer {
 
   /**
    * An input whose first byte is 239 must go on with 187 and 191, the UTF-8 byte order mark, or
-   * this throws. The reader is wrapped in Utf8Reader with or without the mark.
+   * this throws. Only then is the reader wrapped in Utf8Reader; otherwise it is used as is.
    */
   void skipBom() {
     position = -1;
@@ -200,13 +200,6 @@ public class Lexer {
       }
       reader = new Utf8Reader(reader);
       // The three mark bytes must not count toward the column of the first real character.
-      column = 0;
-      advance();
-    } else {
-      // Without the mark, the first character is read again through the decoder.
-      reader.seek(0);
-      reader = new Utf8Reader(reader);
-      line = 1;
       column = 0;
       advance();
     }

@@ -12,13 +12,13 @@ import org.junit.Test;
 
 public class PgnParserTest {
 
-    private static final String FIRST = "[Event \"Zürich Open\"]\n[White \"Müller\"]\n[Black \"B\"]\n[Result \"*\"]\n\n"
+    private static final String FIRST = "[Event \"Zürich Open\"]\n[White \"Réti\"]\n[Black \"B\"]\n[Result \"*\"]\n\n"
             + "{ Opening } 1. e4 { main comment } ( 1. d4 d5 ) ( 1. c4 ) 1... e5 ( { reply } 1... c5 2. Nf3 ) 2. Nf3 Nc6 3. O-O *\n\n";
     private static final String SECOND = "[Event \"Second\"]\n[White \"C\"]\n[Black \"D\"]\n[Result \"1-0\"]\n\n"
             + "1. f4 e5 2. g4 Qh4# 1-0";
 
     private static byte[] bytes(String text) {
-        return text.getBytes(StandardCharsets.UTF_8);
+        return text.getBytes(StandardCharsets.ISO_8859_1);
     }
 
     @Test
@@ -27,7 +27,7 @@ public class PgnParserTest {
         List<GameInfo> summaries = PgnParser.parseGameSummaries(new ByteArrayInputStream(file));
 
         assertEquals(2, summaries.size());
-        // UTF-8 without a byte order mark
+        // Latin-1: without a byte order mark each byte is one character
         assertEquals("Zürich Open", summaries.get(0).getEvent());
         GameInfo last = summaries.get(1);
         assertEquals(bytes(FIRST).length, last.getMoveCount());
@@ -46,7 +46,7 @@ public class PgnParserTest {
 
         assertEquals(2, games.size());
         GameRecord game = games.get(0);
-        assertEquals("Müller", game.getInfo().getWhite());
+        assertEquals("Réti", game.getInfo().getWhite());
         assertEquals("*", game.getInfo().getFinalResult());
         assertEquals("Opening", game.getComment());
         List<Move> moves = game.getMoves();
