@@ -561,15 +561,18 @@ public class Board2 {
         		for (Integer sq : pieceSquares.get(piece)) {
         			if(squares[sq] != piece) {
         				System.out.println("Board not valid! [PIECE-POSITION]");
+        				return false;
         			}
         		}
         	}
 		}
         if(pieceSquares.get(Piece.WHITE_KING).size() != 1) {
 			System.out.println("Board not valid! [WHITE-KING]");
+			return false;
 		}
 		if(pieceSquares.get(Piece.BLACK_KING).size() != 1) {
 			System.out.println("Board not valid! [BLACK-KING]");
+			return false;
 		}
         return true;
     }

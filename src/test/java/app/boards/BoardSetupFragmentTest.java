@@ -3,8 +3,10 @@ package app.boards;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -12,6 +14,7 @@ import android.widget.EditText;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.board.BoardView;
+import app.chess.StringIds;
 import app.chess.ViewIds;
 
 import chess.Piece;
@@ -20,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 
@@ -69,5 +74,31 @@ public class BoardSetupFragmentTest {
 		moveNumber.setText("30");
 		assertTrue(model.getLabel().endsWith(" 30"));
 		assertEquals(Piece.WHITE_QUEEN, model.getPieceAt(empty));
+	}
+
+	@Test
+	public void twoWhiteKingsOrNoBlackKingAreRefused() throws Exception {
+		AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+		BoardSetupFragment fragment = new BoardSetupFragment();
+		Bundle args = new Bundle();
+		args.putString("fenString", "4k3/8/8/8/8/8/8/4K3 w - - 0 1");
+		fragment.setArguments(args);
+		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+		String invalid = activity.getString(StringIds.POSITION_INVALID);
+
+		// a second white king on d4
+		fragment.getView().findViewById(ViewIds.BUTTON_ID_WHITE_KING).performClick();
+		fragment.onCellPressed(null, 27);
+		fragment.onOptionsItemSelected(new RoboMenuItem(ViewIds.ID_MENU_ANALYSIS));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(invalid, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		// that king lifted off again, then the black king
+		ShadowAlertDialog.reset();
+		fragment.onCellPressed(null, 27);
+		fragment.onCellPressed(null, 60);
+		fragment.onOptionsItemSelected(new RoboMenuItem(ViewIds.ID_MENU_ANALYSIS));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(invalid, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 }
