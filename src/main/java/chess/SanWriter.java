@@ -83,8 +83,8 @@ public class SanWriter {
             List<Move> alternatives = new ArrayList<Move>();
 
             for (Move alt : moves) {
-                // Moves from the same square (the four promotions of one pawn) are not
-                // alternatives, so e8=Q needs no source square.
+                // Compared by identity, so move must be the instance stored in moves. An equal
+                // copy would count as its own alternative and force a full square.
                 if (alt != move && alt.getFrom() != move.getFrom() && alt.getPiece() == move.getPiece() && alt.getTo() == move.getTo()) {
                     alternatives.add(alt);
                 }
