@@ -125,19 +125,20 @@ public class PgnWriter {
     }
 
     /**
-     * The move's comment follows it, then its variations, each with its own comment inside its
-     * brackets.
+     * A move with variations gets no trailing comment. Its comment is handed to each variation and
+     * printed only inside that variation's own non-empty pre-comment.
      */
     private static void writeVariation(Move move, TextBuilder out) {
         out.appendText(move.getAlgebraic());
 
-        if (move.getComment() != null && !move.getComment().isEmpty()) {
+        if (move.getVariations().size() > 0) {
+            for (Variation variation : move.getVariations()) {
+                writeMove(variation, false, move.getComment(), out);
+            }
+        } else if (move.getComment() != null && !move.getComment().isEmpty()) {
             out.appendText(" { ");
             out.appendText(move.getComment());
             out.appendText(" }");
-        }
-        for (Variation variation : move.getVariations()) {
-            writeMove(variation, false, null, out);
         }
     }
 
@@ -155,10 +156,6 @@ public class PgnWriter {
         int currentMoveNumber = (variation.getInitialMoveNumber() / 2) + 1;
         int i = 0;
 
-        if (!isMainLine) {
-            out.appendText(" ( ");
-        }
-
         // write a pre-comment (if available)
         if (variation.getComment() != null && !variation.getComment().isEmpty()) {
             out.appendText(" { ");
@@ -168,6 +165,10 @@ public class PgnWriter {
                 out.appendText(previousComment);
             }
             out.appendText(" }");
+        }
+
+        if (!isMainLine) {
+            out.appendText(" ( ");
         }
 
         while (i < moves.size()) {
