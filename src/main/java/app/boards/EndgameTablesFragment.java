@@ -306,7 +306,7 @@ public class EndgameTablesFragment extends BaseFragment implements Toolbar.OnMen
     final FragmentActivity activity = getActivity();
     if ((activity instanceof BaseChessActivity) && !((BaseChessActivity)activity).isDrawerOpen())
     {
-      // When a toolbar exists, its menu was already inflated in onCreateView, so it is only updated here.
+      // When a toolbar exists, its menu was already inflated in F0, so it is only updated here.
       // Otherwise the menu is inflated into the host menu.
       if (toolbar != null)
       {
@@ -456,7 +456,7 @@ public class EndgameTablesFragment extends BaseFragment implements Toolbar.OnMen
   @Override
   public void onActivityResult(final int requestCode, final int resultCode, final Intent data)
   {
-    // Request code 1 is the folder picker started in onOptionsItemSelected.
+    // Request code 1 is the folder picker started in P0.
     if ((requestCode == 1) && (resultCode == Activity.RESULT_OK))
     {
       final Uri uri = data.getData();

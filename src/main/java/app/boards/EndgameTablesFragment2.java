@@ -210,7 +210,7 @@ public class EndgameTablesFragment2 extends BaseFragment implements Toolbar.OnMe
             final Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
-            // Request code 1 is handled in onActivityResult. The persistable grant lets addTableUri keep read
+            // Request code 1 is handled in w0. The persistable grant lets addTableUri keep read
             // access to the folder.
             startActivityForResult(intent, 1);
         } else if (id == ViewIds.menuRemove) {
@@ -232,7 +232,7 @@ public class EndgameTablesFragment2 extends BaseFragment implements Toolbar.OnMe
                     null,
                     getActivity(),
                     EndGameFileDownloadActivity.class);
-            // Request code 2 is handled in onActivityResult.
+            // Request code 2 is handled in w0.
             startActivityForResult(intent, 2);
         } else if (id == ViewIds.menuRevert) {
            loadSettings();

@@ -236,7 +236,7 @@ public class LibraryFragment extends BaseFragment implements
         }
 
         /**
-         * Reads visibleGames directly. This is the same list the adapter was built over in onCreate, so
+         * Reads visibleGames directly. This is the same list the adapter was built over in B0, so
          * positions here agree with the adapter's count, and filterGames only has to change that
          * list and notify.
          */
@@ -337,7 +337,7 @@ public class LibraryFragment extends BaseFragment implements
 
     /**
      * Any MIME type is accepted. CATEGORY_OPENABLE limits results to documents that can be opened
-     * as a stream. Request code 1 must match the check in onActivityResult.
+     * as a stream. Request code 1 must match the check in w0.
      */
     private void openDocumentPicker() {
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
@@ -367,7 +367,7 @@ public class LibraryFragment extends BaseFragment implements
     private void onImportDialogDismissed(GameLibrary library,
             DialogInterface dialog) {
         // The cast holds because this listener is only attached to the FileDetailsDialog created
-        // in onActivityResult. Cancelling leaves the library unregistered and loads nothing.
+        // in w0. Cancelling leaves the library unregistered and loads nothing.
         final FileDetailsDialog importDialog = (FileDetailsDialog) dialog;
         if (!importDialog.isCancelled()) {
 
@@ -464,7 +464,7 @@ public class LibraryFragment extends BaseFragment implements
      * Opens a game located in the current game library.
      */
     private void openGame(final GameInfo game) {
-        // A null game, as onOptionsItemSelected passes when no row is checked, or no current library makes this do
+        // A null game, as P0 passes when no row is checked, or no current library makes this do
         // nothing.
         if (game != null && GameLibraryManager.getCurrentLibrary() != null) {
             // Get the current library
@@ -526,7 +526,7 @@ public class LibraryFragment extends BaseFragment implements
     /**
      * A null match shows every game. Otherwise the match is a case-insensitive substring test on
      * the event, white and black names in the default locale; "open" keeps a game whose event is
-     * "Spring Open". Nothing changes when isAdded() is false.
+     * "Spring Open". Nothing changes when l0() is false.
      */
     private void filterGames(String match) {
         if (!isAdded())
@@ -719,7 +719,7 @@ public class LibraryFragment extends BaseFragment implements
 
         // Assign adapter
         gameListView.setAdapter(adapter);
-        // Single choice mode is what makes getCheckedItemPosition meaningful in setupMenu and onOptionsItemSelected.
+        // Single choice mode is what makes getCheckedItemPosition meaningful in setupMenu and P0.
         gameListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         gameListView
                 .setOnItemClickListener(this::onGameClick);
@@ -772,12 +772,11 @@ public class LibraryFragment extends BaseFragment implements
     }
 
     /**
-     * Hides any pending progress and removes the listener added in onResume.
+     * Hides any pending progress and removes the listener added in W0.
      */
     @Override
     public void onPause() {
         super.onPause();
-        isPaused = true;
 
         // Hide progress
         hideProgressLater();
@@ -788,12 +787,11 @@ public class LibraryFragment extends BaseFragment implements
 
     /**
      * Reads the saved sort order before loading so the first list build already uses it. Library
-     * events are then received until onPause removes the listener.
+     * events are then received until R0 removes the listener.
      */
     @Override
     public void onResume() {
         super.onResume();
-        isPaused = false;
 
         // Get the sort order
         sortOrder = GameInfo.SortOrder

@@ -412,7 +412,6 @@ public class OpeningBookFragment extends BaseFragment implements BoardListener, 
             boardFlipped = !boardFlipped;
             boardView.setBoardFlipped(boardFlipped);
             reloadBookMoves();
-            return true;
         }
         return false;
     }

@@ -681,7 +681,7 @@ public class ChessTournament implements Tournament {
 
 	/**
 	 * READY and PAUSED allow PLAY and CANCEL, PLAYING allows PAUSE and CANCEL, and COMPLETED and
-	 * CANCELLED allow only CLOSE. execute ignores anything else.
+	 * CANCELLED allow only CLOSE. applyAction ignores anything else.
 	 */
 	@Override
 	public boolean isAllowed(TournamentAction action) {

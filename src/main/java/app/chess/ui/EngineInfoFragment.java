@@ -43,7 +43,7 @@ public class EngineInfoFragment extends Fragment implements MessageListener {
     }
 
     private void updateEngineInfo() {
-        // Each update method repeats the isAdded() and model checks, so refresh() and onMessage() can
+        // Each update method repeats the l0() and model checks, so refresh() and onMessage() can
         // call it at any time. With no model or no EngineInfo, the views keep their old text.
         if (!isAdded()) return;
         if (engineModel == null) return;
@@ -106,7 +106,7 @@ public class EngineInfoFragment extends Fragment implements MessageListener {
     public void onDestroyView() {
         super.onDestroyView();
         // Clearing the view references makes the update methods' null checks skip the views after
-        // onDestroyView().
+        // I0().
         engineNameView = null;
         activeStatusView = null;
         nodeCountView = null;
@@ -117,7 +117,7 @@ public class EngineInfoFragment extends Fragment implements MessageListener {
     
     @Override
     public void onPause() {
-        // Undoes the addMessageListener call in onResume() before super.onPause().
+        // Undoes the addMessageListener call in W0() before super.R0().
         ActivityBase model = this.engineModel;
         if (model != null) {
             model.removeMessageListener(this);
@@ -141,8 +141,8 @@ public class EngineInfoFragment extends Fragment implements MessageListener {
      * Set the model for this view.
      */
     public void setEngineModel(EngineAnalysisView model) {
-        // Only stores the model. Registration and the first refresh happen in onResume(), so a model set
-        // later gets neither until onResume() runs again.
+        // Only stores the model. Registration and the first refresh happen in W0(), so a model set
+        // later gets neither until W0() runs again.
         this.engineModel = model;
     }
     

@@ -36,7 +36,7 @@ public class OpeningBookFragment extends Fragment implements MessageListener {
         if (!isAdded()) return;
         if (bookModel == null) return;
         // bookContainer and bookAdapter are set together in onCreateView() and cleared together in
-        // onDestroyView(), so this check also covers the adapter.
+        // I0(), so this check also covers the adapter.
         if (bookContainer == null) return;
         Iterable<BookMove> bookMoves = bookModel.getOpeningBookMoves();
         bookAdapter.setItems(bookMoves);
@@ -99,7 +99,7 @@ public class OpeningBookFragment extends Fragment implements MessageListener {
      * Set the model for this view.
      */
     public void setBookModel(OpeningBookView model) {
-        // Only stores the model. Registration and the first refresh happen in onResume().
+        // Only stores the model. Registration and the first refresh happen in W0().
         this.bookModel = model;
     }
     

@@ -348,7 +348,7 @@ public class NewTournamentActivity extends BaseActivity implements Toolbar.OnMen
             return false;
         }
         
-        // Duplicates are found through EngineConfig equality, and this runs before the count
+        // Duplicates are found through PlayerConfig equality, and this runs before the count
         // check, so a list of two equal engines reports a duplicate rather than a count error.
         List<EngineConfig> temp = new ArrayList<>();
         for (EngineConfig cfg : settings.getEngines())

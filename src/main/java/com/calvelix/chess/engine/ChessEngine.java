@@ -17,7 +17,7 @@ import java.util.List;
 import chess.Move;
 
 /**
- * Shared engine lifecycle. startLogging loads and initializes the engine, and awaitTermination waits on
+ * Shared engine lifecycle. start loads and initializes the engine, and awaitTermination waits on
  * waiter. Listeners receive messages through dispatchEvent.
  */
 public abstract class ChessEngine implements Engine {

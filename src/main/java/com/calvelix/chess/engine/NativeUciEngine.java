@@ -24,7 +24,7 @@ import chess.Move;
 
 /**
  * UCI engine running inside the native library. Options arrive as comma-separated strings and
- * commands are direct native calls, so dispatchCommand and setOptions do nothing.
+ * commands are direct native calls, so dispatchCommand and pressButton do nothing.
  */
 public class NativeUciEngine extends UciEngine {
 
