@@ -24,8 +24,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Syzygy tablebase manager; ships no files and offers no downloads (its catalogue is empty), so
- * the native code finds the tables in the configured folders.
+ * Syzygy tablebase manager; ships no files (its catalogue's paths are whole URLs), so the native
+ * code finds the tables in the configured folders.
  */
 public class SyzygyTablebase extends LanmeNiaManager<LanmeNiaConfigImpl>
 {

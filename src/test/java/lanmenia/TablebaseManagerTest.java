@@ -51,11 +51,13 @@ public class TablebaseManagerTest {
     public void gaviotaFilesAndProbing() {
         Prefs.putString(context, StringIds.H6, "GAVIOTA");
         List<LanmeNiaFile> files = TablebaseManager.listFiles(context);
-        assertEquals(5, files.size());
+        assertEquals(9, files.size());
+        // the five built-in three-piece tables are there, the four-piece ones can be downloaded
         for (LanmeNiaFile file : files) {
-            assertEquals(DownloadStatus.AVAILABLE, file.getStatus());
-            assertEquals(3, file.getPieces());
-            assertEquals(context.getFileStreamPath(file.getName()).getAbsolutePath(), file.getFilePath());
+            assertEquals(file.getPieces() == 3 ? DownloadStatus.AVAILABLE : DownloadStatus.NOT_AVAILABLE, file.getStatus());
+            if (file.getPieces() == 3) {
+                assertEquals(context.getFileStreamPath(file.getName()).getAbsolutePath(), file.getFilePath());
+            }
         }
         GaviotaConfig config = (GaviotaConfig) TablebaseManager.getInfo(context);
         assertTrue(config.isActive());
@@ -69,28 +71,25 @@ public class TablebaseManagerTest {
     @Test
     public void downloadStatusIsMergedIntoTheCatalogue() {
         Prefs.putString(context, StringIds.H6, "GAVIOTA");
-        assertTrue(context.getFileStreamPath("krk.gtb.cp4").delete());
         List<LanmeNiaFile> files = TablebaseManager.listFiles(context);
-        LanmeNiaFile krk = null;
+        LanmeNiaFile kqkr = null;
         for (LanmeNiaFile file : files) {
-            if (file.getName().equals("krk.gtb.cp4")) {
-                krk = file;
+            if (file.getName().equals("kqkr.gtb.cp4")) {
+                kqkr = file;
             }
         }
-        assertEquals(DownloadStatus.NOT_AVAILABLE, krk.getStatus());
-        krk.setSelected(true);
+        assertEquals(DownloadStatus.NOT_AVAILABLE, kqkr.getStatus());
+        kqkr.setSelected(true);
         assertTrue(TablebaseManager.registerFile(context, files, null, false));
         DownloadManager downloads = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-        DownloadManager.Request request = shadowOf(downloads).getRequest(krk.getDownloadId());
-        assertEquals("http://www.olympuschess.com/krk.gtb.cp4", shadowOf(request).getUri().toString());
+        DownloadManager.Request request = shadowOf(downloads).getRequest(kqkr.getDownloadId());
+        assertEquals("http://www.olympuschess.com/kqkr.gtb.cp4", shadowOf(request).getUri().toString());
         shadowOf(request).setStatus(DownloadManager.STATUS_RUNNING);
 
         for (LanmeNiaFile file : TablebaseManager.listFiles(context)) {
-            if (file.getName().equals("krk.gtb.cp4")) {
+            if (file.getName().equals("kqkr.gtb.cp4")) {
                 assertEquals(DownloadStatus.DOWNLOAD_RUNNING, file.getStatus());
-                assertEquals(krk.getDownloadId(), file.getDownloadId());
-            } else {
-                assertEquals(DownloadStatus.AVAILABLE, file.getStatus());
+                assertEquals(kqkr.getDownloadId(), file.getDownloadId());
             }
         }
     }
@@ -121,6 +120,6 @@ public class TablebaseManagerTest {
         assertFalse(syzygy.isActive());
         assertTrue(syzygy.isGuiMakeMove());
         assertEquals(folder, syzygy.getFolders()[0]);
-        assertTrue(TablebaseManager.listFiles(context).isEmpty());
+        assertEquals("KPvK.rtbw", TablebaseManager.listFiles(context).get(0).getName());
     }
 }
