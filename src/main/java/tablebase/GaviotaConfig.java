@@ -44,8 +44,7 @@ public class GaviotaConfig extends LanmeNiaConfig
 
     public GaviotaConfig(boolean enabled, Uri[] folderUri, int cacheSizeKb, int wdlFraction, boolean filesAsUris, boolean setGaviotaPath)
     {
-        // filesAsUris is no field of the shared config; a new config leaves guiMakeMove off.
-        super(enabled, folderUri, false);
+        super(enabled, folderUri, filesAsUris);
         this.cacheSizeKb = cacheSizeKb;
         this.wdlFraction = wdlFraction;
         this.setGaviotaPath = setGaviotaPath;

@@ -61,8 +61,8 @@ public class TablebaseManagerTest {
         }
         GaviotaConfig config = (GaviotaConfig) TablebaseManager.getInfo(context);
         assertTrue(config.isActive());
-        // the engine plays its own moves unless the user turns this on
-        assertFalse(config.isGuiMakeMove());
+        // by default the engine player uses the tables' results
+        assertTrue(config.isGuiMakeMove());
         // the stand-in library has no tables
         assertTrue(TablebaseManager.probeMoves(context, KRK, java.util.Collections.emptyList()).isEmpty());
         assertEquals(0, TablebaseManager.getGaviota().getPieceCount());
