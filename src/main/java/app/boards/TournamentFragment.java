@@ -142,10 +142,10 @@ public class TournamentFragment extends BaseFragment implements
             // Each refresh registers this fragment with the tournament; setTournament removes it
             // from the previous tournament before switching.
             tournament.addListener(this);
-            tournamentNameView.setText(tournament.getName());
+            tournamentNameView.setText(tournament.getRules().describe(activity));
             // Shows played out of total, e.g. 3 of 10 played shows "3/10".
-            playersCountView.setText(String.format("%d/%d", tournament.getCurrentRound(), tournament.getRoundCount()));
-            gamesCountView.setText(String.format("%d/%d", tournament.getPlayedMatchCount(), tournament.getMatchCount()));
+            playersCountView.setText(String.format("%d/%d", tournament.getPlayedCount(), tournament.getTotalCount()));
+            gamesCountView.setText(String.format("%d/%d", tournament.getPlayedGameCount(), tournament.getTotalGameCount()));
 
             // No current pairing means no match is in progress; both name fields then show the
             // not-available text.

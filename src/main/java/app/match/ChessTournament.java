@@ -118,6 +118,26 @@ public class ChessTournament implements Tournament {
 	}
 
 	@Override
+	public int getPlayedCount() {
+		return this.getPlayedMatchCount();
+	}
+
+	@Override
+	public int getTotalCount() {
+		return this.getMatchCount();
+	}
+
+	@Override
+	public int getPlayedGameCount() {
+		return this.getPlayedMatchCount() * this.getGamesPerMatch();
+	}
+
+	@Override
+	public int getTotalGameCount() {
+		return this.getMatchCount() * this.getGamesPerMatch();
+	}
+
+	@Override
 	public synchronized boolean addListener(MatchListener listener) {
 		if (!this.listeners.contains(listener)) {
 			this.listeners.add(listener);

@@ -124,6 +124,30 @@ public interface Tournament {
   int getMatchCount();
 
   /**
+   * Returns the count of matches played so far, the running one included.
+   * @return The count of matches played so far.
+   */
+  int getPlayedCount();
+
+  /**
+   * Returns the count of matches scheduled, played ones included.
+   * @return The count of matches scheduled.
+   */
+  int getTotalCount();
+
+  /**
+   * Returns the count of games played so far, the running one included.
+   * @return The count of games played so far.
+   */
+  int getPlayedGameCount();
+
+  /**
+   * Returns the count of games scheduled, played ones included.
+   * @return The count of games scheduled.
+   */
+  int getTotalGameCount();
+
+  /**
    * Returns the tournament's unique ID, under which the registry finds it.
    * @return The tournament's unique ID.
    */

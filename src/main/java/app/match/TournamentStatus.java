@@ -30,6 +30,13 @@ public enum TournamentStatus {
 	CANCELLED;
 	
 	/**
+	 * The status as the Tournaments section shows it: its label.
+	 */
+	public String describe(Context context) {
+		return getLabel(context);
+	}
+
+	/**
 	 * Returns a localized label from string resources. The null default is reached only for a
 	 * constant without a case here.
 	 */
