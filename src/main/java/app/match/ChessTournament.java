@@ -275,13 +275,13 @@ public class ChessTournament implements Tournament {
 				// add to match history
 				this.completeMatches.add(this.currentMatch);
 				
-				// notify all listerners
-				this.emitEventWithValue(MatchEvent.MATCH_COMPLETED, this.currentMatch);
-				
 				// Cleared before startNextMatch so it takes the next pending match instead of
 				// restarting this one. When paused or cancelled, the result is still recorded but
 				// nothing new starts.
 				this.currentMatch = null;
+				
+				// notify all listerners
+				this.emitEventWithValue(MatchEvent.MATCH_COMPLETED, match);
 				
 				// start _next_ match
 				if (this.status != TournamentStatus.CANCELLED && this.status != TournamentStatus.PAUSED) {

@@ -2,6 +2,7 @@ package app.boards;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,6 +20,9 @@ import androidx.fragment.app.Fragment;
 
 import app.category.PanelType;
 import app.chess.ViewIds;
+import app.chess.StringIds;
+import app.match.EngineConfig;
+import app.match.EngineSettings;
 import app.match.MatchConfig;
 import app.match.TournamentRegistry;
 
@@ -28,7 +32,9 @@ import app.engine.EngineRegistry;
 import com.calvelix.chess.free.activities.FreeMainActivity;
 import com.calvelix.chess.servers.freechess.FreeChessServer;
 
-import java.io.File;
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -40,7 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * The Tournaments section: the new-tournament screen is opened from the menu, and the tournament
- * it returns is shown.
+ * it returns is shown, played and paused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TournamentFragmentTest {
@@ -64,8 +70,12 @@ public class TournamentFragmentTest {
 		return section;
 	}
 
+	private static String text(TournamentFragment section, int id) {
+		return ((TextView) section.getView().findViewById(id)).getText().toString();
+	}
+
 	@Test
-	public void newTournamentFromItsScreenIsShown() {
+	public void newTournamentFromItsScreenIsShownPlayedAndPaused() {
 		Application app = RuntimeEnvironment.getApplication();
 		FreeChessServer server = Robolectric.buildService(FreeChessServer.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FreeChessServer.class), server.onBind(new Intent()));
@@ -82,20 +92,45 @@ public class TournamentFragmentTest {
 		Intent request = shadowOf(activity).getNextStartedActivity();
 		assertEquals(NewTournamentActivity.class.getName(), request.getComponent().getClassName());
 
-		// the screen returns the default tournament's definition
+		// the screen returns a definition: two engines, two rounds, so two matches
 		MatchConfig def = (MatchConfig) TournamentRegistry.createDefault(activity);
-		MatchConfig config = new MatchConfig(activity, "Club cup", def.getEngines(), def.getRoundType(), def.getMode(), 1,
+		List<EngineConfig> engines = new ArrayList<>();
+		engines.add(new EngineSettings(activity, "A", EngineRegistry.getDefaultEngine(activity)));
+		engines.add(new EngineSettings(activity, "B", EngineRegistry.getDefaultEngine(activity)));
+		MatchConfig config = new MatchConfig(activity, "Club cup", engines, def.getRoundType(), def.getMode(), 2,
 				def.getAdjudicateLossScore(), def.getAdjudicateDrawMoves(), false, def.getInitialTimeMin(), def.getIncrementTimeSec(),
 				def.getMaxDepth(), def.getMaxNodes(), def.getMaxThinkTime(), false,
-				Uri.fromFile(new File(activity.getFilesDir(), "club-cup.pgn")));
+				Uri.parse("content://documents/club-cup.pgn"));
+		ByteArrayOutputStream pgn = new ByteArrayOutputStream();
+		shadowOf(activity.getContentResolver()).registerOutputStream(Uri.parse("content://documents/club-cup.pgn"), pgn);
 		Intent result = new Intent();
 		result.putExtra("com.calvelix.chess.activities.NewTournamentActivity.RETURN_TOURNAMENT_DEFINITION", config.toBundle());
 		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result);
 		shadowOf(Looper.getMainLooper()).idle();
 
-		// the registered tournament re-shows the section
+		// the registered tournament re-shows the section: its status, and played out of total
 		section = section(activity);
 		assertEquals(View.VISIBLE, section.getView().findViewById(ViewIds.tournamentInfo).getVisibility());
-		assertEquals(config.getName(), ((TextView) section.getView().findViewById(ViewIds.tournamentName)).getText().toString());
+		assertEquals("Ready", text(section, ViewIds.tournamentName));
+		assertEquals("0/2", text(section, ViewIds.tournamentGamesCount));
+
+		// played (the game screen shows the match), back in the section paused, and the running
+		// match ends (as the Boards abort item ends it): it is counted as played and named no more
+		toolbar = section.getView().findViewById(ViewIds.toolbar);
+		toolbar.getMenu().performIdentifierAction(ViewIds.menuPlayTournament, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		activity.switchSection(PanelType.TOURNAMENTS, new Bundle());
+		shadowOf(Looper.getMainLooper()).idle();
+		section = section(activity);
+		toolbar = section.getView().findViewById(ViewIds.toolbar);
+		assertEquals("1/2", text(section, ViewIds.tournamentPlayersCount));
+		assertEquals("B", text(section, ViewIds.tournamentPlayerOne));
+		toolbar.getMenu().performIdentifierAction(ViewIds.menuPauseTournament, 0);
+		assertEquals("Paused", text(section, ViewIds.tournamentName));
+		activity.getChessController().getActiveGame().getScore();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("1/2", text(section, ViewIds.tournamentGamesCount));
+		assertEquals(activity.getString(StringIds.notAvailable), text(section, ViewIds.tournamentPlayerOne));
+		assertTrue(pgn.toString().contains("[Event \"Club cup\"]"));
 	}
 }
