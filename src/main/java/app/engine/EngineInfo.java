@@ -67,6 +67,10 @@ public class EngineInfo {
         return json;
     }
     
+    public int getDepth() {
+        return depth;
+    }
+
     public long getNodes() {
         return nodes;
     }

@@ -18,9 +18,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import app.chess.AppSettings;
 import app.chess.ViewIds;
+import app.chess.ui.EngineInfoFragment;
+import app.chess.ui.FragmentListPagerAdapter;
 import app.chess.ui.GameScreenFragment;
 import app.chess.ui.MovesFragment;
 
@@ -140,5 +143,39 @@ public class BoardHostFragmentTest {
 		assertTrue(controller.isGlMode());
 		GameScreenFragment screen = (GameScreenFragment) host(activity).getChildFragmentManager().findFragmentById(ViewIds.board_container);
 		assertNotNull(screen.getView().findViewById(ViewIds.glBoardView));
+	}
+
+	@Test
+	public void enginePageShowsTheDepthOfTheEnginesSearch() throws Exception {
+		FreeMainActivity activity = start();
+		GameScreenFragment screen = (GameScreenFragment) host(activity).getChildFragmentManager().findFragmentById(ViewIds.board_container);
+		CanvasChessBoardView board = screen.getView().findViewById(ViewIds.canvasBoardView);
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(board).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+			callback.surfaceChanged(holder, 0, 512, 512);
+		}
+		// a2-a3, out of the opening book, so the engine searches its reply
+		tap(board, 32, 416);
+		tap(board, 32, 352);
+
+		// the engine page of the panel pager
+		ViewPager pager = screen.getView().findViewById(ViewIds.fragmentPager);
+		FragmentListPagerAdapter pages = (FragmentListPagerAdapter) pager.getAdapter();
+		int index = 0;
+		while (!(pages.getItem(index) instanceof EngineInfoFragment)) {
+			index++;
+		}
+		pager.setCurrentItem(index, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		EngineInfoFragment page = (EngineInfoFragment) pages.getItem(index);
+		TextView depth = page.getView().findViewById(ViewIds.engineDepth);
+		long end = System.currentTimeMillis() + 10000;
+		while (depth.getText().length() == 0 && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		// a depth in plies, not the nodes searched per second
+		int shown = Integer.parseInt(depth.getText().toString().replace("Depth: ", ""));
+		assertTrue(depth.getText().toString(), shown > 0 && shown < 100);
 	}
 }

@@ -53,7 +53,7 @@ public class EngineInfoFragment extends Fragment implements MessageListener {
             nodeCountView.setText(getString(StringIds.nodeCountFormat, engineInfo.getNodes()));
         }
         if (depthView != null) {
-            depthView.setText(getString(StringIds.depthFormat, engineInfo.getNodesPerSecond()));
+            depthView.setText(getString(StringIds.depthFormat, engineInfo.getDepth()));
         }
         if (lineTextView != null) {
             lineTextView.setText(engineInfo.getPrincipalVariation());
