@@ -488,7 +488,7 @@ public class OpeningBookFragment extends BaseFragment implements BoardListener, 
             if (path != null && path.contains("/")) {
                 displayName = path.substring(path.lastIndexOf("/") + 1);
             }
-            OpeningBook book = new OpeningBook(BookSource.SD_CARD, uri.getPath(), displayName);
+            OpeningBook book = new OpeningBook(BookSource.SD_CARD, OpeningBookManager.importBook(getActivity(), uri, displayName), displayName);
             // Every imported file is marked as Polyglot, whatever its name or extension.
             book.setType(BookFormat.POLYGLOT);
             PlayerNameDialog dlg = new PlayerNameDialog(getActivity(), services, book);
