@@ -86,7 +86,8 @@ static void send_line(struct engine *e, const char *line)
 }
 
 /* "option name N type T ..." into the comma form: spin,N,min,max,default / check,N,default /
- * string,N,default / action,N / combo,N,default,var... */
+ * string,N,default / action,N / combo,N,default,var...; an empty string default is written as
+ * UCI's "<empty>", so that the form keeps its three fields. */
 static char *convert_option(const char *line)
 {
 	const char *name = line + strlen("option name ");
@@ -117,7 +118,7 @@ static char *convert_option(const char *line)
 		snprintf(buf, sizeof(buf), "spin,%s,%ld,%ld,%ld", nm, min, max, def);
 	} else if (strcmp(word, "check") == 0 || strcmp(word, "string") == 0) {
 		p = strstr(rest, " default ");
-		snprintf(buf, sizeof(buf), "%s,%s,%s", word, nm, p != NULL ? p + 9 : "");
+		snprintf(buf, sizeof(buf), "%s,%s,%s", word, nm, p != NULL && p[9] != '\0' ? p + 9 : "<empty>");
 	} else if (strcmp(word, "button") == 0) {
 		snprintf(buf, sizeof(buf), "action,%s", nm);
 	} else if (strcmp(word, "combo") == 0) {
@@ -402,7 +403,7 @@ JNIEXPORT jboolean JNICALL Java_com_calvelix_chess_engine_NativeChessEngine_setO
 
 	if (strcmp(name, DIFFICULTY_OPTION) == 0)
 		snprintf(command, sizeof(command), "setoption name %s value %s", SKILL_OPTION, value != NULL ? value : "");
-	else if (value != NULL)
+	else if (value != NULL && strcmp(value, "<empty>") != 0)
 		snprintf(command, sizeof(command), "setoption name %s value %s", name, value);
 	else
 		snprintf(command, sizeof(command), "setoption name %s", name);
@@ -487,7 +488,7 @@ JNIEXPORT jboolean JNICALL Java_com_calvelix_chess_engine_NativeChessEngine_star
 		snprintf(part, sizeof(part), " wtime %lld btime %lld winc %lld binc %lld", (long long) whiteTime,
 				(long long) blackTime, (long long) whiteIncrement, (long long) blackIncrement);
 		append(&command, &size, part);
-	} else {
+	} else if (depth <= 0 && nodes <= 0) {
 		append(&command, &size, " infinite");
 	}
 	if (depth > 0) {

@@ -64,6 +64,8 @@ public class EngineRegistryTest {
         assertTrue(builtIn.hasSkillLevel());
         assertEquals(0, builtIn.getSkillLevelMin());
         assertEquals(20, builtIn.getSkillLevelMax());
+        // the engine's empty "Debug Log File" is listed too, for its properties screen
+        assertNotNull(builtIn.getStringOption("Debug Log File"));
         assertNull(EngineRegistry.acquireEngine(context, "unknown", "test"));
     }
 
@@ -80,7 +82,8 @@ public class EngineRegistryTest {
                 best.set((String) message);
             }
         });
-        SearchLimits limits = SearchLimits.newBuilder().moveTime(200).build();
+        // limited by depth alone, as a tournament's depth level searches
+        SearchLimits limits = SearchLimits.newBuilder().depth(8).build();
         assertTrue(lease.getEngine().startSearch(START, Collections.singletonList(e4), limits, false, false));
         long until = System.currentTimeMillis() + 10000;
         while (best.get() == null && System.currentTimeMillis() < until) {
