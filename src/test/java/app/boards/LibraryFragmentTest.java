@@ -86,6 +86,7 @@ public class LibraryFragmentTest {
 
 		list.setItemChecked(0, true);
 		Toolbar toolbar = library.getView().findViewById(ViewIds.c8);
+		assertEquals("Open", toolbar.getMenu().findItem(ViewIds.j7).getTitle().toString());
 		toolbar.getMenu().performIdentifierAction(ViewIds.j7, 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(activity.getChessController().getActiveGame() instanceof LibraryChessGame);
