@@ -59,7 +59,6 @@ public abstract class ChessEngine implements Engine {
 
     @Override
     public void destroy() {
-        stopRequested = true;
         release();
     }
 
