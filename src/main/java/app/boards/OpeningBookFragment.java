@@ -412,7 +412,6 @@ public class OpeningBookFragment extends BaseFragment implements BoardListener, 
             boardFlipped = !boardFlipped;
             boardView.setBoardFlipped(boardFlipped);
             reloadBookMoves();
-            return true;
         }
         return false;
     }
@@ -489,7 +488,7 @@ public class OpeningBookFragment extends BaseFragment implements BoardListener, 
             if (path != null && path.contains("/")) {
                 displayName = path.substring(path.lastIndexOf("/") + 1);
             }
-            OpeningBook book = new OpeningBook(BookSource.SD_CARD, uri.getPath(), displayName);
+            OpeningBook book = new OpeningBook(BookSource.SD_CARD, OpeningBookManager.importBook(getActivity(), uri, displayName), displayName);
             // Every imported file is marked as Polyglot, whatever its name or extension.
             book.setType(BookFormat.POLYGLOT);
             PlayerNameDialog dlg = new PlayerNameDialog(getActivity(), services, book);

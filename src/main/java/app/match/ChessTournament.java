@@ -118,6 +118,26 @@ public class ChessTournament implements Tournament {
 	}
 
 	@Override
+	public int getPlayedCount() {
+		return this.getPlayedMatchCount();
+	}
+
+	@Override
+	public int getTotalCount() {
+		return this.getMatchCount();
+	}
+
+	@Override
+	public int getPlayedGameCount() {
+		return this.getPlayedMatchCount() * this.getGamesPerMatch();
+	}
+
+	@Override
+	public int getTotalGameCount() {
+		return this.getMatchCount() * this.getGamesPerMatch();
+	}
+
+	@Override
 	public synchronized boolean addListener(MatchListener listener) {
 		if (!this.listeners.contains(listener)) {
 			this.listeners.add(listener);
@@ -255,13 +275,13 @@ public class ChessTournament implements Tournament {
 				// add to match history
 				this.completeMatches.add(this.currentMatch);
 				
-				// notify all listerners
-				this.emitEventWithValue(MatchEvent.MATCH_COMPLETED, this.currentMatch);
-				
 				// Cleared before startNextMatch so it takes the next pending match instead of
 				// restarting this one. When paused or cancelled, the result is still recorded but
 				// nothing new starts.
 				this.currentMatch = null;
+				
+				// notify all listerners
+				this.emitEventWithValue(MatchEvent.MATCH_COMPLETED, match);
 				
 				// start _next_ match
 				if (this.status != TournamentStatus.CANCELLED && this.status != TournamentStatus.PAUSED) {
@@ -681,7 +701,7 @@ public class ChessTournament implements Tournament {
 
 	/**
 	 * READY and PAUSED allow PLAY and CANCEL, PLAYING allows PAUSE and CANCEL, and COMPLETED and
-	 * CANCELLED allow only CLOSE. execute ignores anything else.
+	 * CANCELLED allow only CLOSE. applyAction ignores anything else.
 	 */
 	@Override
 	public boolean isAllowed(TournamentAction action) {
