@@ -57,6 +57,14 @@ public class EditableNode extends Board2
     halfmoveClock = value;
   }
 
+  /**
+   * Writes the fullmove number as half-moves since game start, as the FEN reader does.
+   */
+  public void setMoveNumber(int value)
+  {
+    ply = (value - 1) * 2 + (sideToMove == Color2.BLACK ? 1 : 0);
+  }
+
   public void putPiece(int index, Piece piece)
   {
     setPiece(index, piece);

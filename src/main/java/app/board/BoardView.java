@@ -72,14 +72,22 @@ public class BoardView extends ChessGame {
      * Position edits fire BOARD_RESET so listeners redraw. The setters that don't fire it send no
      * event.
      */
-    public void setDepth(int square) {
-        board.clearSquare(square);
+    public void setDepth(int moveCount) {
+        board.clearSquare(moveCount);
         fireEvent(BoardEvent.BOARD_RESET);
     }
 
     public void reloadPosition() {
         board.clearBoard();
         fireEvent(BoardEvent.BOARD_RESET);
+    }
+
+    public int getMoveNumber() {
+        return getSize() / 2 + 1;
+    }
+
+    public void setDelay(int moveNumber) {
+        board.setMoveNumber(moveNumber);
     }
 
     public void setVisible(boolean visible) {

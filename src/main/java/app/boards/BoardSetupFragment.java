@@ -241,7 +241,7 @@ public class BoardSetupFragment extends BaseFragment implements BoardListener, T
     /**
      * Calling setChecked on these boxes fires their change listeners only when the value differs,
      * and those listeners call back into this method. setText on the move field also fires its
-     * TextWatcher, which writes the number into the position.
+     * TextWatcher, which forwards the number to setDelay.
      */
     @SuppressLint("SetTextI18n")
     private void refreshControls() {
@@ -264,7 +264,7 @@ public class BoardSetupFragment extends BaseFragment implements BoardListener, T
 
         eraseButton.setText(getString(StringIds.ERASE_FORMAT, eraseDesc));
 
-        moveNumberField.setText(Integer.toString(chessGame.getSize() / 2 + 1));
+        moveNumberField.setText(Integer.toString(chessGame.getMoveNumber()));
     }
 
     private void attachFenMenu(Menu menu) {
@@ -415,9 +415,7 @@ public class BoardSetupFragment extends BaseFragment implements BoardListener, T
                 // Empty, non-numeric or out-of-int-range text throws NumberFormatException and is
                 // ignored, so the previous value stays.
                 try {
-                    // The editor model has no move-number setter: the position is reloaded with the
-                    // number as its FEN's fullmove field.
-                    chessGame.placePiece(chessGame.getLabel().replaceFirst("\\d+$", Integer.toString(Integer.parseInt(moveNumberField.getText().toString()))), null, null);
+                    chessGame.setDelay(Integer.parseInt(moveNumberField.getText().toString()));
                 }
                 catch (NumberFormatException ex) {
                     // Nothing to do
