@@ -2,14 +2,21 @@ package app.boards;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Rect;
 import android.os.Bundle;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ScrollView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 
 import app.board.BoardView;
 import app.chess.ViewIds;
@@ -20,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 
@@ -69,5 +77,30 @@ public class BoardSetupFragmentTest {
 		moveNumber.setText("30");
 		assertTrue(model.getLabel().endsWith(" 30"));
 		assertEquals(Piece.WHITE_QUEEN, model.getPieceAt(empty));
+	}
+
+	@Test
+	@Config(qualifiers = "w400dp-h720dp")
+	public void emptyBoardAndEveryControlInReach() throws Exception {
+		AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+		BoardSetupFragment fragment = new BoardSetupFragment();
+		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+
+		// "Empty board" clears the position; the move number field follows without a FEN reload
+		Toolbar toolbar = fragment.getView().findViewById(ViewIds.TOOLBAR_ID);
+		toolbar.getMenu().performIdentifierAction(ViewIds.ID_MENU_EMPTY, 0);
+		assertEquals(Piece.NONE, model(fragment).getPieceAt(4));
+		assertEquals("1", ((EditText) fragment.getView().findViewById(ViewIds.EDIT_ID_MOVE_NUMBER)).getText().toString());
+
+		// the piece buttons show their piece, the castling boxes their text, and the last
+		// control scrolls into view
+		assertNotNull(((ImageButton) fragment.getView().findViewById(ViewIds.BUTTON_ID_BLACK_KING)).getDrawable());
+		assertEquals("Black O-O-O", ((CheckBox) fragment.getView().findViewById(ViewIds.CHECK_ID_BLACK_QUEENSIDE)).getText().toString());
+		Button turn = fragment.getView().findViewById(ViewIds.BUTTON_ID_TURN);
+		shadowOf(Looper.getMainLooper()).idle();
+		ScrollView scroll = (ScrollView) turn.getParent().getParent();
+		scroll.scrollTo(0, turn.getBottom());
+		Rect shown = new Rect();
+		assertTrue(turn.getGlobalVisibleRect(shown) && shown.height() == turn.getHeight());
 	}
 }
