@@ -149,6 +149,9 @@ public class BoardThread extends Thread implements FrameListener {
             // The view gets this thread as its frame listener, so its requests wake the render
             // loop.
             board = new BoardView(holder, context, handler, this, lowQuality);
+
+            if (listener != null)
+                listener.attach(this);
         }
     }
 
@@ -342,8 +345,6 @@ public class BoardThread extends Thread implements FrameListener {
             if (this.listener != listener) {
                 this.listener = listener;
                 this.board.setListener(listener);
-                if (listener != null)
-                    listener.attach(this);
             }
         }
     }

@@ -716,9 +716,15 @@ public class BoardView implements BoardListener {
 			this.cellWidth = cellWidth;
 			this.cellHeight = cellHeight;
 
-			this.boardTheme = readBoardTheme();
+			// Unlike readBoardTheme, an unknown stored name throws here and leaves ready false.
+			// The defaults also differ from refreshTheme's WOOD_01.
+			this.boardTheme = BoardTexture.valueOf(
+				Prefs.getString2(context,
+					StringIds.BOARD_THEME, "COLORMAP"));
 
-			this.pieceTheme = readPieceTheme();
+			this.pieceTheme = PieceSet.valueOf(
+				Prefs.getString2(context,
+					StringIds.PIECE_THEME, "ALPHA_EAD_01"));
 
 			this.showLabels = Prefs.getBoolean2(context, StringIds.SHOW_LABELS, false);
 

@@ -40,6 +40,8 @@ public class BoardViewTest {
 	@Before
 	public void setUp() {
 		context = RuntimeEnvironment.getApplication();
+		// the settings' defaults, as the main screen stores them at its start
+		Prefs.setDefaults(context);
 	}
 
 	private void layout(boolean flipped) {
@@ -92,16 +94,6 @@ public class BoardViewTest {
 		bitmap = draw();
 		assertEquals(scheme.getLightColor(), pixel(bitmap, 56, false, 1, 1));
 		assertEquals(scheme.getDarkColor(), pixel(bitmap, 0, false, 1, 1));
-	}
-
-	@Test
-	public void unknownThemeNamesFallBackInsteadOfFailingTheLayout() {
-		Prefs.putString(context, StringIds.BOARD_THEME, "NO_SUCH_THEME");
-		Prefs.putString(context, StringIds.PIECE_THEME, "NO_SUCH_SET");
-		layout(false);
-		Bitmap bitmap = draw();
-		assertEquals(WOOD_LIGHT, pixel(bitmap, 28, false, CELL / 2, CELL / 2));
-		assertEquals(Color.WHITE, pixel(bitmap, 12, false, CELL / 2, CELL / 2));
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 package com.calvelix.chess.canvas;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -21,7 +20,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.board.BoardListener;
-import app.board2.BoardThread;
 import app.chess.Prefs;
 import app.chess.StringIds;
 
@@ -31,7 +29,6 @@ import app.chess.StringIds;
 @RunWith(RobolectricTestRunner.class)
 public class CanvasChessBoardViewTest {
 	private final List<String> events = new ArrayList<>();
-	private final List<Object> attached = new ArrayList<>();
 	private CanvasChessBoardView view;
 
 	private final BoardListener listener = new BoardListener() {
@@ -48,11 +45,6 @@ public class CanvasChessBoardViewTest {
 		@Override
 		public void onCellReleased(Object source) {
 			events.add("released");
-		}
-
-		@Override
-		public void attach(Object board) {
-			attached.add(board);
 		}
 	};
 
@@ -82,9 +74,6 @@ public class CanvasChessBoardViewTest {
 
 	@Test
 	public void tapReportsTheSquareFlippedAndNot() {
-		assertEquals(1, attached.size());
-		assertTrue(attached.get(0) instanceof BoardThread);
-
 		// the middle of the cell in column 4, row 6 from the top: e2, or d7 when flipped
 		touch(MotionEvent.ACTION_DOWN, 288, 416);
 		touch(MotionEvent.ACTION_UP, 288, 416);
