@@ -64,12 +64,14 @@ public abstract class RenderScene {
    }
 
    /**
-    * A new GL context: every GL object of the old one is gone.
+    * A new GL context: every GL object of the old one is gone, and onAttach builds the scene's
+    * nodes again.
     */
    public void refreshContext() {
       synchronized (this.textures) {
          this.textures.clear();
       }
+      clearChildren();
       onAttach(this.context);
    }
 
@@ -93,7 +95,9 @@ public abstract class RenderScene {
    }
 
    /**
-    * Draws every visitable child into the target's framebuffer, seen through its matrices.
+    * Draws every visitable child into the target's framebuffer, seen through its matrices. The
+    * matrices go down the traversal in the order the passes hand them to the programs:
+    * projection, view, model.
     */
    public void renderToTarget(Camera target, RenderPass renderPass, RenderPass overlayPass) {
       GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, target.getViewportId());
@@ -105,7 +109,7 @@ public abstract class RenderScene {
       float[] projection = target.getProjectionMatrix();
       for (SceneNode child : children()) {
          if (child instanceof Visitable) {
-            ((Visitable) child).accept(this.projectionMatrix, view, projection, renderPass, overlayPass);
+            ((Visitable) child).accept(projection, view, this.projectionMatrix, renderPass, overlayPass);
          }
       }
    }

@@ -101,8 +101,12 @@ public class SceneGroup extends SceneNode implements Visitable {
       return null;
    }
 
+   /**
+    * The matrices come in the order the passes hand them to the programs: projection, view, and
+    * the parent's model matrix, which this node's transform extends.
+    */
    @Override
-   public void accept(float[] modelMatrix, float[] viewMatrix, float[] projectionMatrix, RenderPass renderPass, RenderPass geometryRenderPass) {
+   public void accept(float[] projectionMatrix, float[] viewMatrix, float[] modelMatrix, RenderPass renderPass, RenderPass geometryRenderPass) {
       if (!this.visible) {
          return;
       }
@@ -111,10 +115,10 @@ public class SceneGroup extends SceneNode implements Visitable {
       Matrix.rotateM(this.worldMatrix, 0, this.rotation.x, 1.0f, 0.0f, 0.0f);
       Matrix.rotateM(this.worldMatrix, 0, this.rotation.z, 0.0f, 0.0f, 1.0f);
       Matrix.scaleM(this.worldMatrix, 0, this.scale.x, this.scale.y, this.scale.z);
-      notifyListener(this.worldMatrix, viewMatrix, projectionMatrix, renderPass);
+      notifyListener(projectionMatrix, viewMatrix, this.worldMatrix, renderPass);
       for (SceneNode child : children()) {
          if (child instanceof Visitable) {
-            ((Visitable) child).accept(this.worldMatrix, viewMatrix, projectionMatrix, renderPass, geometryRenderPass);
+            ((Visitable) child).accept(projectionMatrix, viewMatrix, this.worldMatrix, renderPass, geometryRenderPass);
          }
       }
    }
@@ -122,10 +126,10 @@ public class SceneGroup extends SceneNode implements Visitable {
    /**
     * Draws this node's own mesh, one pass call per part.
     */
-   protected void notifyListener(float[] modelMatrix, float[] viewMatrix, float[] projectionMatrix, RenderPass renderPass) {
+   protected void notifyListener(float[] projectionMatrix, float[] viewMatrix, float[] modelMatrix, RenderPass renderPass) {
       Mesh mesh = this.listener;
       if (mesh != null) {
-         mesh.visitParts(this, modelMatrix, viewMatrix, projectionMatrix, renderPass);
+         mesh.visitParts(this, projectionMatrix, viewMatrix, modelMatrix, renderPass);
       }
    }
 

@@ -61,7 +61,7 @@ public class BoardScene extends RenderScene {
             if (entity instanceof SceneGroup && (renderable instanceof RenderItem)) {
                 RenderItem item = (RenderItem) renderable;
                 SceneGroup group = (SceneGroup) entity;
-                BoardScene.this.orbitCamera.draw(item.getOwnerLevel(), item.getIndex(), item.getOwner().getVertices(), item.getBuffer().getCount() * 3, group.resolveMaterial(item), boardNode, group.resolveTexture(item), group.getOverrideTexture(item), projection, view, world);
+                BoardScene.this.orbitCamera.draw(item.getOwnerLevel(), item.getIndex(), item.getOwner().getVertices(), item.getBuffer().getCount() * 3, group.resolveMaterial(item), boardNode, group.resolveTexture(item), group.getOverrideTexture(item), world, view, projection);
             }
         }
     };
@@ -70,7 +70,7 @@ public class BoardScene extends RenderScene {
             if (entity instanceof SceneGroup && (renderable instanceof RenderItem)) {
                 RenderItem item = (RenderItem) renderable;
                 SceneGroup group = (SceneGroup) entity;
-                BoardScene.this.pieceModel.draw(item.getOwnerLevel(), item.getIndex(), item.getOwner().getVertices(), item.getBuffer().getCount() * 3, group.resolveMaterial(item), boardNode, group.resolveTexture(item), group.getOverrideTexture(item), projection, view, world);
+                BoardScene.this.pieceModel.draw(item.getOwnerLevel(), item.getIndex(), item.getOwner().getVertices(), item.getBuffer().getCount() * 3, group.resolveMaterial(item), boardNode, group.resolveTexture(item), group.getOverrideTexture(item), world, view, projection);
             }
         }
     };
@@ -79,7 +79,7 @@ public class BoardScene extends RenderScene {
             if (entity instanceof SceneGroup && (renderable instanceof RenderItem)) {
                 RenderItem item = (RenderItem) renderable;
                 SceneGroup group = (SceneGroup) entity;
-                BoardScene.this.pieceTexture.draw(item.getOwnerLevel(), item.getIndex(), item.getOwner().getVertices(), item.getBuffer().getCount() * 3, group.resolveMaterial(item), boardNode, group.resolveTexture(item), group.getOverrideTexture(item), projection, view, world);
+                BoardScene.this.pieceTexture.draw(item.getOwnerLevel(), item.getIndex(), item.getOwner().getVertices(), item.getBuffer().getCount() * 3, group.resolveMaterial(item), boardNode, group.resolveTexture(item), group.getOverrideTexture(item), world, view, projection);
             }
         }
     };
@@ -90,7 +90,7 @@ public class BoardScene extends RenderScene {
         public void render(Visitable entity, Renderable renderable, float[] world, float[] view, float[] projection) {
             if (renderable instanceof RenderItem) {
                 RenderItem item = (RenderItem) renderable;
-                BoardScene.this.pieceColor.draw(item.getOwnerLevel(), item.getIndex(), item.getOwner().getVertices(), item.getBuffer().getCount() * 3, boardNode, projection, view, world);
+                BoardScene.this.pieceColor.draw(item.getOwnerLevel(), item.getIndex(), item.getOwner().getVertices(), item.getBuffer().getCount() * 3, boardNode, world, view, projection);
             }
         }
     };
@@ -102,7 +102,7 @@ public class BoardScene extends RenderScene {
         public void render(Visitable entity, Renderable renderable, float[] world, float[] view, float[] projection) {
             if (entity instanceof VertexNode) {
                 VertexNode vertexNode = (VertexNode) entity;
-                shadowMap.draw(vertexNode.getBuffer(), vertexNode.getColor(), projection, view, world);
+                shadowMap.draw(vertexNode.getBuffer(), vertexNode.getColor(), world, view, projection);
             }
         }
     };
@@ -360,9 +360,7 @@ public class BoardScene extends RenderScene {
         this.pieceTexture = createPieceTexture();
         this.pieceColor = createOverlay();
         this.shadowMap = createShadowMap();
-        // Children are added before controller.initialize() and the final syncState(). Cleared
-        // first so that a new context does not add them a second time.
-        clearChildren();
+        // Children are added before controller.initialize() and the final syncState().
         addChild(this.controller);
         addChild(this.boardNode);
         this.orbit.rotate(new Vector2(0.0f, 0.0f));

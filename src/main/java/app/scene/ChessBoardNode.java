@@ -199,7 +199,7 @@ public class ChessBoardNode extends SceneGroup implements BoardListener {
     private int getBoardSize() {
         // valueOf throws IllegalArgumentException if the stored string is not a Quality constant
         // name. HIGH and MEDIUM share 512 pixels; every other value except ULTRA gets 256.
-        switch (Quality.valueOf(Prefs.getString2(this.scene.getContext(), StringIds.QUALITY_PREF, "HIGH"))) {
+        switch (Quality.valueOf(Prefs.getString2(this.scene.getContext(), StringIds.boardQuality, "HIGH"))) {
             case ULTRA:
                 return 1024;
             case HIGH:

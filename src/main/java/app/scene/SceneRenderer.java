@@ -44,7 +44,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer, FrameListener {
 
     private void swapWaitFlags() {
         // The flags are first checked without the lock and checked again under drawLock before
-        // anything changes. If requestFrame did not arrive during the advance (both flags false),
+        // anything changes. If onFrameDone did not arrive during the advance (both flags false),
         // the next draw waits. If it did arrive, the next draw proceeds at once. After a timeout,
         // waiting stays set.
         if (this.waiting == this.frameReady) {
@@ -57,7 +57,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer, FrameListener {
     }
 
     /**
-     * Blocks for at most 500 ms, so drawing goes on even if requestFrame never comes. An interrupt
+     * Blocks for at most 500 ms, so drawing goes on even if onFrameDone never comes. An interrupt
      * just ends the wait.
      */
     private void waitForFrame() {
@@ -77,7 +77,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer, FrameListener {
      * Marks the frame as done and wakes a draw blocked in waitForFrame. Further calls before the
      * next draw do nothing.
      */
-    public void requestFrame() {
+    public void onFrameDone() {
         if (!this.frameReady) {
             synchronized (this.drawLock) {
                 if (!this.frameReady) {
@@ -89,6 +89,14 @@ public class SceneRenderer implements GLSurfaceView.Renderer, FrameListener {
                 }
             }
         }
+    }
+
+    /**
+     * The scene's frame requests, as a FrameListener.
+     */
+    @Override
+    public void requestFrame() {
+        onFrameDone();
     }
 
     public void onTouch(Vector2 location) {
@@ -208,7 +216,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer, FrameListener {
     public void onDrawFrame(GL10 gl) {
         if (this.scene != null) {
             waitForFrame();
-            // Cleared before advancing, so only a requestFrame during this advance counts.
+            // Cleared before advancing, so only an onFrameDone during this advance counts.
             clearFrameReady();
             // Milliseconds since the previous draw. After the addition, lastFrameTime equals the
             // current time. The value is passed to advance in seconds.
