@@ -1,8 +1,10 @@
 package app.boards;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.ImageButton;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -57,5 +59,11 @@ public class OpeningBookFragmentTest {
 		assertEquals(Set.of("c7c5", "c7c6", "e7e5", "e7e6"), moves(list.getAdapter()));
 		TextView line = fragment.getView().findViewById(ViewIds.opening_book_moves_text);
 		assertTrue(line.getText().toString().contains("e4"));
+
+		// the undo button shows its image and takes the move back
+		ImageButton undo = fragment.getView().findViewById(ViewIds.opening_book_add);
+		assertNotNull(undo.getDrawable());
+		undo.performClick();
+		assertEquals(Set.of("c2c4", "d2d4", "e2e4"), moves(list.getAdapter()));
 	}
 }
