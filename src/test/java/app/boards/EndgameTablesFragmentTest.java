@@ -2,6 +2,7 @@ package app.boards;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -51,6 +52,10 @@ public class EndgameTablesFragmentTest {
 		assertEquals(Float.toString(saved.getCacheSizeKb() / 1024f), cacheSize.getText().toString());
 		assertEquals(saved.isGuiMakeMove(), first.isChecked());
 		assertEquals(saved.getFolders().length, folders.getAdapter().getCount());
+		// each box and field says what it sets
+		assertEquals("Engine players use table results", first.getText().toString());
+		ViewGroup form = (ViewGroup) cacheSize.getParent();
+		assertEquals("Cache size (MB)", ((TextView) form.getChildAt(form.indexOfChild(cacheSize) - 1)).getText().toString());
 
 		// 8 MB of cache and the first option, saved through the toolbar's save item
 		cacheSize.setText("8");
@@ -75,6 +80,7 @@ public class EndgameTablesFragmentTest {
 		CheckBox enabled = fragment.getView().findViewById(ViewIds.endgameEnabled);
 		TextView pieces = fragment.getView().findViewById(ViewIds.endgamePieceCount);
 		assertEquals(active, enabled.isChecked());
+		assertEquals("Use the Syzygy tables", enabled.getText().toString());
 		assertEquals(TablebaseManager.getSyzygy().getPieceCount() + " piece", pieces.getText().toString());
 
 		enabled.setChecked(!active);
