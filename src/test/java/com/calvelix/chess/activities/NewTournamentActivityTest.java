@@ -1,15 +1,18 @@
 package com.calvelix.chess.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.Spinner;
 
 import androidx.appcompat.widget.Toolbar;
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.chess.ViewIds;
@@ -70,5 +74,17 @@ public class NewTournamentActivityTest {
         assertEquals(900, saved.getMaxNodes());
         assertEquals(3, saved.getMaxThinkTime());
         assertEquals(2, saved.getEngines().size());
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h720dp")
+    public void playerListScrollsIntoView() {
+        EngineRegistry.initialize2(RuntimeEnvironment.getApplication());
+        NewTournamentActivity screen = Robolectric.buildActivity(NewTournamentActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView players = screen.findViewById(ViewIds.playerList);
+        ((ScrollView) players.getParent().getParent()).scrollTo(0, players.getBottom());
+        Rect shown = new Rect();
+        assertTrue(players.getGlobalVisibleRect(shown) && shown.height() == players.getHeight());
     }
 }
