@@ -1,9 +1,11 @@
 package com.calvelix.chess.canvas;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.TextView;
 
@@ -44,6 +46,9 @@ public class CanvasChessTimerViewTest {
 		// the side to move is bright, the other dimmed, until it has a result
 		assertEquals(Color.rgb(0x80, 0x80, 0x80), ((TextView) timer.findViewById(ViewIds.whitePlayerName)).getCurrentTextColor());
 		assertEquals(Color.WHITE, ((TextView) timer.findViewById(ViewIds.blackPlayerName)).getCurrentTextColor());
+		// on the clock's dark ground
+		View ground = (View) timer.findViewById(ViewIds.whitePlayerName).getParent().getParent();
+		assertTrue(Color.luminance(((ColorDrawable) ground.getBackground()).getColor()) < 0.05f);
 
 		timer.setScores(GameResult.WIN, GameResult.LOSS);
 		assertEquals("Alice - 1", text(timer, ViewIds.whitePlayerName));
