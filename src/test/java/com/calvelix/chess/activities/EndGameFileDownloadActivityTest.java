@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -37,6 +38,8 @@ public class EndGameFileDownloadActivityTest {
         assertTrue(RuntimeEnvironment.getApplication().getFileStreamPath("kqk.gtb.cp4").delete());
         EndGameFileDownloadActivity screen = Robolectric.buildActivity(EndGameFileDownloadActivity.class).setup().get();
         assertTrue(((ListView) screen.findViewById(ViewIds.endgame_file_list)).getAdapter().getCount() > 0);
+        // the box, ticked at the start, is handed on as the Wi-Fi-only flag of the downloads
+        assertEquals("Download over Wi-Fi only", ((CheckBox) screen.findViewById(ViewIds.endgame_option_checkbox)).getText().toString());
 
         Uri folder = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ATablebases");
         screen.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(folder));
