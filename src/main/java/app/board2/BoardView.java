@@ -1236,7 +1236,7 @@ public class BoardView implements BoardListener {
 
 			boolean useTexture = boardTheme.hasTexture();
 
-			darkSquare = false;
+			darkSquare = true;
 
 			// Same 56 / minus-16 walk as layoutSquares, so squareIndex matches squareRects and the
 			// screen-space selectedSquare.
@@ -1248,7 +1248,7 @@ public class BoardView implements BoardListener {
 					squarePaint = null;
 
 					if (!useTexture) {
-						squarePaint = darkSquare ? darkSquarePaint : lightSquarePaint;
+						squarePaint = darkSquare ? lightSquarePaint : darkSquarePaint;
 					}
 
 					// The selection colour replaces the square colour. With a texture it is
@@ -1261,7 +1261,7 @@ public class BoardView implements BoardListener {
 
 						if (useTexture) {
 
-							Bitmap bitmap = darkSquare ? darkBoardBitmap : lightBoardBitmap;
+							Bitmap bitmap = darkSquare ? lightBoardBitmap : darkBoardBitmap;
 							canvas.drawBitmap(bitmap, curRect.left, curRect.top, null);
 						}
 
