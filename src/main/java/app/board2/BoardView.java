@@ -716,9 +716,15 @@ public class BoardView implements BoardListener {
 			this.cellWidth = cellWidth;
 			this.cellHeight = cellHeight;
 
-			this.boardTheme = readBoardTheme();
+			// Unlike readBoardTheme, an unknown stored name throws here and leaves ready false.
+			// The defaults also differ from refreshTheme's WOOD_01.
+			this.boardTheme = BoardTexture.valueOf(
+				Prefs.getString2(context,
+					StringIds.BOARD_THEME, "COLORMAP"));
 
-			this.pieceTheme = readPieceTheme();
+			this.pieceTheme = PieceSet.valueOf(
+				Prefs.getString2(context,
+					StringIds.PIECE_THEME, "ALPHA_EAD_01"));
 
 			this.showLabels = Prefs.getBoolean2(context, StringIds.SHOW_LABELS, false);
 
@@ -1230,7 +1236,7 @@ public class BoardView implements BoardListener {
 
 			boolean useTexture = boardTheme.hasTexture();
 
-			darkSquare = false;
+			darkSquare = true;
 
 			// Same 56 / minus-16 walk as layoutSquares, so squareIndex matches squareRects and the
 			// screen-space selectedSquare.
@@ -1242,7 +1248,7 @@ public class BoardView implements BoardListener {
 					squarePaint = null;
 
 					if (!useTexture) {
-						squarePaint = darkSquare ? darkSquarePaint : lightSquarePaint;
+						squarePaint = darkSquare ? lightSquarePaint : darkSquarePaint;
 					}
 
 					// The selection colour replaces the square colour. With a texture it is
@@ -1255,7 +1261,7 @@ public class BoardView implements BoardListener {
 
 						if (useTexture) {
 
-							Bitmap bitmap = darkSquare ? darkBoardBitmap : lightBoardBitmap;
+							Bitmap bitmap = darkSquare ? lightBoardBitmap : darkBoardBitmap;
 							canvas.drawBitmap(bitmap, curRect.left, curRect.top, null);
 						}
 

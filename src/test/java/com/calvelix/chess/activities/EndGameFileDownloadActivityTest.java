@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -56,6 +57,8 @@ public class EndGameFileDownloadActivityTest {
         // The catalogue's tables that are not built in are preselected for download.
         EndGameFileDownloadActivity screen = Robolectric.buildActivity(EndGameFileDownloadActivity.class, request).setup().get();
         assertEquals(9, ((ListView) screen.findViewById(ViewIds.endgame_file_list)).getAdapter().getCount());
+        // the box, ticked at the start, is handed on as the Wi-Fi-only flag of the downloads
+        assertEquals("Download over Wi-Fi only", ((CheckBox) screen.findViewById(ViewIds.endgame_option_checkbox)).getText().toString());
         Uri folder = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ATablebases");
         screen.findViewById(ViewIds.endgame_folder_button).performClick();
         shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(folder));
