@@ -2,6 +2,7 @@ package com.calvelix.chess.activities;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
@@ -109,7 +110,7 @@ public class FileSelectActivity extends BaseActivity implements Toolbar.OnMenuIt
      * A null target, such as the parent of the filesystem root, is a no-op. In save mode the typed
      * name is kept across folders; in open mode the selection is cleared.
      */
-    void navigateTo(File file) {
+    private void navigateTo(File file) {
         if ( file == null )
             return;
         currentDirectory = file;
@@ -410,6 +411,29 @@ public class FileSelectActivity extends BaseActivity implements Toolbar.OnMenuIt
     public boolean onMenuItemClick(MenuItem item) {
         // Toolbar clicks go through the options handler, so both menus behave the same.
         return onOptionsItemSelected(item);
+    }
+
+    /**
+     * Goes to the folder typed in the "Navigate to folder" dialog; a path that is not a folder is
+     * ignored.
+     */
+    static class NavigateOkListener implements DialogInterface.OnClickListener {
+
+        private final FileSelectActivity activity;
+        private final EditText input;
+
+        NavigateOkListener(FileSelectActivity activity, EditText input) {
+            this.activity = activity;
+            this.input = input;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            File folder = new File(input.getText().toString().trim());
+            if ( folder.isDirectory() )
+                activity.navigateTo(folder);
+            dialog.dismiss();
+        }
     }
 
     public class FileAdapter extends ArrayAdapter<File> {
