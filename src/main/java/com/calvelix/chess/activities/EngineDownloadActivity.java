@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import com.calvelix.chess.service.ServerLink;
 import com.calvelix.chess.service.ServiceBinder;
 import com.calvelix.chess.service.ServiceBinderImpl;
 import com.calvelix.chess.service.Downloader;
+import com.calvelix.chess.service.ServerCallback;
 import com.calvelix.chess.R;
 
 import app.chess.Prefs;
@@ -116,7 +118,7 @@ public class EngineDownloadActivity extends BaseActivity {
      * A null iterable leaves the list empty. Null entries sort first and names compare
      * case-insensitively in the default locale.
      */
-    void setEngines(Iterable<RemoteEngine> engines) {
+    private void setEngines(Iterable<RemoteEngine> engines) {
         this.engines.clear();
         if ( engines != null )
             for ( RemoteEngine engine : engines )
@@ -200,6 +202,29 @@ public class EngineDownloadActivity extends BaseActivity {
     private void initFromIntent(Intent intent) {
         setTitle(getString(R.string.message_engine_download_title));
         initViews();
+    }
+
+    /**
+     * Hands the engines the catalog server lists to the download screen, or shows why it could not.
+     */
+    static class EngineListCallback extends ServerCallback<Iterable<RemoteEngine>> {
+
+        private final EngineDownloadActivity activity;
+
+        EngineListCallback(EngineDownloadActivity activity, Handler handler, long timeoutMillis) {
+            super(handler, timeoutMillis);
+            this.activity = activity;
+        }
+
+        @Override
+        protected void onResult(Iterable<RemoteEngine> engines) {
+            activity.setEngines(engines);
+        }
+
+        @Override
+        protected void onFailure(String message) {
+            activity.postToast(message, Toast.LENGTH_SHORT);
+        }
     }
 
     /**
