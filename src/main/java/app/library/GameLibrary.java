@@ -104,6 +104,10 @@ public class GameLibrary {
         return uri;
     }
 
+    public int getVersion() {
+        return version;
+    }
+
     @Override
     public boolean equals(Object obj) {
         if (this == obj) {
@@ -137,6 +141,10 @@ public class GameLibrary {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    public void setVersion(int version) {
+        this.version = version;
     }
 
     @Override

@@ -60,6 +60,10 @@ public class OpeningBook {
         return this.source;
     }
 
+    public int getVersion() {
+        return this.version;
+    }
+
     /**
      * Two books are equal when their file names match, or both are null, whatever their other
      * fields hold.
@@ -115,6 +119,10 @@ public class OpeningBook {
         this.type = format;
     }
 
+    public void setVersion(int version) {
+        this.version = version;
+    }
+
     /**
      * Needs source and type to be set, since name() is called on both; the no-argument and
      * three-argument constructors leave type null unless setType is called.
@@ -126,7 +134,7 @@ public class OpeningBook {
         object.put("name", this.name);
         object.put("author", this.author);
         object.put("description", this.description);
-        // version is never set outside the JSON constructor, so other books write 0.
+        // Only the JSON constructor and a server download set version, so other books write 0.
         object.put("version", this.version);
         object.put("filename", this.fileName);
         return object;

@@ -13,14 +13,15 @@ import android.widget.TextView;
 
 import com.calvelix.chess.R;
 import com.calvelix.chess.catalog.model.GameLibraryEntry;
-import com.calvelix.chess.library.InstalledLibraries;
-import com.calvelix.chess.library.InstalledLibrary;
-import com.calvelix.chess.library.InstallSource;
 import com.calvelix.chess.service.Downloader;
 import com.calvelix.chess.service.ServerLink;
 import com.calvelix.chess.service.ServiceBinder;
 import com.calvelix.chess.service.ServiceBinderImpl;
 import com.calvelix.chess.service.remote.ServerConnection;
+
+import app.library.GameLibrary;
+import app.library.GameLibraryManager;
+import app.library.LibrarySource;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -50,7 +51,7 @@ public class GameLibraryDownloadActivity extends BaseActivity {
     /**
      * Keyed by name only; if two installed libraries share a name, the later one wins.
      */
-    private Map<String, InstalledLibrary> installedByName = new HashMap<String, InstalledLibrary>();
+    private Map<String, GameLibrary> installedByName = new HashMap<String, GameLibrary>();
 
     private Downloader serverCallback = (source, type, code, data) -> {
         switch (type) {
@@ -81,10 +82,10 @@ public class GameLibraryDownloadActivity extends BaseActivity {
 
     private void loadInstalledLibraries() {
         installedByName.clear();
-        for (InstalledLibrary installedLibrary : InstalledLibraries.getLibraries(this)) {
+        for (GameLibrary installedLibrary : GameLibraryManager.getLibraries(this)) {
             // Only libraries installed from the server are compared with the catalog; others never
             // show as installed.
-            if (installedLibrary.getSource().equals(InstallSource.SERVER)) {
+            if (installedLibrary.getSource().equals(LibrarySource.SERVER)) {
                 installedByName.put(installedLibrary.getName(), installedLibrary);
             }
         }
@@ -274,7 +275,7 @@ public class GameLibraryDownloadActivity extends BaseActivity {
             // Matching is by name only. Example: catalog version 3 over installed 2 shows update
             // available; installed 3 or higher shows installed.
             if (installedByName.containsKey(installedLibrary.getName())) {
-                final InstalledLibrary installed = installedByName.get(installedLibrary.getName());
+                final GameLibrary installed = installedByName.get(installedLibrary.getName());
                 if (installedLibrary.getVersion() > installed.getVersion()) {
                     holder.statusView.setText(String.format("(%s)", getString(R.string.message_game_library_download_installed_update_available)));
                 } else {

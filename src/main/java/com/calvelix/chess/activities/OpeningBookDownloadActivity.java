@@ -12,15 +12,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calvelix.chess.R;
-import com.calvelix.chess.book.InstalledOpeningBook;
-import com.calvelix.chess.book.InstalledOpeningBooks;
-import com.calvelix.chess.book.OpeningBookSource;
 import com.calvelix.chess.catalog.model.OpeningBookEntry;
 import com.calvelix.chess.service.Downloader;
 import com.calvelix.chess.service.ServerLink;
 import com.calvelix.chess.service.ServiceBinder;
 import com.calvelix.chess.service.ServiceBinderImpl;
 import com.calvelix.chess.service.remote.ServerConnection;
+
+import app.search.BookSource;
+import app.search.OpeningBook;
+import app.search.OpeningBookManager;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -50,7 +51,7 @@ public class OpeningBookDownloadActivity extends BaseActivity {
     /**
      * Keyed by name only; if two installed books share a name, the later one wins.
      */
-    private Map<String, InstalledOpeningBook> installedByName = new HashMap<String, InstalledOpeningBook>();
+    private Map<String, OpeningBook> installedByName = new HashMap<String, OpeningBook>();
 
     private Downloader serverCallback = (source, type, code, data) -> {
         switch (type) {
@@ -81,10 +82,10 @@ public class OpeningBookDownloadActivity extends BaseActivity {
 
     private void loadInstalledOpeningBooks() {
         installedByName.clear();
-        for (final InstalledOpeningBook installedBook : InstalledOpeningBooks.getBooks(this)) {
+        for (final OpeningBook installedBook : OpeningBookManager.getBooks(this)) {
             // Only books installed from the server are compared with the catalog; others never
             // show as installed.
-            if (installedBook.getSource().equals(OpeningBookSource.SERVER)) {
+            if (installedBook.getSource().equals(BookSource.SERVER)) {
                 installedByName.put(installedBook.getName(), installedBook);
             }
         }
@@ -274,7 +275,7 @@ public class OpeningBookDownloadActivity extends BaseActivity {
             // Matching is by name only. Example: catalog version 5 over installed 4 shows update
             // available; installed 5 or higher shows installed.
             if (installedByName.containsKey(installedOpeningBook.getName())) {
-                final InstalledOpeningBook installed = installedByName.get(installedOpeningBook.getName());
+                final OpeningBook installed = installedByName.get(installedOpeningBook.getName());
                 if (installedOpeningBook.getVersion() > installed.getVersion()) {
                     holder.statusView.setText(String.format("(%s)", getString(R.string.message_opening_book_download_installed_update_available)));
                 } else {
