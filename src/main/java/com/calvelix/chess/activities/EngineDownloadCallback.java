@@ -1,5 +1,6 @@
 package com.calvelix.chess.activities;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.widget.Toast;
 
@@ -7,8 +8,14 @@ import com.calvelix.chess.R;
 import com.calvelix.chess.remote.model.RemoteEngine;
 import com.calvelix.chess.service.ServerCallback;
 
+import app.engine.EngineRegistry;
+import app.engine.options.OptionSource;
+
+import java.io.File;
+
 /**
- * Tells the user where a downloaded engine was saved, or why the download failed.
+ * Installs a downloaded engine as one from the server, with the catalog's version, and tells the
+ * user where it was saved, or why the download or the install failed.
  */
 class EngineDownloadCallback extends ServerCallback<Long> {
 
@@ -25,6 +32,13 @@ class EngineDownloadCallback extends ServerCallback<Long> {
 
     @Override
     protected void onResult(Long size) {
+        try {
+            // An engine downloaded again replaces the copy installed before.
+            EngineRegistry.installFromUri(activity, Uri.fromFile(new File(fileName)), OptionSource.SERVER, engine.getVersion(), true);
+        } catch (RuntimeException e) {
+            onFailure(e.getMessage());
+            return;
+        }
         activity.showToast(activity.getString(R.string.message_engine_download_complete, engine.getName(), fileName), Toast.LENGTH_SHORT);
     }
 
