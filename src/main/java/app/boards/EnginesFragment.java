@@ -126,7 +126,10 @@ public class EnginesFragment extends BaseFragment implements Toolbar.OnMenuItemC
         if (requestCode == 1 && resultCode == Activity.RESULT_OK && data != null) {
             String path = data.getStringExtra("com.calvelix.chess.activities.FileSelectActivity.RETURN_FILE");
             if (path != null) {
-                if (EngineRegistry.installFromUri(getActivity(), Uri.fromFile(new File(path)), OptionSource.SD_CARD, 1, false) == null) {
+                try {
+                    EngineRegistry.installFromUri(getActivity(), Uri.fromFile(new File(path)), OptionSource.SD_CARD, 1, false);
+                } catch (RuntimeException e) {
+                    // A file that does not run as an engine is refused and removed again.
                     showMessageRes(StringIds.engine_install_failed);
                 }
                 refreshEngines();
