@@ -7,24 +7,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
 import com.calvelix.chess.R;
-import com.calvelix.chess.remote.model.RemoteEngine;
+import com.calvelix.chess.free.activities.FreeMainActivity;
+import com.calvelix.chess.servers.freechess.FreeChessServer;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -35,17 +38,31 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
+import app.category.PanelType;
+import app.chess.EndgameType;
 import app.chess.StringIds;
 import app.chess.ViewIds;
 import app.engine.EngineRegistry;
 import app.engine.options.EngineConfig;
+import app.engine.options.OptionSource;
+import app.library.GameLibrary;
+import app.library.LibrarySource;
+import app.search.BookSource;
+import app.search.OpeningBook;
+import app.search.OpeningBookManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShellActivitiesTest {
 
+    private ActivityController<FreeMainActivity> main;
+
     @After
     public void tearDown() {
+        if (main != null) {
+            main.pause().stop().destroy();
+        }
         EngineRegistry.shutdown();
     }
 
@@ -111,28 +128,98 @@ public class ShellActivitiesTest {
     }
 
     @Test
-    public void engineDownloadListsTheCatalogAndSavesTheTappedEngine() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        File engines = new File(context.getFilesDir(), "catalog/engines");
-        engines.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(engines, "fruit.bin"))) {
-            out.write(new byte[] {1, 2, 3});
-        }
+    public void engineDownloadInstallsTheTappedEngineForTheEnginesSection() throws Exception {
+        EngineRegistry.initialize2(RuntimeEnvironment.getApplication());
+        download(EngineDownloadActivity.class, "engines", "fish.sh", "#!/bin/sh\nexec /usr/games/stockfish\n".getBytes(),
+                R.id.engine_download_list_view, R.id.engine_download_status,
+                R.string.message_engine_download_not_installed, R.string.message_engine_download_installed);
 
-        EngineDownloadActivity screen = Robolectric.buildActivity(EngineDownloadActivity.class).setup().get();
+        ListView engines = openSection(PanelType.ENGINES).findViewById(ViewIds.engine_list);
+        EngineConfig last = (EngineConfig) engines.getAdapter().getItem(engines.getAdapter().getCount() - 1);
+        assertEquals("fish.sh", last.getExecutableFileName());
+        assertEquals(OptionSource.SERVER, last.getSource());
+    }
+
+    @Test
+    public void libraryDownloadRegistersTheTappedLibraryForTheLibrariesSection() throws Exception {
+        download(GameLibraryDownloadActivity.class, "libraries", "masters.pgn", "[Event \"Masters\"]\n[Result \"1-0\"]\n\n1. e4 e5 1-0\n".getBytes(),
+                R.id.game_library_download_list_view, R.id.game_library_download_status,
+                R.string.message_game_library_download_not_installed, R.string.message_game_library_download_installed);
+
+        GameLibrary library = (GameLibrary) lastInSpinner(openSection(PanelType.LIBRARIES));
+        assertEquals("masters", library.getName());
+        assertEquals(LibrarySource.SERVER, library.getSource());
+    }
+
+    @Test
+    public void openingBookDownloadRegistersTheTappedBookForTheOpeningBooksSection() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        OpeningBookManager.init(context);
+        byte[] book;
+        try (InputStream in = context.getResources().openRawResource(EndgameType.default_opening_book)) {
+            book = in.readAllBytes();
+        }
+        download(OpeningBookDownloadActivity.class, "books", "masters.bin", book,
+                R.id.opening_book_download_list_view, R.id.opening_book_download_status,
+                R.string.message_opening_book_download_not_installed, R.string.message_opening_book_download_installed);
+
+        OpeningBook listed = (OpeningBook) lastInSpinner(openSection(PanelType.OPENING_BOOKS));
+        assertEquals("masters", listed.getName());
+        assertEquals(BookSource.SERVER, listed.getSource());
+    }
+
+    /**
+     * Puts one file into the catalog's folder; the download screen lists it as not installed; a
+     * tap downloads it and says so; opened again, the screen shows it installed.
+     */
+    private static void download(Class<? extends BaseActivity> screenClass, String folder, String fileName, byte[] content,
+            int listId, int statusId, int notInstalled, int installed) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File catalog = new File(context.getFilesDir(), "catalog/" + folder);
+        catalog.mkdirs();
+        Files.write(new File(catalog, fileName).toPath(), content);
+        BaseActivity screen = Robolectric.buildActivity(screenClass).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        ListView list = screen.findViewById(R.id.engine_download_list_view);
+        ListView list = screen.findViewById(listId);
         assertEquals(1, list.getAdapter().getCount());
-        RemoteEngine entry = (RemoteEngine) list.getAdapter().getItem(0);
-        assertEquals("fruit", entry.getName());
-        TextView status = list.getAdapter().getView(0, null, list).findViewById(R.id.engine_download_status);
-        assertEquals("(" + screen.getString(R.string.message_engine_download_not_installed) + ")", status.getText().toString());
+        TextView status = list.getAdapter().getView(0, null, list).findViewById(statusId);
+        assertEquals("(" + screen.getString(notInstalled) + ")", status.getText().toString());
 
         list.performItemClick(null, 0, 0);
-        File saved = new File(Environment.getExternalStorageDirectory(), "Download/hawk-chess/chess-engines/fruit.bin");
-        for (int i = 0; i < 100 && saved.length() < 3; i++) {
+        // the copy runs on its own thread, its answer on the main looper
+        for (int i = 0; i < 500 && ShadowToast.getTextOfLatestToast() == null; i++) {
             Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(3, saved.length());
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains(" saved as "));
+
+        screen = Robolectric.buildActivity(screenClass).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        list = screen.findViewById(listId);
+        status = list.getAdapter().getView(0, null, list).findViewById(statusId);
+        assertEquals("(" + screen.getString(installed) + ")", status.getText().toString());
+    }
+
+    /** Starts the app from the launcher, with the chess server bound as on a device, and opens a drawer section. */
+    private FreeMainActivity openSection(PanelType section) {
+        Application app = RuntimeEnvironment.getApplication();
+        FreeChessServer service = Robolectric.buildService(FreeChessServer.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FreeChessServer.class), service.onBind(new Intent()));
+        main = Robolectric.buildActivity(FreeMainActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView drawer = main.get().findViewById(ViewIds.drawer_list);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            if (drawer.getAdapter().getItem(i) == section) {
+                drawer.performItemClick(null, i, i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return main.get();
+    }
+
+    /** The last row of the section's spinner: libraries and books are grouped by source, the server's last. */
+    private static Object lastInSpinner(FreeMainActivity activity) {
+        Spinner spinner = activity.getSupportActionBar().getCustomView().findViewById(ViewIds.section_spinner);
+        return spinner.getAdapter().getItem(spinner.getAdapter().getCount() - 1);
     }
 }
