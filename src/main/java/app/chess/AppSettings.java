@@ -1,5 +1,6 @@
 package app.chess;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
@@ -42,6 +43,10 @@ public interface AppSettings {
     void onResume();
 
     void onDestroy();
+
+    void attachActivity(Activity activity);
+
+    void detachActivity(Activity activity);
 
     void setError(boolean error);
 

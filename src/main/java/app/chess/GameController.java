@@ -62,6 +62,8 @@ public class GameController implements AppSettings, GameListener, ServerEventLis
 	private boolean error;
 	private boolean destroyed = false;
 	private boolean consoleVisible = false;
+	/** Alerts show on the activity only while it is attached, between onResume and onPause. */
+	private boolean activityAttached = true;
 
 	private final SoundPool soundPool;
 	private final int moveSoundId;
@@ -581,6 +583,16 @@ public class GameController implements AppSettings, GameListener, ServerEventLis
 		this.error = error;
 	}
 
+	@Override
+	public void attachActivity(Activity activity) {
+		activityAttached = true;
+	}
+
+	@Override
+	public void detachActivity(Activity activity) {
+		activityAttached = false;
+	}
+
 	private void closeGameFromDialog(BaseGame game) {
 		if (this.games.contains(game) && game.isComplete()) {
 			int activeIndex = this.games.indexOf(this.activeGame);
@@ -971,7 +983,7 @@ public class GameController implements AppSettings, GameListener, ServerEventLis
 	}
 
 	private void showAlertDialog(String message) {
-		if (this.activity != null) {
+		if (this.activity != null && activityAttached) {
 			try {
 				new AlertDialog.Builder(this.activity).setTitle(this.activity.getString(Rid.alert_title)).setIcon(DrawableIds.alert_icon).setMessage(message)
 						.setCancelable(false).setNeutralButton(Rid.ok, (dialog, which) -> dismissDialog(dialog, which)).create().show();

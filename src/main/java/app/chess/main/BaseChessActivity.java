@@ -2592,6 +2592,7 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
 
         // Remove the controller listeners
         chessController.removeListener(this);
+        chessController.detachActivity(this);
         chessController.onPause();
         server.onPause();
         serverCache.removeServerListener(this);
@@ -2616,6 +2617,7 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
         serverCache.bindServices(this);
         server.onResume();
         chessController.addListener(this);
+        chessController.attachActivity(this);
         chessController.onResume();
 
         // Refresh all inventory

@@ -3,6 +3,7 @@ package com.calvelix.chess.free.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,16 +36,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.boards.BoardHostFragment;
 import app.category.PanelType;
+import app.chess.AppSettings;
 import app.chess.GameAction;
 import app.chess.ViewIds;
 import app.chess.game.BaseGame;
+import app.chess.game.EnginePlayer;
 import app.dialog.HelpDialog;
 import app.dialog.MessageDialog;
 import app.engine.EngineRegistry;
+import app.engine.EngineRole;
 import chess.Color2;
 import chess.PlayerType;
 
@@ -127,5 +132,24 @@ public class FreeMainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(activity.getChessController().checkFeatureAllowed(activity, GameAction.COPY_FEN_CLIPBOARD, false));
         assertFalse(activity.getFileStreamPath("knock").exists());
+    }
+
+    @Test
+    public void errorAlertsShowOnlyWhileTheScreenIsResumed() {
+        ActivityController<FreeMainActivity> controller = launch();
+        FreeMainActivity activity = controller.get();
+        AppSettings settings = activity.getChessController();
+        EnginePlayer engine = new EnginePlayer(activity, EngineRole.BLACK_PLAYER, EngineRegistry.getDefaultEngine(activity), null);
+
+        // a game from a position that is none fails; paused, the screen gets no alert
+        controller.pause();
+        settings.startLocalGame("no position", null, engine, false, false, false, 5, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        controller.resume();
+        settings.startLocalGame("no position", null, engine, false, false, false, 5, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 }
