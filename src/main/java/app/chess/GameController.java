@@ -199,11 +199,11 @@ public class GameController implements AppSettings, GameListener, ServerEventLis
 		}
 	}
 
-	public void startGameWithOptions(EnginePlayer whiteEngine, EnginePlayer blackEngine, boolean randomizeColor, boolean timedGame, boolean trainingMode, int initialTimeMin, int incrementTimeSec) {
+	public void startGameWithOptions(EnginePlayer whiteEngine, EnginePlayer blackEngine, boolean allowTakebacks, boolean autoplay, boolean autoflip, int initialTimeMinutes, int initialTimeSeconds) {
 		if (checkFeatureAllowed(this.activity, GameAction.START_NEW_GAME,true)) {
 			try {
 				this.addGame(this.newLocalGame(null, whiteEngine,
-						blackEngine, randomizeColor, timedGame, trainingMode, initialTimeMin, incrementTimeSec), true, true);
+						blackEngine, allowTakebacks, autoplay, autoflip, initialTimeMinutes, initialTimeSeconds), true, true);
 			} catch (Exception exception) {
 				this.handleException(exception);
 			}
@@ -284,14 +284,14 @@ public class GameController implements AppSettings, GameListener, ServerEventLis
 	}
 
 	@Override
-	public void startLocalGame(String fen, EnginePlayer white, EnginePlayer black, boolean randomizeColor, boolean timedGame, boolean trainingMode, int initialTimeMin, int incrementTimeSec) {
+	public void startLocalGame(String title, EnginePlayer white, EnginePlayer black, boolean allowTakebacks, boolean autoplay, boolean autoflip, int initialTimeMinutes, int initialTimeSeconds) {
 		if (checkFeatureAllowed(this.activity, GameAction.START_NEW_GAME,true)) {
 			// With both players null, START_SELF_PLAY_GAME is also required. With both set,
 			// START_ENGINE_ONLY_GAME is required. Only the first refused check fires its event.
 			if (white != null || black != null || checkFeatureAllowed(this.activity, GameAction.START_SELF_PLAY_GAME,true)) {
 				if (white == null || black == null || checkFeatureAllowed(this.activity, GameAction.START_ENGINE_ONLY_GAME,true)) {
 					try {
-						this.addGame(this.newLocalGame(fen, white, black, randomizeColor, timedGame, trainingMode, initialTimeMin, incrementTimeSec), true, true);
+						this.addGame(this.newLocalGame(title, white, black, allowTakebacks, autoplay, autoflip, initialTimeMinutes, initialTimeSeconds), true, true);
 					} catch (Exception exception) {
 						this.handleException(exception);
 					}
@@ -1010,10 +1010,10 @@ public class GameController implements AppSettings, GameListener, ServerEventLis
 		return gameFactory.createRemoteGame(activity, connection, game, isLocalPlayer);
 	}
 
-	private BaseGame newLocalGame(String fen, EnginePlayer whitePlayer, EnginePlayer blackPlayer, boolean randomizeColor,
-			boolean timedGame, boolean trainingMode, int initialTimeMin, int incrementTimeSec) {
+	private BaseGame newLocalGame(String title, EnginePlayer whitePlayer, EnginePlayer blackPlayer, boolean allowTakebacks,
+			boolean offerHint, boolean switchTurn, int initialTimeMinutes, int initialTimeSeconds) {
 		AnalyticsTracker.getInstance(activity).trackEvent("new_game_event", "local_game");
-		return gameFactory.createLocalGame(this.activity, fen, whitePlayer, blackPlayer, randomizeColor, timedGame, trainingMode, initialTimeMin, incrementTimeSec);
+		return gameFactory.createLocalGame(this.activity, title, whitePlayer, blackPlayer, allowTakebacks, offerHint, switchTurn, initialTimeMinutes, initialTimeSeconds);
 	}
 
 	private BaseGame newTournamentGame(Tournament tournament, TournamentMatch tournamentMatch, EnginePlayer whitePlayer, EnginePlayer blackPlayer) {

@@ -32,9 +32,9 @@ public class GameFactory {
         return new RemoteChessGame(context, chessServer, game, localTools);
     }
 
-    public BaseGame createLocalGame(Context context, String fen, EnginePlayer white, EnginePlayer black,
-                                    boolean randomizeColor, boolean timedGame, boolean trainingMode,
-                                    int initialTimeMin, int incrementTimeSec) {
+    public BaseGame createLocalGame(Context context, String location, EnginePlayer white, EnginePlayer black,
+                                    boolean flipWhenBlackToMove, boolean useOpeningBooks, boolean autoPonder,
+                                    int maxVariations, int annotatedVariationCount) {
 
         // Null players are left out, so the list holds zero to two entries, white first when
         // present.
@@ -48,7 +48,7 @@ public class GameFactory {
             players.add(black);
         }
 
-        return new LocalChessGame(context, fen, players, randomizeColor, timedGame, trainingMode, initialTimeMin, incrementTimeSec);
+        return new LocalChessGame(context, location, players, flipWhenBlackToMove, useOpeningBooks, autoPonder, maxVariations, annotatedVariationCount);
     }
 
     public BaseGame createLibraryGame(Context context, GameRecord gameRecord) {
