@@ -15,7 +15,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.android.billingclient.api.BillingClient;
@@ -151,5 +154,20 @@ public class FreeMainActivityTest {
         settings.startLocalGame("no position", null, engine, false, false, false, 5, 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void theBoardsSpinnerShowsTheResultOfAResignedGame() {
+        FreeMainActivity activity = launch().get();
+        Spinner spinner = activity.findViewById(ViewIds.section_spinner);
+        TextView title = spinner.getSelectedView().findViewById(ViewIds.HEADER_TITLE_TEXT);
+        assertFalse(title.getText().toString().endsWith("(0-1)"));
+
+        Toolbar toolbar = activity.findViewById(ViewIds.toolbar);
+        toolbar.getMenu().performIdentifierAction(ViewIds.menu_resign, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        title = spinner.getSelectedView().findViewById(ViewIds.HEADER_TITLE_TEXT);
+        assertTrue(title.getText().toString().endsWith("(0-1)"));
     }
 }
