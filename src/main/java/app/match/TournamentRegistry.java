@@ -105,6 +105,15 @@ public class TournamentRegistry {
 		
 		return null;
 	}
+
+	public static Tournament findByName(Context context, String name) {
+		for (Tournament t : TournamentRegistry.getAll(context)) {
+			if (t.getName().equals(name)) {
+				return t;
+			}
+		}
+		return null;
+	}
 	
 	/**
 	 * Reads the file on every call and builds new tournament objects. A missing or unreadable file

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -39,6 +40,7 @@ import app.match.TournamentAction;
 import app.match.TournamentLevel;
 import app.match.TournamentMatch;
 import app.match.TournamentMode;
+import app.match.TournamentRegistry;
 import app.match.TournamentStatus;
 import chess.ChessNotation;
 import chess.Color2;
@@ -185,7 +187,7 @@ public class GameControllerTest {
 		engines.add(new EngineSettings(activity, "A", engine));
 		engines.add(new EngineSettings(activity, "B", engine));
 		MatchConfig settings = new MatchConfig(activity, "Cup", engines, TournamentMode.ROUND_ROBIN,
-				TournamentLevel.TIME_PER_MOVE, 1, -900, 250, false, 2, 5, 6, 100000, 1, false, null);
+				TournamentLevel.TIME_PER_MOVE, 1, -900, 250, false, 2, 5, 6, 100000, 1, false, Uri.parse("content://cup/cup.pgn"));
 		ChessTournament tournament = new ChessTournament(activity, controller, settings);
 		assertEquals(1, tournament.getMatchCount());
 
@@ -197,6 +199,17 @@ public class GameControllerTest {
 		assertEquals(PlayerType.COMPUTER, game.getPlayerType(Color2.WHITE));
 		assertEquals(PlayerType.COMPUTER, game.getPlayerType(Color2.BLACK));
 		assertEquals("Cup", game.createGameRecord().getInfo().getEvent());
+
+		// a registered tournament's game is stored with the tournament's name and restored with it
+		TournamentRegistry.register(activity, tournament);
+		GameStorage.saveGame(activity, game);
+		for (BaseGame stored : GameStorage.loadGames(activity, new GameFactory(null))) {
+			if (stored instanceof TournamentChessGame) {
+				assertEquals("Cup", ((TournamentChessGame) stored).getTournament().getName());
+				assertEquals(match.getId(), ((TournamentChessGame) stored).getTournamentMatch().getId());
+				stored.dispose();
+			}
+		}
 
 		// an engine game can be aborted; the tournament records the match and completes
 		game.getScore();

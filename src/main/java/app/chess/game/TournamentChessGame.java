@@ -54,9 +54,9 @@ public class TournamentChessGame extends LocalChessGame {
     public JSONObject toJson() throws JSONException {
         JSONObject data = super.toJson();
         data.put("class", "TournamentChessGame");
-        // The tournament id is stored under tournamentId, and the JSON constructor looks it up
-        // by that id.
-        data.put("tournamentId", tournament.getId());
+        // The tournament name is stored under tournamentId, and the JSON constructor looks it up
+        // by that name.
+        data.put("tournamentId", tournament.getName());
         data.put("tournamentMatchId", tournamentMatch.getId());
         return data;
     }
@@ -78,7 +78,7 @@ public class TournamentChessGame extends LocalChessGame {
 
     @Override
     protected String getRoundName() {
-        // The round name is the match's round number.
+        // The schema version string is the match's round number.
         return Integer.toString(tournamentMatch.getRound());
     }
 
@@ -92,7 +92,7 @@ public class TournamentChessGame extends LocalChessGame {
 
     public TournamentChessGame(Context context, JSONObject data) throws JSONException {
         super(context, data);
-        tournament = TournamentRegistry.findById(context, data.getString("tournamentId"));
+        tournament = TournamentRegistry.findByName(context, data.getString("tournamentId"));
         tournamentMatch = tournament.getMatch(data.getString("tournamentMatchId"));
     }
 
