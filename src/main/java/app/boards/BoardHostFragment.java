@@ -399,7 +399,7 @@ public class BoardHostFragment extends BaseFragment implements
 				|| key.equals(getString(StringIds.pref_key_board_7))
 				|| key.equals(getString(StringIds.pref_key_board_8))) {
 			reloadBoardFragment();
-			presenter.getGameState().refresh();
+			presenter.getBoardState().refresh();
 		}
 	}
 

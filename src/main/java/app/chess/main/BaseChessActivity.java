@@ -2185,11 +2185,11 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
         }
 
         if (fragment instanceof EngineInfoFragment) {
-            ((EngineInfoFragment) fragment).setEngineModel(presenter.getEngineInfoModel());
+            ((EngineInfoFragment) fragment).setEngineModel(presenter.getEngineModel());
         }
 
         if (fragment instanceof CommentFragment2) {
-            ((CommentFragment2) fragment).setCommentModel(presenter.getEvaluationModel());
+            ((CommentFragment2) fragment).setCommentModel(presenter.getSecondaryCommentModel());
         }
 
         if (fragment instanceof MovesFragment) {
@@ -2197,15 +2197,15 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
         }
 
         if (fragment instanceof app.chess.ui.OpeningBookFragment) {
-            ((app.chess.ui.OpeningBookFragment) fragment).setBookModel(presenter.getOpeningBookModel());
+            ((app.chess.ui.OpeningBookFragment) fragment).setBookModel(presenter.getBookModel());
         }
 
         if (fragment instanceof GameTimerFragment) {
-            ((GameTimerFragment) fragment).setModel(presenter.getTimerModel());
+            ((GameTimerFragment) fragment).setTimerModel(presenter.getTimerModel());
         }
 
         if (fragment instanceof GameNavigatorFragment) {
-            ((GameNavigatorFragment) fragment).setNavigator(presenter.getNavigatorModel());
+            ((GameNavigatorFragment) fragment).setNavigatorModel(presenter.getNavigatorModel());
         }
     }
 

@@ -79,11 +79,19 @@ public class BoardPresenter extends ActivityBase implements GameControlListener
 		return gameState;
 	}
 
+	public GameState getBoardState() {
+		return gameState;
+	}
+
 	public AnalysisModel getAnalysisModel() {
 		return analysisModel;
 	}
 
 	public OpeningBookView getOpeningBookModel() {
+		return openingBookModel;
+	}
+
+	public OpeningBookView getBookModel() {
 		return openingBookModel;
 	}
 
@@ -95,7 +103,15 @@ public class BoardPresenter extends ActivityBase implements GameControlListener
 		return evaluationModel;
 	}
 
+	public EvaluationView getSecondaryCommentModel() {
+		return evaluationModel;
+	}
+
 	public EngineAnalysisView getEngineInfoModel() {
+		return engineInfoModel;
+	}
+
+	public EngineAnalysisView getEngineModel() {
 		return engineInfoModel;
 	}
 

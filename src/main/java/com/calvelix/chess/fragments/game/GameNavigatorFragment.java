@@ -240,6 +240,11 @@ public class GameNavigatorFragment extends Fragment implements MessageListener
         navigator = nav;
     }
 
+    public void setNavigatorModel(PlaybackControlsView nav)
+    {
+        setNavigator(nav);
+    }
+
     //=============================================================================================
 
     @Override

@@ -203,6 +203,11 @@ public class GameTimerFragment extends Fragment implements MessageListener
         model = m;
     }
 
+    public void setTimerModel(GameInfoView m)
+    {
+        setModel(m);
+    }
+
     //=============================================================================================
 
     @Override
