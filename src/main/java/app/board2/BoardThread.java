@@ -515,6 +515,15 @@ public class BoardThread extends Thread implements FrameListener {
         }
     }
 
+    /**
+     * Clears the analysis, opening book and thinking arrows.
+     */
+    public void clearAnimation() {
+        setItems(null);
+        setPieceList(null);
+        setMarkers(null);
+    }
+
     public void setIndices(Integer[] validSrcSquares) {
         synchronized (holder) {
             if (board != null)

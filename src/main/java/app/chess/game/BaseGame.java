@@ -1643,6 +1643,17 @@ public abstract class BaseGame implements BoardListener, EnginePlayerListener {
         }
     }
 
+    /**
+     * The moves ahead of the current one on the main line, the next move last.
+     */
+    public List<Move> getMoveHistory() {
+        synchronized (gameLock) {
+            List<Move> moves = getGame().getOpponents();
+            Collections.reverse(moves);
+            return moves;
+        }
+    }
+
     public List<Marker> getTargetsCopy() {
         return new ArrayList<>(targets);
     }

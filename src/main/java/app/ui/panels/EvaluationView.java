@@ -25,7 +25,7 @@ public class EvaluationView extends PanelView
 			mc = ChessNotation.formatHtmlMoves(
 				this.game.getMoveCount(),
 				ChessNotation.getDescriptionList(this.game.getMoves()),
-				ChessNotation.getDescriptionList(this.game.getGame().getOpponents()),
+				ChessNotation.getDescriptionList(this.game.getMoveHistory()),
 				false
 			);
 		}

@@ -101,9 +101,7 @@ public class CanvasChessBoardView extends SurfaceView implements BoardView {
 
     @Override
     public void clearAnimation() {
-        this.presenter.setItems(null);
-        this.presenter.setPieceList(null);
-        this.presenter.setMarkers(null);
+        this.presenter.clearAnimation();
     }
 
     @Override
