@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -26,6 +27,9 @@ import com.android.billingclient.api.Purchase;
 import com.calvelix.chess.activities.SettingsActivity;
 import com.calvelix.chess.servers.freechess.FreeChessServer;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -43,6 +47,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.boards.BoardHostFragment;
+import app.boards.LibraryFragment;
 import app.category.PanelType;
 import app.chess.AppSettings;
 import app.chess.GameAction;
@@ -169,5 +174,25 @@ public class FreeMainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         title = spinner.getSelectedView().findViewById(ViewIds.HEADER_TITLE_TEXT);
         assertTrue(title.getText().toString().endsWith("(0-1)"));
+    }
+
+    @Test
+    public void aFileOpenedFromAnotherAppShowsTheLibrariesOnce() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File file = new File(app.getFilesDir(), "club.pgn");
+        Files.write(file.toPath(), "[White \"Anna\"]\n\n1. e4 e5 *\n".getBytes(StandardCharsets.UTF_8));
+        FreeChessServer service = Robolectric.buildService(FreeChessServer.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FreeChessServer.class), service.onBind(new Intent()));
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file), app, FreeMainActivity.class);
+        ActivityController<FreeMainActivity> controller = Robolectric.buildActivity(FreeMainActivity.class, view).setup();
+        FreeMainActivity activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(ViewIds.content_frame) instanceof LibraryFragment);
+
+        // back from another screen, the section the user chose stays
+        activity.selectSection(PanelType.BOARDS);
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(ViewIds.content_frame) instanceof BoardHostFragment);
     }
 }
