@@ -198,7 +198,7 @@ public abstract class BaseFragment extends Fragment {
         if (!isAdded()) {
             return;
         }
-        showToast(message, Toast.LENGTH_SHORT);
+        showToast(message, Toast.LENGTH_LONG);
     }
 
     //Thread-safe

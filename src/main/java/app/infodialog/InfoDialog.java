@@ -89,8 +89,7 @@ public abstract class InfoDialog extends BaseDialog {
 	}
 
 	protected boolean loadCheckPreference() {
-		// The same key and default as the start-up check that shows the dialog (pref_show_tips).
-		return Prefs.getBoolean2(getContext(), StringIds.infoDialogCheckBoxKey, true);
+		return Prefs.getBoolean2(getContext(), StringIds.infoDialogCheckBoxKey, false);
 	}
 
 	// -------------------- Body text --------------------

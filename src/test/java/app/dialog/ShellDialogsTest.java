@@ -97,14 +97,14 @@ public class ShellDialogsTest {
 	}
 
 	@Test
-	public void tipsCheckboxStartsOnAndTurningItOffIsStored() {
+	public void tipsCheckboxStartsOffAndTickingItIsStored() {
 		DetailInfoDialog dialog = new DetailInfoDialog(activity, settings.proxy, false);
 		dialog.show();
 		CheckBox show = dialog.findViewById(ViewIds.infoDialogCheckBox);
-		assertTrue(show.isChecked());
-		show.setChecked(false);
+		assertFalse(show.isChecked());
+		show.setChecked(true);
 		click(dialog.findViewById(ViewIds.infoDialogSecondaryButton));
-		assertFalse(Prefs.getBoolean2(activity, StringIds.infoDialogCheckBoxKey, true));
+		assertTrue(Prefs.getBoolean2(activity, StringIds.infoDialogCheckBoxKey, false));
 		assertFalse(dialog.isShowing());
 	}
 }

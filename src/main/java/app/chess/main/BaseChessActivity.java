@@ -1784,9 +1784,7 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
                 break;
 
             case CURRENT_BOOK_CHANGED:
-                if (currentSection == PanelType.OPENING_BOOKS) {
-                    selectCurrentBook();
-                }
+                selectCurrentBook();
                 break;
         }
     }
@@ -2301,9 +2299,7 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
                 break;
 
             case CURRENT_TOURNAMENT_CHANGED:
-                if (currentSection == PanelType.TOURNAMENTS) {
-                    selectCurrentTournament();
-                }
+                selectCurrentTournament();
                 break;
         }
     }
