@@ -400,6 +400,7 @@ public class BoardHostFragment extends BaseFragment implements
 				|| key.equals(getString(StringIds.pref_key_board_8))) {
 			reloadBoardFragment();
 			presenter.getBoardState().refresh();
+			refreshOptionsMenu();
 		}
 	}
 

@@ -1,6 +1,7 @@
 package app.boards;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -20,6 +22,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import app.chess.AppSettings;
+import app.chess.StringIds;
 import app.chess.ViewIds;
 import app.chess.ui.GameScreenFragment;
 import app.chess.ui.MovesFragment;
@@ -140,5 +143,18 @@ public class BoardHostFragmentTest {
 		assertTrue(controller.isGlMode());
 		GameScreenFragment screen = (GameScreenFragment) host(activity).getChildFragmentManager().findFragmentById(ViewIds.board_container);
 		assertNotNull(screen.getView().findViewById(ViewIds.glBoardView));
+	}
+
+	@Test
+	public void aBoardSettingLeavesTheToolbarBound() {
+		FreeMainActivity activity = start();
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean(activity.getString(StringIds.pref_key_board_3), true).commit();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// the reloaded toolbar shows only the items of the game, and the options open their submenu
+		Toolbar toolbar = host(activity).getView().findViewById(ViewIds.toolbar);
+		assertFalse(toolbar.getMenu().findItem(ViewIds.menu_close).isVisible());
+		toolbar.getMenu().performIdentifierAction(ViewIds.menu_options, 0);
+		assertNotNull(toolbar.getMenu().findItem(ViewIds.menu_options).getSubMenu().findItem(ViewIds.submenu_flip_board));
 	}
 }
