@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -20,16 +22,19 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import app.chess.AppSettings;
 import app.chess.StringIds;
 import app.chess.ViewIds;
+import app.chess.ui.FragmentListPagerAdapter;
 import app.chess.ui.GameScreenFragment;
 import app.chess.ui.MovesFragment;
 
 import chess.Piece;
 
 import com.calvelix.chess.canvas.CanvasChessBoardView;
+import com.calvelix.chess.fragments.game.GameNavigatorFragment;
 import app.engine.EngineRegistry;
 
 import com.calvelix.chess.free.activities.FreeMainActivity;
@@ -42,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
@@ -156,5 +162,21 @@ public class BoardHostFragmentTest {
 		assertFalse(toolbar.getMenu().findItem(ViewIds.menu_close).isVisible());
 		toolbar.getMenu().performIdentifierAction(ViewIds.menu_options, 0);
 		assertNotNull(toolbar.getMenu().findItem(ViewIds.menu_options).getSubMenu().findItem(ViewIds.submenu_flip_board));
+	}
+
+	@Test
+	public void theMoveNavigatorPageComesWhenTheGameEnds() {
+		FreeMainActivity activity = start();
+		GameScreenFragment screen = (GameScreenFragment) host(activity).getChildFragmentManager().findFragmentById(ViewIds.board_container);
+		ViewPager pager = screen.getView().findViewById(ViewIds.fragmentPager);
+		int pages = pager.getAdapter().getCount();
+
+		Toolbar toolbar = host(activity).getView().findViewById(ViewIds.toolbar);
+		toolbar.getMenu().performIdentifierAction(ViewIds.menu_resign, 0);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		// the navigator is the last page
+		assertEquals(pages + 1, pager.getAdapter().getCount());
+		assertTrue(((FragmentListPagerAdapter) pager.getAdapter()).getItem(pages) instanceof GameNavigatorFragment);
 	}
 }

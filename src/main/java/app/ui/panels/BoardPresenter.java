@@ -35,6 +35,8 @@ public class BoardPresenter extends ActivityBase implements GameControlListener
 
 	private BoardViewType viewType = BoardViewType.CANVAS;
 	private boolean restricted = true;
+	/** Sent once for the "visible" messages the panels send at a time. */
+	private final Runnable pagesChanged = () -> notifyMessage("childVisibility");
 
 	public BoardPresenter(Activity activity) {
 		super(activity);
@@ -49,6 +51,16 @@ public class BoardPresenter extends ActivityBase implements GameControlListener
 		navigatorModel = new PlaybackControlsView(activity);
 		panels = Arrays.asList(analysisModel, openingBookModel, commentModel, evaluationModel, engineInfoModel,
 				movesModel, timerModel, navigatorModel);
+		// A panel shown or hidden (a game change, a setting, the navigator when a game ends) changes
+		// the game screen's pages.
+		for (PanelView panel : panels) {
+			panel.addMessageListener(message -> {
+				if ("visible".equals(message)) {
+					handler.removeCallbacks(pagesChanged);
+					handler.post(pagesChanged);
+				}
+			});
+		}
 	}
 
 	/**
@@ -72,7 +84,6 @@ public class BoardPresenter extends ActivityBase implements GameControlListener
 		for (PanelView panel : panels) {
 			panel.setGame(game);
 		}
-		notifyMessage("childVisibility");
 	}
 
 	public GameState getGameState() {
@@ -153,7 +164,6 @@ public class BoardPresenter extends ActivityBase implements GameControlListener
 		for (PanelView panel : panels) {
 			panel.onDetach();
 		}
-		notifyMessage("childVisibility");
 		notifyState("themeChanged");
 		gameState.refresh();
 	}
