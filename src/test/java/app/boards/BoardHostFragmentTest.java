@@ -48,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
@@ -178,5 +179,16 @@ public class BoardHostFragmentTest {
 		// the navigator is the last page
 		assertEquals(pages + 1, pager.getAdapter().getCount());
 		assertTrue(((FragmentListPagerAdapter) pager.getAdapter()).getItem(pages) instanceof GameNavigatorFragment);
+	}
+
+	@Test
+	public void aRestartUpdatesTheBoardWithoutAnError() {
+		start();
+		launch.pause().stop().destroy();
+		start();
+		// the board hears of the threats before the stored game is attached again
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg, item.msg.contains("Unable to update threatened cells"));
+		}
 	}
 }

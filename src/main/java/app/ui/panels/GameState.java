@@ -185,7 +185,7 @@ public class GameState extends ActivityBase implements GameListener
 	}
 
 	public Integer[] getThreatenedCells() {
-		return game != null ? game.getThreatScores() : new Integer[0];
+		return game != null ? game.getThreatScores() : new Integer[64];
 	}
 
 	public int getSelectedCell() {
