@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -51,6 +52,8 @@ import app.boards.LibraryFragment;
 import app.category.PanelType;
 import app.chess.AppSettings;
 import app.chess.GameAction;
+import app.chess.R;
+import app.chess.StringIds;
 import app.chess.ViewIds;
 import app.chess.game.BaseGame;
 import app.chess.game.EnginePlayer;
@@ -131,6 +134,8 @@ public class FreeMainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         Dialog shown = ShadowDialog.getLatestDialog();
         assertTrue(shown instanceof MessageDialog);
+        WebView message = shown.findViewById(R.id.web_dialog_message);
+        assertTrue(shadowOf(message).getLastLoadDataWithBaseURL().data.contains(activity.getString(StringIds.feature_copy_fen)));
 
         // A purchase of the product whose signature does not verify against the app's key unlocks
         // nothing, and nothing is cached for the next start.
