@@ -57,6 +57,20 @@ public class Fen {
         return untimedRating;
     }
 
+    /** The rating for the given time control; untimed for any other. */
+    public int getRating(GameType controls) {
+        switch (controls) {
+            case LIGHTNING:
+                return lightningRating;
+            case BLITZ:
+                return blitzRating;
+            case STANDARD:
+                return standardRating;
+            default:
+                return untimedRating;
+        }
+    }
+
     public PlayerStatus getStatus() {
         return status;
     }

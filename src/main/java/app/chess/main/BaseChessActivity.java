@@ -289,7 +289,7 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
     }
 
     private void showRatingChanged(ChessServer server, Fen rating, GameType controls) {
-        String message = this.getString(StringIds.rating_changed, server.getServerName(), LabelText.getTimeControlName(this, controls), switch (controls) { case LIGHTNING -> rating.getLightningRating(); case BLITZ -> rating.getBlitzRating(); case STANDARD -> rating.getStandardRating(); default -> rating.getUntimedRating(); });
+        String message = this.getString(StringIds.rating_changed, server.getServerName(), LabelText.getTimeControlName(this, controls), rating.getRating(controls));
         showMessage(message);
     }
 
