@@ -188,13 +188,13 @@ public class BoardHostFragment extends BaseFragment implements
 			analysisItem.setVisible(true);
 			MenuItemCompat.setActionProvider(analysisItem, new AnalysisMenuProvider(getActivity()));
 			hintItem.setVisible(activeGame.canHint());
-			stopHintItem.setVisible(activeGame.canStopHint());
+			stopHintItem.setVisible(activeGame.canRequestHints());
 			quickAnalysisItem.setVisible(activeGame.isQuickAnalyserIdle());
 			stopQuickAnalysisItem.setVisible(activeGame.isHintAvailable());
 			// More is shown only when all four hint and analysis items are hidden. All four false
 			// gives more visible; any one true hides it.
 			moreItem.setVisible(!(activeGame.canHint()
-					|| activeGame.canStopHint()
+					|| activeGame.canRequestHints()
 					|| activeGame.isQuickAnalyserIdle()
 					|| activeGame.isHintAvailable()));
 			takebackItem.setVisible(activeGame.isEditable());
@@ -290,7 +290,7 @@ public class BoardHostFragment extends BaseFragment implements
 			return true;
 		}
 		if (id == ViewIds.menu_stop_hint) {
-			if (services.hasActiveGame() && services.getActiveGame().canStopHint()) {
+			if (services.hasActiveGame() && services.getActiveGame().canRequestHints()) {
 				analytics.trackEvent("board_event", "stop_hint");
 				services.getActiveGame().stopHint();
 			}

@@ -1309,12 +1309,12 @@ public abstract class BaseGame implements BoardListener, EnginePlayerListener {
         return false;
     }
 
-    public boolean canStopHint() {
+    public boolean canRequestHints() {
         return false;
     }
 
     public void stopHint() {
-        if (canStopHint()) {
+        if (canRequestHints()) {
             clearHint();
             EnginePlayer engine = engines.get(EngineRole.HINT_PROVIDER);
             if (engine != null) {

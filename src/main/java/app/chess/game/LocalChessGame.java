@@ -129,7 +129,7 @@ public class LocalChessGame extends BaseGame {
 	@Override
 	public boolean canHint() {
 		EnginePlayer hintEngine = getEngine(EngineRole.HINT_PROVIDER);
-		// Requires the hint engine to be IDLE, while canStopHint requires it to be in HINT
+		// Requires the hint engine to be IDLE, while canRequestHints requires it to be in HINT
 		// mode.
 		return (!isGameOver() && !isAnalysisMode() && getCurrentPlayerType() == PlayerType.HUMAN && hintEngine != null && hintEngine.isState(SearchMode.IDLE));
 	}
@@ -141,7 +141,7 @@ public class LocalChessGame extends BaseGame {
 	}
 
 	@Override
-	public boolean canStopHint() {
+	public boolean canRequestHints() {
 		EnginePlayer hintEngine = getEngine(EngineRole.HINT_PROVIDER);
 		return (!isGameOver() && !isAnalysisMode() && getCurrentPlayerType() == PlayerType.HUMAN && hintEngine != null && hintEngine.isState(SearchMode.HINT));
 	}

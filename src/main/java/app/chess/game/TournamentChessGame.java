@@ -38,7 +38,7 @@ public class TournamentChessGame extends LocalChessGame {
     }
 
     @Override
-    public boolean canStopHint() {
+    public boolean canRequestHints() {
         return false;
     }
 
