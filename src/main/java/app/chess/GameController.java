@@ -62,7 +62,7 @@ public class GameController implements AppSettings, GameListener, ServerEventLis
 	private boolean error;
 	private boolean destroyed = false;
 	private boolean consoleVisible = false;
-	/** Alerts show on the activity only while it is attached, between onResume and onPause. */
+	/** No alert is shown on the activity while it is detached, from onPause to onResume. */
 	private boolean activityAttached = true;
 
 	private final SoundPool soundPool;
