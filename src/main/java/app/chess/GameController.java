@@ -62,6 +62,8 @@ public class GameController implements AppSettings, GameListener, ServerEventLis
 	private boolean error;
 	private boolean destroyed = false;
 	private boolean consoleVisible = false;
+	/** No alert is shown on the activity while it is detached, from onPause to onResume. */
+	private boolean activityAttached = true;
 
 	private final SoundPool soundPool;
 	private final int moveSoundId;
@@ -197,11 +199,11 @@ public class GameController implements AppSettings, GameListener, ServerEventLis
 		}
 	}
 
-	public void startGameWithOptions(EnginePlayer whiteEngine, EnginePlayer blackEngine, boolean randomizeColor, boolean timedGame, boolean trainingMode, int initialTimeMin, int incrementTimeSec) {
+	public void startGameWithOptions(EnginePlayer whiteEngine, EnginePlayer blackEngine, boolean allowTakebacks, boolean autoplay, boolean autoflip, int initialTimeMinutes, int initialTimeSeconds) {
 		if (checkFeatureAllowed(this.activity, GameAction.START_NEW_GAME,true)) {
 			try {
 				this.addGame(this.newLocalGame(null, whiteEngine,
-						blackEngine, randomizeColor, timedGame, trainingMode, initialTimeMin, incrementTimeSec), true, true);
+						blackEngine, allowTakebacks, autoplay, autoflip, initialTimeMinutes, initialTimeSeconds), true, true);
 			} catch (Exception exception) {
 				this.handleException(exception);
 			}
@@ -282,14 +284,14 @@ public class GameController implements AppSettings, GameListener, ServerEventLis
 	}
 
 	@Override
-	public void startLocalGame(String fen, EnginePlayer white, EnginePlayer black, boolean randomizeColor, boolean timedGame, boolean trainingMode, int initialTimeMin, int incrementTimeSec) {
+	public void startLocalGame(String title, EnginePlayer white, EnginePlayer black, boolean allowTakebacks, boolean autoplay, boolean autoflip, int initialTimeMinutes, int initialTimeSeconds) {
 		if (checkFeatureAllowed(this.activity, GameAction.START_NEW_GAME,true)) {
 			// With both players null, START_SELF_PLAY_GAME is also required. With both set,
 			// START_ENGINE_ONLY_GAME is required. Only the first refused check fires its event.
 			if (white != null || black != null || checkFeatureAllowed(this.activity, GameAction.START_SELF_PLAY_GAME,true)) {
 				if (white == null || black == null || checkFeatureAllowed(this.activity, GameAction.START_ENGINE_ONLY_GAME,true)) {
 					try {
-						this.addGame(this.newLocalGame(fen, white, black, randomizeColor, timedGame, trainingMode, initialTimeMin, incrementTimeSec), true, true);
+						this.addGame(this.newLocalGame(title, white, black, allowTakebacks, autoplay, autoflip, initialTimeMinutes, initialTimeSeconds), true, true);
 					} catch (Exception exception) {
 						this.handleException(exception);
 					}
@@ -579,6 +581,16 @@ public class GameController implements AppSettings, GameListener, ServerEventLis
 	@Override
 	public void setError(boolean error) {
 		this.error = error;
+	}
+
+	@Override
+	public void attachActivity(Activity activity) {
+		activityAttached = true;
+	}
+
+	@Override
+	public void detachActivity(Activity activity) {
+		activityAttached = false;
 	}
 
 	private void closeGameFromDialog(BaseGame game) {
@@ -971,7 +983,7 @@ public class GameController implements AppSettings, GameListener, ServerEventLis
 	}
 
 	private void showAlertDialog(String message) {
-		if (this.activity != null) {
+		if (this.activity != null && activityAttached) {
 			try {
 				new AlertDialog.Builder(this.activity).setTitle(this.activity.getString(Rid.alert_title)).setIcon(DrawableIds.alert_icon).setMessage(message)
 						.setCancelable(false).setNeutralButton(Rid.ok, (dialog, which) -> dismissDialog(dialog, which)).create().show();
@@ -998,10 +1010,10 @@ public class GameController implements AppSettings, GameListener, ServerEventLis
 		return gameFactory.createRemoteGame(activity, connection, game, isLocalPlayer);
 	}
 
-	private BaseGame newLocalGame(String fen, EnginePlayer whitePlayer, EnginePlayer blackPlayer, boolean randomizeColor,
-			boolean timedGame, boolean trainingMode, int initialTimeMin, int incrementTimeSec) {
+	private BaseGame newLocalGame(String title, EnginePlayer whitePlayer, EnginePlayer blackPlayer, boolean allowTakebacks,
+			boolean offerHint, boolean switchTurn, int initialTimeMinutes, int initialTimeSeconds) {
 		AnalyticsTracker.getInstance(activity).trackEvent("new_game_event", "local_game");
-		return gameFactory.createLocalGame(this.activity, fen, whitePlayer, blackPlayer, randomizeColor, timedGame, trainingMode, initialTimeMin, incrementTimeSec);
+		return gameFactory.createLocalGame(this.activity, title, whitePlayer, blackPlayer, allowTakebacks, offerHint, switchTurn, initialTimeMinutes, initialTimeSeconds);
 	}
 
 	private BaseGame newTournamentGame(Tournament tournament, TournamentMatch tournamentMatch, EnginePlayer whitePlayer, EnginePlayer blackPlayer) {

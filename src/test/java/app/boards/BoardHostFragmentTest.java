@@ -1,16 +1,20 @@
 package app.boards;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -21,6 +25,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import app.chess.AppSettings;
+import app.chess.StringIds;
 import app.chess.ViewIds;
 import app.chess.ui.EngineInfoFragment;
 import app.chess.ui.FragmentListPagerAdapter;
@@ -30,6 +35,7 @@ import app.chess.ui.MovesFragment;
 import chess.Piece;
 
 import com.calvelix.chess.canvas.CanvasChessBoardView;
+import com.calvelix.chess.fragments.game.GameNavigatorFragment;
 import app.engine.EngineRegistry;
 
 import com.calvelix.chess.free.activities.FreeMainActivity;
@@ -42,6 +48,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
@@ -177,5 +185,45 @@ public class BoardHostFragmentTest {
 		// a depth in plies, not the nodes searched per second
 		int shown = Integer.parseInt(depth.getText().toString().replace("Depth: ", ""));
 		assertTrue(depth.getText().toString(), shown > 0 && shown < 100);
+	}
+
+	@Test
+	public void aBoardSettingLeavesTheToolbarBound() {
+		FreeMainActivity activity = start();
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean(activity.getString(StringIds.pref_key_board_3), true).commit();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// the reloaded toolbar shows only the items of the game, and the options open their submenu
+		Toolbar toolbar = host(activity).getView().findViewById(ViewIds.toolbar);
+		assertFalse(toolbar.getMenu().findItem(ViewIds.menu_close).isVisible());
+		toolbar.getMenu().performIdentifierAction(ViewIds.menu_options, 0);
+		assertNotNull(toolbar.getMenu().findItem(ViewIds.menu_options).getSubMenu().findItem(ViewIds.submenu_flip_board));
+	}
+
+	@Test
+	public void theMoveNavigatorPageComesWhenTheGameEnds() {
+		FreeMainActivity activity = start();
+		GameScreenFragment screen = (GameScreenFragment) host(activity).getChildFragmentManager().findFragmentById(ViewIds.board_container);
+		ViewPager pager = screen.getView().findViewById(ViewIds.fragmentPager);
+		int pages = pager.getAdapter().getCount();
+
+		Toolbar toolbar = host(activity).getView().findViewById(ViewIds.toolbar);
+		toolbar.getMenu().performIdentifierAction(ViewIds.menu_resign, 0);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		// the navigator is the last page
+		assertEquals(pages + 1, pager.getAdapter().getCount());
+		assertTrue(((FragmentListPagerAdapter) pager.getAdapter()).getItem(pages) instanceof GameNavigatorFragment);
+	}
+
+	@Test
+	public void aRestartUpdatesTheBoardWithoutAnError() {
+		start();
+		launch.pause().stop().destroy();
+		start();
+		// the board hears of the threats before the stored game is attached again
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg, item.msg.contains("Unable to update threatened cells"));
+		}
 	}
 }

@@ -1309,12 +1309,12 @@ public abstract class BaseGame implements BoardListener, EnginePlayerListener {
         return false;
     }
 
-    public boolean canStopHint() {
+    public boolean canRequestHints() {
         return false;
     }
 
     public void stopHint() {
-        if (canStopHint()) {
+        if (canRequestHints()) {
             clearHint();
             EnginePlayer engine = engines.get(EngineRole.HINT_PROVIDER);
             if (engine != null) {
@@ -1640,6 +1640,17 @@ public abstract class BaseGame implements BoardListener, EnginePlayerListener {
     public List<Move> getMoves() {
         synchronized (gameLock) {
             return getGame().getPlayers();
+        }
+    }
+
+    /**
+     * The moves ahead of the current one on the main line, the next move last.
+     */
+    public List<Move> getMoveHistory() {
+        synchronized (gameLock) {
+            List<Move> moves = getGame().getOpponents();
+            Collections.reverse(moves);
+            return moves;
         }
     }
 

@@ -289,7 +289,7 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
     }
 
     private void showRatingChanged(ChessServer server, Fen rating, GameType controls) {
-        String message = this.getString(StringIds.rating_changed, server.getServerName(), LabelText.getTimeControlName(this, controls), switch (controls) { case LIGHTNING -> rating.getLightningRating(); case BLITZ -> rating.getBlitzRating(); case STANDARD -> rating.getStandardRating(); default -> rating.getUntimedRating(); });
+        String message = this.getString(StringIds.rating_changed, server.getServerName(), LabelText.getTimeControlName(this, controls), rating.getRating(controls));
         showMessage(message);
     }
 
@@ -1784,9 +1784,7 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
                 break;
 
             case CURRENT_BOOK_CHANGED:
-                if (currentSection == PanelType.OPENING_BOOKS) {
-                    selectCurrentBook();
-                }
+                selectCurrentBook();
                 break;
         }
     }
@@ -2185,11 +2183,11 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
         }
 
         if (fragment instanceof EngineInfoFragment) {
-            ((EngineInfoFragment) fragment).setEngineModel(presenter.getEngineInfoModel());
+            ((EngineInfoFragment) fragment).setEngineModel(presenter.getEngineModel());
         }
 
         if (fragment instanceof CommentFragment2) {
-            ((CommentFragment2) fragment).setCommentModel(presenter.getEvaluationModel());
+            ((CommentFragment2) fragment).setCommentModel(presenter.getSecondaryCommentModel());
         }
 
         if (fragment instanceof MovesFragment) {
@@ -2197,15 +2195,15 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
         }
 
         if (fragment instanceof app.chess.ui.OpeningBookFragment) {
-            ((app.chess.ui.OpeningBookFragment) fragment).setBookModel(presenter.getOpeningBookModel());
+            ((app.chess.ui.OpeningBookFragment) fragment).setBookModel(presenter.getBookModel());
         }
 
         if (fragment instanceof GameTimerFragment) {
-            ((GameTimerFragment) fragment).setModel(presenter.getTimerModel());
+            ((GameTimerFragment) fragment).setTimerModel(presenter.getTimerModel());
         }
 
         if (fragment instanceof GameNavigatorFragment) {
-            ((GameNavigatorFragment) fragment).setNavigator(presenter.getNavigatorModel());
+            ((GameNavigatorFragment) fragment).setNavigatorModel(presenter.getNavigatorModel());
         }
     }
 
@@ -2301,9 +2299,7 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
                 break;
 
             case CURRENT_TOURNAMENT_CHANGED:
-                if (currentSection == PanelType.TOURNAMENTS) {
-                    selectCurrentTournament();
-                }
+                selectCurrentTournament();
                 break;
         }
     }
@@ -2592,6 +2588,7 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
 
         // Remove the controller listeners
         chessController.removeListener(this);
+        chessController.detachActivity(this);
         chessController.onPause();
         server.onPause();
         serverCache.removeServerListener(this);
@@ -2616,6 +2613,7 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
         serverCache.bindServices(this);
         server.onResume();
         chessController.addListener(this);
+        chessController.attachActivity(this);
         chessController.onResume();
 
         // Refresh all inventory
