@@ -99,11 +99,11 @@ public class NewGameDialog extends BaseDialog {
 				int index = gameNames.indexOf(gameName);
 				ChessServer server = index >= 0 ? games.get(index) : null;
 				if (server != null) {
-					server.setChallengeLimit(searchDepth);
-					server.setPendingLimit(timeLimit);
-					server.setSeekLimit(minRating);
-					server.setGameLimit(maxRating);
-					settings.startSeekGame(server, color, ratedMatch, tipsAllowed, undoAllowed, minRating, maxRating, searchDepth, timeLimit);
+					server.setSearchDepth(searchDepth);
+					server.setTimeLimit(timeLimit);
+					server.setMinRating(minRating);
+					server.setMaxRating(maxRating);
+					settings.startSeekGame(server, color, ratedMatch, tipsAllowed, undoAllowed, searchDepth, timeLimit, minRating, maxRating);
 				}
 			}
 		}
@@ -202,7 +202,7 @@ public class NewGameDialog extends BaseDialog {
 
 		// If no server qualifies, the spinner stays empty.
 		for (ChessServer server : settings.getConnectionManager().getServers(this.getContext())) {
-			if (server.isConnected() && server.isSeeking()) {
+			if (server.isConnected() && server.isChallengeEnabled()) {
 				games.add(server);
 				gameNames.add(server.getServerName());
 			}

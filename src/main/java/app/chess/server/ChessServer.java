@@ -65,6 +65,8 @@ public interface ChessServer {
 
     void setPendingLimit(int pendingLimit);
 
+    int getPendingLimit();
+
     boolean isRegistered();
 
     void onError(String message);
@@ -74,6 +76,8 @@ public interface ChessServer {
     void setGameLimit(int gameLimit);
 
     void setChallengeLimit(int challengeLimit);
+
+    boolean isPlaying();
 
     void notifyAttached();
 
@@ -88,6 +92,20 @@ public interface ChessServer {
     boolean isAuthenticated();
 
     boolean canGuestLogin();
+
+    boolean supportsSeeks();
+
+    boolean supportsChallenges();
+
+    boolean supportsChat();
+
+    boolean supportsObservation();
+
+    boolean supportsRegistration();
+
+    boolean supportsPlayerSearch();
+
+    Color2 getPlayerColor();
 
     void requestGame(long gameId);
 
@@ -178,6 +196,16 @@ public interface ChessServer {
     Color2 getDefaultColor();
 
     boolean isSeeking();
+
+    boolean isChallengeEnabled();
+
+    void setSearchDepth(int searchDepth);
+
+    void setTimeLimit(int timeLimit);
+
+    void setMinRating(int minRating);
+
+    void setMaxRating(int maxRating);
 
     void onResume();
 }

@@ -271,6 +271,33 @@ public class FreeChessServer extends AbstractChessClient {
 		Prefs.putString(this, StringIds.challengeLimit, Integer.toString(count));
 	}
 
+	// The seek dialog's fields, each under the key its getter above reads.
+	@Override
+	public void setSearchDepth(int count) {
+		Prefs.putString(this, StringIds.seekLimit, Integer.toString(count));
+	}
+
+	@Override
+	public void setTimeLimit(int count) {
+		Prefs.putString(this, StringIds.gameLimit, Integer.toString(count));
+	}
+
+	@Override
+	public void setMinRating(int count) {
+		Prefs.putString(this, StringIds.pendingLimit, Integer.toString(count));
+	}
+
+	@Override
+	public void setMaxRating(int count) {
+		Prefs.putString(this, StringIds.challengeLimit, Integer.toString(count));
+	}
+
+	@Override
+	public int getPendingLimit() {
+		// setPendingLimit's key, read as getSeekCount reads it.
+		return getSeekCount();
+	}
+
 	@Override
 	public Color2 getDefaultColor() {
 		return Color2.fromName(Prefs.getString2(this, StringIds.defaultColor, "none").toUpperCase(Locale.getDefault()));
@@ -313,6 +340,58 @@ public class FreeChessServer extends AbstractChessClient {
 
 	@Override
 	public boolean isSeeking() {
+		return false;
+	}
+
+	@Override
+	public boolean isChallengeEnabled() {
+		return isLoggedIn();
+	}
+
+	@Override
+	public boolean isPlaying() {
+		return myGame != null;
+	}
+
+	/**
+	 * The user's colour in their own game; NONE while not playing.
+	 */
+	@Override
+	public Color2 getPlayerColor() {
+		if (myGame == null)
+			return Color2.NONE;
+		return myGame.getWhiteName().equalsIgnoreCase(username) ? Color2.WHITE : Color2.BLACK;
+	}
+
+	// Seeks, match offers and observing are spoken here; chat, registration and a player search
+	// are not.
+	@Override
+	public boolean supportsSeeks() {
+		return true;
+	}
+
+	@Override
+	public boolean supportsChallenges() {
+		return true;
+	}
+
+	@Override
+	public boolean supportsChat() {
+		return false;
+	}
+
+	@Override
+	public boolean supportsObservation() {
+		return true;
+	}
+
+	@Override
+	public boolean supportsRegistration() {
+		return false;
+	}
+
+	@Override
+	public boolean supportsPlayerSearch() {
 		return false;
 	}
 
