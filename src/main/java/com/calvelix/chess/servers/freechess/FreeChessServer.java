@@ -629,7 +629,7 @@ public class FreeChessServer extends AbstractChessClient {
 	@Override
 	protected void onSeekOffered(final String userName, final boolean sendFormula, final boolean clearAfter, final boolean mutual, final int minutes, final int increment, final Color2 color) {
 		// Color2.NONE leaves an empty last field, so for example "match bob rated 5 0 \n" is sent.
-		sendCommandAsync(String.format("match %s %s %d %d %s\n", userName, ((sendFormula) ? "rated" : "unrated"), minutes, increment, ((color == Color2.WHITE) ? "white" : ((color == Color2.BLACK) ? "black" : ""))));
+		sendCommandAsync(String.format("match %s %s %d %d %s\n", userName, ((clearAfter) ? "rated" : "unrated"), minutes, increment, ((color == Color2.WHITE) ? "white" : ((color == Color2.BLACK) ? "black" : ""))));
 	}
 
 	public boolean isRateLimited() {

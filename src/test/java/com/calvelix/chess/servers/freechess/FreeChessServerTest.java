@@ -227,7 +227,7 @@ public class FreeChessServerTest {
         server.rejectChallenge(received);
         other.expect(server.getUsername() + " declines the match offer");
 
-        server.onSeekListed(other.name, true, false, false, 3, 2, Color2.NONE);
+        server.onSeekListed(other.name, true, true, false, 3, 2, Color2.NONE);
         other.expect("Challenge: " + server.getUsername() + " \\(----\\) " + other.name + " \\(----\\) rated blitz 3 2");
         Challenge issued = events.await(ServerEvent2.CHALLENGE_ISSUED, c -> ((Challenge) c).getId() != 0);
         server.onChallengeReceived(issued);
