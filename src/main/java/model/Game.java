@@ -27,6 +27,13 @@ public class Game {
         this.id = id;
     }
 
+    /**
+     * The position reader's name for the game number (style-12's game field).
+     */
+    public void setTimestamp(long timestamp) {
+        this.id = timestamp;
+    }
+
     public String getWhiteName() {
         return whiteName;
     }
@@ -41,6 +48,18 @@ public class Game {
 
     public void setBlackName(String blackName) {
         this.blackName = blackName;
+    }
+
+    /**
+     * The position reader's names for the players: the event is White's, the site Black's (the
+     * style-12 fields they are read from).
+     */
+    public void setEvent(String event) {
+        this.whiteName = event;
+    }
+
+    public void setSite(String site) {
+        this.blackName = site;
     }
 
     public int getWhiteRating() {
@@ -85,6 +104,10 @@ public class Game {
 
     public void setPosition(BoardState position) {
         this.position = position;
+    }
+
+    public void setBoardState(BoardState boardState) {
+        this.position = boardState;
     }
 
     public GameResult getResult() {

@@ -48,12 +48,12 @@ public class GameState {
 
     public Game toRecord() {
         Game g = new Game();
-        g.setId(this.timestamp);
+        g.setTimestamp(this.timestamp);
         g.setComplete(true);
-        g.setWhiteName(this.eventName);
-        g.setBlackName(this.siteName);
+        g.setEvent(this.eventName);
+        g.setSite(this.siteName);
         g.setConfig(buildSettings());
-        g.setPosition(buildGameRecord());
+        g.setBoardState(buildGameRecord());
         return g;
     }
 

@@ -821,7 +821,7 @@ public class FreeChessServer extends AbstractChessClient {
 				boardState.setWhiteClock(whiteClock);
 				boardState.setBlackClock(blackClock);
 				game.setConfig(config);
-				game.setPosition(boardState);
+				game.setBoardState(boardState);
 				game.setResult(result);
 				onGameFound(game);
 			}
