@@ -133,6 +133,14 @@ public class Game {
     }
 
     /**
+     * The player who made the last move, who is not to move in the latest position: the one a
+     * takeback just after their move is asked for by. White before any position.
+     */
+    public String getPlayerName() {
+        return (position != null && position.getSideToMove() == Color2.WHITE) ? blackName : whiteName;
+    }
+
+    /**
      * True when the player of that name has the move in the latest position.
      */
     public boolean isTurnOf(String name) {

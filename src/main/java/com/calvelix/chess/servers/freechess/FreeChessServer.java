@@ -1059,7 +1059,7 @@ public class FreeChessServer extends AbstractChessClient {
 			// If there is no current game, or the named player is not in it, the message is still
 			// returned with only the game id and half-move count set.
 			if (myGame != null && myGame.hasPlayer(name)) {
-				takeback.setPlayerName(username);
+				takeback.setPlayerName(myGame.getPlayerName());
 				// When ourTurn is true, the named player is the requester; otherwise the named
 				// player is the receiver and their opponent is the requester.
 				if (ourTurn) {

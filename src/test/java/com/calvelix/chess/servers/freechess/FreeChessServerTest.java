@@ -269,7 +269,7 @@ public class FreeChessServerTest {
         other.send("takeback 1");
         TakebackMessage requested = events.await(ServerEvent2.TAKEBACK_REQUESTED);
         assertEquals(other.name, requested.getSource());
-        assertEquals(Color2.WHITE, requested.getColor());
+        assertEquals(Color2.BLACK, requested.getColor());
         server.cancelSeek(requested.getGameId());
         other.expect(server.getUsername() + " declines the takeback request");
 
