@@ -856,6 +856,15 @@ public abstract class AbstractChessClient extends BaseChessService {
         }
     }
 
+    protected void onMatchFormulaRejected(String player) {
+        Challenge challenge = findSeekByName(player);
+
+        if(challenge != null) {
+            seeks.remove(challenge);
+            notifyIssuedChallengeNotMet(challenge);
+        }
+    }
+
     protected void onListReset() {
         commitPendingLists();
     }

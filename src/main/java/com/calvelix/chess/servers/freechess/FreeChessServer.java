@@ -718,8 +718,7 @@ public class FreeChessServer extends AbstractChessClient {
 		if (m.find()) {
 			if (m.groupCount() == 1) {
 				final String name = m.group(1);
-				final Challenge challenge = findSeekByName(name);
-				if (challenge != null) notifyIssuedChallengeNotMet(challenge);
+				onMatchFormulaRejected(name);
 			}
 		}
 	}
