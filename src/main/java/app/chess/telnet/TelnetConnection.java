@@ -106,6 +106,7 @@ public class TelnetConnection implements Runnable
       int len = 0;
       byte[] data = new byte[1053];
       StringBuilder builder = new StringBuilder();
+      long lastChange = System.currentTimeMillis();
       do
       {
         // Buffered text is flushed before the read can block, so a line with no terminator is
@@ -118,7 +119,8 @@ public class TelnetConnection implements Runnable
             builder = new StringBuilder();
           }
         }
-        // The reader returns -1 only at end of stream, when the peer has closed.
+        // The reader returns -1 both at end of stream and after a telnet command, so -1 alone does
+        // not mean the peer closed.
         len = reader.read(data, 0, data.length);
         if(len > 0)
         {
@@ -129,8 +131,19 @@ public class TelnetConnection implements Runnable
           processLines(builder.toString());
           builder = new StringBuilder();
         }
+        long now = System.currentTimeMillis();
+        // Give up after 30 seconds without any data
         if(len == -1)
-          break;
+        {
+          // lastChange moves on every read that does not return -1, so the loop ends only after
+          // reads keep returning -1 for more than 30000 ms.
+          if(now - lastChange > 30000)
+            break;
+        }
+        else
+        {
+          lastChange = now;
+        }
 
       } while(!socket.isClosed());
       if(!socket.isClosed())

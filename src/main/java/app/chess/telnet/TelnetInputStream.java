@@ -32,8 +32,8 @@ public class TelnetInputStream extends FilterInputStream
         if(nextOption == 0xff)
           return 0xff;
         connection.negotiateOption(nextOption);
-        // A handled command is skipped, so -1 means only end of stream.
-        return read();
+        // A handled command reads as -1, the same as end of stream.
+        return -1;
       default:
         return ch;
     }
