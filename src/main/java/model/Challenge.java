@@ -104,6 +104,13 @@ public class Challenge {
         this.timeControl = timeControl;
     }
 
+    /**
+     * True once the game's settings are known, as for an offer read from the server.
+     */
+    public boolean hasDetails() {
+        return timeControl != null;
+    }
+
     public int getMinutes() {
         return minutes;
     }

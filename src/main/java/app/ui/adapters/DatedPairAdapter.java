@@ -75,7 +75,7 @@ public class DatedPairAdapter extends ArrayAdapter<KeyValuePair<ChessServer, Cha
         // Set to an empty string rather than skipped, so a recycled row never keeps an earlier
         // challenge's description.
         holder.statusText.setText(
-            challenge.getTimeControl() != null ? LabelText.describeGame(getContext(), challenge) : "");
+            challenge.hasDetails() ? LabelText.describeGame(getContext(), challenge) : "");
 
         // User names are compared ignoring case. A sent challenge reads "you" against the
         // receiver, and a received one reads the sender against "you".
