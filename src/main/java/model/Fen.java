@@ -10,6 +10,7 @@ import chess.PlayerType;
 public class Fen {
     private long id;
     private String name;
+    private String username;
     private int standardRating;
     private int blitzRating;
     private int lightningRating;
@@ -24,6 +25,8 @@ public class Fen {
     public Fen(long id, String name, int standardRating, int blitzRating, int lightningRating, int untimedRating, PlayerStatus status, PlayerType type, boolean favourite) {
         this.id = id;
         this.name = name;
+        // A server's player line gives one name, the one the server knows the player by.
+        this.username = name;
         this.standardRating = standardRating;
         this.blitzRating = blitzRating;
         this.lightningRating = lightningRating;
@@ -39,6 +42,10 @@ public class Fen {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    public String getUsername() {
+        return username;
     }
 
     public int getStandardRating() {

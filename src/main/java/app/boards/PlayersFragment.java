@@ -175,8 +175,8 @@ public class PlayersFragment extends BaseFragment implements ServerManagerListen
         if (o1.getName() != null && o2.getName() != null) {
             return o1.getName().compareTo(o2.getName());
         }
-        if (o1.getName() != null && o2.getName() != null) {
-            return o1.getName().compareTo(o2.getName());
+        if (o1.getUsername() != null && o2.getUsername() != null) {
+            return o1.getUsername().compareTo(o2.getUsername());
         }
         return 0;
 
@@ -366,7 +366,7 @@ public class PlayersFragment extends BaseFragment implements ServerManagerListen
                 // match the connection no one passes and the empty view appears.
                 if (category.matchesServer(connection) && (
                         (filter == null)
-                                || ((player.getName() != null) && player.getName().toLowerCase(Locale.getDefault()).contains(filter.toLowerCase()))
+                                || ((player.getUsername() != null) && player.getUsername().toLowerCase(Locale.getDefault()).contains(filter.toLowerCase()))
                                 || ((player.getName() != null) && player.getName().toLowerCase(Locale.getDefault()).contains(filter.toLowerCase())))) {
                     filteredPlayers.add(player);
                 }
@@ -524,21 +524,21 @@ public class PlayersFragment extends BaseFragment implements ServerManagerListen
             // the opposite favourite state.
             if (services != null && connection != null && player != null && connection.isSeeking() && !player.isFavourite()) {
                 analytics.trackEvent("player_event", "add_favourite");
-                connection.checkUsername(player.getName());
+                connection.checkUsername(player.getUsername());
             }
             return true;
         }
         if (itemId == ViewIds.removePlayerFromFavourites) {
             if (services != null && connection != null && player != null && connection.isSeeking() && player.isFavourite()) {
                 analytics.trackEvent("player_event", "remove_favourite");
-                connection.isUserOnline(player.getName());
+                connection.isUserOnline(player.getUsername());
             }
             return true;
         }
         if (itemId == ViewIds.observePlayer) {
             if (services != null && connection != null && player != null) {
                 analytics.trackEvent("player_event", "observe");
-                connection.sendChat(player.getName());
+                connection.sendChat(player.getUsername());
             }
             return true;
         }
@@ -644,11 +644,11 @@ public class PlayersFragment extends BaseFragment implements ServerManagerListen
             // With both present the label reads "name (username)". An empty or null value on one
             // side shows only the other.
             if (player.getName() == null || player.getName().equals("")) {
-                holder.nameView.setText(player.getName());
-            } else if (player.getName() == null || player.getName().equals("")) {
+                holder.nameView.setText(player.getUsername());
+            } else if (player.getUsername() == null || player.getUsername().equals("")) {
                 holder.nameView.setText(player.getName());
             } else {
-                holder.nameView.setText(String.format("%s (%s)",player.getName(), player.getName()));
+                holder.nameView.setText(String.format("%s (%s)",player.getName(), player.getUsername()));
             }
             boolean showStandard = isTimeControlAvailable(GameType.STANDARD);
             boolean showBlitz = isTimeControlAvailable(GameType.BLITZ);
