@@ -86,7 +86,7 @@ public class GameListFragment extends BaseFragment implements ServerManagerListe
             Game game = (Game) listView.getItemAtPosition(index);
 
             if (services != null && connection != null && game != null) {
-                services.cancelOffer(connection, game);
+                services.observeGame(connection, game);
                 return true;
             }
         }
@@ -354,7 +354,7 @@ public class GameListFragment extends BaseFragment implements ServerManagerListe
         if (itemId == ViewIds.menu_observe_game) {
             if (services != null && connection != null && selectedGame != null) {
                 analytics.trackEvent("game_event", "observe");
-                services.cancelOffer(connection, selectedGame);
+                services.observeGame(connection, selectedGame);
             }
 
             return true;

@@ -83,5 +83,7 @@ public interface AppSettings {
 
     void sendSeekRequest(ChessServer server, Fen fen, boolean rated, boolean synchronous, boolean takeback, int minRating, int maxRating, Color2 color);
 
+    void observeGame(ChessServer connection, Game game);
+
     void cancelOffer(ChessServer connection, Game game);
 }

@@ -382,6 +382,11 @@ public class GameController implements AppSettings, GameListener, ServerEventLis
     }
 
     @Override
+    public void observeGame(ChessServer connection, Game game) {
+        connection.requestGame(game.getId());
+    }
+
+    @Override
     public void cancelOffer(ChessServer connection, Game game) {
         connection.abortGame(game.getId());
     }
