@@ -27,7 +27,8 @@ public class ChallengeBundler {
         challenge.setTimed(input.getBoolean("timedGame"));
         challenge.setRated(input.getBoolean("ratedGame"));
         challenge.setPrivate(input.getBoolean("privateGame"));
-        // The stored label is the one TimeControl.fromLabel reads back.
+        // The stored display name must be one that TimeControl.fromLabel accepts, or the game type
+        // will not round-trip.
         if (input.containsKey("gameType"))
             challenge.setTimeControl(TimeControl.fromLabel(input.getString("gameType")));
         challenge.setMinutes(input.getInt("initialTimeMin"));

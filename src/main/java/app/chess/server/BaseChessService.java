@@ -21,6 +21,8 @@ import app.chess.StringIds;
 
 import app.bundle.ChallengeBundler;
 
+import app.chess.main.BaseChessActivity;
+
 import chess.Color2;
 import chess.Move;
 import chess.TimeControl;
@@ -382,20 +384,19 @@ public abstract class BaseChessService extends Service implements ChessServer {
         notifyState(ServerEvent2.DISCONNECTED);
     }
 
-    // Uses the main activity of whichever app variant is present. The base activity is abstract, so
-    // with no variant present the intent names plain Activity.
-    private Class<? extends Activity> getMainActivityClass() {
+    // Uses the main activity of whichever app variant is present, falling back to the base activity.
+    private Class<? extends BaseChessActivity> getMainActivityClass() {
         // Classes are tried in order, and the first one found wins.
         try {
-            return (Class<? extends Activity>)Class.forName("com.calvelix.chess.paid.activities.PaidMainActivity");
+            return (Class<? extends BaseChessActivity>)Class.forName("com.calvelix.chess.paid.activities.PaidMainActivity");
         } catch (ClassNotFoundException e1) {
             try {
-                return (Class<? extends Activity>)Class.forName("com.calvelix.chess.free.activities.FreeMainActivity");
+                return (Class<? extends BaseChessActivity>)Class.forName("com.calvelix.chess.free.activities.FreeMainActivity");
             } catch (ClassNotFoundException e) {
                 try {
-                    return (Class<? extends Activity>)Class.forName("com.calvelix.chess.test.activities.TestMainActivity");
+                    return (Class<? extends BaseChessActivity>)Class.forName("com.calvelix.chess.test.activities.TestMainActivity");
                 } catch (ClassNotFoundException e2) {
-                    return Activity.class;
+                    return BaseChessActivity.class;
                 }
             }
         }
