@@ -310,6 +310,35 @@ public abstract class BaseChessService extends Service implements ChessServer {
         notifyStateWith(ServerEvent2.TAKEBACK_REQUESTED, message);
     }
 
+    protected void notifyTakebackSent(TakebackMessage message) {
+        notifyStateWith(ServerEvent2.TAKEBACK_SENT, message);
+    }
+
+    protected void notifyResponseReceived(String line) {
+        notifyStateWith(ServerEvent2.RESPONSE_RECEIVED, line);
+    }
+
+    protected void notifyChallengeAccepted(Challenge challenge) {
+        notifyStateWith(ServerEvent2.RECEIVED_CHALLENGE_ACCEPTED, challenge);
+    }
+
+    protected void notifyChallengeDeclined(Challenge challenge) {
+        notifyStateWith(ServerEvent2.RECEIVED_CHALLENGE_DECLINED, challenge);
+    }
+
+    // The user's own challenge, once the user's withdrawal of it is sent.
+    protected void notifyChallengeConfirmed(Challenge challenge) {
+        notifyStateWith(ServerEvent2.ISSUED_CHALLENGE_WITHDRAWN, challenge);
+    }
+
+    protected void notifyIssuedChallengeWithdrawn(Challenge challenge) {
+        notifyStateWith(ServerEvent2.ISSUED_CHALLENGE_WITHDRAWN, challenge);
+    }
+
+    protected void notifySeekRemoved(Seek seek) {
+        notifyStateWith(ServerEvent2.SEEK_WITHDRAWN, seek);
+    }
+
     @Override public void onGameUpdate(Color2 playerColor, boolean displayCoordinates, boolean highlightMoves, boolean promptPromotion, int improvementThreshold, int clockAlertThresholdByPercent, int highlightBackgroundColor, int highlightSquareColor) {
         doSetGameOptions(playerColor, displayCoordinates, highlightMoves, promptPromotion, improvementThreshold, clockAlertThresholdByPercent, highlightBackgroundColor, highlightSquareColor);
     }

@@ -28,7 +28,6 @@ import model.Seek;
 import model.TakebackMessage;
 
 import app.chess.server.BaseChessService;
-import app.chess.server.ServerEvent2;
 import app.chess.server.GameListCallback;
 
 /**
@@ -91,7 +90,7 @@ public abstract class AbstractChessClient extends BaseChessService {
                     messageQueue.remove(0);
             }
 
-            notifyStateWith(ServerEvent2.RESPONSE_RECEIVED, line);
+            notifyResponseReceived(line);
 
             new StringBuilder().append(">> ").append(line);
 
@@ -459,7 +458,7 @@ public abstract class AbstractChessClient extends BaseChessService {
             onSeekRetractedById(actualSeek.getId());
 
             seeks.remove(actualSeek);
-            notifyStateWith(ServerEvent2.RECEIVED_CHALLENGE_ACCEPTED, actualSeek);
+            notifyChallengeAccepted(actualSeek);
             commitPendingLists();
         }
     }
@@ -474,7 +473,7 @@ public abstract class AbstractChessClient extends BaseChessService {
         if(actualSeek != null) {
             onSeekAcceptedById(actualSeek.getId());
 
-            notifyStateWith(ServerEvent2.ISSUED_CHALLENGE_WITHDRAWN, actualSeek);
+            notifyChallengeConfirmed(actualSeek);
             commitPendingLists();
         }
     }
@@ -507,7 +506,7 @@ public abstract class AbstractChessClient extends BaseChessService {
             onSeekRemovedById(actualSeek.getId());
 
             seeks.remove(actualSeek);
-            notifyStateWith(ServerEvent2.RECEIVED_CHALLENGE_DECLINED, actualSeek);
+            notifyChallengeDeclined(actualSeek);
             commitPendingLists();
         }
     }
@@ -665,7 +664,7 @@ public abstract class AbstractChessClient extends BaseChessService {
             takebacks.add(takeback);
 
             if(!containsPreviousTakeback(takeback))
-                notifyStateWith(ServerEvent2.TAKEBACK_SENT, takeback);
+                notifyTakebackSent(takeback);
         }
     }
 
@@ -1115,7 +1114,7 @@ public abstract class AbstractChessClient extends BaseChessService {
 
         if(challenge != null) {
             seeks.remove(challenge);
-            notifyStateWith(ServerEvent2.ISSUED_CHALLENGE_WITHDRAWN, challenge);
+            notifyIssuedChallengeWithdrawn(challenge);
         }
     }
 
@@ -1153,7 +1152,7 @@ public abstract class AbstractChessClient extends BaseChessService {
      */
     protected void removeFinishedChallenges() {
         for(Seek seek : foundChallenges)
-            notifyStateWith(ServerEvent2.SEEK_WITHDRAWN, seek);
+            notifySeekRemoved(seek);
 
         foundChallenges.clear();
     }
@@ -1185,7 +1184,7 @@ public abstract class AbstractChessClient extends BaseChessService {
         if(matches.size() > 0) {
             for(Seek seek : matches) {
                 foundChallenges.remove(seek);
-                notifyStateWith(ServerEvent2.SEEK_WITHDRAWN, seek);
+                notifySeekRemoved(seek);
             }
         }
     }
@@ -1212,7 +1211,7 @@ public abstract class AbstractChessClient extends BaseChessService {
         if(expired.size() > 0) {
             for(Seek seek : expired) {
                 foundChallenges.remove(seek);
-                notifyStateWith(ServerEvent2.SEEK_WITHDRAWN, seek);
+                notifySeekRemoved(seek);
             }
         }
     }
