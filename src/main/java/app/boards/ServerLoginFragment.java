@@ -267,7 +267,7 @@ public class ServerLoginFragment extends BaseFragment implements ServerManagerLi
                     logoutMenuItem.setVisible(false);
                 // Account creation is shown only while logged out and observing.
                 if (createAccountMenuItem != null)
-                    createAccountMenuItem.setVisible(server != null && server.isRegistered());
+                    createAccountMenuItem.setVisible(server != null && server.isObserving());
                 if (updateUsernameMenu != null)
                     updateUsernameMenu.setVisible(false);
             }

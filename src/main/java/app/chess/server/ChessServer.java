@@ -199,6 +199,8 @@ public interface ChessServer {
 
     boolean isChallengeEnabled();
 
+    boolean isObserving();
+
     void setSearchDepth(int searchDepth);
 
     void setTimeLimit(int timeLimit);

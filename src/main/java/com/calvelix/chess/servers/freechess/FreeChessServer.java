@@ -349,6 +349,11 @@ public class FreeChessServer extends AbstractChessClient {
 	}
 
 	@Override
+	public boolean isObserving() {
+		return !activeGames.isEmpty();
+	}
+
+	@Override
 	public boolean isPlaying() {
 		return myGame != null;
 	}
