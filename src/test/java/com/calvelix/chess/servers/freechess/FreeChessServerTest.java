@@ -77,6 +77,7 @@ public class FreeChessServerTest {
         if (server.isConnected()) {
             server.disconnect();
         }
+        RawConnection.closeAll();
         standIn.close();
     }
 

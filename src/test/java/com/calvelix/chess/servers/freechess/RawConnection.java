@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 
 import java.io.IOException;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -18,14 +20,27 @@ import app.game.TimesealConnection;
  */
 class RawConnection implements TelnetListener {
     private final LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
+    private static final List<Socket> open = new ArrayList<>();
     private final TimesealConnection connection;
     String name;
 
     RawConnection(int port) throws IOException {
-        connection = new TimesealConnection(new Socket("127.0.0.1", port), false, this);
+        Socket socket = new Socket("127.0.0.1", port);
+        open.add(socket);
+        connection = new TimesealConnection(socket, false, this);
         Thread reader = new Thread(connection);
         reader.setDaemon(true);
         reader.start();
+    }
+
+    /**
+     * Closes every connection opened so far, so that no reader waits out the server's close.
+     */
+    static void closeAll() throws IOException {
+        for (Socket socket : open) {
+            socket.close();
+        }
+        open.clear();
     }
 
     static RawConnection guest(int port) throws IOException {

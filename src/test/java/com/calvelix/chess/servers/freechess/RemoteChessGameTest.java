@@ -78,6 +78,7 @@ public class RemoteChessGameTest {
 		if (server.isConnected()) {
 			server.disconnect();
 		}
+		RawConnection.closeAll();
 		standIn.close();
 		EngineRegistry.shutdown();
 	}

@@ -91,6 +91,7 @@ public class ServerSectionsTest {
 		if (server.isConnected()) {
 			server.disconnect();
 		}
+		RawConnection.closeAll();
 		standIn.close();
 	}
 
