@@ -27,6 +27,13 @@ public class Game {
         this.id = id;
     }
 
+    /**
+     * The position reader's name for the game number (style-12's game field).
+     */
+    public void setTimestamp(long timestamp) {
+        this.id = timestamp;
+    }
+
     public String getWhiteName() {
         return whiteName;
     }
@@ -41,6 +48,18 @@ public class Game {
 
     public void setBlackName(String blackName) {
         this.blackName = blackName;
+    }
+
+    /**
+     * The position reader's names for the players: the event is White's, the site Black's (the
+     * style-12 fields they are read from).
+     */
+    public void setEvent(String event) {
+        this.whiteName = event;
+    }
+
+    public void setSite(String site) {
+        this.blackName = site;
     }
 
     public int getWhiteRating() {
@@ -87,6 +106,10 @@ public class Game {
         this.position = position;
     }
 
+    public void setBoardState(BoardState boardState) {
+        this.position = boardState;
+    }
+
     public GameResult getResult() {
         return result;
     }
@@ -107,6 +130,14 @@ public class Game {
      */
     public String getOpponentName(String name) {
         return name.equalsIgnoreCase(whiteName) ? blackName : whiteName;
+    }
+
+    /**
+     * The player who made the last move, who is not to move in the latest position: the one a
+     * takeback just after their move is asked for by. White before any position.
+     */
+    public String getPlayerName() {
+        return (position != null && position.getSideToMove() == Color2.WHITE) ? blackName : whiteName;
     }
 
     /**

@@ -21,6 +21,8 @@ import app.chess.StringIds;
 
 import app.bundle.ChallengeBundler;
 
+import app.chess.main.BaseChessActivity;
+
 import chess.Color2;
 import chess.Move;
 import chess.TimeControl;
@@ -308,6 +310,35 @@ public abstract class BaseChessService extends Service implements ChessServer {
         notifyStateWith(ServerEvent2.TAKEBACK_REQUESTED, message);
     }
 
+    protected void notifyTakebackSent(TakebackMessage message) {
+        notifyStateWith(ServerEvent2.TAKEBACK_SENT, message);
+    }
+
+    protected void notifyResponseReceived(String line) {
+        notifyStateWith(ServerEvent2.RESPONSE_RECEIVED, line);
+    }
+
+    protected void notifyChallengeAccepted(Challenge challenge) {
+        notifyStateWith(ServerEvent2.RECEIVED_CHALLENGE_ACCEPTED, challenge);
+    }
+
+    protected void notifyChallengeDeclined(Challenge challenge) {
+        notifyStateWith(ServerEvent2.RECEIVED_CHALLENGE_DECLINED, challenge);
+    }
+
+    // The user's own challenge, once the user's withdrawal of it is sent.
+    protected void notifyChallengeConfirmed(Challenge challenge) {
+        notifyStateWith(ServerEvent2.ISSUED_CHALLENGE_WITHDRAWN, challenge);
+    }
+
+    protected void notifyIssuedChallengeWithdrawn(Challenge challenge) {
+        notifyStateWith(ServerEvent2.ISSUED_CHALLENGE_WITHDRAWN, challenge);
+    }
+
+    protected void notifySeekRemoved(Seek seek) {
+        notifyStateWith(ServerEvent2.SEEK_WITHDRAWN, seek);
+    }
+
     @Override public void onGameUpdate(Color2 playerColor, boolean displayCoordinates, boolean highlightMoves, boolean promptPromotion, int improvementThreshold, int clockAlertThresholdByPercent, int highlightBackgroundColor, int highlightSquareColor) {
         doSetGameOptions(playerColor, displayCoordinates, highlightMoves, promptPromotion, improvementThreshold, clockAlertThresholdByPercent, highlightBackgroundColor, highlightSquareColor);
     }
@@ -382,20 +413,19 @@ public abstract class BaseChessService extends Service implements ChessServer {
         notifyState(ServerEvent2.DISCONNECTED);
     }
 
-    // Uses the main activity of whichever app variant is present. The base activity is abstract, so
-    // with no variant present the intent names plain Activity.
-    private Class<? extends Activity> getMainActivityClass() {
+    // Uses the main activity of whichever app variant is present, falling back to the base activity.
+    private Class<? extends BaseChessActivity> getMainActivityClass() {
         // Classes are tried in order, and the first one found wins.
         try {
-            return (Class<? extends Activity>)Class.forName("com.calvelix.chess.paid.activities.PaidMainActivity");
+            return (Class<? extends BaseChessActivity>)Class.forName("com.calvelix.chess.paid.activities.PaidMainActivity");
         } catch (ClassNotFoundException e1) {
             try {
-                return (Class<? extends Activity>)Class.forName("com.calvelix.chess.free.activities.FreeMainActivity");
+                return (Class<? extends BaseChessActivity>)Class.forName("com.calvelix.chess.free.activities.FreeMainActivity");
             } catch (ClassNotFoundException e) {
                 try {
-                    return (Class<? extends Activity>)Class.forName("com.calvelix.chess.test.activities.TestMainActivity");
+                    return (Class<? extends BaseChessActivity>)Class.forName("com.calvelix.chess.test.activities.TestMainActivity");
                 } catch (ClassNotFoundException e2) {
-                    return Activity.class;
+                    return BaseChessActivity.class;
                 }
             }
         }

@@ -271,6 +271,33 @@ public class FreeChessServer extends AbstractChessClient {
 		Prefs.putString(this, StringIds.challengeLimit, Integer.toString(count));
 	}
 
+	// The seek dialog's fields, each under the key its getter above reads.
+	@Override
+	public void setSearchDepth(int count) {
+		Prefs.putString(this, StringIds.seekLimit, Integer.toString(count));
+	}
+
+	@Override
+	public void setTimeLimit(int count) {
+		Prefs.putString(this, StringIds.gameLimit, Integer.toString(count));
+	}
+
+	@Override
+	public void setMinRating(int count) {
+		Prefs.putString(this, StringIds.pendingLimit, Integer.toString(count));
+	}
+
+	@Override
+	public void setMaxRating(int count) {
+		Prefs.putString(this, StringIds.challengeLimit, Integer.toString(count));
+	}
+
+	@Override
+	public int getPendingLimit() {
+		// setPendingLimit's key, read as getSeekCount reads it.
+		return getSeekCount();
+	}
+
 	@Override
 	public Color2 getDefaultColor() {
 		return Color2.fromName(Prefs.getString2(this, StringIds.defaultColor, "none").toUpperCase(Locale.getDefault()));
@@ -313,6 +340,63 @@ public class FreeChessServer extends AbstractChessClient {
 
 	@Override
 	public boolean isSeeking() {
+		return false;
+	}
+
+	@Override
+	public boolean isChallengeEnabled() {
+		return isLoggedIn();
+	}
+
+	@Override
+	public boolean isObserving() {
+		return !activeGames.isEmpty();
+	}
+
+	@Override
+	public boolean isPlaying() {
+		return myGame != null;
+	}
+
+	/**
+	 * The user's colour in their own game; NONE while not playing.
+	 */
+	@Override
+	public Color2 getPlayerColor() {
+		if (myGame == null)
+			return Color2.NONE;
+		return myGame.getWhiteName().equalsIgnoreCase(username) ? Color2.WHITE : Color2.BLACK;
+	}
+
+	// Seeks, match offers and observing are spoken here; chat, registration and a player search
+	// are not.
+	@Override
+	public boolean supportsSeeks() {
+		return true;
+	}
+
+	@Override
+	public boolean supportsChallenges() {
+		return true;
+	}
+
+	@Override
+	public boolean supportsChat() {
+		return false;
+	}
+
+	@Override
+	public boolean supportsObservation() {
+		return true;
+	}
+
+	@Override
+	public boolean supportsRegistration() {
+		return false;
+	}
+
+	@Override
+	public boolean supportsPlayerSearch() {
 		return false;
 	}
 
@@ -550,7 +634,7 @@ public class FreeChessServer extends AbstractChessClient {
 	@Override
 	protected void onSeekOffered(final String userName, final boolean sendFormula, final boolean clearAfter, final boolean mutual, final int minutes, final int increment, final Color2 color) {
 		// Color2.NONE leaves an empty last field, so for example "match bob rated 5 0 \n" is sent.
-		sendCommandAsync(String.format("match %s %s %d %d %s\n", userName, ((sendFormula) ? "rated" : "unrated"), minutes, increment, ((color == Color2.WHITE) ? "white" : ((color == Color2.BLACK) ? "black" : ""))));
+		sendCommandAsync(String.format("match %s %s %d %d %s\n", userName, ((clearAfter) ? "rated" : "unrated"), minutes, increment, ((color == Color2.WHITE) ? "white" : ((color == Color2.BLACK) ? "black" : ""))));
 	}
 
 	public boolean isRateLimited() {
@@ -639,8 +723,7 @@ public class FreeChessServer extends AbstractChessClient {
 		if (m.find()) {
 			if (m.groupCount() == 1) {
 				final String name = m.group(1);
-				final Challenge challenge = findSeekByName(name);
-				if (challenge != null) notifyIssuedChallengeNotMet(challenge);
+				onMatchFormulaRejected(name);
 			}
 		}
 	}
@@ -742,7 +825,7 @@ public class FreeChessServer extends AbstractChessClient {
 				boardState.setWhiteClock(whiteClock);
 				boardState.setBlackClock(blackClock);
 				game.setConfig(config);
-				game.setPosition(boardState);
+				game.setBoardState(boardState);
 				game.setResult(result);
 				onGameFound(game);
 			}
@@ -980,7 +1063,7 @@ public class FreeChessServer extends AbstractChessClient {
 			// If there is no current game, or the named player is not in it, the message is still
 			// returned with only the game id and half-move count set.
 			if (myGame != null && myGame.hasPlayer(name)) {
-				takeback.setPlayerName(username);
+				takeback.setPlayerName(myGame.getPlayerName());
 				// When ourTurn is true, the named player is the requester; otherwise the named
 				// player is the receiver and their opponent is the requester.
 				if (ourTurn) {

@@ -77,6 +77,7 @@ public class FreeChessServerTest {
         if (server.isConnected()) {
             server.disconnect();
         }
+        RawConnection.closeAll();
         standIn.close();
     }
 
@@ -227,7 +228,7 @@ public class FreeChessServerTest {
         server.rejectChallenge(received);
         other.expect(server.getUsername() + " declines the match offer");
 
-        server.onSeekListed(other.name, true, false, false, 3, 2, Color2.NONE);
+        server.onSeekListed(other.name, true, true, false, 3, 2, Color2.NONE);
         other.expect("Challenge: " + server.getUsername() + " \\(----\\) " + other.name + " \\(----\\) rated blitz 3 2");
         Challenge issued = events.await(ServerEvent2.CHALLENGE_ISSUED, c -> ((Challenge) c).getId() != 0);
         server.onChallengeReceived(issued);
@@ -269,7 +270,7 @@ public class FreeChessServerTest {
         other.send("takeback 1");
         TakebackMessage requested = events.await(ServerEvent2.TAKEBACK_REQUESTED);
         assertEquals(other.name, requested.getSource());
-        assertEquals(Color2.WHITE, requested.getColor());
+        assertEquals(Color2.BLACK, requested.getColor());
         server.cancelSeek(requested.getGameId());
         other.expect(server.getUsername() + " declines the takeback request");
 
