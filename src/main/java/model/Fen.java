@@ -4,8 +4,9 @@ import chess.PlayerStatus;
 import chess.PlayerType;
 
 /**
- * A player on a chess server (callers name this record Fen): name, rating per speed, status,
- * account type and whether the user follows them.
+ * A player on a chess server (callers name this record Fen): the username the server knows the
+ * player by, a name where one is given, rating per speed, status, account type and whether the
+ * user follows them.
  */
 public class Fen {
     private long id;
@@ -22,11 +23,9 @@ public class Fen {
     public Fen() {
     }
 
-    public Fen(long id, String name, int standardRating, int blitzRating, int lightningRating, int untimedRating, PlayerStatus status, PlayerType type, boolean favourite) {
+    public Fen(long id, String username, int standardRating, int blitzRating, int lightningRating, int untimedRating, PlayerStatus status, PlayerType type, boolean favourite) {
         this.id = id;
-        this.name = name;
-        // A server's player line gives one name, the one the server knows the player by.
-        this.username = name;
+        this.username = username;
         this.standardRating = standardRating;
         this.blitzRating = blitzRating;
         this.lightningRating = lightningRating;
@@ -46,6 +45,14 @@ public class Fen {
 
     public String getUsername() {
         return username;
+    }
+
+    /**
+     * The name a server is sent for this player: the username, or the name given with setName
+     * for a player known only by name.
+     */
+    public String getValue() {
+        return username != null ? username : name;
     }
 
     public int getStandardRating() {

@@ -117,7 +117,7 @@ public class GameController implements AppSettings, GameListener, ServerEventLis
 	@Override
 	public void sendSeekRequest(ChessServer server, Fen fen, boolean rated, boolean synchronous,
 								boolean takeback, int minRating, int maxRating, Color2 color) {
-		server.onSeekListed(fen.getName(), rated, synchronous, takeback, minRating, maxRating, color);
+		server.onSeekListed(fen.getValue(), rated, synchronous, takeback, minRating, maxRating, color);
 	}
 
 	@Override

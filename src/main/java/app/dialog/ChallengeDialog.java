@@ -133,7 +133,7 @@ public class ChallengeDialog extends BaseDialog {
         super.show();
         this.server = g;
         this.user = user;
-        this.userText.setText(user.getName());
+        this.userText.setText(user.getValue());
         this.timedCheck.setEnabled(g.isReady() && g.isRegistered());
         // setChecked only calls onTimedChanged when the state actually changes. If it doesn't, the
         // minute and increment fields keep their old text.

@@ -92,7 +92,7 @@ public class PlayersFragmentTest {
 		Fen me = null;
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			Fen player = (Fen) list.getAdapter().getItem(i);
-			if (player.getName().equalsIgnoreCase(server.getUsername())) {
+			if (player.getUsername().equalsIgnoreCase(server.getUsername())) {
 				me = player;
 				list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(i, null, list), i, i);
 			}

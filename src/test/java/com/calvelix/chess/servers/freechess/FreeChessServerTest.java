@@ -147,11 +147,11 @@ public class FreeChessServerTest {
         List<String> names = new ArrayList<>();
         for (Fen player : busy) {
             assertEquals(PlayerStatus.IN_GAME, player.getStatus());
-            names.add(player.getName());
+            names.add(player.getUsername());
         }
         assertEquals(List.of(white.name, black.name), names);
         Iterable<Fen> available = request(callback -> server.requestPlayers(PlayerListType.AVAILABLE, callback));
-        assertEquals(server.getUsername(), available.iterator().next().getName());
+        assertEquals(server.getUsername(), available.iterator().next().getUsername());
 
         Iterable<Game> blitz = request(callback -> server.requestGameList(TimeControl.BLITZ, callback));
         Game game = blitz.iterator().next();

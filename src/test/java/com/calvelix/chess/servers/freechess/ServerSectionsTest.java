@@ -156,6 +156,8 @@ public class ServerSectionsTest {
 		await(() -> list.getCount() == 2);
 		list.setItemChecked(0, true);
 		String name = ((Fen) list.getItemAtPosition(0)).getUsername();
+		// the row reads the player's username once
+		assertEquals(name, ((TextView) list.getAdapter().getView(0, null, list).findViewById(ViewIds.playerName)).getText().toString());
 		((Toolbar) busy.getView().findViewById(ViewIds.players_toolbar)).getMenu().performIdentifierAction(ViewIds.observePlayer, 0);
 		await(() -> activeServerGame() > 0);
 		RemoteChessGame game = (RemoteChessGame) activity.getChessController().getActiveGame();
