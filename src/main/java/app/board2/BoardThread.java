@@ -358,7 +358,9 @@ public class BoardThread extends Thread implements FrameListener {
             // Sleep until we are asked to start animating.
             try {
                 synchronized (this) {
-                    this.wait();
+                    while (!running && !stopped) {
+                        this.wait();
+                    }
                 }
             } catch (InterruptedException e) {
                 // ignore
