@@ -403,6 +403,7 @@ public class GameController implements AppSettings, GameListener, ServerEventLis
 			game.dispose();
 		}
 		games.clear();
+		soundPool.release();
 		viewModel = null;
 	}
 
@@ -608,7 +609,7 @@ public class GameController implements AppSettings, GameListener, ServerEventLis
 				--activeIndex;
 			}
 
-			if (activeIndex < this.games.size()) {
+			if (activeIndex >= 0 && activeIndex < this.games.size()) {
 				this.setActiveGame(this.games.get(activeIndex));
 			}
 		}
