@@ -453,11 +453,11 @@ public abstract class BaseChessService extends Service implements ChessServer {
         notifyState(ServerEvent2.USERNAME_CHANGED);
     }
 
-    private PendingIntent createPendingIntent(Intent intent) {
-        // Extras do not count when Android matches PendingIntents. With request code 0 and
-        // FLAG_UPDATE_CURRENT, every launch intent for this activity shares one PendingIntent, and
-        // the latest extras overwrite earlier ones.
-        return PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+    private PendingIntent createPendingIntent(Intent intent, int requestCode) {
+        // Extras do not count when Android matches PendingIntents. Each notification passes its own
+        // id as the request code, so its PendingIntent keeps its own extras, and FLAG_UPDATE_CURRENT
+        // only refreshes the extras of a notification with the same id.
+        return PendingIntent.getActivity(this, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     protected void notifySeekReceived(Seek seek) {
@@ -514,7 +514,7 @@ public abstract class BaseChessService extends Service implements ChessServer {
 
     private void showNotification(long nid, String title, String text, String subText, String description, Date timestamp, Intent launchIntent) {
         NotificationManager nm = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-        PendingIntent pendingIntent = createPendingIntent(launchIntent);
+        PendingIntent pendingIntent = createPendingIntent(launchIntent, (int) nid);
         // The text is prefixed with the app name, and the notification time falls back to now when
         // no timestamp is given.
         Notification n = new NotificationCompat.Builder(this).setSmallIcon(DrawableIds.SMALL_ICON).setLargeIcon(BitmapFactory.decodeResource(getResources(), DrawableIds.LARGE_ICON)).setTicker(title).setContentTitle(String.format("%s %s", getString(StringIds.APP_NAME), text)).setContentText(subText).setSubText(description).setAutoCancel(true).setWhen(timestamp != null ? timestamp.getTime() : System.currentTimeMillis()).setContentIntent(pendingIntent).build();
