@@ -199,11 +199,18 @@ public abstract class AbstractChessClient extends BaseChessService {
     }
 
     /**
-     * Runs on AsyncTask's shared executor. A LocalizedException from sendCommand is raised on that
-     * worker thread, not in the caller.
+     * Runs on AsyncTask's shared executor. A LocalizedException from sendCommand is handled on that
+     * worker thread as a connection error, not in the caller.
      */
     protected void sendCommandAsync(final String command) {
-        AsyncTask.execute(() -> sendCommand(command));
+        AsyncTask.execute(() -> {
+            try {
+                sendCommand(command);
+            }
+            catch(LocalizedException ex) {
+                onConnectionError(ex);
+            }
+        });
     }
 
     /**
