@@ -56,14 +56,14 @@ public class TelnetConnection implements Runnable
         output.write(0xff);
         if(nextOption == 0x03)
         {
-          // A DO for option 3 is answered WILL, and WILL, WONT or DONT for option 3 are all
-          // answered DO.
-          output.write(option == 0xfd ? 0xfb : 0xfd);
+          // For option 3, DO is answered WILL, WILL is answered DO, WONT is answered DONT and
+          // DONT is answered WONT.
+          output.write(option == 0xfd ? 0xfb : option == 0xfb ? 0xfd : option == 0xfc ? 0xfe : 0xfc);
         }
         else
         {
-          // In a refusal, DO gets WONT and any other command gets DONT.
-          output.write(option == 0xfd ? 0xfc : 0xfe);
+          // In a refusal, DO and DONT get WONT, WILL and WONT get DONT.
+          output.write((option == 0xfd || option == 0xfe) ? 0xfc : 0xfe);
         }
         output.write((byte)nextOption);
         break;
