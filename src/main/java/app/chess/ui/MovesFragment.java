@@ -1,7 +1,9 @@
 package app.chess.ui;
 
 import android.os.Bundle;
+import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
+import android.text.style.UnderlineSpan;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,10 +41,17 @@ public class MovesFragment extends Fragment implements MessageListener {
         if (movesModel == null) return;
         if (movesTextView != null) {
             movesTextView.setText(movesModel.buildText());
-            // Scroll to the bottom while the text has no layout yet
-            if (movesTextView.getLayout() == null) {
-                scrollView.fullScroll(View.FOCUS_DOWN);
-            }
+            // Once the new text is laid out, centre the line of the current (underlined) move
+            final ScrollView sv = scrollView;
+            final TextView tv = movesTextView;
+            sv.post(() -> {
+                Spanned text = (Spanned) tv.getText();
+                UnderlineSpan[] current = text.getSpans(0, text.length(), UnderlineSpan.class);
+                if (tv.getLayout() != null && current.length > 0) {
+                    int top = (int)((tv.getLayout().getLineForOffset(text.getSpanStart(current[0])) + 0.5) * tv.getLineHeight());
+                    sv.smoothScrollTo(0, top - (sv.getHeight() / 2));
+                }
+            });
         }
     }
 
