@@ -95,7 +95,7 @@ public class EngineLog {
         if(!started && logUri != null) {
             try {
                 // Retrieve the output stream and direct writes through a buffered writer.
-                ParcelFileDescriptor desc = context.getContentResolver().openFileDescriptor(logUri, "rw");
+                ParcelFileDescriptor desc = context.getContentResolver().openFileDescriptor(logUri, "rwt");
                 final FileOutputStream stream = new FileOutputStream(desc.getFileDescriptor());
                 writer = new BufferedWriter(new OutputStreamWriter(stream));
                 started = true;
