@@ -133,8 +133,22 @@ public class GameLibraryManager {
                 throw new IOException("Unable to open PGN file: " + uri.getPath());
             }
 
-            // A short skip is treated as failure rather than retried.
-            long position = stream.skip(startPosition);
+            // A short skip is retried until the start position or the end of the stream is reached.
+            long position = 0;
+
+            while (position < startPosition) {
+                long skipped = stream.skip(startPosition - position);
+
+                if (skipped <= 0) {
+                    if (stream.read() < 0) {
+                        break;
+                    }
+
+                    skipped = 1;
+                }
+
+                position += skipped;
+            }
 
             if (position != startPosition) {
                 AnalyticsTracker.reportEvent(TAG, String.format(Locale.getDefault(), "Unable to navigate to start position = %d. Position = %d", startPosition, position));
@@ -146,9 +160,19 @@ public class GameLibraryManager {
             if (length > 0) {
                 byte[] games = new byte[length];
 
-                // One read call must fill the buffer. For example, offsets 100 and 350 need
+                // Reads repeat until the buffer is full. For example, offsets 100 and 350 need
                 // exactly 250 bytes, and anything fewer returns null.
-                long bytesRead = stream.read(games);
+                long bytesRead = 0;
+
+                while (bytesRead < length) {
+                    int count = stream.read(games, (int) bytesRead, length - (int) bytesRead);
+
+                    if (count < 0) {
+                        break;
+                    }
+
+                    bytesRead += count;
+                }
 
                 if (bytesRead != length) {
                     AnalyticsTracker.reportEvent(TAG, String.format(Locale.getDefault(), "Unable to read %d bytes. Actual = %d", length, bytesRead));
