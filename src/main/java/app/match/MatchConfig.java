@@ -143,7 +143,9 @@ public class MatchConfig implements MatchSettings {
     jsonObject.put("maxNodes", maxNodes);
     jsonObject.put("maxThinkTime", maxThinkTime);
     jsonObject.put("useEndGameTables", useEndGameTables);
-    jsonObject.put("pgnUri", pgnUri.toString());
+    if (pgnUri != null) {
+      jsonObject.put("pgnUri", pgnUri.toString());
+    }
     return jsonObject;
   }
 
@@ -167,7 +169,9 @@ public class MatchConfig implements MatchSettings {
     bundle.putInt("maxNodes", maxNodes);
     bundle.putInt("maxThinkTime", maxThinkTime);
     bundle.putBoolean("useEndGameTables", useEndGameTables);
-    bundle.putString("pgnUri", pgnUri.toString());
+    if (pgnUri != null) {
+      bundle.putString("pgnUri", pgnUri.toString());
+    }
     return bundle;
   }
 
