@@ -284,7 +284,7 @@ public class TournamentRegistry {
 		save(context, tournaments);	
 		notifyEvent(RegistryEvent.TOURNAMENT_UNREGISTERED, t);
 		
-		if (TournamentRegistry.current.getSettings().getName().equals(found.getSettings().getName())) {
+		if (TournamentRegistry.current != null && TournamentRegistry.current.getSettings().getName().equals(found.getSettings().getName())) {
 			// set current tournament to latest if exists
 			if (index < tournaments.size()) {
 				TournamentRegistry.setCurrent(tournaments.get(index));
