@@ -175,8 +175,8 @@ public abstract class MoveIndicator {
         // Alpha 128 of 255 leaves the piece beneath visible. Every mode other than MATCH and
         // NOT_MATCH falls to magenta.
         switch (matchMode) {
-            case MATCH:
-            case NOT_MATCH: return Color.argb(128,   0, 0xff,   0); // green
+            case MATCH:     return Color.argb(128,   0, 0xff,   0); // green
+            case NOT_MATCH: return Color.argb(128, 0xff,   0,   0); // red
             default:        return Color.argb(128, 0xff,   0, 0xff); // magenta
         }
     }
