@@ -233,9 +233,14 @@ public class ChessBoardNode extends SceneGroup implements BoardListener {
      * render pass via dirty.
      */
     private void rebuildBoard() {
-        ensureBitmap();
-        drawBoard(this.boardCanvas);
-        this.dirty = true;
+        this.renderLock.lock();
+        try {
+            ensureBitmap();
+            drawBoard(this.boardCanvas);
+            this.dirty = true;
+        } finally {
+            this.renderLock.unlock();
+        }
     }
 
     @Override
@@ -673,6 +678,7 @@ public class ChessBoardNode extends SceneGroup implements BoardListener {
         addChild(this.wrapper);
         // Set only once every mesh exists, since resetPieces and onBoardEvent test it.
         this.ready = true;
+        resetPieces();
         releaseResources();
     }
 }
