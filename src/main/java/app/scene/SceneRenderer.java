@@ -111,10 +111,12 @@ public class SceneRenderer implements GLSurfaceView.Renderer, FrameListener {
      * Once the scene is null, every other method here does nothing.
      */
     public void release() {
-        if (this.scene != null) {
-            this.scene.tick();
+        synchronized (this.sceneLock) {
+            if (this.scene != null) {
+                this.scene.tick();
+            }
+            this.scene = null;
         }
-        this.scene = null;
     }
 
     public void onDrag(Vector2 start, Vector2 delta, boolean multiTouch) {
@@ -243,23 +245,27 @@ public class SceneRenderer implements GLSurfaceView.Renderer, FrameListener {
     }
 
     public void onSurfaceChanged(GL10 gl, int width, int height) {
-        if (this.scene != null) {
-            this.scene.setupGl(width, height);
+        synchronized (this.sceneLock) {
+            if (this.scene != null) {
+                this.scene.setupGl(width, height);
+            }
         }
     }
 
     public void onSurfaceCreated(GL10 gl, EGLConfig eglConfig) {
-        if (this.scene != null) {
-            // Timing restarts here so the first frame's delta leaves out the time before the
-            // surface existed.
-            this.lastFrameTime = System.currentTimeMillis();
-            this.fpsWindowStart = System.currentTimeMillis();
-            this.frameCount = 0;
-            this.drawTimeTotal = 0;
-            this.scene.refreshContext();
-            // Called only after the scene's context has been refreshed.
-            if (this.readyCallback != null) {
-                this.readyCallback.attach(this);
+        synchronized (this.sceneLock) {
+            if (this.scene != null) {
+                // Timing restarts here so the first frame's delta leaves out the time before the
+                // surface existed.
+                this.lastFrameTime = System.currentTimeMillis();
+                this.fpsWindowStart = System.currentTimeMillis();
+                this.frameCount = 0;
+                this.drawTimeTotal = 0;
+                this.scene.refreshContext();
+                // Called only after the scene's context has been refreshed.
+                if (this.readyCallback != null) {
+                    this.readyCallback.attach(this);
+                }
             }
         }
     }
