@@ -45,6 +45,7 @@ public class LineProgram extends ShaderProgram {
         int stride = vb.getStride() * 4;
         int positionOffset = vb.getPositionOffset() * 4;
         // client-side vertex data: the buffer position selects the first position component
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
         vb.getBuffer().position(positionOffset);
         GLES20.glVertexAttribPointer(aPositionLoc, 3, GLES20.GL_FLOAT, false, stride, vb.getBuffer());
 
