@@ -21,6 +21,7 @@ public class NumberRangeAdapter extends ArrayAdapter<NumberItem> {
 
     public NumberRangeAdapter(Context context, boolean compact) {
         super(context,-1, -1);
+        this.compact = compact;
     }
 
     public NumberRangeAdapter(Context context, boolean compact, List<NumberItem> objects) {
