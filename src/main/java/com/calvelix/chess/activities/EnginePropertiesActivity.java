@@ -140,6 +140,10 @@ public class EnginePropertiesActivity extends BaseActivity
     private void resetEngineSettings(Activity activity, DialogInterface dialog, int which) {
         // The registry entry is removed and then read back by path. Refresh runs even when removal
         // fails, so the list always shows whatever the registry now returns.
+        if (engine == null) {
+            return;
+        }
+
         if (!EngineRegistry.unregisterEngine(activity, engine)) {
             postErrorMessage("Unable to reset engine properties: " + engine.getName());
         }
@@ -240,6 +244,10 @@ public class EnginePropertiesActivity extends BaseActivity
 
         if (itemId == ViewIds.menuSave) {
             // The activity finishes even when the update fails, after the error has been shown.
+            if (engine == null) {
+                finish();
+                return true;
+            }
             engine.setFriendlyName(nameField.getText().toString());
 
             if (!EngineRegistry.updateEngine(this, engine)) {
