@@ -57,6 +57,9 @@ public class CanvasChessScoreGraphView extends View {
         if (this.maxFullScore > 8) {
             this.maxFullScore = 8;
         }
+        if (this.maxFullScore < 1) {
+            this.maxFullScore = 1;
+        }
         this.gridPaint.setColor(Color.GRAY);
         this.gridPaint.setStyle(Paint.Style.STROKE);
         this.curvePaint.setColor(Color.GRAY);
