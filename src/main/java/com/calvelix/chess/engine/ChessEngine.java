@@ -113,6 +113,7 @@ public abstract class ChessEngine implements Engine {
         waiter.reset();
         if (loadEngine(context)) {
             initEngine(context);
+            return true;
         }
         return false;
     }
