@@ -88,6 +88,15 @@ public class UciProcessEngine extends UciEngine
             writer = new BufferedWriter(new OutputStreamWriter(process.getOutputStream()));
             errorReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
 
+            final BufferedReader err = errorReader;
+            new Thread(() -> {
+                try {
+                    while (err.readLine() != null) {
+                    }
+                }
+                catch (IOException ignored) {}
+            }, settings.getName() + "-stderr").start();
+
             thread = new Thread(this::runReader, settings.getName());
             thread.start();
 
