@@ -59,7 +59,9 @@ public class EngineFinder
       String target = xrp.getAttributeValue(null, "target");
 
       // target is a '|'-separated ABI list such as "armeabi-v7a|arm64-v8a". An engine element
-      // without it makes split throw NullPointerException.
+      // without it is skipped.
+      if (target == null)
+         return;
       String[] targets = target.split("\\|");
       for (String item : targets) {
          // A target list that names the device ABI twice adds the engine twice.
