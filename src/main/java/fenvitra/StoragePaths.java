@@ -20,7 +20,7 @@ public class StoragePaths {
      */
     private static String resolveVolumePath(String[] parts) {
         String uuid = parts[0];
-        String path = "/" + parts[1];
+        String path = "/" + (parts.length > 1 ? parts[1] : "");
         if ("primary".equalsIgnoreCase(uuid)) {
             String primaryPath = Environment.getExternalStorageDirectory() + path;
             if (isExistingPath(primaryPath)){
