@@ -37,7 +37,7 @@ public class ServiceProxy implements IInterface
     try
     {
       // One-way: there is no reply parcel, and the call does not wait for the remote side.
-      this.binder.transact(IBinder.FIRST_CALL_TRANSACTION, data, null, IBinder.FLAG_ONEWAY);
+      this.binder.transact(code, data, null, IBinder.FLAG_ONEWAY);
     } catch (RemoteException e)
     {
       // Passed on unchecked, since this method declares no exceptions
