@@ -51,6 +51,8 @@ public abstract class LanmeNiaManager<TConfig extends LanmeNiaConfig>
 	private volatile boolean initialized = false;
 
 	private final Object lock = new Object();
+	private final Object initLock = new Object();
+	private Thread initThread;
 	private List<LanmeNiaFile> files;
 	protected TConfig config;
 
@@ -103,8 +105,16 @@ public abstract class LanmeNiaManager<TConfig extends LanmeNiaConfig>
 	 * initialization, not run against the old one.
 	 */
 	private void startInitThread(Context context, TConfig config) {
-		initialized = false;
-		new Thread(() -> this.initTablebases(context, config)).start();
+		Thread thread = new Thread(() -> {
+			synchronized (initLock) {
+				this.initTablebases(context, config);
+			}
+		});
+		synchronized (lock) {
+			initialized = false;
+			initThread = thread;
+		}
+		thread.start();
 	}
 
 	/**
@@ -135,8 +145,10 @@ public abstract class LanmeNiaManager<TConfig extends LanmeNiaConfig>
 			// Setting the flag in finally releases the waiters even if initialization throws or
 			// reports failure. Probes then go ahead against whatever state the tables are in.
 			synchronized (lock) {
-				initialized = true;
-				lock.notifyAll();
+				if (Thread.currentThread() == initThread) {
+					initialized = true;
+					lock.notifyAll();
+				}
 			}
 		}
 	}
@@ -625,7 +637,8 @@ public abstract class LanmeNiaManager<TConfig extends LanmeNiaConfig>
 					request.setTitle(file.getName());
 					request.setDescription(String.format("Rook Studio - Downloading %s file: %s", getTablebaseType(),
 							file.getName()));
-					request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, getFolderName());
+					request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,
+							getFolderName() + File.separator + file.getName());
 					String.format("Enqueue %s file download: %s", getTablebaseType(), downloadUrl);
 					long downloadId = downloadManager.enqueue(request);
 					file.setDownloadId(downloadId);
