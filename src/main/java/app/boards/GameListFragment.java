@@ -197,10 +197,10 @@ public class GameListFragment extends BaseFragment implements ServerManagerListe
                 }
             }
 
-            // The filtered games are sorted before the adapter is told its data is invalid, so
+            // The filtered games are sorted before the adapter is told its data changed, so
             // rows come out in name order.
             Collections.sort(filteredGames, GameListFragment::compareGames);
-            adapter.notifyDataSetInvalidated();
+            adapter.notifyDataSetChanged();
             emptyView.setVisibility(filteredGames.size() == 0 ? View.VISIBLE : View.GONE);
             Activity activity = getActivity();
             if (activity != null) {
