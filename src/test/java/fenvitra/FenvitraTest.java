@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,9 @@ public class FenvitraTest {
 	public void uriToPath() {
 		assertEquals("/sdcard/tables", StoragePaths.getPathFromUri(context, Uri.parse("file:///sdcard/tables")));
 		assertNull(StoragePaths.getPathFromUri(context, Uri.parse("content://media/external/1")));
+		// a tree picked at the root of the primary volume has no path after the ':'
+		assertEquals(Environment.getExternalStorageDirectory() + "/", StoragePaths.getPathFromUri(context,
+				Uri.parse("content://com.android.externalstorage.documents/tree/primary%3A")));
 		assertArrayEquals(new String[]{"/a", "/b"}, StoragePaths.getPathsFromUris(context,
 				new Uri[]{Uri.parse("file:///a"), Uri.parse("content://media/x"), Uri.parse("file:///b")}));
 	}

@@ -179,6 +179,36 @@ public class GameControllerTest {
 	}
 
 	@Test
+	public void aFinishedGameRestoredFromStorageClosesFromTheList() throws Exception {
+		GameController controller = newController();
+		controller.restoreGames(null);
+		BaseGame game = controller.getActiveGame();
+		game.resignIfInProgress();
+		waitFor(() -> events.contains(GameEvent.ACTIVE_GAME_STATE_CHANGED));
+		controller.onDestroy();
+
+		// without saved state the stored games come back with none of them active
+		GameController again = newController();
+		again.restoreGames(null);
+		assertFalse(again.hasActiveGame());
+		BaseGame stored = again.getGames().iterator().next();
+		assertEquals(GameEndReason.RESIGN, stored.getResultType());
+
+		// closing the only game leaves a new default game in its place, active
+		assertTrue(again.requestCloseGame(stored));
+		BaseGame fresh = again.getActiveGame();
+		assertNotSame(stored, fresh);
+		assertFalse(fresh.isGameOver());
+		int count = 0;
+		for (BaseGame remaining : again.getGames()) {
+			assertSame(fresh, remaining);
+			count++;
+		}
+		assertEquals(1, count);
+		again.onDestroy();
+	}
+
+	@Test
 	public void aTournamentPlaysItsMatchAsATournamentGame() throws Exception {
 		GameController controller = newController();
 		controller.restoreGames(null);

@@ -177,6 +177,16 @@ public class BoardSceneTest {
 	}
 
 	@Test
+	public void aGameSetBeforeTheSurfaceExistsShowsItsPiecesOnceTheSurfaceIsCreated() {
+		SceneRenderer later = new SceneRenderer(RuntimeEnvironment.getApplication());
+		later.setPlayerState(new ChessGame(new Triple(), new Triple()), false, true);
+		later.onSurfaceCreated(null, null);
+		ChessBoardNode board = ReflectionHelpers.getField(ReflectionHelpers.getField(later, "scene"), "controller");
+		// the hover cross and 32 pieces
+		assertEquals(33, children(board).size());
+	}
+
+	@Test
 	public void thePlaceholderModelsLoadWithTheirObjects() {
 		SceneModel boardModel = scene.createBuffer(EndgameType.chessBoardModel, EndgameType.chessBoardMaterial, true);
 		ModelDefinition chessBoard = boardModel.getObject("ChessBoard");

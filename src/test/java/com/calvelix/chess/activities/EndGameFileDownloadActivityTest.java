@@ -17,6 +17,9 @@ import android.widget.ListView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +72,14 @@ public class EndGameFileDownloadActivityTest {
 
         DownloadManager downloads = (DownloadManager) screen.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(4, shadowOf(downloads).getRequestCount());
+        // each table gets its own file, named as the table, in the download folder
+        Set<Uri> destinations = new HashSet<>();
+        for (long id = 0; id < 4; id++) {
+            DownloadManager.Request download = shadowOf(downloads).getRequest(id);
+            destinations.add(shadowOf(download).getDestination());
+            assertEquals(shadowOf(download).getTitle().toString(), shadowOf(download).getDestination().getLastPathSegment());
+        }
+        assertEquals(4, destinations.size());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals(folder.toString(), shadowOf(screen).getResultIntent()
                 .getStringExtra("com.calvelix.chess.activities.EndGameFileDownloadActivity.DOWNLOAD_URL_PARAMETER"));

@@ -107,6 +107,20 @@ public class ShellActivitiesTest {
     }
 
     @Test
+    public void savingTheOptionsOfAnEngineNoLongerRegisteredClosesTheScreen() {
+        Context context = RuntimeEnvironment.getApplication();
+        EngineRegistry.initialize2(context);
+        Intent intent = new Intent(context, EnginePropertiesActivity.class)
+                .putExtra("com.calvelix.chess.activities.EnginePropertiesActivity.EXECUTABLE_FILE_PATH", "/removed/engine");
+        EnginePropertiesActivity screen = Robolectric.buildActivity(EnginePropertiesActivity.class, intent).setup().get();
+        assertEquals(0, ((ListView) screen.findViewById(ViewIds.optionList)).getAdapter().getCount());
+
+        Toolbar toolbar = screen.findViewById(ViewIds.toolbar);
+        assertTrue(screen.onOptionsItemSelected(toolbar.getMenu().findItem(ViewIds.menuSave)));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
     public void fileChooserSavesANamedFileInTheChosenFolder() throws Exception {
         File folder = Files.createTempDirectory("chooser").toFile();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileSelectActivity.class)
