@@ -3,6 +3,7 @@ package com.calvelix.chess.servers.freechess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -30,6 +32,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
+import app.bundle.ChallengeBundler;
 import app.chess.Prefs;
 import app.chess.StringIds;
 import app.chess.server.ChessServer;
@@ -131,6 +134,47 @@ public class FreeChessServerTest {
         Notification notification = notifications.getAllNotifications().get(0);
         assertTrue(notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains(other.name));
         assertNotNull(notification.contentIntent);
+    }
+
+    @Test
+    public void eachChallengeNotificationOpensItsOwnChallenge() throws Exception {
+        login();
+        server.removeListener(events);
+        guest().send("match " + server.getUsername() + " unrated 5 0");
+        guest().send("match " + server.getUsername() + " unrated 5 0");
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
+        long end = System.currentTimeMillis() + 10000;
+        while (notifications.size() < 2 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(2, notifications.size());
+        for (Notification notification : notifications.getAllNotifications()) {
+            Bundle bundle = shadowOf(notification.contentIntent).getSavedIntent().getBundleExtra("CHALLENGE");
+            String challenger = ChallengeBundler.fromBundle(bundle).getChallenger();
+            String text = notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+            assertTrue(text + " opens the challenge of " + challenger, text.contains(challenger));
+        }
+    }
+
+    @Test
+    public void aDroppedServerConnectionIsReportedNotThrown() throws Exception {
+        login();
+        AtomicReference<Throwable> uncaught = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> uncaught.set(ex));
+        try {
+            standIn.close();
+            server.onConnectionLost();
+            long end = System.currentTimeMillis() + 10000;
+            while (server.isConnected() && uncaught.get() == null && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+            assertNull("thrown on the sending thread", uncaught.get());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        events.await(ServerEvent2.DISCONNECTED);
+        assertFalse(server.isConnected());
     }
 
     @Test
