@@ -82,7 +82,7 @@ public abstract class BaseChessService extends Service implements ChessServer {
 
     protected abstract boolean doCheckUsername(String username);
 
-    protected abstract boolean doIsConnected();
+    protected abstract boolean doDisconnect();
 
     protected abstract boolean doConnect();
 
@@ -710,9 +710,9 @@ public abstract class BaseChessService extends Service implements ChessServer {
     }
 
     @Override public void disconnect() {
-        // Uses the subclass's own connection check. If that check reports not connected, the flags
-        // are left as they are and no DISCONNECTED event is sent.
-        if(doIsConnected()) {
+        // The subclass closes its own connection. If it reports false, the flags are left as they
+        // are and no DISCONNECTED event is sent.
+        if(doDisconnect()) {
             connected = false;
             loggedIn = false;
             guest = false;

@@ -288,7 +288,7 @@ public abstract class AbstractChessClient extends BaseChessService {
     }
 
     @Override
-    protected boolean doIsConnected() {
+    protected boolean doDisconnect() {
         try {
             if(socket.isConnected())
                 socket.close();
