@@ -132,10 +132,10 @@ public abstract class AbstractChessClient extends BaseChessService {
 
     /**
      * Polls at most 10 times at 500 ms, about 5 s, and returns either way. Callers must check
-     * isLoggedIn2 themselves afterwards.
+     * isAtGuestPrompt themselves afterwards.
      */
     private void waitForLogin() {
-        for(int attempts = 0; !isLoggedIn2() && (attempts < 10); ++attempts) {
+        for(int attempts = 0; !isAtGuestPrompt() && (attempts < 10); ++attempts) {
             try {
                 Thread.sleep(500);
             }
@@ -146,10 +146,10 @@ public abstract class AbstractChessClient extends BaseChessService {
     }
 
     /**
-     * Same bound as waitForLogin: about 5 s, and the caller rechecks isConnected2.
+     * Same bound as waitForLogin: about 5 s, and the caller rechecks isAtLoginPrompt.
      */
     private void waitForConnection() {
-        for(int attempts = 0; !isConnected2() && (attempts < 10); ++attempts) {
+        for(int attempts = 0; !isAtLoginPrompt() && (attempts < 10); ++attempts) {
             try {
                 Thread.sleep(500);
             }
@@ -253,7 +253,7 @@ public abstract class AbstractChessClient extends BaseChessService {
 
         waitForConnection();
 
-        if(isConnected2()) {
+        if(isAtLoginPrompt()) {
             sendLogin(username, password);
             return awaitResponse();
         }
@@ -274,11 +274,11 @@ public abstract class AbstractChessClient extends BaseChessService {
 
         waitForConnection();
 
-        if(isConnected2()) {
+        if(isAtLoginPrompt()) {
             onLoginStarted();
             waitForLogin();
 
-            if(isLoggedIn2()) {
+            if(isAtGuestPrompt()) {
                 onLoggedIn();
                 ok = awaitResponse();
             }
@@ -1337,11 +1337,11 @@ public abstract class AbstractChessClient extends BaseChessService {
 
     protected abstract void handleWhoLine(String line);
 
-    protected abstract boolean isConnected2();
+    protected abstract boolean isAtLoginPrompt();
 
     protected abstract void handleBoardLine(String line);
 
-    protected abstract boolean isLoggedIn2();
+    protected abstract boolean isAtGuestPrompt();
 
     protected abstract void handleChallengeLine(String line);
 

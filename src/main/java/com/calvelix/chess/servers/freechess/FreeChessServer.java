@@ -610,8 +610,8 @@ public class FreeChessServer extends AbstractChessClient {
 	}
 
 	@Override
-	protected boolean isLoggedIn2() {
-		// Logged-in status is taken from the guest prompt being present in the last message.
+	protected boolean isAtGuestPrompt() {
+		// True once the last message holds the prompt that names the guest account.
 		return lastMessage.contains("Press return to enter the server as ");
 	}
 
@@ -620,7 +620,7 @@ public class FreeChessServer extends AbstractChessClient {
 	 * space.
 	 */
 	@Override
-	protected boolean isConnected2() {
+	protected boolean isAtLoginPrompt() {
 		return lastMessage.endsWith("login: ");
 	}
 
