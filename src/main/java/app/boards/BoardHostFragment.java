@@ -84,7 +84,7 @@ public class BoardHostFragment extends BaseFragment implements
 		SharedPreferences.OnSharedPreferenceChangeListener,
 		Toolbar.OnMenuItemClickListener {
 
-	private static final String TAG9 = BoardHostFragment.class.getSimpleName();
+	private static final String TAG = BoardHostFragment.class.getSimpleName();
 
 	private MenuItem moreItem, analysisItem, hintItem, stopHintItem, quickAnalysisItem, stopQuickAnalysisItem,
 			takebackItem, exportItem, optionsItem, resignItem, stopObservingItem, closeItem, editItem;
@@ -150,7 +150,7 @@ public class BoardHostFragment extends BaseFragment implements
 				toolbar.setOnMenuItemClickListener(this);
 			}
 		} catch (Exception e) {
-			AnalyticsTracker.reportError(TAG9, "Unable to refresh board fragment", e);
+			AnalyticsTracker.reportError(TAG, "Unable to refresh board fragment", e);
 		}
 	}
 

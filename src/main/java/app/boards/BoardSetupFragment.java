@@ -58,7 +58,7 @@ import app.display.Preferences;
 
 public class BoardSetupFragment extends BaseFragment implements BoardListener, Toolbar.OnMenuItemClickListener {
 
-    private static final String TAG7 = BoardSetupFragment.class.getSimpleName();
+    private static final String TAG = BoardSetupFragment.class.getSimpleName();
 
     public class FenMenuProvider extends ActionProvider implements MenuItem.OnMenuItemClickListener {
         public FenMenuProvider(Context context) {

@@ -47,7 +47,7 @@ import java.util.List;
  * is set.
  */
 public class EndgameTablesFragment2 extends BaseFragment implements Toolbar.OnMenuItemClickListener {
-    private static final String TAG10 = EndgameTablesFragment2.class.getSimpleName();
+    private static final String TAG = EndgameTablesFragment2.class.getSimpleName();
 
     /**
      * The adapter is built on this same list, so every change here must be followed by

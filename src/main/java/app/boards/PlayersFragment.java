@@ -51,7 +51,7 @@ import model.GameType;
 import model.PlayerListType;
 
 public class PlayersFragment extends BaseFragment implements ServerManagerListener, Toolbar.OnMenuItemClickListener {
-    private static final String TAG4 = PlayersFragment.class.getSimpleName();
+    private static final String TAG = PlayersFragment.class.getSimpleName();
     private ChessServer connection;
     private TextView standardView;
     private TextView blitzView;

@@ -36,7 +36,7 @@ import app.chess.server.GameListCallback;
  * at the last commit.
  */
 public abstract class AbstractChessClient extends BaseChessService {
-    private static final String TAG2 = AbstractChessClient.class.getSimpleName();
+    private static final String TAG = AbstractChessClient.class.getSimpleName();
 
     protected String lastMessage = "";
 
@@ -235,7 +235,7 @@ public abstract class AbstractChessClient extends BaseChessService {
             readerThread.start();
         }
         catch(IOException ex) {
-            AnalyticsTracker.reportError(TAG2, "Unexpected exception whilst opening telnet connection", ex);
+            AnalyticsTracker.reportError(TAG, "Unexpected exception whilst opening telnet connection", ex);
             return false;
         }
 
@@ -294,7 +294,7 @@ public abstract class AbstractChessClient extends BaseChessService {
                 socket.close();
         }
         catch(IOException ex) {
-            AnalyticsTracker.reportError(TAG2, "Unexpected exception whilst closing telnet connection", ex);
+            AnalyticsTracker.reportError(TAG, "Unexpected exception whilst closing telnet connection", ex);
         }
 
         return true;

@@ -51,7 +51,7 @@ import app.chess.server.ServerBinder;
 @SuppressLint("DefaultLocale")
 public class FreeChessServer extends AbstractChessClient {
 
-	private static final String TAG3 = FreeChessServer.class.getSimpleName();
+	private static final String TAG = FreeChessServer.class.getSimpleName();
 
 	protected final Pattern invalidPassword = Pattern.compile("Invalid password");
 
@@ -1098,7 +1098,7 @@ public class FreeChessServer extends AbstractChessClient {
 					try {
 						rating = Integer.parseInt(m.group(1));
 					} catch (Exception ex) {
-						AnalyticsTracker.reportError(TAG3, "Player-rating exception", ex);
+						AnalyticsTracker.reportError(TAG, "Player-rating exception", ex);
 					}
 				}
 				// Group 2 is always exactly one character, so charAt(0) is safe.
@@ -1112,7 +1112,7 @@ public class FreeChessServer extends AbstractChessClient {
 						type = PlayerType.fromCharCode(m.group(4).charAt(0));
 					}
 				} catch (Exception ex) {
-					AnalyticsTracker.reportError(TAG3, "Player-type exception", ex);
+					AnalyticsTracker.reportError(TAG, "Player-type exception", ex);
 				}
 				filterPlayer(new Fen(0L, name, rating, rating, rating, rating, status, type, false));
 			}
@@ -1232,7 +1232,7 @@ public class FreeChessServer extends AbstractChessClient {
 					try {
 						rating = Integer.parseInt(m.group(2));
 					} catch (Exception ex) {
-						AnalyticsTracker.reportError(TAG3, "Error whilst parsing seek rating", ex);
+						AnalyticsTracker.reportError(TAG, "Error whilst parsing seek rating", ex);
 					}
 				}
 				final Date date = new Date();
