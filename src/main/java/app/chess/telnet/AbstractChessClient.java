@@ -275,11 +275,11 @@ public abstract class AbstractChessClient extends BaseChessService {
         waitForConnection();
 
         if(isAtLoginPrompt()) {
-            onLoginStarted();
+            sendGuestLogin();
             waitForLogin();
 
             if(isAtGuestPrompt()) {
-                onLoggedIn();
+                sendGuestConfirmation();
                 ok = awaitResponse();
             }
         }
@@ -304,14 +304,14 @@ public abstract class AbstractChessClient extends BaseChessService {
     protected void doCloseConnection() {
         if(connected && loggedIn) {
             removeFinishedChallenges();
-            onReconnected();
+            sendNotificationsOn();
         }
     }
 
     @Override
     protected void doRequestChallengeList() {
         if(connected && loggedIn) {
-            onDisconnected();
+            sendNotificationsOff();
             removeFinishedChallenges();
         }
     }
@@ -324,7 +324,7 @@ public abstract class AbstractChessClient extends BaseChessService {
             return;
 
         if(findActiveGame(gameId) != null)
-            onGameReset(gameId);
+            sendUnobserveGame(gameId);
     }
 
     @Override
@@ -407,7 +407,7 @@ public abstract class AbstractChessClient extends BaseChessService {
 
         callback.onStarted(this);
 
-        onGamesListRequested();
+        sendRefresh();
     }
 
     /**
@@ -451,7 +451,7 @@ public abstract class AbstractChessClient extends BaseChessService {
             return;
 
         if((myGame != null) && (myGame.getId() == modelId))
-            onClockUpdated(response);
+            sendTakebackRequest(response);
     }
 
     @Override
@@ -462,7 +462,7 @@ public abstract class AbstractChessClient extends BaseChessService {
         Challenge actualSeek = findSeekById(challenge.getId());
 
         if(actualSeek != null) {
-            onSeekRetractedById(actualSeek.getId());
+            sendAcceptChallenge(actualSeek.getId());
 
             seeks.remove(actualSeek);
             notifyChallengeAccepted(actualSeek);
@@ -478,7 +478,7 @@ public abstract class AbstractChessClient extends BaseChessService {
         Challenge actualSeek = findSeekById(challenge.getId());
 
         if(actualSeek != null) {
-            onSeekAcceptedById(actualSeek.getId());
+            sendWithdrawChallenge(actualSeek.getId());
 
             notifyChallengeConfirmed(actualSeek);
             commitPendingLists();
@@ -490,7 +490,7 @@ public abstract class AbstractChessClient extends BaseChessService {
         if(!connected || !loggedIn)
             return;
 
-        onChallengeSent();
+        sendUnseek();
         clearPendingChallenge();
     }
 
@@ -499,7 +499,7 @@ public abstract class AbstractChessClient extends BaseChessService {
         if(!connected || !loggedIn)
             return;
 
-        onChallengeDeclinedById(seek.getId());
+        sendPlaySeek(seek.getId());
     }
 
     @Override
@@ -510,7 +510,7 @@ public abstract class AbstractChessClient extends BaseChessService {
         Challenge actualSeek = findSeekById(challenge.getId());
 
         if(actualSeek != null) {
-            onSeekRemovedById(actualSeek.getId());
+            sendDeclineChallenge(actualSeek.getId());
 
             seeks.remove(actualSeek);
             notifyChallengeDeclined(actualSeek);
@@ -533,7 +533,7 @@ public abstract class AbstractChessClient extends BaseChessService {
         if(!connected || !loggedIn)
             return;
 
-        onPlayerDeparted(name);
+        sendObservePlayer(name);
     }
 
     @Override
@@ -542,7 +542,7 @@ public abstract class AbstractChessClient extends BaseChessService {
             return;
 
         if((myGame != null) && (myGame.getId() == modelId))
-            onMyGameRemoved();
+            sendResign();
     }
 
     /**
@@ -575,7 +575,7 @@ public abstract class AbstractChessClient extends BaseChessService {
         if(!connected || !loggedIn)
             return;
 
-        onGameRemoved(gameId);
+        sendObserveGame(gameId);
     }
 
     @Override
@@ -613,7 +613,7 @@ public abstract class AbstractChessClient extends BaseChessService {
             String sourceName = ChessNotation.squareName(move.getFrom());
             String targetName = ChessNotation.squareName(move.getTo());
 
-            onGameStatusUpdate(sourceName, targetName);
+            sendMove(sourceName, targetName);
         }
     }
 
@@ -636,7 +636,7 @@ public abstract class AbstractChessClient extends BaseChessService {
         TakebackMessage takeback = findTakebackById(modelId);
 
         if(takeback != null)
-            onTakebackRemoved(takeback.getGameId());
+            sendAcceptTakeback(takeback.getGameId());
     }
 
     @Override
@@ -647,7 +647,7 @@ public abstract class AbstractChessClient extends BaseChessService {
         TakebackMessage takeback = findTakebackById(modelId);
 
         if(takeback != null)
-            onTakebackCancelled(takeback.getGameId());
+            sendDeclineTakeback(takeback.getGameId());
     }
 
     /**
@@ -950,7 +950,7 @@ public abstract class AbstractChessClient extends BaseChessService {
         seeks.clear();
         takebacks.clear();
 
-        onSeekListChanged();
+        sendPending();
     }
 
     protected boolean containsPreviousSeek(Challenge seek) {
@@ -1259,7 +1259,7 @@ public abstract class AbstractChessClient extends BaseChessService {
         notifySeekCancelled(seek);
     }
 
-    protected abstract void onSeekRemovedById(long modelId);
+    protected abstract void sendDeclineChallenge(long modelId);
 
     protected abstract void onLoginSucceeded();
 
@@ -1267,43 +1267,43 @@ public abstract class AbstractChessClient extends BaseChessService {
 
     protected abstract void sendLogin(String username, String password);
 
-    protected abstract void onLoginStarted();
+    protected abstract void sendGuestLogin();
 
-    protected abstract void onLoggedIn();
+    protected abstract void sendGuestConfirmation();
 
-    protected abstract void onGameRemoved(long gameId);
+    protected abstract void sendObserveGame(long gameId);
 
-    protected abstract void onPlayerDeparted(String player);
+    protected abstract void sendObservePlayer(String player);
 
-    protected abstract void onSeekListChanged();
+    protected abstract void sendPending();
 
-    protected abstract void onChallengeDeclinedById(long modelId);
+    protected abstract void sendPlaySeek(long modelId);
 
-    protected abstract void onGamesListRequested();
+    protected abstract void sendRefresh();
 
     protected abstract void requestGamesList();
 
     protected abstract void requestPlayersList();
 
-    protected abstract void onMyGameRemoved();
+    protected abstract void sendResign();
 
-    protected abstract void onReconnected();
+    protected abstract void sendNotificationsOn();
 
-    protected abstract void onDisconnected();
+    protected abstract void sendNotificationsOff();
 
-    protected abstract void onTakebackRemoved(long takebackId);
+    protected abstract void sendAcceptTakeback(long takebackId);
 
-    protected abstract void onClockUpdated(int clock);
+    protected abstract void sendTakebackRequest(int clock);
 
-    protected abstract void onTakebackCancelled(long takebackId);
+    protected abstract void sendDeclineTakeback(long takebackId);
 
     protected abstract TelnetConnection createConnection(Socket socket, TelnetListener listener) throws IOException;
 
-    protected abstract void onGameReset(long gameId);
+    protected abstract void sendUnobserveGame(long gameId);
 
-    protected abstract void onChallengeSent();
+    protected abstract void sendUnseek();
 
-    protected abstract void onSeekAcceptedById(long modelId);
+    protected abstract void sendWithdrawChallenge(long modelId);
 
     protected abstract void handleErrorLine(String line);
 
@@ -1357,9 +1357,9 @@ public abstract class AbstractChessClient extends BaseChessService {
 
     protected abstract void handleNameLine(String line);
 
-    protected abstract void onSeekRetractedById(long modelId);
+    protected abstract void sendAcceptChallenge(long modelId);
 
-    protected abstract void onGameStatusUpdate(String sourceName, String targetName);
+    protected abstract void sendMove(String sourceName, String targetName);
 
     protected abstract void onSeekOffered(String adversary, boolean rated, boolean manualTimeControl, boolean useFormula, int minutes, int minutesPerMove, Color2 color);
 }

@@ -430,7 +430,7 @@ public class FreeChessServer extends AbstractChessClient {
 	}
 
 	@Override
-	protected void onLoginStarted() {
+	protected void sendGuestLogin() {
 		sendCommandAsync("guest\r\n");
 	}
 
@@ -446,88 +446,88 @@ public class FreeChessServer extends AbstractChessClient {
 	}
 
 	@Override
-	protected void onLoggedIn() {
+	protected void sendGuestConfirmation() {
 		sendCommandAsync("\r\n");
 	}
 
 	@Override
-	protected void onGamesListRequested() {
+	protected void sendRefresh() {
 		sendCommandAsync("refresh\n");
 	}
 
 	@Override
-	protected void onMyGameRemoved() {
+	protected void sendResign() {
 		sendCommandAsync("resign\n");
 	}
 
 	@Override
-	protected void onGameRemoved(final long id) {
+	protected void sendObserveGame(final long id) {
 		sendCommandAsync(String.format("observe %d\n", id));
 	}
 
 	@Override
-	protected void onGameReset(final long id) {
+	protected void sendUnobserveGame(final long id) {
 		sendCommandAsync(String.format("unobserve %d\n", id));
 	}
 
 	@Override
-	protected void onSeekListChanged() {
+	protected void sendPending() {
 		sendCommandAsync("pending\n");
 	}
 
 	@Override
-	protected void onTakebackRemoved(final long id) {
+	protected void sendAcceptTakeback(final long id) {
 		sendCommandAsync(String.format("accept %d\n", id));
 	}
 
 	@Override
-	protected void onTakebackCancelled(final long id) {
+	protected void sendDeclineTakeback(final long id) {
 		sendCommandAsync(String.format("decline %d\n", id));
 	}
 
 	@Override
-	protected void onClockUpdated(final int time) {
+	protected void sendTakebackRequest(final int time) {
 		sendCommandAsync(String.format("takeback %d\n", time));
 	}
 
 	@Override
-	protected void onPlayerDeparted(final String playerName) {
+	protected void sendObservePlayer(final String playerName) {
 		sendCommandAsync(String.format("observe %s\n", playerName));
 	}
 
 	@Override
-	protected void onSeekRemovedById(final long id) {
+	protected void sendDeclineChallenge(final long id) {
 		sendCommandAsync(String.format("decline %d\n", id));
 	}
 
 	@Override
-	protected void onSeekAcceptedById(final long id) {
+	protected void sendWithdrawChallenge(final long id) {
 		sendCommandAsync(String.format("withdraw %d\n", id));
 	}
 
 	@Override
-	protected void onSeekRetractedById(final long id) {
+	protected void sendAcceptChallenge(final long id) {
 		sendCommandAsync(String.format("accept %d\n", id));
 	}
 
 	@Override
-	protected void onChallengeSent() {
+	protected void sendUnseek() {
 		sendCommandAsync("unseek\n");
 	}
 
 	@Override
-	protected void onChallengeDeclinedById(final long id) {
+	protected void sendPlaySeek(final long id) {
 		sendCommandAsync(String.format("play %d\n", id));
 	}
 
 	@Override
-	protected void onReconnected() {
+	protected void sendNotificationsOn() {
 		sendCommandAsync("set gin 1\r\n");
 		sendCommandAsync("set seek 1\r\n");
 	}
 
 	@Override
-	protected void onDisconnected() {
+	protected void sendNotificationsOff() {
 		sendCommandAsync("set gin 0\r\n");
 		sendCommandAsync("set seek 0\r\n");
 	}
@@ -561,8 +561,8 @@ public class FreeChessServer extends AbstractChessClient {
 	}
 
 	@Override
-	protected void onGameStatusUpdate(final String status, final String reason) {
-		sendCommandAsync(String.format("%s-%s\n", status, reason));
+	protected void sendMove(final String sourceName, final String targetName) {
+		sendCommandAsync(String.format("%s-%s\n", sourceName, targetName));
 	}
 
 	@Override
