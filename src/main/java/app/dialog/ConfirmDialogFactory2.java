@@ -9,7 +9,7 @@ import app.chess.game.BaseGame;
 import app.chess.StringIds;
 
 /**
- * Builds a confirm dialog that cannot be cancelled by the back key. Yes calls getScore on the
+ * Builds a confirm dialog that cannot be cancelled by the back key. Yes calls abortIfAllowed on the
  * game, and no cancels.
  */
 public class ConfirmDialogFactory2 {
@@ -23,10 +23,10 @@ public class ConfirmDialogFactory2 {
 	}
 
 	/**
-	 * getScore's result is ignored. The button closes the dialog itself.
+	 * The button closes the dialog itself.
 	 */
 	private static void confirmAction(BaseGame game, DialogInterface di, int which) {
-		game.getScore();
+		game.abortIfAllowed();
 	}
 
 	private static void cancelAction(DialogInterface di, int which) {

@@ -127,7 +127,7 @@ public class TournamentFragmentTest {
 		assertEquals("B", text(section, ViewIds.tournamentPlayerOne));
 		toolbar.getMenu().performIdentifierAction(ViewIds.menuPauseTournament, 0);
 		assertEquals("Paused", text(section, ViewIds.tournamentName));
-		activity.getChessController().getActiveGame().getScore();
+		activity.getChessController().getActiveGame().abortIfAllowed();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("1/2", text(section, ViewIds.tournamentGamesCount));
 		assertEquals(activity.getString(StringIds.notAvailable), text(section, ViewIds.tournamentPlayerOne));

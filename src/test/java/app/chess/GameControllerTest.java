@@ -242,7 +242,7 @@ public class GameControllerTest {
 		}
 
 		// an engine game can be aborted; the tournament records the match and completes
-		game.getScore();
+		game.abortIfAllowed();
 		assertEquals(GameEndReason.ABORTED, game.getResultType());
 		waitFor(() -> tournament.getRules() == TournamentStatus.COMPLETED);
 		assertEquals(1, tournament.getPlayers().size());

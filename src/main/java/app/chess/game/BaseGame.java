@@ -567,7 +567,7 @@ public abstract class BaseGame implements BoardListener, EnginePlayerListener {
         notifyListeners(GameEvent.ACTIONS_CHANGED);
     }
 
-    public void getScore() {
+    public void abortIfAllowed() {
         if (canAbort()) {
             abortGame();
         }
