@@ -61,13 +61,13 @@ extends ArrayAdapter<LabelledOption> {
             dropDownViewHolder = new DropDownViewHolder(view);
             view.setTag(dropDownViewHolder);
         }
-        // Both branches set the visibility, since a recycled row keeps its earlier state. 0 shows
-        // the header and 8 removes it from the layout.
+        // Both branches set the visibility, since a recycled row keeps its earlier state. GONE also
+        // removes the header from the layout.
         if (showHeader) {
             dropDownViewHolder.headerView.setText(labelledOption.getLabel(this.getContext()));
-            dropDownViewHolder.headerView.setVisibility(0);
+            dropDownViewHolder.headerView.setVisibility(View.VISIBLE);
         } else {
-            dropDownViewHolder.headerView.setVisibility(8);
+            dropDownViewHolder.headerView.setVisibility(View.GONE);
         }
         dropDownViewHolder.textView.setText(labelledOption.getDescription(this.getContext()));
         return view;

@@ -98,10 +98,10 @@ extends ArrayAdapter<BaseGame> {
         }
         if (showHeader) {
             sectionItemHolder.groupHeader.setText(engineKind.getLabel(this.getContext()));
-            sectionItemHolder.iconView.setVisibility(baseGame.canInteract() ? 8 : 0);
-            sectionItemHolder.rowView.setVisibility(0);
+            sectionItemHolder.iconView.setVisibility(baseGame.canInteract() ? View.GONE : View.VISIBLE);
+            sectionItemHolder.rowView.setVisibility(View.VISIBLE);
         } else {
-            sectionItemHolder.rowView.setVisibility(8);
+            sectionItemHolder.rowView.setVisibility(View.GONE);
         }
         sectionItemHolder.titleView.setText(baseGame.toString());
         // The position is re-stored on every bind because rows are recycled. The click handler
@@ -128,7 +128,7 @@ extends ArrayAdapter<BaseGame> {
             view.setTag(sectionHeaderHolder);
         }
         sectionHeaderHolder.titleView.setText(baseGame.toString());
-        sectionHeaderHolder.iconView.setVisibility(baseGame.canInteract() ? 8 : 0);
+        sectionHeaderHolder.iconView.setVisibility(baseGame.canInteract() ? View.GONE : View.VISIBLE);
         return view;
     }
 
