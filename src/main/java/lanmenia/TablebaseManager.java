@@ -58,7 +58,7 @@ public class TablebaseManager {
         try {
             // With no stored value the default is "SYZYGY". valueOf throws for a null or unknown
             // name, and the catch below turns that into the fallback.
-            return LanmeNiaType.valueOf(Prefs.getString2(ctx, StringIds.H6, "SYZYGY"));
+            return LanmeNiaType.valueOf(Prefs.getString(ctx, StringIds.H6, "SYZYGY"));
         }catch (Exception e){
         }
         return LanmeNiaType.SYZYGY;

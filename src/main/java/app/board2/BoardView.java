@@ -301,13 +301,13 @@ public class BoardView implements BoardListener {
 		BoardTexture boardTheme = BoardTexture.WOOD_01;
 		try {
 			boardTheme = BoardTexture.valueOf(
-				Prefs.getString2(context,
+				Prefs.getString(context,
 						StringIds.BOARD_THEME,
 						BoardTexture.WOOD_01.name()));
 		}
 		catch (Exception e) {
 			new StringBuilder().append("Unable to parse preferred board theme: ")
-				.append(Prefs.getString2(context, StringIds.BOARD_THEME, BoardTexture.WOOD_01.name()));
+				.append(Prefs.getString(context, StringIds.BOARD_THEME, BoardTexture.WOOD_01.name()));
 		}
 
 		return boardTheme;
@@ -336,12 +336,12 @@ public class BoardView implements BoardListener {
 		PieceSet pieceTheme = PieceSet.WOOD_01;
 		try {
 			pieceTheme = PieceSet.valueOf(
-				Prefs.getString2(context,
+				Prefs.getString(context,
 					StringIds.PIECE_THEME, PieceSet.WOOD_01.name()));
 		}
 		catch (Exception e) {
 			new StringBuilder().append("Unable to parse preferred piece theme: ")
-				.append(Prefs.getString2(context, StringIds.PIECE_THEME, PieceSet.WOOD_01.name()));
+				.append(Prefs.getString(context, StringIds.PIECE_THEME, PieceSet.WOOD_01.name()));
 		}
 
 		return pieceTheme;
@@ -482,7 +482,7 @@ public class BoardView implements BoardListener {
 
 		invalidateView();
 
-		boolean anyTouch = Prefs.getBoolean2(context, StringIds.ALLOW_ANY_TOUCH, false);
+		boolean anyTouch = Prefs.getBoolean(context, StringIds.ALLOW_ANY_TOUCH, false);
 
 		// Touches are only handled on a press, unless ALLOW_ANY_TOUCH is set. If cellWidth or
 		// cellHeight is 0, the board range is empty, so the divisions below are never reached.
@@ -719,14 +719,14 @@ public class BoardView implements BoardListener {
 			// Unlike readBoardTheme, an unknown stored name throws here and leaves ready false.
 			// The defaults also differ from refreshTheme's WOOD_01.
 			this.boardTheme = BoardTexture.valueOf(
-				Prefs.getString2(context,
+				Prefs.getString(context,
 					StringIds.BOARD_THEME, "COLORMAP"));
 
 			this.pieceTheme = PieceSet.valueOf(
-				Prefs.getString2(context,
+				Prefs.getString(context,
 					StringIds.PIECE_THEME, "ALPHA_EAD_01"));
 
-			this.showLabels = Prefs.getBoolean2(context, StringIds.SHOW_LABELS, false);
+			this.showLabels = Prefs.getBoolean(context, StringIds.SHOW_LABELS, false);
 
 			layoutSquares();
 
@@ -903,7 +903,7 @@ public class BoardView implements BoardListener {
 
 			ColorScheme colorScheme = ColorSchemePreference.getSelectedScheme(context, StringIds.COLOR_SCHEME);
 
-			this.showLabels = Prefs.getBoolean2(context, StringIds.SHOW_LABELS, false);
+			this.showLabels = Prefs.getBoolean(context, StringIds.SHOW_LABELS, false);
 
 			darkSquarePaint.setColor(colorScheme.getDarkColor());
 			lightSquarePaint.setColor(colorScheme.getLightColor());

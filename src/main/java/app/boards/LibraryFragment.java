@@ -795,7 +795,7 @@ public class LibraryFragment extends BaseFragment implements
 
         // Get the sort order
         sortOrder = GameInfo.SortOrder
-                .fromName(Prefs.getString2(requireActivity(),
+                .fromName(Prefs.getString(requireActivity(),
                 StringIds.m7,
                         null));
 

@@ -86,7 +86,7 @@ public class GameController implements AppSettings, GameListener, ServerEventLis
 		this.moveSoundId = soundPool.load(activity, RawIds.move_sound, 1);
 		// Only the "3d" board style picks the GL view. Any other value, including an unset
 		// preference, uses the canvas. No game is active yet, so no refresh happens here.
-		if (Prefs.getString2(activity, Rid.pref_board_style, "").equals("3d")) {
+		if (Prefs.getString(activity, Rid.pref_board_style, "").equals("3d")) {
 			showGlView();
 		} else {
 			showCanvas();
@@ -191,11 +191,11 @@ public class GameController implements AppSettings, GameListener, ServerEventLis
 			// and a 5 minutes 12 seconds clock.
 			this.startGameWithOptions(setup.isRole(EngineRole.WHITE_PLAYER) ? setup : null,
 					setup.isRole(EngineRole.BLACK_PLAYER) ? setup : null,
-					Prefs.getBoolean2(this.activity, Rid.pref_random_color, false),
-					Prefs.getBoolean2(this.activity, Rid.pref_timed_game, false),
-					Prefs.getBoolean2(this.activity, Rid.pref_training_mode, false),
-					Prefs.getInt2(this.activity, Rid.pref_initial_time_minutes, 5),
-					Prefs.getInt2(this.activity, Rid.pref_increment_seconds, 12));
+					Prefs.getBoolean(this.activity, Rid.pref_random_color, false),
+					Prefs.getBoolean(this.activity, Rid.pref_timed_game, false),
+					Prefs.getBoolean(this.activity, Rid.pref_training_mode, false),
+					Prefs.getInt(this.activity, Rid.pref_initial_time_minutes, 5),
+					Prefs.getInt(this.activity, Rid.pref_increment_seconds, 12));
 		}
 	}
 
@@ -372,7 +372,7 @@ public class GameController implements AppSettings, GameListener, ServerEventLis
         // Only complete games in the list can be closed. True means the close ran or is waiting on
         // the confirm dialog.
         if (games.contains(game) && game.isComplete()) {
-            if (!Prefs.getBoolean2(activity, Rid.pref_confirm_close, false)) {
+            if (!Prefs.getBoolean(activity, Rid.pref_confirm_close, false)) {
                 closeGameAfterConfirm(game);
             } else {
                 CallbackDialogFactory.createDialog(
@@ -569,7 +569,7 @@ public class GameController implements AppSettings, GameListener, ServerEventLis
 			return false;
 		}
 
-		if (Prefs.getBoolean2(this.activity, Rid.pref_confirm_close, false)) {
+		if (Prefs.getBoolean(this.activity, Rid.pref_confirm_close, false)) {
 			CallbackDialogFactory.createDialog(this.activity,
 					this::closeActiveGameNow).show();
 		} else {
@@ -825,7 +825,7 @@ public class GameController implements AppSettings, GameListener, ServerEventLis
 	private void onMoveApplied(BaseGame game) {
 
         // The sound plays only for the active game. It is on unless the preference turns it off.
-        if (game == activeGame && Prefs.getBoolean2(activity, Rid.pref_move_sound, true)) {
+        if (game == activeGame && Prefs.getBoolean(activity, Rid.pref_move_sound, true)) {
             soundPool.play(moveSoundId, 1f, 1f, 0, 0, 1f);
         }
 	}

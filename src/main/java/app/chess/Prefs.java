@@ -12,7 +12,7 @@ public class Prefs {
 	 * The key is the string resource text of prefId, not the numeric id. Any failure, such as a
 	 * value stored under another type, yields defaultValue.
 	 */
-	public static int getInt2(Context context, int prefId, int defaultValue) {
+	public static int getInt(Context context, int prefId, int defaultValue) {
 		try {
 			return getPrefs(context).getInt(context.getString(prefId), defaultValue);
 		}
@@ -21,7 +21,7 @@ public class Prefs {
 		}
 	}
 	
-	public static float getFloat2(Context context, int prefId, float defaultValue) {
+	public static float getFloat(Context context, int prefId, float defaultValue) {
 		try {
 			return getPrefs(context).getFloat(context.getString(prefId), defaultValue);
 		}
@@ -30,7 +30,7 @@ public class Prefs {
 		}
 	}
 	
-	public static boolean getBoolean2(Context context, int prefId, boolean defaultValue) {
+	public static boolean getBoolean(Context context, int prefId, boolean defaultValue) {
 		try {
 			return getPrefs(context).getBoolean(context.getString(prefId), defaultValue);
 		}
@@ -39,7 +39,7 @@ public class Prefs {
 		}
 	}
 	
-	public static String getString2(Context context, int prefId, String defaultValue) {
+	public static String getString(Context context, int prefId, String defaultValue) {
 		try {
 			return getPrefs(context).getString(context.getString(prefId), defaultValue);
 		}

@@ -153,7 +153,7 @@ public class AnalysisSetupDialog extends BaseDialog {
 	 * makes parseInt throw.
 	 */
 	private int readTimeLimit() {
-		return Integer.parseInt(Prefs.getString2(getContext(), StringIds.N6, Integer.toString(10)));
+		return Integer.parseInt(Prefs.getString(getContext(), StringIds.N6, Integer.toString(10)));
 	}
 
 	/**

@@ -101,12 +101,12 @@ public class SettingsDialog extends BaseDialog {
 	 */
 	private boolean readEnabledState(){
 		if (host instanceof AnalysisChessGame){
-			return Prefs.getBoolean2(getContext(), StringIds.E6, true);
+			return Prefs.getBoolean(getContext(), StringIds.E6, true);
 		}
 		if (host.isTimed()) {
-			return Prefs.getBoolean2(getContext(), StringIds.F6, true);
+			return Prefs.getBoolean(getContext(), StringIds.F6, true);
 		}
-		return Prefs.getBoolean2(getContext(), StringIds.D6, false);
+		return Prefs.getBoolean(getContext(), StringIds.D6, false);
 	}
 
 	@Override
@@ -127,16 +127,16 @@ public class SettingsDialog extends BaseDialog {
 		Button exit = (Button) findViewById(ViewIds.w0);
 		// The second argument is what an option shows before it is ever saved. Toggles 7 and 8
 		// default to off, the rest to on.
-		check1.setChecked(Prefs.getBoolean2(getContext(), StringIds.f6, true));
-		check2.setChecked(Prefs.getBoolean2(getContext(), StringIds.Y5, true));
-		check3.setChecked(Prefs.getBoolean2(getContext(), StringIds.c6, true));
-		check4.setChecked(Prefs.getBoolean2(getContext(), StringIds.b6, true));
-		check5.setChecked(Prefs.getBoolean2(getContext(), StringIds.w6, true));
+		check1.setChecked(Prefs.getBoolean(getContext(), StringIds.f6, true));
+		check2.setChecked(Prefs.getBoolean(getContext(), StringIds.Y5, true));
+		check3.setChecked(Prefs.getBoolean(getContext(), StringIds.c6, true));
+		check4.setChecked(Prefs.getBoolean(getContext(), StringIds.b6, true));
+		check5.setChecked(Prefs.getBoolean(getContext(), StringIds.w6, true));
 		check6.setChecked(readEnabledState());
-		check7.setChecked(Prefs.getBoolean2(getContext(), StringIds.d6, false));
-		check8.setChecked(Prefs.getBoolean2(getContext(), StringIds.a6, false));
-		check9.setChecked(Prefs.getBoolean2(getContext(), StringIds.Z5, true));
-		check10.setChecked(Prefs.getBoolean2(getContext(), StringIds.e6, true));
+		check7.setChecked(Prefs.getBoolean(getContext(), StringIds.d6, false));
+		check8.setChecked(Prefs.getBoolean(getContext(), StringIds.a6, false));
+		check9.setChecked(Prefs.getBoolean(getContext(), StringIds.Z5, true));
+		check10.setChecked(Prefs.getBoolean(getContext(), StringIds.e6, true));
 		// Listeners are attached after the initial setChecked calls, so loading the current state
 		// neither writes preferences nor refreshes the host.
 		check1.setOnCheckedChangeListener((v, checked) -> saveFirstToggle(v, checked));

@@ -73,7 +73,7 @@ public class EngineLog {
     }
     
     public static void restoreLogUri(Context context) {
-        String path = Prefs.getString2(context, StringIds.pref_engine_log_uri, null);
+        String path = Prefs.getString(context, StringIds.pref_engine_log_uri, null);
         if(path != null && !path.isEmpty())
             logUri = Uri.parse(path);
     }

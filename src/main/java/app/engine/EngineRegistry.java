@@ -989,7 +989,7 @@ public class EngineRegistry
     public static Color2 getPreferredVariant(Context context)
     {
         // With nothing stored, fromName receives "NONE".
-        String variant = Prefs.getString2(context, StringIds.PREF_VARIANT, "none");
+        String variant = Prefs.getString(context, StringIds.PREF_VARIANT, "none");
         return Color2.fromName(variant.toUpperCase(Locale.getDefault()));
     }
 
@@ -1002,7 +1002,7 @@ public class EngineRegistry
         List<EngineConfig> engines = new ArrayList<>(getCachedEngines(context));
         // Falls back to the first cached entry, which is in file order, not sorted order, when the
         // stored id is missing or unavailable.
-        String engine_id = Prefs.getString2(context, StringIds.PREF_DEFAULT_ENGINE, null);
+        String engine_id = Prefs.getString(context, StringIds.PREF_DEFAULT_ENGINE, null);
         EngineConfig engine = findEngineById(engines, engine_id);
         if (engine != null)
             return engine;

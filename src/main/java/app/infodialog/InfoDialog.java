@@ -89,7 +89,7 @@ public abstract class InfoDialog extends BaseDialog {
 	}
 
 	protected boolean loadCheckPreference() {
-		return Prefs.getBoolean2(getContext(), StringIds.infoDialogCheckBoxKey, false);
+		return Prefs.getBoolean(getContext(), StringIds.infoDialogCheckBoxKey, false);
 	}
 
 	// -------------------- Body text --------------------

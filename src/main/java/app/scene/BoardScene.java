@@ -351,8 +351,8 @@ public class BoardScene extends RenderScene {
         super.onAttach(context);
         // valueOf throws IllegalArgumentException when the stored name matches no constant.
         // Quality is read before createBoardNode because its size depends on it.
-        this.quality = Quality.valueOf(Prefs.getString2(context, StringIds.QUALITY_PREF, Quality.HIGH.toString()));
-        this.cameraMode = CameraMode.valueOf(Prefs.getString2(context, StringIds.CAMERA_MODE_PREF, CameraMode.TRACK_VIEW.toString()));
+        this.quality = Quality.valueOf(Prefs.getString(context, StringIds.QUALITY_PREF, Quality.HIGH.toString()));
+        this.cameraMode = CameraMode.valueOf(Prefs.getString(context, StringIds.CAMERA_MODE_PREF, CameraMode.TRACK_VIEW.toString()));
         // boardNode is created first and handed to the DampedMotion.
         this.camera = createCamera(this.boardNode = createBoardNode());
         this.orbitCamera = createPieceModel();

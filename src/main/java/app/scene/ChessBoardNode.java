@@ -199,7 +199,7 @@ public class ChessBoardNode extends SceneGroup implements BoardListener {
     private int getBoardSize() {
         // valueOf throws IllegalArgumentException if the stored string is not a Quality constant
         // name. HIGH and MEDIUM share 512 pixels; every other value except ULTRA gets 256.
-        switch (Quality.valueOf(Prefs.getString2(this.scene.getContext(), StringIds.boardQuality, "HIGH"))) {
+        switch (Quality.valueOf(Prefs.getString(this.scene.getContext(), StringIds.boardQuality, "HIGH"))) {
             case ULTRA:
                 return 1024;
             case HIGH:
@@ -425,7 +425,7 @@ public class ChessBoardNode extends SceneGroup implements BoardListener {
     public boolean pickSquare(Vector3 rayStart, Vector3 rayEnd, boolean pressed) {
         // Read on every pick. When the press is false and hover tracking is off, the hover gizmo
         // is hidden.
-        boolean hoverEnabled = Prefs.getBoolean2(this.scene.getContext(), StringIds.hoverTracking, false);
+        boolean hoverEnabled = Prefs.getBoolean(this.scene.getContext(), StringIds.hoverTracking, false);
         if (this.interactive && (pressed || hoverEnabled)) {
             Vector3 boardPosition = new Vector3(this.position);
             Vector3 start = new Vector3(rayStart);

@@ -153,7 +153,7 @@ public class OpeningBookManager {
     public static synchronized OpeningBook getSelectedBook(Context context) {
         List<OpeningBook> list = getBooks(context);
         String selectedBook =
-                Prefs.getString2(context, StringIds.selected_opening_book, null);
+                Prefs.getString(context, StringIds.selected_opening_book, null);
         if (selectedBook != null) {
             return findBookByName(list, selectedBook);
         }
@@ -241,7 +241,7 @@ public class OpeningBookManager {
     public static synchronized void init(Context context) {
         // The default book is copied before its path is stored as the selected book.
         String defaultBookPath = copyDefaultBook(context, "hawk_chess_default_book.bin");
-        if (Prefs.getString2(context, StringIds.selected_opening_book, null) == null) {
+        if (Prefs.getString(context, StringIds.selected_opening_book, null) == null) {
             Prefs.putString(context, StringIds.selected_opening_book,
                     defaultBookPath);
         }

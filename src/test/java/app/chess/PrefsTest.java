@@ -31,16 +31,16 @@ public class PrefsTest {
 
 	@Test
 	public void preferencesAreWrittenAndReadBack() {
-		assertEquals("fallback", Prefs.getString2(context, StringIds.LABEL_YES, "fallback"));
+		assertEquals("fallback", Prefs.getString(context, StringIds.LABEL_YES, "fallback"));
 		Prefs.putString(context, StringIds.LABEL_YES, "value");
 		Prefs.putBoolean(context, StringIds.LABEL_NONE, true);
 		Prefs.putInt(context, StringIds.TIME_UNTIMED, 42);
 		Prefs.putFloat(context, StringIds.COLOR_NONE, 0.75f);
 
-		assertEquals("value", Prefs.getString2(context, StringIds.LABEL_YES, null));
-		assertTrue(Prefs.getBoolean2(context, StringIds.LABEL_NONE, false));
-		assertEquals(42, Prefs.getInt2(context, StringIds.TIME_UNTIMED, 0));
-		assertEquals(0.75f, Prefs.getFloat2(context, StringIds.COLOR_NONE, 0f), 0f);
+		assertEquals("value", Prefs.getString(context, StringIds.LABEL_YES, null));
+		assertTrue(Prefs.getBoolean(context, StringIds.LABEL_NONE, false));
+		assertEquals(42, Prefs.getInt(context, StringIds.TIME_UNTIMED, 0));
+		assertEquals(0.75f, Prefs.getFloat(context, StringIds.COLOR_NONE, 0f), 0f);
 		// The key is the resource text, as the settings screen writes it.
 		assertEquals("value", PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(StringIds.LABEL_YES), null));
 	}
@@ -48,8 +48,8 @@ public class PrefsTest {
 	@Test
 	public void valueOfAnotherTypeReadsAsDefault() {
 		Prefs.putString(context, StringIds.TIME_UNIT_DAYS, "12");
-		assertEquals(7, Prefs.getInt2(context, StringIds.TIME_UNIT_DAYS, 7));
-		assertFalse(Prefs.getBoolean2(context, StringIds.TIME_UNIT_DAYS, false));
+		assertEquals(7, Prefs.getInt(context, StringIds.TIME_UNIT_DAYS, 7));
+		assertFalse(Prefs.getBoolean(context, StringIds.TIME_UNIT_DAYS, false));
 	}
 
 	@Test

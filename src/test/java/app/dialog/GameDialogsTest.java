@@ -152,8 +152,8 @@ public class GameDialogsTest {
 		assertFalse(book.isChecked());
 		clocks.setChecked(false);
 		book.setChecked(true);
-		assertFalse(Prefs.getBoolean2(activity, StringIds.prefShowTimer, true));
-		assertTrue(Prefs.getBoolean2(activity, StringIds.prefShowOpeningBook, false));
+		assertFalse(Prefs.getBoolean(activity, StringIds.prefShowTimer, true));
+		assertTrue(Prefs.getBoolean(activity, StringIds.prefShowOpeningBook, false));
 	}
 
 	@Test

@@ -104,7 +104,7 @@ public class ShellDialogsTest {
 		assertFalse(show.isChecked());
 		show.setChecked(true);
 		click(dialog.findViewById(ViewIds.infoDialogSecondaryButton));
-		assertTrue(Prefs.getBoolean2(activity, StringIds.infoDialogCheckBoxKey, false));
+		assertTrue(Prefs.getBoolean(activity, StringIds.infoDialogCheckBoxKey, false));
 		assertFalse(dialog.isShowing());
 	}
 }

@@ -355,7 +355,7 @@ public class AnalysisChessGame extends BaseGame {
 
     @Override
     protected boolean isThreatsEnabled() {
-        return Prefs.getBoolean2(context, StringIds.pref_threats_after_game, true);
+        return Prefs.getBoolean(context, StringIds.pref_threats_after_game, true);
     } // isThreatsEnabled()
 
     @Override

@@ -1211,18 +1211,18 @@ public abstract class BaseGame implements BoardListener, EnginePlayerListener {
         // Separate preferences apply during and after a game: off by default while playing, on by
         // default once the game is over.
         if (!gameOver) {
-            return Prefs.getBoolean2(context, StringIds.pref_threats_in_game, false);
+            return Prefs.getBoolean(context, StringIds.pref_threats_in_game, false);
         } else {
-            return Prefs.getBoolean2(context, StringIds.pref_threats_after_game, true);
+            return Prefs.getBoolean(context, StringIds.pref_threats_after_game, true);
         }
     }
 
     protected boolean isOpeningBookEnabled() {
-        return Prefs.getBoolean2(context, StringIds.pref_opening_book, false);
+        return Prefs.getBoolean(context, StringIds.pref_opening_book, false);
     }
 
     protected boolean isEndgameTableEnabled() {
-        return Prefs.getBoolean2(context, StringIds.pref_endgame_tables, false);
+        return Prefs.getBoolean(context, StringIds.pref_endgame_tables, false);
     }
 
     public void stopQuickAnalysis() {
@@ -1467,7 +1467,7 @@ public abstract class BaseGame implements BoardListener, EnginePlayerListener {
      * Any preference value not matched below yields NORMAL, which makes clickCell ask the user.
      */
     private MoveType getPromotionType() {
-        String playerType = Prefs.getString2(context, StringIds.pref_promotion_piece, "queen");
+        String playerType = Prefs.getString(context, StringIds.pref_promotion_piece, "queen");
         MoveType result = MoveType.NORMAL;
         if (playerType.equals("queen")) {
             result = MoveType.PROMOTE_QUEEN;
@@ -2388,13 +2388,13 @@ public abstract class BaseGame implements BoardListener, EnginePlayerListener {
             try {
                 switch (searchMode) {
                     case ANALYSE:
-                        turn = PlayerTurn.fromString(Prefs.getString2(context, StringIds.pref_analyse_arrows, "BOTH_PLAYERS"));
+                        turn = PlayerTurn.fromString(Prefs.getString(context, StringIds.pref_analyse_arrows, "BOTH_PLAYERS"));
                         break;
                     case THINK:
-                        turn = PlayerTurn.fromString(Prefs.getString2(context, StringIds.pref_think_arrows, "NONE"));
+                        turn = PlayerTurn.fromString(Prefs.getString(context, StringIds.pref_think_arrows, "NONE"));
                         break;
                     case PONDER:
-                        turn = PlayerTurn.fromString(Prefs.getString2(context, StringIds.pref_ponder_arrows, "NONE"));
+                        turn = PlayerTurn.fromString(Prefs.getString(context, StringIds.pref_ponder_arrows, "NONE"));
                         break;
                     default:
                         break;
@@ -2557,7 +2557,7 @@ public abstract class BaseGame implements BoardListener, EnginePlayerListener {
                     try {
                         // The delay preference is in seconds, defaults to 3, and never drops below
                         // one second: "0" gives 1000 ms and "5" gives 5000 ms.
-                        long analysisDuration = Long.parseLong(Prefs.getString2(context, StringIds.pref_auto_analysis_delay, "3")) * 1000L;
+                        long analysisDuration = Long.parseLong(Prefs.getString(context, StringIds.pref_auto_analysis_delay, "3")) * 1000L;
                         Thread.sleep(Math.max(1000L, analysisDuration));
                     } catch (InterruptedException e) {
                         // Interrupted by stopAnalysisThread().

@@ -503,8 +503,8 @@ public class EnginePlayer implements EngineListener {
         // non-numeric value throws NumberFormatException.
         return 1000 * Long.parseLong(
                 role == EngineRole.HINT_PROVIDER ?
-                        Prefs.getString2(context, StringIds.HINT_THINK_TIME_KEY, Long.toString(2)) :
-                        Prefs.getString2(context, StringIds.THINK_TIME_KEY, Long.toString(1)));
+                        Prefs.getString(context, StringIds.HINT_THINK_TIME_KEY, Long.toString(2)) :
+                        Prefs.getString(context, StringIds.THINK_TIME_KEY, Long.toString(1)));
     }
 
     /**

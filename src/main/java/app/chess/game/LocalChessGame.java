@@ -209,7 +209,7 @@ public class LocalChessGame extends BaseGame {
 			}
 		}
 		else if (getCurrentPlayerType() == PlayerType.HUMAN) {
-			final boolean analyzeAlways = Prefs.getBoolean2(context, StringIds.prefAnalyzeAlways, false);
+			final boolean analyzeAlways = Prefs.getBoolean(context, StringIds.prefAnalyzeAlways, false);
 			if (analyzeAlways) {
 				// With always-analyze on, the engine of the side not to move ponders during the
 				// human's turn.

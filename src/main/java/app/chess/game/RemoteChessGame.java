@@ -488,12 +488,12 @@ public class RemoteChessGame extends BaseGame implements ServerManagerListener, 
 	protected boolean isThreatsEnabled() {
 		if (!gameOver) {
 			if (!hasHumanPlayer()) {
-				return Prefs.getBoolean2(context, StringIds.pref_threats_in_game, false);
+				return Prefs.getBoolean(context, StringIds.pref_threats_in_game, false);
 			} else {
 				return false;
 			}
 		} else {
-			return Prefs.getBoolean2(context, StringIds.pref_threats_after_game, true);
+			return Prefs.getBoolean(context, StringIds.pref_threats_after_game, true);
 		}
 	}
 

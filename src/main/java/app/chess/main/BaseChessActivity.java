@@ -1940,7 +1940,7 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
     }
 
     private void clearKeepScreenOn() {
-        if (Prefs.getBoolean2(this, StringIds.pref_keep_screen_on, false)) {
+        if (Prefs.getBoolean(this, StringIds.pref_keep_screen_on, false)) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
@@ -2056,7 +2056,7 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
      * and in onPause, and showBoards adds it again.
      */
     private void keepScreenOn() {
-        if (Prefs.getBoolean2(this, StringIds.pref_keep_screen_on, false)) {
+        if (Prefs.getBoolean(this, StringIds.pref_keep_screen_on, false)) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
@@ -2272,7 +2272,7 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
         setupBilling();
 
         // Check if we need to show the tips dialog
-        boolean show = Prefs.getBoolean2(this, StringIds.pref_show_tips, true);
+        boolean show = Prefs.getBoolean(this, StringIds.pref_show_tips, true);
         if (show && savedInstanceState == null) {
             DetailInfoDialog dialog = new DetailInfoDialog(this, chessController, false);
             dialog.show();

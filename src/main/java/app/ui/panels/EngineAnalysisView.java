@@ -28,7 +28,7 @@ public class EngineAnalysisView extends PanelView
 	}
 
 	private boolean isAnalysisEnabled() {
-		return Prefs.getBoolean2(context, StringIds.prefShowAnalysis, true);
+		return Prefs.getBoolean(context, StringIds.prefShowAnalysis, true);
 	}
 
 	/**

@@ -41,7 +41,7 @@ public class GameInfoView extends PanelView
 	}
 
 	private CaptureMode getCapturesMode() {
-		String value = Prefs.getString2(this.context, StringIds.prefCaptureMode, "PIECES_AHEAD"); //$NON-NLS-1$
+		String value = Prefs.getString(this.context, StringIds.prefCaptureMode, "PIECES_AHEAD"); //$NON-NLS-1$
 		// The preference string is upper-cased before valueOf. A stored value that matches no
 		// CaptureMode constant throws IllegalArgumentException.
 		CaptureMode mode = CaptureMode.valueOf(value.toUpperCase(Locale.getDefault()));
@@ -262,19 +262,19 @@ public class GameInfoView extends PanelView
 	}
 
 	public boolean isMaterialScoreVisible() {
-		return Prefs.getBoolean2(this.context, StringIds.prefShowMaterialScore, true);
+		return Prefs.getBoolean(this.context, StringIds.prefShowMaterialScore, true);
 	}
 
 	public boolean isTimerVisible() {
-		return Prefs.getBoolean2(this.context, StringIds.prefShowTimer, true);
+		return Prefs.getBoolean(this.context, StringIds.prefShowTimer, true);
 	}
 
 	public boolean isPieceCaptureVisible() {
-		return Prefs.getBoolean2(this.context, StringIds.prefShowPieceCaptures, true);
+		return Prefs.getBoolean(this.context, StringIds.prefShowPieceCaptures, true);
 	}
 
 	public boolean isOpeningNameVisible() {
-		return Prefs.getBoolean2(this.context, StringIds.prefShowOpeningName, true);
+		return Prefs.getBoolean(this.context, StringIds.prefShowOpeningName, true);
 	}
 
 	@Override

@@ -29,7 +29,7 @@ public class OpeningBookView extends PanelView
 
 	public boolean isOpeningBookEnabled() {
 		// Off by default, and always false with no game regardless of the preference.
-		return this.hasGame() && Prefs.getBoolean2(this.context, StringIds.prefShowOpeningBook, false);
+		return this.hasGame() && Prefs.getBoolean(this.context, StringIds.prefShowOpeningBook, false);
 	}
 
 	@Override

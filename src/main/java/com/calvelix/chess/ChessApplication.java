@@ -62,7 +62,7 @@ public class ChessApplication extends Application implements Thread.UncaughtExce
         Configuration config = getBaseContext().getResources().getConfiguration();
         // Accepted forms are "en" or "pt_BR". "a_b_c" splits into 3 parts and is ignored. "en_"
         // splits into 1 part and is also ignored. Null or "" keeps the system locale.
-        String lang = Prefs.getString2(this, StringIds.pref_language, null);
+        String lang = Prefs.getString(this, StringIds.pref_language, null);
         if (lang != null && !lang.equals("")) {
             Locale locale = null;
             if (lang.contains("_")) {

@@ -143,7 +143,7 @@ public abstract class BaseActivity extends AppCompatActivity
         Window wnd = getWindow();
         if (wnd != null)
         {
-            if (Prefs.getBoolean2(this, StringIds.fullscreenPref, false))
+            if (Prefs.getBoolean(this, StringIds.fullscreenPref, false))
             {
                 wnd.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                         WindowManager.LayoutParams.FLAG_FULLSCREEN);

@@ -392,7 +392,7 @@ public class EndGameFileDownloadActivity extends BaseActivity implements Toolbar
         // This option starts on and is passed to the confirm dialog when downloading.
         checkBox.setChecked(true);
 
-        if (Prefs.getBoolean2(this, StringIds.pref_fullscreen, false)) {
+        if (Prefs.getBoolean(this, StringIds.pref_fullscreen, false)) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
 

@@ -71,7 +71,7 @@ public class EngineDownloadActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         initFromIntent(getIntent());
-        if ( Prefs.getBoolean2(this, R.string.pref_game_full_screen_mode, false) )
+        if ( Prefs.getBoolean(this, R.string.pref_game_full_screen_mode, false) )
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         serverConnection = new ServiceBinderImpl();
         serverConnection.bind(this);

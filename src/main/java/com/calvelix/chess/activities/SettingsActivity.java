@@ -161,7 +161,7 @@ public class SettingsActivity extends PreferenceActivity
         super.onCreate(savedInstanceState);
         // Fullscreen flags are applied before the preferences are loaded, so the first layout
         // already uses them.
-        if (Prefs.getBoolean2(this, StringIds.fullscreenPref, false))
+        if (Prefs.getBoolean(this, StringIds.fullscreenPref, false))
         {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);

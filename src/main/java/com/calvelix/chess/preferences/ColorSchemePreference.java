@@ -203,7 +203,7 @@ public class ColorSchemePreference extends DialogPreference
 	 */
 	public static List<ColorScheme> getSchemes(Context context, int key)
 	{
-		String schemes = Prefs.getString2(context, key, "DEFAULT");
+		String schemes = Prefs.getString(context, key, "DEFAULT");
 		// Copied into an ArrayList because Arrays.asList is fixed-size, and add on it would throw.
 		List<ColorScheme> result = new ArrayList<>(Arrays.asList(PRESETS));
 		String[] items = schemes.split(",");
@@ -225,7 +225,7 @@ public class ColorSchemePreference extends DialogPreference
 
 	public static ColorScheme getSelectedScheme(Context context, int key)
 	{
-		String schemes = Prefs.getString2(context, key, "DEFAULT");
+		String schemes = Prefs.getString(context, key, "DEFAULT");
 		return parseScheme(schemes);
 	}
 

@@ -49,7 +49,7 @@ public class ColorSchemePreferenceTest {
 		assertEquals(0xFF445566, selected.getDarkColor());
 
 		ColorSchemePreference.saveSelectedScheme(context, key, schemes.get(8));
-		assertEquals("CUSTOM_1,#aabbcc,#112233,#ddeeff,#445566", Prefs.getString2(context, key, null));
+		assertEquals("CUSTOM_1,#aabbcc,#112233,#ddeeff,#445566", Prefs.getString(context, key, null));
 		assertEquals(0xFFAABBCC, ColorSchemePreference.getSelectedScheme(context, key).getLightColor());
 	}
 

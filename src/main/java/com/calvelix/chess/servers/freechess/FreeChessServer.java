@@ -196,14 +196,14 @@ public class FreeChessServer extends AbstractChessClient {
 
 	@Override
 	protected String getServerHost() {
-		return Prefs.getString2(this, StringIds.serverHost, "54.39.129.129");
+		return Prefs.getString(this, StringIds.serverHost, "54.39.129.129");
 	}
 
 	@Override
 	protected int getServerPort() {
 		// Any stored text that is not a number falls back to the default port, 5000. The count
 		// getters below fall back to their defaults the same way.
-		final String portText = Prefs.getString2(this, StringIds.serverPort, "5000");
+		final String portText = Prefs.getString(this, StringIds.serverPort, "5000");
 		try {
 			return Integer.parseInt(portText);
 		} catch (NumberFormatException ex) {
@@ -213,7 +213,7 @@ public class FreeChessServer extends AbstractChessClient {
 
 	@Override
 	public int getGameCount() {
-		final String countText = Prefs.getString2(this, StringIds.challengeLimit, "9999");
+		final String countText = Prefs.getString(this, StringIds.challengeLimit, "9999");
 		try {
 			return Integer.parseInt(countText);
 		} catch (NumberFormatException ex) {
@@ -223,7 +223,7 @@ public class FreeChessServer extends AbstractChessClient {
 
 	@Override
 	public int getSeekCount() {
-		final String countText = Prefs.getString2(this, StringIds.pendingLimit, "0");
+		final String countText = Prefs.getString(this, StringIds.pendingLimit, "0");
 		try {
 			return Integer.parseInt(countText);
 		} catch (NumberFormatException ex) {
@@ -233,7 +233,7 @@ public class FreeChessServer extends AbstractChessClient {
 
 	@Override
 	public int getChallengeCount() {
-		final String countText = Prefs.getString2(this, StringIds.seekLimit, "5");
+		final String countText = Prefs.getString(this, StringIds.seekLimit, "5");
 		try {
 			return Integer.parseInt(countText);
 		} catch (NumberFormatException ex) {
@@ -243,7 +243,7 @@ public class FreeChessServer extends AbstractChessClient {
 
 	@Override
 	public int getPendingCount() {
-		final String countText = Prefs.getString2(this, StringIds.gameLimit, "12");
+		final String countText = Prefs.getString(this, StringIds.gameLimit, "12");
 		try {
 			return Integer.parseInt(countText);
 		} catch (NumberFormatException ex) {
@@ -300,17 +300,17 @@ public class FreeChessServer extends AbstractChessClient {
 
 	@Override
 	public Color2 getDefaultColor() {
-		return Color2.fromName(Prefs.getString2(this, StringIds.defaultColor, "none").toUpperCase(Locale.getDefault()));
+		return Color2.fromName(Prefs.getString(this, StringIds.defaultColor, "none").toUpperCase(Locale.getDefault()));
 	}
 
 	@Override
 	public boolean isBound() {
-		return Prefs.getBoolean2(this, StringIds.bound, false);
+		return Prefs.getBoolean(this, StringIds.bound, false);
 	}
 
 	@Override
 	public boolean isConnecting() {
-		return Prefs.getBoolean2(this, StringIds.connecting, false);
+		return Prefs.getBoolean(this, StringIds.connecting, false);
 	}
 
 	@Override
@@ -330,7 +330,7 @@ public class FreeChessServer extends AbstractChessClient {
 
 	@Override
 	public boolean canAutoLogin() {
-		return Prefs.getBoolean2(this, StringIds.autoLogin, false);
+		return Prefs.getBoolean(this, StringIds.autoLogin, false);
 	}
 
 	@Override
@@ -408,7 +408,7 @@ public class FreeChessServer extends AbstractChessClient {
 	@Override
 	public String getSavedPassword() {
 
-		return Prefs.getString2(this, StringIds.savedPassword, "");
+		return Prefs.getString(this, StringIds.savedPassword, "");
 
 	}
 
