@@ -13,12 +13,12 @@ public class GaviotaAccess
 {
     public static boolean initializeTable(String[] folders, NativeEndGameTableFile[] files, int cacheBytes, int wdlFraction)
     {
-        return EngineRegistry.initializeGaviotaTable2(folders, files, cacheBytes, wdlFraction);
+        return EngineRegistry.initializeGaviotaTable(folders, files, cacheBytes, wdlFraction);
     }
 
     public static int getAvailability()
     {
-        return EngineRegistry.getGaviotaAvailability2();
+        return EngineRegistry.getGaviotaAvailability();
     }
 
     public static NativeEndGameTableResult[] getResults(String variant, String fen)

@@ -92,13 +92,13 @@ public class SyzygyTablebase extends LanmeNiaManager<LanmeNiaConfigImpl>
         String[] filePaths,
         NativeEndGameTableFile[] tableFiles)
     {
-        return EngineRegistry.initializeSyzygyTable2(filePaths, tableFiles);
+        return EngineRegistry.initializeSyzygyTable(filePaths, tableFiles);
     }
 
     @Override
     protected int getMaxPieceCount()
     {
-        return EngineRegistry.getSyzygyAvailability2();
+        return EngineRegistry.getSyzygyAvailability();
     }
 
     @Override

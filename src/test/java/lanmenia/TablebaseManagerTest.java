@@ -35,7 +35,7 @@ public class TablebaseManagerTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        EngineRegistry.initialize2(context);
+        EngineRegistry.initialize(context);
         TablebaseManager.init(context);
     }
 

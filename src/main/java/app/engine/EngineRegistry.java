@@ -70,7 +70,7 @@ public class EngineRegistry
     private static final String NATIVE_ENGINE_PATH = "__hawk_native__";
 
     /**
-     * One instance shared by every native adapter; created by initialize2 and destroyed by
+     * One instance shared by every native adapter; created by initialize and destroyed by
      * shutdown, both while holding lock.
      */
     private static NativeChessEngine nativeEngine;
@@ -99,7 +99,7 @@ public class EngineRegistry
     private static final Object lock = new Object();
 
     /**
-     * Set by initialize2 from the calling thread's Looper and handed to native adapters.
+     * Set by initialize from the calling thread's Looper and handed to native adapters.
      */
     private static Handler handler;
 
@@ -190,7 +190,7 @@ public class EngineRegistry
      */
     private static void registerOpenExchangeEngines(Context context)
     {
-        // The class monitor is reentrant, so calling the synchronized installer from initialize2
+        // The class monitor is reentrant, so calling the synchronized installer from initialize
         // does not block.
         try
         {
@@ -321,7 +321,7 @@ public class EngineRegistry
     }
 
     /** @noinspection unused*/
-    public static synchronized void initialize2(Context context)
+    public static synchronized void initialize(Context context)
     {
         // Handler() binds to the current thread's Looper, so this must run on a thread that has
         // one.
@@ -849,9 +849,9 @@ public class EngineRegistry
     // -------------------------------------------------------------------
 
     /** @noinspection unused*/
-    public static int getGaviotaAvailability2()
+    public static int getGaviotaAvailability()
     {
-        // Every native call holds lock, shared with the native adapters. Before initialize2 or
+        // Every native call holds lock, shared with the native adapters. Before initialize or
         // after shutdown, getNativeEngine returns null and this throws NullPointerException.
         synchronized (lock)
         {
@@ -886,7 +886,7 @@ public class EngineRegistry
     // -------------------------------------------------------------------
 
     /** @noinspection unused*/
-    public static int getSyzygyAvailability2()
+    public static int getSyzygyAvailability()
     {
         synchronized (lock)
         {
@@ -1047,7 +1047,7 @@ public class EngineRegistry
      *
      * @return true if initialization succeeded, false otherwise
      */
-    public static boolean initializeGaviotaTable2(String[] directories, NativeEndGameTableFile[] files, int maxResultsCache, int initialMoveTimeMs)
+    public static boolean initializeGaviotaTable(String[] directories, NativeEndGameTableFile[] files, int maxResultsCache, int initialMoveTimeMs)
     {
         // Held under lock like every other native call.
         synchronized (lock)
@@ -1056,7 +1056,7 @@ public class EngineRegistry
         }
     }
 
-    public static boolean initializeSyzygyTable2(String[] directories, NativeEndGameTableFile[] files)
+    public static boolean initializeSyzygyTable(String[] directories, NativeEndGameTableFile[] files)
     {
         synchronized (lock)
         {

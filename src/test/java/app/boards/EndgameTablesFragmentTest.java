@@ -39,7 +39,7 @@ public class EndgameTablesFragmentTest {
 
 	@Test
 	public void gaviotaSettingsAreShownAndSaved() {
-		EngineRegistry.initialize2(RuntimeEnvironment.getApplication());
+		EngineRegistry.initialize(RuntimeEnvironment.getApplication());
 		TablebaseManager.init(RuntimeEnvironment.getApplication());
 		GaviotaConfig saved = (GaviotaConfig) TablebaseManager.getGaviota().getConfig();
 		AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
@@ -70,7 +70,7 @@ public class EndgameTablesFragmentTest {
 
 	@Test
 	public void syzygySettingsAreShownAndSaved() {
-		EngineRegistry.initialize2(RuntimeEnvironment.getApplication());
+		EngineRegistry.initialize(RuntimeEnvironment.getApplication());
 		TablebaseManager.init(RuntimeEnvironment.getApplication());
 		boolean active = TablebaseManager.getSyzygy().getConfig().isActive();
 		AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();

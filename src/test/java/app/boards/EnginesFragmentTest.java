@@ -50,7 +50,7 @@ public class EnginesFragmentTest {
 
 	@Test
 	public void enginesAreListedAndOpenTheirOptions() {
-		EngineRegistry.initialize2(RuntimeEnvironment.getApplication());
+		EngineRegistry.initialize(RuntimeEnvironment.getApplication());
 		AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
 		EnginesFragment fragment = new EnginesFragment();
 		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
@@ -75,7 +75,7 @@ public class EnginesFragmentTest {
 
 	@Test
 	public void anEngineFilePickedInTheChooserIsInstalledAndAnyOtherFileRefused() throws Exception {
-		EngineRegistry.initialize2(RuntimeEnvironment.getApplication());
+		EngineRegistry.initialize(RuntimeEnvironment.getApplication());
 		File folder = Files.createTempDirectory("engines").toFile();
 		Files.write(new File(folder, "fish.sh").toPath(), "#!/bin/sh\nexec /usr/games/stockfish\n".getBytes());
 		Files.write(new File(folder, "notes.txt").toPath(), "no engine\n".getBytes());

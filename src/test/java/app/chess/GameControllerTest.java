@@ -66,7 +66,7 @@ public class GameControllerTest {
 		cache.setAccessible(true);
 		cache.set(null, null);
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		EngineRegistry.initialize2(activity);
+		EngineRegistry.initialize(activity);
 	}
 
 	@After

@@ -56,7 +56,7 @@ public class GameDialogsTest {
 		cache.setAccessible(true);
 		cache.set(null, null);
 		activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-		EngineRegistry.initialize2(activity);
+		EngineRegistry.initialize(activity);
 	}
 
 	@After

@@ -43,7 +43,7 @@ public class EngineRegistryTest {
         cache.setAccessible(true);
         cache.set(null, null);
         context = RuntimeEnvironment.getApplication();
-        EngineRegistry.initialize2(context);
+        EngineRegistry.initialize(context);
     }
 
     @After

@@ -2390,7 +2390,7 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
         OpeningBookManager.addListener(this);
 
         // Initialize the engine registry
-        EngineRegistry.initialize2(this);
+        EngineRegistry.initialize(this);
 
         // Initialize modules
         OpeningBookManager.init(this);

@@ -61,7 +61,7 @@ public class LocalChessGameTest {
 		cache.setAccessible(true);
 		cache.set(null, null);
 		context = RuntimeEnvironment.getApplication();
-		EngineRegistry.initialize2(context);
+		EngineRegistry.initialize(context);
 	}
 
 	@After

@@ -43,7 +43,7 @@ public class BoardsSpinnerAdapterTest {
 		Field cache = EngineRegistry.class.getDeclaredField("cachedEngines");
 		cache.setAccessible(true);
 		cache.set(null, null);
-		EngineRegistry.initialize2(context);
+		EngineRegistry.initialize(context);
 	}
 
 	@After

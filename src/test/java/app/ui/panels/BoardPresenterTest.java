@@ -47,7 +47,7 @@ public class BoardPresenterTest {
 		cache.setAccessible(true);
 		cache.set(null, null);
 		activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-		EngineRegistry.initialize2(activity);
+		EngineRegistry.initialize(activity);
 		// a game of two humans, as the new game dialog starts it with no engine
 		game = new GameFactory(null).createLocalGame(activity, null, null, null, false, false, false, 5, 0);
 		controller = (AppSettings) Proxy.newProxyInstance(AppSettings.class.getClassLoader(), new Class<?>[]{AppSettings.class},

@@ -47,7 +47,7 @@ public class EndGameFileDownloadActivityTest {
     @Test
     public void tablesNotOnTheDeviceAreDownloadedAndTheFolderComesBackToTheSection() {
         Prefs.putString(RuntimeEnvironment.getApplication(), StringIds.H6, "GAVIOTA");
-        EngineRegistry.initialize2(RuntimeEnvironment.getApplication());
+        EngineRegistry.initialize(RuntimeEnvironment.getApplication());
         TablebaseManager.init(RuntimeEnvironment.getApplication());
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         EndgameTablesFragment section = new EndgameTablesFragment();

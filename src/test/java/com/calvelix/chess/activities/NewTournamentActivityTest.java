@@ -42,7 +42,7 @@ public class NewTournamentActivityTest {
     @Test
     public void savedTournamentKeepsEachLimitInItsOwnField() {
         Context context = RuntimeEnvironment.getApplication();
-        EngineRegistry.initialize2(context);
+        EngineRegistry.initialize(context);
         NewTournamentActivity screen = Robolectric.buildActivity(NewTournamentActivity.class).setup().get();
         Toolbar toolbar = screen.findViewById(ViewIds.toolbar);
         screen.onCreateOptionsMenu(toolbar.getMenu());
@@ -79,7 +79,7 @@ public class NewTournamentActivityTest {
     @Test
     @Config(qualifiers = "w400dp-h720dp")
     public void playerListScrollsIntoView() {
-        EngineRegistry.initialize2(RuntimeEnvironment.getApplication());
+        EngineRegistry.initialize(RuntimeEnvironment.getApplication());
         NewTournamentActivity screen = Robolectric.buildActivity(NewTournamentActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ListView players = screen.findViewById(ViewIds.playerList);

@@ -69,7 +69,7 @@ public class ShellActivitiesTest {
     @Test
     public void settingsScreenListsTheEnginesAndTakesOnlyWholeNumbers() {
         // the main activity has started the registry before its menu opens the settings
-        EngineRegistry.initialize2(RuntimeEnvironment.getApplication());
+        EngineRegistry.initialize(RuntimeEnvironment.getApplication());
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 
         ListPreference engines = (ListPreference) settings.findPreference(settings.getString(StringIds.enginePref));
@@ -88,7 +88,7 @@ public class ShellActivitiesTest {
     @Test
     public void engineOptionsAreListedAndTheNewNameIsSaved() {
         Context context = RuntimeEnvironment.getApplication();
-        EngineRegistry.initialize2(context);
+        EngineRegistry.initialize(context);
         EngineConfig builtIn = EngineRegistry.getEngines(context).get(0);
         Intent intent = new Intent(context, EnginePropertiesActivity.class)
                 .putExtra("com.calvelix.chess.activities.EnginePropertiesActivity.EXECUTABLE_FILE_PATH", builtIn.getExecutablePath());
@@ -109,7 +109,7 @@ public class ShellActivitiesTest {
     @Test
     public void savingTheOptionsOfAnEngineNoLongerRegisteredClosesTheScreen() {
         Context context = RuntimeEnvironment.getApplication();
-        EngineRegistry.initialize2(context);
+        EngineRegistry.initialize(context);
         Intent intent = new Intent(context, EnginePropertiesActivity.class)
                 .putExtra("com.calvelix.chess.activities.EnginePropertiesActivity.EXECUTABLE_FILE_PATH", "/removed/engine");
         EnginePropertiesActivity screen = Robolectric.buildActivity(EnginePropertiesActivity.class, intent).setup().get();
@@ -143,7 +143,7 @@ public class ShellActivitiesTest {
 
     @Test
     public void engineDownloadInstallsTheTappedEngineForTheEnginesSection() throws Exception {
-        EngineRegistry.initialize2(RuntimeEnvironment.getApplication());
+        EngineRegistry.initialize(RuntimeEnvironment.getApplication());
         download(EngineDownloadActivity.class, "engines", "fish.sh", "#!/bin/sh\nexec /usr/games/stockfish\n".getBytes(),
                 R.id.engine_download_list_view, R.id.engine_download_status,
                 R.string.message_engine_download_not_installed, R.string.message_engine_download_installed);

@@ -56,7 +56,7 @@ public class RemoteChessGameTest {
 		cache.setAccessible(true);
 		cache.set(null, null);
 		Context context = RuntimeEnvironment.getApplication();
-		EngineRegistry.initialize2(context);
+		EngineRegistry.initialize(context);
 		standIn = new StandInServer(0, Collections.singletonMap("Alice", "secret"));
 		standIn.start();
 		Prefs.putString(context, StringIds.serverHost, "127.0.0.1");
