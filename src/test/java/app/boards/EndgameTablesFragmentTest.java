@@ -74,7 +74,7 @@ public class EndgameTablesFragmentTest {
 		TablebaseManager.init(RuntimeEnvironment.getApplication());
 		boolean active = TablebaseManager.getSyzygy().getConfig().isActive();
 		AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-		EndgameTablesFragment2 fragment = new EndgameTablesFragment2();
+		SyzygyTablesFragment fragment = new SyzygyTablesFragment();
 		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
 
 		CheckBox enabled = fragment.getView().findViewById(ViewIds.endgameEnabled);

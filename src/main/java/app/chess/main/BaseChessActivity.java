@@ -54,7 +54,7 @@ import app.boards.BoardHostFragment;
 import app.boards.BoardSetupFragment;
 import app.boards.ChallengesFragment;
 import app.boards.EndgameTablesFragment;
-import app.boards.EndgameTablesFragment2;
+import app.boards.SyzygyTablesFragment;
 import app.boards.EnginesFragment;
 import app.boards.GameListFragment;
 import app.boards.LibraryFragment;
@@ -1217,7 +1217,7 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
                 break;
 
             case SYZYGY:
-                fragment = new EndgameTablesFragment2();
+                fragment = new SyzygyTablesFragment();
                 break;
         }
 

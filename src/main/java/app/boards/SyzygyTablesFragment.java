@@ -46,8 +46,8 @@ import java.util.List;
  * fragment until saved; dirty marks unsaved changes, and revert and save are shown only while it
  * is set.
  */
-public class EndgameTablesFragment2 extends BaseFragment implements Toolbar.OnMenuItemClickListener {
-    private static final String TAG = EndgameTablesFragment2.class.getSimpleName();
+public class SyzygyTablesFragment extends BaseFragment implements Toolbar.OnMenuItemClickListener {
+    private static final String TAG = SyzygyTablesFragment.class.getSimpleName();
 
     /**
      * The adapter is built on this same list, so every change here must be followed by
