@@ -144,7 +144,7 @@ import app.ui.panels.BoardPresenter;
 import lanmenia.TablebaseManager;
 
 import app.chess.ui.CommentFragment;
-import app.chess.ui.CommentFragment2;
+import app.chess.ui.EvaluationFragment;
 import app.chess.ui.EngineAnalysisFragment;
 import app.chess.ui.EngineInfoFragment;
 import app.chess.ui.GameScreenFragment;
@@ -2186,8 +2186,8 @@ public abstract class BaseChessActivity extends BaseActivity implements GameCont
             ((EngineInfoFragment) fragment).setEngineModel(presenter.getEngineModel());
         }
 
-        if (fragment instanceof CommentFragment2) {
-            ((CommentFragment2) fragment).setCommentModel(presenter.getSecondaryCommentModel());
+        if (fragment instanceof EvaluationFragment) {
+            ((EvaluationFragment) fragment).setCommentModel(presenter.getSecondaryCommentModel());
         }
 
         if (fragment instanceof MovesFragment) {

@@ -106,10 +106,10 @@ public class GameScreenFragment extends Fragment {
 	}
 
 	private void addEvaluationFragment() {
-		CommentFragment2 evaluation = null;
+		EvaluationFragment evaluation = null;
 
 		if (session.getEvaluationModel().isVisible()) {
-			evaluation = new CommentFragment2();
+			evaluation = new EvaluationFragment();
 			fragmentList.add(evaluation);
 		}
 

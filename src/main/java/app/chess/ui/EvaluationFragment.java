@@ -24,7 +24,7 @@ import activity.ActivityBase;
  * Shows the move comment from an EvaluationView as HTML, scrolled to the comment's position, and
  * reacts to the "moves" and "movesVisible" messages.
  */
-public class CommentFragment2 extends Fragment implements MessageListener {
+public class EvaluationFragment extends Fragment implements MessageListener {
     private EvaluationView commentModel;
     private TextView commentTextView;
     private ScrollView scrollView;
