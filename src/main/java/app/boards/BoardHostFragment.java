@@ -58,7 +58,7 @@ import app.dialog.AnalysisSetupDialog;
 import app.dialog.ChallengeDialog;
 import app.dialog.ColorSchemeDialog;
 import app.dialog.ConfirmDialogFactory;
-import app.dialog.ConfirmDialogFactory2;
+import app.dialog.AbortDialogFactory;
 import app.dialog.FreeServerDialog;
 import app.dialog.GameListDialog;
 import app.dialog.GameOverDialogFactory;
@@ -327,7 +327,7 @@ public class BoardHostFragment extends BaseFragment implements
 		}
 		if (id == ViewIds.menu_abort) {
 			if (services.hasActiveGame() && services.getActiveGame().canAbort()) {
-				ConfirmDialogFactory2.createConfirmDialog(getActivity(), services.getActiveGame()).show();
+				AbortDialogFactory.createConfirmDialog(getActivity(), services.getActiveGame()).show();
 			}
 			return true;
 		}

@@ -12,7 +12,7 @@ import app.chess.StringIds;
  * Builds a confirm dialog that cannot be cancelled by the back key. Yes calls abortIfAllowed on the
  * game, and no cancels.
  */
-public class ConfirmDialogFactory2 {
+public class AbortDialogFactory {
 	public static AlertDialog createConfirmDialog(Context context, BaseGame game) {
 		return new AlertDialog.Builder(context)
 				.setMessage(StringIds.g3)
