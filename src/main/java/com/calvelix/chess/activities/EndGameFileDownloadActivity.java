@@ -31,7 +31,7 @@ import app.chess.StringIds;
 import app.chess.ViewIds;
 
 import app.dialog.ConfirmDialogs;
-import app.dialog.ConfirmDialogs2;
+import app.dialog.DownloadConfirmDialogs;
 
 import lanmenia.DownloadStatus;
 import lanmenia.LanmeNiaFile;
@@ -441,7 +441,7 @@ public class EndGameFileDownloadActivity extends BaseActivity implements Toolbar
             }
 
             // Start any unstarted downloads
-            ConfirmDialogs2.buildConfirmDialog(this, selectedFiles, folderUri, checkBox.isChecked(), new ConfirmDialogs2.Callback() {
+            DownloadConfirmDialogs.buildConfirmDialog(this, selectedFiles, folderUri, checkBox.isChecked(), new DownloadConfirmDialogs.Callback() {
                 @Override
                 public void onSuccess() {
                     // The chosen folder URI goes back to the caller, and the activity closes.

@@ -12,7 +12,7 @@ import java.util.List;
 import lanmenia.LanmeNiaFile;
 import lanmenia.TablebaseManager;
 
-public class ConfirmDialogs2 {
+public class DownloadConfirmDialogs {
     /**
      * Builds a confirmation showing the file count and the total size in whole MiB. For example,
      * files of 3,000,000 and 1,500,000 bytes give 4,500,000 / 1,048,576 = 4. Sizes under 1 MiB
@@ -29,12 +29,12 @@ public class ConfirmDialogs2 {
         return new AlertDialog.Builder(context).setTitle(StringIds.tablebase_confirm_title).setMessage(String.format(context.getString(StringIds.tablebase_confirm_message), fileCount, Long.valueOf(totalSize / 1048576))).setCancelable(false).setPositiveButton(StringIds.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
-                ConfirmDialogs2.onConfirm(context, files, uri, daily, callback, dialogInterface, i);
+                DownloadConfirmDialogs.onConfirm(context, files, uri, daily, callback, dialogInterface, i);
             }
         }).setNegativeButton(StringIds.cancel, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
-                ConfirmDialogs2.onCancel(dialogInterface, i);
+                DownloadConfirmDialogs.onCancel(dialogInterface, i);
             }
         }).create();
     }
