@@ -50,7 +50,7 @@ public interface Board
 
   void assignSquare(Move player, Triple xyz, boolean unassign);
 
-  boolean contains(Board2 board);
+  boolean contains(Position board);
 
   Set<Move> getSquaresInRange(int ignored, int square, MoveType type);
 
@@ -68,9 +68,9 @@ public interface Board
 
   boolean confirm(boolean confirmed);
 
-  Board2 getCurrentNode();
+  Position getCurrentNode();
 
-  Board2 getRoot();
+  Position getRoot();
 
   /**
    * Narrows Object.clone to a public method that returns Board.

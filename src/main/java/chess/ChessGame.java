@@ -8,7 +8,7 @@ import java.util.Set;
 import java.util.logging.Logger;
 
 /**
- * Keeps a tree of Board2 positions: rootNode is the starting position and currentNode the one
+ * Keeps a tree of Positions: rootNode is the starting position and currentNode the one
  * shown. Moving around the game only moves currentNode, while a reset replaces the whole tree.
  * Changes to the listener list and notifications share one lock.
  */
@@ -17,8 +17,8 @@ public class ChessGame implements Board
     private final List<BoardListener> listeners = new ArrayList();
     private final Object lock = new Object();
     protected boolean started;
-    protected Board2 rootNode;
-    protected Board2 currentNode;
+    protected Position rootNode;
+    protected Position currentNode;
 
     /**
      * resetBoard sets started to true and fires BOARD_RESET before any listener can be registered,
@@ -35,7 +35,7 @@ public class ChessGame implements Board
      * an equal existing child, so repeating a move makes a second branch. confirm() only ever
      * follows child 0.
      */
-    private void appendNode(final Board2 board, final boolean shouldNotify)
+    private void appendNode(final Position board, final boolean shouldNotify)
     {
         this.currentNode.getChildren().add(board);
         this.currentNode = board;
@@ -49,7 +49,7 @@ public class ChessGame implements Board
      * Depth-first search from root, where anyMatch stops at the first hit. currentNode changes
      * only on a match, so a node outside this tree leaves it unchanged.
      */
-    private boolean seekNode(final Board2 targetNode, final Board2 root)
+    private boolean seekNode(final Position targetNode, final Position root)
     {
         if (root == targetNode)
         {
@@ -67,7 +67,7 @@ public class ChessGame implements Board
      */
     private boolean resetBoard(final Triple from, final Triple to, final boolean shouldNotify)
     {
-        final Board2 root = this.createNode(from, to);
+        final Position root = this.createNode(from, to);
         this.setRoot(root);
         this.started = true;
         if (shouldNotify)
@@ -82,7 +82,7 @@ public class ChessGame implements Board
      */
     private boolean resetFromFen(final String fen, final Triple from, final Triple to, final boolean shouldNotify)
     {
-        final Board2 root = this.createNodeFromFen(fen, from, to);
+        final Position root = this.createNodeFromFen(fen, from, to);
         this.setRoot(root);
         this.started = true;
         if (shouldNotify)
@@ -96,7 +96,7 @@ public class ChessGame implements Board
     public boolean isFinished()
     {
         // true when a position hash occurs at least three times
-        Board2 node = this.currentNode;
+        Position node = this.currentNode;
         // The walk starts at the current position, which counts too. Any hash reaching three
         // counts qualifies, not only the current one. Example: hashes A, B, A, B, A give A a count
         // of 3 and return true.
@@ -273,7 +273,7 @@ public class ChessGame implements Board
     @Override
     public void movePiece(final Move source, final Triple from, final Triple to, final boolean shouldNotify)
     {
-        final Board2 node = this.createChildNodeWithCounts(
+        final Position node = this.createChildNodeWithCounts(
                 this.currentNode, source, from, to);
         this.appendNode(node, shouldNotify);
     }
@@ -336,7 +336,7 @@ public class ChessGame implements Board
     }
 
     @Override
-    public Board2 getRoot()
+    public Position getRoot()
     {
         return this.currentNode;
     }
@@ -367,34 +367,34 @@ public class ChessGame implements Board
         return this.currentNode.canBlackQueenSide();
     }
 
-    protected Board2 createNodeFromFen(final String fen, final Triple from, final Triple to)
+    protected Position createNodeFromFen(final String fen, final Triple from, final Triple to)
     {
-        return new Board2(fen, from, to);
+        return new Position(fen, from, to);
     }
 
-    protected Board2 copyNode(final Board2 root)
+    protected Position copyNode(final Position root)
     {
-        return new Board2(root);
+        return new Position(root);
     }
 
-    protected Board2 createChildNode(final Board2 parent, final Move source, final Triple triple)
+    protected Position createChildNode(final Position parent, final Move source, final Triple triple)
     {
-        return new Board2(parent, source, triple);
+        return new Position(parent, source, triple);
     }
 
-    protected Board2 createChildNodeWithCounts(final Board2 parent, final Move source, final Triple from, final Triple to)
+    protected Position createChildNodeWithCounts(final Position parent, final Move source, final Triple from, final Triple to)
     {
-        return new Board2(parent, source, from, to);
+        return new Position(parent, source, from, to);
     }
 
-    protected Board2 createNodeFromPosition(final SearchNode root)
+    protected Position createNodeFromPosition(final SearchNode root)
     {
-        return new Board2(root);
+        return new Position(root);
     }
 
-    protected Board2 createNode(final Triple from, final Triple to)
+    protected Position createNode(final Triple from, final Triple to)
     {
-        return new Board2(from, to);
+        return new Position(from, to);
     }
 
     /**
@@ -522,7 +522,7 @@ public class ChessGame implements Board
     {
         if (this.isValid())
         {
-            final Board2 node = this.currentNode.getChildren().get(0);
+            final Position node = this.currentNode.getChildren().get(0);
             this.currentNode = node;
             if (shouldNotify)
             {
@@ -536,7 +536,7 @@ public class ChessGame implements Board
     /**
      * Both references point at the new root, so there is nothing to step back or forward to.
      */
-    protected void setRoot(final Board2 root)
+    protected void setRoot(final Position root)
     {
         this.currentNode = root;
         this.rootNode = root;
@@ -601,7 +601,7 @@ public class ChessGame implements Board
     @Override
     public void assignSquare(final Move move, final Triple coord, final boolean shouldNotify)
     {
-        final Board2 node = this.createChildNode(
+        final Position node = this.createChildNode(
                 this.currentNode, move, coord);
         this.appendNode(node, shouldNotify);
     }
@@ -665,7 +665,7 @@ public class ChessGame implements Board
      * the current node, or for a node not in this tree.
      */
     @Override
-    public boolean contains(final Board2 node)
+    public boolean contains(final Position node)
     {
         if (this.currentNode != node && node != null)
         {
@@ -687,7 +687,7 @@ public class ChessGame implements Board
     }
 
     @Override
-    public Board2 getCurrentNode()
+    public Position getCurrentNode()
     {
         return this.rootNode;
     }

@@ -192,7 +192,7 @@ public class ChessNotation {
      * the move with its SAN annotated, or {@code null} unless exactly one
      * candidate matches.
      */
-    public static Move findMoveBySan(Board2 position, String san) {
+    public static Move findMoveBySan(Position position, String san) {
         // Defaults to the side's pawn; a leading N, B, R, Q or K, or castling, replaces it. Piece
         // letters must be uppercase, since a lowercase b is always a file.
         Piece piece = position.getSideToMove() == Color2.WHITE ? Piece.WHITE_PAWN : Piece.BLACK_PAWN;
@@ -521,7 +521,7 @@ public class ChessNotation {
         return m;
     }
 
-    public static Move findMove(Board2 board, String moveString) {
+    public static Move findMove(Position board, String moveString) {
         // Malformed text throws from parseSimpleAlgebraic rather than returning null.
         Move move = parseSimpleAlgebraic(moveString);
         Set<Move> moves = board.getMovesFromTo(move.getFrom(), move.getTo());

@@ -1,6 +1,6 @@
 package chess;
 
-public class EditableNode extends Board2
+public class EditableNode extends Position
 {
   public EditableNode(Triple size, Triple occupied)
   {
@@ -84,12 +84,12 @@ public class EditableNode extends Board2
     else castlingRights &= ~2;
   }
 
-  public EditableNode(Board2 root, Move player, Triple depth)
+  public EditableNode(Position root, Move player, Triple depth)
   {
     super(root, player, depth);
   }
 
-  public EditableNode(Board2 root, Move player, Triple depth, Triple depthSquare)
+  public EditableNode(Position root, Move player, Triple depth, Triple depthSquare)
   {
     super(root, player, depth, depthSquare);
   }
@@ -99,7 +99,7 @@ public class EditableNode extends Board2
     super(name, size, occupied);
   }
 
-  public EditableNode(Board2 root)
+  public EditableNode(Position root)
   {
     super(root);
   }

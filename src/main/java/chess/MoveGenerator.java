@@ -6,7 +6,7 @@ import java.util.Set;
 import java.util.logging.Logger;
 
 /**
- * Generates moves for the side to move on a Board2. Squares are 0x88 indices inside this class,
+ * Generates moves for the side to move on a Position. Squares are 0x88 indices inside this class,
  * while the board and every Move use 64-square indices.
  */
 public class MoveGenerator
@@ -14,7 +14,7 @@ public class MoveGenerator
     private static final Logger       logger        =
                                                         Logger.getLogger(MoveGenerator.class.getSimpleName());
 
-    private Board2                    board;
+    private Position                    board;
 
     /** 0x88 board to 64-square board index conversion table. */
     private int[]                     squareIndex64;
@@ -22,7 +22,7 @@ public class MoveGenerator
     /** 64-square board to 0x88 board index conversion table. */
     private int[]                     squareIndex88;
 
-    public MoveGenerator(Board2 board)
+    public MoveGenerator(Position board)
     {
         this.board = board;
 
@@ -297,7 +297,7 @@ public class MoveGenerator
         {
             // Each candidate is played on a copy. The side tested for check is the one that just
             // moved, read from the unchanged original board.
-            Board2 other = new Board2(this.board, move, null);
+            Position other = new Position(this.board, move, null);
 
             if(!other.isKingAttacked(this.board.getSideToMove())) legals.add(move);
         }

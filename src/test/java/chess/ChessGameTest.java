@@ -50,19 +50,19 @@ public class ChessGameTest {
     public void legalMovesAndSan() {
         assertEquals(20, BoardFactory.createInRange(null, null).getOccupied().size());
 
-        Board2 promotion = new Board2("3r4/4P3/8/8/8/8/k7/4K3 w - - 0 1", null, null);
+        Position promotion = new Position("3r4/4P3/8/8/8/8/k7/4K3 w - - 0 1", null, null);
         assertEquals(new TreeSet<>(java.util.Arrays.asList("e8=B", "e8=N", "e8=Q", "e8=R")),
                 sans(promotion.getMovesFromTo(52, 60)));
         assertEquals(new TreeSet<>(java.util.Arrays.asList("exd8=B", "exd8=N", "exd8=Q", "exd8=R")),
                 sans(promotion.getMovesFromTo(52, 59)));
         assertEquals(MoveType.PROMOTE_KNIGHT, ChessNotation.findMoveBySan(promotion, "e8=N").getMoveType());
 
-        Board2 rooks = new Board2("4k3/8/8/8/8/8/4K3/R6R w - - 0 1", null, null);
+        Position rooks = new Position("4k3/8/8/8/8/8/4K3/R6R w - - 0 1", null, null);
         assertEquals(java.util.Collections.singleton("Rad1"), sans(rooks.getMovesFromTo(0, 3)));
-        assertNull(ChessNotation.findMoveBySan(new Board2("4k3/8/8/8/8/8/8/1N2KN2 w - - 0 1", null, null), "Nd2"));
+        assertNull(ChessNotation.findMoveBySan(new Position("4k3/8/8/8/8/8/8/1N2KN2 w - - 0 1", null, null), "Nd2"));
 
         // castling with a check mark
-        Move castle = ChessNotation.findMoveBySan(new Board2("5k2/8/8/8/8/8/8/4K2R w K - 0 1", null, null), "O-O+");
+        Move castle = ChessNotation.findMoveBySan(new Position("5k2/8/8/8/8/8/8/4K2R w K - 0 1", null, null), "O-O+");
         assertEquals(MoveType.KING_SIDE_CASTLE, castle.getMoveType());
 
         assertEquals(MoveType.PROMOTE_KNIGHT, MoveType.fromPromotionLetter("n"));

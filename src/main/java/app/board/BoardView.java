@@ -1,6 +1,6 @@
 package app.board;
 
-import chess.Board2;
+import chess.Position;
 import chess.BoardEvent;
 import chess.ChessGame;
 import chess.Color2;
@@ -28,38 +28,38 @@ public class BoardView extends ChessGame {
      * cast in setRoot.
      */
     @Override
-    protected Board2 createNodeFromFen(String fen, Triple advancedRules, Triple pretty) {
+    protected Position createNodeFromFen(String fen, Triple advancedRules, Triple pretty) {
         return new EditableNode(fen, advancedRules, pretty);
     }
 
     @Override
-    protected Board2 copyNode(Board2 node) {
+    protected Position copyNode(Position node) {
         return new EditableNode(node);
     }
 
     @Override
-    protected Board2 createChildNode(Board2 parent, Move move, Triple prettyBoard) {
+    protected Position createChildNode(Position parent, Move move, Triple prettyBoard) {
         return new EditableNode(parent, move, prettyBoard);
     }
 
     @Override
-    protected Board2 createChildNodeWithCounts(Board2 parent, Move move, Triple advancedRules, Triple prettyBoard) {
+    protected Position createChildNodeWithCounts(Position parent, Move move, Triple advancedRules, Triple prettyBoard) {
         return new EditableNode(parent, move, advancedRules, prettyBoard);
     }
 
     @Override
-    protected Board2 createNodeFromPosition(SearchNode position) {
+    protected Position createNodeFromPosition(SearchNode position) {
         return new EditableNode(position);
     }
 
     @Override
-    protected Board2 createNode(Triple advancedRules, Triple prettyBoard) {
+    protected Position createNode(Triple advancedRules, Triple prettyBoard) {
         return new EditableNode(advancedRules, prettyBoard);
     }
 
     @Override
-    protected void setRoot(Board2 node) {
-        // For any other Board2 the field keeps its earlier value, and the editing methods act on
+    protected void setRoot(Position node) {
+        // For any other Position the field keeps its earlier value, and the editing methods act on
         // that node instead.
         super.setRoot(node);
         // keep a typed reference for the editing methods below
@@ -132,7 +132,7 @@ public class BoardView extends ChessGame {
      */
     public BoardView(GameSnapshot gameSnapshot) {
         super(gameSnapshot);
-        Board2 node = this.currentNode;
+        Position node = this.currentNode;
         if (node instanceof EditableNode) {
             this.board = (EditableNode) node;
         }

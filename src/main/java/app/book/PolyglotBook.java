@@ -10,7 +10,7 @@ import java.util.List;
 
 import app.search.BookMove;
 import app.search.BookReader;
-import chess.Board2;
+import chess.Position;
 import chess.ChessNotation;
 import chess.Color2;
 import chess.Move;
@@ -30,7 +30,7 @@ public class PolyglotBook implements BookReader {
 	}
 
 	@Override
-	public List<BookMove> read(Board2 board) throws IOException {
+	public List<BookMove> read(Position board) throws IOException {
 		long key = computeKey(board);
 		List<Move> moves = new ArrayList<>();
 		List<Integer> weights = new ArrayList<>();
@@ -66,7 +66,7 @@ public class PolyglotBook implements BookReader {
 	/**
 	 * Polyglot writes castling as the king taking its own rook (e1h1), turned here into e1g1.
 	 */
-	private static String toUci(Board2 board, int move) {
+	private static String toUci(Position board, int move) {
 		int to = move & 63;
 		int from = (move >> 6) & 63;
 		int promotion = (move >> 12) & 7;
@@ -82,7 +82,7 @@ public class PolyglotBook implements BookReader {
 		return promotion > 0 ? uci + PROMOTIONS.charAt(promotion) : uci;
 	}
 
-	private static long computeKey(Board2 board) {
+	private static long computeKey(Position board) {
 		long key = 0;
 		for (int square = 0; square < 64; square++) {
 			Piece piece = board.getPieceAt(square);

@@ -3,7 +3,7 @@ package app.search;
 import java.io.IOException;
 import java.util.List;
 
-import chess.Board2;
+import chess.Position;
 
 /**
  * Interface to read chess move book entries.
@@ -12,5 +12,5 @@ public interface BookReader {
     /**
      * Returns the weighted moves the book lists for the board position.
      */
-    List<BookMove> read(Board2 board) throws IOException;
+    List<BookMove> read(Position board) throws IOException;
 }

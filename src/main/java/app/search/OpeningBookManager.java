@@ -10,7 +10,7 @@ import app.chess.Prefs;
 import app.chess.StringIds;
 
 import chess.BookFormat;
-import chess.Board2;
+import chess.Position;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -89,7 +89,7 @@ public class OpeningBookManager {
      * @return a list of entries with weights, or null if no book is given
      * @throws IOException if a problem occurs
      */
-    public static List<BookMove> readEntries(OpeningBook book, Board2 board) throws IOException {
+    public static List<BookMove> readEntries(OpeningBook book, Position board) throws IOException {
         if (book != null) {
             PolyglotBook reader;
             // Every format, including any later one, falls through to the Polyglot reader.

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.engine.options.EngineConfig;
 import app.engine.options.OptionSource;
 import app.engine.options.SpinOption;
-import chess.Board2;
+import chess.Position;
 import chess.ChessNotation;
 import chess.Move;
 
@@ -71,9 +71,9 @@ public class EngineRegistryTest {
 
     @Test
     public void builtInEngineFindsALegalBestMove() throws Exception {
-        Board2 start = new Board2(START, null, null);
+        Position start = new Position(START, null, null);
         Move e4 = ChessNotation.findMove(start, "e2e4");
-        Board2 afterE4 = new Board2(start, e4, null, null);
+        Position afterE4 = new Position(start, e4, null, null);
 
         EngineSearch lease = EngineRegistry.acquireEngine(context, "__hawk_native__", "test");
         AtomicReference<String> best = new AtomicReference<>();

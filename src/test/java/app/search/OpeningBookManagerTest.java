@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import chess.BookFormat;
-import chess.Board2;
+import chess.Position;
 import chess.ChessNotation;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,10 +41,10 @@ public class OpeningBookManagerTest {
         OpeningBookManager.init(context);
     }
 
-    private static Board2 play(String... moves) {
-        Board2 board = new Board2(START, null, null);
+    private static Position play(String... moves) {
+        Position board = new Position(START, null, null);
         for (String move : moves) {
-            board = new Board2(board, ChessNotation.findMove(board, move), null, null);
+            board = new Position(board, ChessNotation.findMove(board, move), null, null);
         }
         return board;
     }

@@ -55,7 +55,7 @@ import app.board2.Marker;
 import app.overlay.BorderStyle;
 
 import chess.Board;
-import chess.Board2;
+import chess.Position;
 import chess.BoardEvent;
 import chess.BoardFactory;
 import chess.BoardListener;
@@ -870,7 +870,7 @@ public abstract class BaseGame implements BoardListener, EnginePlayerListener {
         }
     }
 
-    public boolean applyMove(Board2 node) {
+    public boolean applyMove(Position node) {
         if (isAnalysisAllowed()) {
             boolean restartInfo = isQuickAnalyserRunning();
             if (restartInfo) {
@@ -1947,11 +1947,11 @@ public abstract class BaseGame implements BoardListener, EnginePlayerListener {
         }
     }
 
-    public Board2 getGameBoard() {
+    public Position getGameBoard() {
         return game.getCurrentNode();
     }
 
-    public Board2 getBoard() {
+    public Position getBoard() {
         return game.getRoot();
     }
 

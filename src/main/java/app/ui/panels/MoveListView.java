@@ -16,7 +16,7 @@ import app.chess.ColorIds;
 import app.chess.game.BaseGame;
 import app.chess.game.GameEvent;
 
-import chess.Board2;
+import chess.Position;
 import chess.Move;
 
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ public class MoveListView extends PanelView
 		this.textColor = context.getResources().getColor(ColorIds.colorPrimary);
 	}
 
-	private void appendCloseParen(SpannableStringBuilder sb, Board2 current, List<Board2> moves) {
+	private void appendCloseParen(SpannableStringBuilder sb, Position current, List<Position> moves) {
 		final int i = sb.length();
 		sb.append(")"); //$NON-NLS-1$
 		// moves holds the path from the current position up to the root, and only nodes off that
@@ -48,7 +48,7 @@ public class MoveListView extends PanelView
 		}
 	}
 
-	private void appendMove(SpannableStringBuilder sb, BaseGame game, Board2 current, List<Board2> moves, Board2 activeNode, Move move) {
+	private void appendMove(SpannableStringBuilder sb, BaseGame game, Position current, List<Position> moves, Position activeNode, Move move) {
 		final int i = sb.length();
 		sb.append(move.getSan());
 		sb.setSpan(new MoveSpan(game, current), i, sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -63,7 +63,7 @@ public class MoveListView extends PanelView
 		}
 	}
 
-	private void appendMoveNumber(SpannableStringBuilder sb, Board2 current, List<Board2> moves) {
+	private void appendMoveNumber(SpannableStringBuilder sb, Position current, List<Position> moves) {
 		final int i = sb.length();
 		// The full-move number comes from the ply: ply 1 and 2 give "1. ", and ply 3 gives "2. ".
 		// It is only called for odd plies.
@@ -73,7 +73,7 @@ public class MoveListView extends PanelView
 		}
 	}
 
-	private void appendVariation(SpannableStringBuilder sb, BaseGame game, Board2 current, List<Board2> moves, Board2 activeNode) {
+	private void appendVariation(SpannableStringBuilder sb, BaseGame game, Position current, List<Position> moves, Position activeNode) {
 		Move lastMove = current.getLastMove();
 		boolean isBranch = false;
 		// Only a root node whose ply is even and above zero gets the leading " ..." marker.
@@ -86,12 +86,12 @@ public class MoveListView extends PanelView
 		if (lastMove != null) {
 			this.appendMove(sb, game, current, moves, activeNode, lastMove);
 		}
-		List<Board2> children = current.getChildren();
+		List<Position> children = current.getChildren();
 		if (children != null && children.size() > 0) {
 			// With several children, child 0 is skipped in the loop and printed after it.
 			// Alternatives therefore appear in parentheses before the main-line continuation.
 			if (children.size() > 1) {
-				for (Board2 child : children) {
+				for (Position child : children) {
 					sb.append(" "); //$NON-NLS-1$
 					if (!isBranch) {
 						isBranch = true; // first branch (the main line move) is separate below
@@ -109,7 +109,7 @@ public class MoveListView extends PanelView
 		}
 	}
 
-	private void appendOpenParen(SpannableStringBuilder sb, Board2 current, List<Board2> moves) {
+	private void appendOpenParen(SpannableStringBuilder sb, Position current, List<Position> moves) {
 		final int i = sb.length();
 		sb.append("("); //$NON-NLS-1$
 		if (!moves.contains(current)) {
@@ -117,8 +117,8 @@ public class MoveListView extends PanelView
 		}
 	}
 
-	private List<Board2> buildMoveChain(Board2 current) {
-		List<Board2> moves = new ArrayList<Board2>();
+	private List<Position> buildMoveChain(Position current) {
+		List<Position> moves = new ArrayList<Position>();
 		while (current != null) {
 			moves.add(current);
 			current = current.getParent();
@@ -130,9 +130,9 @@ public class MoveListView extends PanelView
 		SpannableStringBuilder sb = new SpannableStringBuilder();
 		// With no game attached, the result is an empty builder.
 		if (this.game != null) {
-			Board2 head = this.game.getGameBoard();
-			Board2 current = this.game.getBoard();
-			List<Board2> moves = this.buildMoveChain(current);
+			Position head = this.game.getGameBoard();
+			Position current = this.game.getBoard();
+			List<Position> moves = this.buildMoveChain(current);
 			this.appendVariation(sb, this.game, head, moves, current);
 		}
 		return sb;
@@ -180,9 +180,9 @@ public class MoveListView extends PanelView
 	private static class MoveSpan extends ClickableSpan
 	{
 		private final BaseGame game;
-		private final Board2 move;
+		private final Position move;
 
-		public MoveSpan(BaseGame game, Board2 move) {
+		public MoveSpan(BaseGame game, Position move) {
 			this.game = game;
 			this.move = move;
 		}

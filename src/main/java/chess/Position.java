@@ -9,9 +9,9 @@ import java.util.Set;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
 
-public class Board2 {
+public class Position {
 	
-	private static final Logger LOG = Logger.getLogger(Board2.class.getSimpleName());
+	private static final Logger LOG = Logger.getLogger(Position.class.getSimpleName());
 
 	/**
      * FEN validation Regex.
@@ -22,7 +22,7 @@ public class Board2 {
     /**
      * The first child is treated as the main continuation by getMainLine and getNextMove.
      */
-    private final List<Board2> children = new ArrayList<>();
+    private final List<Position> children = new ArrayList<>();
     
     private final Piece[] squares = new Piece[64];
     private final Map<Piece, List<Integer>> pieceSquares = new HashMap<Piece, List<Integer>>();
@@ -47,13 +47,13 @@ public class Board2 {
      * The move that produced this board from its parent; null at a FEN root.
      */
     private Move lastMove;
-    private Board2 parent;
+    private Position parent;
     private Set<Move> legalMoves;
     private final MoveGenerator moveGenerator = new MoveGenerator(this);
     private Triple whiteInfo;
     private Triple blackInfo;
 
-	public Board2(Triple whiteInfo, Triple blackInfo) {
+	public Position(Triple whiteInfo, Triple blackInfo) {
 		this("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1", whiteInfo, blackInfo);
 	}
 	
@@ -391,7 +391,7 @@ public class Board2 {
 
     /**
      * Deep copy of this board and its whole subtree. Each field must go to the same SearchNode
-     * property that Board2(SearchNode) reads back, for example castling rights to count and
+     * property that Position(SearchNode) reads back, for example castling rights to count and
      * en-passant square to width.
      */
     public SearchNode snapshot() {
@@ -422,7 +422,7 @@ public class Board2 {
 
         if(children != null) {
         	List<SearchNode> childnodes = new ArrayList<>();
-        	for(Board2 child : children) {
+        	for(Position child : children) {
         		childnodes.add(child.snapshot());
         	}
         	node.setChildren(childnodes);
@@ -688,8 +688,8 @@ public class Board2 {
 	 * Delegates to the copy constructor, so the whole subtree is copied as well.
 	 */
 	@Override
-	public Board2 clone() {
-		return new Board2(this);
+	public Position clone() {
+		return new Position(this);
 	}
 
 	/**
@@ -731,7 +731,7 @@ public class Board2 {
             // Each pseudo-legal move is played on a new board. After the move, the mover is the
             // opposite of newState's side to move, and a move that leaves the mover's king
             // attacked is not counted.
-            Board2 newState = new Board2(this, move, null);
+            Position newState = new Position(this, move, null);
             if (newState.isKingAttacked(newState.getSideToMove().opposite())) {
                 continue;
             }
@@ -753,7 +753,7 @@ public class Board2 {
         }
 	}
 
-	public List<Board2> getChildren(){
+	public List<Position> getChildren(){
 		return children;
 	}
 
@@ -826,7 +826,7 @@ public class Board2 {
 	 */
 	public List<Move> getMainLine() {
 		List<Move> moves = new ArrayList<>();
-		Board2 pointer = this;
+		Position pointer = this;
 		do {
 			if(pointer.getChildren().size() > 0) {
 				pointer = pointer.getChildren().get(0);
@@ -842,7 +842,7 @@ public class Board2 {
 		return children.size() > 0 ? children.get(0).lastMove : null;
 	}
 
-	public Board2 getParent() {
+	public Position getParent() {
 		return parent;
 	}
 	
@@ -882,7 +882,7 @@ public class Board2 {
 	 * Null player info is replaced with a new Triple here only. The other constructors keep or
 	 * copy null.
 	 */
-	public Board2(String fen, Triple whiteInfo, Triple blackInfo) {
+	public Position(String fen, Triple whiteInfo, Triple blackInfo) {
 		setFen(fen);
 		whiteInfo = (whiteInfo == null) ? new Triple() : whiteInfo;
 		blackInfo = (blackInfo == null) ? new Triple() : blackInfo;
@@ -895,7 +895,7 @@ public class Board2 {
 	 * The stored hash is taken as is, not recomputed. Each rebuilt child gets this board as its
 	 * parent.
 	 */
-	public Board2(SearchNode fen) {
+	public Position(SearchNode fen) {
 		clearBoard();
         Piece[] nodes = fen.getNodes();
         for (int i = 0; i < 64; i++) {
@@ -913,7 +913,7 @@ public class Board2 {
 
         if(fen.getChildren() != null) {
         	for (SearchNode child : fen.getChildren()) {
-                Board2 newChild = new Board2(child);
+                Position newChild = new Position(child);
                 newChild.parent = this;
                 this.children.add(newChild);
             }
@@ -929,7 +929,7 @@ public class Board2 {
 	 * The subtree is deep-copied with parent links set, but this copy's own parent stays null, so
 	 * its getMoveHistory is empty.
 	 */
-	public Board2(Board2 board) {
+	public Position(Position board) {
 		clearBoard();
 		for(int i = 0; i < 64; i++) {
 	        this.setPiece(i, board.squares[i]);
@@ -958,8 +958,8 @@ public class Board2 {
 		}
 
         if(board.children != null) {
-        	for (Board2 child : board.children) {
-                Board2 newChild = new Board2(child);
+        	for (Position child : board.children) {
+                Position newChild = new Position(child);
                 newChild.parent = this;
                 this.children.add(newChild);
             }
@@ -975,7 +975,7 @@ public class Board2 {
 	 * Builds the position after move from parent without changing parent. The move is taken to
 	 * belong to parent's side to move, which also decides the castling rook.
 	 */
-	protected Board2(Board2 parent, Move move) {
+	protected Position(Position parent, Move move) {
 		clearBoard();
 		this.parent = parent;
 		this.lastMove = move; 
@@ -1129,7 +1129,7 @@ public class Board2 {
         }
     }
 
-	public Board2(Board2 board, Move move, Triple play) {
+	public Position(Position board, Move move, Triple play) {
 		this(board, move);
 		// The Triple of the side that made the move is replaced by play or, when play is null, by
 		// a copy of the parent's. The other side's Triple is copied unchanged.
@@ -1144,7 +1144,7 @@ public class Board2 {
 		}
 	}
 
-	public Board2(Board2 board, Move move, Triple whiteInfo, Triple blackInfo) {
+	public Position(Position board, Move move, Triple whiteInfo, Triple blackInfo) {
 		this(board, move);
 		// Each null argument falls back to a copy of the parent's value, and stays null if the
 		// parent's is null.
