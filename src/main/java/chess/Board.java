@@ -79,7 +79,7 @@ public interface Board
 
   void removeListener(BoardListener listener);
 
-  Color2 getMode();
+  PieceColor getMode();
 
   boolean isRunning();
 

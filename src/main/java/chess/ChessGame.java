@@ -740,7 +740,7 @@ public class ChessGame implements Board
     }
 
     @Override
-    public Color2 getMode()
+    public PieceColor getMode()
     {
         return this.currentNode.getSideToMove();
     }

@@ -195,7 +195,7 @@ public class ChessNotation {
     public static Move findMoveBySan(Position position, String san) {
         // Defaults to the side's pawn; a leading N, B, R, Q or K, or castling, replaces it. Piece
         // letters must be uppercase, since a lowercase b is always a file.
-        Piece piece = position.getSideToMove() == Color2.WHITE ? Piece.WHITE_PAWN : Piece.BLACK_PAWN;
+        Piece piece = position.getSideToMove() == PieceColor.WHITE ? Piece.WHITE_PAWN : Piece.BLACK_PAWN;
         boolean kingSide = false;
         boolean queenSide = false;
         boolean check = false;
@@ -219,32 +219,32 @@ public class ChessNotation {
             // past it, so the switch below reads only a check or mate mark.
             if (index == 0 && san.startsWith("O-O") && !san.startsWith("O-O-O")) {
                 kingSide = true;
-                piece = position.getSideToMove() == Color2.WHITE ? Piece.WHITE_KING : Piece.BLACK_KING;
+                piece = position.getSideToMove() == PieceColor.WHITE ? Piece.WHITE_KING : Piece.BLACK_KING;
                 index += 3;
             } else if (index == 0 && san.startsWith("O-O-O")) {
                 queenSide = true;
-                piece = position.getSideToMove() == Color2.WHITE ? Piece.WHITE_KING : Piece.BLACK_KING;
+                piece = position.getSideToMove() == PieceColor.WHITE ? Piece.WHITE_KING : Piece.BLACK_KING;
                 index += 5;
             } else if (index == 0) {
                 switch (san.charAt(index)) {
                 case 'N':
-                    piece = position.getSideToMove() == Color2.WHITE ? Piece.WHITE_KNIGHT : Piece.BLACK_KNIGHT;
+                    piece = position.getSideToMove() == PieceColor.WHITE ? Piece.WHITE_KNIGHT : Piece.BLACK_KNIGHT;
                     ++index;
                     break;
                 case 'B':
-                    piece = position.getSideToMove() == Color2.WHITE ? Piece.WHITE_BISHOP : Piece.BLACK_BISHOP;
+                    piece = position.getSideToMove() == PieceColor.WHITE ? Piece.WHITE_BISHOP : Piece.BLACK_BISHOP;
                     ++index;
                     break;
                 case 'R':
-                    piece = position.getSideToMove() == Color2.WHITE ? Piece.WHITE_ROOK : Piece.BLACK_ROOK;
+                    piece = position.getSideToMove() == PieceColor.WHITE ? Piece.WHITE_ROOK : Piece.BLACK_ROOK;
                     ++index;
                     break;
                 case 'Q':
-                    piece = position.getSideToMove() == Color2.WHITE ? Piece.WHITE_QUEEN : Piece.BLACK_QUEEN;
+                    piece = position.getSideToMove() == PieceColor.WHITE ? Piece.WHITE_QUEEN : Piece.BLACK_QUEEN;
                     ++index;
                     break;
                 case 'K':
-                    piece = position.getSideToMove() == Color2.WHITE ? Piece.WHITE_KING : Piece.BLACK_KING;
+                    piece = position.getSideToMove() == PieceColor.WHITE ? Piece.WHITE_KING : Piece.BLACK_KING;
                     ++index;
                     break;
                 }

@@ -36,7 +36,7 @@ public class EditableNode extends Position
     else castlingRights &= ~8;
   }
 
-  public void setMode(Color2 value)
+  public void setMode(PieceColor value)
   {
     sideToMove = value;
   }
@@ -62,7 +62,7 @@ public class EditableNode extends Position
    */
   public void setMoveNumber(int value)
   {
-    ply = (value - 1) * 2 + (sideToMove == Color2.BLACK ? 1 : 0);
+    ply = (value - 1) * 2 + (sideToMove == PieceColor.BLACK ? 1 : 0);
   }
 
   public void putPiece(int index, Piece piece)

@@ -735,7 +735,7 @@ public class MoveGenerator
         }
 
         // Call the piece function for each square occupied by that piece on the board.
-        if(this.board.getSideToMove() == Color2.WHITE)
+        if(this.board.getSideToMove() == PieceColor.WHITE)
         {
             if(pieceType == Piece.NONE || pieceType == Piece.WHITE_KING)
             {

@@ -42,7 +42,7 @@ public class Position {
     protected int halfmoveClock; // halfmove clock
     protected long hash; // Zobrist hash
     protected int ply; // half-moves since game start
-    protected Color2 sideToMove;
+    protected PieceColor sideToMove;
     /**
      * The move that produced this board from its parent; null at a FEN root.
      */
@@ -178,10 +178,10 @@ public class Position {
             }
             else if (state == 1) { // side to move
                 if (ch == 'w') {
-                    sideToMove = Color2.WHITE;
+                    sideToMove = PieceColor.WHITE;
                 }
                 if (ch == 'b') {
-                    sideToMove = Color2.BLACK;
+                    sideToMove = PieceColor.BLACK;
                 }
                 // Only a space ends this field, so any other character is ignored without changing
                 // state.
@@ -290,7 +290,7 @@ public class Position {
         if (fields.length >= 6) {
             // Converts the fullmove number to half-moves. For example, "... b ... 0 1" gives (1 -
             // 1) * 2 + 1 = 1, and toFen turns it back with 1 / 2 + 1 = 1.
-            ply = (Integer.valueOf(fields[5]) - 1) * 2 + (sideToMove == Color2.BLACK ? 1 : 0);
+            ply = (Integer.valueOf(fields[5]) - 1) * 2 + (sideToMove == PieceColor.BLACK ? 1 : 0);
         }
 	}
 
@@ -357,16 +357,16 @@ public class Position {
     /**
      * Home rook square for the castling side, using the a1 = 0 indexing.
      */
-    private int rookFromSquare(Color2 color, MoveType kType) { // helper to get rook's square for castling
-        if (color == Color2.WHITE) {
+    private int rookFromSquare(PieceColor color, MoveType kType) { // helper to get rook's square for castling
+        if (color == PieceColor.WHITE) {
         	return (kType == MoveType.KING_SIDE_CASTLE) ? 7 : 0; // h1 or a1
         }else {
         	return (kType == MoveType.KING_SIDE_CASTLE) ? 63 : 56; // h8 or a8
         }
     }
     
-    private int rookToSquare(Color2 color, MoveType kType) {
-        if (color == Color2.WHITE) {
+    private int rookToSquare(PieceColor color, MoveType kType) {
+        if (color == PieceColor.WHITE) {
         	return (kType == MoveType.KING_SIDE_CASTLE) ? 5 : 3; // f1 or d1
         }else {
         	return (kType == MoveType.KING_SIDE_CASTLE) ? 61 : 59; // f8 or d8
@@ -517,7 +517,7 @@ public class Position {
         	hash ^= ZobristKeys.castlingKeys[1][1]; // black queen-side
         }
         // side to move
-        if (getSideToMove() == Color2.WHITE) {
+        if (getSideToMove() == PieceColor.WHITE) {
         	hash ^= ZobristKeys.sideToMoveKey;
         }
         // en-passant (if target square exists)
@@ -529,7 +529,7 @@ public class Position {
         return hash;
     }
 
-	public boolean isKingAttacked(Color2 color) {
+	public boolean isKingAttacked(PieceColor color) {
 		switch (color) {
 		case BLACK:
 			return moveGenerator.isBlackKingAttacked();
@@ -594,7 +594,7 @@ public class Position {
         halfmoveClock = 0;
         hash = 0;
         ply = 0;
-        sideToMove = Color2.WHITE;
+        sideToMove = PieceColor.WHITE;
         lastMove = null;
     }
 
@@ -635,7 +635,7 @@ public class Position {
             }
             if (rank > 0) fen.append('/');
         }
-        fen.append(' ').append(sideToMove == Color2.WHITE ? 'w' : 'b');
+        fen.append(' ').append(sideToMove == PieceColor.WHITE ? 'w' : 'b');
         // castling
         fen.append(' ');
         if (castlingRights != 0) {
@@ -757,7 +757,7 @@ public class Position {
 		return children;
 	}
 
-	public Color2 getSideToMove() {
+	public PieceColor getSideToMove() {
 		return sideToMove;
 	}
 
@@ -1065,7 +1065,7 @@ public class Position {
             int rookTo = rookToSquare(parent.sideToMove, type);
             squares[rookTo] = squares[rookFrom];
             squares[rookFrom] = Piece.NONE;
-            if(parent.sideToMove == Color2.WHITE) {
+            if(parent.sideToMove == PieceColor.WHITE) {
             	pieceSquares.get(Piece.WHITE_ROOK).remove(Integer.valueOf(rookFrom));
             	pieceSquares.get(Piece.WHITE_ROOK).add(Integer.valueOf(rookTo));
             	changes.add(BoardChange.movePiece(rookFrom, rookTo, Piece.WHITE_ROOK));
@@ -1075,7 +1075,7 @@ public class Position {
             	changes.add(BoardChange.movePiece(rookFrom, rookTo, Piece.BLACK_ROOK));
             }
             // Remove castling rights for that side
-            if (parent.sideToMove == Color2.WHITE) {
+            if (parent.sideToMove == PieceColor.WHITE) {
                 castlingRights &= ~0b0011; // clear white side flags
             } else {
                 castlingRights &= ~0b1100; // clear black side flags
@@ -1105,7 +1105,7 @@ public class Position {
         ply = parent.ply + 1;
         // The target square is set on every double push, whether or not an enemy pawn can capture.
         if (type == MoveType.PAWN_DOUBLE_PUSH) {
-            if (parent.sideToMove == Color2.WHITE) {
+            if (parent.sideToMove == PieceColor.WHITE) {
                 // The square passed over, for example e2 (12) + 8 = e3 (20).
                 enPassantSquare = from + 8;
             } else {
@@ -1114,7 +1114,7 @@ public class Position {
         } else {
         	enPassantSquare = -1;
         }
-        sideToMove = parent.sideToMove == Color2.WHITE ? Color2.BLACK : Color2.WHITE;
+        sideToMove = parent.sideToMove == PieceColor.WHITE ? PieceColor.BLACK : PieceColor.WHITE;
         
         // Hash of this position
         hash = computeHash();
@@ -1133,7 +1133,7 @@ public class Position {
 		this(board, move);
 		// The Triple of the side that made the move is replaced by play or, when play is null, by
 		// a copy of the parent's. The other side's Triple is copied unchanged.
-		if(board.getSideToMove() == Color2.WHITE) {				
+		if(board.getSideToMove() == PieceColor.WHITE) {				
 			play  = (play == null) ? (board.whiteInfo != null ? new Triple(board.whiteInfo) : null) : play;
 			this.whiteInfo = play;
 			this.blackInfo = board.blackInfo != null ? new Triple(board.blackInfo) : null;

@@ -13,7 +13,7 @@ public class SearchNode
   private int count;
   private List<BoardChange> cells;
   private List<SearchNode> children;
-  private Color2 state;
+  private PieceColor state;
   private int width;
   private int height;
   private Move player;
@@ -44,7 +44,7 @@ public class SearchNode
     return children;
   }
 
-  public Color2 getState()
+  public PieceColor getState()
   {
     return state;
   }
@@ -104,7 +104,7 @@ public class SearchNode
     this.children = children;
   }
 
-  public void setState(Color2 state)
+  public void setState(PieceColor state)
   {
     this.state = state;
   }

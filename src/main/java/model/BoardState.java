@@ -2,7 +2,7 @@ package model;
 
 import java.util.Date;
 
-import chess.Color2;
+import chess.PieceColor;
 import chess.Move;
 
 /**
@@ -13,7 +13,7 @@ public class BoardState {
     private Date date;
     private String fen;
     private Move lastMove;
-    private Color2 sideToMove;
+    private PieceColor sideToMove;
     private int ply;
     private int moveNumber;
     private Square whiteClock;
@@ -54,11 +54,11 @@ public class BoardState {
         this.lastMove = lastMove;
     }
 
-    public Color2 getSideToMove() {
+    public PieceColor getSideToMove() {
         return sideToMove;
     }
 
-    public void setSideToMove(Color2 sideToMove) {
+    public void setSideToMove(PieceColor sideToMove) {
         this.sideToMove = sideToMove;
     }
 

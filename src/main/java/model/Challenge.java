@@ -2,7 +2,7 @@ package model;
 
 import java.util.Date;
 
-import chess.Color2;
+import chess.PieceColor;
 import chess.TimeControl;
 
 /**
@@ -14,7 +14,7 @@ public class Challenge {
     private Date date;
     private String challenger;
     private String challenged;
-    private Color2 color = Color2.NONE;
+    private PieceColor color = PieceColor.NONE;
     private boolean timed;
     private boolean rated;
     private boolean privateGame;
@@ -56,11 +56,11 @@ public class Challenge {
         this.challenged = challenged;
     }
 
-    public Color2 getColor() {
+    public PieceColor getColor() {
         return color;
     }
 
-    public void setColor(Color2 color) {
+    public void setColor(PieceColor color) {
         this.color = color;
     }
 

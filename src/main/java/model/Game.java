@@ -2,7 +2,7 @@ package model;
 
 import java.util.Date;
 
-import chess.Color2;
+import chess.PieceColor;
 
 /**
  * A game on a chess server: its number, players, settings, latest position and result.
@@ -137,7 +137,7 @@ public class Game {
      * takeback just after their move is asked for by. White before any position.
      */
     public String getPlayerName() {
-        return (position != null && position.getSideToMove() == Color2.WHITE) ? blackName : whiteName;
+        return (position != null && position.getSideToMove() == PieceColor.WHITE) ? blackName : whiteName;
     }
 
     /**
@@ -147,7 +147,7 @@ public class Game {
         if (position == null) {
             return false;
         }
-        Color2 side = position.getSideToMove();
-        return (side == Color2.WHITE && name.equalsIgnoreCase(whiteName)) || (side == Color2.BLACK && name.equalsIgnoreCase(blackName));
+        PieceColor side = position.getSideToMove();
+        return (side == PieceColor.WHITE && name.equalsIgnoreCase(whiteName)) || (side == PieceColor.BLACK && name.equalsIgnoreCase(blackName));
     }
 }

@@ -2,7 +2,7 @@ package model;
 
 import java.util.Date;
 
-import chess.Color2;
+import chess.PieceColor;
 import chess.TimeControl;
 
 /**
@@ -15,7 +15,7 @@ public class Seek {
     private String username;
     private Integer rating;
     private TimeControl timeControl;
-    private Color2 color;
+    private PieceColor color;
     private boolean timed;
     private boolean rated;
     private boolean privateGame;
@@ -29,7 +29,7 @@ public class Seek {
     public Seek() {
     }
 
-    public Seek(long id, Date created, String username, Integer rating, TimeControl timeControl, Color2 color, boolean timed, boolean rated, boolean privateGame, int minutes, int increment, int minRating, int maxRating) {
+    public Seek(long id, Date created, String username, Integer rating, TimeControl timeControl, PieceColor color, boolean timed, boolean rated, boolean privateGame, int minutes, int increment, int minRating, int maxRating) {
         this.id = id;
         this.created = created;
         this.username = username;
@@ -85,11 +85,11 @@ public class Seek {
         this.timeControl = timeControl;
     }
 
-    public Color2 getColor() {
+    public PieceColor getColor() {
         return color;
     }
 
-    public void setColor(Color2 color) {
+    public void setColor(PieceColor color) {
         this.color = color;
     }
 

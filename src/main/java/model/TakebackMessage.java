@@ -1,6 +1,6 @@
 package model;
 
-import chess.Color2;
+import chess.PieceColor;
 
 /**
  * A takeback offer: its number on the server, who offers it to whom, how many half-moves, and
@@ -12,7 +12,7 @@ public class TakebackMessage {
     private String playerName;
     private String from;
     private String to;
-    private Color2 color;
+    private PieceColor color;
 
     public long getGameId() {
         return gameId;
@@ -54,11 +54,11 @@ public class TakebackMessage {
         this.to = to;
     }
 
-    public Color2 getColor() {
+    public PieceColor getColor() {
         return color;
     }
 
-    public void setColor(Color2 color) {
+    public void setColor(PieceColor color) {
         this.color = color;
     }
 }

@@ -3,7 +3,7 @@ package app.board;
 import chess.Position;
 import chess.BoardEvent;
 import chess.ChessGame;
-import chess.Color2;
+import chess.PieceColor;
 import chess.EditableNode;
 import chess.GameSnapshot;
 import chess.Move;
@@ -98,7 +98,7 @@ public class BoardView extends ChessGame {
         board.setEnabled(blindfoldMode);
     }
 
-    public void setMode(Color2 color) {
+    public void setMode(PieceColor color) {
         board.setMode(color);
     }
 

@@ -69,7 +69,7 @@ import app.dialog.PromotionDialogs;
 import app.dialog.SettingsDialog;
 
 import chess.CheckStatus;
-import chess.Color2;
+import chess.PieceColor;
 
 import model.Fen;
 
@@ -643,11 +643,11 @@ public class BoardHostFragment extends BaseFragment implements
 				if (activeGame.isGameOver() && activeGame instanceof RemoteChessGame) {
 					RemoteChessGame r = (RemoteChessGame) activeGame;
 					if (r.getServer() != null && r.canInteract()) {
-						if (r.getHumanColor() == Color2.WHITE) {
+						if (r.getHumanColor() == PieceColor.WHITE) {
 							Fen b = new Fen();
 							b.setName(r.getBlackPlayerName());
 							return new SimpleKeyValuePair<>(r.getServer(), b);
-						} else if (r.getHumanColor() == Color2.BLACK) {
+						} else if (r.getHumanColor() == PieceColor.BLACK) {
 							Fen w = new Fen();
 							w.setName(r.getWhitePlayerName());
 							return new SimpleKeyValuePair<>(r.getServer(), w);

@@ -38,7 +38,7 @@ import app.bundle.BoardBundler;
 import app.bundle.BoardBundlerFactory;
 
 import chess.ChessNotation;
-import chess.Color2;
+import chess.PieceColor;
 import chess.GameSnapshot;
 import chess.Piece;
 
@@ -251,7 +251,7 @@ public class BoardSetupFragment extends BaseFragment implements BoardListener, T
         blackKingsideCheck.setChecked(chessGame.canCastleBlackKingside());
         blackQueensideCheck.setChecked(chessGame.canCastleBlackQueenside());
 
-        String turnDesc = getString(chessGame.getMode() == Color2.WHITE ? StringIds.WHITE : StringIds.BLACK);
+        String turnDesc = getString(chessGame.getMode() == PieceColor.WHITE ? StringIds.WHITE : StringIds.BLACK);
 
         turnButton.setText(getString(StringIds.TURN_FORMAT, turnDesc));
 

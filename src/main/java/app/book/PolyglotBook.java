@@ -12,7 +12,7 @@ import app.search.BookMove;
 import app.search.BookReader;
 import chess.Position;
 import chess.ChessNotation;
-import chess.Color2;
+import chess.PieceColor;
 import chess.Move;
 import chess.Piece;
 
@@ -97,7 +97,7 @@ public class PolyglotBook implements BookReader {
 			}
 		}
 		int enPassant = board.getEnPassantSquare();
-		boolean white = board.getSideToMove() == Color2.WHITE;
+		boolean white = board.getSideToMove() == PieceColor.WHITE;
 		if (enPassant >= 0) {
 			// Only counted when a pawn of the side to move stands beside the pawn that moved.
 			int file = enPassant & 7;

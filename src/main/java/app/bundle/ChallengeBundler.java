@@ -5,7 +5,7 @@ import android.os.Bundle;
 import java.util.Date;
 
 import model.Challenge;
-import chess.Color2;
+import chess.PieceColor;
 import chess.TimeControl;
 
 public class ChallengeBundler {
@@ -23,7 +23,7 @@ public class ChallengeBundler {
             challenge.setDate(new Date(input.getLong("createdTime")));
         challenge.setChallenger(input.getString("sourcePlayerName"));
         challenge.setChallenged(input.getString("targetPlayerName"));
-        challenge.setColor(Color2.fromName(input.getString("colorType")));
+        challenge.setColor(PieceColor.fromName(input.getString("colorType")));
         challenge.setTimed(input.getBoolean("timedGame"));
         challenge.setRated(input.getBoolean("ratedGame"));
         challenge.setPrivate(input.getBoolean("privateGame"));

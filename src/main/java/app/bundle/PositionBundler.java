@@ -8,7 +8,7 @@ import java.util.List;
 
 import chess.BoardChange;
 import chess.ChangeType;
-import chess.Color2;
+import chess.PieceColor;
 import chess.Piece;
 import chess.SearchNode;
 import chess.Triple;
@@ -137,7 +137,7 @@ public class PositionBundler {
         position.setWidth(bundle.getInt("enPassantState"));
         position.setTimestamp(bundle.getLong("repetitionState"));
         position.setHeight(bundle.getInt("halfMoveCounter"));
-        position.setState(Color2.fromName(bundle.getString("colorToMove")));
+        position.setState(PieceColor.fromName(bundle.getString("colorToMove")));
         position.setIndex(bundle.getInt("moveNumber"));
         // move details
         if (bundle.containsKey("move"))

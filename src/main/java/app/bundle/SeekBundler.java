@@ -5,7 +5,7 @@ import android.os.Bundle;
 import java.util.Date;
 
 import model.Seek;
-import chess.Color2;
+import chess.PieceColor;
 import chess.TimeControl;
 
 public class SeekBundler {
@@ -29,7 +29,7 @@ public class SeekBundler {
             seek.setTimeControl(TimeControl.fromLabel(input.getString("gameType")));
 
         if (input.containsKey("colorType"))
-            seek.setColor(Color2.fromName(input.getString("colorType")));
+            seek.setColor(PieceColor.fromName(input.getString("colorType")));
         seek.setTimed(input.getBoolean("timedGame"));
         seek.setRated(input.getBoolean("ratedGame"));
         seek.setPrivate(input.getBoolean("privateGame"));

@@ -12,7 +12,7 @@ import app.chess.server.ServerManager;
 import app.match.Tournament;
 import app.match.TournamentMatch;
 import app.pgn.GameRecord;
-import chess.Color2;
+import chess.PieceColor;
 import model.Fen;
 import model.Game;
 
@@ -84,9 +84,9 @@ public interface AppSettings {
 
     void removeObserver(ServerEventListener listener);
 
-    void startSeekGame(ChessServer connection, Color2 color, boolean rated, boolean synchronous, boolean takeback, int minRating, int maxRating, int initialTimeMinutes, int incrementSeconds);
+    void startSeekGame(ChessServer connection, PieceColor color, boolean rated, boolean synchronous, boolean takeback, int minRating, int maxRating, int initialTimeMinutes, int incrementSeconds);
 
-    void sendSeekRequest(ChessServer server, Fen fen, boolean rated, boolean synchronous, boolean takeback, int minRating, int maxRating, Color2 color);
+    void sendSeekRequest(ChessServer server, Fen fen, boolean rated, boolean synchronous, boolean takeback, int minRating, int maxRating, PieceColor color);
 
     void observeGame(ChessServer connection, Game game);
 

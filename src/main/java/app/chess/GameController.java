@@ -33,7 +33,7 @@ import app.pgn.GameRecord;
 import app.search.OpeningBookManager;
 import app.ui.panels.BoardPresenter;
 import board.BoardViewType;
-import chess.Color2;
+import chess.PieceColor;
 import java.util.ArrayList;
 import java.util.List;
 import model.Fen;
@@ -116,7 +116,7 @@ public class GameController implements AppSettings, GameListener, ServerEventLis
 
 	@Override
 	public void sendSeekRequest(ChessServer server, Fen fen, boolean rated, boolean synchronous,
-								boolean takeback, int minRating, int maxRating, Color2 color) {
+								boolean takeback, int minRating, int maxRating, PieceColor color) {
 		server.onSeekListed(fen.getValue(), rated, synchronous, takeback, minRating, maxRating, color);
 	}
 
@@ -516,7 +516,7 @@ public class GameController implements AppSettings, GameListener, ServerEventLis
     }
 
     @Override
-    public void startSeekGame(ChessServer connection, Color2 color,
+    public void startSeekGame(ChessServer connection, PieceColor color,
 							  boolean rated, boolean synchronous, boolean takeback, int minRating, int maxRating, int initialTimeMinutes, int incrementSeconds) {
         try {
             if (!checkFeatureAllowed(activity, GameAction.START_NEW_GAME,true)) {

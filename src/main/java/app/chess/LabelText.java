@@ -9,7 +9,7 @@ import app.library.LibrarySource;
 
 import app.search.BookSource;
 
-import chess.Color2;
+import chess.PieceColor;
 import chess.TimeControl;
 
 import model.Challenge;
@@ -21,7 +21,7 @@ import model.GameType;
  * Obtains text labels for objects.
  */
 public class LabelText {
-	public static String getColorName(Context context, Color2 color, boolean showNone) {
+	public static String getColorName(Context context, PieceColor color, boolean showNone) {
 		switch (color) {
 			case WHITE:
 				return context.getString(StringIds.COLOR_WHITE);
@@ -222,15 +222,15 @@ public class LabelText {
 	 * The text must exactly match a localized label. Anything else, including an empty string,
 	 * parses as BLACK, and null throws.
 	 */
-	public static Color2 parseColor(Context context, String colorValue) {
+	public static PieceColor parseColor(Context context, String colorValue) {
 		if (colorValue.equals(context.getString(StringIds.COLOR_NONE))) {
-			return Color2.NONE;
+			return PieceColor.NONE;
 		}
 		else if (colorValue.equals(context.getString(StringIds.COLOR_WHITE))) {
-			return Color2.WHITE;
+			return PieceColor.WHITE;
 		}
 		else {
-			return Color2.BLACK;
+			return PieceColor.BLACK;
 		}
 	}
 }

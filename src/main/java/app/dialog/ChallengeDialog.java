@@ -18,7 +18,7 @@ import app.chess.StringIds;
 import app.chess.ViewIds;
 import app.chess.server.ChessServer;
 
-import chess.Color2;
+import chess.PieceColor;
 
 import model.Fen;
 
@@ -42,7 +42,7 @@ public class ChallengeDialog extends BaseDialog {
         public void onClick(View view) {
             // The spinner holds localized labels in the order random, white, black, and
             // parseColorName turns the chosen label back into a color.
-            Color2 color = LabelText.parseColor(ChallengeDialog.this.getContext(), (String) ChallengeDialog.this.colorSpinner.getSelectedItem());
+            PieceColor color = LabelText.parseColor(ChallengeDialog.this.getContext(), (String) ChallengeDialog.this.colorSpinner.getSelectedItem());
             // Empty or non-numeric text falls back to 5 minutes and 0 increment, so the challenge
             // is always sent with some numbers.
             int minutes = 5;

@@ -23,7 +23,7 @@ import java.util.List;
 
 import app.chess.server.ChessServer;
 
-import chess.Color2;
+import chess.PieceColor;
 
 /**
  * Offers only connected servers that have challenges enabled, together with a color and match
@@ -58,7 +58,7 @@ public class NewGameDialog extends BaseDialog {
 			String timeName = (String) colorSpinner.getSelectedItem();
 			// Maps the spinner text back to a color by comparing it with the same strings used to
 			// fill the spinner. Any text other than none or white becomes black.
-			Color2 color = timeName.equals(getContext().getString(StringIds.color_none)) ? Color2.NONE : timeName.equals(getContext().getString(StringIds.color_white)) ? Color2.WHITE : Color2.BLACK;
+			PieceColor color = timeName.equals(getContext().getString(StringIds.color_none)) ? PieceColor.NONE : timeName.equals(getContext().getString(StringIds.color_white)) ? PieceColor.WHITE : PieceColor.BLACK;
 			int searchDepth = 0;
 			try {
 				searchDepth = Integer.parseInt(depthView.getText().toString());
@@ -134,7 +134,7 @@ public class NewGameDialog extends BaseDialog {
 	/**
 	 * The order must match colorList in onCreate: none = 0, white = 1, black = 2.
 	 */
-	private int colorToIndex(Color2 color) {
+	private int colorToIndex(PieceColor color) {
 		switch (color) {
 			case WHITE:
 				return 1;

@@ -9,7 +9,7 @@ import app.pgn.Variation;
 import chess.Board;
 import chess.BoardFactory;
 import chess.ChessNotation;
-import chess.Color2;
+import chess.PieceColor;
 import chess.Move;
 
 /**
@@ -27,10 +27,10 @@ public class EngineInfoBuilder {
     private int nodesPerSecond = 0;
 
     @SuppressLint("DefaultLocale")
-    private String formatScore(Color2 color, Board board, int score) {
+    private String formatScore(PieceColor color, Board board, int score) {
         // Negates when color is neither NONE nor the side to move. Example: score 150 at depth 20
         // prints 1.50/20, or -1.50/20 when flipped; mate score -3 prints -M3/20.
-        if(color != Color2.NONE && color != board.getMode())
+        if(color != PieceColor.NONE && color != board.getMode())
             score = -score;
         return (this.isMate() ? score > 0 
         ? String.format("M%d/%d", score, getDepth()) 
@@ -38,7 +38,7 @@ public class EngineInfoBuilder {
     }
 
     @SuppressLint("DefaultLocale")
-    private String formatPrincipalVariation(String fen, Color2 color, Variation variation) {
+    private String formatPrincipalVariation(String fen, PieceColor color, Variation variation) {
         String message;
         try {
             long t = System.currentTimeMillis();
@@ -49,12 +49,12 @@ public class EngineInfoBuilder {
             sb.append(formatScore(color, dummy, getScore()));
             // The variation's comment and moves are replaced, not appended to.
             if(variation != null) {
-                variation.setComment(formatScore(Color2.NONE, dummy, getScore()));
+                variation.setComment(formatScore(PieceColor.NONE, dummy, getScore()));
                 variation.getMoves().clear();
             }
             // A line starting with Black opens with a move number and ellipsis, e.g. getSize() 22
             // gives " 12...".
-            if(dummy.getMode() == Color2.BLACK)
+            if(dummy.getMode() == PieceColor.BLACK)
                 sb.append(String.format(" %d...", dummy.getSize() /2 + 1));
             for(Move m : getMoves()) {
                 Move resolved = ChessNotation.findMove(dummy.getRoot(), m.toUci());
@@ -62,7 +62,7 @@ public class EngineInfoBuilder {
                 // of the line is dropped.
                 if(resolved == null)
                     break;
-                if(dummy.getMode() == Color2.WHITE)
+                if(dummy.getMode() == PieceColor.WHITE)
                     sb.append(String.format(" %d.", dummy.getSize() / 2 + 1));
                 sb.append(" ");
                 sb.append(resolved.getSan());
@@ -90,7 +90,7 @@ public class EngineInfoBuilder {
         return depth;
     }
 
-    public EngineInfo createInfo(String fen, Color2 color, Variation variation) {
+    public EngineInfo createInfo(String fen, PieceColor color, Variation variation) {
         // Without a score the variation is left untouched and principalVariation is an empty
         // string.
         return new EngineInfo(hasScore, depth, score, mate, hashFull, nodes, timeMillis, nodesPerSecond, hasScore ? formatPrincipalVariation(fen, color, variation) : "");

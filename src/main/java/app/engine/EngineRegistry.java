@@ -16,7 +16,7 @@ import app.chess.Prefs;
 import app.chess.StringIds;
 import app.engine.options.EngineConfig;
 import app.engine.options.OptionSource;
-import chess.Color2;
+import chess.PieceColor;
 import engine.EngineFinder;
 import engine.EngineInfo;
 
@@ -526,7 +526,7 @@ public class EngineRegistry
      * @param context Android context
      * @param variant the variant to set as preferred
      */
-    public static void setPreferredVariant(Context context, Color2 variant)
+    public static void setPreferredVariant(Context context, PieceColor variant)
     {
         // Stored by name; getPreferredVariant upper-cases it before calling fromName.
         Prefs.putString(context, StringIds.PREF_VARIANT, variant.getName());
@@ -986,11 +986,11 @@ public class EngineRegistry
         return nativeEngine;
     }
 
-    public static Color2 getPreferredVariant(Context context)
+    public static PieceColor getPreferredVariant(Context context)
     {
         // With nothing stored, fromName receives "NONE".
         String variant = Prefs.getString(context, StringIds.PREF_VARIANT, "none");
-        return Color2.fromName(variant.toUpperCase(Locale.getDefault()));
+        return PieceColor.fromName(variant.toUpperCase(Locale.getDefault()));
     }
 
     /**

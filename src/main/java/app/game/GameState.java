@@ -3,7 +3,7 @@ package app.game;
 import java.util.Date;
 
 import chess.ChessNotation;
-import chess.Color2;
+import chess.PieceColor;
 import chess.Move;
 import chess.MoveType;
 import chess.Piece;
@@ -30,7 +30,7 @@ public class GameState {
     private int minutes;
     private String resultText;
     private Piece result;
-    private Color2 side;
+    private PieceColor side;
     private String siteName;
     private String whiteName;
     private long whiteTime;
@@ -125,7 +125,7 @@ public class GameState {
             }
         }
         c.append(" ");
-        c.append(this.side == Color2.WHITE ? "w" : "b");
+        c.append(this.side == PieceColor.WHITE ? "w" : "b");
         c.append(" ");
         // flag is set, not just kept, by the white king-side test, so it ends true only if at
         // least one right is present. With no rights, "-" is written.
@@ -154,7 +154,7 @@ public class GameState {
         c.append(" -");
         // The full-move number is derived from ply. For example, ply 4 with white to move gives
         // 4/2+1 = 3, and ply 3 with black to move gives (3-1)/2+1 = 2.
-        c.append(" " + this.halfMoveClock + " " + (((this.ply - (this.side == Color2.BLACK ? 1 : 0)) / 2) + 1));
+        c.append(" " + this.halfMoveClock + " " + (((this.ply - (this.side == PieceColor.BLACK ? 1 : 0)) / 2) + 1));
         return c.toString();
     }
 
@@ -265,7 +265,7 @@ public class GameState {
         this.blackQueenCastle = t;
     }
 
-    public void setSideToMove(Color2 i) {
+    public void setSideToMove(PieceColor i) {
         this.side = i;
     }
 
@@ -309,7 +309,7 @@ public class GameState {
         return this.whiteTime;
     }
 
-    public Color2 getSideToMove() {
+    public PieceColor getSideToMove() {
         return this.side;
     }
 

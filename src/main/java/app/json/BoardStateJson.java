@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 import chess.BoardChange;
 import chess.ChangeType;
-import chess.Color2;
+import chess.PieceColor;
 import chess.Move;
 import chess.Piece;
 import chess.SearchNode;
@@ -268,7 +268,7 @@ public class BoardStateJson
 			mode.setTimestamp( json.getLong( "repetitionState" ) );
 			mode.setHeight( json.getInt( "halfMoveCounter" ) );
 			mode.setState(
-				Color2.fromName( json.getString( "colorToMove" ) ) );
+				PieceColor.fromName( json.getString( "colorToMove" ) ) );
 			mode.setIndex( json.getInt( "moveNumber" ) );
 
 			if( json.has( "move" ) )

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import chess.BoardEvent;
-import chess.Color2;
+import chess.PieceColor;
 import chess.Piece;
 
 /**
@@ -36,7 +36,7 @@ public class BoardViewTest {
 
 		editor.setVisible(true);
 		editor.setHidden(true);
-		editor.setMode(Color2.BLACK);
+		editor.setMode(PieceColor.BLACK);
 		editor.setX(-1);
 		String[] fen = editor.getLabel().split(" ");
 		assertEquals("4k3/8/8/8/8/8/8/4K3", fen[0]);

@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import chess.Color2;
+import chess.PieceColor;
 import chess.TimeControl;
 import model.Challenge;
 
@@ -18,7 +18,7 @@ public class ChallengeBundlerTest {
         challenge.setId(7);
         challenge.setChallenger("Anna");
         challenge.setChallenged("Ben");
-        challenge.setColor(Color2.BLACK);
+        challenge.setColor(PieceColor.BLACK);
         challenge.setRated(true);
         challenge.setTimeControl(TimeControl.BLITZ);
         challenge.setMinutes(5);
@@ -28,7 +28,7 @@ public class ChallengeBundlerTest {
         assertEquals(TimeControl.BLITZ, copy.getTimeControl());
         assertEquals("Anna", copy.getChallenger());
         assertEquals("Ben", copy.getChallenged());
-        assertEquals(Color2.BLACK, copy.getColor());
+        assertEquals(PieceColor.BLACK, copy.getColor());
         assertEquals(2, copy.getIncrement());
     }
 }

@@ -43,7 +43,7 @@ import app.match.TournamentMode;
 import app.match.TournamentRegistry;
 import app.match.TournamentStatus;
 import chess.ChessNotation;
-import chess.Color2;
+import chess.PieceColor;
 import chess.GameEndReason;
 import chess.Move;
 import chess.PlayerType;
@@ -105,8 +105,8 @@ public class GameControllerTest {
 		assertTrue(events.contains(GameEvent.GAME_CREATED));
 		assertTrue(events.contains(GameEvent.ACTIVE_GAME_CHANGED));
 		BaseGame game = controller.getActiveGame();
-		assertEquals(PlayerType.HUMAN, game.getPlayerType(Color2.WHITE));
-		assertEquals(PlayerType.COMPUTER, game.getPlayerType(Color2.BLACK));
+		assertEquals(PlayerType.HUMAN, game.getPlayerType(PieceColor.WHITE));
+		assertEquals(PlayerType.COMPUTER, game.getPlayerType(PieceColor.BLACK));
 
 		tap(game, "e2e4");
 		waitFor(() -> game.getMoves().size() == 2);
@@ -226,8 +226,8 @@ public class GameControllerTest {
 		BaseGame game = controller.getActiveGame();
 		assertTrue(game instanceof TournamentChessGame);
 		assertSame(game, controller.findTournamentGame(tournament, match));
-		assertEquals(PlayerType.COMPUTER, game.getPlayerType(Color2.WHITE));
-		assertEquals(PlayerType.COMPUTER, game.getPlayerType(Color2.BLACK));
+		assertEquals(PlayerType.COMPUTER, game.getPlayerType(PieceColor.WHITE));
+		assertEquals(PlayerType.COMPUTER, game.getPlayerType(PieceColor.BLACK));
 		assertEquals("Cup", game.createGameRecord().getInfo().getEvent());
 
 		// a registered tournament's game is stored with the tournament's name and restored with it

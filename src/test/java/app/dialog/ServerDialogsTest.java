@@ -28,7 +28,7 @@ import app.chess.AppSettings;
 import app.chess.ViewIds;
 import app.chess.server.ChessServer;
 import app.chess.server.ServerManager;
-import chess.Color2;
+import chess.PieceColor;
 import chess.TimeControl;
 import model.Challenge;
 import model.Fen;
@@ -57,7 +57,7 @@ public class ServerDialogsTest {
 		Challenge challenge = new Challenge();
 		challenge.setChallenger("bob");
 		challenge.setChallenged("alice");
-		challenge.setColor(Color2.BLACK);
+		challenge.setColor(PieceColor.BLACK);
 		challenge.setTimed(timed);
 		challenge.setRated(true);
 		challenge.setMinutes(15);
@@ -83,7 +83,7 @@ public class ServerDialogsTest {
 		assertEquals(true, args.get(2));
 		assertEquals(2, args.get(5));
 		assertEquals(5, args.get(6));
-		assertEquals(Color2.WHITE, args.get(7));
+		assertEquals(PieceColor.WHITE, args.get(7));
 		assertFalse(dialog.isShowing());
 	}
 
@@ -117,7 +117,7 @@ public class ServerDialogsTest {
 		assertFalse(server.names.contains("acceptChallenge"));
 
 		ItemInfoDialog seekDialog = new ItemInfoDialog(activity, settings.proxy);
-		Seek seek = new Seek(3, null, "alice", 1500, TimeControl.BLITZ, Color2.WHITE, true, false, false, 5, 0, 1000, 2000);
+		Seek seek = new Seek(3, null, "alice", 1500, TimeControl.BLITZ, PieceColor.WHITE, true, false, false, 5, 0, 1000, 2000);
 		seekDialog.showItem(server.proxy, seek);
 		assertEquals("1000", ((TextView) seekDialog.findViewById(ViewIds.L2)).getText().toString());
 		click(seekDialog.findViewById(ViewIds.T2));

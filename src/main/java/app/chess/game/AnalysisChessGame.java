@@ -32,8 +32,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import static chess.Color2.BLACK;
-import static chess.Color2.WHITE;
+import static chess.PieceColor.BLACK;
+import static chess.PieceColor.WHITE;
 import static chess.PlayerType.REMOTE;
 import static app.engine.EngineRole.FULL_ANALYSER_1;
 import static app.engine.EngineRole.fromName;

@@ -4,7 +4,7 @@ import app.engine.EngineInfo;
 
 import app.pgn.Variation;
 
-import chess.Color2;
+import chess.PieceColor;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -17,13 +17,13 @@ public class AnalysisResult {
     private float score;
     private String bestMove;
     private EngineInfo info;
-    private Color2 colorToMove;
+    private PieceColor colorToMove;
     private Variation pgnVariation = new Variation();
 
     public AnalysisResult() {}
 
     public String getBestMove() {return bestMove;}
-    public Color2 getColorToMove() {return colorToMove;}
+    public PieceColor getColorToMove() {return colorToMove;}
     public EngineInfo getInfo() {return info;}
     public float getScore() {
         if (!isMate()) return score;
@@ -32,13 +32,13 @@ public class AnalysisResult {
         if (score < 0) return -16384.0F;
         // A mate score of zero means the side to move is mated. With white to move this gives
         // -16384.
-        return colorToMove == Color2.WHITE ? -16384.0F : 16384.0F;
+        return colorToMove == PieceColor.WHITE ? -16384.0F : 16384.0F;
     } // getScore()
 
     public Variation getPgnVariation() {return pgnVariation;}
     public boolean isMate() {return isMate;}
     public void setBestMove(final String bestMove) {this.bestMove = bestMove;}
-    public void setColorToMove(final Color2 colorToMove) {this.colorToMove = colorToMove;}
+    public void setColorToMove(final PieceColor colorToMove) {this.colorToMove = colorToMove;}
     public void setInfo(final EngineInfo info) {this.info = info;}
     public void setMate(final boolean mate) {isMate = mate;}
     public void setScore(final float score) {this.score = score;}
@@ -64,7 +64,7 @@ public class AnalysisResult {
             bestMove = json.getString("bestMove");
         if (json.has("info"))
             info = new EngineInfo(json.getJSONObject("info"));
-        colorToMove = Color2.fromName(json.getString("colorToMove"));
+        colorToMove = PieceColor.fromName(json.getString("colorToMove"));
         if (json.has("pgnVariation"))
             pgnVariation = new Variation(json.getJSONObject("pgnVariation"));
     } // AnalysisResult(JSONObject)

@@ -61,7 +61,7 @@ import chess.BoardFactory;
 import chess.BoardListener;
 import chess.CheckStatus;
 import chess.ChessNotation;
-import chess.Color2;
+import chess.PieceColor;
 import chess.GameEndReason;
 import chess.GameResult;
 import chess.Move;
@@ -98,7 +98,7 @@ public abstract class BaseGame implements BoardListener, EnginePlayerListener {
     private GameEndReason resultType;
     protected GameResult whiteScore = null;
     protected GameResult blackScore = null;
-    private Color2 resultColor;
+    private PieceColor resultColor;
     private CheckStatus whiteCheckState;
     private CheckStatus blackCheckState;
     protected PlayerType whitePlayerType;
@@ -122,7 +122,7 @@ public abstract class BaseGame implements BoardListener, EnginePlayerListener {
     protected int incrementTimeSec = 0;
     private long currentStartTime = 0L;
     private long currentMoveMillis = 0L;
-    private Color2 activeTimerColor = Color2.NONE;
+    private PieceColor activeTimerColor = PieceColor.NONE;
     protected boolean firstMove = true;
     protected Handler handler;
     private boolean boardFlipped;
@@ -252,7 +252,7 @@ public abstract class BaseGame implements BoardListener, EnginePlayerListener {
         return ret;
     }
 
-    private Triple getClockState(Color2 mode) {
+    private Triple getClockState(PieceColor mode) {
         Triple ret;
         switch (mode) {
             case WHITE:
@@ -277,12 +277,12 @@ public abstract class BaseGame implements BoardListener, EnginePlayerListener {
         currentStartTime = currentTime;
         currentMoveMillis = now - currentTime;
         synchronized (gameLock) {
-            Color2 currentGameMode = getGame().getMode();
+            PieceColor currentGameMode = getGame().getMode();
             // Any mode other than WHITE runs Black's clock.
-            if (currentGameMode == Color2.WHITE) {
-                activeTimerColor = Color2.WHITE;
+            if (currentGameMode == PieceColor.WHITE) {
+                activeTimerColor = PieceColor.WHITE;
             } else {
-                activeTimerColor = Color2.BLACK;
+                activeTimerColor = PieceColor.BLACK;
             }
         }
         notifyListeners(GameEvent.CURRENT_PLAYER_CHANGED);
@@ -313,7 +313,7 @@ public abstract class BaseGame implements BoardListener, EnginePlayerListener {
         return resultType;
     }
 
-    public Color2 getResultColor() {
+    public PieceColor getResultColor() {
         return resultColor;
     }
 
@@ -407,7 +407,7 @@ public abstract class BaseGame implements BoardListener, EnginePlayerListener {
         if ((whiteTakeback != value) || (force)) {
             whiteTakeback = value;
 
-            if ((value > 0) && (getHumanColor() == Color2.BLACK)) {
+            if ((value > 0) && (getHumanColor() == PieceColor.BLACK)) {
                 notifyListeners(GameEvent.TAKEBACK_REQUESTED);
             }
         }
@@ -421,13 +421,13 @@ public abstract class BaseGame implements BoardListener, EnginePlayerListener {
         if ((blackTakeback != value) || (force)) {
             blackTakeback = value;
 
-            if ((value > 0) && (getHumanColor() == Color2.WHITE)) {
+            if ((value > 0) && (getHumanColor() == PieceColor.WHITE)) {
                 notifyListeners(GameEvent.TAKEBACK_REQUESTED);
             }
         }
     }
 
-    public int getTakeback(Color2 color) {
+    public int getTakeback(PieceColor color) {
         switch (color) {
             case WHITE:
                 return whiteTakeback;
@@ -456,7 +456,7 @@ public abstract class BaseGame implements BoardListener, EnginePlayerListener {
         return null;
     }
 
-    protected void endGame(GameEndReason resultType, Color2 resultColor) {
+    protected void endGame(GameEndReason resultType, PieceColor resultColor) {
         // These refreshes run before gameOver is set, so updateThreats here still reads the
         // in-game threat preference.
         resetEngines();
@@ -474,7 +474,7 @@ public abstract class BaseGame implements BoardListener, EnginePlayerListener {
 
         clearThinking();
 
-        activeTimerColor = Color2.NONE;
+        activeTimerColor = PieceColor.NONE;
 
         gameOver = true;
 
@@ -496,7 +496,7 @@ public abstract class BaseGame implements BoardListener, EnginePlayerListener {
             case RESIGN:
             case FORFEIT_TIME:
             case FORFEIT_DISCONNECTION:
-                if (resultColor == Color2.WHITE) {
+                if (resultColor == PieceColor.WHITE) {
                     whiteScore = GameResult.LOSS;
                     blackScore = GameResult.WIN;
                 } else {
@@ -595,13 +595,13 @@ public abstract class BaseGame implements BoardListener, EnginePlayerListener {
         if (resultType != null) {
             if (resultType != GameEndReason.NONE) {
                 if (whitePlayerName.equalsIgnoreCase(playerName)) {
-                    endGame(resultType, Color2.WHITE);
+                    endGame(resultType, PieceColor.WHITE);
                     ret = true;
                 } else if (blackPlayerName.equalsIgnoreCase(playerName)) {
-                    endGame(resultType, Color2.BLACK);
+                    endGame(resultType, PieceColor.BLACK);
                     ret = true;
                 } else {
-                    endGame(resultType, Color2.NONE);
+                    endGame(resultType, PieceColor.NONE);
                     ret = true;
 
                 }
@@ -1144,12 +1144,12 @@ public abstract class BaseGame implements BoardListener, EnginePlayerListener {
         }
     }
 
-    public String getPlayerName(Color2 color) {
-        return (color == Color2.WHITE) ? whitePlayerName : blackPlayerName;
+    public String getPlayerName(PieceColor color) {
+        return (color == PieceColor.WHITE) ? whitePlayerName : blackPlayerName;
     }
 
-    public PlayerType getPlayerType(Color2 color) {
-        return (color == Color2.WHITE) ? whitePlayerType : blackPlayerType;
+    public PlayerType getPlayerType(PieceColor color) {
+        return (color == PieceColor.WHITE) ? whitePlayerType : blackPlayerType;
     }
 
     protected void refreshOpeningBook() {
@@ -1380,7 +1380,7 @@ public abstract class BaseGame implements BoardListener, EnginePlayerListener {
             // Any mode other than WHITE is treated as Black to move. Without a board the result is
             // REMOTE, so no human is ever to move.
             if (getGame() != null) {
-                if (getGame().getMode() == Color2.WHITE) {
+                if (getGame().getMode() == PieceColor.WHITE) {
                     return whitePlayerType;
                 } else {
                     return blackPlayerType;
@@ -1521,18 +1521,18 @@ public abstract class BaseGame implements BoardListener, EnginePlayerListener {
         onGameStarted();
     }
 
-    public Color2 getOpponentColor() {
+    public PieceColor getOpponentColor() {
         return getHumanColor().opposite();
     }
 
-    public Color2 getHumanColor() {
+    public PieceColor getHumanColor() {
         // White is returned when both sides are human, and NONE when neither is.
         if (whitePlayerType == PlayerType.HUMAN) {
-            return Color2.WHITE;
+            return PieceColor.WHITE;
         } else if (blackPlayerType == PlayerType.HUMAN) {
-            return Color2.BLACK;
+            return PieceColor.BLACK;
         } else {
-            return Color2.NONE;
+            return PieceColor.NONE;
         }
     }
 
@@ -1877,7 +1877,7 @@ public abstract class BaseGame implements BoardListener, EnginePlayerListener {
         }
     }
 
-    public Color2 getActiveTimerColor() {
+    public PieceColor getActiveTimerColor() {
         return activeTimerColor;
     }
 
@@ -1887,9 +1887,9 @@ public abstract class BaseGame implements BoardListener, EnginePlayerListener {
      */
     public long getWhiteElapsedMillis() {
         synchronized (gameLock) {
-            Triple timers = getClockState(Color2.WHITE);
+            Triple timers = getClockState(PieceColor.WHITE);
 
-            if (!isGameOver() && getGame().getMode() == Color2.WHITE) {
+            if (!isGameOver() && getGame().getMode() == PieceColor.WHITE) {
                 return currentMoveMillis;
             }
 
@@ -1899,9 +1899,9 @@ public abstract class BaseGame implements BoardListener, EnginePlayerListener {
 
     public long getBlackElapsedMillis() {
         synchronized (gameLock) {
-            Triple timers = getClockState(Color2.BLACK);
+            Triple timers = getClockState(PieceColor.BLACK);
 
-            if (!isGameOver() && getGame().getMode() == Color2.BLACK) {
+            if (!isGameOver() && getGame().getMode() == PieceColor.BLACK) {
                 return currentMoveMillis;
             }
 
@@ -1916,9 +1916,9 @@ public abstract class BaseGame implements BoardListener, EnginePlayerListener {
     public long getWhiteClockMillis() {
         long elapsedTime = 0L;
         synchronized (gameLock) {
-            Triple timers = getClockState(Color2.WHITE);
+            Triple timers = getClockState(PieceColor.WHITE);
 
-            if (!isGameOver() && getGame().getMode() == Color2.WHITE) {
+            if (!isGameOver() && getGame().getMode() == PieceColor.WHITE) {
                 elapsedTime = currentMoveMillis;
             }
 
@@ -1933,9 +1933,9 @@ public abstract class BaseGame implements BoardListener, EnginePlayerListener {
     public long getBlackClockMillis() {
         long elapsedTime = 0L;
         synchronized (gameLock) {
-            Triple timers = getClockState(Color2.BLACK);
+            Triple timers = getClockState(PieceColor.BLACK);
 
-            if (!isGameOver() && getGame().getMode() == Color2.BLACK) {
+            if (!isGameOver() && getGame().getMode() == PieceColor.BLACK) {
                 elapsedTime = currentMoveMillis;
             }
 
@@ -2061,7 +2061,7 @@ public abstract class BaseGame implements BoardListener, EnginePlayerListener {
     }
 
     private void updateGameResult() {
-        Color2 changedMode;
+        PieceColor changedMode;
         CheckStatus checkStatus;
         boolean isRunning;
         boolean isFinished;
@@ -2076,7 +2076,7 @@ public abstract class BaseGame implements BoardListener, EnginePlayerListener {
 
             changedMode = game.getMode();
             checkStatus = game.getSettings();
-            if (changedMode == Color2.WHITE) {
+            if (changedMode == PieceColor.WHITE) {
                 whiteCheckState = checkStatus;
             } else {
                 blackCheckState = checkStatus;
@@ -2247,7 +2247,7 @@ public abstract class BaseGame implements BoardListener, EnginePlayerListener {
             this.resultType = GameEndReason.fromLabel(config.getString("resultType"));
         }
         if (config.has("resultColor")) {
-            this.resultColor = Color2.fromName(config.getString("resultColor"));
+            this.resultColor = PieceColor.fromName(config.getString("resultColor"));
         }
         if (config.has("whiteScore")) {
             this.whiteScore = GameResult.fromString(config.getString("whiteScore"));
@@ -2270,7 +2270,7 @@ public abstract class BaseGame implements BoardListener, EnginePlayerListener {
         this.incrementTimeSec = config.getInt("incrementTimeSec");
         this.currentStartTime = config.getLong("currentStartTime");
         this.currentMoveMillis = config.getLong("currentMoveMillis");
-        this.activeTimerColor = Color2.fromName(config.getString("activeTimerColor"));
+        this.activeTimerColor = PieceColor.fromName(config.getString("activeTimerColor"));
         this.firstMove = config.getBoolean("isFirstMove");
 
         this.clickedCell = config.getInt("clickedBoardCell");
@@ -2371,7 +2371,7 @@ public abstract class BaseGame implements BoardListener, EnginePlayerListener {
                 }
                 // The sign is flipped whenever the side to move is not White, so entries for
                 // consecutive plies share one sign convention.
-                if (game.getMode() != Color2.WHITE) {
+                if (game.getMode() != PieceColor.WHITE) {
                     materialScore = -baseScore;
                 } else {
                     materialScore = baseScore;
@@ -2477,7 +2477,7 @@ public abstract class BaseGame implements BoardListener, EnginePlayerListener {
         }
 
         // Sent for every info line, with the engine version as extras.
-        fireEvent(GameEvent.ANALYSIS_INFO_CHANGED, engineInfo.createInfo(getBoardPosition(), Color2.NONE, null), engine.getEngineVersion());
+        fireEvent(GameEvent.ANALYSIS_INFO_CHANGED, engineInfo.createInfo(getBoardPosition(), PieceColor.NONE, null), engine.getEngineVersion());
     }
 
     protected void onBestMove(EnginePlayer engine, String label, String nextLabel, SearchMode searchMode) {
@@ -2579,7 +2579,7 @@ public abstract class BaseGame implements BoardListener, EnginePlayerListener {
         if (getGame() != null) {
             synchronized (gameLock) {
                 if (!isGameOver()) {
-                    Color2 mode = getGame().getMode();
+                    PieceColor mode = getGame().getMode();
                     if (mode == null) {
                         return;
                     }

@@ -16,7 +16,7 @@ import app.chess.Prefs;
 import app.chess.StringIds;
 
 import chess.ChessNotation;
-import chess.Color2;
+import chess.PieceColor;
 import chess.Move;
 import chess.PlayerType;
 import chess.Triple;
@@ -115,7 +115,7 @@ public class LocalChessGame extends BaseGame {
 	/**
 	 * Any other color yields null, which getEngine then receives.
 	 */
-	private EngineRole toPlayerRole(Color2 color) {
+	private EngineRole toPlayerRole(PieceColor color) {
 		switch (color) {
 		case WHITE:
 			return EngineRole.WHITE_PLAYER;
@@ -163,8 +163,8 @@ public class LocalChessGame extends BaseGame {
 		synchronized (gameLock) {
 			// Only the engine that plays the side to move and is in THINK counts. Only then is a
 			// new search started, after the lock is released.
-			isThinking = (role == EngineRole.WHITE_PLAYER && getGame().getMode() == Color2.WHITE && engine.isState(SearchMode.THINK))
-					|| (role == EngineRole.BLACK_PLAYER && getGame().getMode() == Color2.BLACK && engine.isState(SearchMode.THINK));
+			isThinking = (role == EngineRole.WHITE_PLAYER && getGame().getMode() == PieceColor.WHITE && engine.isState(SearchMode.THINK))
+					|| (role == EngineRole.BLACK_PLAYER && getGame().getMode() == PieceColor.BLACK && engine.isState(SearchMode.THINK));
 			engine.stop();
 			// The replacement keeps the old engine's opening book and takes the same role.
 			addEngine(new EnginePlayer(context, role, config, engine.getOpeningBook()));
@@ -269,7 +269,7 @@ public class LocalChessGame extends BaseGame {
 				if (hasEngine(EngineRole.BLACK_PLAYER)) {
 					getEngine(EngineRole.BLACK_PLAYER).stop();
 				}
-				final Color2 playerColor = getGame().getMode();
+				final PieceColor playerColor = getGame().getMode();
 				// With an engine to move, one ply undoes the human's move. Otherwise two plies
 				// undo the engine's reply and the human's move, so the human is to move again.
 				if (hasEngine(toPlayerRole(playerColor)) && getPlayerType(playerColor) == PlayerType.COMPUTER) {

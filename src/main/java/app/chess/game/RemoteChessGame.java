@@ -23,7 +23,7 @@ import app.chess.server.GameListCallback;
 
 import chess.BoardFactory;
 import chess.ChessNotation;
-import chess.Color2;
+import chess.PieceColor;
 import chess.GameEndReason;
 import chess.Move;
 import chess.MoveType;
@@ -363,8 +363,8 @@ public class RemoteChessGame extends BaseGame implements ServerManagerListener, 
 	 * Prompts only when the opponent's colour holds a pending takeback.
 	 */
 	private void offerTakebackIfNeeded() {
-		if ((whiteTakeback > 0 && getHumanColor() == Color2.BLACK) || 
-			(blackTakeback > 0 && getHumanColor() == Color2.WHITE)) {
+		if ((whiteTakeback > 0 && getHumanColor() == PieceColor.BLACK) || 
+			(blackTakeback > 0 && getHumanColor() == PieceColor.WHITE)) {
 			notifyListeners(GameEvent.TAKEBACK_REQUESTED);
 		}
 	}
@@ -419,8 +419,8 @@ public class RemoteChessGame extends BaseGame implements ServerManagerListener, 
 	public boolean isAutoPlaying() {
 		// True while the opponent has a pending takeback request against the human's side.
 		return hasHumanPlayer() && 
-				((getHumanColor() == Color2.WHITE && blackTakeback > 0) || 
-				 (getHumanColor() == Color2.BLACK && whiteTakeback > 0));
+				((getHumanColor() == PieceColor.WHITE && blackTakeback > 0) || 
+				 (getHumanColor() == PieceColor.BLACK && whiteTakeback > 0));
 	}
 
 	public void setPolling(boolean polling) {
@@ -460,10 +460,10 @@ public class RemoteChessGame extends BaseGame implements ServerManagerListener, 
 	protected void onPaused() {
 		// Accepting undoes the opponent's requested count locally, clears it, and then tells the
 		// server. The server must be set.
-		if (getHumanColor() == Color2.WHITE && blackTakeback > 0) {
+		if (getHumanColor() == PieceColor.WHITE && blackTakeback > 0) {
 			takeBack(blackTakeback);
 			setBlackTakeback(0, false);
-		} else if (getHumanColor() == Color2.BLACK && whiteTakeback > 0) {
+		} else if (getHumanColor() == PieceColor.BLACK && whiteTakeback > 0) {
 			takeBack(whiteTakeback);
 			setWhiteTakeback(0, false);
 		}
@@ -519,9 +519,9 @@ public class RemoteChessGame extends BaseGame implements ServerManagerListener, 
 	@Override
 	protected void onStopped() {
 		// Declining clears the pending count and tells the server. The server must be set.
-		if (getHumanColor() == Color2.WHITE && blackTakeback > 0) {
+		if (getHumanColor() == PieceColor.WHITE && blackTakeback > 0) {
 			setBlackTakeback(0, false);
-		} else if (getHumanColor() == Color2.BLACK && whiteTakeback > 0) {
+		} else if (getHumanColor() == PieceColor.BLACK && whiteTakeback > 0) {
 			setWhiteTakeback(0, false);
 		}
 		server.cancelSeek(serverGameId);
@@ -662,10 +662,10 @@ public class RemoteChessGame extends BaseGame implements ServerManagerListener, 
 		if (message != null && message.getGameId() == serverGameId) {
 			String.format("Server takeback accepted. Source: %s Target: %s Color: %s Count: %d",
 					message.getSource(), message.getTarget(), message.getColor(), message.getCount());
-			if (message.getColor() == Color2.WHITE && this.getWhiteTakeback() > 0) { 
+			if (message.getColor() == PieceColor.WHITE && this.getWhiteTakeback() > 0) { 
 				takeBack(message.getCount());
 				setWhiteTakeback(0, true);
-			} else if (message.getColor() == Color2.BLACK && this.getBlackTakeback() > 0) {
+			} else if (message.getColor() == PieceColor.BLACK && this.getBlackTakeback() > 0) {
 				takeBack(message.getCount());
 				setBlackTakeback(0, true);
 			}
@@ -676,9 +676,9 @@ public class RemoteChessGame extends BaseGame implements ServerManagerListener, 
 		if (message != null && message.getGameId() == serverGameId) {
 			String.format("Server takeback requested. Source: %s Target: %s Color: %s Count: %d",
 					message.getSource(), message.getTarget(), message.getColor(), message.getCount());
-			if (message.getSource().equalsIgnoreCase(whitePlayerName) && message.getColor() == Color2.WHITE) {
+			if (message.getSource().equalsIgnoreCase(whitePlayerName) && message.getColor() == PieceColor.WHITE) {
 				setWhiteTakeback(message.getCount(), false);
-			} else if (message.getSource().equalsIgnoreCase(blackPlayerName) && message.getColor() == Color2.BLACK) {
+			} else if (message.getSource().equalsIgnoreCase(blackPlayerName) && message.getColor() == PieceColor.BLACK) {
 				setBlackTakeback(message.getCount(), false);
 			} 
 		}
@@ -688,9 +688,9 @@ public class RemoteChessGame extends BaseGame implements ServerManagerListener, 
 		if (message != null) {
 			String.format("Server takeback sent. Source: %s Target: %s Color: %s Count: %d", 
 					message.getSource(), message.getTarget(), message.getColor(), message.getCount());
-			if (message.getSource().equalsIgnoreCase(whitePlayerName) && message.getColor() == Color2.WHITE) {
+			if (message.getSource().equalsIgnoreCase(whitePlayerName) && message.getColor() == PieceColor.WHITE) {
 				setWhiteTakeback(message.getCount(), true);
-			} else if (message.getSource().equalsIgnoreCase(blackPlayerName) && message.getColor() == Color2.BLACK) {
+			} else if (message.getSource().equalsIgnoreCase(blackPlayerName) && message.getColor() == PieceColor.BLACK) {
 				setBlackTakeback(message.getCount(), true);
 			} 
 		}

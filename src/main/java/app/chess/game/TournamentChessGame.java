@@ -5,7 +5,7 @@ import android.content.Context;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import chess.Color2;
+import chess.PieceColor;
 import chess.GameEndReason;
 
 import app.match.Tournament;
@@ -69,7 +69,7 @@ public class TournamentChessGame extends LocalChessGame {
 
 
     @Override
-    protected void endGame(GameEndReason reason, Color2 winner) {
+    protected void endGame(GameEndReason reason, PieceColor winner) {
         super.endGame(reason, winner);
         // Recorded after super.endGame, so the record and results are taken from the ended game.
         tournament.recordResult(tournamentMatch, createGameRecord(), whiteScore, blackScore);

@@ -23,7 +23,7 @@ import app.bundle.ChallengeBundler;
 
 import app.chess.main.BaseChessActivity;
 
-import chess.Color2;
+import chess.PieceColor;
 import chess.Move;
 import chess.TimeControl;
 
@@ -107,9 +107,9 @@ public abstract class BaseChessService extends Service implements ChessServer {
 
     protected abstract void doEndGame(long gameId);
 
-    protected abstract void doSetGameOptions(Color2 playerColor, boolean displayCoordinates, boolean highlightMoves, boolean promptPromotion, int improvementThreshold, int clockAlertThresholdByPercent, int highlightBackgroundColor, int highlightSquareColor);
+    protected abstract void doSetGameOptions(PieceColor playerColor, boolean displayCoordinates, boolean highlightMoves, boolean promptPromotion, int improvementThreshold, int clockAlertThresholdByPercent, int highlightBackgroundColor, int highlightSquareColor);
 
-    protected abstract void doSeek(String seekId, boolean autoColor, boolean ratedGame, boolean limitRating, int startTime, int increment, Color2 color);
+    protected abstract void doSeek(String seekId, boolean autoColor, boolean ratedGame, boolean limitRating, int startTime, int increment, PieceColor color);
 
     protected abstract void doSendChat(String text);
 
@@ -339,7 +339,7 @@ public abstract class BaseChessService extends Service implements ChessServer {
         notifyStateWith(ServerEvent2.SEEK_WITHDRAWN, seek);
     }
 
-    @Override public void onGameUpdate(Color2 playerColor, boolean displayCoordinates, boolean highlightMoves, boolean promptPromotion, int improvementThreshold, int clockAlertThresholdByPercent, int highlightBackgroundColor, int highlightSquareColor) {
+    @Override public void onGameUpdate(PieceColor playerColor, boolean displayCoordinates, boolean highlightMoves, boolean promptPromotion, int improvementThreshold, int clockAlertThresholdByPercent, int highlightBackgroundColor, int highlightSquareColor) {
         doSetGameOptions(playerColor, displayCoordinates, highlightMoves, promptPromotion, improvementThreshold, clockAlertThresholdByPercent, highlightBackgroundColor, highlightSquareColor);
     }
 
@@ -653,7 +653,7 @@ public abstract class BaseChessService extends Service implements ChessServer {
         }
     }
 
-    @Override public void onSeekListed(String seekId, boolean autoColor, boolean ratedGame, boolean limitRating, int startTime, int increment, Color2 color) {
+    @Override public void onSeekListed(String seekId, boolean autoColor, boolean ratedGame, boolean limitRating, int startTime, int increment, PieceColor color) {
         doSeek(seekId, autoColor, ratedGame, limitRating, startTime, increment, color);
     }
 

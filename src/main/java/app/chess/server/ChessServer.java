@@ -9,7 +9,7 @@ import model.GameType;
 import model.PlayerListType;
 import model.Seek;
 
-import chess.Color2;
+import chess.PieceColor;
 import chess.Move;
 import chess.TimeControl;
 
@@ -105,7 +105,7 @@ public interface ChessServer {
 
     boolean supportsPlayerSearch();
 
-    Color2 getPlayerColor();
+    PieceColor getPlayerColor();
 
     void requestGame(long gameId);
 
@@ -129,9 +129,9 @@ public interface ChessServer {
 
     void onChallengeReceived(Challenge challenge);
 
-    void onSeekListed(String seekId, boolean fixedTimeControl, boolean fixedColor, boolean limitOpponent, int minutes, int secondsPerMove, Color2 color);
+    void onSeekListed(String seekId, boolean fixedTimeControl, boolean fixedColor, boolean limitOpponent, int minutes, int secondsPerMove, PieceColor color);
 
-    void onGameUpdate(Color2 playerColor, boolean displayCoordinates, boolean highlightMoves, boolean promptPromotion, int improvementThreshold, int clockAlertThresholdByPercent, int highlightBackgroundColor, int highlightSquareColor);
+    void onGameUpdate(PieceColor playerColor, boolean displayCoordinates, boolean highlightMoves, boolean promptPromotion, int improvementThreshold, int clockAlertThresholdByPercent, int highlightBackgroundColor, int highlightSquareColor);
 
     void sendMove(long gameId, Move move, long expectedId);
 
@@ -193,7 +193,7 @@ public interface ChessServer {
 
     int getPendingCount();
 
-    Color2 getDefaultColor();
+    PieceColor getDefaultColor();
 
     boolean isSeeking();
 

@@ -7,7 +7,7 @@ import app.chess.ErrorCode;
 import app.chess.LocalizedException;
 
 import chess.ChessNotation;
-import chess.Color2;
+import chess.PieceColor;
 import chess.Move;
 import chess.PlayerStatus;
 import chess.PlayerType;
@@ -549,7 +549,7 @@ public abstract class AbstractChessClient extends BaseChessService {
      * minutesPerMove is stored as the seek's increment.
      */
     @Override
-    protected void doSetGameOptions(final Color2 color, final boolean rated, final boolean manualTimeControl, final boolean useFormula, final int minutes, final int minutesPerMove, final int minRating, final int maxRating) {
+    protected void doSetGameOptions(final PieceColor color, final boolean rated, final boolean manualTimeControl, final boolean useFormula, final int minutes, final int minutesPerMove, final int minRating, final int maxRating) {
         if(!connected || !loggedIn)
             return;
 
@@ -579,7 +579,7 @@ public abstract class AbstractChessClient extends BaseChessService {
     }
 
     @Override
-    protected void doSeek(final String adversary, final boolean rated, final boolean manualTimeControl, final boolean useFormula, final int minutes, final int minutesPerMove, final Color2 color) {
+    protected void doSeek(final String adversary, final boolean rated, final boolean manualTimeControl, final boolean useFormula, final int minutes, final int minutesPerMove, final PieceColor color) {
         if(!connected || !loggedIn)
             return;
 
@@ -1263,7 +1263,7 @@ public abstract class AbstractChessClient extends BaseChessService {
 
     protected abstract void onLoginSucceeded();
 
-    protected abstract void onChallengeOffered(boolean rated, int minutes, int minutesPerMove, Color2 color, int minRating, int maxRating);
+    protected abstract void onChallengeOffered(boolean rated, int minutes, int minutesPerMove, PieceColor color, int minRating, int maxRating);
 
     protected abstract void sendLogin(String username, String password);
 
@@ -1361,5 +1361,5 @@ public abstract class AbstractChessClient extends BaseChessService {
 
     protected abstract void sendMove(String sourceName, String targetName);
 
-    protected abstract void onSeekOffered(String adversary, boolean rated, boolean manualTimeControl, boolean useFormula, int minutes, int minutesPerMove, Color2 color);
+    protected abstract void onSeekOffered(String adversary, boolean rated, boolean manualTimeControl, boolean useFormula, int minutes, int minutesPerMove, PieceColor color);
 }

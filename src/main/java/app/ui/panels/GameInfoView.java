@@ -12,7 +12,7 @@ import app.chess.StringIds;
 import app.chess.game.GameEvent;
 
 import chess.CheckStatus;
-import chess.Color2;
+import chess.PieceColor;
 import chess.GameEndReason;
 import chess.GameResult;
 import chess.Piece;
@@ -28,7 +28,7 @@ import java.util.Locale;
  */
 public class GameInfoView extends PanelView
 {
-	private Color2 colorInCheck;
+	private PieceColor colorInCheck;
 	private GameResult whiteScore;
 	private GameResult blackScore;
 	private final List<Piece> blackCaptures;
@@ -53,7 +53,7 @@ public class GameInfoView extends PanelView
 	 * @param color    The player's color.
 	 * @param status   The current check status.
 	 */
-	private void onCheckStateChanged(Color2 color, CheckStatus status) {
+	private void onCheckStateChanged(PieceColor color, CheckStatus status) {
 		// Any check-state event while the game is running clears the scores. Only CHECK shows a
 		// message; every other status just clears colorInCheck.
 		if (this.hasGame()) {
@@ -103,7 +103,7 @@ public class GameInfoView extends PanelView
 			if (this.game.isGameOver() && !force) {
 				return; // game is over
 			}
-			Color2 color = this.game.getResultColor();
+			PieceColor color = this.game.getResultColor();
 			String name = this.game.getPlayerName(color);
 			PlayerType playerType = this.game.getPlayerType(this.game.getResultColor());
 			boolean isPlayer = playerType == PlayerType.HUMAN;
@@ -180,7 +180,7 @@ public class GameInfoView extends PanelView
 		this.notifyPropertyChanged("captures");
 	}
 
-	private void setColorInCheck(Color2 colorInCheck) {
+	private void setColorInCheck(PieceColor colorInCheck) {
 		// Only colorInCheck notifies on change; setScores notifies every time.
 		if (!Objects.equal(this.colorInCheck, colorInCheck)) {
 			this.colorInCheck = colorInCheck;
@@ -212,7 +212,7 @@ public class GameInfoView extends PanelView
 		return this.hasGame() ? this.game.getBlackScore() : null;
 	}
 
-	public Color2 getColorInCheck() {
+	public PieceColor getColorInCheck() {
 		return this.colorInCheck;
 	}
 
@@ -220,9 +220,9 @@ public class GameInfoView extends PanelView
 		return this.hasGame() ? this.game.getBlackElapsedMillis() : 0;
 	}
 
-	public Color2 getCurrentColor() {
-		// With no game this reports Color2.NONE rather than null.
-		return this.hasGame() ? this.game.getActiveTimerColor() : Color2.NONE;
+	public PieceColor getCurrentColor() {
+		// With no game this reports PieceColor.NONE rather than null.
+		return this.hasGame() ? this.game.getActiveTimerColor() : PieceColor.NONE;
 	}
 
 	public PlayerType getCurrentPlayerType() {
@@ -321,7 +321,7 @@ public class GameInfoView extends PanelView
 		super.restoreState(state);
 		// Missing keys restore as null. Present keys must hold valid constant names or valueOf
 		// throws.
-		this.colorInCheck = state.containsKey("colorInCheck") ? Color2.valueOf(state.getString("colorInCheck")) : null;
+		this.colorInCheck = state.containsKey("colorInCheck") ? PieceColor.valueOf(state.getString("colorInCheck")) : null;
 		this.whiteScore = state.containsKey("whiteScore") ? GameResult.valueOf(state.getString("whiteScore")) : null;
 		this.blackScore = state.containsKey("blackScore") ? GameResult.valueOf(state.getString("blackScore")) : null;
 		String[] pieces = state.getStringArray("whiteCaptures");
@@ -358,8 +358,8 @@ public class GameInfoView extends PanelView
 		switch (id)
 		{
 			case CHECK_STATE_CHANGED:
-				// data1 is cast to Color2 and data2 to CheckStatus.
-				this.onCheckStateChanged((Color2)data1, (CheckStatus)data2);
+				// data1 is cast to PieceColor and data2 to CheckStatus.
+				this.onCheckStateChanged((PieceColor)data1, (CheckStatus)data2);
 				break;
 			case MATERIAL_SCORE_CHANGED:
 				this.notifyPropertyChanged("materialScore");

@@ -36,7 +36,7 @@ import app.pgn.GameRecord;
 import app.pgn.PgnParser;
 import app.pgn.PgnWriter;
 import chess.ChessNotation;
-import chess.Color2;
+import chess.PieceColor;
 import chess.GameEndReason;
 import chess.GameResult;
 import chess.Move;
@@ -93,9 +93,9 @@ public class LocalChessGameTest {
 	@Test
 	public void defaultGameHumanMoveEngineAnswersTakebackAndResign() throws Exception {
 		BaseGame game = newDefaultGame();
-		assertEquals(PlayerType.HUMAN, game.getPlayerType(Color2.WHITE));
-		assertEquals(PlayerType.COMPUTER, game.getPlayerType(Color2.BLACK));
-		assertEquals(Color2.WHITE, game.getHumanColor());
+		assertEquals(PlayerType.HUMAN, game.getPlayerType(PieceColor.WHITE));
+		assertEquals(PlayerType.COMPUTER, game.getPlayerType(PieceColor.BLACK));
+		assertEquals(PieceColor.WHITE, game.getHumanColor());
 		assertFalse(game.isBoardFlipped());
 		assertTrue(game.isHumanToMove());
 
@@ -143,7 +143,7 @@ public class LocalChessGameTest {
 		assertEquals(game.getGameId(), again.getGameId());
 		assertEquals(game.getMoves().size(), again.getMoves().size());
 		assertEquals("d4", again.getMoves().get(0).getSan());
-		assertEquals(PlayerType.COMPUTER, again.getPlayerType(Color2.BLACK));
+		assertEquals(PlayerType.COMPUTER, again.getPlayerType(PieceColor.BLACK));
 		assertTrue(again.isHumanToMove());
 		assertTrue(restored.get(1).isGameOver());
 		assertEquals(GameResult.LOSS, restored.get(1).getWhiteScore());
@@ -172,7 +172,7 @@ public class LocalChessGameTest {
 		List<GameRecord> records = PgnParser.parseGames(new ByteArrayInputStream(pgn.getBytes(StandardCharsets.UTF_8)));
 		BaseGame library = factory.createLibraryGame(context, records.get(0));
 		assertTrue(library.isGameOver());
-		assertEquals(PlayerType.REMOTE, library.getPlayerType(Color2.WHITE));
+		assertEquals(PlayerType.REMOTE, library.getPlayerType(PieceColor.WHITE));
 		assertEquals("Anna", library.getWhitePlayerName());
 		assertEquals(GameResult.WIN, library.getWhiteScore());
 		// replayed and rewound to the start

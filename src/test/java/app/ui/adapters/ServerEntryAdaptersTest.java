@@ -25,7 +25,7 @@ import app.chess.ViewIds;
 import app.category.PanelType;
 import app.chess.server.ChessServer;
 import app.chess.server.ServerManager;
-import chess.Color2;
+import chess.PieceColor;
 import chess.TimeControl;
 import model.Challenge;
 import model.Seek;
@@ -84,7 +84,7 @@ public class ServerEntryAdaptersTest {
 		Challenge challenge = new Challenge();
 		challenge.setChallenger("alice");
 		challenge.setChallenged("bob");
-		challenge.setColor(Color2.WHITE);
+		challenge.setColor(PieceColor.WHITE);
 		challenge.setDate(new Date());
 		List<KeyValuePair<ChessServer, Challenge>> entries = new ArrayList<>();
 		entries.add(new SimpleKeyValuePair<>(server("alice"), challenge));
@@ -108,7 +108,7 @@ public class ServerEntryAdaptersTest {
 
 	@Test
 	public void seekRowShowsServerRatingAndClock() {
-		Seek seek = new Seek(7, null, "carol", 1500, TimeControl.BLITZ, Color2.BLACK, true, true, false, 5, 2, 0, 9999);
+		Seek seek = new Seek(7, null, "carol", 1500, TimeControl.BLITZ, PieceColor.BLACK, true, true, false, 5, 2, 0, 9999);
 		DetailedEntryAdapter adapter = new DetailedEntryAdapter(context,
 				new ArrayList<>(Collections.singletonList(new SimpleKeyValuePair<>(server("me"), seek))));
 

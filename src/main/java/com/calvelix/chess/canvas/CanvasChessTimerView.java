@@ -12,7 +12,7 @@ import app.chess.LabelText;
 import app.chess.ViewIds;
 import app.chess.LayoutIds;
 
-import chess.Color2;
+import chess.PieceColor;
 import chess.GameResult;
 import chess.PlayerType;
 
@@ -28,8 +28,8 @@ public class CanvasChessTimerView extends FrameLayout {
     private TextView blackNameView;
     private TextView blackTimeView;
     private PlayerType currentPlayer = PlayerType.HUMAN;
-    private Color2 currentColor = Color2.WHITE;
-    private Color2 colorInCheck;
+    private PieceColor currentColor = PieceColor.WHITE;
+    private PieceColor colorInCheck;
     private GameResult whiteScore;
     private GameResult blackScore;
     private final int lightColor;
@@ -58,7 +58,7 @@ public class CanvasChessTimerView extends FrameLayout {
      * Label is the name, then " - " and the result symbol once a result is set, then " +" while
      * that color is in check. A null colorInCheck marks neither side.
      */
-    private String formatPlayerLabel(String name, Color2 color) {
+    private String formatPlayerLabel(String name, PieceColor color) {
         StringBuilder b = new StringBuilder();
         b.append(name);
         final GameResult gameResult = this.scoreFor(color);
@@ -79,8 +79,8 @@ public class CanvasChessTimerView extends FrameLayout {
         return String.format("%s (%s)", LabelText.formatDuration(this.getContext(), total), LabelText.formatDuration(this.getContext(), current));
     }
 
-    private GameResult scoreFor(Color2 color) {
-        return color == Color2.WHITE ? whiteScore : blackScore;
+    private GameResult scoreFor(PieceColor color) {
+        return color == PieceColor.WHITE ? whiteScore : blackScore;
     }
 
     private void inflateViews(Context context) {
@@ -104,11 +104,11 @@ public class CanvasChessTimerView extends FrameLayout {
         int currentBlackTimeSeconds = Math.round(this.currentBlackTime / 1000f);
         String whiteTime = this.formatTimes(totalWhiteTimeSeconds, currentWhiteTimeSeconds);
         String blackTime = this.formatTimes(totalBlackTimeSeconds, currentBlackTimeSeconds);
-        String whiteLabel = this.formatPlayerLabel(this.whitePlayer, Color2.WHITE);
-        String blackLabel = this.formatPlayerLabel(this.blackPlayer, Color2.BLACK);
+        String whiteLabel = this.formatPlayerLabel(this.whitePlayer, PieceColor.WHITE);
+        String blackLabel = this.formatPlayerLabel(this.blackPlayer, PieceColor.BLACK);
         // A side is dimmed only when it is not its turn and it has no result yet.
-        final int whiteColor = (this.currentColor != Color2.WHITE && whiteScore == null) ? dimColor : lightColor;
-        final int blackColor = (this.currentColor != Color2.BLACK && blackScore == null) ? dimColor : lightColor;
+        final int whiteColor = (this.currentColor != PieceColor.WHITE && whiteScore == null) ? dimColor : lightColor;
+        final int blackColor = (this.currentColor != PieceColor.BLACK && blackScore == null) ? dimColor : lightColor;
         this.whiteNameView.setText(whiteLabel);
         this.whiteNameView.setTextColor(whiteColor);
         this.whiteTimeView.setText(whiteTime);
@@ -122,7 +122,7 @@ public class CanvasChessTimerView extends FrameLayout {
     /**
      * currentPlayer is stored and saved but not shown. Only the color affects the display.
      */
-    public void setCurrentPlayer(PlayerType value, Color2 color) {
+    public void setCurrentPlayer(PlayerType value, PieceColor color) {
         this.currentPlayer = value;
         this.currentColor = color;
         this.refresh();
@@ -170,7 +170,7 @@ public class CanvasChessTimerView extends FrameLayout {
         this.refresh();
     }
 
-    public void setColorInCheck(Color2 color) {
+    public void setColorInCheck(PieceColor color) {
         this.colorInCheck = color;
         this.refresh();
     }

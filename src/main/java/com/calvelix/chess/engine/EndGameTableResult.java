@@ -2,7 +2,7 @@ package com.calvelix.chess.engine;
 
 import app.engine.TablebaseOutcome;
 
-import chess.Color2;
+import chess.PieceColor;
 
 /**
  * Fields are assigned only in the constructor and have no setters.
@@ -14,7 +14,7 @@ public class EndGameTableResult {
     private boolean available;
     private TablebaseOutcome type;
     private int plyToMate;
-    private Color2 colorToMove;
+    private PieceColor colorToMove;
     private int score;
 
     /**
@@ -32,7 +32,7 @@ public class EndGameTableResult {
         this.available = available;
         this.plyToMate = plyToMate;
         // Only WHITE or BLACK can result; there is no value for an unknown side to move.
-        this.colorToMove = whiteToMove ? Color2.WHITE : Color2.BLACK;
+        this.colorToMove = whiteToMove ? PieceColor.WHITE : PieceColor.BLACK;
         // Codes outside 1 to 3, including 0 and negatives, fall through to None instead of
         // throwing, so type is never null.
         switch (typeCode) {
@@ -68,7 +68,7 @@ public class EndGameTableResult {
         return plyToMate;
     }
 
-    public Color2 getColorToMove() {
+    public PieceColor getColorToMove() {
         return colorToMove;
     }
 

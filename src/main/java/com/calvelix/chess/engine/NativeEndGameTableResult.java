@@ -2,7 +2,7 @@ package com.calvelix.chess.engine;
 
 import app.engine.TablebaseOutcome;
 
-import chess.Color2;
+import chess.PieceColor;
 
 /**
  * This is the result returned by the native library.
@@ -12,7 +12,7 @@ public class NativeEndGameTableResult {
     private final String move;
     private final boolean available;
     private final int plyToMate;
-    private final Color2 colorToMove;
+    private final PieceColor colorToMove;
     private final TablebaseOutcome type;
     private final int score;
 
@@ -24,7 +24,7 @@ public class NativeEndGameTableResult {
         this.move = move;
         this.available = available;
         this.plyToMate = plyToMate;
-        this.colorToMove = isWhiteToMove ? Color2.WHITE : Color2.BLACK;
+        this.colorToMove = isWhiteToMove ? PieceColor.WHITE : PieceColor.BLACK;
 
         switch (type) {
             case 1:
@@ -44,7 +44,7 @@ public class NativeEndGameTableResult {
         this.score = score;
     }
 
-    public Color2 getColorToMove() {
+    public PieceColor getColorToMove() {
         return colorToMove;
     }
 

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.chess.LabelText;
 import app.chess.ViewIds;
-import chess.Color2;
+import chess.PieceColor;
 import chess.GameResult;
 import chess.PlayerType;
 
@@ -35,8 +35,8 @@ public class CanvasChessTimerViewTest {
 	public void timerShowsNamesTimesResultsAndCheck() {
 		CanvasChessTimerView timer = new CanvasChessTimerView(context, null);
 		timer.setClocks("Alice", "Bob", 61_000, 1_499, 300_000, 250_000);
-		timer.setCurrentPlayer(PlayerType.HUMAN, Color2.BLACK);
-		timer.setColorInCheck(Color2.BLACK);
+		timer.setCurrentPlayer(PlayerType.HUMAN, PieceColor.BLACK);
+		timer.setColorInCheck(PieceColor.BLACK);
 		assertEquals("Alice", text(timer, ViewIds.whitePlayerName));
 		assertEquals("Bob +", text(timer, ViewIds.blackPlayerName));
 		assertEquals(LabelText.formatDuration(context, 300) + " (" + LabelText.formatDuration(context, 61) + ")",

@@ -23,7 +23,7 @@ import app.chess.telnet.AbstractChessClient;
 import app.chess.telnet.TelnetConnection;
 import app.chess.telnet.TelnetListener;
 
-import chess.Color2;
+import chess.PieceColor;
 import chess.GameEndReason;
 import chess.TimeControl;
 import chess.Piece;
@@ -299,8 +299,8 @@ public class FreeChessServer extends AbstractChessClient {
 	}
 
 	@Override
-	public Color2 getDefaultColor() {
-		return Color2.fromName(Prefs.getString(this, StringIds.defaultColor, "none").toUpperCase(Locale.getDefault()));
+	public PieceColor getDefaultColor() {
+		return PieceColor.fromName(Prefs.getString(this, StringIds.defaultColor, "none").toUpperCase(Locale.getDefault()));
 	}
 
 	@Override
@@ -362,10 +362,10 @@ public class FreeChessServer extends AbstractChessClient {
 	 * The user's colour in their own game; NONE while not playing.
 	 */
 	@Override
-	public Color2 getPlayerColor() {
+	public PieceColor getPlayerColor() {
 		if (myGame == null)
-			return Color2.NONE;
-		return myGame.getWhiteName().equalsIgnoreCase(username) ? Color2.WHITE : Color2.BLACK;
+			return PieceColor.NONE;
+		return myGame.getWhiteName().equalsIgnoreCase(username) ? PieceColor.WHITE : PieceColor.BLACK;
 	}
 
 	// Seeks, match offers and observing are spoken here; chat, registration and a player search
@@ -566,15 +566,15 @@ public class FreeChessServer extends AbstractChessClient {
 	}
 
 	@Override
-	protected void onChallengeOffered(boolean rated, final int minutes, final int increment, Color2 color, final int minRatng, final int maxRating) {
+	protected void onChallengeOffered(boolean rated, final int minutes, final int increment, PieceColor color, final int minRatng, final int maxRating) {
 		final StringBuilder command = new StringBuilder();
 		// The rated word is placed after the time values. For example, rated 5 minutes 3 seconds,
-		// White, 1200 to 1800 gives "seek 5 3 rated white 1200-1800". Color2.NONE omits the colour
+		// White, 1200 to 1800 gives "seek 5 3 rated white 1200-1800". PieceColor.NONE omits the colour
 		// word, and color must not be null.
 		command.append(String.format("seek %s %s %s", minutes, increment, (rated) ? "rated" : "unrated"));
-		if (!color.equals(Color2.NONE)) {
+		if (!color.equals(PieceColor.NONE)) {
 			command.append(" ");
-			command.append(((color == Color2.WHITE) ? "white" : "black"));
+			command.append(((color == PieceColor.WHITE) ? "white" : "black"));
 		}
 		command.append(String.format(" %s-%s", minRatng, maxRating));
 		command.append("\n");
@@ -632,9 +632,9 @@ public class FreeChessServer extends AbstractChessClient {
 	}
 
 	@Override
-	protected void onSeekOffered(final String userName, final boolean sendFormula, final boolean clearAfter, final boolean mutual, final int minutes, final int increment, final Color2 color) {
-		// Color2.NONE leaves an empty last field, so for example "match bob rated 5 0 \n" is sent.
-		sendCommandAsync(String.format("match %s %s %d %d %s\n", userName, ((clearAfter) ? "rated" : "unrated"), minutes, increment, ((color == Color2.WHITE) ? "white" : ((color == Color2.BLACK) ? "black" : ""))));
+	protected void onSeekOffered(final String userName, final boolean sendFormula, final boolean clearAfter, final boolean mutual, final int minutes, final int increment, final PieceColor color) {
+		// PieceColor.NONE leaves an empty last field, so for example "match bob rated 5 0 \n" is sent.
+		sendCommandAsync(String.format("match %s %s %d %d %s\n", userName, ((clearAfter) ? "rated" : "unrated"), minutes, increment, ((color == PieceColor.WHITE) ? "white" : ((color == PieceColor.BLACK) ? "black" : ""))));
 	}
 
 	public boolean isRateLimited() {
@@ -820,7 +820,7 @@ public class FreeChessServer extends AbstractChessClient {
 				// and 14 are not read.
 				whiteClock.setClock(Square.fromTime(m.group(11)));
 				blackClock.setClock(Square.fromTime(m.group(12)));
-				boardState.setSideToMove((m.group(15).equals("W")) ? Color2.WHITE : Color2.BLACK);
+				boardState.setSideToMove((m.group(15).equals("W")) ? PieceColor.WHITE : PieceColor.BLACK);
 				boardState.setMoveNumber(Integer.parseInt(m.group(16)));
 				boardState.setWhiteClock(whiteClock);
 				boardState.setBlackClock(blackClock);
@@ -1025,9 +1025,9 @@ public class FreeChessServer extends AbstractChessClient {
 			long id = Long.parseLong(matcher.group(1));
 			seek.setId(id);
 			String fromName = matcher.group(3);
-			Color2 fromColor = ((matcher.group(5) == null) ? Color2.NONE : (matcher.group(5).equals("white") ? Color2.WHITE : Color2.BLACK));
+			PieceColor fromColor = ((matcher.group(5) == null) ? PieceColor.NONE : (matcher.group(5).equals("white") ? PieceColor.WHITE : PieceColor.BLACK));
 			String toName = matcher.group(6);
-			Color2 toColor = ((matcher.group(8) == null) ? Color2.NONE : (matcher.group(8).equals("white") ? Color2.WHITE : Color2.BLACK));
+			PieceColor toColor = ((matcher.group(8) == null) ? PieceColor.NONE : (matcher.group(8).equals("white") ? PieceColor.WHITE : PieceColor.BLACK));
 			// The names are swapped so that "from" is the local user for our own offers (update
 			// false) and the other player for incoming offers (update true). For username "alice",
 			// both "alice ... bob ..." seen as our own offer and "bob ... alice ..." seen as an
@@ -1076,9 +1076,9 @@ public class FreeChessServer extends AbstractChessClient {
 				// Colour is White only when the stored player name equals White's name, ignoring
 				// case; every other case, including no match, gives Black.
 				if (myGame.getWhiteName().equalsIgnoreCase(takeback.getPlayerName())) {
-					takeback.setColor(Color2.WHITE);
+					takeback.setColor(PieceColor.WHITE);
 				} else {
-					takeback.setColor(Color2.BLACK);
+					takeback.setColor(PieceColor.BLACK);
 				}
 			}
 			return takeback;
@@ -1141,7 +1141,7 @@ public class FreeChessServer extends AbstractChessClient {
 				gameState.setBoardRow(5, m.group(6));
 				gameState.setBoardRow(6, m.group(7));
 				gameState.setBoardRow(7, m.group(8));
-				gameState.setSideToMove((m.group(9).equals("W")) ? Color2.WHITE : Color2.BLACK);
+				gameState.setSideToMove((m.group(9).equals("W")) ? PieceColor.WHITE : PieceColor.BLACK);
 				gameState.setMoveIndex(Integer.parseInt(m.group(10)));
 				gameState.setWhiteKingCastle(m.group(11).equals("1"));
 				gameState.setWhiteQueenCastle(m.group(12).equals("1"));
@@ -1166,21 +1166,21 @@ public class FreeChessServer extends AbstractChessClient {
 				// Ply counts half-moves from zero: full move number from group 26, minus one,
 				// doubled, plus one when Black is to move. Move 12 with Black to move gives (12 -
 				// 1) * 2 + 1 = 23; move 1 with White to move gives 0.
-				gameState.setPly(((Integer.parseInt(m.group(26)) - 1) * 2) + ((gameState.getSideToMove() == Color2.BLACK) ? 1 : 0));
+				gameState.setPly(((Integer.parseInt(m.group(26)) - 1) * 2) + ((gameState.getSideToMove() == PieceColor.BLACK) ? 1 : 0));
 				// Group 27 matches only the literal "none". This branch therefore runs only when a
 				// previous move is described, either as castling (group 28) or as piece plus
 				// squares (groups 29 to 32).
 				if (m.group(27) == null) {
 					if (m.group(28) != null) {
 						if (m.group(28).equals("o-o")) {
-							if (gameState.getSideToMove() == Color2.BLACK) {
+							if (gameState.getSideToMove() == PieceColor.BLACK) {
 								gameState.setDrawnB();
 							} else {
 								gameState.setBlackWins();
 							}
 						}
 						if (m.group(28).equals("o-o-o")) {
-							if (gameState.getSideToMove() == Color2.BLACK) {
+							if (gameState.getSideToMove() == PieceColor.BLACK) {
 								gameState.setDrawnA();
 							} else {
 								gameState.setWhiteWins();
@@ -1248,13 +1248,13 @@ public class FreeChessServer extends AbstractChessClient {
 						timeControl = TimeControl.LIGHTNING;
 					}
 				}
-				// No colour in the ad leaves Color2.NONE.
-				Color2 color = Color2.NONE;
+				// No colour in the ad leaves PieceColor.NONE.
+				PieceColor color = PieceColor.NONE;
 				if ((m.group(7) != null) && m.group(7).equals("white")) {
-					color = Color2.WHITE;
+					color = PieceColor.WHITE;
 				}
 				if ((m.group(7) != null) && m.group(7).equals("black")) {
-					color = Color2.BLACK;
+					color = PieceColor.BLACK;
 				}
 				final Seek seek = new Seek(id, date, name, rating, timeControl, color, true, rated, false, minutes, increment, 0, 0);
 				onChallengeAdded(seek);

@@ -61,7 +61,7 @@ import app.dialog.HelpDialog;
 import app.dialog.MessageDialog;
 import app.engine.EngineRegistry;
 import app.engine.EngineRole;
-import chess.Color2;
+import chess.PieceColor;
 import chess.PlayerType;
 
 @RunWith(RobolectricTestRunner.class)
@@ -102,8 +102,8 @@ public class FreeMainActivityTest {
         Fragment content = activity.getSupportFragmentManager().findFragmentById(ViewIds.content_frame);
         assertTrue(content instanceof BoardHostFragment);
         BaseGame game = activity.getChessController().getActiveGame();
-        assertEquals(PlayerType.HUMAN, game.getPlayerType(Color2.WHITE));
-        assertNotEquals(PlayerType.HUMAN, game.getPlayerType(Color2.BLACK));
+        assertEquals(PlayerType.HUMAN, game.getPlayerType(PieceColor.WHITE));
+        assertNotEquals(PlayerType.HUMAN, game.getPlayerType(PieceColor.BLACK));
     }
 
     @Test

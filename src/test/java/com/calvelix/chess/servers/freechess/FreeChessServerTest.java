@@ -40,7 +40,7 @@ import app.chess.server.GameListCallback;
 import app.chess.server.ServerEvent2;
 import app.chess.server.ServerEventListener;
 import chess.ChessNotation;
-import chess.Color2;
+import chess.PieceColor;
 import chess.GameEndReason;
 import chess.PlayerStatus;
 import chess.TimeControl;
@@ -202,7 +202,7 @@ public class FreeChessServerTest {
         assertEquals(white.name, game.getWhiteName());
         assertEquals(black.name, game.getBlackName());
         assertEquals(5, game.getConfig().getMinutes());
-        assertEquals(Color2.WHITE, game.getPosition().getSideToMove());
+        assertEquals(PieceColor.WHITE, game.getPosition().getSideToMove());
         assertEquals(300000, game.getPosition().getWhiteClock().getThird());
         Iterable<Game> standard = request(callback -> server.requestGameList(TimeControl.STANDARD, callback));
         assertFalse(standard.iterator().hasNext());
@@ -256,7 +256,7 @@ public class FreeChessServerTest {
         RawConnection other = guest();
         other.send("set seek 1");
         other.expect("You will now hear seeks");
-        server.onGameUpdate(Color2.NONE, true, false, false, 5, 0, 0, 9999);
+        server.onGameUpdate(PieceColor.NONE, true, false, false, 5, 0, 0, 9999);
         assertNotNull(events.await(ServerEvent2.SEEK_ISSUED));
         other.expect("seeking 5 0 rated blitz");
     }
@@ -272,7 +272,7 @@ public class FreeChessServerTest {
         server.rejectChallenge(received);
         other.expect(server.getUsername() + " declines the match offer");
 
-        server.onSeekListed(other.name, true, true, false, 3, 2, Color2.NONE);
+        server.onSeekListed(other.name, true, true, false, 3, 2, PieceColor.NONE);
         other.expect("Challenge: " + server.getUsername() + " \\(----\\) " + other.name + " \\(----\\) rated blitz 3 2");
         Challenge issued = events.await(ServerEvent2.CHALLENGE_ISSUED, c -> ((Challenge) c).getId() != 0);
         server.onChallengeReceived(issued);
@@ -314,7 +314,7 @@ public class FreeChessServerTest {
         other.send("takeback 1");
         TakebackMessage requested = events.await(ServerEvent2.TAKEBACK_REQUESTED);
         assertEquals(other.name, requested.getSource());
-        assertEquals(Color2.BLACK, requested.getColor());
+        assertEquals(PieceColor.BLACK, requested.getColor());
         server.cancelSeek(requested.getGameId());
         other.expect(server.getUsername() + " declines the takeback request");
 

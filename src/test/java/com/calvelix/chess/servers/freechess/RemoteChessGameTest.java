@@ -29,7 +29,7 @@ import app.engine.EngineRegistry;
 import app.chess.server.ServerEvent2;
 import app.chess.server.ServerEventListener;
 import chess.ChessNotation;
-import chess.Color2;
+import chess.PieceColor;
 import chess.GameResult;
 import chess.Move;
 import chess.PlayerType;
@@ -110,8 +110,8 @@ public class RemoteChessGameTest {
 		RemoteChessGame game = (RemoteChessGame) new GameFactory(null).createRemoteGame(
 				RuntimeEnvironment.getApplication(), server, received, true);
 		assertEquals(received.getId(), game.getServerGameId());
-		assertEquals(PlayerType.HUMAN, game.getPlayerType(Color2.WHITE));
-		assertEquals(PlayerType.REMOTE, game.getPlayerType(Color2.BLACK));
+		assertEquals(PlayerType.HUMAN, game.getPlayerType(PieceColor.WHITE));
+		assertEquals(PlayerType.REMOTE, game.getPlayerType(PieceColor.BLACK));
 		assertTrue(game.isHumanToMove());
 
 		// a tapped move is played here and sent

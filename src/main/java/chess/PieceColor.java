@@ -1,38 +1,38 @@
 package chess;
 
-public enum Color2
+public enum PieceColor
 {
     NONE, BLACK, WHITE;
 
     /**
      * Compares with the exact constant name, case included. An unknown or null name gives NONE.
      */
-    public static Color2 fromName(final String name)
+    public static PieceColor fromName(final String name)
     {
-        for (final Color2 mode : Color2.values())
+        for (final PieceColor mode : PieceColor.values())
         {
             if (mode.getName().equals(name))
             {
                 return mode;
             }
         }
-        return Color2.NONE;
+        return PieceColor.NONE;
     }
 
     /**
      * NONE has no opposite and maps to itself.
      */
-    public Color2 opposite()
+    public PieceColor opposite()
     {
-        if (this == Color2.WHITE)
+        if (this == PieceColor.WHITE)
         {
-            return Color2.BLACK;
+            return PieceColor.BLACK;
         }
-        if (this == Color2.BLACK)
+        if (this == PieceColor.BLACK)
         {
-            return Color2.WHITE;
+            return PieceColor.WHITE;
         }
-        return Color2.NONE;
+        return PieceColor.NONE;
     }
 
     public String getName()
