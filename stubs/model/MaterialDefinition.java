@@ -1,6 +1,6 @@
 package model;
 
-import geometry.Color2;
+import geometry.Rgba;
 
 /*
  * Stands in for the 3D renderer's model loader, which is not part of this source tree: one
@@ -8,9 +8,9 @@ import geometry.Color2;
  */
 public class MaterialDefinition {
    public String name;
-   public Color2 ambient = new Color2(0.2f, 0.2f, 0.2f, 1.0f);
-   public Color2 diffuse = new Color2(0.8f, 0.8f, 0.8f, 1.0f);
-   public Color2 specular = new Color2(1.0f, 1.0f, 1.0f, 1.0f);
+   public Rgba ambient = new Rgba(0.2f, 0.2f, 0.2f, 1.0f);
+   public Rgba diffuse = new Rgba(0.8f, 0.8f, 0.8f, 1.0f);
+   public Rgba specular = new Rgba(1.0f, 1.0f, 1.0f, 1.0f);
    public float shininess = 0.0f;
    public String ambientTextureName;
    public String diffuseTextureName;

@@ -1,6 +1,6 @@
 package model;
 
-import geometry.Color2;
+import geometry.Rgba;
 import geometry.PointF;
 import geometry.Vector3;
 
@@ -123,8 +123,8 @@ public class SceneModel {
       return materials;
    }
 
-   private static Color2 color(String[] words) {
-      return new Color2(Float.parseFloat(words[1]), Float.parseFloat(words[2]), Float.parseFloat(words[3]), 1.0f);
+   private static Rgba color(String[] words) {
+      return new Rgba(Float.parseFloat(words[1]), Float.parseFloat(words[2]), Float.parseFloat(words[3]), 1.0f);
    }
 
    /**

@@ -4,7 +4,7 @@ import android.opengl.GLES20;
 import android.opengl.Matrix;
 
 import app.chess.FrameListener;
-import geometry.Color2;
+import geometry.Rgba;
 
 /*
  * Stands in for the 3D renderer's core, which is not part of this source tree: the shadow light.
@@ -13,7 +13,7 @@ import geometry.Color2;
  * on the GL thread.
  */
 public class OffscreenTarget extends MovableLitNode implements Camera {
-   private static final Color2 BACKGROUND = new Color2(1.0f, 1.0f, 1.0f, 1.0f);
+   private static final Rgba BACKGROUND = new Rgba(1.0f, 1.0f, 1.0f, 1.0f);
    private final int width;
    private final int height;
    private final float near;
@@ -64,7 +64,7 @@ public class OffscreenTarget extends MovableLitNode implements Camera {
    }
 
    @Override
-   public Color2 getBackgroundColor() {
+   public Rgba getBackgroundColor() {
       return BACKGROUND;
    }
 

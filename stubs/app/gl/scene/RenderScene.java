@@ -6,7 +6,7 @@ import android.opengl.GLES20;
 import android.opengl.Matrix;
 
 import app.chess.FrameListener;
-import geometry.Color2;
+import geometry.Rgba;
 import model.SceneModel;
 
 import java.io.IOException;
@@ -102,7 +102,7 @@ public abstract class RenderScene {
    public void renderToTarget(Camera target, RenderPass renderPass, RenderPass overlayPass) {
       GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, target.getViewportId());
       GLES20.glViewport(0, 0, target.getWidth(), target.getHeight());
-      Color2 background = target.getBackgroundColor();
+      Rgba background = target.getBackgroundColor();
       GLES20.glClearColor(background.red, background.green, background.blue, background.alpha);
       GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
       float[] view = target.getViewMatrix();

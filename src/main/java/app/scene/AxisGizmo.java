@@ -5,7 +5,7 @@ import app.gl.scene.Material;
 import app.gl.scene.Mesh;
 import app.gl.scene.RenderScene;
 import app.gl.scene.SceneGroup;
-import geometry.Color2;
+import geometry.Rgba;
 
 /**
  * Two crossed thin bars sharing one mesh. The group starts hidden.
@@ -32,9 +32,9 @@ public class AxisGizmo extends SceneGroup {
     }
 
     private void applyStyle(Material style) {
-        style.setAmbient(new Color2(0.5f, 0.5f, 0.5f, 1));
-        style.setDiffuse(new Color2(0.8f, 0.8f, 0.8f, 1));
-        style.setSpecular(new Color2(1, 1, 1, 1));
+        style.setAmbient(new Rgba(0.5f, 0.5f, 0.5f, 1));
+        style.setDiffuse(new Rgba(0.8f, 0.8f, 0.8f, 1));
+        style.setSpecular(new Rgba(1, 1, 1, 1));
         style.setShininess(77);
     }
 

@@ -9,7 +9,7 @@ import app.gl.scene.PositionListener;
 import app.gl.scene.RenderScene;
 import app.gl.scene.SceneGroup;
 import chess.Piece;
-import geometry.Color2;
+import geometry.Rgba;
 import geometry.Vector3;
 
 import java.util.ArrayList;
@@ -36,15 +36,15 @@ public class BoardPiece extends SceneGroup {
         this.owner = owner;
         // White and black pieces face opposite ways (yaw -90 vs 90).
         if (owner.isWhite()) {
-            this.defaultMaterial.setAmbient(new Color2(0.5f, 0.5f, 0.5f, 1));
-            this.defaultMaterial.setDiffuse(new Color2(0.8f, 0.8f, 0.8f, 1));
+            this.defaultMaterial.setAmbient(new Rgba(0.5f, 0.5f, 0.5f, 1));
+            this.defaultMaterial.setDiffuse(new Rgba(0.8f, 0.8f, 0.8f, 1));
             this.rotation.y = -90.0f;
         } else {
-            this.defaultMaterial.setAmbient(new Color2(0.1f, 0.1f, 0.1f, 1));
-            this.defaultMaterial.setDiffuse(new Color2(0.4f, 0.4f, 0.4f, 1));
+            this.defaultMaterial.setAmbient(new Rgba(0.1f, 0.1f, 0.1f, 1));
+            this.defaultMaterial.setDiffuse(new Rgba(0.4f, 0.4f, 0.4f, 1));
             this.rotation.y = 90.0f;
         }
-        this.defaultMaterial.setSpecular(new Color2(1, 1, 1, 1));
+        this.defaultMaterial.setSpecular(new Rgba(1, 1, 1, 1));
         this.defaultMaterial.setShininess(77);
         this.useDefaultMaterial = true;
         this.animator = new MotionAnimator(new PositionListener() {

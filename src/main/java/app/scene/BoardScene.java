@@ -29,7 +29,7 @@ import app.shader.DefaultMediumProgram;
 import app.shader.LineProgram;
 import app.shader.ShadowMapProgram;
 import chess.Board;
-import geometry.Color2;
+import geometry.Rgba;
 import geometry.Vector2;
 import geometry.Vector3;
 
@@ -210,9 +210,9 @@ public class BoardScene extends RenderScene {
         // TRACK_VIEW, onUpdate replaces this every update.
         node.setLocation(new Vector3(((float) Math.cos(0.7853981633974483d)) * 10.0f, 10.0f, ((float) Math.sin(0.7853981633974483d)) * 10.0f));
         node.setScale(new Vector3(0, 0, 0));
-        node.setAmbient(new Color2(0.7f, 0.7f, 0.7f, 1));
-        node.setDiffuse(new Color2(1.0f, 1.0f, 1.0f, 1));
-        node.setSpecular(new Color2(1.0f, 1.0f, 1.0f, 1));
+        node.setAmbient(new Rgba(0.7f, 0.7f, 0.7f, 1));
+        node.setDiffuse(new Rgba(1.0f, 1.0f, 1.0f, 1));
+        node.setSpecular(new Rgba(1.0f, 1.0f, 1.0f, 1));
         return node;
     }
 

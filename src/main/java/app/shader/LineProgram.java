@@ -5,7 +5,7 @@ import android.content.Context;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 
-import geometry.Color2;
+import geometry.Rgba;
 import app.gl.scene.ShaderProgram;
 import app.gl.scene.VertexBuffer;
 
@@ -32,7 +32,7 @@ public class LineProgram extends ShaderProgram {
      * unused.
      */
     @SuppressLint("NewApi")
-    public void draw(VertexBuffer vb, Color2 color, float[] proj, float[] view, float[] model) {
+    public void draw(VertexBuffer vb, Rgba color, float[] proj, float[] view, float[] model) {
         GLES20.glUseProgram(programHandle);
 
         int uMvpLoc = getUniformLocation("u_modelviewprojection_matrix");

@@ -1,12 +1,12 @@
 package app.gl.scene;
 
-import geometry.Color2;
+import geometry.Rgba;
 
 /**
  * Provides viewport size, view and projection matrices and a background color.
  */
 public interface Camera {
-   Color2 getBackgroundColor();
+   Rgba getBackgroundColor();
    
    int getHeight();
    

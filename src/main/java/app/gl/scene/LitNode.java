@@ -1,7 +1,7 @@
 package app.gl.scene;
 
 import app.chess.FrameListener;
-import geometry.Color2;
+import geometry.Rgba;
 import geometry.Vector3;
 
 /**
@@ -9,26 +9,26 @@ import geometry.Vector3;
  * getters return live references.
  */
 public abstract class LitNode extends SceneNode {
-   protected Color2 ambient;
-   protected Color2 diffuse;
+   protected Rgba ambient;
+   protected Rgba diffuse;
    protected boolean lighting;
    protected Vector3 position;
-   protected Color2 specular;
+   protected Rgba specular;
    
    public LitNode(RenderScene scene, FrameListener frameListener, int nodeId) {
       super(scene, frameListener, nodeId);
       this.lighting = true;
-      this.ambient = new Color2(0.0f, 0.0f, 0.0f, 1.0f);
-      this.diffuse = new Color2(0.8f, 0.8f, 0.8f, 1.0f);
-      this.specular = new Color2(1.0f, 1.0f, 1.0f, 1.0f);
+      this.ambient = new Rgba(0.0f, 0.0f, 0.0f, 1.0f);
+      this.diffuse = new Rgba(0.8f, 0.8f, 0.8f, 1.0f);
+      this.specular = new Rgba(1.0f, 1.0f, 1.0f, 1.0f);
       this.position = new Vector3(0.0f, 0.0f, 0.0f);
    }
    
-   public Color2 getAmbient() {
+   public Rgba getAmbient() {
       return this.ambient;
    }
    
-   public Color2 getDiffuse() {
+   public Rgba getDiffuse() {
       return this.diffuse;
    }
    
@@ -36,19 +36,19 @@ public abstract class LitNode extends SceneNode {
       return this.position;
    }
    
-   public Color2 getSpecular() {
+   public Rgba getSpecular() {
       return this.specular;
    }
    
-   public void setAmbient(Color2 color) {
+   public void setAmbient(Rgba color) {
       this.ambient.copyFrom(color);
    }
    
-   public void setDiffuse(Color2 color) {
+   public void setDiffuse(Rgba color) {
       this.diffuse.copyFrom(color);
    }
    
-   public void setSpecular(Color2 color) {
+   public void setSpecular(Rgba color) {
       this.specular.copyFrom(color);
    }
 }

@@ -1,18 +1,18 @@
 package app.gl.scene;
 
-import geometry.Color2;
+import geometry.Rgba;
 import model.MaterialDefinition;
 
 /**
  * Lighting colors, shininess and textures for one mesh part.
  */
 public class Material {
-   private Color2 ambient;
-   private Color2 diffuse;
-   private Color2 emissive;
+   private Rgba ambient;
+   private Rgba diffuse;
+   private Rgba emissive;
    private String name;
    private float shininess;
-   private Color2 specular;
+   private Rgba specular;
    private Texture diffuseTexture;
    private Texture ambientTexture;
    private Texture specularTexture;
@@ -22,10 +22,10 @@ public class Material {
     * 96.
     */
    public Material() {
-      setAmbient(new Color2(1.0f, 1.0f, 1.0f, 1.0f));
-      setDiffuse(new Color2(1.0f, 1.0f, 1.0f, 1.0f));
-      setSpecular(new Color2(1.0f, 1.0f, 1.0f, 1.0f));
-      setEmissive(new Color2(0.0f, 0.0f, 0.0f, 0.0f));
+      setAmbient(new Rgba(1.0f, 1.0f, 1.0f, 1.0f));
+      setDiffuse(new Rgba(1.0f, 1.0f, 1.0f, 1.0f));
+      setSpecular(new Rgba(1.0f, 1.0f, 1.0f, 1.0f));
+      setEmissive(new Rgba(0.0f, 0.0f, 0.0f, 0.0f));
       setShininess(96.0f);
    }
    
@@ -46,15 +46,15 @@ public class Material {
       return mat;
    }
    
-   public Color2 getAmbient() {
+   public Rgba getAmbient() {
       return this.ambient;
    }
    
-   public Color2 getDiffuse() {
+   public Rgba getDiffuse() {
       return this.diffuse;
    }
    
-   public Color2 getEmissive() {
+   public Rgba getEmissive() {
       return this.emissive;
    }
    
@@ -66,7 +66,7 @@ public class Material {
       return this.shininess;
    }
    
-   public Color2 getSpecular() {
+   public Rgba getSpecular() {
       return this.specular;
    }
    
@@ -77,19 +77,19 @@ public class Material {
    /**
     * Stores the reference, so later changes to the passed color show up here.
     */
-   public void setAmbient(Color2 color) {
+   public void setAmbient(Rgba color) {
       this.ambient = color;
    }
    
-   public void setDiffuse(Color2 color) {
+   public void setDiffuse(Rgba color) {
       this.diffuse = color;
    }
    
-   public void setEmissive(Color2 color) {
+   public void setEmissive(Rgba color) {
       this.emissive = color;
    }
    
-   public void setSpecular(Color2 color) {
+   public void setSpecular(Rgba color) {
       this.specular = color;
    }
    

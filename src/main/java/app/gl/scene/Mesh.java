@@ -1,7 +1,7 @@
 package app.gl.scene;
 
 import android.opengl.GLES20;
-import geometry.Color2;
+import geometry.Rgba;
 import geometry.PointF;
 import geometry.ShortTriple;
 import geometry.Vector3;
@@ -93,7 +93,7 @@ public class Mesh {
                } else {
                   normal = new Vector3();
                }
-               Color2 color = new Color2(1.0f, 1.0f, 1.0f, 1.0f);
+               Rgba color = new Rgba(1.0f, 1.0f, 1.0f, 1.0f);
                mesh.getVertices().addVertex(position, texCoord, normal, color);
                j = j + 1;
             }

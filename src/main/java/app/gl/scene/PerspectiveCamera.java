@@ -1,7 +1,7 @@
 package app.gl.scene;
 
 import android.opengl.Matrix;
-import geometry.Color2;
+import geometry.Rgba;
 import geometry.Vector3;
 
 /**
@@ -19,7 +19,7 @@ public class PerspectiveCamera implements Camera, PositionListener {
    protected Vector3 up;
    protected int width;
    protected Vector3 position;
-   private static final Color2 DEFAULT_BACKGROUND = new Color2(0.0f, 0.0f, 0.0f, 1.0f);
+   private static final Rgba DEFAULT_BACKGROUND = new Rgba(0.0f, 0.0f, 0.0f, 1.0f);
    
    public PerspectiveCamera(RenderScene scene, float fieldOfView, float near, float far) {
       this.position = new Vector3(0.0f, 0.0f, 0.0f);
@@ -56,7 +56,7 @@ public class PerspectiveCamera implements Camera, PositionListener {
    }
    
    @Override
-   public Color2 getBackgroundColor() {
+   public Rgba getBackgroundColor() {
       // The same static instance is returned by every camera, so callers must not modify it.
       return PerspectiveCamera.DEFAULT_BACKGROUND;
    }

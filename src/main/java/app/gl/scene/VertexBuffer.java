@@ -1,6 +1,6 @@
 package app.gl.scene;
 
-import geometry.Color2;
+import geometry.Rgba;
 import geometry.PointF;
 import geometry.Vector3;
 import java.nio.Buffer;
@@ -65,7 +65,7 @@ public class VertexBuffer {
     * Returns the count after adding, not the index of the new vertex. Returns -1 when the buffer
     * is full, and the count is then unchanged.
     */
-   public short addVertex(Vector3 position, PointF texCoord, Vector3 normal, Color2 color) {
+   public short addVertex(Vector3 position, PointF texCoord, Vector3 normal, Rgba color) {
       if (putVertex(vertexCount, position, texCoord, normal, color)) {
          vertexCount = vertexCount + 1;
          return (short) vertexCount;
@@ -113,7 +113,7 @@ public class VertexBuffer {
     * Writes one vertex starting at vertexIndex * stride floats. An index outside 0..capacity-1
     * returns false and writes nothing.
     */
-   public boolean putVertex(int vertexIndex, Vector3 position, PointF texCoord, Vector3 normal, Color2 color) {
+   public boolean putVertex(int vertexIndex, Vector3 position, PointF texCoord, Vector3 normal, Rgba color) {
       if (vertexIndex >= 0) {
          if (vertexIndex < capacity) {
             ((Buffer) buffer).position(vertexIndex * stride);

@@ -1,10 +1,10 @@
 package app.gl.scene;
 
-import geometry.Color2;
+import geometry.Rgba;
 
 public class VertexNode extends SceneNode implements Visitable {
    protected VertexBuffer buffer;
-   protected Color2 color;
+   protected Rgba color;
    
    protected VertexNode() {
       super(null, null, 0L);
@@ -27,7 +27,7 @@ public class VertexNode extends SceneNode implements Visitable {
       return this.buffer;
    }
    
-   public Color2 getColor() {
+   public Rgba getColor() {
       return this.color;
    }
 }

@@ -5,7 +5,7 @@ import android.annotation.SuppressLint;
 /*
  * 表示颜色的对象，包含r、g、b、a四个float分量
  */
-public class Color2
+public class Rgba
 {
    public float red;
    public float green;
@@ -20,7 +20,7 @@ public class Color2
 
    // Constructors
 
-   public Color2(float r, float g, float b, float a)
+   public Rgba(float r, float g, float b, float a)
    {
       this.setChannels(r, g, b, a);
    }
@@ -33,7 +33,7 @@ public class Color2
       this.alpha = a;
    }
 
-   public void copyFrom(Color2 other)
+   public void copyFrom(Rgba other)
    {
       this.setChannels(other.red, other.green, other.blue, other.alpha);
    }
