@@ -13,10 +13,10 @@ import com.calvelix.chess.engine.NativeEndGameTableResult;
 
 import app.engine.EngineRegistry;
 
-import endgameconfig.LanmeNiaConfigImpl;
+import endgameconfig.SyzygyConfig;
 
-import lanmenia.LanmeNiaManager;
-import lanmenia.LanmeNiaType;
+import tablebase.Tablebase;
+import tablebase.TablebaseKind;
 
 import java.util.List;
 
@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * Syzygy tablebase manager; ships no files (its catalogue's paths are whole URLs), so the native
  * code finds the tables in the configured folders.
  */
-public class SyzygyTablebase extends LanmeNiaManager<LanmeNiaConfigImpl>
+public class SyzygyTablebase extends Tablebase<SyzygyConfig>
 {
     private final boolean enabled = true;
     private final boolean guiMakeMove = false;
@@ -39,9 +39,9 @@ public class SyzygyTablebase extends LanmeNiaManager<LanmeNiaConfigImpl>
     }
 
     @Override
-    protected LanmeNiaType getTablebaseType()
+    protected TablebaseKind getTablebaseType()
     {
-        return LanmeNiaType.SYZYGY;
+        return TablebaseKind.SYZYGY;
     }
 
     @Override
@@ -56,9 +56,9 @@ public class SyzygyTablebase extends LanmeNiaManager<LanmeNiaConfigImpl>
     }
 
     @Override
-    protected LanmeNiaConfigImpl parseConfig(JSONObject object) throws JSONException
+    protected SyzygyConfig parseConfig(JSONObject object) throws JSONException
     {
-        return new LanmeNiaConfigImpl(object);
+        return new SyzygyConfig(object);
     }
 
     @Override
@@ -80,15 +80,15 @@ public class SyzygyTablebase extends LanmeNiaManager<LanmeNiaConfigImpl>
     }
 
     @Override
-    protected LanmeNiaConfigImpl createDefaultConfig(Context context)
+    protected SyzygyConfig createDefaultConfig(Context context)
     {
-        return new LanmeNiaConfigImpl(enabled, new Uri[] { Uri.fromFile(context.getFilesDir()) }, guiMakeMove);
+        return new SyzygyConfig(enabled, new Uri[] { Uri.fromFile(context.getFilesDir()) }, guiMakeMove);
     }
 
     @Override
     protected boolean initializeTables(
         Context context,
-        LanmeNiaConfigImpl config,
+        SyzygyConfig config,
         String[] filePaths,
         NativeEndGameTableFile[] tableFiles)
     {

@@ -2,7 +2,7 @@ package tablebase;
 
 import android.net.Uri;
 
-import lanmenia.LanmeNiaConfig;
+import tablebase.TablebaseConfig;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /**
  * Extends the shared tablebase config with cache size, WDL fraction and the path flag.
  */
-public class GaviotaConfig extends LanmeNiaConfig
+public class GaviotaConfig extends TablebaseConfig
 {
     private int cacheSizeKb;
     private int wdlFraction;

@@ -11,8 +11,8 @@ import chess.Move;
 import com.calvelix.chess.engine.NativeEndGameTableFile;
 import com.calvelix.chess.engine.NativeEndGameTableResult;
 
-import lanmenia.LanmeNiaManager;
-import lanmenia.LanmeNiaType;
+import tablebase.Tablebase;
+import tablebase.TablebaseKind;
 
 import gaviota.GaviotaAccess;
 
@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * Gaviota tablebase manager; ships five built-in three-piece files and forwards probes to the
  * native Gaviota access layer.
  */
-public class GaviotaTablebase extends LanmeNiaManager<GaviotaConfig>
+public class GaviotaTablebase extends Tablebase<GaviotaConfig>
 {
     private final boolean enabled = true;
     private final int cacheSizeKb = 512;
@@ -46,9 +46,9 @@ public class GaviotaTablebase extends LanmeNiaManager<GaviotaConfig>
     }
 
     @Override
-    protected LanmeNiaType getTablebaseType()
+    protected TablebaseKind getTablebaseType()
     {
-        return LanmeNiaType.GAVIOTA;
+        return TablebaseKind.GAVIOTA;
     }
 
     @Override

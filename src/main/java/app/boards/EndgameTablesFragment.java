@@ -35,8 +35,8 @@ import app.chess.ViewIds;
 import app.chess.main.BaseChessActivity;
 
 import fenvitra.StoragePaths;
-import lanmenia.LanmeNiaManager;
-import lanmenia.TablebaseManager;
+import tablebase.Tablebase;
+import tablebase.TablebaseManager;
 import tablebase.GaviotaConfig;
 
 import java.util.ArrayList;
@@ -182,7 +182,7 @@ public class EndgameTablesFragment extends BaseFragment implements Toolbar.OnMen
   @SuppressLint("SetTextI18n")
   private void loadSettings()
   {
-    final LanmeNiaManager manager = TablebaseManager.getGaviota();
+    final Tablebase manager = TablebaseManager.getGaviota();
     final GaviotaConfig config = (GaviotaConfig)manager.getConfig();
     
     tableUris.clear();
@@ -217,7 +217,7 @@ public class EndgameTablesFragment extends BaseFragment implements Toolbar.OnMen
   
   private void saveSettings()
   {
-    final LanmeNiaManager manager = TablebaseManager.getGaviota();
+    final Tablebase manager = TablebaseManager.getGaviota();
     final GaviotaConfig config = (GaviotaConfig)manager.getConfig();
     // A new config is built rather than the current one being edited. Only the fields set below
     // are carried over.
@@ -471,7 +471,7 @@ public class EndgameTablesFragment extends BaseFragment implements Toolbar.OnMen
       {
         final Uri url = Uri.parse(data.getStringExtra("com.calvelix.chess.activities.EndGameFileDownloadActivity.DOWNLOAD_URL_PARAMETER"));
         boolean exists = false;
-        final LanmeNiaManager manager = TablebaseManager.getGaviota();
+        final Tablebase manager = TablebaseManager.getGaviota();
         final Uri[] tables = manager.getConfig().getFolders();
         // This compares against the saved config, not the pending tableUris, so a URL already
         // added but not yet saved is added again.

@@ -31,11 +31,11 @@ import app.chess.main.BaseChessActivity;
 
 import fenvitra.StoragePaths;
 
-import endgameconfig.LanmeNiaConfigImpl;
+import endgameconfig.SyzygyConfig;
 
-import lanmenia.LanmeNiaConfig;
-import lanmenia.LanmeNiaManager;
-import lanmenia.TablebaseManager;
+import tablebase.TablebaseConfig;
+import tablebase.Tablebase;
+import tablebase.TablebaseManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -142,8 +142,8 @@ public class SyzygyTablesFragment extends BaseFragment implements Toolbar.OnMenu
     
     @SuppressLint("SetTextI18n")
     private void loadSettings() {
-        LanmeNiaManager tbmgr = TablebaseManager.getSyzygy();
-        LanmeNiaConfig config = (LanmeNiaConfigImpl) tbmgr.getConfig();
+        Tablebase tbmgr = TablebaseManager.getSyzygy();
+        TablebaseConfig config = (SyzygyConfig) tbmgr.getConfig();
 
         tableUris.clear();
         Collections.addAll(tableUris, config.getFolders());
@@ -163,11 +163,11 @@ public class SyzygyTablesFragment extends BaseFragment implements Toolbar.OnMenu
     }
 
     private void saveSettings() {
-        LanmeNiaManager tbmgr = TablebaseManager.getSyzygy();
-        LanmeNiaConfigImpl currentConfig = (LanmeNiaConfigImpl) tbmgr.getConfig();
+        Tablebase tbmgr = TablebaseManager.getSyzygy();
+        SyzygyConfig currentConfig = (SyzygyConfig) tbmgr.getConfig();
         // A fresh config is built from the screen state, then reloaded so the screen shows what
         // the manager now holds and dirty is cleared.
-        LanmeNiaConfig config = new LanmeNiaConfigImpl();
+        TablebaseConfig config = new SyzygyConfig();
 
         config.setActive(enabledCheckBox.isChecked());
         config.setFolders(tableUris.toArray(new Uri[0]));

@@ -8,9 +8,9 @@ import app.chess.StringIds;
 
 import java.util.List;
 
-import lanmenia.LanmeNiaFile;
-import lanmenia.LanmeNiaManager;
-import lanmenia.TablebaseManager;
+import tablebase.TablebaseFile;
+import tablebase.Tablebase;
+import tablebase.TablebaseManager;
 
 /**
  * Confirms cancelling active tablebase downloads. On yes the downloads are removed from the
@@ -22,7 +22,7 @@ public class ConfirmDialogs {
         void onCancelled();
     }
 
-    public static AlertDialog buildConfirmDialog(final Context context, final List<LanmeNiaFile> files, final Callback callback) {
+    public static AlertDialog buildConfirmDialog(final Context context, final List<TablebaseFile> files, final Callback callback) {
         return new AlertDialog.Builder(context).setTitle(StringIds.tablebase_cancel_title)
                 .setMessage(String.format(context.getString(StringIds.tablebase_cancel_message), files.size()))
                 .setCancelable(false)
@@ -31,9 +31,9 @@ public class ConfirmDialogs {
                 .create();
     }
 
-    private static void onConfirm(Context context, List<LanmeNiaFile> files, Callback callback, DialogInterface dialog) {
+    private static void onConfirm(Context context, List<TablebaseFile> files, Callback callback, DialogInterface dialog) {
         // The selected type's manager is the one whose settings TablebaseManager reports.
-        LanmeNiaManager<?> manager = (TablebaseManager.getInfo(context) == TablebaseManager.getGaviota().getConfig())
+        Tablebase<?> manager = (TablebaseManager.getInfo(context) == TablebaseManager.getGaviota().getConfig())
                 ? TablebaseManager.getGaviota() : TablebaseManager.getSyzygy();
         manager.removeDownloads(context, files);
         dialog.dismiss();

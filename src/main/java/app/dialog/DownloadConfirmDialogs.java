@@ -9,8 +9,8 @@ import app.chess.StringIds;
 
 import java.util.List;
 
-import lanmenia.LanmeNiaFile;
-import lanmenia.TablebaseManager;
+import tablebase.TablebaseFile;
+import tablebase.TablebaseManager;
 
 public class DownloadConfirmDialogs {
     /**
@@ -18,10 +18,10 @@ public class DownloadConfirmDialogs {
      * files of 3,000,000 and 1,500,000 bytes give 4,500,000 / 1,048,576 = 4. Sizes under 1 MiB
      * show as 0.
      */
-    public static AlertDialog buildConfirmDialog(final Context context, final List<LanmeNiaFile> files, final Uri uri, final boolean daily, final Callback callback) {
+    public static AlertDialog buildConfirmDialog(final Context context, final List<TablebaseFile> files, final Uri uri, final boolean daily, final Callback callback) {
         int fileCount = files.size();
         long totalSize = 0;
-        for (LanmeNiaFile f : files) {
+        for (TablebaseFile f : files) {
             totalSize += f.getSize();
         }
         // Not cancelable, so back or an outside tap cannot dismiss it. Only the two buttons close
@@ -43,7 +43,7 @@ public class DownloadConfirmDialogs {
      * The dialog is dismissed only after registerFile succeeds. When it fails, or on any
      * exception, the message, which may be null, goes to onError instead of onSuccess.
      */
-    private static void onConfirm(Context context, List<LanmeNiaFile> files, Uri path, boolean daily, Callback callback, DialogInterface dialog, int which) {
+    private static void onConfirm(Context context, List<TablebaseFile> files, Uri path, boolean daily, Callback callback, DialogInterface dialog, int which) {
         try {
             if (!TablebaseManager.registerFile(context, files, path, daily)) {
                 if (callback != null) {

@@ -14,7 +14,7 @@ import androidx.appcompat.widget.Toolbar;
 import app.chess.ViewIds;
 import app.engine.EngineRegistry;
 
-import lanmenia.TablebaseManager;
+import tablebase.TablebaseManager;
 
 import org.junit.After;
 import org.junit.Test;

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import lanmenia.LanmeNiaFile;
+import tablebase.TablebaseFile;
 
 /**
  * Confirmation dialogs shown from an activity: yes reaches the callback, no does not.
@@ -56,7 +56,7 @@ public class ConfirmDialogsTest {
 
 	@Test
 	public void cancellingDownloadsAsksWithTheCountThenCallsBack() {
-		LanmeNiaFile file = new LanmeNiaFile("kqk.gtb.cp4", "http://localhost/kqk.gtb.cp4", 1000, 3);
+		TablebaseFile file = new TablebaseFile("kqk.gtb.cp4", "http://localhost/kqk.gtb.cp4", 1000, 3);
 		AtomicInteger cancelled = new AtomicInteger();
 		AlertDialog dialog = ConfirmDialogs.buildConfirmDialog(activity, Collections.singletonList(file), cancelled::incrementAndGet);
 		dialog.show();

@@ -73,7 +73,7 @@ import chess.Triple;
 import app.eco.EcoLibrary;
 import app.eco.OpeningPosition;
 
-import lanmenia.TablebaseManager;
+import tablebase.TablebaseManager;
 
 import fenvitra.StringUtils;
 

@@ -28,8 +28,8 @@ import chess.Move;
 
 import com.calvelix.chess.engine.NativeEndGameTableResult;
 
-import lanmenia.LanmeNiaConfig;
-import lanmenia.TablebaseManager;
+import tablebase.TablebaseConfig;
+import tablebase.TablebaseManager;
 
 import java.io.IOException;
 import java.util.List;
@@ -80,7 +80,7 @@ public class EnginePlayer implements EngineListener {
 
         try {
 
-            LanmeNiaConfig info = TablebaseManager.getInfo(context);
+            TablebaseConfig info = TablebaseManager.getInfo(context);
             if (useEndGameTables && info != null && info.isGuiMakeMove()) {
 
                 List<NativeEndGameTableResult> results = TablebaseManager.probeMoves(context, position, moves);

@@ -141,7 +141,7 @@ import app.ui.adapters.GroupedSpinnerAdapter;
 import app.ui.adapters.SectionedSpinnerAdapter;
 import app.ui.adapters.ServerListAdapter;
 import app.ui.panels.BoardPresenter;
-import lanmenia.TablebaseManager;
+import tablebase.TablebaseManager;
 
 import app.chess.ui.CommentFragment;
 import app.chess.ui.EvaluationFragment;

@@ -33,9 +33,9 @@ import app.chess.ViewIds;
 import app.dialog.ConfirmDialogs;
 import app.dialog.DownloadConfirmDialogs;
 
-import lanmenia.DownloadStatus;
-import lanmenia.LanmeNiaFile;
-import lanmenia.TablebaseManager;
+import tablebase.DownloadStatus;
+import tablebase.TablebaseFile;
+import tablebase.TablebaseManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -99,13 +99,13 @@ public class EndGameFileDownloadActivity extends BaseActivity implements Toolbar
         public boolean onMenuItemClick(MenuItem item) {
             final int id = item.getItemId();
             if (id == ViewIds.endgame_select_none) {
-                for (LanmeNiaFile file : files) {
+                for (TablebaseFile file : files) {
                     if (file.isSelected()) {
                         file.setSelected(false);
                     }
                 }
             } else if (id == ViewIds.endgame_select_missing) {
-                for (LanmeNiaFile file : files) {
+                for (TablebaseFile file : files) {
                     if (!file.isSelected() && file.getStatus() == DownloadStatus.NOT_AVAILABLE) {
                         file.setSelected(true);
                     } else {
@@ -113,7 +113,7 @@ public class EndGameFileDownloadActivity extends BaseActivity implements Toolbar
                     }
                 }
             } else if (id == ViewIds.endgame_select_started) {
-                for (LanmeNiaFile file : files) {
+                for (TablebaseFile file : files) {
                     if (!file.isSelected() && file.getDownloadId() != 0) {
                         file.setSelected(true);
                     } else {
@@ -121,7 +121,7 @@ public class EndGameFileDownloadActivity extends BaseActivity implements Toolbar
                     }
                 }
             } else if (id == ViewIds.endgame_select_3_pieces) {
-                for (LanmeNiaFile file : files) {
+                for (TablebaseFile file : files) {
                     if (file.getStatus() == DownloadStatus.NOT_AVAILABLE && file.getPieces() == 3) {
                         file.setSelected(true);
                     } else {
@@ -129,7 +129,7 @@ public class EndGameFileDownloadActivity extends BaseActivity implements Toolbar
                     }
                 }
             } else if (id == ViewIds.endgame_select_4_pieces) {
-                for (LanmeNiaFile file : files) {
+                for (TablebaseFile file : files) {
                     if (file.getStatus() == DownloadStatus.NOT_AVAILABLE && file.getPieces() == 4) {
                         file.setSelected(true);
                     } else {
@@ -137,7 +137,7 @@ public class EndGameFileDownloadActivity extends BaseActivity implements Toolbar
                     }
                 }
             } else if (id == ViewIds.endgame_select_5_pieces) {
-                for (LanmeNiaFile file : files) {
+                for (TablebaseFile file : files) {
                     if (file.getStatus() == DownloadStatus.NOT_AVAILABLE && file.getPieces() == 5) {
                         file.setSelected(true);
                     } else {
@@ -145,7 +145,7 @@ public class EndGameFileDownloadActivity extends BaseActivity implements Toolbar
                     }
                 }
             } else if (id == ViewIds.endgame_select_6_pieces) {
-                for (LanmeNiaFile file : files) {
+                for (TablebaseFile file : files) {
                     if (file.getStatus() == DownloadStatus.NOT_AVAILABLE && file.getPieces() == 6) {
                         file.setSelected(true);
                     } else {
@@ -165,7 +165,7 @@ public class EndGameFileDownloadActivity extends BaseActivity implements Toolbar
     /**
      * Orders files by size, smaller first.
      */
-    private static int compareBySize(LanmeNiaFile p1, LanmeNiaFile p2) {
+    private static int compareBySize(TablebaseFile p1, TablebaseFile p2) {
         return (int) (p1.getSize() - p2.getSize());
     }
 
@@ -176,8 +176,8 @@ public class EndGameFileDownloadActivity extends BaseActivity implements Toolbar
      */
     private void reloadFiles() {
         files.clear();
-        List<LanmeNiaFile> allTbFiles = TablebaseManager.listFiles(this);
-        for (LanmeNiaFile file : allTbFiles) {
+        List<TablebaseFile> allTbFiles = TablebaseManager.listFiles(this);
+        for (TablebaseFile file : allTbFiles) {
             if ((file.getStatus() == DownloadStatus.NOT_AVAILABLE || file.getStatus() == DownloadStatus.DOWNLOAD_FAILED)) {
                 file.setSelected(true);
             }
@@ -192,9 +192,9 @@ public class EndGameFileDownloadActivity extends BaseActivity implements Toolbar
      * Selected files with a paused, pending or running download. These are the ones the cancel
      * action acts on.
      */
-    private List<LanmeNiaFile> getActiveDownloads() {
-        final List<LanmeNiaFile> activeFiles = new ArrayList<>();
-        for (LanmeNiaFile file : files) {
+    private List<TablebaseFile> getActiveDownloads() {
+        final List<TablebaseFile> activeFiles = new ArrayList<>();
+        for (TablebaseFile file : files) {
             if (file.isSelected() && (file.getStatus() == DownloadStatus.DOWNLOAD_PAUSED
                     || file.getStatus() == DownloadStatus.DOWNLOAD_PENDING
                     || file.getStatus() == DownloadStatus.DOWNLOAD_RUNNING)) {
@@ -207,9 +207,9 @@ public class EndGameFileDownloadActivity extends BaseActivity implements Toolbar
     /**
      * Selected files in the same states reloadFiles preselects, that is, not downloaded or failed.
      */
-    private List<LanmeNiaFile> getStartableFiles() {
-        final List<LanmeNiaFile> startable = new ArrayList<>();
-        for (LanmeNiaFile file : files) {
+    private List<TablebaseFile> getStartableFiles() {
+        final List<TablebaseFile> startable = new ArrayList<>();
+        for (TablebaseFile file : files) {
             if (file.isSelected() && (file.getStatus() == DownloadStatus.NOT_AVAILABLE || file.getStatus() == DownloadStatus.DOWNLOAD_FAILED)) {
                 startable.add(file);
             }
@@ -217,8 +217,8 @@ public class EndGameFileDownloadActivity extends BaseActivity implements Toolbar
         return startable;
     }
 
-    public class DownloadListAdapter extends ArrayAdapter<LanmeNiaFile> {
-        public DownloadListAdapter(Context context, List<LanmeNiaFile> data) {
+    public class DownloadListAdapter extends ArrayAdapter<TablebaseFile> {
+        public DownloadListAdapter(Context context, List<TablebaseFile> data) {
             super(context, LayoutIds.item_endgame_file, data);
         }
 
@@ -241,7 +241,7 @@ public class EndGameFileDownloadActivity extends BaseActivity implements Toolbar
          * the row already shows the new state.
          */
         private void onItemCheckChanged(View view) {
-            LanmeNiaFile file = (LanmeNiaFile) view.getTag();
+            TablebaseFile file = (TablebaseFile) view.getTag();
             file.setSelected(((CheckBox) view).isChecked());
             updateSummary();
         }
@@ -249,7 +249,7 @@ public class EndGameFileDownloadActivity extends BaseActivity implements Toolbar
         @Override
         public View getView(int position, final View convertView, ViewGroup parent) {
             final LayoutInflater inflater = LayoutInflater.from(getContext());
-            final LanmeNiaFile file = getItem(position);
+            final TablebaseFile file = getItem(position);
 
             final ViewHolder holder;
             View viewRow = convertView;
@@ -310,7 +310,7 @@ public class EndGameFileDownloadActivity extends BaseActivity implements Toolbar
     /**
      * The adapter shares this list, so it must be changed in place and never replaced.
      */
-    private final List<LanmeNiaFile> files = new ArrayList<>();
+    private final List<TablebaseFile> files = new ArrayList<>();
     private DownloadListAdapter adapter;
     private Uri folderUri;
 
@@ -321,7 +321,7 @@ public class EndGameFileDownloadActivity extends BaseActivity implements Toolbar
     private void updateSummary() {
         int count = 0;
         long total = 0L;
-        for (LanmeNiaFile file : files) {
+        for (TablebaseFile file : files) {
             if (file.isSelected()) {
                 count++;
                 total += file.getSize();
@@ -429,7 +429,7 @@ public class EndGameFileDownloadActivity extends BaseActivity implements Toolbar
 
         if (id == ViewIds.endgame_menu_download) {
 
-            final List<LanmeNiaFile> selectedFiles = getStartableFiles();
+            final List<TablebaseFile> selectedFiles = getStartableFiles();
             // Having no startable files is reported before a missing folder.
             if (selectedFiles.size() == 0) {
                 showToast(getString(StringIds.endgame_no_files_to_download), Toast.LENGTH_LONG);
@@ -459,7 +459,7 @@ public class EndGameFileDownloadActivity extends BaseActivity implements Toolbar
             return true;
 
         } else if (id == ViewIds.endgame_menu_cancel) {
-            final List<LanmeNiaFile> selectedFiles = getActiveDownloads();
+            final List<TablebaseFile> selectedFiles = getActiveDownloads();
             if (selectedFiles.size() == 0) {
                 showToast(getString(StringIds.endgame_no_active_downloads), Toast.LENGTH_LONG);
                 return true;

@@ -12,7 +12,7 @@ import app.chess.DefaultStyles;
 import app.chess.Prefs;
 import app.chess.StringIds;
 import chess.XmlIds;
-import lanmenia.LanmeNiaType;
+import tablebase.TablebaseKind;
 import app.engine.EngineRegistry;
 import app.engine.options.EngineConfig;
 import app.pgn.GameInfo;
@@ -75,10 +75,10 @@ public class SettingsActivity extends PreferenceActivity
     private void populateTablebaseList(PreferenceScreen root)
     {
         // Entries and values follow the enum's declaration order.
-        String[] labels = new String[LanmeNiaType.values().length];
-        String[] values = new String[LanmeNiaType.values().length];
+        String[] labels = new String[TablebaseKind.values().length];
+        String[] values = new String[TablebaseKind.values().length];
         int pos = 0;
-        for (LanmeNiaType type : LanmeNiaType.values())
+        for (TablebaseKind type : TablebaseKind.values())
         {
             labels[pos] = type.getLabel();
             values[pos] = type.name();
@@ -89,7 +89,7 @@ public class SettingsActivity extends PreferenceActivity
         pref.setEntries(labels);
         pref.setEntryValues(values);
         // SYZYGY is the value used when nothing has been stored yet.
-        pref.setDefaultValue(LanmeNiaType.SYZYGY.name());
+        pref.setDefaultValue(TablebaseKind.SYZYGY.name());
     }
     
     /**

@@ -33,7 +33,7 @@ import app.chess.Prefs;
 import app.chess.StringIds;
 import app.chess.ViewIds;
 import app.engine.EngineRegistry;
-import lanmenia.TablebaseManager;
+import tablebase.TablebaseManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class EndGameFileDownloadActivityTest {

@@ -1,4 +1,4 @@
-package lanmenia;
+package tablebase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.chess.Prefs;
 import app.chess.StringIds;
 import app.engine.EngineRegistry;
-import endgameconfig.LanmeNiaConfigImpl;
+import endgameconfig.SyzygyConfig;
 import tablebase.GaviotaConfig;
 import tablebase.GaviotaTablebase;
 
@@ -50,10 +50,10 @@ public class TablebaseManagerTest {
     @Test
     public void gaviotaFilesAndProbing() {
         Prefs.putString(context, StringIds.H6, "GAVIOTA");
-        List<LanmeNiaFile> files = TablebaseManager.listFiles(context);
+        List<TablebaseFile> files = TablebaseManager.listFiles(context);
         assertEquals(9, files.size());
         // the five built-in three-piece tables are there, the four-piece ones can be downloaded
-        for (LanmeNiaFile file : files) {
+        for (TablebaseFile file : files) {
             assertEquals(file.getPieces() == 3 ? DownloadStatus.AVAILABLE : DownloadStatus.NOT_AVAILABLE, file.getStatus());
             if (file.getPieces() == 3) {
                 assertEquals(context.getFileStreamPath(file.getName()).getAbsolutePath(), file.getFilePath());
@@ -71,9 +71,9 @@ public class TablebaseManagerTest {
     @Test
     public void downloadStatusIsMergedIntoTheCatalogue() {
         Prefs.putString(context, StringIds.H6, "GAVIOTA");
-        List<LanmeNiaFile> files = TablebaseManager.listFiles(context);
-        LanmeNiaFile kqkr = null;
-        for (LanmeNiaFile file : files) {
+        List<TablebaseFile> files = TablebaseManager.listFiles(context);
+        TablebaseFile kqkr = null;
+        for (TablebaseFile file : files) {
             if (file.getName().equals("kqkr.gtb.cp4")) {
                 kqkr = file;
             }
@@ -86,7 +86,7 @@ public class TablebaseManagerTest {
         assertEquals("http://www.olympuschess.com/kqkr.gtb.cp4", shadowOf(request).getUri().toString());
         shadowOf(request).setStatus(DownloadManager.STATUS_RUNNING);
 
-        for (LanmeNiaFile file : TablebaseManager.listFiles(context)) {
+        for (TablebaseFile file : TablebaseManager.listFiles(context)) {
             if (file.getName().equals("kqkr.gtb.cp4")) {
                 assertEquals(DownloadStatus.DOWNLOAD_RUNNING, file.getStatus());
                 assertEquals(kqkr.getDownloadId(), file.getDownloadId());
@@ -100,7 +100,7 @@ public class TablebaseManagerTest {
         GaviotaConfig gaviota = new GaviotaConfig(true, new Uri[] { folder }, 2048, 64, true, true);
         gaviota.setGuiMakeMove(true);
         TablebaseManager.getGaviota().setConfig(context, gaviota);
-        TablebaseManager.getSyzygy().setConfig(context, new LanmeNiaConfigImpl(false, new Uri[] { folder }, true));
+        TablebaseManager.getSyzygy().setConfig(context, new SyzygyConfig(false, new Uri[] { folder }, true));
         // a config of the other kind is ignored
         TablebaseManager.getSyzygy().setConfig(context, new GaviotaConfig());
 
@@ -116,7 +116,7 @@ public class TablebaseManagerTest {
 
         TablebaseManager.init(context);
         Prefs.putString(context, StringIds.H6, "SYZYGY");
-        LanmeNiaConfig syzygy = TablebaseManager.getInfo(context);
+        TablebaseConfig syzygy = TablebaseManager.getInfo(context);
         assertFalse(syzygy.isActive());
         assertTrue(syzygy.isGuiMakeMove());
         assertEquals(folder, syzygy.getFolders()[0]);

@@ -1,4 +1,4 @@
-package lanmenia;
+package tablebase;
 
 import android.content.Context;
 import android.net.Uri;
@@ -27,7 +27,7 @@ public class TablebaseManager {
     private static final GaviotaTablebase gaviota = new GaviotaTablebase();
     private static final SyzygyTablebase syzygy = new SyzygyTablebase();
 
-    public static boolean checkFiles(Context ctx, Collection<LanmeNiaFile> files){
+    public static boolean checkFiles(Context ctx, Collection<TablebaseFile> files){
         switch(selectedType(ctx)) {
             case GAVIOTA:
                 return gaviota.removeDownloads(ctx, files);
@@ -43,7 +43,7 @@ public class TablebaseManager {
      * The override flag is passed to the backend unchanged. False is returned when no backend
      * matches.
      */
-    public static boolean registerFile(Context ctx, Collection<LanmeNiaFile> files, Uri uri, boolean override){
+    public static boolean registerFile(Context ctx, Collection<TablebaseFile> files, Uri uri, boolean override){
         switch(selectedType(ctx)) {
             case GAVIOTA:
                 return gaviota.enqueueDownloads(ctx, files, uri, override);
@@ -54,17 +54,17 @@ public class TablebaseManager {
     }
 
     // Falls back to Syzygy when the stored preference is not a known type.
-    private static LanmeNiaType selectedType(Context ctx){
+    private static TablebaseKind selectedType(Context ctx){
         try {
             // With no stored value the default is "SYZYGY". valueOf throws for a null or unknown
             // name, and the catch below turns that into the fallback.
-            return LanmeNiaType.valueOf(Prefs.getString(ctx, StringIds.H6, "SYZYGY"));
+            return TablebaseKind.valueOf(Prefs.getString(ctx, StringIds.H6, "SYZYGY"));
         }catch (Exception e){
         }
-        return LanmeNiaType.SYZYGY;
+        return TablebaseKind.SYZYGY;
     }
 
-    public static LanmeNiaConfig getInfo(Context ctx){
+    public static TablebaseConfig getInfo(Context ctx){
         switch(selectedType(ctx)) {
             case GAVIOTA:
                 return gaviota.getConfig();
@@ -76,7 +76,7 @@ public class TablebaseManager {
         return null;
     }
 
-    public static List<LanmeNiaFile> listFiles(Context ctx){
+    public static List<TablebaseFile> listFiles(Context ctx){
         switch(selectedType(ctx)) {
             case GAVIOTA:
                 return gaviota.loadFileStates(ctx);

@@ -1,4 +1,4 @@
-package lanmenia;
+package tablebase;
 
 /**
  * AVAILABLE is the only status whose files reach the native tables.

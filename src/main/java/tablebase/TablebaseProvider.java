@@ -1,4 +1,4 @@
-package lanmenia;
+package tablebase;
 
 import android.content.Context;
 import android.net.Uri;
@@ -13,18 +13,18 @@ import chess.Board;
 /**
  * One kind of endgame tablebase: its settings, its files and downloads, and probing.
  */
-public interface LanmeNiaProvider {
+public interface TablebaseProvider {
 	void initialize(Context context);
 
-	void setConfig(Context context, LanmeNiaConfig config);
+	void setConfig(Context context, TablebaseConfig config);
 
-	LanmeNiaConfig getConfig();
+	TablebaseConfig getConfig();
 
-	boolean removeDownloads(Context context, Collection<LanmeNiaFile> files);
+	boolean removeDownloads(Context context, Collection<TablebaseFile> files);
 
-	boolean enqueueDownloads(Context context, Collection<LanmeNiaFile> files, Uri uri, boolean isWifiRequired);
+	boolean enqueueDownloads(Context context, Collection<TablebaseFile> files, Uri uri, boolean isWifiRequired);
 
-	List<LanmeNiaFile> getAvailableFiles(Context context);
+	List<TablebaseFile> getAvailableFiles(Context context);
 
 	List<NativeEndGameTableResult> probeBoard(Board board);
 

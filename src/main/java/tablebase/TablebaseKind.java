@@ -1,6 +1,6 @@
-package lanmenia;
+package tablebase;
 
-public enum LanmeNiaType {
+public enum TablebaseKind {
 	/**
 	 * Log messages format the constant itself, so they show its name, not the label.
 	 */
@@ -8,7 +8,7 @@ public enum LanmeNiaType {
 
 	private final String label;
 
-	private LanmeNiaType(String label) {
+	private TablebaseKind(String label) {
 		this.label = label;
 	}
 

@@ -1,4 +1,4 @@
-package lanmenia;
+package tablebase;
 
 import android.app.DownloadManager;
 import android.content.Context;
@@ -41,8 +41,8 @@ import org.json.JSONObject;
  * because getConfigClass reads that type argument. Files, config and download definitions live in
  * internal storage under subclass-chosen names.
  */
-public abstract class LanmeNiaManager<TConfig extends LanmeNiaConfig>
-		implements LanmeNiaProvider {
+public abstract class Tablebase<TConfig extends TablebaseConfig>
+		implements TablebaseProvider {
 
 	/**
 	 * Reset by startInitThread and set only in the finally block of initTablebases. Probes block
@@ -53,16 +53,16 @@ public abstract class LanmeNiaManager<TConfig extends LanmeNiaConfig>
 	private final Object lock = new Object();
 	private final Object initLock = new Object();
 	private Thread initThread;
-	private List<LanmeNiaFile> files;
+	private List<TablebaseFile> files;
 	protected TConfig config;
 
 	/**
 	 * Returns an empty list when the file is missing, unreadable or not a JSON array. An entry
 	 * that fails to parse is skipped, so one bad entry does not drop the others.
 	 */
-	private List<LanmeNiaFile> loadFileDefinitions(Context context) {
+	private List<TablebaseFile> loadFileDefinitions(Context context) {
 		final String filename = getFileDefinitionsFileName();
-		List<LanmeNiaFile> result = new ArrayList<>();
+		List<TablebaseFile> result = new ArrayList<>();
 		try {
 			File file = context.getFileStreamPath(filename);
 
@@ -81,7 +81,7 @@ public abstract class LanmeNiaManager<TConfig extends LanmeNiaConfig>
 
 					for (int i = 0; i < jsonArray.length(); i++) {
 						try {
-							result.add(new LanmeNiaFile(jsonArray.getJSONObject(i)));
+							result.add(new TablebaseFile(jsonArray.getJSONObject(i)));
 						} catch (Exception e) {
 							String.format("Unable to load %s endgame tablebase file download definitions: %s",
 									getTablebaseType(), e.getMessage());
@@ -125,7 +125,7 @@ public abstract class LanmeNiaManager<TConfig extends LanmeNiaConfig>
 	 *            the activity context
 	 */
 	@SuppressWarnings("unchecked")
-	private void initTablebases(Context context, LanmeNiaConfig config) {
+	private void initTablebases(Context context, TablebaseConfig config) {
 		// Runs on its own thread. getAvailableFiles may rewrite the definitions file as a side
 		// effect, through syncFileDefinitions.
 		try {
@@ -240,7 +240,7 @@ public abstract class LanmeNiaManager<TConfig extends LanmeNiaConfig>
 	 * @param files
 	 *            the file definitions
 	 */
-	private void saveFileDefinitions(Context context, Collection<LanmeNiaFile> files) {
+	private void saveFileDefinitions(Context context, Collection<TablebaseFile> files) {
 		// Rewrites the whole definitions file. Entries not in the given collection are no longer
 		// stored. An empty collection writes an empty array.
 		try {
@@ -253,8 +253,8 @@ public abstract class LanmeNiaManager<TConfig extends LanmeNiaConfig>
 					new OutputStreamWriter(context.openFileOutput(filename, Context.MODE_PRIVATE)))) {
 				JSONArray jsonArray = new JSONArray();
 				int i = 0;
-				for (LanmeNiaFile lanmeNiaFile : files) {
-					jsonArray.put(i++, lanmeNiaFile.toJson());
+				for (TablebaseFile tablebaseFile : files) {
+					jsonArray.put(i++, tablebaseFile.toJson());
 				}
 				writer.write(jsonArray.toString(2));
 			}
@@ -287,7 +287,7 @@ public abstract class LanmeNiaManager<TConfig extends LanmeNiaConfig>
 	 * @param files
 	 *            the files
 	 */
-	private void enrichWithDownloadStatus(Context context, Collection<LanmeNiaFile> files) {
+	private void enrichWithDownloadStatus(Context context, Collection<TablebaseFile> files) {
 		// Skips the query when the download service is missing or the collection is empty. Entries
 		// whose download the manager no longer reports keep their current status.
 		DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -296,11 +296,11 @@ public abstract class LanmeNiaManager<TConfig extends LanmeNiaConfig>
 			long[] ids = new long[files.size()];
 			// Keyed by download id, so entries sharing an id (including several with 0) collapse
 			// to the last one. Only that entry is updated.
-			Map<Long, LanmeNiaFile> statusesMap = new HashMap<>();
+			Map<Long, TablebaseFile> statusesMap = new HashMap<>();
 			int i = 0;
-			for (LanmeNiaFile lanmeNiaFile : files) {
-				ids[i] = lanmeNiaFile.getDownloadId();
-				statusesMap.put(lanmeNiaFile.getDownloadId(), lanmeNiaFile);
+			for (TablebaseFile tablebaseFile : files) {
+				ids[i] = tablebaseFile.getDownloadId();
+				statusesMap.put(tablebaseFile.getDownloadId(), tablebaseFile);
 				i++;
 			}
 			query.setFilterById(ids);
@@ -311,7 +311,7 @@ public abstract class LanmeNiaManager<TConfig extends LanmeNiaConfig>
 						int status = c.getInt(c.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
 						int reason = c.getInt(c.getColumnIndexOrThrow(DownloadManager.COLUMN_REASON));
 						if (statusesMap.containsKey(id)) {
-							LanmeNiaFile pdx = statusesMap.get(id);
+							TablebaseFile pdx = statusesMap.get(id);
 							switch (status) {
 								case DownloadManager.STATUS_PENDING:
 									if (pdx != null) {
@@ -359,16 +359,16 @@ public abstract class LanmeNiaManager<TConfig extends LanmeNiaConfig>
 	// Management
 	// ─────────────────────────────────────────────────────────────────────────────────────
 
-	private List<LanmeNiaFile> scanBuiltInFiles(Context context) {
+	private List<TablebaseFile> scanBuiltInFiles(Context context) {
 		// Every file in the internal files directory that isTablebaseFile accepts counts as
 		// built-in. Url, size and pieces stay null/0, and only the name and absolute path matter.
-		List<LanmeNiaFile> result = new ArrayList<>();
+		List<TablebaseFile> result = new ArrayList<>();
 		try {
 			String[] files = context.getFilesDir().list();
 			if (files != null) {
 				for (String filename : files) {
 					if (isTablebaseFile(filename)) {
-						LanmeNiaFile pdx = new LanmeNiaFile(filename, null, 0, 0);
+						TablebaseFile pdx = new TablebaseFile(filename, null, 0, 0);
 						File file = context.getFileStreamPath(filename);
 						pdx.setFilePath(file.getAbsolutePath());
 						result.add(pdx);
@@ -406,12 +406,12 @@ public abstract class LanmeNiaManager<TConfig extends LanmeNiaConfig>
 	 * includes the finished ones (id 0) from this pass. Nothing is written if no entry was
 	 * dropped.
 	 */
-	private List<LanmeNiaFile> syncFileDefinitions(Context context) {
-		List<LanmeNiaFile> allDefinitions = loadFileDefinitions(context);
+	private List<TablebaseFile> syncFileDefinitions(Context context) {
+		List<TablebaseFile> allDefinitions = loadFileDefinitions(context);
 		enrichWithDownloadStatus(context, allDefinitions);
-		List<LanmeNiaFile> remainingDefinitions = new ArrayList<>();
+		List<TablebaseFile> remainingDefinitions = new ArrayList<>();
 		boolean changed = false;
-		for (LanmeNiaFile px : allDefinitions) {
+		for (TablebaseFile px : allDefinitions) {
 			if (px.getDownloadId() != 0) {
 				remainingDefinitions.add(px);
 			} else {
@@ -449,13 +449,13 @@ public abstract class LanmeNiaManager<TConfig extends LanmeNiaConfig>
 	/**
 	 * Keeps the order of the given list.
 	 */
-	private NativeEndGameTableFile[] toNativeFiles(List<LanmeNiaFile> files) {
+	private NativeEndGameTableFile[] toNativeFiles(List<TablebaseFile> files) {
 		List<NativeEndGameTableFile> nativeFiles = new ArrayList<>();
-		for (LanmeNiaFile lanmeNiaFile : files) {
-			nativeFiles.add(new NativeEndGameTableFile(lanmeNiaFile.getName(),
-					lanmeNiaFile.getUrl(), lanmeNiaFile.getSize(),
-					lanmeNiaFile.getPieces(), lanmeNiaFile.getFilePath(),
-					lanmeNiaFile.getUriString()));
+		for (TablebaseFile tablebaseFile : files) {
+			nativeFiles.add(new NativeEndGameTableFile(tablebaseFile.getName(),
+					tablebaseFile.getUrl(), tablebaseFile.getSize(),
+					tablebaseFile.getPieces(), tablebaseFile.getFilePath(),
+					tablebaseFile.getUriString()));
 		}
 		return nativeFiles.toArray(new NativeEndGameTableFile[0]);
 	}
@@ -559,11 +559,11 @@ public abstract class LanmeNiaManager<TConfig extends LanmeNiaConfig>
 	}
 
 	/**
-	 * Parses the JSON configuration into our LanmeNiaConfig object.
+	 * Parses the JSON configuration into our TablebaseConfig object.
 	 *
 	 * @param jsonObject
 	 *            the JSON tree
-	 * @return the LanmeNiaConfig object created from the JSON
+	 * @return the TablebaseConfig object created from the JSON
 	 * @throws JSONException
 	 *             is case of invalid or missing values
 	 */
@@ -571,7 +571,7 @@ public abstract class LanmeNiaManager<TConfig extends LanmeNiaConfig>
 
 
 	@Override
-	public void setConfig(Context context, LanmeNiaConfig initialConfig) {
+	public void setConfig(Context context, TablebaseConfig initialConfig) {
 		// A config of another type is ignored without error. The new init thread starts before
 		// saving, so a failed save still leaves the new config in effect in memory.
 		if (getConfigClass().isInstance(initialConfig)) {
@@ -582,18 +582,18 @@ public abstract class LanmeNiaManager<TConfig extends LanmeNiaConfig>
 	}
 
 	@Override
-	public boolean removeDownloads(Context context, Collection<LanmeNiaFile> toBeRemoved) {
+	public boolean removeDownloads(Context context, Collection<TablebaseFile> toBeRemoved) {
 		DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 		if (downloadManager != null) {
 			// Stored definitions are saved without the removed entries before the download manager
-			// is asked to remove them. Matching uses LanmeNiaFile.equals, which compares
+			// is asked to remove them. Matching uses TablebaseFile.equals, which compares
 			// names only.
-			List<LanmeNiaFile> files = syncFileDefinitions(context);
+			List<TablebaseFile> files = syncFileDefinitions(context);
 			long[] toBeRemovedIds = new long[toBeRemoved.size()];
 			int i = 0;
-			for (LanmeNiaFile lanmeNiaFile : toBeRemoved) {
-				toBeRemovedIds[i] = lanmeNiaFile.getDownloadId();
-				files.remove(lanmeNiaFile);
+			for (TablebaseFile tablebaseFile : toBeRemoved) {
+				toBeRemovedIds[i] = tablebaseFile.getDownloadId();
+				files.remove(tablebaseFile);
 				i++;
 			}
 			saveFileDefinitions(context, files);
@@ -608,21 +608,21 @@ public abstract class LanmeNiaManager<TConfig extends LanmeNiaConfig>
 	}
 
 	@Override
-	public boolean enqueueDownloads(Context context, Collection<LanmeNiaFile> selected, Uri uri,
+	public boolean enqueueDownloads(Context context, Collection<TablebaseFile> selected, Uri uri,
 			boolean isWifiRequired) {
 		DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 		if (downloadManager != null) {
 
 			// Start from the stored definitions so they are saved again together with the new ones
-			List<LanmeNiaFile> syncedFiles = syncFileDefinitions(context);
+			List<TablebaseFile> syncedFiles = syncFileDefinitions(context);
 			// Keyed by name, so a newly enqueued file replaces a stored definition of the same
 			// name.
-			Map<String, LanmeNiaFile> toBeSaved = new HashMap<>();
-			for (LanmeNiaFile lanmeNiaFile : syncedFiles) {
-				toBeSaved.put(lanmeNiaFile.getName(), lanmeNiaFile);
+			Map<String, TablebaseFile> toBeSaved = new HashMap<>();
+			for (TablebaseFile tablebaseFile : syncedFiles) {
+				toBeSaved.put(tablebaseFile.getName(), tablebaseFile);
 			}
 
-			for (LanmeNiaFile file : selected) {
+			for (TablebaseFile file : selected) {
 				// Only selected files that are missing or whose download failed are enqueued.
 				// Pending, paused, running and available files are left as they are.
 				if ((file.getStatus() == DownloadStatus.NOT_AVAILABLE
@@ -665,26 +665,26 @@ public abstract class LanmeNiaManager<TConfig extends LanmeNiaConfig>
 	}
 
 	@Override
-	public List<LanmeNiaFile> getAvailableFiles(Context context) {
-		List<LanmeNiaFile> result = new ArrayList<>();
-		List<LanmeNiaFile> files = loadFileStates(context);
-		for (LanmeNiaFile lanmeNiaFile : files) {
+	public List<TablebaseFile> getAvailableFiles(Context context) {
+		List<TablebaseFile> result = new ArrayList<>();
+		List<TablebaseFile> files = loadFileStates(context);
+		for (TablebaseFile tablebaseFile : files) {
 			// Only AVAILABLE files are handed to the native tables. Pending, running or failed
 			// downloads are excluded.
-			if (lanmeNiaFile.getStatus() == DownloadStatus.AVAILABLE) {
-				result.add(lanmeNiaFile);
+			if (tablebaseFile.getStatus() == DownloadStatus.AVAILABLE) {
+				result.add(tablebaseFile);
 			}
 		}
 		return result;
 	}
 
 	@Override
-	public LanmeNiaConfig getConfig() {
+	public TablebaseConfig getConfig() {
 		return config;
 	}
 
 	/**
-	 * Populates a List of LanmeNiaFile with the current combined status of
+	 * Populates a List of TablebaseFile with the current combined status of
 	 * built-in files, downloaded/linked files and downloads initiated by the user.
 	 *
 	 * @param context
@@ -692,26 +692,26 @@ public abstract class LanmeNiaManager<TConfig extends LanmeNiaConfig>
 	 * @return a list of objects wrapping endgame files from the built-in files
 	 *         and user-provided folders
 	 */
-	public List<LanmeNiaFile> loadFileStates(Context context) {
+	public List<TablebaseFile> loadFileStates(Context context) {
 		// One entry per valid resource line, in resource order. Lines without exactly three
 		// comma-separated fields are skipped. An IOException returns the entries built so far.
-		List<LanmeNiaFile> lanmeNiaFiles = new ArrayList<>();
+		List<TablebaseFile> tablebaseFiles = new ArrayList<>();
 		try {
-			List<LanmeNiaFile> builtInFiles = scanBuiltInFiles(context);
+			List<TablebaseFile> builtInFiles = scanBuiltInFiles(context);
 			List<DocumentFile> folderFiles = findFolderFiles(context);
-			List<LanmeNiaFile> activeDownloads = syncFileDefinitions(context);
+			List<TablebaseFile> activeDownloads = syncFileDefinitions(context);
 
-			Map<String, LanmeNiaFile> installed = new HashMap<>();
-			for (LanmeNiaFile lanmeNiaFile : builtInFiles) {
-				installed.put(lanmeNiaFile.getName(), lanmeNiaFile);
+			Map<String, TablebaseFile> installed = new HashMap<>();
+			for (TablebaseFile tablebaseFile : builtInFiles) {
+				installed.put(tablebaseFile.getName(), tablebaseFile);
 			}
 			Map<String, DocumentFile> available = new HashMap<>();
 			for (DocumentFile folderDocument : folderFiles) {
 				available.put(folderDocument.getName(), folderDocument);
 			}
-			Map<String, LanmeNiaFile> downloaded = new HashMap<>();
-			for (LanmeNiaFile lanmeNiaFile : activeDownloads) {
-				downloaded.put(lanmeNiaFile.getUrl(), lanmeNiaFile);
+			Map<String, TablebaseFile> downloaded = new HashMap<>();
+			for (TablebaseFile tablebaseFile : activeDownloads) {
+				downloaded.put(tablebaseFile.getUrl(), tablebaseFile);
 			}
 
 			try (BufferedReader reader = new BufferedReader(
@@ -724,7 +724,7 @@ public abstract class LanmeNiaManager<TConfig extends LanmeNiaConfig>
 						String url = values[1];
 						long size = Long.parseLong(values[2]);
 						int pieces = getPieceCountFromName(name);
-						LanmeNiaFile pdx = new LanmeNiaFile(name, url, size, pieces);
+						TablebaseFile pdx = new TablebaseFile(name, url, size, pieces);
 
 						// Folder or built-in
 						if (available.containsKey(name)) {
@@ -734,7 +734,7 @@ public abstract class LanmeNiaManager<TConfig extends LanmeNiaConfig>
 								pdx.setUriString(folderDocument.getUri().toString());
 							}
 						} else if (installed.containsKey(name)) {
-							LanmeNiaFile f = installed.get(name);
+							TablebaseFile f = installed.get(name);
 							if (f != null) {
 								pdx.setStatus(DownloadStatus.AVAILABLE);
 								pdx.setFilePath(f.getFilePath());
@@ -745,7 +745,7 @@ public abstract class LanmeNiaManager<TConfig extends LanmeNiaConfig>
 
 						// Downloaded
 						if (downloaded.containsKey(url)) {
-							LanmeNiaFile p = downloaded.get(url);
+							TablebaseFile p = downloaded.get(url);
 							if (p != null) {
 								if (p.getStatus() != null) {
 									pdx.setStatus(p.getStatus());
@@ -753,14 +753,14 @@ public abstract class LanmeNiaManager<TConfig extends LanmeNiaConfig>
 								pdx.setDownloadId(p.getDownloadId());
 							}
 						}
-						lanmeNiaFiles.add(pdx);
+						tablebaseFiles.add(pdx);
 					}
 				}
 			}
 		} catch (IOException e) {
 			String.format("Unable to read %s endgame file state: %s", getTablebaseType(), e.getMessage());
 		}
-		return lanmeNiaFiles;
+		return tablebaseFiles;
 	}
 
 	@Override
@@ -786,7 +786,7 @@ public abstract class LanmeNiaManager<TConfig extends LanmeNiaConfig>
 
 	public abstract String getFolderName();
 
-	protected abstract LanmeNiaType getTablebaseType();
+	protected abstract TablebaseKind getTablebaseType();
 
 	protected abstract String getConfigFileName();
 

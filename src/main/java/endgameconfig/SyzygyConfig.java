@@ -2,7 +2,7 @@ package endgameconfig;
 
 import android.net.Uri;
 
-import lanmenia.LanmeNiaConfig;
+import tablebase.TablebaseConfig;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -10,18 +10,18 @@ import org.json.JSONObject;
 /**
  * Settings of the Syzygy tables: only the shared fields.
  */
-public class LanmeNiaConfigImpl extends LanmeNiaConfig
+public class SyzygyConfig extends TablebaseConfig
 {
-    public LanmeNiaConfigImpl()
+    public SyzygyConfig()
     {
     }
 
-    public LanmeNiaConfigImpl(boolean enabled, Uri[] folderUri, boolean guiMakeMove)
+    public SyzygyConfig(boolean enabled, Uri[] folderUri, boolean guiMakeMove)
     {
         super(enabled, folderUri, guiMakeMove);
     }
 
-    public LanmeNiaConfigImpl(JSONObject config) throws JSONException
+    public SyzygyConfig(JSONObject config) throws JSONException
     {
         super(config);
     }

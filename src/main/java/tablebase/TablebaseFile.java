@@ -1,4 +1,4 @@
-package lanmenia;
+package tablebase;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -7,7 +7,7 @@ import org.json.JSONObject;
  * Describes one tablebase file from the resource list, built-in storage, a user folder or a
  * download.
  */
-public class LanmeNiaFile {
+public class TablebaseFile {
 	private final String name;
 	private final String url;
 	private final long size;
@@ -24,7 +24,7 @@ public class LanmeNiaFile {
 	private DownloadStatus status;
 	private boolean selected;
 
-	public LanmeNiaFile(String name, String url, long size, int pieces) {
+	public TablebaseFile(String name, String url, long size, int pieces) {
 		this.name = name;
 		this.url = url;
 		this.size = size;
@@ -63,7 +63,7 @@ public class LanmeNiaFile {
 		if (getClass() != obj.getClass()) {
 			return false;
 		}
-		LanmeNiaFile other = (LanmeNiaFile) obj;
+		TablebaseFile other = (TablebaseFile) obj;
 		if (name == null) {
 			if (other.name != null) {
 				return false;
@@ -134,7 +134,7 @@ public class LanmeNiaFile {
 
 	@Override
 	public String toString() {
-		return "LanmeNiaFile{name='" + name + "', url='" + url + "', size=" + size + ", pieces=" + pieces
+		return "TablebaseFile{name='" + name + "', url='" + url + "', size=" + size + ", pieces=" + pieces
 				+ ", filepath=" + filePath + ", uriString=" + uriString + ", downloadId=" + downloadId + ", status="
 				+ status + ", selected=" + selected + "}";
 	}
@@ -143,7 +143,7 @@ public class LanmeNiaFile {
 	 * Every key is required, and a missing one throws JSONException. Status is not set here and
 	 * stays null, which is why callers check getStatus() for null.
 	 */
-	public LanmeNiaFile(JSONObject jsonObject) throws JSONException {
+	public TablebaseFile(JSONObject jsonObject) throws JSONException {
 		this.name = jsonObject.getString("name");
 		this.url = jsonObject.getString("url");
 		this.size = jsonObject.getLong("size");

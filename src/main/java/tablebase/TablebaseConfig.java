@@ -1,4 +1,4 @@
-package lanmenia;
+package tablebase;
 
 import android.net.Uri;
 
@@ -6,7 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LanmeNiaConfig {
+public class TablebaseConfig {
 
 	/**
 	 * Left null by the protected constructor until set.
@@ -15,7 +15,7 @@ public class LanmeNiaConfig {
 	private Uri[] folders;
 	private boolean guiMakeMove;
 
-	protected LanmeNiaConfig() {
+	protected TablebaseConfig() {
 		// Prevent public instantiation
 	}
 
@@ -58,7 +58,7 @@ public class LanmeNiaConfig {
 		return jsonObject;
 	}
 
-	public LanmeNiaConfig(boolean active, Uri[] paths, boolean guiMakeMove) {
+	public TablebaseConfig(boolean active, Uri[] paths, boolean guiMakeMove) {
 		this.active = active;
 		this.folders = paths;
 		this.guiMakeMove = guiMakeMove;
@@ -67,7 +67,7 @@ public class LanmeNiaConfig {
 	/**
 	 * "active" and "folders" are required. A missing "guiMakeMove" reads as false.
 	 */
-	public LanmeNiaConfig(JSONObject jsonObject) throws JSONException {
+	public TablebaseConfig(JSONObject jsonObject) throws JSONException {
 		this.active = jsonObject.getBoolean("active");
 
 		JSONArray jsonArray = jsonObject.getJSONArray("folders");
