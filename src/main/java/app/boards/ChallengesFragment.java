@@ -272,8 +272,8 @@ public class ChallengesFragment extends BaseFragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(LayoutIds.fragmentChallenges, container, false);
-        challengesList = (ListView) fragmentView.findViewById(ViewIds.challengesList);
-        emptyView = (TextView) fragmentView.findViewById(ViewIds.challengesEmpty);
+        challengesList = fragmentView.findViewById(ViewIds.challengesList);
+        emptyView = fragmentView.findViewById(ViewIds.challengesEmpty);
         challengesList.setAdapter(adapter);
         challengesList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         challengesList.setOnItemClickListener((parent, view, position, id) -> ChallengesFragment.this.onItemClick(parent, view, position, id));

@@ -304,8 +304,8 @@ public class GameListFragment extends BaseFragment implements ServerManagerListe
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         View rootView = inflater.inflate(LayoutIds.fragment_games, parent, false);
 
-        listView = (ListView) rootView.findViewById(ViewIds.game_list);
-        emptyView = (TextView) rootView.findViewById(ViewIds.game_empty_text);
+        listView = rootView.findViewById(ViewIds.game_list);
+        emptyView = rootView.findViewById(ViewIds.game_empty_text);
         toolbar = rootView.findViewById(ViewIds.fragment_toolbar);
         if (toolbar != null) {
             // The menu is cleared before inflating so that a recreated view doesn't list its items
@@ -451,15 +451,15 @@ public class GameListFragment extends BaseFragment implements ServerManagerListe
             public TextView speedMode;
 
             public GameViewHolder(View rowView) {
-                whitePlayer = (TextView) rowView.findViewById(ViewIds.game_white_player);
-                whiteRating = (TextView) rowView.findViewById(ViewIds.game_white_rating);
-                whiteClock = (TextView) rowView.findViewById(ViewIds.game_white_clock);
-                blackPlayer = (TextView) rowView.findViewById(ViewIds.game_black_player);
-                blackRating = (TextView) rowView.findViewById(ViewIds.game_black_rating);
-                blackClock = (TextView) rowView.findViewById(ViewIds.game_black_clock);
-                variant = (TextView) rowView.findViewById(ViewIds.game_variant);
-                ratedLabel = (TextView) rowView.findViewById(ViewIds.game_rated_label);
-                speedMode = (TextView) rowView.findViewById(ViewIds.game_time_control);
+                whitePlayer = rowView.findViewById(ViewIds.game_white_player);
+                whiteRating = rowView.findViewById(ViewIds.game_white_rating);
+                whiteClock = rowView.findViewById(ViewIds.game_white_clock);
+                blackPlayer = rowView.findViewById(ViewIds.game_black_player);
+                blackRating = rowView.findViewById(ViewIds.game_black_rating);
+                blackClock = rowView.findViewById(ViewIds.game_black_clock);
+                variant = rowView.findViewById(ViewIds.game_variant);
+                ratedLabel = rowView.findViewById(ViewIds.game_rated_label);
+                speedMode = rowView.findViewById(ViewIds.game_time_control);
             }
         }
     }

@@ -349,18 +349,18 @@ public class OpeningBookFragment extends BaseFragment implements BoardListener, 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(LayoutIds.fragment_opening_book, container, false);
-        LinearLayout controlLayout = (LinearLayout)view.findViewById(ViewIds.opening_book_controls);
-        boardView = (CanvasChessBoardView) view.findViewById(ViewIds.opening_book_board);
+        LinearLayout controlLayout = view.findViewById(ViewIds.opening_book_controls);
+        boardView = view.findViewById(ViewIds.opening_book_board);
         boardView.setGame(chessBoard, boardFlipped, true, Preferences.getOpacity(getActivity(), AppMode.OPENINGS));
         boardView.setCanApplyMove(true);
         boardView.setListener(this);
         bookAdapter = new PercentageBarAdapter(getActivity());
-        ListView bookListView = (ListView)view.findViewById(ViewIds.opening_book_moves_list);
+        ListView bookListView = view.findViewById(ViewIds.opening_book_moves_list);
         bookListView.setAdapter(bookAdapter);
         bookListView.setDivider(null);
         bookListView.setDividerHeight(0);
         bookListView.setOnItemClickListener((parent, itemView, position, id) -> onBookMoveClick(parent, itemView, position, id));
-        toolbar = (Toolbar)view.findViewById(ViewIds.toolbar);
+        toolbar = view.findViewById(ViewIds.toolbar);
         if (toolbar != null) {
             Menu menu = toolbar.getMenu();
             // Clearing before inflating keeps a recreated view from stacking duplicate items.
@@ -368,10 +368,10 @@ public class OpeningBookFragment extends BaseFragment implements BoardListener, 
             toolbar.inflateMenu(MenuIds.opening_book_menu);
             toolbar.setOnMenuItemClickListener(this);
         }
-        statusText = (TextView)view.findViewById(ViewIds.opening_book_moves_text);
-        ImageButton removeButton = (ImageButton)view.findViewById(ViewIds.opening_book_remove);
-        ImageButton addButton = (ImageButton)view.findViewById(ViewIds.opening_book_add);
-        TextView warningText = (TextView)view.findViewById(ViewIds.opening_book_warning);
+        statusText = view.findViewById(ViewIds.opening_book_moves_text);
+        ImageButton removeButton = view.findViewById(ViewIds.opening_book_remove);
+        ImageButton addButton = view.findViewById(ViewIds.opening_book_add);
+        TextView warningText = view.findViewById(ViewIds.opening_book_warning);
         removeButton.setOnClickListener(v -> onRemoveClick(v));
         addButton.setOnClickListener(v -> onAddClick(v));
         // The controls and the warning are mutually exclusive. Both are set only when the view is

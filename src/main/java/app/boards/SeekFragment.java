@@ -345,8 +345,8 @@ public class SeekFragment extends BaseFragment implements ServerEventListener, S
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         View rootView = inflater.inflate(LayoutIds.fragment_seeks, parent, false);
 
-        listView = (ListView) rootView.findViewById(ViewIds.seek_list);
-        emptyView = (TextView) rootView.findViewById(ViewIds.seek_empty_text);
+        listView = rootView.findViewById(ViewIds.seek_list);
+        emptyView = rootView.findViewById(ViewIds.seek_empty_text);
 
         // The menu is cleared before inflating so that a recreated view doesn't list its items
         // twice.
@@ -502,13 +502,13 @@ public class SeekFragment extends BaseFragment implements ServerEventListener, S
             public TextView date;
 
             public SeekViewHolder(View rowView) {
-                opponent = (TextView) rowView.findViewById(ViewIds.seek_player);
-                rating = (TextView) rowView.findViewById(ViewIds.seek_rating);
-                color = (TextView) rowView.findViewById(ViewIds.seek_color);
-                variant = (TextView) rowView.findViewById(ViewIds.seek_variant);
-                ratedLabel = (TextView) rowView.findViewById(ViewIds.seek_rated_label);
-                timeControl = (TextView) rowView.findViewById(ViewIds.seek_time_control);
-                date = (TextView) rowView.findViewById(ViewIds.seek_date);
+                opponent = rowView.findViewById(ViewIds.seek_player);
+                rating = rowView.findViewById(ViewIds.seek_rating);
+                color = rowView.findViewById(ViewIds.seek_color);
+                variant = rowView.findViewById(ViewIds.seek_variant);
+                ratedLabel = rowView.findViewById(ViewIds.seek_rated_label);
+                timeControl = rowView.findViewById(ViewIds.seek_time_control);
+                date = rowView.findViewById(ViewIds.seek_date);
             }
         }
     }

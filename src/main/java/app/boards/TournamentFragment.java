@@ -224,7 +224,7 @@ public class TournamentFragment extends BaseFragment implements
         final ListView standingsListView = fragmentView.findViewById(ViewIds.tournamentStandings);
         standingsListView.setAdapter(standingsAdapter);
 
-        toolbar = (Toolbar) fragmentView.findViewById(ViewIds.toolbar);
+        toolbar = fragmentView.findViewById(ViewIds.toolbar);
 
         if (toolbar != null) {
             // Cleared first so a re-created view does not duplicate the menu items.
@@ -554,7 +554,7 @@ public class TournamentFragment extends BaseFragment implements
             public TextView text;
 
             public ViewHolder(View view) {
-                text = (TextView) view.findViewById(ViewIds.standingText);
+                text = view.findViewById(ViewIds.standingText);
             }
         }
     }
@@ -600,10 +600,10 @@ public class TournamentFragment extends BaseFragment implements
             public TextView playerTwo;
 
             public ViewHolder(View view) {
-                number = (TextView) view.findViewById(ViewIds.pairingNumber);
-                status = (TextView) view.findViewById(ViewIds.pairingStatus);
-                playerOne = (TextView) view.findViewById(ViewIds.pairingPlayerOne);
-                playerTwo = (TextView) view.findViewById(ViewIds.pairingPlayerTwo);
+                number = view.findViewById(ViewIds.pairingNumber);
+                status = view.findViewById(ViewIds.pairingStatus);
+                playerOne = view.findViewById(ViewIds.pairingPlayerOne);
+                playerTwo = view.findViewById(ViewIds.pairingPlayerTwo);
             }
         }
     }

@@ -243,18 +243,18 @@ public class AnalysisSetupDialog extends BaseDialog {
 		super.onCreate(savedInstanceState);
 		setContentView(LayoutIds.n0);
 		setTitle(StringIds.J);
-		hintView = (TextView) findViewById(ViewIds.v1);
-		analyserSpinner1 = (Spinner) findViewById(ViewIds.w1);
-		analyserSpinner2 = (Spinner) findViewById(ViewIds.y1);
-		analyserSpinner3 = (Spinner) findViewById(ViewIds.A1);
-		analyserSpinner4 = (Spinner) findViewById(ViewIds.C1);
-		depthSpinner1 = (Spinner) findViewById(ViewIds.x1);
-		depthSpinner2 = (Spinner) findViewById(ViewIds.z1);
-		depthSpinner3 = (Spinner) findViewById(ViewIds.B1);
-		depthSpinner4 = (Spinner) findViewById(ViewIds.D1);
-		timeEdit = (EditText) findViewById(ViewIds.F1);
-		Button analyseButton = (Button) findViewById(ViewIds.E1);
-		Button cancelButton = (Button) findViewById(ViewIds.u1);
+		hintView = findViewById(ViewIds.v1);
+		analyserSpinner1 = findViewById(ViewIds.w1);
+		analyserSpinner2 = findViewById(ViewIds.y1);
+		analyserSpinner3 = findViewById(ViewIds.A1);
+		analyserSpinner4 = findViewById(ViewIds.C1);
+		depthSpinner1 = findViewById(ViewIds.x1);
+		depthSpinner2 = findViewById(ViewIds.z1);
+		depthSpinner3 = findViewById(ViewIds.B1);
+		depthSpinner4 = findViewById(ViewIds.D1);
+		timeEdit = findViewById(ViewIds.F1);
+		Button analyseButton = findViewById(ViewIds.E1);
+		Button cancelButton = findViewById(ViewIds.u1);
 
 		// The null "none" entry must stay at index 0 so that position 0 means no engine in every
 		// slot.

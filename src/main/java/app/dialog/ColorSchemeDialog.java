@@ -46,9 +46,9 @@ public class ColorSchemeDialog extends BaseDialog {
 		super.onCreate(savedInstanceState);
 		setContentView(LayoutIds.dialog_color_scheme);
 		setTitle(StringIds.color_scheme_title);
-		schemeSpinner = (Spinner) findViewById(ViewIds.color_scheme_spinner);
-		Button okButton = (Button) findViewById(ViewIds.color_scheme_ok);
-		Button cancelButton = (Button) findViewById(ViewIds.color_scheme_cancel);
+		schemeSpinner = findViewById(ViewIds.color_scheme_spinner);
+		Button okButton = findViewById(ViewIds.color_scheme_ok);
+		Button cancelButton = findViewById(ViewIds.color_scheme_cancel);
 
 		schemes = ColorSchemePreference.getSchemes(getContext(), StringIds.COLOR_SCHEME);
 		schemeSpinner.setAdapter(new ColorPairSpinnerAdapter(getContext(), schemes, null, false));

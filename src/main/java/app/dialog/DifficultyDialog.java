@@ -69,12 +69,12 @@ public class DifficultyDialog extends BaseDialog {
 		this.setContentView(LayoutIds.dialog_difficulty);
 		this.setTitle(StringIds.difficulty_title);
 
-		detailEdit = (EditText) this.findViewById(ViewIds.difficulty_role);
-		nameEdit = (EditText) this.findViewById(ViewIds.difficulty_engine_name);
-		levelSpinner = (Spinner) this.findViewById(ViewIds.difficulty_level);
+		detailEdit = this.findViewById(ViewIds.difficulty_role);
+		nameEdit = this.findViewById(ViewIds.difficulty_engine_name);
+		levelSpinner = this.findViewById(ViewIds.difficulty_level);
 
-		Button applyButton = (Button) this.findViewById(ViewIds.difficulty_apply_button);
-		Button cancelButton = (Button) this.findViewById(ViewIds.difficulty_cancel_button);
+		Button applyButton = this.findViewById(ViewIds.difficulty_apply_button);
+		Button cancelButton = this.findViewById(ViewIds.difficulty_cancel_button);
 
 		levelAdapter = new NumberRangeAdapter(this.getContext(), false, levels);
 		levelSpinner.setAdapter(levelAdapter);

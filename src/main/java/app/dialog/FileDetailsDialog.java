@@ -70,12 +70,12 @@ public class FileDetailsDialog extends BaseDialog {
 		super.onCreate(savedInstanceState);
 		setContentView(LayoutIds.o0);
 		setTitle(StringIds.K);
-		TextView pathView = (TextView) findViewById(ViewIds.K1);
-		nameEdit = (EditText) findViewById(ViewIds.L1);
-		siteEdit = (EditText) findViewById(ViewIds.H1);
-		noteEdit = (EditText) findViewById(ViewIds.J1);
-		Button saveButton = (Button) findViewById(ViewIds.G1);
-		Button cancelButton = (Button) findViewById(ViewIds.I1);
+		TextView pathView = findViewById(ViewIds.K1);
+		nameEdit = findViewById(ViewIds.L1);
+		siteEdit = findViewById(ViewIds.H1);
+		noteEdit = findViewById(ViewIds.J1);
+		Button saveButton = findViewById(ViewIds.G1);
+		Button cancelButton = findViewById(ViewIds.I1);
 		saveButton.setOnClickListener(v -> onSaveClick(v));
 		cancelButton.setOnClickListener(v -> onCancelClick(v));
 		// With a null entry the path and fields stay blank.

@@ -67,9 +67,9 @@ public class FreeServerDialog extends BaseDialog {
 		super.onCreate(savedInstanceState);
 		setContentView(LayoutIds.F0);
 		setTitle(StringIds.g0);
-		TextView msgView = (TextView) findViewById(ViewIds.X2);
-		Button serverButton = (Button) findViewById(ViewIds.W2);
-		Button laterButton = (Button) findViewById(ViewIds.V2);
+		TextView msgView = findViewById(ViewIds.X2);
+		Button serverButton = findViewById(ViewIds.W2);
+		Button laterButton = findViewById(ViewIds.V2);
 		msgView.setText(Html.fromHtml(getContext().getString(StringIds.f0)));
 		serverButton.setOnClickListener(serverListener);
 		laterButton.setOnClickListener(laterListener);

@@ -95,17 +95,17 @@ public class GameInfoDialog extends BaseDialog {
 		this.setContentView(LayoutIds.dialog_challenge_received);
 		this.setTitle(StringIds.challenge_dialog_title);
 
-		titleView = (TextView) this.findViewById(ViewIds.challenge_title);
-		timeView = (TextView) this.findViewById(ViewIds.challenge_color);
-		countView = (TextView) this.findViewById(ViewIds.challenge_count);
-		scoreView = (TextView) this.findViewById(ViewIds.challenge_score);
-		extraPanel = (LinearLayout) this.findViewById(ViewIds.challenge_extra_panel);
-		checkOne = (CheckBox) this.findViewById(ViewIds.challenge_rated);
-		checkTwo = (CheckBox) this.findViewById(ViewIds.challenge_hint);
-		checkThree = (CheckBox) this.findViewById(ViewIds.challenge_undo);
+		titleView = this.findViewById(ViewIds.challenge_title);
+		timeView = this.findViewById(ViewIds.challenge_color);
+		countView = this.findViewById(ViewIds.challenge_count);
+		scoreView = this.findViewById(ViewIds.challenge_score);
+		extraPanel = this.findViewById(ViewIds.challenge_extra_panel);
+		checkOne = this.findViewById(ViewIds.challenge_rated);
+		checkTwo = this.findViewById(ViewIds.challenge_hint);
+		checkThree = this.findViewById(ViewIds.challenge_undo);
 
-		Button confirmButton = (Button) this.findViewById(ViewIds.challenge_accept_button);
-		Button rejectButton = (Button) this.findViewById(ViewIds.challenge_decline_button);
+		Button confirmButton = this.findViewById(ViewIds.challenge_accept_button);
+		Button rejectButton = this.findViewById(ViewIds.challenge_decline_button);
 
 		confirmButton.setOnClickListener(v -> onConfirmClicked(v));
 		rejectButton.setOnClickListener(v -> onRejectClicked(v));

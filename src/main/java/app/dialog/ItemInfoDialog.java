@@ -86,17 +86,17 @@ public class ItemInfoDialog extends BaseDialog {
 		super.onCreate(savedInstanceState);
 		setContentView(LayoutIds.A0);
 		setTitle(StringIds.Z);
-		nameView = (TextView) findViewById(ViewIds.O2);
-		timeView = (TextView) findViewById(ViewIds.J2);
-		winsView = (TextView) findViewById(ViewIds.Q2);
-		lossesView = (TextView) findViewById(ViewIds.R2);
-		drawsView = (TextView) findViewById(ViewIds.L2);
-		totalView = (TextView) findViewById(ViewIds.K2);
-		detailsLayout = (LinearLayout) findViewById(ViewIds.P2);
-		enabledCheck = (CheckBox) findViewById(ViewIds.S2);
-		repeatCheck = (CheckBox) findViewById(ViewIds.N2);
-		notifyCheck = (CheckBox) findViewById(ViewIds.M2);
-		final Button applyButton = (Button) findViewById(ViewIds.T2);
+		nameView = findViewById(ViewIds.O2);
+		timeView = findViewById(ViewIds.J2);
+		winsView = findViewById(ViewIds.Q2);
+		lossesView = findViewById(ViewIds.R2);
+		drawsView = findViewById(ViewIds.L2);
+		totalView = findViewById(ViewIds.K2);
+		detailsLayout = findViewById(ViewIds.P2);
+		enabledCheck = findViewById(ViewIds.S2);
+		repeatCheck = findViewById(ViewIds.N2);
+		notifyCheck = findViewById(ViewIds.M2);
+		final Button applyButton = findViewById(ViewIds.T2);
 		applyButton.setOnClickListener(applyListener);
 	}
 

@@ -186,19 +186,19 @@ public class NewGameDialog extends BaseDialog {
 		this.setContentView(LayoutIds.dialog_new_game);
 		this.setTitle(StringIds.new_game_title);
 
-		gameSpinner = (Spinner) this.findViewById(ViewIds.new_game_server);
-		colorSpinner = (Spinner) this.findViewById(ViewIds.new_game_color);
-		optionsPanel = (LinearLayout) this.findViewById(ViewIds.new_game_options);
-		depthView = (TextView) this.findViewById(ViewIds.new_game_depth);
-		timeLimitView = (TextView) this.findViewById(ViewIds.new_game_time);
-		minView = (TextView) this.findViewById(ViewIds.new_game_min_rating);
-		maxView = (TextView) this.findViewById(ViewIds.new_game_max_rating);
-		ratedCheck = (CheckBox) this.findViewById(ViewIds.new_game_rated);
-		hintCheck = (CheckBox) this.findViewById(ViewIds.new_game_hint);
-		undoCheck = (CheckBox) this.findViewById(ViewIds.new_game_undo);
+		gameSpinner = this.findViewById(ViewIds.new_game_server);
+		colorSpinner = this.findViewById(ViewIds.new_game_color);
+		optionsPanel = this.findViewById(ViewIds.new_game_options);
+		depthView = this.findViewById(ViewIds.new_game_depth);
+		timeLimitView = this.findViewById(ViewIds.new_game_time);
+		minView = this.findViewById(ViewIds.new_game_min_rating);
+		maxView = this.findViewById(ViewIds.new_game_max_rating);
+		ratedCheck = this.findViewById(ViewIds.new_game_rated);
+		hintCheck = this.findViewById(ViewIds.new_game_hint);
+		undoCheck = this.findViewById(ViewIds.new_game_undo);
 
-		Button startButton = (Button) this.findViewById(ViewIds.new_game_start_button);
-		Button cancelButton = (Button) this.findViewById(ViewIds.new_game_cancel_button);
+		Button startButton = this.findViewById(ViewIds.new_game_start_button);
+		Button cancelButton = this.findViewById(ViewIds.new_game_cancel_button);
 
 		// If no server qualifies, the spinner stays empty.
 		for (ChessServer server : settings.getConnectionManager().getServers(this.getContext())) {

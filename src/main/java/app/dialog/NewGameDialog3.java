@@ -92,15 +92,15 @@ public class NewGameDialog3 extends BaseDialog {
 		super.onCreate(savedInstanceState);
 		setContentView(LayoutIds.dialog_new_local_game);
 		setTitle(fen != null ? StringIds.new_game_from_position_title : StringIds.new_local_game_title);
-		whiteSpinner = (Spinner) findViewById(ViewIds.new_local_white);
-		blackSpinner = (Spinner) findViewById(ViewIds.new_local_black);
-		randomCheck = (CheckBox) findViewById(ViewIds.new_local_random);
-		timedCheck = (CheckBox) findViewById(ViewIds.new_local_timed);
-		trainingCheck = (CheckBox) findViewById(ViewIds.new_local_training);
-		minutesEdit = (EditText) findViewById(ViewIds.new_local_minutes);
-		incrementEdit = (EditText) findViewById(ViewIds.new_local_increment);
-		Button startButton = (Button) findViewById(ViewIds.new_local_start);
-		Button cancelButton = (Button) findViewById(ViewIds.new_local_cancel);
+		whiteSpinner = findViewById(ViewIds.new_local_white);
+		blackSpinner = findViewById(ViewIds.new_local_black);
+		randomCheck = findViewById(ViewIds.new_local_random);
+		timedCheck = findViewById(ViewIds.new_local_timed);
+		trainingCheck = findViewById(ViewIds.new_local_training);
+		minutesEdit = findViewById(ViewIds.new_local_minutes);
+		incrementEdit = findViewById(ViewIds.new_local_increment);
+		Button startButton = findViewById(ViewIds.new_local_start);
+		Button cancelButton = findViewById(ViewIds.new_local_cancel);
 
 		labels.add(getContext().getString(StringIds.player_human));
 		players.add(null);

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -79,15 +78,15 @@ public class OfferDetailDialog extends BaseDialog {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.dialog_offer_detail);
         setTitle(StringIds.offer_detail_title);
-        this.userText = (TextView) findViewById(ViewIds.offer_user);
-        this.colorText = (TextView) findViewById(ViewIds.offer_color);
-        this.minutesText = (TextView) findViewById(ViewIds.offer_minutes);
-        this.incrementText = (TextView) findViewById(ViewIds.offer_increment);
-        this.timeLayout = (LinearLayout) findViewById(ViewIds.offer_time_layout);
-        this.timedCheck = (CheckBox) findViewById(ViewIds.offer_timed);
-        this.ratedCheck = (CheckBox) findViewById(ViewIds.offer_rated);
-        this.privateCheck = (CheckBox) findViewById(ViewIds.offer_private);
-        ((Button) findViewById(ViewIds.offer_accept)).setOnClickListener(this.acceptListener);
+        this.userText = findViewById(ViewIds.offer_user);
+        this.colorText = findViewById(ViewIds.offer_color);
+        this.minutesText = findViewById(ViewIds.offer_minutes);
+        this.incrementText = findViewById(ViewIds.offer_increment);
+        this.timeLayout = findViewById(ViewIds.offer_time_layout);
+        this.timedCheck = findViewById(ViewIds.offer_timed);
+        this.ratedCheck = findViewById(ViewIds.offer_rated);
+        this.privateCheck = findViewById(ViewIds.offer_private);
+        findViewById(ViewIds.offer_accept).setOnClickListener(this.acceptListener);
     }
 
     public void showFor(ChessServer g, Challenge challenge) {

@@ -74,13 +74,13 @@ public class PlayerNameDialog extends BaseDialog {
 		this.setContentView(LayoutIds.dialog_book_info);
 		this.setTitle(StringIds.book_info_title);
 
-		TextView dialogTitle = (TextView) this.findViewById(ViewIds.book_file_name);
-		nameInput = (EditText) this.findViewById(ViewIds.book_name);
-		secondInput = (EditText) this.findViewById(ViewIds.book_author);
-		thirdInput = (EditText) this.findViewById(ViewIds.book_description);
+		TextView dialogTitle = this.findViewById(ViewIds.book_file_name);
+		nameInput = this.findViewById(ViewIds.book_name);
+		secondInput = this.findViewById(ViewIds.book_author);
+		thirdInput = this.findViewById(ViewIds.book_description);
 
-		Button saveButton = (Button) this.findViewById(ViewIds.book_save_button);
-		Button cancelButton = (Button) this.findViewById(ViewIds.book_cancel_button);
+		Button saveButton = this.findViewById(ViewIds.book_save_button);
+		Button cancelButton = this.findViewById(ViewIds.book_cancel_button);
 
 	saveButton.setOnClickListener(v -> onSaveClicked(v));
 	cancelButton.setOnClickListener(v -> onCancelClicked(v));

@@ -133,13 +133,13 @@ public class SaveGameDialog extends BaseDialog {
 		this.setContentView(LayoutIds.dialog_save_game);
 		this.setTitle(StringIds.save_game_title);
 
-		nameEdit = (EditText) findViewById(ViewIds.save_game_name);
-		Spinner typeSpinner = (Spinner) findViewById(ViewIds.save_game_engine);
-		levelSpinner = (Spinner) findViewById(ViewIds.save_game_level);
-		gameSpinner = (Spinner) findViewById(ViewIds.save_game_book);
+		nameEdit = findViewById(ViewIds.save_game_name);
+		Spinner typeSpinner = findViewById(ViewIds.save_game_engine);
+		levelSpinner = findViewById(ViewIds.save_game_level);
+		gameSpinner = findViewById(ViewIds.save_game_book);
 
-		Button saveButton = (Button) findViewById(ViewIds.save_game_save_button);
-		Button cancelButton = (Button) findViewById(ViewIds.save_game_cancel_button);
+		Button saveButton = findViewById(ViewIds.save_game_save_button);
+		Button cancelButton = findViewById(ViewIds.save_game_cancel_button);
 
 		levelAdapter = new NumberRangeAdapter(this.getContext(), false, levels);
 		levelSpinner.setAdapter(levelAdapter);

@@ -114,17 +114,17 @@ public class SettingsDialog extends BaseDialog {
 		super.onCreate(savedInstanceState);
 		setContentView(LayoutIds.j);
 		setTitle(StringIds.g6);
-		CheckBox check1 = (CheckBox) findViewById(ViewIds.F0);
-		CheckBox check2 = (CheckBox) findViewById(ViewIds.x0);
-		CheckBox check3 = (CheckBox) findViewById(ViewIds.C0);
-		CheckBox check4 = (CheckBox) findViewById(ViewIds.A0);
-		CheckBox check5 = (CheckBox) findViewById(ViewIds.B0);
-		CheckBox check6 = (CheckBox) findViewById(ViewIds.G0);
-		CheckBox check7 = (CheckBox) findViewById(ViewIds.D0);
-		CheckBox check8 = (CheckBox) findViewById(ViewIds.z0);
-		CheckBox check9 = (CheckBox) findViewById(ViewIds.y0);
-		CheckBox check10 = (CheckBox) findViewById(ViewIds.E0);
-		Button exit = (Button) findViewById(ViewIds.w0);
+		CheckBox check1 = findViewById(ViewIds.F0);
+		CheckBox check2 = findViewById(ViewIds.x0);
+		CheckBox check3 = findViewById(ViewIds.C0);
+		CheckBox check4 = findViewById(ViewIds.A0);
+		CheckBox check5 = findViewById(ViewIds.B0);
+		CheckBox check6 = findViewById(ViewIds.G0);
+		CheckBox check7 = findViewById(ViewIds.D0);
+		CheckBox check8 = findViewById(ViewIds.z0);
+		CheckBox check9 = findViewById(ViewIds.y0);
+		CheckBox check10 = findViewById(ViewIds.E0);
+		Button exit = findViewById(ViewIds.w0);
 		// The second argument is what an option shows before it is ever saved. Toggles 7 and 8
 		// default to off, the rest to on.
 		check1.setChecked(Prefs.getBoolean(getContext(), StringIds.f6, true));

@@ -53,9 +53,9 @@ public class UsernameDialog extends BaseDialog {
 		super.onCreate(savedInstanceState);
 		setContentView(LayoutIds.dialog_username);
 		setTitle(StringIds.username_title);
-		nameEdit = (EditText) findViewById(ViewIds.username_edit);
-		Button okButton = (Button) findViewById(ViewIds.username_ok);
-		Button cancelButton = (Button) findViewById(ViewIds.username_cancel);
+		nameEdit = findViewById(ViewIds.username_edit);
+		Button okButton = findViewById(ViewIds.username_ok);
+		Button cancelButton = findViewById(ViewIds.username_cancel);
 		nameEdit.setText(server.getUsername());
 		okButton.setOnClickListener(this::onOkClicked);
 		cancelButton.setOnClickListener(this::onCancelClicked);

@@ -54,8 +54,8 @@ public class CommentFragment extends Fragment implements MessageListener {
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		final View view = inflater.inflate(LayoutIds.commentFragment, container, false);
 
-		commentView = (TextView) view.findViewById(ViewIds.commentText);
-		editButton = (ImageButton) view.findViewById(ViewIds.editCommentButton);
+		commentView = view.findViewById(ViewIds.commentText);
+		editButton = view.findViewById(ViewIds.editCommentButton);
 		// The layout must contain the edit button, because it is dereferenced without a check.
 		editButton.setOnClickListener(clickListener);
 

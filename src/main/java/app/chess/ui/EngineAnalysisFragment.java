@@ -107,8 +107,8 @@ public class EngineAnalysisFragment extends Fragment implements MessageListener 
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		final View view = inflater.inflate(LayoutIds.engineAnalysisFragment, container, false);
 
-		scoreGraph = (CanvasChessScoreGraphView) view.findViewById(ViewIds.scoreGraph);
-		engineSpinner = (Spinner) view.findViewById(ViewIds.engineSpinner);
+		scoreGraph = view.findViewById(ViewIds.scoreGraph);
+		engineSpinner = view.findViewById(ViewIds.engineSpinner);
 
 		if (scoreGraph != null) {
 			scoreGraph.setListener(scoreListener);

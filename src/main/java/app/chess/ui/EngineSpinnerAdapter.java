@@ -87,7 +87,7 @@ public class EngineSpinnerAdapter extends ArrayAdapter<EngineInfo> {
 		 */
 		public ViewHolder(final View view) {
 			colorView = view.findViewById(ViewIds.engineColor);
-			label = (TextView) view.findViewById(ViewIds.engineName);
+			label = view.findViewById(ViewIds.engineName);
 		}
 	}
 }

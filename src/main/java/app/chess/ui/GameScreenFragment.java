@@ -569,22 +569,22 @@ public class GameScreenFragment extends Fragment {
 		case GL:
 			view = inflater.inflate(LayoutIds.glGameScreen, container,
 					false);
-			boardView = (BoardView) view.findViewById(ViewIds.glBoardView);
+			boardView = view.findViewById(ViewIds.glBoardView);
 			break;
 		case CANVAS:
 		default:
 			view = inflater.inflate(LayoutIds.canvasGameScreen, container, false);
-			boardView = (BoardView) view.findViewById(ViewIds.canvasBoardView);
+			boardView = view.findViewById(ViewIds.canvasBoardView);
 			break;
 		}
 
-		controlsButton = (ImageButton) view.findViewById(ViewIds.controlsToggleButton);
-		controlsLayout = (LinearLayout) view.findViewById(ViewIds.controlsLayout);
-		pager = (ViewPager) view.findViewById(ViewIds.fragmentPager);
+		controlsButton = view.findViewById(ViewIds.controlsToggleButton);
+		controlsLayout = view.findViewById(ViewIds.controlsLayout);
+		pager = view.findViewById(ViewIds.fragmentPager);
 		pagerIndicator = (PagerIndicator) view
 				.findViewById(ViewIds.pagerIndicator);
-		adFrame = (FrameLayout) view.findViewById(ViewIds.adFrame);
-		adView = (AdView) view.findViewById(ViewIds.adView);
+		adFrame = view.findViewById(ViewIds.adFrame);
+		adView = view.findViewById(ViewIds.adView);
 
 		if (pager != null) {
 			// Pages are nested fragments, so they use the child fragment manager. The adapter

@@ -99,8 +99,8 @@ extends ArrayAdapter<LabelledOption> {
         public TextView textView;
 
         public DropDownViewHolder(View view) {
-            this.headerView = (TextView)view.findViewById(ViewIds.HEADER_TEXT);
-            this.textView = (TextView)view.findViewById(ViewIds.DESCRIPTION_TEXT);
+            this.headerView = view.findViewById(ViewIds.HEADER_TEXT);
+            this.textView = view.findViewById(ViewIds.DESCRIPTION_TEXT);
         }
     }
 
@@ -108,7 +108,7 @@ extends ArrayAdapter<LabelledOption> {
         public TextView textView;
 
         public ItemViewHolder(View view) {
-            this.textView = (TextView)view.findViewById(16908308);
+            this.textView = view.findViewById(16908308);
         }
     }
 }

@@ -78,8 +78,8 @@ extends ArrayAdapter<BoardTexture> {
         public ImageView iconView;
 
         public IconViewHolder(View view) {
-            this.titleView = (TextView)view.findViewById(ViewIds.ICON_TITLE_TEXT);
-            this.iconView = (ImageView)view.findViewById(ViewIds.ICON_IMAGE);
+            this.titleView = view.findViewById(ViewIds.ICON_TITLE_TEXT);
+            this.iconView = view.findViewById(ViewIds.ICON_IMAGE);
         }
     }
 }

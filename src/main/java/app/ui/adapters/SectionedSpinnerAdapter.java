@@ -143,11 +143,11 @@ extends ArrayAdapter<BaseGame> {
         public ImageButton actionButton;
 
         public SectionItemHolder(View view) {
-            this.rowView = (LinearLayout)view.findViewById(ViewIds.ROW_VIEW);
-            this.groupHeader = (TextView)view.findViewById(ViewIds.GROUP_HEADER_TEXT);
-            this.titleView = (TextView)view.findViewById(ViewIds.ITEM_TITLE_TEXT);
-            this.iconView = (ImageView)view.findViewById(ViewIds.ICON_VIEW);
-            this.actionButton = (ImageButton)view.findViewById(ViewIds.ACTION_BUTTON);
+            this.rowView = view.findViewById(ViewIds.ROW_VIEW);
+            this.groupHeader = view.findViewById(ViewIds.GROUP_HEADER_TEXT);
+            this.titleView = view.findViewById(ViewIds.ITEM_TITLE_TEXT);
+            this.iconView = view.findViewById(ViewIds.ICON_VIEW);
+            this.actionButton = view.findViewById(ViewIds.ACTION_BUTTON);
             this.actionButton.setOnClickListener(this::onItemClicked);
         }
 
@@ -169,8 +169,8 @@ extends ArrayAdapter<BaseGame> {
         public ImageView iconView;
 
         public SectionHeaderHolder(View view) {
-            this.titleView = (TextView)view.findViewById(ViewIds.HEADER_TITLE_TEXT);
-            this.iconView = (ImageView)view.findViewById(ViewIds.ICON_VIEW);
+            this.titleView = view.findViewById(ViewIds.HEADER_TITLE_TEXT);
+            this.iconView = view.findViewById(ViewIds.ICON_VIEW);
         }
     }
 }

@@ -180,7 +180,7 @@ public class EngineDownloadActivity extends BaseActivity {
 
     private void initViews() {
         setContentView(R.layout.engine_download_list);
-        listView = (ListView) findViewById(R.id.engine_download_list_view);
+        listView = findViewById(R.id.engine_download_list_view);
         adapter = new EngineAdapter(this, engines);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener((AdapterView<?> parent,
@@ -241,10 +241,10 @@ public class EngineDownloadActivity extends BaseActivity {
             public TextView authorView;
 
             public EngineHolder(View view) {
-                this.nameView = (TextView) view.findViewById(R.id.engine_download_name);
-                this.fileView = (TextView) view.findViewById(R.id.engine_download_file);
-                this.authorView = (TextView) view.findViewById(R.id.engine_download_author);
-                this.statusView = (TextView) view.findViewById(R.id.engine_download_status);
+                this.nameView = view.findViewById(R.id.engine_download_name);
+                this.fileView = view.findViewById(R.id.engine_download_file);
+                this.authorView = view.findViewById(R.id.engine_download_author);
+                this.statusView = view.findViewById(R.id.engine_download_status);
             }
 
         }

@@ -204,11 +204,11 @@ public class FileSelectActivity extends BaseActivity implements Toolbar.OnMenuIt
 
     private void initViews() {
         setContentView(R.layout.file_list);
-        selectedLabel = (TextView) findViewById(R.id.file_list_selected_label);
-        selectedText = (EditText) findViewById(R.id.file_list_selected_text);
-        navigateButton = (ImageButton) findViewById(R.id.file_list_navigate_button);
-        fileListView = (ListView) findViewById(R.id.file_list_view);
-        secondaryToolbar = (Toolbar) findViewById(R.id.secondary_menu);
+        selectedLabel = findViewById(R.id.file_list_selected_label);
+        selectedText = findViewById(R.id.file_list_selected_text);
+        navigateButton = findViewById(R.id.file_list_navigate_button);
+        fileListView = findViewById(R.id.file_list_view);
+        secondaryToolbar = findViewById(R.id.secondary_menu);
         // With a secondary toolbar, items come from its own menu. onCreateOptionsMenu then binds
         // those items instead of inflating the options menu.
         if ( secondaryToolbar != null ) {

@@ -181,7 +181,7 @@ public class GameLibraryDownloadActivity extends BaseActivity {
     private void initViews() {
         setContentView(R.layout.game_library_download_list);
 
-        this.listView = ((ListView) findViewById(R.id.game_library_download_list_view));
+        this.listView = findViewById(R.id.game_library_download_list_view);
 
         adapter = new GameLibraryAdapter(this, this.entries);
         this.listView.setAdapter(adapter);
@@ -300,11 +300,11 @@ public class GameLibraryDownloadActivity extends BaseActivity {
             public TextView statusView;
 
             public GameLibraryHolder(final View view) {
-                nameView = (TextView) view.findViewById(R.id.game_library_download_name);
-                fileView = (TextView) view.findViewById(R.id.game_library_download_file);
-                authorView = (TextView) view.findViewById(R.id.game_library_download_author);
-                descriptionView = (TextView) view.findViewById(R.id.game_library_download_description);
-                statusView = (TextView) view.findViewById(R.id.game_library_download_status);
+                nameView = view.findViewById(R.id.game_library_download_name);
+                fileView = view.findViewById(R.id.game_library_download_file);
+                authorView = view.findViewById(R.id.game_library_download_author);
+                descriptionView = view.findViewById(R.id.game_library_download_description);
+                statusView = view.findViewById(R.id.game_library_download_status);
             }
         }
     }

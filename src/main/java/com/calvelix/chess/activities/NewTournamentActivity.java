@@ -202,38 +202,38 @@ public class NewTournamentActivity extends BaseActivity implements Toolbar.OnMen
         // null.
         setContentView(LayoutIds.newTournamentLayout);
         
-        tournamentNameField = (EditText)findViewById(ViewIds.tournamentNameField);
-        pathField = (EditText)findViewById(ViewIds.pathField);
-        pickFileButton = (ImageButton)findViewById(ViewIds.pickFileButton);
-        roundsField = (EditText)findViewById(ViewIds.roundsField);
-        formatSpinner = (Spinner)findViewById(ViewIds.formatSpinner);
-        limitSpinner = (Spinner)findViewById(ViewIds.limitSpinner);
-        blitzTimeField = (EditText)findViewById(ViewIds.blitzTimeField);
-        blitzIncrementField = (EditText)findViewById(ViewIds.blitzIncrementField);
-        movesPerTimeField = (EditText)findViewById(ViewIds.movesPerTimeField);
-        depthField = (EditText)findViewById(ViewIds.depthField);
-        nodesField = (EditText)findViewById(ViewIds.nodesField);
-        blitzSection = (LinearLayout)findViewById(ViewIds.blitzSection);
-        depthSection = (LinearLayout)findViewById(ViewIds.depthSection);
-        nodesSection = (LinearLayout)findViewById(ViewIds.nodesSection);
-        moveTimeSection = (LinearLayout)findViewById(ViewIds.moveTimeSection);
-        bonusCheckBox = (CheckBox)findViewById(ViewIds.bonusCheckBox);
-        bonusField = (EditText)findViewById(ViewIds.bonusField);
-        handicapCheckBox = (CheckBox)findViewById(ViewIds.handicapCheckBox);
-        handicapField = (EditText)findViewById(ViewIds.handicapField);
-        ratedCheckBox = (CheckBox)findViewById(ViewIds.ratedCheckBox);
+        tournamentNameField = findViewById(ViewIds.tournamentNameField);
+        pathField = findViewById(ViewIds.pathField);
+        pickFileButton = findViewById(ViewIds.pickFileButton);
+        roundsField = findViewById(ViewIds.roundsField);
+        formatSpinner = findViewById(ViewIds.formatSpinner);
+        limitSpinner = findViewById(ViewIds.limitSpinner);
+        blitzTimeField = findViewById(ViewIds.blitzTimeField);
+        blitzIncrementField = findViewById(ViewIds.blitzIncrementField);
+        movesPerTimeField = findViewById(ViewIds.movesPerTimeField);
+        depthField = findViewById(ViewIds.depthField);
+        nodesField = findViewById(ViewIds.nodesField);
+        blitzSection = findViewById(ViewIds.blitzSection);
+        depthSection = findViewById(ViewIds.depthSection);
+        nodesSection = findViewById(ViewIds.nodesSection);
+        moveTimeSection = findViewById(ViewIds.moveTimeSection);
+        bonusCheckBox = findViewById(ViewIds.bonusCheckBox);
+        bonusField = findViewById(ViewIds.bonusField);
+        handicapCheckBox = findViewById(ViewIds.handicapCheckBox);
+        handicapField = findViewById(ViewIds.handicapField);
+        ratedCheckBox = findViewById(ViewIds.ratedCheckBox);
         
         // Starts empty; loadDefaults fills the adapter with the default engines.
         players = new ArrayList<>();
         playerAdapter = new ThreeLineAdapter(this, players);
         
-        playerList = (ListView)findViewById(ViewIds.playerList);
+        playerList = findViewById(ViewIds.playerList);
         playerList.setAdapter(playerAdapter);
         // Single choice lets getCheckedItemPosition drive the visibility of the remove action.
         playerList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         playerList.setOnItemClickListener(this::onPlayerItemClick);
         
-        toolbar = (Toolbar)findViewById(ViewIds.toolbar);
+        toolbar = findViewById(ViewIds.toolbar);
         // With a toolbar, the menu is inflated into it and its clicks are routed through
         // onMenuItemClick; without one, onCreateOptionsMenu inflates the menu.
         if (toolbar != null)

@@ -181,7 +181,7 @@ public class OpeningBookDownloadActivity extends BaseActivity {
     private void initViews() {
         setContentView(R.layout.opening_book_download_list);
 
-        this.listView = ((ListView) findViewById(R.id.opening_book_download_list_view));
+        this.listView = findViewById(R.id.opening_book_download_list_view);
 
         adapter = new OpeningBookAdapter(this, this.entries);
         this.listView.setAdapter(adapter);
@@ -300,11 +300,11 @@ public class OpeningBookDownloadActivity extends BaseActivity {
             public TextView statusView;
 
             public OpeningBookHolder(final View view) {
-                nameView = (TextView) view.findViewById(R.id.opening_book_download_name);
-                fileView = (TextView) view.findViewById(R.id.opening_book_download_file);
-                authorView = (TextView) view.findViewById(R.id.opening_book_download_author);
-                descriptionView = (TextView) view.findViewById(R.id.opening_book_download_description);
-                statusView = (TextView) view.findViewById(R.id.opening_book_download_status);
+                nameView = view.findViewById(R.id.opening_book_download_name);
+                fileView = view.findViewById(R.id.opening_book_download_file);
+                authorView = view.findViewById(R.id.opening_book_download_author);
+                descriptionView = view.findViewById(R.id.opening_book_download_description);
+                statusView = view.findViewById(R.id.opening_book_download_status);
             }
         }
     }
