@@ -477,13 +477,13 @@ public class TournamentFragment extends BaseFragment implements
             // characters and is not cut when longer. For example, a score of 2.5 out of 4 prints
             // "2.5/4.0".
             builder.append(String.format("%2d. %-26s %.1f/%.1f", position + 1, standing.getEngine().getName(),
-                    standing.getScore(), standing.getDrawRate()));
+                    standing.getScore(), standing.getGameCount()));
 
             for (EngineResult result : standing.getResults()) {
                 // Each opponent gets its own score line, followed by one symbol per game in
                 // parentheses.
                 builder.append(String.format("\n- %-28s %.1f/%.1f", result.getEngine().getName(),
-                        result.getScore(), result.getDrawRate()));
+                        result.getScore(), result.getGameCount()));
                 builder.append("\n  (");
 
                 for (GameResult game : result.getGames()) {

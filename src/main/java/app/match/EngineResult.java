@@ -22,10 +22,10 @@ public interface EngineResult {
   float getScore();
 
   /**
-   * Returns the match's draw rate achieved over this opponent.
-   * @return The match's draw rate achieved over this opponent.
+   * Returns the number of games scored against this opponent.
+   * @return The number of games scored against this opponent.
    */
-  float getDrawRate();
+  float getGameCount();
 
   /**
    * Returns the games played in this encounter with the opponent.

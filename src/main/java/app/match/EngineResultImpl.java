@@ -13,7 +13,7 @@ public class EngineResultImpl implements EngineResult {
 
   private final EngineConfig engine;
   private final float score;
-  private final float drawRate;
+  private final float gameCount;
   private final List<GameResult> games;
   private final int wins;
 
@@ -21,20 +21,20 @@ public class EngineResultImpl implements EngineResult {
    * Constructor.
    * @param engine Engine config.
    * @param score Engine score.
-   * @param drawRate Draw rate.
+   * @param gameCount Number of scored games.
    * @param wins Win count.
    * @param games Game results.
    */
   public EngineResultImpl(
       final EngineConfig engine,
       final float score,
-      final float drawRate,
+      final float gameCount,
       final int wins,
       final Collection<GameResult> games) {
 
     this.engine = engine;
     this.score = score;
-    this.drawRate = drawRate;
+    this.gameCount = gameCount;
     this.wins = wins;
     // Copies the games, so later changes to the caller's collection do not reach this result.
     this.games = new ArrayList<>(games);
@@ -46,8 +46,8 @@ public class EngineResultImpl implements EngineResult {
   }
 
   @Override
-  public float getDrawRate() {
-    return this.drawRate;
+  public float getGameCount() {
+    return this.gameCount;
   }
 
   @Override

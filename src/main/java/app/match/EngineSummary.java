@@ -20,10 +20,10 @@ public interface EngineSummary {
   float getScore();
 
   /**
-   * Returns the tournament engine's draw rate for all rounds played.
-   * @return The tournament engine's draw rate for all rounds played.
+   * Returns the number of games the tournament engine has scored in all rounds played.
+   * @return The number of games the tournament engine has scored in all rounds played.
    */
-  float getDrawRate();
+  float getGameCount();
 
   /**
    * Returns the recorded results per opponent.

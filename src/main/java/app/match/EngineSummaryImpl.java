@@ -11,25 +11,25 @@ public class EngineSummaryImpl implements EngineSummary {
 
   private final EngineConfig engine;
   private final float score;
-  private final float drawRate;
+  private final float gameCount;
   private final List<EngineResult> results;
 
   /**
    * Constructor.
    * @param engine Engine config.
    * @param score Engine score.
-   * @param drawRate Draw rate.
+   * @param gameCount Number of scored games.
    * @param results Engine results.
    */
   public EngineSummaryImpl(
       final EngineConfig engine,
       final float score,
-      final float drawRate,
+      final float gameCount,
       final Collection<EngineResult> results) {
 
     this.engine = engine;
     this.score = score;
-    this.drawRate = drawRate;
+    this.gameCount = gameCount;
     // Copies the opponent results at construction, so later changes to the source collection are
     // not seen.
     this.results = new ArrayList<>(results);
@@ -41,8 +41,8 @@ public class EngineSummaryImpl implements EngineSummary {
   }
 
   @Override
-  public float getDrawRate() {
-    return this.drawRate;
+  public float getGameCount() {
+    return this.gameCount;
   }
 
   @Override
