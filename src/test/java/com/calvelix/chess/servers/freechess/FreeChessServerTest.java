@@ -164,9 +164,10 @@ public class FreeChessServerTest {
         Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> uncaught.set(ex));
         try {
             standIn.close();
-            server.onConnectionLost();
             long end = System.currentTimeMillis() + 10000;
+            // the first write after the close may still go out; a later one fails
             while (server.isConnected() && uncaught.get() == null && System.currentTimeMillis() < end) {
+                server.onConnectionLost();
                 Thread.sleep(20);
             }
             assertNull("thrown on the sending thread", uncaught.get());
