@@ -109,13 +109,14 @@ public class ColorSchemePreference extends DialogPreference
 		return false;
 	}
 
-	private void refreshPreview()
+	private void refreshPreview(float[] color)
 	{
 		// A selected preset is first copied into a new custom scheme and selected, so later edits
 		// don't land on the preset entry.
 		addCurrentAsCustom(true, true);
 
 		float[] values = (useAlternate ? selectedScheme.getAlternateColors() : selectedScheme.getNormalColors());
+		System.arraycopy(color, 0, values, 0, values.length);
 		saturationValueSelector.setColor(values);
 
 		if (!applyIfCustom()) {
@@ -131,6 +132,7 @@ public class ColorSchemePreference extends DialogPreference
 		float value = color[2];
 
 		hueSelector.setHue(hue, false);
+		saturationValueSelector.setColor(color.clone());
 		saturationValueSelector.setSaturation(saturation);
 		saturationValueSelector.setValue(value);
 	}
@@ -429,7 +431,7 @@ public class ColorSchemePreference extends DialogPreference
 
 	private void onSaturationChanged(float[] color)
 	{
-		refreshPreview();
+		refreshPreview(color);
 	}
 
 	private void onToggleChanged(View v)
