@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 
 /**
  * Reads telnet data from the socket on the thread that calls run and passes the text to the
@@ -109,19 +110,29 @@ public class TelnetConnection implements Runnable
       long lastChange = System.currentTimeMillis();
       do
       {
-        // Buffered text is flushed before the read can block, so a line with no terminator is
-        // still delivered once the peer goes quiet.
+        // Whole lines are flushed before the read can block. The text after the last "\r" may be
+        // a line that is still arriving, so the read waits at most 200 ms for the rest of it, and
+        // the text is flushed as it is once the peer stays quiet (a prompt has no terminator).
         if(reader.available() == 0)
         {
-          if(builder.length() > 0)
+          int end = builder.lastIndexOf("\r") + 1;
+          if(end > 0)
           {
-            processLines(builder.toString());
-            builder = new StringBuilder();
+            processLines(builder.substring(0, end));
+            builder.delete(0, end);
           }
         }
+        socket.setSoTimeout(builder.length() > 0 ? 200 : 0);
         // The reader returns -1 both at end of stream and after a telnet command, so -1 alone does
         // not mean the peer closed.
-        len = reader.read(data, 0, data.length);
+        try
+        {
+          len = reader.read(data, 0, data.length);
+        }
+        catch(SocketTimeoutException ex)
+        {
+          len = 0;
+        }
         if(len > 0)
         {
           builder.append(new String(data, 0, len));

@@ -25,6 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -35,6 +38,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import app.bundle.ChallengeBundler;
 import app.chess.Prefs;
 import app.chess.StringIds;
+import app.chess.telnet.TelnetConnection;
+import app.chess.telnet.TelnetListener;
 import app.chess.server.ChessServer;
 import app.chess.server.GameListCallback;
 import app.chess.server.ServerEvent2;
@@ -316,6 +321,8 @@ public class FreeChessServerTest {
         TakebackMessage requested = events.await(ServerEvent2.TAKEBACK_REQUESTED);
         assertEquals(other.name, requested.getSource());
         assertEquals(PieceColor.BLACK, requested.getColor());
+        other.send("takeback 2");
+        assertEquals(2, events.<TakebackMessage>await(ServerEvent2.TAKEBACK_UPDATED).getCount());
         server.cancelSeek(requested.getGameId());
         other.expect(server.getUsername() + " declines the takeback request");
 
@@ -325,6 +332,34 @@ public class FreeChessServerTest {
         assertEquals(game.getId(), end.getGameId());
         assertEquals(GameEndReason.RESIGN, end.getResult().getReason());
         assertEquals("0-1", end.getResult().getScore());
+    }
+
+    @Test
+    public void aLineSplitAcrossSegmentsReachesTheListenerWhole() throws Exception {
+        try (ServerSocket listening = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+             Socket client = new Socket(InetAddress.getLoopbackAddress(), listening.getLocalPort());
+             Socket peer = listening.accept()) {
+            LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
+            new Thread(new TelnetConnection(client, false, new TelnetListener() {
+                @Override
+                public void onLine(String line) {
+                    lines.add(line);
+                }
+
+                @Override
+                public void onError(Exception ex) {
+                }
+
+                @Override
+                public void onClosed() {
+                }
+            })).start();
+            peer.getOutputStream().write("<12> rnbqkbnr".getBytes());
+            Thread.sleep(50);
+            peer.getOutputStream().write(" pppppppp\n\rfics% ".getBytes());
+            assertEquals("<12> rnbqkbnr pppppppp\n", lines.poll(5, TimeUnit.SECONDS));
+            assertEquals("fics% ", lines.poll(5, TimeUnit.SECONDS));
+        }
     }
 
     private static String lastMove(Game game) {
