@@ -563,6 +563,7 @@ public class StandInServer implements Runnable {
             } else if (halfMoves > game.history.size()) {
                 send("There are only " + game.history.size() + " half moves in your game.");
             } else {
+                boolean updating = offers.stream().anyMatch(offer -> offer.takebackOf == game && offer.from == this);
                 offers.removeIf(offer -> offer.takebackOf == game);
                 Offer offer = new Offer();
                 offer.number = game.number;
@@ -572,7 +573,11 @@ public class StandInServer implements Runnable {
                 offer.halfMoves = halfMoves;
                 offers.add(offer);
                 send("Takeback request sent.");
-                offer.to.send(name + " would like to take back " + halfMoves + " half move(s).", "You can \"accept\" or \"decline\" the request.");
+                if (updating) {
+                    offer.to.send("Game " + game.number + ": Updating the takeback offer to " + halfMoves + " half-moves.");
+                } else {
+                    offer.to.send(name + " would like to take back " + halfMoves + " half move(s).", "You can \"accept\" or \"decline\" the request.");
+                }
             }
         }
 

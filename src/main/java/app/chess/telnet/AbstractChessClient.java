@@ -921,6 +921,7 @@ public abstract class AbstractChessClient extends BaseChessService {
         TakebackMessage takeback = findTakebackById(modelId);
 
         if(takeback != null) {
+            takeback.setHalfMoves(numOfTakebacks);
             String.format("Takeback updated. Source: %s Target: %s Count: %d", takeback.getSource(), takeback.getTarget(), takeback.getCount());
 
             notifyTakebackUpdated(takeback);
