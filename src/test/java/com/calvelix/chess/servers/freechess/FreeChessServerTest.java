@@ -38,8 +38,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import app.bundle.ChallengeBundler;
 import app.chess.Prefs;
 import app.chess.StringIds;
-import app.chess.telnet.TelnetConnection;
-import app.chess.telnet.TelnetListener;
 import app.chess.server.ChessServer;
 import app.chess.server.GameListCallback;
 import app.chess.server.ServerEvent2;
@@ -336,29 +334,15 @@ public class FreeChessServerTest {
 
     @Test
     public void aLineSplitAcrossSegmentsReachesTheListenerWhole() throws Exception {
-        try (ServerSocket listening = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-             Socket client = new Socket(InetAddress.getLoopbackAddress(), listening.getLocalPort());
-             Socket peer = listening.accept()) {
-            LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
-            new Thread(new TelnetConnection(client, false, new TelnetListener() {
-                @Override
-                public void onLine(String line) {
-                    lines.add(line);
-                }
-
-                @Override
-                public void onError(Exception ex) {
-                }
-
-                @Override
-                public void onClosed() {
-                }
-            })).start();
+        try (ServerSocket listening = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            RawConnection client = new RawConnection(listening.getLocalPort());
+            Socket peer = listening.accept();
             peer.getOutputStream().write("<12> rnbqkbnr".getBytes());
             Thread.sleep(50);
             peer.getOutputStream().write(" pppppppp\n\rfics% ".getBytes());
-            assertEquals("<12> rnbqkbnr pppppppp\n", lines.poll(5, TimeUnit.SECONDS));
-            assertEquals("fics% ", lines.poll(5, TimeUnit.SECONDS));
+            client.expect("^<12> rnbqkbnr pppppppp$");
+            client.expect("^fics% $");
+            peer.close();
         }
     }
 
